@@ -1,0 +1,1975 @@
+public final class Actor {
+
+    public int baseScale;
+    public int timer;
+    public SceneNode offset;
+    public int speed;
+    public SceneNode shape;
+    public byte kind;
+    public SceneNode force;
+    public int pitBounce;
+    public Actor partner;
+    public int boost;
+    public SceneNode lastPos;
+    public int mass;
+    public int heading;
+    public SceneNode torque;
+    public boolean done;
+    public SceneNode tempPoint;
+    public int wallBounce;
+    public int turnRate;
+    public int pinBounce;
+    public SceneNode tempVec;
+    public SceneNode velocity;
+    public SceneNode spin;
+    public SceneNode offsetVec;
+    public int rest;
+    public Player2 bodyA;
+    public Actor leftSide;
+    public Actor ball;
+    public Player2 body;
+    public SceneNode frameTransposed;
+    public Actor leftFlipper;
+    public Actor rightFlipper;
+    public int halfSpan;
+    public int gravityScale;
+    public int poolSize;
+    public SceneNode position;
+    public Player2 physBody;
+    public int kickA;
+    public Player2 config;
+    public int rate;
+    public Actor anchorFoot;
+    public int tilt;
+    public int tiltMax;
+    public SceneNode frame;
+    public byte axis;
+    public SceneNode pivot;
+    public boolean hitFlag;
+    public int depth;
+    public SceneNode[] pool;
+    public int widthA;
+    public int ballFloorBounce;
+    public SceneNode axisA;
+    public SceneNode axisB;
+    public int baseY;
+    public int damping;
+    public int ceiling;
+    public short state;
+    public int cap;
+    public int ballWallBounce;
+    public int bias;
+    public SceneNode pushA;
+    public int ballPitBounce;
+    public SceneNode orient;
+    public SceneNode tmp;
+    public boolean settled;
+    public boolean active;
+    public int tick;
+    public SceneNode pose;
+    public SceneNode pushB;
+    public boolean inGutter;
+    public Actor[] parts;
+    public int ballPinBounce;
+    public SceneNode pushDir;
+    public boolean hitWall;
+    public int threshold;
+    public int elapsed;
+    public int extraFlow;
+
+    private SceneNode getAnchor() {
+        if (!pivot.dirty) {
+            pivot.computeDelta(pose, position);
+        }
+        return pivot.offset;
+    }
+
+    private void applyState(SceneNode node, SceneNode node1, SceneNode node2, SceneNode node3) {
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            node.positionX = pose.positionX;
+            node.positionY = pose.positionY;
+            node.depth = pose.depth;
+            node2.positionX = velocity.positionX;
+            node2.positionY = velocity.positionY;
+            node2.depth = velocity.depth;
+            node3.positionX = spin.positionX;
+            node3.positionY = spin.positionY;
+            node3.depth = spin.depth;
+            node1.assign(orient);
+            break;
+        default:
+            node.positionX = 0;
+            node.positionY = 0;
+            node.depth = 0;
+            node2.positionX = 0;
+            node2.positionY = 0;
+            node2.depth = 0;
+            node3.positionX = 0;
+            node3.positionY = 0;
+            node3.depth = 0;
+            node1.setDefaults();
+            break;
+        }
+    }
+
+    // Box obstacle
+    private Actor(SceneNode node, SceneNode node1, byte state, int type) {
+        kind = (byte) type;
+        physBody = new Player2(node, node1, 46);
+        this.state = state;
+    }
+
+    private boolean sweepContact(SceneNode node, Actor actor, Actor actor1) {
+        boolean flag = true;
+        boolean flag1 = false;
+        int childCount = node.childCount;
+        // This is a cheap reject on the Y extent before the full box test. Only nodes whose
+        // vertical reach comes near the box top plus the margin go on to the closest-point test.
+        if (node.offset.positionY - node.positionX <= actor1.physBody.normal.positionY + config.margin) {
+            Player2 box = actor1.physBody;
+            Player2 contact = this.bodyA;
+            SceneNode upper = box.normal;
+            SceneNode lower = box.pointA;
+            SceneNode center = node.offset;
+            int posX = center.positionX;
+            int posY = center.positionY;
+            int posZ = center.depth;
+            int dx = config.zeroValue;
+            int dy = config.zeroValue;
+            int dz = config.zeroValue;
+            int distSq = config.zeroValue;
+            // Each axis is clamped to the box [pointA, normal]. The distance is counted only on
+            // the axes where the centre lies outside, which gives the squared distance to the
+            // closest point of the box.
+            if (posX > upper.positionX) {
+                dx = posX - upper.positionX;
+                distSq += (int) ((long) dx * dx >> 16);
+            } else if (posX < lower.positionX) {
+                dx = posX - lower.positionX;
+                distSq += (int) ((long) dx * dx >> 16);
+            }
+            if (posY > upper.positionY) {
+                dy = posY - upper.positionY;
+                distSq += (int) ((long) dy * dy >> 16);
+            } else if (posY < lower.positionY) {
+                dy = posY - lower.positionY;
+                distSq += (int) ((long) dy * dy >> 16);
+            }
+            if (posZ > upper.depth) {
+                dz = posZ - upper.depth;
+                distSq += (int) ((long) dz * dz >> 16);
+            } else if (posZ < lower.depth) {
+                dz = posZ - lower.depth;
+                distSq += (int) ((long) dz * dz >> 16);
+            }
+            // This only tests against the node's bounding radius. A leaf with distSq at or below
+            // boundsSq counts as penetrating and aborts the step (event 2). A leaf outside
+            // boundsSq is recorded as a contact (event 1).
+            if (distSq <= node.radiusSq) {
+                contact.amount = distSq;
+                // Normal and points are built only for leaves. Group nodes just recurse into their
+                // children, which use the same bodyA scratch.
+                if (node.childCount == 0 && distSq > node.boundsSq) {
+                    // 2^62 / n >> 30 equals 2^32 / n, the 16.16 reciprocal of n. For example, sqrt
+                    // 2.0 (131072) gives 32768, which is 0.5, so dx times div is the unit normal.
+                    // distSq is greater than boundsSq here, so sqrt is not zero.
+                    int div = (int) (4611686018427387904L
+                            / Player2.sqrt(16, distSq) >> 30);
+                    int nx = -(int) ((long) dx * div >> 16);
+                    int ny = -(int) ((long) dy * div >> 16);
+                    int nz = -(int) ((long) dz * div >> 16);
+                    contact.normal.positionX = nx;
+                    contact.normal.positionY = ny;
+                    contact.normal.depth = nz;
+                    int radius = node.depth;
+                    SceneNode pos = contact.pointA;
+                    pos.positionX = (int) ((long) nx * radius >> 16) + posX;
+                    pos.positionY = (int) ((long) ny * radius >> 16) + posY;
+                    pos.depth = (int) ((long) nz * radius >> 16) + posZ;
+                    SceneNode hitNode = contact.pointB;
+                    hitNode.positionX = posX - nx;
+                    hitNode.positionY = posY - ny;
+                    hitNode.depth = posZ - nz;
+                }
+                flag1 = true;
+            }
+        }
+        if (childCount == 0) {
+            if (flag1) {
+                if (bodyA.amount <= node.boundsSq) {
+                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA, bodyA.pointB, bodyA.normal);
+                } else {
+                    // the ball reached the gutter
+                    if (actor.state == 1 && actor1.state == 4) {
+                        if (!hitFlag) {
+                            inGutter = true;
+                        }
+                        done = true;
+                    }
+                    if (!pushEvent((byte) 1, actor, actor1, bodyA.pointA, bodyA.pointB, bodyA.normal)) {
+                        flag = false;
+                    }
+                }
+            }
+        } else if (flag1) {
+            for (int i = 0; i < childCount; i++) {
+                SceneNode child = node.childArray[i];
+                if (!child.dirty) {
+                    child.computeDelta(actor.pose, actor.position);
+                }
+                // Recursion stops at the first child that reports penetration, so that the caller
+                // can roll back the step.
+                if (!(flag = sweepContact(child, actor, actor1))) {
+                    break;
+                }
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * This is a sphere-tree test between two shapes. Leaf pairs that overlap within depth radii
+     * abort the step. Leaf pairs that are within positionX sizes but do not overlap produce a
+     * contact on the line between their centres.
+     */
+    private boolean resolvePair(SceneNode node, Actor actor, SceneNode node1,
+            Actor actor1) {
+        boolean flag = true;
+        if (!node.dirty) {
+            node.computeDelta(actor.pose, actor.position);
+        }
+        if (!node1.dirty) {
+            node1.computeDelta(actor1.pose, actor1.position);
+        }
+        SceneNode node2 = node.offset;
+        SceneNode off2 = node1.offset;
+        int radius1 = node.depth;
+        int radius2 = node1.depth;
+        int radiusSum = radius1 + radius2;
+        int childCount1 = node.childCount;
+        int childCount2 = node1.childCount;
+        int dx = off2.positionX - node2.positionX;
+        int dy = off2.positionY - node2.positionY;
+        int dz = off2.depth - node2.depth;
+        int distSq = (int) ((long) dx * (long) dx >> 16)
+                + (int) ((long) dy * (long) dy >> 16)
+                + (int) ((long) dz * (long) dz >> 16);
+        if (childCount1 == 0 && childCount2 == 0) {
+            // Both radii are summed before squaring. Comparing the squared distance against the
+            // squared sum avoids a sqrt for the common no-contact case.
+            if (distSq <= (int) ((long) radiusSum * (long) radiusSum >> 16)) {
+                flag = pushEvent((byte) 2, actor, actor1, tempVec, tempPoint,
+                        pushDir);
+            } else {
+                int sumSize = node.positionX + node1.positionX;
+                if (distSq < (int) ((long) sumSize * (long) sumSize >> 16)) {
+                    int div = (int) (4611686018427387904L
+                            / Player2.sqrt(16, distSq) >> 30);
+                    int nx = (int) ((long) dx * (long) div >> 16);
+                    int ny = (int) ((long) dy * (long) div >> 16);
+                    int nz = (int) ((long) dz * (long) div >> 16);
+                    tempVec.positionX = (int) ((long) nx * (long) radius1 >> 16)
+                            + node2.positionX;
+                    tempVec.positionY = (int) ((long) ny * (long) radius1 >> 16)
+                            + node2.positionY;
+                    tempVec.depth = (int) ((long) nz * (long) radius1 >> 16)
+                            + node2.depth;
+                    tempPoint.positionX = off2.positionX
+                            - (int) ((long) nx * (long) radius2 >> 16);
+                    tempPoint.positionY = off2.positionY
+                            - (int) ((long) ny * (long) radius2 >> 16);
+                    tempPoint.depth = off2.depth
+                            - (int) ((long) nz * (long) radius2 >> 16);
+                    pushDir.positionX = nx;
+                    pushDir.positionY = ny;
+                    pushDir.depth = nz;
+                    flag = pushEvent((byte) 1, actor, actor1, tempVec, tempPoint,
+                            pushDir);
+                }
+            }
+        } else if (distSq < (int) ((long) radiusSum * (long) radiusSum
+                >> 16)) {
+            // The side that has children is split. The argument order is swapped when descending
+            // the second node, so that a leaf is always split against the other whole tree.
+            if (childCount1 == 0) {
+                for (int i = 0; i < childCount2
+                        && (flag = resolvePair(node1.childArray[i], actor1,
+                                node, actor)); i++) {
+                }
+            } else {
+                for (int i = 0; i < childCount1
+                        && (flag = resolvePair(node.childArray[i], actor, node1,
+                                actor1)); i++) {
+                }
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * This tests a shape against an axis-aligned plane actor. baseY is the plane offset, axis
+     * selects the coordinate, and turnRate/cap/halfSpan hold the unit normal, as the plane
+     * constructor sets them.
+     */
+    private boolean checkSlide(SceneNode node, Actor actor, Actor actor1) {
+        boolean flag = true;
+        Player2 cVar = bodyA;
+        SceneNode node2 = node.offset;
+        SceneNode node3 = cVar.pointB;
+        int i = 0;
+        switch (actor1.axis) {
+        case 0:
+            i = node2.positionX - actor1.baseY;
+            node3.positionX = actor1.baseY;
+            node3.positionY = node2.positionY;
+            node3.depth = node2.depth;
+            break;
+
+        case 1:
+            i = node2.positionY - actor1.baseY;
+            node3.positionX = node2.positionX;
+            node3.positionY = actor1.baseY;
+            node3.depth = node2.depth;
+            break;
+
+        case 2:
+            i = node2.depth - actor1.baseY;
+            node3.positionX = node2.positionX;
+            node3.positionY = node2.positionY;
+            node3.depth = actor1.baseY;
+            break;
+
+        default:
+            break;
+        }
+
+        boolean flag1 = false;
+        // Being on the wrong side of the plane, as given by active (not flipped), counts as a hit
+        // at distance heading. The plane constructor sets heading to 0.
+        if (i >= actor1.heading && actor1.active || i <= actor1.heading && !actor1.active) {
+            cVar.distance = actor1.heading;
+            flag1 = true;
+        } else {
+            if (i < 0) {
+                i = -i;
+            }
+            cVar.distance = i;
+            if (cVar.distance < node.positionX) {
+                SceneNode node4 = cVar.normal;
+                node4.positionX = actor1.turnRate;
+                node4.positionY = actor1.cap;
+                node4.depth = actor1.halfSpan;
+                int radius = node.depth;
+                SceneNode hitNode = cVar.pointA;
+                hitNode.positionX = (int) ((long) actor1.turnRate * (long) radius >> 16)
+                        + node2.positionX;
+                hitNode.positionY = (int) ((long) actor1.cap * (long) radius >> 16)
+                        + node2.positionY;
+                hitNode.depth = (int) ((long) actor1.halfSpan * (long) radius >> 16)
+                        + node2.depth;
+                flag1 = true;
+            }
+        }
+        int childCount = node.childCount;
+        if (childCount == 0) {
+            if (flag1) {
+                // Penetration is judged against the node's depth radius. A leaf whose distance to
+                // the plane is within it aborts the step instead of adding a contact.
+                if (bodyA.distance <= node.depth) {
+                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA,
+                            bodyA.pointB, bodyA.normal);
+                } else {
+                    flag = pushEvent((byte) 1, actor, actor1, bodyA.pointA,
+                            bodyA.pointB, bodyA.normal);
+                }
+            }
+        } else if (flag1) {
+            for (int j = 0; j < childCount; j++) {
+                SceneNode child = node.childArray[j];
+                if (!child.dirty) {
+                    child.computeDelta(actor.pose, actor.position);
+                }
+                if (!(flag = checkSlide(child, actor, actor1))) {
+                    break;
+                }
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Event 2 means overlap. It sets hitWall and returns false, so the caller stops testing and
+     * simulate rolls back. Event 1 writes the contact into pool[state] and advances state, and
+     * state must stay below poolSize. Any other type just continues.
+     */
+    private boolean pushEvent(byte eventType, Actor actor, Actor actor1,
+            SceneNode node, SceneNode node1, SceneNode node2) {
+        boolean flag = false;
+        if (eventType == 2) {
+            hitWall = true;
+        } else {
+            if (eventType == 1) {
+                SceneNode contact = pool[state];
+                contact.transform = actor;
+                contact.matrixTwo = actor1;
+                contact.nodeY.assign(node);
+                contact.nodeX.assign(node1);
+                contact.parentNode.assign(node2);
+                // dirty false makes isTouching recompute the closing speed of this contact before
+                // it is used.
+                contact.dirty = false;
+                state++;
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    private int getSpan() {
+        int i = 0;
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            i = mass;
+            break;
+        }
+        return i;
+    }
+
+    private int getExtent() {
+        int i = 0;
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            i = widthA;
+            break;
+        }
+        return i;
+    }
+
+    private int getScale() {
+        int i = 1;
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            i = gravityScale;
+            break;
+        }
+        return i;
+    }
+
+    private int getDrag() {
+        int i = 1;
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            i = elapsed;
+            break;
+        }
+        return i;
+    }
+
+    private void refresh() {
+        switch (kind) {
+        case 5:
+            if (active && isBelowGround()) {
+                setAwake(false);
+                setActive(false, false);
+            }
+            break;
+
+        default:
+            if (active && isBelowGround()) {
+                setAwake(false);
+            }
+            break;
+        }
+    }
+
+    private boolean isBelowGround() {
+        return pose.positionY < config.floorY;
+    }
+
+    /**
+     * Bit i is set when pin i has fallen into the pit, dropped below the floor, or tilted past the
+     * allowed amount from upright.
+     */
+    public final short buildMask() {
+        short result = 0;
+        for (short i = 0; i < 10; i++) {
+            boolean flag = parts[i].pose.depth < parts[i].config.pitZ;
+            flag |= parts[i].isBelowGround();
+            flag |= parts[i].config.unit - parts[i].position.positionY
+                    > parts[i].config.amount;
+            if (flag) {
+                result |= (short) (1 << i);
+            }
+        }
+        return result;
+    }
+
+    public final void advance(int seed, short mask) {
+        resetState();
+        ball.reset();
+        boolean flag = true;
+        for (int i = 0; i < 6; i++) {
+            if (!Player2.isBitSet(mask, i)) {
+                flag = false;
+                break;
+            }
+        }
+        // The pins still standing are the clear bits. This holds only for exactly three masks: the
+        // first six pins down plus one of three listed combinations of pins 7 to 10. The result is
+        // passed to setActive as each standing pin's hitWall flag.
+        flag = flag && ((!Player2.isBitSet(mask, 6)
+                && Player2.isBitSet(mask, 7)
+                && Player2.isBitSet(mask, 8)
+                && !Player2.isBitSet(mask, 9))
+                || (!Player2.isBitSet(mask, 6)
+                        && Player2.isBitSet(mask, 7)
+                        && !Player2.isBitSet(mask, 8)
+                        && Player2.isBitSet(mask, 9))
+                || (Player2.isBitSet(mask, 6)
+                        && !Player2.isBitSet(mask, 7)
+                        && Player2.isBitSet(mask, 8)
+                        && !Player2.isBitSet(mask, 9)));
+        for (int i1 = 0; i1 < 10; i1++) {
+            parts[i1].setActive(
+                    !Player2.isBitSet(mask, i1), flag);
+        }
+        // seed is scaled by a fixed factor in 16.16, so seed directly chooses the ball's starting
+        // X.
+        ball.pose.positionX = (int) ((long) seed * 69075 >> 16);
+        inGutter = false;
+        done = false;
+        hitFlag = false;
+        timer = 0;
+        body.restart();
+    }
+
+    private int getPressure() {
+        if (!active) {
+            return config.zeroValue;
+        } else {
+            return (int) ((long) widthA * (long) velocity.squaredLength(16) >> 16)
+                    + (int) ((long) mass * (long) spin.squaredLength(16) >> 16);
+        }
+    }
+
+    private void resetState() {
+        settled = false;
+        hitWall = false;
+        state = 0;
+        active = false;
+        turnRate = rate;
+        cap = rate;
+        tick = cap;
+        speed = tick;
+        elapsed = 0;
+    }
+
+    private void clearForces() {
+        active = false;
+        orient.setDefaults();
+        pose.positionX = 0;
+        pose.positionY = 0;
+        pose.depth = 0;
+        velocity.positionX = 0;
+        velocity.positionY = 0;
+        velocity.depth = 0;
+        spin.positionX = 0;
+        spin.positionY = 0;
+        spin.depth = 0;
+        storeState();
+    }
+
+    private void initState() {
+        clearForces();
+        pose.assign(tmp);
+        if (shape != null) {
+            shape.invalidate();
+        }
+        orient.upAxis(position, 16);
+        storeState();
+    }
+
+    /**
+     * strength and side are 16.16 values. The ball aims from its pose toward a point chosen by
+     * angle, with the speed growing linearly with strength. side selects and scales pushA or pushB
+     * as the spin.
+     */
+    public final void addImpulse(int unused, int strength, int angle, int side) {
+        SceneNode node3 = new SceneNode(ball.pose, 2);
+        SceneNode node4 = new SceneNode((int) ((long) angle * 69075 >> 16), 0, -393216,
+                2);
+        SceneNode node5 = Player2.vector(node4.positionX - node3.positionX,
+                node4.positionY - node3.positionY,
+                node4.depth - node3.depth);
+        SceneNode node6;
+        // This reuses a vector from the shared stack when one is free and allocates a new one only
+        // when the stack is empty.
+        if (Player2.stackTop >= 0) {
+            SceneNode pooled = Player2.stack[Player2.stackTop--];
+            pooled.assign(node5);
+            node6 = pooled;
+        } else {
+            node6 = new SceneNode(node5, 2);
+        }
+        int x = node6.positionX;
+        int y = node6.positionY;
+        int z = node6.depth;
+        // This normalises the aim vector with the same 2^32/length reciprocal trick. It assumes
+        // the aim point differs from the ball position.
+        int div = (int) (4611686018427387904L
+                / Player2.sqrt(16, (int) ((long) x * x >> 16) + (int) ((long) y * y >> 16)
+                        + (int) ((long) z * z >> 16)) >> 30);
+        node6.positionX = (int) ((long) node6.positionX * (long) div >> 16);
+        node6.positionY = (int) ((long) node6.positionY * (long) div >> 16);
+        node6.depth = (int) ((long) node6.depth * (long) div >> 16);
+        SceneNode node7 = new SceneNode(node6, 2);
+        SceneNode node8 = node7.scaled(
+                (int) ((long) 316801 * strength >> 16) + 327680, 16);
+        SceneNode node9 = new SceneNode(node8, 2);
+        int i1 = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536)
+                * side >> 16) * 1310720 >> 16);
+        SceneNode node10 = new SceneNode(2);
+        if (side < config.zeroValue) {
+            node10.assign(pushA.scaled(i1, 16));
+        } else {
+            node10.assign(pushB.scaled(i1, 16));
+        }
+        Actor target = ball;
+        target.pose.assign(node3);
+        target.velocity.assign(node9);
+        target.spin.assign(node10);
+        target.active = true;
+    }
+
+    /**
+     * i scales a time budget in milliseconds. The loop steps until the world settles or the budget
+     * of wall-clock time runs out, so the number of steps depends on machine speed.
+     */
+    public final void simulate(int i) {
+        int currentTime = (int) System.currentTimeMillis();
+        this.tick = cap;
+        this.speed = this.tick;
+        active = false;
+        int timeBudget = baseY * i >> 16;
+        int remaining = timeBudget;
+        while (!settled && remaining > 0) {
+            hitWall = false;
+            state = 0;
+            int dt = this.tick;
+            int idleCount = 0;
+            boolean moving = false;
+            boolean result;
+            label0: {
+                // The rest check runs only when the last step was not rolled back. The world
+                // settles only if the ball is inactive, no pin stands above its rest height, and
+                // the pins' energy is low enough.
+                if (!active) {
+                    ball.refresh();
+                    for (int i2 = 0; i2 < 10; i2++) {
+                        Actor part = parts[i2];
+                        part.refresh();
+                        if (!moving) {
+                            moving = part.active
+                                    && part.getAnchor().positionY > part.config.restHeight;
+                            idleCount += part.getAnchor().positionY
+                                    <= part.config.restHeight ? 1 : 0;
+                        }
+                    }
+                    if (!ball.active && !moving) {
+                        boolean energetic;
+                        // Pins that are not all lying down each need energy below their own
+                        // damping. When all ten lie down, their summed energy is compared with
+                        // energyLimit instead.
+                        if (idleCount != 10) {
+                            energetic = false;
+                            for (int i2 = 0; i2 < 10; i2++) {
+                                Actor part = parts[i2];
+                                if (part.getPressure() >= part.damping) {
+                                    energetic = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            int total = config.zeroValue;
+                            for (int i2 = 0; i2 < 10; i2++) {
+                                total += parts[i2].getPressure();
+                            }
+                            energetic = total > config.energyLimit;
+                        }
+                        if (!energetic) {
+                            result = true;
+                            break label0;
+                        }
+                    }
+                }
+                // Pins are integrated only after the ball has first touched a pin (hitFlag). Until
+                // then they stay frozen upright.
+                if (hitFlag) {
+                    for (int i3 = 0; i3 < 10; i3++) {
+                        Actor part = parts[i3];
+                        if (part.active) {
+                            part.computeForces(force, torque);
+                            part.shape.invalidate();
+                            part.advanceTime(force, torque, dt);
+                            part.orient.upAxis(part.position, 16);
+                        }
+                    }
+                }
+                if (ball.active) {
+                    ball.computeForces(force, torque);
+                    ball.shape.invalidate();
+                    ball.advanceTime(force, torque, dt);
+                    // The ball's friction value (timer) depends on depth. It is mass beyond mark,
+                    // depth before oilEnd, and a linear blend between the two.
+                    int posDepth = ball.pose.depth;
+                    if (posDepth > config.mark) {
+                        this.timer = this.mass;
+                    } else if (posDepth > config.oilEnd) {
+                        this.timer = (int) ((long) (config.mark - posDepth)
+                                * baseScale >> 16) + this.mass;
+                    } else {
+                        this.timer = depth;
+                    }
+                    if (!ball.isBelowGround()) {
+                        SceneNode ballShape = ball.shape;
+                        if (!ballShape.dirty) {
+                            ballShape.computeDelta(ball.pose,
+                                    ball.position);
+                        }
+                        boolean ok = sweepContact(ballShape, ball, leftFlipper)
+                                && sweepContact(ballShape, ball,
+                                        anchorFoot)
+                                && checkSlide(ballShape, ball, partner)
+                                && checkSlide(ballShape, ball,
+                                        rightFlipper)
+                                && checkSlide(ballShape, ball, leftSide);
+                        if (!ok) {
+                            result = false;
+                            break label0;
+                        }
+                        // Pin collisions are only tested while the ball is within the pin region.
+                        if (ball.pose.depth < ball.cap) {
+                            for (int i2 = 0; i2 < 10; i2++) {
+                                Actor other = parts[i2];
+                                if (!other.isBelowGround()) {
+                                    // done latches after the first bounding-box overlap. From then
+                                    // on, that pin is always tested with the full sphere tree.
+                                    if (!other.done && ballShape.isInBounds(other.physBody)) {
+                                        other.done = true;
+                                    }
+                                    if (other.done && !resolvePair(other.shape, other, ballShape, ball)) {
+                                        result = false;
+                                        break label0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (hitFlag) {
+                    for (int i2 = 0; i2 < 10; i2++) {
+                        Actor part = parts[i2];
+                        if (part.isBelowGround()) {
+                            continue;
+                        }
+                        SceneNode partShape = part.shape;
+                        if (part.active) {
+                            if (!partShape.dirty) {
+                                partShape.computeDelta(part.pose, part.position);
+                            }
+                            boolean ok = sweepContact(partShape, part, leftFlipper)
+                                    && sweepContact(partShape, part, anchorFoot)
+                                    && checkSlide(partShape, part, partner)
+                                    && checkSlide(partShape, part, rightFlipper)
+                                    && checkSlide(partShape, part, leftSide);
+                            if (!ok) {
+                                result = false;
+                                break label0;
+                            }
+                        }
+                        // Each pin pair is tested once, by checking only the later pins against
+                        // each pin.
+                        for (int i3 = i2 + 1; i3 < 10; i3++) {
+                            Actor other = parts[i3];
+                            if ((part.active || other.active) && !other.isBelowGround()) {
+                                if (!other.done && partShape.isInBounds(other.physBody)) {
+                                    other.done = true;
+                                }
+                                if (other.done && !resolvePair(partShape, part, other.shape, other)) {
+                                    result = false;
+                                    break label0;
+                                }
+                            }
+                        }
+                    }
+                }
+                result = false;
+            }
+            settled = result;
+            // On overlap, the step is shortened and every body goes back to its stored state. Then
+            // the step is retried without resolving contacts.
+            if (hitWall) {
+                adjustStep(false);
+                active = true;
+                switch (kind) {
+                default:
+                    restoreState();
+                    break;
+
+                case 4:
+                    restoreAll();
+                    break;
+                }
+                continue;
+            }
+            // This runs when no contact was recorded and the previous step had been rolled back.
+            // The step is lengthened by half the last correction, which moves toward the largest
+            // step that does not overlap.
+            if (state == 0 && active) {
+                adjustStep(true);
+                switch (kind) {
+                default:
+                    restoreState();
+                    break;
+
+                case 4:
+                    restoreAll();
+                    break;
+                }
+                continue;
+            }
+            // resolve contacts one at a time until none is left
+            boolean flag4 = true;
+            int iterations = 0;
+            while (flag4) {
+                if (++iterations >= 20000) {
+                    settled = true;
+                    break;
+                }
+                flag4 = false;
+                for (int i4 = 0; i4 < state; i4++) {
+                    SceneNode mat = pool[i4];
+                    // contact.positionY is the closing speed along the normal. Contacts separating
+                    // faster than heading are skipped. The impulse below is applied only to those
+                    // beyond limit.
+                    if (!isTouching(mat, heading)) {
+                        continue;
+                    }
+                    if (isTouching(mat, config.limit)) {
+                        // Every contact that shares a body with this one is marked for
+                        // recomputation, because the impulse changes those bodies' velocities.
+                        for (int i5 = 0; i5 < state; i5++) {
+                            SceneNode mat2 = pool[i5];
+                            if (mat2.transform == mat.transform
+                                    || mat2.transform == mat.matrixTwo
+                                    || mat2.matrixTwo == mat.transform
+                                    || mat2.matrixTwo == mat.matrixTwo) {
+                                mat2.dirty = false;
+                            }
+                        }
+
+                        // These lines build a contact frame from the normal. Its rows are the
+                        // tangent (from the tangential relative velocity), the normal and their
+                        // cross product. Lever arms are expressed in this frame.
+                        SceneNode mergeAxes = mat.parentNode;
+                        frame.reset(16);
+                        mat.transform.applyState(velocity, lastPos, position,
+                                offsetVec);
+                        int p1X = mat.nodeY.positionX - velocity.positionX;
+                        int p1Y = mat.nodeY.positionY - velocity.positionY;
+                        int p1Z = mat.nodeY.depth - velocity.depth;
+                        mat.matrixTwo.applyState(velocity, lastPos, position,
+                                offsetVec);
+                        int p2X = mat.nodeX.positionX - velocity.positionX;
+                        int p2Y = mat.nodeX.positionY - velocity.positionY;
+                        int p2Z = mat.nodeX.depth - velocity.depth;
+
+                        frame.childCount = mat.parentNode.positionX;
+                        frame.positionY = mat.parentNode.positionY;
+                        frame.scaleI = mat.parentNode.depth;
+
+                        SceneNode relative = mat.offset;
+                        int penetration = mat.positionY;
+                        int arXOfs = relative.positionX
+                                - (int) ((long) mergeAxes.positionX
+                                        * (long) penetration >> 16);
+                        int arYOfs = relative.positionY
+                                - (int) ((long) mergeAxes.positionY
+                                        * (long) penetration >> 16);
+                        int arZOfs = relative.depth
+                                - (int) ((long) mergeAxes.depth
+                                        * (long) penetration >> 16);
+
+                        int arLen = Player2.sqrt(16,
+                                (int) ((long) arXOfs * (long) arXOfs >> 16)
+                                        + (int) ((long) arYOfs * (long) arYOfs >> 16)
+                                        + (int) ((long) arZOfs * (long) arZOfs >> 16));
+
+                        // With almost no sliding velocity there is no tangent direction. A tangent
+                        // perpendicular to the normal in the XZ plane is used instead, or the X
+                        // axis when the normal is nearly vertical.
+                        if (arLen < 10) {
+                            SceneNode perp = axisB;
+                            int normX = mergeAxes.positionX;
+                            int normZ = mergeAxes.depth;
+                            int perpLen = Player2.sqrt(16,
+                                    (int) ((long) normX * normX >> 16)
+                                            + (int) ((long) normZ * normZ >> 16));
+                            if (perpLen < 10) {
+                                perp.positionX = 65536;
+                                perp.positionY = 0;
+                                perp.depth = 0;
+                            } else {
+                                int perpInv = (int) (4611686018427387904L
+                                        / perpLen >> 30);
+                                perp.positionX = (int) ((long) perpInv
+                                        * mergeAxes.depth >> 16);
+                                perp.positionY = 0;
+                                perp.depth = -(int) ((long) perpInv
+                                        * mergeAxes.positionX >> 16);
+                            }
+                            frame.scaleA = axisB.positionX;
+                            frame.scaleF = axisB.positionY;
+                            frame.radiusSq = axisB.depth;
+                        } else {
+                            frame.scaleA = (int) (((long) arXOfs << 16)
+                                    / arLen);
+                            frame.scaleF = (int) (((long) arYOfs << 16)
+                                    / arLen);
+                            frame.radiusSq = (int) (((long) arZOfs << 16)
+                                    / arLen);
+                        }
+                        frame.positionX = (int) ((long) mergeAxes.positionY
+                                * frame.radiusSq >> 16)
+                                - (int) ((long) mergeAxes.depth
+                                        * frame.scaleF >> 16);
+                        frame.scaleD = (int) ((long) mergeAxes.depth
+                                * frame.scaleA >> 16)
+                                - (int) ((long) mergeAxes.positionX
+                                        * frame.radiusSq >> 16);
+                        frame.scaleE = (int) ((long) mergeAxes.positionX
+                                * frame.scaleF >> 16)
+                                - (int) ((long) mergeAxes.positionY
+                                        * frame.scaleA >> 16);
+
+                        frame.transformPoint(axisA, p1X, p1Y, p1Z, 16);
+                        frame.transformPoint(spin, p2X, p2Y, p2Z, 16);
+
+                        Actor tA = mat.transform;
+                        Actor tB = mat.matrixTwo;
+
+                        // restitution of the pair
+                        int effAxis;
+                        // Restitution comes from the two bodies' state codes: 1 for the ball, 16
+                        // for a pin, and 2, 4, 8, 32 for the other obstacles. The ball uses its
+                        // own table, and pin against pin falls back to pinBounce.
+                        if (kind != 1) {
+                            byte typeA = (byte) tA.state;
+                            byte typeB = (byte) tB.state;
+                            int value;
+                            if (typeA != 1 && typeB != 1) {
+                                if (typeA == 16) {
+                                    typeA = typeB;
+                                }
+                                switch (typeA) {
+                                case 2:
+                                case 4:
+                                    value = widthA;
+                                    break;
+                                case 8:
+                                    value = wallBounce;
+                                    break;
+                                case 16:
+                                    value = pinBounce;
+                                    break;
+                                case 32:
+                                    value = pitBounce;
+                                    break;
+                                default:
+                                    value = pinBounce;
+                                    break;
+                                }
+                            } else {
+                                if (typeA == 1) {
+                                    typeA = typeB;
+                                }
+                                switch (typeA) {
+                                case 2:
+                                case 4:
+                                    value = ballFloorBounce;
+                                    break;
+                                case 8:
+                                    value = ballWallBounce;
+                                    break;
+                                case 16:
+                                    value = ballPinBounce;
+                                    break;
+                                case 32:
+                                    value = ballPitBounce;
+                                    break;
+                                default:
+                                    value = ballPinBounce;
+                                    break;
+                                }
+                            }
+                            effAxis = value;
+                        } else {
+                            effAxis = Player2.max(
+                                    tA.getScale(), tB.getScale());
+                        }
+
+                        // friction of the pair
+                        int effAxisB;
+                        // Friction is chosen by which state bits the pair contains. A pin touching
+                        // the floor uses tiltMax when the pin lies tilted and kickA otherwise. For
+                        // the ball, timer is the depth-dependent value set earlier in the step.
+                        if (kind != 1) {
+                            int combined = tA.state | tB.state;
+                            int value;
+                            if ((combined & 0x10) != 0) {
+                                if ((combined & 1) != 0) {
+                                    value = this.boost;
+                                } else if ((combined & 2) != 0) {
+                                    int kickerState;
+                                    if (tA.state == 16) {
+                                        kickerState = tA.position.positionY;
+                                    } else {
+                                        kickerState = tB.position.positionY;
+                                    }
+                                    if (kickerState > config.unit
+                                            - config.amount) {
+                                        value = tiltMax;
+                                    } else {
+                                        value = kickA;
+                                    }
+                                } else if ((combined & 8) != 0) {
+                                    value = tilt;
+                                } else if ((combined & 0x20) != 0) {
+                                    value = extraFlow;
+                                } else if ((combined & 4) != 0) {
+                                    value = kickA;
+                                } else {
+                                    value = bias;
+                                }
+                            } else if ((combined & 2) != 0) {
+                                value = this.timer;
+                            } else if ((combined & 4) != 0) {
+                                value = depth;
+                            } else if ((combined & 0x20) != 0) {
+                                value = damping;
+                            } else {
+                                value = threshold;
+                            }
+                            effAxisB = value;
+                        } else {
+                            effAxisB = Player2.min(
+                                    tA.getDrag(), tB.getDrag());
+                        }
+
+                        int spanA = mat.transform.getSpan();
+                        int spanB = mat.matrixTwo.getSpan();
+                        int iMassA = spanA;
+                        int iMassB = spanB;
+                        int iInertiaA = mat.transform.getExtent();
+                        int iInertiaB = mat.matrixTwo.getExtent();
+
+                        // When both inverse masses and inertias are near zero, both are treated as
+                        // 1.0 so that normalMass cannot be zero.
+                        if (spanA < 10 && spanB < 10 && iInertiaA < 10
+                                && iInertiaB < 10) {
+                            iMassA = 65536;
+                            iMassB = 65536;
+                        }
+
+                        int unusedTerm = 0;
+                        int ax = axisA.positionX;
+                        int ay = axisA.positionY;
+                        int aySq = (int) ((long) ay * ay >> 16);
+                        int bx = spin.positionX;
+                        int by = spin.positionY;
+                        int bySq = (int) ((long) by * by >> 16);
+                        int normalMass = (int) ((long) ((int) ((long) ax * ax >> 16) + aySq) * iInertiaA >> 16)
+                                + (iMassA + iMassB)
+                                + (int) ((long) ((int) ((long) bx * bx >> 16) + bySq) * iInertiaB >> 16);
+                        int az = axisA.depth;
+                        int bz = spin.depth;
+                        int tangentMass = iMassA + iMassB
+                                + (int) ((long) (aySq + (int) ((long) az * az >> 16)) * iInertiaA >> 16)
+                                + (int) ((long) (bySq + (int) ((long) bz * bz >> 16)) * iInertiaB >> 16);
+
+                        // The target separating speed is minus the closing speed times
+                        // restitution. It is kept no greater than -limit, so every resolved
+                        // contact leaves at a minimum speed.
+                        int cResult = (int) ((long) mat.positionY * -effAxis >> 16);
+                        int minBounce = -config.limit;
+                        if (cResult > minBounce) {
+                            cResult = minBounce;
+                        }
+
+                        // The impulse is the change in normal speed divided by the effective mass,
+                        // in 16.16.
+                        int normalImpulse = (int) (((long) (cResult - mat.positionY) << 16)
+                                / normalMass);
+                        // Friction is proportional to the normal impulse. It is clamped so that it
+                        // cannot exceed what stops the sliding speed arLen.
+                        int tangentImpulse = (int) ((long) normalImpulse * effAxisB >> 16);
+                        int minTangent = (int) (((long) -arLen << 16) / tangentMass);
+                        if (tangentImpulse < minTangent) {
+                            tangentImpulse = minTangent;
+                        }
+
+                        // angular impulses: lever arm cross impulse
+                        int zeroCross = (int) (spin.positionX * 0L >> 16);
+                        int negTangent = -tangentImpulse;
+                        int crossPart = (int) ((long) negTangent * spin.depth >> 16);
+                        long spinX = spin.positionX;
+                        int negNormal = -normalImpulse;
+                        int crossBY = crossPart - (int) (spinX * negNormal >> 16);
+                        int crossBZ = zeroCross - (int) ((long) negTangent * spin.positionY >> 16);
+                        int impAX = (int) ((long) ((int) ((long) axisA.positionY * normalImpulse >> 16)
+                                - (int) (axisA.depth * 0L >> 16)) * iInertiaA >> 16);
+                        int impAY = (int) ((long) ((int) ((long) axisA.depth * tangentImpulse >> 16)
+                                - (int) ((long) axisA.positionX * normalImpulse >> 16)) * iInertiaA >> 16);
+                        int impAZ = (int) ((long) ((int) (axisA.positionX * 0L >> 16)
+                                - (int) ((long) axisA.positionY * tangentImpulse >> 16)) * iInertiaA >> 16);
+                        int impBX = (int) ((long) ((int) ((long) negNormal * spin.positionY >> 16)
+                                - (int) (spin.depth * 0L >> 16)) * iInertiaB >> 16);
+                        int impBZ = (int) ((long) crossBZ * iInertiaB >> 16);
+
+                        // transpose of the contact frame
+                        SceneNode source = frame;
+                        SceneNode rR0 = frameTransposed;
+                        rR0.scaleA = source.scaleA;
+                        rR0.scaleF = source.positionX;
+                        rR0.radiusSq = source.childCount;
+                        rR0.positionX = source.scaleF;
+                        rR0.scaleD = source.scaleD;
+                        rR0.scaleE = source.positionY;
+                        rR0.childCount = source.radiusSq;
+                        rR0.positionY = source.scaleE;
+                        rR0.scaleI = source.scaleI;
+
+                        frameTransposed.transformPoint(pose, tangentImpulse, 0, normalImpulse, 16);
+                        tmp.positionX = (int) ((long) pose.positionX
+                                * iMassA >> 16);
+                        tmp.positionY = (int) ((long) pose.positionY
+                                * iMassA >> 16);
+                        tmp.depth = (int) ((long) pose.depth
+                                * iMassA >> 16);
+                        frameTransposed.transformPoint(offset, impAX,
+                                impAY, impAZ, 16);
+
+                        mat.transform.applyForce(tmp, offset);
+
+                        // The second body receives the equal and opposite impulse, scaled by its
+                        // own inverse mass.
+                        tmp.positionX = (int) ((long) -pose.positionX
+                                * iMassB >> 16);
+                        tmp.positionY = (int) ((long) -pose.positionY
+                                * iMassB >> 16);
+                        tmp.depth = (int) ((long) -pose.depth
+                                * iMassB >> 16);
+                        frameTransposed.transformPoint(offset, impBX,
+                                (int) ((long) crossBY * iInertiaB >> 16), impBZ, 16);
+
+                        mat.matrixTwo.applyForce(tmp, offset);
+                        Actor transform = mat.transform;
+                        Actor matA2 = mat.matrixTwo;
+                        int mat5 = mat.positionY;
+                        transform.setAwake(true);
+                        matA2.setAwake(true);
+                        if (transform.state == 16
+                                || matA2.state == 16) {
+                            hitFlag = true;
+                            // Only pin contacts that close faster than twice limit add to
+                            // body.impact.
+                            if (mat5 > config.limit << 1) {
+                                body.impact += mat5;
+                            }
+                        }
+                    }
+                    flag4 = true;
+                    break;
+                }
+            }
+
+            elapsed += this.tick;
+            ball.storeState();
+            parts[0].storeState();
+            parts[1].storeState();
+            parts[2].storeState();
+            parts[3].storeState();
+            parts[4].storeState();
+            parts[5].storeState();
+            parts[6].storeState();
+            parts[7].storeState();
+            parts[8].storeState();
+            parts[9].storeState();
+
+            // After the first pin hit, the upper bound for the step changes to rest.
+            if (hitFlag) {
+                this.turnRate = rest;
+            }
+
+            // A rolled-back step shrinks the base step by ceiling, down to halfSpan. A clean step
+            // grows it by gravityScale, up to turnRate.
+            if (this.tick < cap) {
+                cap = Player2.max(
+                        (int) ((long) cap * (long) ceiling >> 16), halfSpan);
+            } else {
+                cap = Player2.min(
+                        (int) ((long) cap * (long) gravityScale >> 16),
+                        this.turnRate);
+            }
+
+            Player2 timeBody = body;
+            timeBody.total = this.tick + timeBody.total;
+            if (timeBody.total >= timeBody.mark) {
+                // body.limit equal to 160 stops the stepping and ends the simulation at once.
+                boolean isLimit = timeBody.limit == 160;
+                if (!isLimit) {
+                    timeBody.step();
+                    timeBody.mark += timeBody.amount;
+                }
+            }
+
+            this.tick = cap;
+            this.speed = this.tick;
+            active = false;
+            if (body.limit == 160) {
+                settled = true;
+                return;
+            }
+            remaining = timeBudget
+                    - ((int) System.currentTimeMillis() - currentTime);
+        }
+    }
+
+    /**
+     * The snapshot lives in scalar fields that other roles reuse. For bodies, speed through rate
+     * hold pose, velocity and spin, so these fields must not carry other meaning on a body.
+     */
+    private void restoreState() {
+        pose.positionX = speed;
+        pose.positionY = baseY;
+        pose.depth = turnRate;
+        velocity.positionX = tick;
+        velocity.positionY = ceiling;
+        velocity.depth = heading;
+        spin.positionX = poolSize;
+        spin.positionY = halfSpan;
+        spin.depth = rate;
+        orient.assign(lastPos);
+        active = settled;
+    }
+
+    private void restoreAll() {
+        Actor current = ball;
+        if (current.kind != 4) {
+            current.restoreState();
+        } else {
+            current.restoreAll();
+        }
+        for (int i = 0; i < 10; i++) {
+            Actor part = parts[i];
+            if (part.kind != 4) {
+                part.restoreState();
+            } else {
+                part.restoreAll();
+            }
+        }
+    }
+
+    // halves the step size, then moves forward or back by it
+    private void adjustStep(boolean forward) {
+        // Each call halves the correction. The result is a binary search for a step that does not
+        // overlap, bounded below by halfSpan.
+        speed >>= 1;
+        if (speed < halfSpan) {
+            speed = halfSpan;
+        }
+        if (forward) {
+            tick += speed;
+            return;
+        }
+        // When the step can no longer shrink, the overlap cannot be avoided by a shorter step, so
+        // the world is marked settled with a zero step.
+        if (tick > halfSpan) {
+            tick -= speed;
+            if (tick < halfSpan) {
+                tick = halfSpan;
+                return;
+            }
+        } else {
+            settled = true;
+            tick = 0;
+        }
+    }
+
+    private void setupWorld(int step, int budgetScale, int minStep, int contactCount, int growth,
+            int shrink, int tolerance) {
+        pool = null;
+        elapsed = 0;
+        rate = step;
+        turnRate = step;
+        halfSpan = minStep;
+        cap = step;
+        this.baseY = budgetScale;
+        poolSize = contactCount;
+        gravityScale = growth;
+        this.ceiling = shrink;
+        this.heading = tolerance;
+        speed = 0;
+        tick = 0;
+        velocity = new SceneNode(2);
+        position = new SceneNode(2);
+        offsetVec = new SceneNode(2);
+        lastPos = new SceneNode(5);
+        frame = new SceneNode(1);
+        frameTransposed = new SceneNode(1);
+        axisA = new SceneNode(2);
+        spin = new SceneNode(2);
+        pose = new SceneNode(2);
+        tmp = new SceneNode(2);
+        offset = new SceneNode(2);
+        axisB = new SceneNode(2);
+        int count = poolSize;
+        SceneNode[] contacts = new SceneNode[count];
+        for (int i = 0; i < count; i++) {
+            contacts[i] = new SceneNode(4);
+        }
+        pool = contacts;
+        frameTransposed.reset(16);
+    }
+
+    /**
+     * Disabling a body parks it far below the floor and off the lane, so the ground checks exclude
+     * it from every test.
+     */
+    private void setActive(boolean enable, boolean hitWall) {
+        if (enable) {
+            reset();
+            this.hitWall = hitWall;
+            return;
+        }
+        pose.positionX = config.zeroValue;
+        pose.positionY = -6553600;
+        pose.depth = -6553600;
+    }
+
+    // Plane obstacle
+    private Actor(int planeOffset, byte normalAxis, boolean flipped, byte type, int actorKind) {
+        kind = (byte) actorKind;
+        axis = normalAxis;
+        this.baseY = planeOffset;
+        heading = 0;
+        active = !flipped;
+        turnRate = 0;
+        cap = 0;
+        halfSpan = 0;
+        state = type;
+        switch (normalAxis) {
+        case 0:
+            turnRate = 65536;
+            cap = 0;
+            halfSpan = 0;
+            break;
+        case 1:
+            turnRate = 0;
+            cap = 65536;
+            halfSpan = 0;
+            break;
+        case 2:
+            turnRate = 0;
+            cap = 0;
+            halfSpan = 65536;
+            break;
+        default:
+            break;
+        }
+        if (flipped) {
+            turnRate = -turnRate;
+            cap = -cap;
+            halfSpan = -halfSpan;
+        }
+    }
+
+    private void setAwake(boolean awake) {
+        switch (kind) {
+        case 2:
+        case 5:
+        case 6:
+        case 7:
+            this.active = awake;
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void storeState() {
+        speed = pose.positionX;
+        baseY = pose.positionY;
+        turnRate = pose.depth;
+        tick = velocity.positionX;
+        ceiling = velocity.positionY;
+        heading = velocity.depth;
+        poolSize = spin.positionX;
+        halfSpan = spin.positionY;
+        rate = spin.depth;
+        lastPos.assign(orient);
+        settled = active;
+    }
+
+    /**
+     * World actors (kinds 1 and 4) only clear their step state. Pins (kind 5) also clear done, and
+     * kind 6 keeps its pose and only zeroes its motion.
+     */
+    private void reset() {
+        switch (kind) {
+        case 1:
+        case 4:
+            resetState();
+            return;
+        case 5:
+            done = false;
+            initState();
+            return;
+        case 6:
+            clearForces();
+            return;
+        default:
+            initState();
+            return;
+        }
+    }
+
+    public Actor(int type) {
+        kind = (byte) type;
+        if (type != 4) {
+            return;
+        }
+        // 16.16 step settings are passed here. 30 is the contact pool size, the most contacts one
+        // step can record.
+        setupWorld(524, 7864, 66, 30, 111411, 32768, 5899);
+        parts = new Actor[10];
+        rest = 262;
+        ballFloorBounce = 45875;
+        ballPinBounce = 45875;
+        ballWallBounce = 655;
+        pinBounce = 45220;
+        widthA = 36045;
+        wallBounce = 36045;
+        ballPitBounce = 655;
+        pitBounce = 26214;
+        bias = 32768;
+        boost = 3277;
+        tiltMax = 19661;
+        kickA = 11796;
+        tilt = 7864;
+        extraFlow = 7864;
+        mass = 1311;
+        depth = 29491;
+        threshold = 9830;
+        damping = 9830;
+        pushA = new SceneNode(16712, -11403, -62325, 2);
+        pushB = new SceneNode(-16712, -11403, -62325, 2);
+        baseScale = 10271;
+        config = new Player2(34);
+        bodyA = new Player2(9);
+        timer = 0;
+        tempVec = new SceneNode(2);
+        tempPoint = new SceneNode(2);
+        pushDir = new SceneNode(2);
+        force = new SceneNode(2);
+        torque = new SceneNode(2);
+        body = new Player2(50, this, 10);
+        ball = new Actor(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 2), Player2.identity(), 1198522,
+                config, 2);
+        SceneNode origin = new SceneNode(34537, 9568, -1198522, 2);
+        SceneNode spot = new SceneNode(origin, 2);
+        int rowStart = 0;
+        int offsetX = 0;
+        int offsetZ = 0;
+        int index = 0;
+        int number = 1;
+        // pins are set out in rows of 1, 2, 3 and 4
+        while (number <= 10) {
+            parts[index] = new Actor((short) number, 100270, 1303, spot, Player2.identity(), config, 5);
+            if (number != 1 && number != 3 && number != 6 && number != 10) {
+                offsetX += 19922;
+            } else {
+                offsetX = rowStart -= 9961;
+                offsetZ -= 17302;
+            }
+            spot.positionX = origin.positionX + offsetX;
+            spot.depth = origin.depth + offsetZ;
+            number++;
+            index++;
+        }
+        SceneNode lift = new SceneNode(0, -7537, 0, 2);
+        leftFlipper = new Actor(lift.added(new SceneNode(0, config.floorY, -1255427, 2)),
+                lift.added(new SceneNode(69075, 7537, 299631, 2)), (byte) 2, 3);
+        anchorFoot = new Actor(lift.added(new SceneNode(-14811, config.floorY, -1255427, 2)),
+                lift.added(new SceneNode(83886, 0, 299631, 2)), (byte) 4, 3);
+        partner = new Actor(-14811, (byte) 0, true, (byte) 8, 8);
+        rightFlipper = new Actor(83886, (byte) 0, false, (byte) 8, 8);
+        leftSide = new Actor(-1305365, (byte) 2, true, (byte) 32, 8);
+    }
+
+    /**
+     * This initialises mass and inertia. damping is the energy of a body moving at speed limit,
+     * scaled by inertiaScale, and it serves as that body's rest threshold.
+     */
+    private void initBody(int bodyMass, int inertia, SceneNode start, SceneNode rotation, Player2 settings) {
+        initMotion(bodyMass, inertia, 0, 0, start, rotation);
+        config = settings;
+        tmp = new SceneNode(start, 2);
+        long inverse = (int) (4611686018427387904L / inertia >> 30);
+        int limit = settings.limit;
+        damping = (int) ((long) (int) (inverse * (int) ((long) limit * limit >> 16) >> 16) * settings.inertiaScale
+                >> 16);
+        position = new SceneNode(2);
+        orient.upAxis(position, 16);
+    }
+
+    // Ball
+    private Actor(int radius, int height, int bodyMass, int inertia, SceneNode start, SceneNode rotation,
+            int laneLength, Player2 settings, int actorKind) {
+        kind = (byte) actorKind;
+        initBody(bodyMass, inertia, start, rotation, settings);
+        cap = radius * 4 - laneLength;
+        offsetVec = new SceneNode(0, height, 0, 2);
+        shape = new SceneNode(radius, height, 0, Player2.zeroVector(), 3);
+        state = 1;
+    }
+
+    // Pin
+    private Actor(short number, int bodyMass, int inertia, SceneNode start, SceneNode rotation,
+            Player2 settings, int actorKind) {
+        kind = (byte) actorKind;
+        initBody(bodyMass, inertia, start, rotation, settings);
+        cap = 58982;
+        bias = -327680;
+        kickA = 131072;
+        this.baseScale = 131072;
+        timer = 0;
+        physBody = new Player2(46);
+        threshold = 0;
+        SceneNode up = new SceneNode(Player2.vector(0, 65536, 0), 2);
+        // The pin shape is a tree of spheres. The body centre is the root, the lower and upper
+        // groups are its children, and the six spheres are leaves. Heights are measured from the
+        // pin's base.
+        timer = 12484 - config.baseHeight;
+        threshold = pose.positionY + 2622;
+        SceneNode head = new SceneNode(813, 1311, 0, up.scaled(22413 - config.baseHeight, 16), 3);
+        SceneNode neck = new SceneNode(354, 1311, 0, up.scaled(19137 - config.baseHeight, 16), 3);
+        SceneNode chest = new SceneNode(354, 1311, 0, up.scaled(16450 - config.baseHeight, 16), 3);
+        SceneNode waist = new SceneNode(1514, 1311, 0, up.scaled(13107 - config.baseHeight, 16), 3);
+        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaled(7471 - config.baseHeight, 16), 3);
+        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaled(2818 - config.baseHeight, 16), 3);
+        shape = new SceneNode(13795, 1311, 2, up.scaled(12484 - config.baseHeight, 16), 3);
+        SceneNode lowerGroup = Player2.enclose(foot, waist, 3);
+        SceneNode upperGroup = Player2.enclose(chest, head, 3);
+        shape.addChild(lowerGroup);
+        shape.addChild(upperGroup);
+        lowerGroup.addChild(waist);
+        lowerGroup.addChild(belly);
+        lowerGroup.addChild(foot);
+        upperGroup.addChild(head);
+        upperGroup.addChild(neck);
+        upperGroup.addChild(chest);
+        pivot = head;
+        // This is a wide, flat box from the base up to just above the pin top. Its only use is the
+        // cheap overlap check before the sphere tree.
+        SceneNode boxMin = new SceneNode(-173933856, -config.baseHeight, -173933856, 2);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - config.baseHeight, 173933856, 2);
+        Player2 bounds = physBody;
+        Player2 box = new Player2(boxMin, boxMax, 46);
+        bounds.pointA.assign(box.pointA);
+        bounds.normal.assign(box.normal);
+        state = 16;
+    }
+
+    /**
+     * For every kind except 2, the point reported is the up axis times timer added to the pose.
+     * Kind 2 uses its fixed offset.
+     */
+    public final void readPose(SceneNode point, SceneNode rotation) {
+        if (kind != 2) {
+            point.positionX = (int) ((long) position.positionX * timer >> 16) + pose.positionX;
+            point.positionY = (int) ((long) position.positionY * timer >> 16) + pose.positionY;
+            point.depth = (int) ((long) position.depth * timer >> 16) + pose.depth;
+            rotation.assign(orient);
+            return;
+        }
+        point.positionX = pose.positionX + offsetVec.positionX;
+        point.positionY = pose.positionY + offsetVec.positionY;
+        point.depth = pose.depth + offsetVec.depth;
+        rotation.assign(orient);
+    }
+
+    private void applyForce(SceneNode impulse, SceneNode angular) {
+        switch (kind) {
+        case 2:
+        case 6:
+        case 7:
+            velocity.add(impulse);
+            spin.add(angular);
+            return;
+        case 5:
+            // A pin's first impulse after being stood up (hitWall) is blended toward a sideways
+            // kick when it is in the given depth range. A very large backward impulse adds
+            // baseScale upward instead.
+            if (hitWall) {
+                hitWall = false;
+                if (impulse.depth >= bias && impulse.depth <= config.zeroValue) {
+                    int side;
+                    if (impulse.positionX >= config.zeroValue) {
+                        side = kickA;
+                    } else {
+                        side = -kickA;
+                    }
+                    SceneNode deflect = Player2.vector(side, impulse.positionY, config.zeroValue);
+                    int blend = this.cap;
+                    SceneNode mixed;
+                    if (Player2.stackTop >= 0) {
+                        mixed = Player2.stack[Player2.stackTop--];
+                    } else {
+                        mixed = new SceneNode(2);
+                    }
+                    int deflectX = deflect.positionX;
+                    int keep = 65536 - blend;
+                    mixed.positionX = (int) ((long) deflectX * blend >> 16)
+                            + (int) ((long) impulse.positionX * keep >> 16);
+                    mixed.positionY = (int) ((long) impulse.positionY * keep >> 16)
+                            + (int) ((long) deflect.positionY * blend >> 16);
+                    mixed.depth = (int) ((long) impulse.depth * keep >> 16)
+                            + (int) ((long) deflect.depth * blend >> 16);
+                    SceneNode sum = velocity.added(mixed);
+                    velocity.assign(sum);
+                    // The three temporaries go back onto the shared stack for reuse.
+                    Player2.stack[++Player2.stackTop] = deflect;
+                    Player2.stack[++Player2.stackTop] = mixed;
+                    Player2.stack[++Player2.stackTop] = sum;
+                } else if (impulse.depth < bias) {
+                    velocity.positionX = velocity.positionX + impulse.positionX;
+                    velocity.positionY = velocity.positionY + (impulse.positionY + baseScale);
+                    velocity.depth = velocity.depth + impulse.depth;
+                } else {
+                    velocity.add(impulse);
+                }
+            } else {
+                velocity.add(impulse);
+            }
+            spin.add(angular);
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void computeForces(SceneNode gravity, SceneNode twist) {
+        if (kind != 5) {
+            gravity.assign(config.pointA);
+            twist.positionX = 0;
+            twist.positionY = 0;
+            twist.depth = 0;
+            return;
+        }
+        // The righting torque applies only while the pin is inside the lane limits, near its start
+        // and moving slowly. Otherwise only gravity acts.
+        if (!(pose.positionX < config.minX)
+                && !(pose.positionX > config.maxX)
+                && !(pose.depth < config.total)
+                && !(position.positionY < config.impact)
+                && !(pose.positionY > threshold)
+                && !(velocity.squaredLength(16) >= config.distance)
+                && !(spin.squaredLength(16) > config.spinLimit)) {
+            int dx = pose.positionX - tmp.positionX;
+            int dy = pose.positionY - tmp.positionY;
+            int dz = pose.depth - tmp.depth;
+            if ((int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16)
+                    + (int) ((long) dz * dz >> 16) <= config.rangeSq) {
+                // nearly upright and calm: put the pin to rest
+                if (config.unit - position.positionY < config.margin && spin.squaredLength(16) < config.settleSpin) {
+                    gravity.assign(config.normal);
+                    twist.assign(config.normal);
+                    spin.assign(config.normal);
+                    velocity.assign(config.normal);
+                    orient.setDefaults();
+                    position.positionX = 0;
+                    position.positionY = 65536;
+                    position.depth = 0;
+                    active = false;
+                    return;
+                }
+                // righting torque from the tilt of the up axis
+                int zero = config.zeroValue << 8;
+                int upX = position.positionX << 8;
+                int upZ = position.depth << 8;
+                int crossY = (int) (upX * 0L >> 24) - (int) (0L * upZ >> 24);
+                twist.positionX = (int) ((long) config.torqueScale
+                        * ((int) ((long) upZ * 16777216 >> 24) - (int) (zero * 0L >> 24) >> 8)
+                        >> 16);
+                twist.positionY = (int) ((long) config.torqueScale * (crossY >> 8) >> 16);
+                twist.depth = (int) ((long) ((int) (0L * zero >> 24)
+                        - (int) ((long) upX * 16777216 >> 24) >> 8) * config.torqueScale >> 16);
+                twist.assign(twist.added(spin.scaled(config.spinFriction, 16)));
+                gravity.assign(config.pointA);
+                return;
+            }
+        }
+        gravity.assign(config.pointA);
+        twist.positionX = 0;
+        twist.positionY = 0;
+        twist.depth = 0;
+    }
+
+    // updates the closing speed of a contact and tells whether it is within tolerance
+    private boolean isTouching(SceneNode contact, int tolerance) {
+        if (!contact.dirty) {
+            contact.transform.applyState(velocity, lastPos, position, offsetVec);
+            SceneNode pointA = contact.nodeY;
+            long spinX = offsetVec.positionX;
+            int ry = pointA.positionY - velocity.positionY;
+            int rx = pointA.positionX - velocity.positionX;
+            int termA = (int) ((long) rx * offsetVec.depth >> 16);
+            long spinX1 = offsetVec.positionX;
+            int rz = pointA.depth - velocity.depth;
+            int crossY = termA - (int) (spinX1 * rz >> 16);
+            int crossZ = (int) (spinX * ry >> 16) - (int) ((long) rx * offsetVec.positionY >> 16);
+            int velAX = position.positionX
+                    + ((int) ((long) rz * offsetVec.positionY >> 16) - (int) ((long) ry * offsetVec.depth >> 16));
+            int velAY = crossY + position.positionY;
+            int velAZ = crossZ + position.depth;
+            contact.matrixTwo.applyState(velocity, lastPos, position, offsetVec);
+            SceneNode pointB = contact.nodeX;
+            long spinX2 = offsetVec.positionX;
+            int ry2 = pointB.positionY - velocity.positionY;
+            int rx2 = pointB.positionX - velocity.positionX;
+            int termB = (int) ((long) rx2 * offsetVec.depth >> 16);
+            long spinX3 = offsetVec.positionX;
+            int rz2 = pointB.depth - velocity.depth;
+            int crossY2 = termB - (int) (spinX3 * rz2 >> 16);
+            int velBZ = (int) (spinX2 * ry2 >> 16) - (int) ((long) rx2 * offsetVec.positionY >> 16)
+                    + position.depth;
+            SceneNode relative = contact.offset;
+            relative.positionX = velAX - (position.positionX
+                    + ((int) ((long) rz2 * offsetVec.positionY >> 16) - (int) ((long) ry2 * offsetVec.depth >> 16)));
+            relative.positionY = velAY - (crossY2 + position.positionY);
+            relative.depth = velAZ - velBZ;
+            SceneNode normal = contact.parentNode;
+            contact.positionY = (int) ((long) relative.positionX * normal.positionX >> 16)
+                    + (int) ((long) relative.positionY * normal.positionY >> 16)
+                    + (int) ((long) relative.depth * normal.depth >> 16);
+            contact.dirty = true;
+        }
+        return contact.positionY > -tolerance;
+    }
+
+    private void advanceTime(SceneNode linear, SceneNode angular, int dt) {
+        // This is trapezoid integration. Position advances by the mean of the old and new velocity
+        // times dt, and velocity is updated only after the position has used the old value.
+        int velX = (int) ((long) linear.positionX * dt >> 16) + velocity.positionX;
+        pose.positionX = (int) ((long) (velX + velocity.positionX >> 1) * dt >> 16) + pose.positionX;
+        int oldVelY = velocity.positionY;
+        int velY = (int) ((long) linear.positionY * dt >> 16) + velocity.positionY;
+        pose.positionY = (int) ((long) (oldVelY + velY >> 1) * dt >> 16) + pose.positionY;
+        int oldVelZ = velocity.depth;
+        int velZ = (int) ((long) linear.depth * dt >> 16) + velocity.depth;
+        pose.depth = (int) ((long) (oldVelZ + velZ >> 1) * dt >> 16) + pose.depth;
+        velocity.positionX = velX;
+        velocity.positionY = velY;
+        velocity.depth = velZ;
+        int spinX = (int) ((long) angular.positionX * dt >> 16) + spin.positionX;
+        int spinY = (int) ((long) angular.positionY * dt >> 16) + spin.positionY;
+        int spinZ = (int) ((long) angular.depth * dt >> 16) + spin.depth;
+        // This stores the trapezoid rotation increment in spin, not a velocity. The quaternion
+        // step below reads it from spin. spinX/Y/Z keep the new angular velocity until spin is
+        // restored at the end.
+        spin.positionX = (int) ((long) (spinX + spin.positionX >> 1) * dt >> 16);
+        spin.positionY = (int) ((long) (spinY + spin.positionY >> 1) * dt >> 16);
+        spin.depth = (int) ((long) (spinZ + spin.depth >> 1) * dt >> 16);
+
+        // rotate the orientation quaternion (28-bit fixed point) by the step
+        SceneNode rotation = orient;
+        SceneNode turn = spin;
+        long turnX = turn.positionX;
+        long turnY = turn.positionY;
+        long turnZ = turn.depth;
+        // The squared length is kept in a long because the three products of 16.16 values can
+        // exceed 32 bits before scaling.
+        long lengthSq = turnX * turnX + turnY * turnY + turnZ * turnZ;
+        long mask = -2305843009213693952L;
+        int shift;
+        // The shift is raised two bits at a time while the top bits are clear, up to 28. This
+        // keeps as many significant bits as possible for sqrt without overflowing an int. The even
+        // step keeps the square root's scale whole.
+        for (shift = 0; (lengthSq & mask) == 0L && shift < 28; shift += 2, mask >>= 2) {}
+        int bits = 32 - shift;
+        int reduced = (int) (lengthSq >> bits);
+        int angle;
+        // This undoes the scaling from the shift so that angle comes out as a 16.16 length. The
+        // branch avoids a negative shift count.
+        if (bits >= 16) {
+            angle = Player2.sqrt(shift, reduced) << bits - 16;
+        } else {
+            angle = Player2.sqrt(shift, reduced) >> 16 - bits;
+        }
+        int length = angle;
+        int qw;
+        int qx;
+        int qy;
+        int qz;
+        // A near-zero rotation gives the identity quaternion, 1.0 in 28-bit fixed point. This also
+        // avoids dividing by length below.
+        if (angle < 10) {
+            qw = 268435456;
+            qx = 0;
+            qy = 0;
+            qz = 0;
+        } else {
+            int half = length >> 1;
+            // sine of the half angle
+            int pi = 205887;
+            int halfPi = 205887 >> 1;
+            int sinArg = half;
+            int twoPi = 205887 << 1;
+            // This wraps the half angle into [0, 2π]. A very large spin can loop here for many
+            // turns.
+            if (half < 0) {
+                while ((sinArg += twoPi) < 0) {}
+            } else if (half > twoPi) {
+                do {} while ((sinArg -= twoPi) > twoPi);
+            }
+            int sinSign = 1;
+            // This folds the argument into [0, π/2] and tracks the sign, so the odd polynomial
+            // below stays in its accurate range.
+            if (sinArg > pi) {
+                if (sinArg > pi + halfPi) {
+                    sinArg = (pi << 1) - sinArg;
+                    sinSign = -1;
+                } else {
+                    sinArg -= pi;
+                    sinSign = -1;
+                }
+            } else if (sinArg > halfPi) {
+                sinArg = pi - sinArg;
+            }
+            int sinSq = (int) ((long) sinArg * sinArg >> 16);
+            // This is an odd polynomial for sine in 16.16, valid only after the folding above.
+            int sine = (int) ((long) ((int) ((long) sinSq * ((int) ((long) sinSq * 498 >> 16) - 10882) >> 16) + 65536)
+                    * sinArg >> 16) * sinSign;
+            // cosine of the half angle
+            int cosPi = 205887;
+            int cosHalfPi = 205887 >> 1;
+            int cosArg = half;
+            int cosTwoPi = 205887 << 1;
+            if (half < 0) {
+                while ((cosArg += cosTwoPi) < 0) {}
+            } else if (half > cosTwoPi) {
+                do {} while ((cosArg -= cosTwoPi) > cosTwoPi);
+            }
+            int cosSign = 1;
+            // Cosine is folded the same way, but the sign flips in the second and third quarters
+            // rather than in the third and fourth.
+            if (cosArg > cosPi) {
+                if (cosArg > cosPi + cosHalfPi) {
+                    cosArg = (cosPi << 1) - cosArg;
+                } else {
+                    cosArg -= cosPi;
+                    cosSign = -1;
+                }
+            } else if (cosArg > cosHalfPi) {
+                cosArg = cosPi - cosArg;
+                cosSign = -1;
+            }
+            int cosSq = (int) ((long) cosArg * cosArg >> 16);
+            // This is an even polynomial for cosine. The shift by 12 moves the 16.16 result to the
+            // 28-bit scale that the quaternion uses.
+            qw = ((int) ((long) cosSq * ((int) ((long) cosSq * 2428 >> 16) - 32551) >> 16) + 65536) * cosSign << 12;
+            // The axis is spin divided by its length, times sin(half), then raised to 28 bits.
+            // length is at least 10 here, so the division is defined.
+            qx = (int) ((long) (int) (((long) turn.positionX << 16) / length) * sine >> 16) << 12;
+            qy = (int) ((long) (int) (((long) turn.positionY << 16) / length) * sine >> 16) << 12;
+            qz = (int) ((long) (int) (((long) turn.depth << 16) / length) * sine >> 16) << 12;
+        }
+        // This is the Hamilton product of the stored orientation with the step rotation. depth is
+        // the w component and positionZ is the z component of the orientation node. The new values
+        // go into temporaries first, because every component reads all four old ones.
+        int newW = (int) ((long) rotation.depth * qw >> 28)
+                - ((int) ((long) rotation.positionX * qx >> 28) + (int) ((long) rotation.positionY * qy >> 28)
+                        + (int) ((long) rotation.positionZ * qz >> 28));
+        int newX = (int) ((long) rotation.positionX * qw >> 28) + (int) ((long) rotation.depth * qx >> 28)
+                + (int) ((long) rotation.positionZ * qy >> 28) - (int) ((long) rotation.positionY * qz >> 28);
+        int newY = (int) ((long) rotation.positionY * qw >> 28) + (int) ((long) rotation.depth * qy >> 28)
+                - (int) ((long) rotation.positionZ * qx >> 28) + (int) ((long) rotation.positionX * qz >> 28);
+        int newZ = (int) ((long) rotation.positionZ * qw >> 28) + (int) ((long) rotation.depth * qz >> 28)
+                + (int) ((long) rotation.positionY * qx >> 28) - (int) ((long) rotation.positionX * qy >> 28);
+        rotation.depth = newW;
+        rotation.positionX = newX;
+        rotation.positionY = newY;
+        rotation.positionZ = newZ;
+        int rx = rotation.positionX;
+        int ry = rotation.positionY;
+        int rz = rotation.positionZ;
+        int rw = rotation.depth;
+        // This renormalises the quaternion so that fixed-point rounding does not make it drift
+        // from unit length. 2^62/sqrt shifted by 6 gives the reciprocal at 28-bit scale.
+        int inverse = (int) (4611686018427387904L / Player2.sqrt(28,
+                (int) ((long) rx * rx >> 28) + (int) ((long) ry * ry >> 28) + (int) ((long) rz * rz >> 28)
+                        + (int) ((long) rw * rw >> 28)) >> 6);
+        rotation.depth = (int) ((long) rotation.depth * inverse >> 28);
+        rotation.positionX = (int) ((long) rotation.positionX * inverse >> 28);
+        rotation.positionY = (int) ((long) rotation.positionY * inverse >> 28);
+        rotation.positionZ = (int) ((long) rotation.positionZ * inverse >> 28);
+        // This puts back the new angular velocity after spin served as the rotation increment.
+        // Moving these lines earlier would make the quaternion step use a velocity instead of an
+        // angle.
+        this.spin.positionX = spinX;
+        this.spin.positionY = spinY;
+        this.spin.depth = spinZ;
+    }
+
+    private void initMotion(int bodyMass, int inertia, int gravityScale, int elapsed, SceneNode start,
+            SceneNode rotation) {
+        velocity = new SceneNode(Player2.zeroVector(), 2);
+        spin = new SceneNode(Player2.zeroVector(), 2);
+        // The reciprocal of bodyMass is stored as an inverse mass in 16.16. For example, a mass of
+        // 2.0 gives 0.5.
+        mass = (int) (4611686018427387904L / bodyMass >> 30);
+        widthA = (int) (4611686018427387904L / inertia >> 30);
+        pose = new SceneNode(start, 2);
+        orient = new SceneNode(rotation, 5);
+        this.gravityScale = gravityScale;
+        this.elapsed = elapsed;
+        speed = 0;
+        baseY = 0;
+        turnRate = 0;
+        tick = 0;
+        ceiling = 0;
+        heading = 0;
+        poolSize = 0;
+        halfSpan = 0;
+        rate = 0;
+        lastPos = new SceneNode(5);
+        storeState();
+    }
+}

@@ -1,0 +1,49 @@
+/**
+ * Abstract byte source and sink. The typed getters default to zero and the setters do nothing, so
+ * subclasses override only what they support.
+ */
+public abstract class DataPipe
+{
+
+    public abstract int readInto(byte buffer[], int length);
+
+    public abstract int writeFrom(byte buffer[], int length);
+
+    public PipeStream wrap()
+    {
+        return new PipeStream(this);
+    }
+
+    public void attachTo(PipeStream stream)
+    {
+        // Registers this pipe as the stream's write target, passing true.
+        stream.writeTo(this, true);
+    }
+
+    public byte getByteValue()
+    {
+        return 0;
+    }
+
+    public void setByteValue(byte value)
+    {
+    }
+
+    public short getShortValue()
+    {
+        return 0;
+    }
+
+    public void setShortValue(short value)
+    {
+    }
+
+    public int getIntValue()
+    {
+        return 0;
+    }
+
+    public void setIntValue(int value)
+    {
+    }
+}

@@ -1,0 +1,97 @@
+public class FocusNode extends Sprite
+{
+  public FocusNode next;
+
+  public FocusNode()
+  {
+    super(1);
+  }
+
+  /**
+   * Returns true when the command was one of the four focus commands handled here, false so the
+   * caller can route any other.
+   */
+  public final boolean routeCommand(Widget w, int command, int arg)
+  {
+    switch (command)
+    {
+    case -119:
+      w.setParent((Sprite)null);
+      ((FocusNode)w).onDeactivate();
+      return true;
+    case -118:
+      removeFocus();
+      return true;
+    case -117:
+      FocusNode lastFocus = (FocusNode)w;
+      // Unlinks every node from w back to this one, each being told to deactivate through its next
+      // node; w must reach this node through next or a null is dereferenced.
+      while (lastFocus != this)
+      {
+        FocusNode temp = lastFocus.next;
+        lastFocus.next = null;
+        temp.dispatchEvent(lastFocus, -119, -1);
+        lastFocus = temp;
+      }
+      return true;
+    case -116:
+      // With a follower, this node steps out and the follower handles the command; only the last
+      // one in the chain takes over the scene.
+      if (next != null)
+      {
+        setParent((Sprite)null);
+        next.dispatchEvent(w, command, arg);
+        return true;
+      }
+
+      BowlingScene scene = Player2.game.rootWidget;
+      dispatchEvent(scene.pendingTask, -117, -1);
+      scene.pendingTask = this;
+      scene.volume = 0;
+      Player2.showScreen(-3);
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Makes this node the scene root; in mode 1 the pending task is unwound first, in mode 2 the
+   * next node is detached, and the old parent is adopted only when this node had none.
+   */
+  public final void removeFocus()
+  {
+    BowlingScene scene = Player2.game.rootWidget;
+    byte mode = scene.volume;
+    Widget focus = mode == 1 ? scene.pendingTask : next;
+    if (focus != null)
+    {
+      Sprite lastFocus = null;
+      if (parent == null)
+      {
+        lastFocus = focus.parent;
+      }
+      if (mode == 1)
+      {
+        dispatchEvent(focus, -117, -1);
+        scene.pendingTask = this;
+      }
+      else if (mode == 2)
+      {
+        focus.setParent((Sprite)null);
+      }
+      if (lastFocus != null)
+      {
+        setParent(lastFocus);
+      }
+    }
+    scene.pendingKey = 0;
+    Player2.game.rootWidget.setRoot((Widget)this);
+    // Mode and pending key are cleared whatever happened before, so a later call starts over.
+    scene.volume = 0;
+  }
+
+  public void onDeactivate()
+  {
+  }
+}

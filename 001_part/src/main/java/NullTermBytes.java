@@ -1,0 +1,154 @@
+/**
+ * Byte string ended by a 0 byte. Its length is the count of bytes before the first 0, not
+ * bytes.length.
+ */
+public final class NullTermBytes {
+	public byte[] bytes;
+
+	public NullTermBytes() {
+		assign(new byte[] { 0 }, 0, 0);
+	}
+
+	public final boolean contentEquals(NullTermBytes other) {
+		int len = Player2.nullTermLength(bytes);
+		if (Player2.nullTermLength(other.bytes) != len)
+			return false;
+		for (int i = 0; i < len; i++) {
+			if (this.bytes[i] != other.bytes[i])
+				return false;
+		}
+		return true;
+	}
+
+	public final void writeTo(DataPipe pipe, boolean withLength) {
+		int len = Player2.nullTermLength(bytes);
+		if (withLength)
+			pipe.setShortValue((short) len);
+		if (len != 0)
+			pipe.writeFrom(this.bytes, len * 1);
+	}
+
+	public final NullTermBytes substring(int start, int length) {
+		int len = Player2.nullTermLength(bytes);
+		if (start >= len)
+			return new NullTermBytes();
+		int rest = len - start;
+		if (length < 0 || length > rest)
+			length = rest;
+		return new NullTermBytes(this, start, length);
+	}
+
+	public final void removeChars(int index, int count) {
+		// Shifts the tail left by count, terminator included, and stops after copying the 0. index
+		// + count must not pass the terminator.
+		do {
+			this.bytes[index] = this.bytes[index + count];
+		} while (this.bytes[index++] != 0);
+	}
+
+	public final void insertByte(int index, byte value) {
+		int len = Player2.nullTermLength(bytes);
+		if (index <= len) {
+			ensureCapacity(len + 1);
+			// Starts at len + 1 so the terminator moves too. ensureCapacity(len + 1) makes sure
+			// bytes[len + 1] exists.
+			for (int i = len + 1; i > index; i--)
+				this.bytes[i] = this.bytes[i - 1];
+			this.bytes[index] = value;
+		}
+	}
+
+	public NullTermBytes(int value) {
+		byte[] buf = new byte[16];
+		int len = Player2.formatInt(buf, value);
+		// The format calls appear to fill buf from its end. The digits are bytes len to 15.
+		assign(buf, len, 16 - len);
+	}
+
+	public final NullTermBytes append(byte[] data) {
+		ensureCapacity(Player2.nullTermLength(bytes) + Player2.nullTermLength(data));
+		byte[] target = bytes;
+		// Copies the terminator of data as well, hence the + 1.
+		Player2.copyBytes(target, data, Player2.nullTermLength(target), 0, Player2.nullTermLength(data) + 1);
+		return this;
+	}
+
+	public final NullTermBytes concatCopy(byte[] data) {
+		NullTermBytes copy = new NullTermBytes(bytes);
+		copy.append(data);
+		return copy;
+	}
+
+	public final void assign(byte[] data, int start, int length) {
+		bytes = null;
+		// Always allocates one extra byte for the terminator, which is set below even when length
+		// is 0.
+		bytes = new byte[length + 1];
+		Player2.copyBytes(bytes, data, 0, start, length);
+		bytes[bytes.length - 1] = '\0';
+	}
+
+	private void ensureCapacity(int needed) {
+		if (needed + 1 > bytes.length) {
+			byte[] old = bytes;
+			// Rounds up to a multiple of 16 bytes. For example, needed 20 gives ((21 >> 4) + 1) <<
+			// 4 = 32.
+			bytes = new byte[(needed + 1 >> 4) + 1 << 4];
+			byte[] grown = bytes;
+			int k = 0;
+			// Copies old up to and including its terminator. A terminator must exist within old.
+			while (true) {
+				grown[k] = old[k];
+				if (grown[k] == 0)
+					break;
+				k++;
+			}
+		}
+	}
+
+	public NullTermBytes(byte[] data) {
+		assign(data, 0, Player2.nullTermLength(data));
+	}
+
+	public final boolean equals(Object o) {
+		if (o instanceof NullTermBytes)
+			return contentEquals((NullTermBytes) o);
+		return false;
+	}
+
+	public NullTermBytes(NullTermBytes other) {
+		assign(other.bytes, 0, Player2.nullTermLength(other.bytes));
+	}
+
+	public NullTermBytes(NullTermBytes other, int start, int length) {
+		assign(other.bytes, start, length);
+	}
+
+	public NullTermBytes(byte value) {
+		byte[] buf = new byte[16];
+		int len = Player2.formatByte(buf, value);
+		assign(buf, len, 16 - len);
+	}
+
+	public NullTermBytes(short value) {
+		byte[] buf = new byte[16];
+		int len = Player2.formatShort(buf, value);
+		assign(buf, len, 16 - len);
+	}
+
+	public NullTermBytes(DataPipe pipe) {
+		short length = pipe.getShortValue();
+		// The length comes from the stream as a short. A negative value would make this allocation
+		// throw.
+		bytes = new byte[length + 1];
+		if (length != 0)
+			pipe.readInto(this.bytes, length * 1);
+		bytes[length] = '\0';
+	}
+
+	public final NullTermBytes appendAll(NullTermBytes other) {
+		// Replaces the content rather than appending, despite the name.
+		assign(other.bytes, 0, Player2.nullTermLength(other.bytes));
+		return this;
+	}
+}

@@ -1,0 +1,2603 @@
+public final class RaceScreen extends Screen
+{
+    public Timer duelTimer;
+    public Panel[][] slotPanels;
+    public Panel altRoutePanel;
+    public boolean timeUp;
+    public Panel[] sidePanels;
+    public Timer hudTimer;
+    public boolean flagPending;    //  skips the next combo announcement
+    public Label playerLabel;
+    public int scrollOffset;       //  checkpoint marker, advanced in steps of 1000
+    public boolean[] laneFlags;
+    public Label introLabel;
+    public boolean timedRace;
+    public Group[] columnTiles;
+    public Timer bannerTimer;
+    public Label statusLabel;
+    public Timer timeGauge;
+    public byte modeCode;
+    public Timer speedGauge;
+    public Panel rivalPanel;
+    public Panel dropSprite;
+    public Timer roundGauge;
+    public Label stageBanner;
+    public int mapLevel;
+    public Timer energyGauge;
+    public byte pendingAction;     //  effect waiting for its timer to run out
+    public Label leaderBanner;
+    public Timer loopTimer;
+    public int tickOffset;         //  next distance marker
+    public Timer boostGauge;
+    public Timer[] rivalTimers;
+    public Panel[] carSprites = new Panel[2];
+    public Element playerSprite;
+    public Timer fuelGauge;
+    public int targetScore;
+    public Text[] cornerSprites;
+    public Label pitBanner;
+    public Timer hintTimer;
+    public int timeMarker;         //  next remaining-time marker
+    public Panel chaseSprite;
+    public Timer[] rivalGauges;
+    public Panel[] wheelSprites;
+    public Label frameBanner;
+    public Animation chaseAnimation;
+    public Game session;
+    public Timer auxTimer;
+    public Timer gripGauge;
+    public Panel trackRef;
+    public Timer turboGauge;
+    public Panel hoodSprite;
+    public Timer brakeGauge;
+    public boolean easyMode;
+    public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
+    public boolean oneLap;
+    public int cooldown;
+    public Timer nitroGauge;
+    public Label sideBanner;
+    public Panel nosSprite;
+    public boolean timeBonus;
+    public Label mirrorBanner;
+    public Timer[] tireGauges;
+    public Timer dragGauge;
+    public Label shadowSprite_1;
+    public byte phase;             //  0=intro, 1=waiting, 3=racing, 4=result, 5=next round, 6=finished, 7=result shown
+    public Timer[] steerGauges;
+    public int bestScore;
+    public boolean hintShown;
+    public Timer lapTimer;
+    public Timer raceTimer;
+    public Group finishSprite;
+    public int comboTimer;         //  time left before the buffered key is applied
+    public byte gearCode;
+    public boolean fastMode;
+    public Panel[] spinSprites;
+    public Label rankBanner;
+    public int pendingKey;         //  buffered key for combo matching
+    public boolean pitStop;
+    public Panel shadowSprite;
+    public Timer countdown;
+    public Label exitBanner;
+
+    public final void advanceIntro()
+    {
+        // Until the context reports loaded, the intro does not advance and event 21 is raised
+        // instead.
+        boolean cond = ((GameContext) Game.app.context).loaded != 0;
+        
+        if(!cond)
+        {
+            this.handleEvent(21);
+            
+            return;
+        }
+        
+        super.advanceIntro();
+    }
+
+    //  main game logic
+    
+    public final void updateRace(int inputKey, int delta)
+    {
+        // States below 3 and from 6 on skip all race logic and go straight to the base class.
+        if(this.screenState < 3 || this.screenState >= 6)
+        {
+            super.updateRace(inputKey, delta);
+            
+            return;
+        }
+        
+        switch(this.pendingAction)
+        {
+            case 2:
+                if(
+                    !Game.isStopped(this.fuelGauge) && 
+                    this.fuelGauge.elapsed >= 640
+                )
+                {
+                    Game.stopEffect((byte) 2, this);
+                    
+                    this.pendingAction = 0;
+                    
+                    // In mode 5, the end of the fuel action leads straight to the result phase.
+                    if(this.session.mode == 5) { this.phase = 4; }
+                }
+                break;
+            
+            case 12:
+            case 13:
+                if(
+                    !Game.isStopped(this.nitroGauge) && 
+                    (
+                        (this.pitStop && this.nitroGauge.elapsed >= 825) || 
+                        (
+                            !this.pitStop && 
+                            (
+                                this.pendingAction == 13 ? 
+                                    (this.nitroGauge.elapsed <= 0) : 
+                                    (this.nitroGauge.elapsed >= 1650)
+                            )
+                        )
+                    )
+                )
+                {
+                    Game.stopEffect(this.pendingAction, this);
+                    
+                    // Action 12 resets lane 1 and action 13 resets lane 0. Effect 3 starts only
+                    // when the reset returns true.
+                    if(Game.resetLane((byte) (this.pendingAction == 12 ? 1 : 0), this))
+                    {
+                        Game.startEffect((byte) 3, this);
+                    }
+                    
+                    this.pendingAction = 0;
+                }
+                break;
+            
+            case 32:
+                if(
+                    !Game.isStopped(this.roundGauge) && 
+                    this.roundGauge.elapsed >= 640
+                )
+                {
+                    Game.stopEffect((byte) 32, this);
+                    
+                    this.pendingAction = 0;
+                }
+                break;
+            
+            case 33:
+                if(!Game.isStopped(this.raceTimer))
+                {
+                    // This branch only fires after the timer has been set back to speed 65536 by
+                    // the else branch below and has then run forward past 640. It ends action 33
+                    // and moves on to the result phase.
+                    if(
+                        Game.getTimerSpeed(this.raceTimer) == 65536 && 
+                        this.raceTimer.elapsed > 640
+                    )
+                    {
+                        Game.stopEffect((byte) 33, this);
+                        
+                        this.phase = 4;
+                    }
+                    else if(this.raceTimer.elapsed <= -300)
+                    {
+                        Game.stopEffect((byte) 1, this);
+                        
+                        Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                        
+                        Game.refreshPlayer((byte) 0, this);
+                        
+                        this.carSprites[0].state = 0;
+                        
+                        Game.resetPanel(this.carSprites[0]);
+                        
+                        Game.updateLeader(this);
+                        
+                        Game.updateRounds(this);
+                        
+                        Game.updateTimerDisplay(this);
+                        
+                        Game.setTimerSpeed(65536, this.raceTimer);
+                        
+                        Timer raceTimer = this.raceTimer;
+                        
+                        raceTimer.paused = false;
+                        
+                        raceTimer.elapsed = 0;
+                        
+                        raceTimer.sync(0, 0);
+                    }
+                }
+                break;
+            
+            default:
+                break;
+        }
+        
+        // Effect timers are checked only after the intro phase.
+        if(this.phase != 0)
+        {
+            if(
+                this.turboGauge != null && 
+                !Game.isStopped(this.turboGauge) && 
+                this.turboGauge.elapsed >= 125
+            )
+            {
+                Game.stopEffect((byte) 3, this);
+                
+                // The turbo effect hands over to effect 4 when modeCode is 0 and to effect 5
+                // otherwise.
+                Game.startEffect(
+                    (byte) (this.modeCode == 0 ? 4 : 5), 
+                    this
+                );
+            }
+            
+            if(
+                !Game.isStopped(this.timeGauge) && 
+                this.timeGauge.elapsed >= 401
+            )
+            {
+                // A pending time bonus buys one more 401 run of the gauge before effect 24 is
+                // stopped.
+                if(this.timeBonus)
+                {
+                    this.timeBonus = false;
+                    
+                    this.timeGauge.elapsed = 0;
+                    
+                    Game.updateTimerDisplay(this);
+                }
+                else
+                {
+                    Game.stopEffect((byte) 24, this);
+                }
+            }
+            
+            // Gear effects 6 and 8 are timed by tire gauge 0 and effects 7 and 9 by tire gauge 1.
+            // Each ends once its gauge reaches 200.
+            if(this.gearCode == 6 || this.gearCode == 8)
+            {
+                if(
+                    !Game.isStopped(this.tireGauges[0]) && 
+                    this.tireGauges[0].elapsed >= 200
+                )
+                {
+                    Game.stopEffect(this.gearCode, this);
+                }
+            }
+            else if(this.gearCode == 7 || this.gearCode == 9)
+            {
+                if(
+                    !Game.isStopped(this.tireGauges[1]) && 
+                    this.tireGauges[1].elapsed >= 200
+                )
+                {
+                    Game.stopEffect(this.gearCode, this);
+                }
+            }
+            
+            if(!Game.isStopped(this.steerGauges[0]) && this.steerGauges[0].elapsed >= 400)
+            {
+                Game.stopEffect((byte) 10, this);
+            }
+            
+            if(!Game.isStopped(this.steerGauges[1]) && this.steerGauges[1].elapsed >= 400)
+            {
+                Game.stopEffect((byte) 11, this);
+            }
+            
+            if(!Game.isStopped(this.energyGauge))
+            {
+                // Past 2600 the gauge loops back to 502, so after the first run it cycles between
+                // 502 and 2600. Falling below 0 ends effect 17.
+                if(this.energyGauge.elapsed >= 2601)
+                {
+                    this.energyGauge.elapsed = 502;
+                }
+                else if(this.energyGauge.elapsed < 0)
+                {
+                    Game.stopEffect((byte) 17, this);
+                }
+            }
+            
+            if(this.boostGauge != null && !Game.isStopped(this.boostGauge))
+            {
+                // On map level 5 the boost gauge runs down to 0. On other levels it runs up to 980
+                // and is then paused and released.
+                if(
+                    this.mapLevel == 5 && 
+                    this.boostGauge.elapsed <= 0
+                )
+                {
+                    Game.stopEffect((byte) 22, this);
+                }
+                else if(
+                    this.mapLevel != 5 && 
+                    this.boostGauge.elapsed >= 980
+                )
+                {
+                    this.boostGauge.paused = true;
+                    
+                    Game.setTimer(this.boostGauge, Game.app.context.timerPool);
+                    
+                    Game.stopEffect((byte) 23, this);
+                }
+            }
+            
+            // Each rival gauge is reset once it reaches 401.
+            for(int i = 0; i < 3; i++)
+            {
+                if(
+                    !Game.isStopped(this.rivalGauges[i]) && 
+                    this.rivalGauges[i].elapsed >= 401
+                )
+                {
+                    Game.setTimer(this.rivalGauges[i], 0);
+                    
+                    Game.setTimer(this.rivalGauges[i], Game.app.context.timerPool);
+                }
+            }
+            
+            if(
+                !Game.isStopped(this.lapTimer) && 
+                this.lapTimer.elapsed >= 100
+            )
+            {
+                Game.stopEffect((byte) 31, this);
+            }
+            
+            if(
+                this.duelTimer != null && 
+                !Game.isStopped(this.duelTimer) && 
+                this.duelTimer.elapsed >= 400
+            )
+            {
+                Game.stopEffect((byte) 14, this);
+            }
+            
+            if(!Game.isStopped(this.hintTimer) && this.hintTimer.elapsed >= 500)
+            {
+                Game.stopEffect((byte) 35, this);
+                
+                // hintShown is passed on once and then cleared, so the next hint end does not
+                // repeat it.
+                if(this.hintShown)
+                {
+                    Game.setHintShown(true, this);
+                    
+                    this.hintShown = false;
+                }
+            }
+            
+            if(!Game.isStopped(this.speedGauge) && this.speedGauge.elapsed >= 3000)
+            {
+                Game.stopEffect((byte) 1, this);
+            }
+        }
+        
+        // Counts down only from 0 upward. Once negative it stays negative and the phase logic
+        // below keeps running.
+        if(this.cooldown >= 0) { this.cooldown -= delta; }
+        
+        boolean racing = false;
+        
+        if(this.cooldown <= 0)
+        {
+            //  0 = racing, 1 = not racing, 2 = leave without updating
+            int outcome = 1;
+            
+            switch(this.phase)
+            {
+                case 0:
+                    // Without oneLap the screen stays in phase 0 and is not racing.
+                    if(!this.oneLap)
+                    {
+                        Game.startEffect((byte) 2, this);
+                        
+                        break;
+                    }
+                    
+                    // Stage 2 of mode 5 skips the race and goes straight to the result.
+                    if(
+                        this.session.mode == 5 && 
+                        this.session.stage == 2
+                    )
+                    {
+                        this.phase = 4;
+                        
+                        break;
+                    }
+                    
+                    this.phase = 3;
+                    
+                    outcome = 0;
+                    break;
+                
+                case 1:
+                    // Waits until no timed action is pending before racing starts.
+                    if(this.pendingAction == 0) 
+                    { 
+                        this.phase = 3; 
+                        
+                        outcome = 0; 
+                    }
+                    break;
+                
+                case 3:
+                    outcome = 0;
+                    break;
+                
+                case 4:
+                    // Shows the round result once, with cooldown 0. Phase 7 then holds until event
+                    // 2 dismisses the banner.
+                    Game.showRoute(null, false, this.altRoutePanel);
+                    Game.setVisible(false, (Element) this.slotPanels[0][0].frame);
+                    Game.setVisible(false, (Element) this.columnTiles[0]);
+                    Game.showMessage(0, (Text) Game.getResource(101, this.resources), 2, this);
+                    
+                    Text result = new Text();
+                    
+                    Text scoresWord = new Text( 
+                        Game.getString((byte) 13) 
+                    );
+                    
+                    Text power = (Text) Game.getResource(102, this.resources);
+                    
+                    // The banner text uses cornerSprites[1 + round]; with 8 entries, round must
+                    // stay between 0 and 6.
+                    Game.appendText(
+                        this.cornerSprites[1 + this.session.round].chars, 
+                        result
+                    );
+                    
+                    Game.appendText(scoresWord.chars, result);
+                    Game.appendText(power.chars, result);
+                    Game.setText(result, this.stageBanner);
+
+                    Game.setVisible(true, (Element) this.stageBanner);
+                    
+                    this.cooldown = 0;
+
+                    if(Game.isCampaign(this.session))
+                    {
+                        Game.setCarActive(true, this.session.players[0].car);
+                        
+                        Game.resetPanel(this.carSprites[0]);
+                        
+                        Game.activatePanel(this.carSprites[0]);
+                        
+                        Game.refreshPanel(this.carSprites[0]);
+                    }
+
+                    this.phase = 7;
+                    break;
+                
+                case 5:
+                    // This method leaves phase at 5. The move to phase 4 comes from the action 33
+                    // branch above.
+                    Game.startEffect((byte) 33, this);
+
+                    Game.startEffect((byte) 34, this);
+                    break;
+                
+                case 6:
+                    // Outcome 2 returns before the base class update runs for this frame.
+                    this.closing = true;
+
+                    outcome = 2;
+
+                    this.handleEvent(36);
+                    
+                    break;
+                
+                default:
+                    break;
+            }
+            
+            if(outcome == 2) { return; }
+            
+            racing = outcome == 0;
+        }
+        
+        if(racing)
+        {
+            Game current = this.session;
+            
+            // A replaying session steps its recording instead of simulating.
+            if(current.replay != 0) 
+            {
+                Game.replayStep(delta, current);
+
+            } else { Game.simulateStep(delta, current); }
+        }
+        
+        // Mode 4 updates the lane of the current round. Mode 3 also updates player 1 below.
+        byte lane = 0;
+        
+        if(this.session.mode == 4)
+        {
+            lane = (byte) this.session.round;
+        }
+        
+        Game.updatePlayer(lane, delta, racing, this);
+        
+        if(this.session.mode == 3)
+        {
+            Game.updatePlayer((byte) 1, delta, racing, this);
+        }
+        
+        if(racing)
+        {
+            Player player = this.session.players[0];
+            
+            Game car = player.car;
+            
+            // events[0] redraws the car panel in campaign play and resets both duel lanes in mode
+            // 4.
+            if(player.events[0])
+            {
+                if(Game.isCampaign(this.session)) { Game.resetPanel(this.carSprites[0]); }
+
+                if(this.session.mode == 4)
+                {
+                    Game.resetLane((byte) 0, this);
+                    Game.resetLane((byte) 1, this);
+                }
+            }
+            
+            // events[1] redraws the route. With hints enabled, the hint route is drawn but kept
+            // hidden until the kind 2/4 check below shows it.
+            if(player.events[1])
+            {
+                Game.showRoute(car.route, false, this.trackRef);
+
+                Game.layoutPanel(this.trackRef);
+                
+                if(this.session.hintsEnabled)
+                {
+                    Panel hood = this.hoodSprite;
+                    
+                    Game.showRoute(Game.getHintRoute(player), true, hood);
+                    
+                    Game.setVisible(false, (Element) this.hoodSprite);
+                }
+                
+                if(this.session.mode == 5) { Game.updateRounds(this); }
+            }
+            
+            if(player.events[12] && Game.hasHelp(this.session))
+            {
+                Game.updateLeader(this);
+            }
+            
+            if(player.events[14])
+            {
+                Game.scrollPanel(this.trackRef);
+                Game.scrollPanel(this.hoodSprite);
+            }
+            
+            if(player.events[13])
+            {
+                // events[13] moves the finished route from trackRef to chaseSprite. The growth of
+                // trackRef measured here decides whether the drop effect runs.
+                Route routeSegment = car.route;
+                
+                Game.showRoute(null, false, this.hoodSprite);
+                
+                Element trackBefore = this.trackRef;
+                
+                // The bottom edge is read before and after the relayout, each cast to short. The
+                // difference is how far trackRef grew, and only growth above 22 starts the drop
+                // effect.
+                short trackLength1 = (short) (trackBefore.height + trackBefore.y - 1);
+                
+                Game.layoutPanel(this.trackRef);
+
+                Element trackAfter = this.trackRef;
+                
+                int trackLength = (short) (trackAfter.height + trackAfter.y - 1) - trackLength1;
+                
+                Game.showRoute(null, false, this.trackRef);
+
+                Game.showRoute(routeSegment, false, this.chaseSprite);
+
+                Game.layoutPanel(this.chaseSprite);
+                
+                if(trackLength > 22)
+                {
+                    Game.startEffect((byte) 31, this);
+                    
+                    Panel carSprite = this.carSprites[0];
+                    
+                    carSprite.mode = 3;
+                    
+                    Game.placeRoute(true, routeSegment, carSprite);
+                    
+                    carSprite.route = routeSegment;
+                    
+                    Timer fadeTimer = carSprite.fadeTimer;
+                    
+                    fadeTimer.paused = false;
+                    
+                    fadeTimer.elapsed = 0;
+                    
+                    fadeTimer.sync(0, 0);
+                    
+                    for(int k = 0; k < 4; k++)
+                    {
+                        // Rows are shifted up by 20. A marker is hidden when its row falls above 0
+                        // or when its cell has flag bit 8 set.
+                        int row = routeSegment.row + Game.rowOffset(k, routeSegment) - 20;
+                        
+                        if(
+                            (Game.cellFlags(k, routeSegment.direction, routeSegment) & 8) == 0 && 
+                            row >= 0
+                        )
+                        {
+                            int column = routeSegment.column + Game.columnOffset(k, routeSegment);
+                            
+                            Element cell = carSprite.rows[row].children[column];
+                            
+                            // The marker is placed 66 above the cell, in the coordinates of the
+                            // row that holds the cell.
+                            Game.setPosition(
+                                (short) (cell.x + carSprite.rows[row].x), 
+                                (short) (cell.y + carSprite.rows[row].y - 66), 
+                                carSprite.markers[k]
+                            );
+                            
+                            Label marker = carSprite.markers[k];
+                            
+                            Game.setText(carSprite.labels[Game.directionIndex(routeSegment)], marker);
+                            
+                            Game.setVisible(true, (Element) carSprite.markers[k]);
+                            
+                            Game.setVisible(true, carSprite.arrows[k]);
+                            Game.setVisible(false, carSprite.arrows[k]);
+                        }
+                        else { Game.setVisible(false, (Element) carSprite.markers[k]); }
+                    }
+                    
+                    // Every length reaching this point is above 22. 23 to 88 gives a delay of 150,
+                    // 89 to 154 gives 62, and anything longer gives 0.
+                    int delay = 0;
+                    
+                    if(trackLength <= 22) 
+                    { 
+                        delay = 250; 
+                    }
+                    else if(trackLength <= 88) 
+                    { 
+                        delay = 150; 
+                    }
+                    else if(trackLength <= 154) 
+                    { 
+                        delay = 62; 
+                    }
+                    
+                    Timer delayTimer = carSprite.delayTimer;
+                    
+                    delayTimer.paused = false;
+                    
+                    delayTimer.elapsed = delay;
+                    
+                    delayTimer.sync(0, 0);
+                    
+                    carSprite.cache.dirty = true;
+                }
+                
+                Game.announce((byte) 1, ((GameContext) Game.app.context).announcer);
+            }
+            
+            if(player.events[3])
+            {
+                Game.showRoute(null, false, this.trackRef);
+                
+                Game.showRoute(null, false, this.hoodSprite);
+
+                Game.showRoute(null, false, this.chaseSprite);
+                
+                Layout layout = player.car.layout;
+                
+                boolean found = false;
+                
+                // Scans the layout cells from layout.start up to index 39, so cells must hold at
+                // least 40 entries. Any cell with id 1023 suppresses the drop animation.
+                for(int i = layout.start; i < 40; i++)
+                {                     
+                    if(layout.cells[i].id == 1023) 
+                    { 
+                        found = true; 
+                        
+                        break; 
+                    }
+                }
+                
+                if(!found)
+                {
+                    Panel dropSpriteObj = this.dropSprite;
+                    
+                    Route routeSegment = car.route;
+                    
+                    Panel nos = this.nosSprite;
+                    
+                    Game.showRoute(routeSegment, false, dropSpriteObj);
+                    
+                    Game.layoutPanel(dropSpriteObj);
+                    
+                    Game.setBounds(Game.getBounds((Element) dropSpriteObj), nos);
+                    
+                    Game.setPosition((short) 0, (short) 0, dropSpriteObj);
+                    
+                    Game.refreshMarker(nos);
+                    
+                    Game.registerTimer((Ticker) dropSpriteObj.timer);
+
+                    dropSpriteObj.timer.elapsed = 0;
+
+                    dropSpriteObj.timer.sync(0, 0);
+                    
+                    Game.setVisible(true, (Element) dropSpriteObj);
+                }
+                
+                if(!car.muted)
+                {
+                    Game.announce((byte) 0, ((GameContext) Game.app.context).announcer);
+                }
+            }
+            
+            if(player.events[15])
+            {
+                Game.applyResult(car.result, this);
+                
+                // flagPending is raised by events[11], which is handled after events[15] in the
+                // same frame. The flag therefore swallows the announcement of the next result, not
+                // the current one, and only one.
+                if(this.flagPending)
+                {
+                    this.flagPending = false;
+                }
+                else
+                {
+                    int combo = car.combo;
+                    
+                    if(combo > 0)
+                    {
+                        // In mode 3 any combo above 1 plays the same sound, whatever the count.
+                        if(this.session.mode == 3 && combo > 1)
+                        {
+                            Game.announce((byte) 13, ((GameContext) Game.app.context).announcer);
+                        }
+                        else
+                        {
+                            Announcer announcer = ((GameContext) Game.app.context).announcer;
+                            
+                            Layout layout = car.layout;
+                            
+                            boolean dashFlag = layout.first != -1 || layout.last != -1;
+                            
+                            int soundID = 17;
+                            
+                            // Combos 1 and 2 pick their other sound when the layout has a first or
+                            // last entry other than -1. Combos 3 and 4 have fixed sounds, and 5 or
+                            // more keeps sound 17.
+                            switch(combo)
+                            {
+                                case 1:
+                                    soundID = dashFlag ? 7 : 3;
+                                    break;
+                                
+                                case 2:
+                                    soundID = dashFlag ? 8 : 4;
+                                    break;
+                                
+                                case 3:
+                                    soundID = 5;
+                                    break;
+                                
+                                case 4:
+                                    soundID = 6;
+                                    break;
+                                
+                                default:
+                                    break;
+                            }
+                            
+                            Game.announce((byte) soundID, announcer);
+                        }
+                    }
+                }
+            }
+            
+            if(player.events[10])
+            {
+                this.timeUp = true;
+                
+                Game.setMode(7, this);
+                
+                Game.refreshPlayer((byte) 0, this);
+                Game.refreshPlayer((byte) 1, this);
+            }
+            
+            if(player.events[4])
+            {
+                // The alternative route tile is shown only while the panel holds a route, and
+                // effect 5 starts only in that case.
+                Game.showRoute(car.altRoute, false, this.altRoutePanel);
+                
+                if(this.altRoutePanel.route != null) 
+                { 
+                    Game.startEffect((byte) 5, this); 
+                }
+                
+                Group tile = this.columnTiles[1];
+                
+                Game.setVisible(this.altRoutePanel.route != null, (Element) tile);
+                
+                Game.announce((byte) 2, ((GameContext) Game.app.context).announcer);
+            }
+            
+            if(player.events[11])
+            {
+                if(Game.isCarHighlighted(this))
+                {
+                    this.carSprites[0].highlight = true;
+                }
+                
+                Game.announce((byte) 12, ((GameContext) Game.app.context).announcer);
+                
+                this.flagPending = true;
+                
+                Game.startEffect((byte) 24, this);
+            }
+            
+            for(int k = 0; k < Game.getPlayerCount(this.session); k++)
+            {
+                Player other = this.session.players[(byte) k];
+                
+                Game otherCar = other.car;
+                
+                if(other.events[2])
+                {
+                    Game.showRoute(otherCar.path, true, this.rivalPanel);
+                }
+                
+                if(other.events[1])
+                {
+                    // In mode 4 a finished route closes the lane. The pit action starts unless the
+                    // lane is blocked in a resumed duel.
+                    if(this.session.mode == 4)
+                    {
+                        Game.setLaneOpen((byte) k, false, this);
+                        
+                        if(!Game.isLaneBlocked((byte) k, this) || !this.fastMode)
+                        {
+                            Game.startEffect((byte) (this.session.round == 0 ? 13 : 12), this);
+                        }
+                    }
+                    else if(k == 0 && Game.resetLane((byte) k, this))
+                    {
+                        // Outside mode 4 only player 0's lane is reset here.
+                        Game.startEffect((byte) 3, this);
+                    }
+                }
+                
+                if(this.session.mode == 4 && other.events[3])
+                {
+                    Game.showRoute(null, false, this.rivalPanel);
+                }
+                
+                if(other.events[17])
+                {
+                    // In mode 5, a finish before the last round only schedules the next round: a
+                    // 1000 ms cooldown, then phase 5, skipping the result below. The hide calls
+                    // after the block run on both paths.
+                    finish:
+                    {
+                        if(this.session.mode == 5)
+                        {
+                            Game current = this.session;
+                            
+                            boolean lastRound = current.round >= current.roundCount;
+                            
+                            if(!lastRound)
+                            {
+                                this.cooldown = 1000;
+
+                                if(other.car.outcome != 5)
+                                {
+                                    Game.announce((byte) 10, ((GameContext) Game.app.context).announcer);
+                                }
+                                
+                                this.phase = 5;
+                                
+                                break finish;
+                            }
+                        }
+                        
+                        int winner;
+                        
+                        if(this.session.mode == 3)
+                        {
+                            // In mode 3, player 1 is taken as the winner when player 0's car.round
+                            // is 2.
+                            winner = this.session.players[0].car.round == 2 ? 1 : 0;
+                        }
+                        else
+                        {
+                            winner = 0;
+                        }
+                        
+                        int result = this.session.players[winner].car.outcome;
+                        
+                        this.phase = 6;
+                        
+                        Label banner = this.stageBanner;
+                        
+                        Game.setText(new Text(this.cornerSprites[0]), banner);
+                        
+                        // Outcomes 1 to 3 play the end sound: 10 when player 0 is the winner, 11
+                        // otherwise, followed by a 750 ms pause.
+                        if(result == 1 || result == 2 || result == 3)
+                        {
+                            Game.startEffect((byte) 1, this);
+                            
+                            Announcer soundHook = ((GameContext) Game.app.context).announcer;
+                            
+                            Game.announce((byte) (winner != 0 ? 11 : 10), soundHook);
+                            
+                            Game.pause(750);
+                        }
+                        
+                        // Phase 6 runs once this 3000 ms cooldown has run out. It closes the
+                        // screen through event 36.
+                        this.cooldown = 3000;
+                        
+                        Game.setVisible(true, (Element) this.stageBanner);
+                        
+                        Game.stopEffect((byte) 15, this);
+                    }
+                    
+                    Game.setVisible(false, (Element) this.hoodSprite);
+                    Game.setVisible(false, (Element) this.rivalPanel);
+                    
+                    // In mode 4 the finish starts a pit stop. pitStop makes the nitro gauge end at
+                    // 825 instead of at 0 or 1650.
+                    if(this.session.mode == 4)
+                    {
+                        this.pitStop = true;
+                        
+                        Game.startEffect((byte) (this.session.round == 0 ? 12 : 13), this);
+                    }
+                }
+                
+                if(other.events[5])
+                {
+                    Game.setBoostActive(true, this);
+                    
+                    // Only one gear effect runs at a time, so the current one is stopped before
+                    // the new one starts. Effects 6 and 8 belong to player 0 and effects 7 and 9
+                    // to player 1.
+                    if(this.gearCode != 0)
+                    {
+                        Game.stopEffect(this.gearCode, this);
+                    }
+                    
+                    Game.startEffect((byte) (k == 0 ? 6 : 7), this);
+                    
+                    if(k == 1)
+                    {
+                        Game.announce((byte) 14, ((GameContext) Game.app.context).announcer);
+                    }
+                }
+                
+                if(other.events[6])
+                {
+                    Game.setBoostActive(false, this);
+                    
+                    Game.startEffect((byte) (k == 0 ? 10 : 11), this);
+                    
+                    Game.showRoute(null, false, this.dropSprite);
+                }
+                
+                if(other.events[7])
+                {
+                    Game.setBoostActive(true, this);
+                    
+                    if(this.gearCode != 0)
+                    {
+                        Game.stopEffect(this.gearCode, this);
+                    }
+                    
+                    Game.startEffect((byte) (k == 0 ? 8 : 9), this);
+                }
+                
+                if(other.events[8])
+                {
+                    Game.setBoostActive(false, this);
+                }
+                
+                if(other.events[9])
+                {
+                    Game.setLaneReady((byte) k, false, this);
+                }
+                
+                if(other.events[15])
+                {
+                    Game.updateScore(this);
+                    
+                    if(
+                        this.session.mode == 4 && 
+                        otherCar.layout.target != -1 && 
+                        Game.isPanelBusy(this.carSprites[(byte) k])
+                    )
+                    {
+                        Game.startEffect((byte) 14, this);
+                    }
+                    
+                    if(this.session.mode != 4)
+                    {
+                        Game.refreshPlayer((byte) k, this);
+                    }
+                }
+                
+                // Clears all 19 flags after they have been read, including player 0's flags, which
+                // the block above has already consumed. This runs only while racing, so flags
+                // raised during other phases stay pending. events[14], set by onKeyPressed between
+                // frames, is read before it is cleared here.
+                for(int m = 0; m < 19; m++)
+                {
+                    other.events[m] = false;
+                }
+            }
+            
+            // onKeyPressed sets this timer to 300. A held steering key is therefore applied again
+            // about 300 ms after the press and then about every 30 ms. A pendingKey of 0 matches
+            // no case and steers nothing.
+            if(this.comboTimer > 0)
+            { 
+                this.comboTimer -= delta; 
+            }
+            else
+            {
+                int buttonID = this.pendingKey;
+                
+                // Adding instead of assigning keeps the overshoot, so a timer at -12 comes back as
+                // 18.
+                this.comboTimer += 30;
+
+                Player local = this.session.players[0];
+                
+                if(local.inputMode == 1)
+                {
+                    int btn3 = buttonID;
+                    
+                    // The repeat applies only to car kinds 2 and 4, and it mirrors the key with
+                    // the flag the last press stored.
+                    if(local.car.kind == 2 || local.car.kind == 4)
+                    {
+                        if(local.mirrored)
+                        {
+                            btn3 = Game.mirrorKey(buttonID);
+                        }
+
+                        switch(btn3)
+                        {
+                            case 3:
+                            case 11:
+                                Game.steer(0, local.car);
+                                
+                                Game.confirmTurn(local);
+                                
+                                break;
+                            
+                            case 4:
+                            case 13:
+                                Game.steer(1, local.car);
+                                
+                                Game.confirmTurn(local);
+                                
+                                break;
+                            
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            
+            int kind = this.session.players[0].car.kind;
+            
+            // For car kinds 2 and 4 the hint route is shown only while a route is set and the car
+            // panel is not busy.
+            if(kind == 2 || kind == 4)
+            {
+                if(
+                    this.hoodSprite.route != null && 
+                    !Game.isPanelBusy(this.carSprites[0])
+                )
+                {
+                    Game.setVisible(true, (Element) this.hoodSprite);
+                }
+                Game.layoutPanel(this.hoodSprite);
+                Game.layoutPanel(this.trackRef);
+            }
+            
+            if(
+                this.session.mode == 4 && 
+                this.session.players[1].car.kind == 5
+            )
+            {
+                Game.layoutPanel(this.rivalPanel);
+            }
+            
+            // Only sessions with checkpoints move the checkpoint marker.
+            if(
+                Game.hasCheckpoints(this.session) && 
+                this.session.players[0].car.time - this.scrollOffset > 1000
+            )
+            {
+                // Advances at most one 1000 step per frame, so a larger jump in car.time is caught
+                // up over several frames. Starting from the constructor's -1000, the first step
+                // fires as soon as car.time is above 0.
+                this.scrollOffset += 1000;
+                
+                Game.updateCheckpoint(this);
+            }
+        }
+        super.updateRace(inputKey, delta);
+    }
+
+    private boolean onKeyReleased(int keyCode)
+    {
+        //  consume combo on matching key-up
+        
+        if(keyCode == this.pendingKey) 
+        { 
+            this.pendingKey = 0; 
+        }
+        
+        if(
+            keyCode == 3 || 
+            keyCode == 11 || 
+            keyCode == 4 || 
+            keyCode == 13
+        )
+        {
+            int btnId = 2;
+            
+            switch(keyCode)
+            {
+                case 3:
+                case 11:
+                    btnId = 0;
+                    break;
+                
+                case 4:
+                case 13:
+                    btnId = 1;
+                    break;
+                
+                default:
+                    break;
+            }
+            
+            this.buttonHeld[btnId] = false;
+            
+            //  the other side is still held, so buffer it again
+            if(this.buttonHeld[btnId == 1 ? 0 : 1])
+            {
+                // Buffered as the main code 3 or 4. The repeat switch treats these the same as the
+                // alternate codes 11 and 13, and the combo timer keeps its current value.
+                this.pendingKey = btnId == 1 ? 3 : 4;
+            }
+        }
+        
+        Player player = this.session.players[0];
+        
+        boolean handled = false;
+        
+        if(player.inputMode == 1)
+        {
+            int btn2 = keyCode;
+            
+            if(player.mirrored)
+            {
+                btn2 = Game.mirrorKey(keyCode);
+            }
+            
+            switch(btn2)
+            {
+                case 2:
+                case 15:
+                    // A release is mirrored the same way as its press, so the brake is cleared on
+                    // whichever code set it.
+                    Game.setBraking(false, player.car);
+                    
+                    handled = true;
+                    
+                    break;
+                
+                default:
+                    break;
+            }
+        }
+        
+        if(handled) { return true; }
+        
+        // Goes straight to the base class. this.handleInput would route the key back here while
+        // phase is 3.
+        return super.handleInput(keyCode, true);
+    }
+
+    private boolean onKeyPressed(int keyCode)
+    {
+        //  registers button press for combo detection
+        
+        if(
+            keyCode == 3 || 
+            keyCode == 11 || 
+            keyCode == 4 || 
+            keyCode == 13
+        )
+        {
+            this.pendingKey = keyCode;
+            this.comboTimer = 300;
+            
+            int btnId = 2;
+            
+            switch(keyCode)
+            {
+                case 3:
+                case 11:
+                    btnId = 0;
+                    break;
+                
+                case 4:
+                case 13:
+                    btnId = 1;
+                    break;
+                
+                default:
+                    break;
+            }
+            
+            this.buttonHeld[btnId] = true;
+            
+            int btnId2 = (btnId == 1) ? 0 : 1;
+            
+            // Pressing one side while the other is held consumes the key and clears the buffer, so
+            // neither side repeats while both are held.
+            if(this.buttonHeld[btnId2])
+            {
+                this.pendingKey = 0;
+                
+                return true;
+            }
+        }
+        
+        Player player = this.session.players[0];
+        
+        boolean handled = false;
+        
+        if(player.inputMode == 1)
+        {
+            int btn = keyCode;
+            
+            int kind = player.car.kind;
+            
+            if(kind == 2 || kind == 4)
+            {
+                handled = true;
+                
+                // Mirroring is recomputed on every press from orientation 2. Releases and repeats
+                // reuse the stored value until the next press.
+                player.mirrored = player.orientation == 2;
+                
+                if(player.mirrored)
+                {
+                    btn = Game.mirrorKey(keyCode);
+                }
+                
+                switch(btn)
+                {
+                    case 1:
+                    case 9:
+                        Game.toggleAction(player.car);
+                        break;
+                    
+                    case 2:
+                    case 15:
+                        Game.setBraking(true, player.car);
+                        break;
+                    
+                    case 3:
+                    case 11:
+                        Game.steer(0, player.car);
+                        
+                        Game.confirmTurn(player);
+                        break;
+                    
+                    case 4:
+                    case 13:
+                        Game.steer(1, player.car);
+                        
+                        Game.confirmTurn(player);
+                        break;
+                    
+                    case 7:
+                        // Route swapping is refused at orientation 3 and in mode 4.
+                        if(player.orientation != 3 && player.session.mode != 4)
+                        {
+                            Game car = player.car;
+
+                            //  swap the current and the alternative route
+                            if(car.canSwap)
+                            {
+                                // With no alternative route yet, the current route becomes the
+                                // alternative and a new one is created for the car.
+                                if(car.altRoute == null)
+                                {
+                                    car.altRoute = car.route;
+                                    car.route = Game.createRoute(car);
+                                }
+                                else
+                                {
+                                    Route swap = car.altRoute;
+                                    car.altRoute = car.route;
+                                    car.route = swap;
+                                }
+
+                                Route altRoute = car.altRoute;
+
+                                // Whichever route ends up in the alternative slot is reset to
+                                // column 4, row 19, direction 0, and marked neither blocked nor
+                                // done.
+                                altRoute.column = 4;
+
+                                altRoute.row = 19;
+
+                                altRoute.blocked = false;
+
+                                altRoute.done = false;
+
+                                car.altRoute.direction = 0;
+
+                                Game.logEvent(6, car.time, car.log);
+
+                                Game.logEvent(2, car.time, car.log);
+
+                                car.swapCooldown = 500;
+
+                                // After a swap, canSwap stays false until something else sets it
+                                // again; this method only clears it.
+                                car.canSwap = false;
+                            }
+                        }
+                        break;
+                    
+                    case 8:
+                    case 16:
+                    case 17:
+                        Game.steer(3, player.car);
+                        
+                        Game.commitMove(player);
+
+                        // events[14] makes the next updateRace scroll trackRef and hoodSprite.
+                        player.events[14] = true;
+                        break;
+                    
+                    case 10:
+                    case 12:
+                    case 14:
+                    case 18:
+                    case 20:
+                        Game.steer(2, player.car);
+
+                        Game.commitMove(player);
+
+                        player.events[14] = true;
+                        break;
+                    
+                    default:
+                        // Keys outside these cases are not handled here and fall through to the
+                        // base class.
+                        handled = false;
+                        break;
+                }
+            }
+        }
+        
+        if(handled) { return true; }
+        
+        return super.handleInput(keyCode, false);
+    }
+
+    public final boolean isLocked()
+    { 
+        return false; 
+    }
+
+    public final void setUpRace()
+    {
+        GameContext f = (GameContext) Game.app.context;
+        
+        Game.enableFeature((byte) 6, f);
+        Game.enableFeature((byte) 5, f);
+        
+        super.setUpRace();
+        
+        GameContext keys = (GameContext) Game.app.context;
+        
+        // Among the first 26 key codes, unmapped entries become identity mappings. Codes 11 and 13
+        // are then paired with 3 and 4, the pairs the steering switches treat alike. tearDownRace
+        // undoes both steps.
+        Game.clearArray(keys.pressedKeys, 0, 26);
+        
+        keys.pressedCount = 0;
+        
+        for(short k = 0; k < 26; k++)
+        {
+            if(keys.keyMap[k] == 0) { keys.keyMap[k] = k; }
+        }
+        
+        Game.mapKey(11, 3, Game.app.context);
+        
+        Game.mapKey(13, 4, Game.app.context);
+        
+        Game.resetInput(this);
+        
+        // The clock timer is paused and the menu bar hidden for the race. tearDownRace restarts
+        // and shows them.
+        f.clockTimer.paused = true;
+        
+        Game.setTimer(f.clockTimer, Game.app.context.timerPool);
+        
+        Game.setVisible(false, (Element) f.menuBar);
+        
+        for(int i = 0; i < 6; i++)
+        {
+            Animation spin = (Animation) Game.getResource(130 + i, this.resources);
+            
+            Element source = (Element) Game.getResource(136 + i, this.resources);
+            
+            this.spinSprites[i] = new Panel(3);
+            
+            Game.setSize(source.width, source.height, this.spinSprites[i]);
+            
+            Game.swapElement(source, (Element) this.spinSprites[i]);
+            
+            Game.wrapElement(this.spinSprites[i], source);
+            
+            Game.addAnimation(this.spinSprites[i], 103, spin);
+        }
+        
+        // Resources 128 and 129 get start offsets of 1167 and 2334. The field finally holds
+        // resource 127, the one set running.
+        for(int i = 0; i < 2; i++)
+        {
+            this.loopTimer = (Timer) Game.getResource(128 + i, this.resources);
+            
+            this.loopTimer.elapsed = (i + 1) * 1167;
+        }
+        
+        this.loopTimer = Game.getTimer(this.resources, 127);
+        
+        this.loopTimer.paused = false;
+        
+        for(int i = 0; i < 4; i++)
+        {
+            Element source = (Element) Game.getResource(157 + i, this.resources);
+            
+            Animation wheel = (Animation) Game.getResource(153 + i, this.resources);
+            
+            this.wheelSprites[i] = new Panel(3);
+            
+            Game.setSize(source.width, source.height, this.wheelSprites[i]);
+            
+            Game.swapElement(source, (Element) this.wheelSprites[i]);
+            
+            Game.wrapElement(this.wheelSprites[i], source);
+            
+            Game.addAnimation(this.wheelSprites[i], 103, wheel);
+        }
+        
+        for(int i = 0; i < 2; i++)
+        {
+            this.steerGauges[i] = (Timer) Game.getResource(151 + i, this.resources);
+            
+            this.steerGauges[i].sync(0, 0);
+        }
+        
+        if(this.session.mode == 5)
+        {
+            // In mode 5 every stage other than 1 counts as already under way. Stage 1 is moved to
+            // stage 2.
+            this.oneLap = this.session.stage != 1;
+            
+            if(!this.oneLap)
+            {
+                this.session.stage = 2;
+            }
+        }
+        else
+        {
+            // Outside mode 5, time already on the car's clock means a resumed race. The intro
+            // transitions, fuel gauge and start animations are then skipped.
+            this.oneLap = this.session.players[0].car.time != 0;
+        }
+        
+        Group playerBG = (Group) Game.getResource(1, this.resources);
+        
+        Group opponentBG = (Group) Game.getResource(6, this.resources);
+        
+        this.energyGauge = Game.getTimer(this.resources, 97);
+        
+        if(this.session.mode != 3)
+        {
+            Game.setVisible(false, (Element) (Group) Game.getResource(5, this.resources));
+        }
+        
+        this.introLabel = (Label) Game.getResource(53, this.resources);
+        
+        this.stageBanner = (Label) Game.getResource(99, this.resources);
+        
+        this.countdown = Game.getTimer(this.resources, 100);
+        
+        Game.setVisible(false, (Element) this.stageBanner);
+        
+        this.mirrorBanner = (Label) Game.getResource(60, this.resources);
+        
+        for(int i1 = 0; i1 < 8; i1++)
+        {
+            this.cornerSprites[i1] = (Text) Game.getResource(11 + i1, this.resources);
+        }
+        
+        this.hintTimer = Game.getTimer(this.resources, 184);
+        
+        this.auxTimer = (Timer) Game.getResource(200, this.resources);
+        
+        Element shadowSource = (Group) Game.getResource(185, this.resources);
+        
+        this.shadowSprite = new Panel(3);
+        
+        Game.setSize(shadowSource.width, shadowSource.height, this.shadowSprite);
+        
+        Game.swapElement(shadowSource, (Element) this.shadowSprite);
+        
+        Game.wrapElement(this.shadowSprite, shadowSource);
+        
+        for(int i11 = 0; i11 < 2; i11++)
+        {
+            Animation shadowAnimation = (Animation) Game.getResource(198 + i11, this.resources);
+            
+            Game.addAnimation(this.shadowSprite, 103, shadowAnimation);
+        }
+        
+        int labelCount = 0;
+        
+        if(this.session.mode == 4)
+        {
+            this.playerLabel = Game.createLabel(0, 65, this);
+            
+            Label first = this.playerLabel;
+            
+            if(first.align != 2)
+            {
+                first.align = 2;
+
+                Game.relayout((Element) first);
+            }
+            
+            Label firstCaption = (Label) Game.getResource(57, this.resources);
+            
+            if(firstCaption.align != 2)
+            {
+                firstCaption.align = 2;
+                
+                Game.relayout((Element) firstCaption);
+            }
+            
+            this.sideBanner = Game.createLabel(1, 65, this);
+            
+            Label second = this.sideBanner;
+            
+            if(second.align != 0)
+            {
+                second.align = 0;
+                
+                Game.relayout((Element) second);
+            }
+            
+            Label secondCaption = (Label) Game.getResource(59, this.resources);
+            
+            if(secondCaption.align != 0)
+            {
+                secondCaption.align = 0;
+                
+                Game.relayout((Element) secondCaption);
+            }
+            
+            labelCount = 2;
+            
+            Label bestLabel = (Label) Game.getResource(70, this.resources);
+            
+            Game.setText(new Text((Text) Game.getResource(67, this.resources)), bestLabel);
+            
+            this.frameBanner = (Label) Game.getResource(87, this.resources);
+            
+            this.rankBanner = (Label) Game.getResource(85, this.resources);
+            
+            for(int i12 = 0; i12 < Game.getPlayerCount(this.session); i12++)
+            {
+                for(int i13 = 0; i13 < 3; i13++)
+                {
+                    Game.setVisible(
+                        true, 
+                        (Element) (Group) Game.getResource(88 + i12 * 6 / 2 + i13, this.resources)
+                    );
+                }
+            }
+            
+            for(int i15 = 0; i15 < 6; i15++)
+            {
+                Game.setVisible(
+                    true, 
+                    (Element) Game.getResource(203 + i15, this.resources)
+                );
+            }
+            
+            this.duelTimer = Game.getTimer(this.resources, 84);
+        }
+        else
+        {
+            if(Game.hasHelp(this.session))
+            {
+                if(this.session.mode == 3)
+                {
+                    this.playerLabel = (Label) Game.getResource(72, this.resources);
+                }
+                else
+                {
+                    this.playerLabel = Game.createLabel(0, 65, this);
+
+                    labelCount = 1;
+                }
+            }
+            
+            if(Game.hasCheckpoints(this.session))
+            {
+                this.exitBanner = Game.createLabel(labelCount, 66, this);
+                
+                Game.updateCheckpoint(this);
+                
+                labelCount++;
+            }
+            
+            if(this.session.mode == 5)
+            {
+                this.mirrorBanner = Game.createLabel(labelCount, 64, this);
+                
+                labelCount++;
+            }
+            
+            Game current = this.session;
+            
+            if(current.mode == 2 || current.mode == 0)
+            {
+                this.mirrorBanner = Game.createLabel(labelCount, 63, this);
+                
+                labelCount++;
+                
+                if(this.session.mode == 0)
+                {
+                    this.pitBanner = Game.createLabel(labelCount, 68, this);
+                    
+                    labelCount++;
+                }
+            }
+        }
+        
+        // labelCount counts the label frames created above, and frames are taken from resource 54
+        // upward in the same order.
+        for(int i7 = 0; i7 < labelCount; i7++)
+        {
+            Group labelFrame = (Group) Game.getResource(54 + i7, this.resources);
+            
+            Game.setVisible(true, (Element) labelFrame);
+            
+            Game current = this.session;
+            
+            if(current.mode == 4 || current.mode == 3)
+            {
+                short x = labelFrame.x;
+                
+                // In modes 3 and 4 every frame moves to y 235. The first frame also shifts 179 to
+                // the right and shows its second child instead of its first.
+                Game.setPosition(
+                    (short) (x + (i7 == 0 ? 179 : 0)), 
+                    (short) 235,
+                    labelFrame
+                );
+
+                if(i7 == 0)
+                {
+                    Game.setVisible(false, Game.getChild(0, labelFrame));
+                    
+                    Game.setVisible(true, Game.getChild(1, labelFrame));
+                }
+            }
+        }
+        
+        this.shadowSprite_1 = (Label) Game.getResource(10, this.resources);
+        
+        if(Game.isTwoPlayer(this.session))
+        {
+            Game.setVisible(true, (Element) this.shadowSprite_1);
+            
+            if(this.session.mode == 4)
+            {
+                Label versus = this.shadowSprite_1;
+                
+                Game.setPosition((short) 3, Game.getLabelY(this.shadowSprite_1), versus);
+                
+                Game.setVisible(false, (Element) (Label) Game.getResource(86, this.resources));
+                
+                Game.setVisible(false, (Element) this.shadowSprite_1);
+            }
+        }
+        else
+        {
+            Game.setVisible(false, (Element) this.shadowSprite_1);
+        }
+        
+        this.hudTimer = Game.getTimer(this.resources, 45);
+        
+        if(this.session.mode == 3)
+        {
+            this.hudTimer.paused = false;
+        }
+        
+        this.playerSprite = (Element) Game.getResource(50, this.resources);
+        
+        Game.setVisible(false, this.playerSprite);
+        
+        for(int i7 = 0; i7 < 2; i7++)
+        {
+            Element source = (Group) Game.getResource(51 + i7, this.resources);
+            
+            this.sidePanels[i7] = new Panel(3);
+            
+            Game.setSize(source.width, source.height, this.sidePanels[i7]);
+            
+            Game.swapElement(source, (Element) this.sidePanels[i7]);
+            
+            Game.wrapElement(this.sidePanels[i7], source);
+            
+            Game.setVisible(false, (Element) this.sidePanels[i7]);
+            
+            this.tireGauges[i7] = Game.getTimer(this.resources, 43 + i7);
+            
+            Animation sideAnimation = (Animation) Game.getResource(46 + i7, this.resources);
+            
+            Game.addAnimation(this.sidePanels[i7], 103, sideAnimation);
+        }
+        
+        boolean mapflag = Game.isBoosting((byte) 0, this.session);
+        
+        if(mapflag || Game.isBoosting((byte) 1, this.session))
+        {
+            Game.setBoostActive(true, this);
+            
+            // 200 is the elapsed value at which updateRace ends gear effects. Presetting the
+            // boosting player's tire gauge to it starts the effect at its end point.
+            Game.startEffect((byte) (mapflag ? 6 : 7), this);
+            
+            Timer[] tires = this.tireGauges;
+            
+            tires[mapflag ? 0 : 1].elapsed = 200;
+        }
+        
+        Skin carSkin = Game.loadSkin((byte) 36, true, f);
+        
+        this.carSprites[0] = new Panel(this.session.players[0].car.layout, carSkin, true, 4);
+        
+        Game.addChild(playerBG, (Element) this.carSprites[0]);
+        
+        this.speedGauge = (Timer) Game.getResource(30, this.resources);
+        
+        Skin panelSkin = Game.loadSkin((byte) 33, true, f);
+        
+        this.lapTimer = (Timer) Game.getResource(164, this.resources);
+        
+        this.chaseAnimation = (Animation) Game.getResource(165, this.resources);
+        
+        this.chaseSprite = new Panel(panelSkin, 6, 0);
+        
+        Game.addChild(playerBG, (Element) this.chaseSprite);
+        
+        Game.addAnimation(this.chaseSprite, 1, this.chaseAnimation);
+        
+        if(this.session.mode == 3)
+        {
+            this.brakeGauge = (Timer) Game.getResource(202, this.resources);
+            
+            Game.registerTimer((Ticker) this.brakeGauge);
+        }
+        
+        if(this.session.mode == 4)
+        {
+            this.dragGauge = (Timer) Game.getResource(94, this.resources);
+            
+            Game.registerTimer((Ticker) this.dragGauge);
+            
+            Label kindLabel = (Label) Game.getResource(95, this.resources);
+            
+            Game.setText(new Text(this.session.kind), kindLabel);
+        }
+        
+        if(Game.isTwoPlayer(this.session))
+        {
+            boolean survival = this.session.mode == 5;
+            
+            if(!survival)
+            {
+                if(this.session.mode == 4)
+                {
+                    // Mode 4 shares one panel for both cars. tearDownRace destroys carSprites[1]
+                    // only in mode 3, so the shared panel is not destroyed twice.
+                    this.carSprites[1] = this.carSprites[0];
+                }
+                else
+                {
+                    Skin rivalSkin = Game.loadSkin((byte) 34, true, f);
+                    
+                    this.carSprites[1] = new Panel(this.session.players[1].car.layout, rivalSkin, 4);
+                    
+                    Game.addChild(opponentBG, (Element) this.carSprites[1]);
+                }
+            }
+        }
+        
+        this.rivalPanel = new Panel(panelSkin, 7, 0);
+        
+        Game.addChild(playerBG, (Element) this.rivalPanel);
+        
+        if(
+            this.session.mode == 4 && 
+            this.session.players[1].car.kind == 5
+        )
+        {
+            Game.showRoute(this.session.players[1].car.path, true, this.rivalPanel);
+            
+            Game.layoutPanel(this.rivalPanel);
+        }
+        else
+        {
+            Game.setVisible(false, (Element) this.rivalPanel);
+        }
+        
+        this.hoodSprite = new Panel(panelSkin, 7, 0);
+        
+        Game.addChild(playerBG, (Element) this.hoodSprite);
+        
+        this.trackRef = new Panel(panelSkin, 4, 0);
+        
+        Game.addChild(playerBG, (Element) this.trackRef);
+        
+        Route ap4 = this.session.players[0].car.route;
+        
+        // The route is drawn only when it exists and is not done. The hint panel below depends on
+        // the same test.
+        boolean mapFlag_2 = ap4 != null && !ap4.done;
+        
+        if(mapFlag_2)
+        {
+            Game.showRoute(ap4, false, this.trackRef);
+            
+            Game.layoutPanel(this.trackRef);
+        }
+        
+        if(this.session.hintsEnabled)
+        {
+            // Hints need an active route and are not shown in stage 2.
+            if(this.session.stage != 2 && mapFlag_2)
+            {
+                Panel hood = this.hoodSprite;
+                
+                Game.showRoute(Game.getHintRoute(this.session.players[0]), true, hood);
+                
+                Game.layoutPanel(this.hoodSprite);
+            }
+            else
+            {
+                Game.setVisible(false, (Element) this.hoodSprite);
+            }
+        }
+        else
+        {
+            Game.setVisible(false, (Element) this.hoodSprite);
+        }
+        
+        Group altGroup = (Group) Game.getResource(9, this.resources);
+        
+        this.altRoutePanel = new Panel(panelSkin, 0);
+        
+        Game.addChild(altGroup, (Element) this.altRoutePanel);
+        
+        Route ap6 = this.session.players[0].car.altRoute;
+        
+        if(ap6 == null)
+        {
+            Game.setVisible(false, (Element) this.altRoutePanel);
+        }
+        else
+        {
+            Game.showRoute(ap6, false, this.altRoutePanel);
+        }
+        
+        Timer dropTimer = (Timer) Game.getResource(48, this.resources);
+        
+        this.dropSprite = new Panel(Game.loadSkin((byte) 35, true, f), 5, dropTimer, 0);
+        
+        this.nosSprite = new Panel(3);
+        
+        Game.addChild(playerBG, (Element) this.nosSprite);
+        
+        Game.addChild((Group) this.nosSprite, (Element) this.dropSprite);
+        
+        Animation nosAnimation = (Animation) Game.getResource(49, this.resources);
+        
+        Game.addAnimation(this.nosSprite, 103, nosAnimation);
+        
+        this.turboGauge = Game.getTimer(this.resources, 32);
+        
+        int panelCount = Game.getPanelCount(this);
+
+        for(int i2 = 0; i2 < 2; i2++)
+        {
+            this.rivalTimers[i2] = Game.getTimer(this.resources, 41 + i2);
+            
+            this.columnTiles[i2] = (Group) Game.getResource(39 + i2, this.resources);
+        }
+        
+        for(int i2 = 0; i2 < panelCount; i2++)
+        {
+            Group laneGroup = (Group) Game.getResource(7 + i2, this.resources);
+            
+            for(int i3 = 0; i3 < 4; i3++)
+            {
+                this.slotPanels[i2][i3] = new Panel(panelSkin, -1 + i3, 0);
+                
+                Game.addChild(laneGroup, (Element) this.slotPanels[i2][i3]);
+                
+                Panel slotPanel = this.slotPanels[i2][i3];
+                
+                // Slots 0 and 1 sit 55 apart and slots 2 and 3 follow at 38 apart, giving y
+                // offsets of 0, 55, 93 and 131.
+                Game.setPosition(
+                    (short) 0, 
+                    (i3 <= 1) ? 
+                        (short) (i3 * 55) : 
+                        (short) (55 + (i3 - 1) * 38),
+                    slotPanel
+                );
+                
+                if(this.session.mode == 3)
+                {
+                    Animation slotAnimation = (Animation) Game.getResource(106 + i3, this.resources);
+                    
+                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                }
+                
+                if(this.session.mode == 4)
+                {
+                    Animation slotAnimation = (Animation) Game.getResource(73 + i2 * 4 + i3, this.resources);
+                    
+                    Game.addAnimation(this.slotPanels[i2][i3], 200, slotAnimation);
+                }
+                
+                if(!this.oneLap || this.session.mode == 5)
+                {
+                    Animation slotAnimation = (Animation) Game.getResource(26 + i3, this.resources);
+                    
+                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                }
+            }
+            
+            // Lanes are reset only outside stage 2. Stage 2, and a fresh mode-4 duel, start with
+            // the lane groups hidden.
+            boolean oFlag = this.session.stage == 2;
+            
+            if(!oFlag)
+            {
+                Game.resetLane((byte) i2, this);
+            }
+            
+            if(
+                this.session.stage == 2 ||
+                this.session.mode == 4 && !this.oneLap
+            )
+            {
+                Game.setVisible(false, (Element) laneGroup);
+            }
+        }
+        
+        Group firstTile = this.columnTiles[0];
+        
+        Game.setVisible(this.slotPanels[0][0].route != null, (Element) firstTile);
+        
+        Group secondTile = this.columnTiles[1];
+        
+        Game.setVisible(
+            this.altRoutePanel.route != null || this.session.mode == 4, 
+            (Element) secondTile
+        );
+        
+        this.bannerTimer = (Timer) Game.getResource(150, this.resources);
+        
+        Game.getResource(7, this.resources);
+        
+        this.leaderBanner = (Label) Game.getResource(111, this.resources);
+        
+        this.finishSprite = (Group) Game.getResource(110, this.resources);
+        
+        this.statusLabel = (Label) Game.getResource(96, this.resources);
+        
+        if(this.session.mode == 3)
+        {
+            Game.setLaneReady((byte) 0, true, this);
+            
+            Game.setLaneReady((byte) 1, true, this);
+        }
+        
+        if(this.mapLevel != 5)
+        {
+            // 980 is where updateRace pauses the boost gauge and ends effect 23. Outside map level
+            // 5 the gauge therefore starts at its end.
+            this.boostGauge.elapsed = 980;
+
+            this.boostGauge.sync(0, 0);
+        }
+        
+        if(!this.oneLap)
+        {
+            int fuelID = 0;
+            
+            if(this.session.mode == 5 || this.session.mode == 4)
+            {
+                fuelID = 1;
+            }
+            
+            // Modes 4 and 5 use fuel gauge resource 25, the others 24. updateRace ends action 2
+            // when this gauge reaches 640.
+            this.fuelGauge = (Timer) Game.getResource(24 + fuelID, this.resources);
+            
+            this.fuelGauge.elapsed = 0;
+            
+            this.fuelGauge.sync(0, 0);
+            
+            Timer fuel = this.fuelGauge;
+            
+            fuel.elapsed = 0;
+            
+            fuel.paused = true;
+        }
+        
+        if(this.session.mode == 5)
+        {
+            if(this.session.stage == 2)
+            {
+                // Stage 2 of mode 5 starts with the route cleared and the car at the session's
+                // start position.
+                Game.showRoute(null, false, this.trackRef);
+
+                Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                
+                Game.refreshPlayer((byte) 0, this);
+                
+                Game.resetPanel(this.carSprites[0]);
+            }
+            
+            this.roundGauge = (Timer) Game.getResource(166, this.resources);
+            
+            this.raceTimer = (Timer) Game.getResource(167, this.resources);
+        }
+        
+        if(this.session.mode == 4)
+        {
+            // A duel with no time on the clock starts with a best score of 0.
+            this.bestScore = this.session.players[0].car.time == 0 ? 
+                0 : Game.getBestScore(this.session);
+            
+            this.nitroGauge = (Timer) Game.getResource(81, this.resources);
+            
+            this.gripGauge = (Timer) Game.getResource(83, this.resources);
+            
+            byte sessH = (byte) this.session.round;
+            
+            this.easyMode = sessH == 0;
+            
+            Game.setLaneOpen((byte) this.session.round, true, this);
+            
+            this.fastMode = this.oneLap;
+            
+            // A fresh duel starts the grip and nitro gauges at 825, the pit-stop end point. A
+            // resumed one starts at 0 in round 0 and at 1650 otherwise, the two end points that
+            // updateRace checks for actions 13 and 12.
+            int gripFlag = !this.fastMode ? 825 : (sessH == 0 ? 0 : 1650);
+            
+            Game.setTimer(this.gripGauge, gripFlag);
+            
+            Game.setTimer(this.nitroGauge, gripFlag);
+        }
+        
+        this.timeGauge = (Timer) Game.getResource(112, this.resources);
+        
+        for(int i4 = 0; i4 < 3; i4++)
+        {
+            this.rivalGauges[i4] = (Timer) Game.getResource(161 + i4, this.resources);
+        }
+        
+        if(this.session.mode == 0)
+        {
+            int targetScore_2 = this.session.players[0].car.points;
+            
+            if(targetScore_2 < 500)
+            {
+                this.targetScore = 500;
+            }
+            else if(targetScore_2 < 1000)
+            {
+                this.targetScore = 1000;
+            }
+            else
+            {
+                this.targetScore = 5000;
+                
+                // Points of 1000 or more get the smallest multiple of 5000 that is not below them.
+                // 5000 stays 5000 and 7200 gives 10000.
+                while(this.targetScore < targetScore_2)
+                {
+                    this.targetScore += 5000;
+                }
+            }
+        }
+        
+        Game current = this.session;
+        
+        if(current.mode == 2 || current.mode == 0)
+        {
+            int distance = this.session.players[0].car.distance;
+            
+            if(this.session.mode == 2)
+            {
+                this.tickOffset = -40;
+            }
+            
+            // Moves to the first multiple of 10 above the distance. Mode 2 counts up from -40 and
+            // mode 0 from the constructor's 10. A distance of 37 gives 40, and a distance of 40
+            // gives 50.
+            while(this.tickOffset <= distance)
+            {
+                this.tickOffset += 10;
+            }
+        }
+        
+        Game timedSession = this.session;
+        
+        if(timedSession.mode == 1 || timedSession.mode == 3)
+        {
+            this.timedRace = true;
+            
+            this.timeMarker = 90000;
+            
+            if(this.session.mode == 3)
+            {
+                this.timeMarker = 120000;
+            }
+            
+            int remaining = this.session.timeLimit - this.session.players[0].car.time;
+            
+            // Steps the marker down in 30000 steps until it is below the remaining time, then
+            // offsets it by 999. With limit 120000 and time 70000, remaining is 50000: 90000
+            // becomes 60000, then 30000, and ends as 30999. With 20000 remaining it reaches 0 and
+            // becomes 10999. With 5000 remaining it also reaches 0 and becomes 999.
+            while(this.timeMarker >= remaining)
+            {
+                this.timeMarker -= 30000;
+            }
+            
+            if(this.timeMarker == 0 && remaining > 10999)
+            {
+                this.timeMarker = 10999;
+            }
+            else
+            {
+                this.timeMarker += 999;
+            }
+        }
+        
+        if(this.session.mode == 5)
+        {
+            Game.updateRounds(this);
+        }
+        
+        Game.updateScore(this);
+        
+        Game.updateTimerDisplay(this);
+        
+        // The 500 ms intro transitions run only on a fresh start.
+        if(!this.oneLap)
+        {
+            Easing le2 = Game.defaultEasing();
+            
+            Timer transitions = this.transitionTimer;
+            
+            Game.addTransition(new Transition(this.introLabel, le2, 500), transitions);
+            
+            Label aObj4 = (Label) Game.getResource(4, this.resources);
+            
+            Timer transitions1 = this.transitionTimer;
+            
+            Game.addTransition(new Transition(aObj4, le2, 500), transitions1);
+            
+            Label aObj5 = (Label) Game.getResource(69, this.resources);
+            
+            Timer transitions2 = this.transitionTimer;
+            
+            Game.addTransition(new Transition(aObj5, le2, 500), transitions2);
+            
+            Label aObj6 = (Label) Game.getResource(70, this.resources);
+            
+            Timer transitions3 = this.transitionTimer;
+            
+            Game.addTransition(new Transition(aObj6, le2, 500), transitions3);
+            
+            this.transitionDuration = 500;
+        }
+        
+        if(this.session.mode != 4)
+        {
+            Game.refreshPlayer((byte) 0, this);
+        }
+        
+        if(this.session.mode == 3)
+        {
+            Game.refreshPlayer((byte) 1, this);
+        }
+    }
+
+    public final void tearDownRace()
+    {
+        GameContext f = (GameContext) Game.app.context;
+        
+        Game.clearArray(f.pressedKeys, 0, 26);
+        
+        f.pressedCount = 0;
+        
+        for(short k = 0; k < 26; k++)
+        {
+            // Clears every entry equal to its own index, including those setUpRace filled. Entry 0
+            // is 0 either way.
+            if(f.keyMap[k] == k) { f.keyMap[k] = 0; }
+        }
+        
+        Game.mapKey(11, 0, Game.app.context);
+        
+        Game.mapKey(13, 0, Game.app.context);
+        
+        // Release runs only while the car panel from setUpRace exists. This method nulls it, so a
+        // second call skips the release.
+        if(this.carSprites[0] != null)
+        {
+            Game.setTimer(this.speedGauge, Game.app.context.timerPool);
+            
+            Game.destroyPanel(this.dropSprite);
+            
+            for(int i1 = 0; i1 < 2; i1++)
+            {
+                Game.swapElement((Element) this.sidePanels[i1], Game.getChild(0, this.sidePanels[i1]));
+                
+                this.sidePanels[i1] = null;
+                
+                Game.setTimer(this.tireGauges[i1], Game.app.context.timerPool);
+                
+                Game.setTimer(this.steerGauges[i1], Game.app.context.timerPool);
+            }
+            
+            Game.setTimer(this.hudTimer, Game.app.context.timerPool);
+            
+            for(int i1 = 0; i1 < 4; i1++)
+            {
+                Game.swapElement((Element) this.wheelSprites[i1], Game.getChild(0, this.wheelSprites[i1]));
+                
+                this.wheelSprites[i1] = null;
+            }
+            
+            Game.addChild((Group) null, (Element) this.carSprites[0]);
+            
+            Game.destroyPanel(this.carSprites[0]);
+            
+            this.carSprites[0] = null;
+            
+            // Only mode 3 has its own second car panel. In mode 4 carSprites[1] is the same panel
+            // as carSprites[0], already destroyed above.
+            if(this.session.mode == 3)
+            {
+                Game.addChild((Group) null, (Element) this.carSprites[1]);
+                
+                Game.destroyPanel(this.carSprites[1]);
+                
+                this.carSprites[1] = null;
+            }
+            
+            this.carSprites[1] = null;
+            
+            Game.addChild((Group) null, (Element) this.trackRef);
+            
+            this.trackRef = null;
+            
+            Game.addChild((Group) null, (Element) this.altRoutePanel);
+            
+            this.altRoutePanel = null;
+            
+            Game.addChild((Group) null, (Element) this.hoodSprite);
+            
+            this.hoodSprite = null;
+            
+            Game.addChild((Group) null, (Element) this.nosSprite);
+            
+            this.nosSprite = null;
+            
+            Game.addChild((Group) null, (Element) this.rivalPanel);
+            
+            this.rivalPanel = null;
+            
+            int i6 = Game.getPanelCount(this);
+            
+            for(int i2 = 0; i2 < i6; i2++)
+            {
+                for(int i3 = 0; i3 < 4; i3++)
+                {
+                    Game.addChild((Group) null, (Element) this.slotPanels[i2][i3]);
+                    
+                    this.slotPanels[i2][i3] = null;
+                }
+            }
+            
+            Game.setTimer(this.countdown, Game.app.context.timerPool);
+            
+            if(this.brakeGauge != null)
+            {
+                Game.setTimer(this.brakeGauge, Game.app.context.timerPool);
+            }
+            if(this.dragGauge != null)
+            {
+                Game.setTimer(this.dragGauge, Game.app.context.timerPool);
+            }
+            
+            if(this.session.mode == 4)
+            {
+                Game.setTimer(this.duelTimer, Game.app.context.timerPool);
+                
+                Game.setTimer(this.gripGauge, Game.app.context.timerPool);
+                
+                Game.setTimer(this.nitroGauge, Game.app.context.timerPool);
+            }
+            
+            if(this.fuelGauge != null)
+            {
+                Game.setTimer(this.fuelGauge, Game.app.context.timerPool);
+            }
+            
+            Game.setTimer(this.timeGauge, Game.app.context.timerPool);
+            
+            Game.setTimer(this.hintTimer, Game.app.context.timerPool);
+            
+            Game.setTimer(this.auxTimer, Game.app.context.timerPool);
+            
+            Game.swapElement((Element) this.shadowSprite, Game.getChild(0, this.shadowSprite));
+            
+            this.shadowSprite = null;
+            
+            for(int i7 = 0; i7 < 3; i7++)
+            {
+                Game.setTimer(this.rivalGauges[i7], Game.app.context.timerPool);
+            }
+            
+            Game.setTimer(this.turboGauge, Game.app.context.timerPool);
+            
+            for(int i2 = 0; i2 < 2; i2++)
+            {
+                Game.setTimer(this.rivalTimers[i2], Game.app.context.timerPool);
+            }
+            
+            Game.setTimer(this.energyGauge, Game.app.context.timerPool);
+            
+            if(this.boostGauge != null)
+            {
+                Game.setTimer(this.boostGauge, Game.app.context.timerPool);
+            }
+            
+            Game.setTimer(this.bannerTimer, Game.app.context.timerPool);
+            
+            for(int i7 = 0; i7 < 6; i7++)
+            {
+                Game.swapElement((Element) this.spinSprites[i7], Game.getChild(0, this.spinSprites[i7]));
+                
+                this.spinSprites[i7] = null;
+            }
+            
+            Game.setTimer(this.loopTimer, Game.app.context.timerPool);
+            
+            GameContext context = (GameContext) Game.app.context;
+            
+            Game.registerTimer((Ticker) context.clockTimer);
+            
+            context.clockTimer.paused = false;
+            
+            Game.setVisible(true, (Element) context.menuBar);
+            
+            Game.setTimer(this.lapTimer, Game.app.context.timerPool);
+            
+            Game.addChild((Group) null, (Element) this.chaseSprite);
+            
+            this.chaseSprite = null;
+            
+            if(this.session.mode == 5)
+            {
+                Game.setTimer(this.roundGauge, Game.app.context.timerPool);
+                
+                Game.setTimer(this.raceTimer, Game.app.context.timerPool);
+            }
+        }
+        
+        super.tearDownRace();
+    }
+
+    public final void onRaceEnd()
+    {
+        super.onRaceEnd();
+        
+        Game.showMessage(0, null, 0, this);
+        
+        if(((GameContext) Game.app.context).game.mode == 3)
+        {
+            // In mode 3 time is up once the car's time reaches the limit. Only then is the
+            // checkpoint label updated and both players redrawn.
+            this.timeUp = this.session.players[0].car.time >= this.session.timeLimit;
+            
+            if(this.timeUp)
+            {
+                Game.updateCheckpoint(this);
+            }
+            
+            if(this.timeUp)
+            {
+                Game.refreshPlayer((byte) 0, this);
+                
+                Game.refreshPlayer((byte) 1, this);
+            }
+        }
+        
+        this.carSprites[0].highlight = Game.isCarHighlighted(this);
+    }
+    
+    public final boolean handleInput(int keyCode, boolean keyUp)
+    {
+        // Only the racing phase uses the hold-tracking and steering handlers. In every other phase
+        // resetInput runs before the base class sees the key.
+        if(this.phase == 3)
+        {
+            if(keyUp) { return this.onKeyReleased(keyCode); }
+                        
+            return this.onKeyPressed(keyCode);
+        }
+        Game.resetInput(this);
+        
+        return super.handleInput(keyCode, keyUp);
+    }
+
+    public RaceScreen(byte id, Game session)
+    {
+        super(id, 0);
+        
+        this.slotPanels = new Panel[2][4];
+        this.cornerSprites = new Text[8];
+        this.tireGauges = new Timer[2];
+        this.sidePanels = new Panel[2];
+        this.steerGauges = new Timer[2];
+        this.wheelSprites = new Panel[4];
+        this.rivalGauges = new Timer[3];
+        this.spinSprites = new Panel[6];
+        this.rivalTimers = new Timer[2];
+        this.columnTiles = new Group[2];
+        this.laneFlags = new boolean[2];
+        this.buttonHeld = new boolean[2];
+        
+        this.session = session;
+        this.gearCode = 0;
+        // mapLevel 5 means the boost gauge runs down to 0. The -1000 scroll offset lets the first
+        // checkpoint step fire as soon as time passes 0.
+        this.mapLevel = 5;
+        this.comboTimer = 300;
+        this.scrollOffset = -1000;
+        this.pendingKey = 0;
+        this.targetScore = 500;
+        this.tickOffset = 10;
+        this.timeMarker = 90000;
+        this.modeCode = 0;
+        this.easyMode = true;
+        this.pendingAction = 0;
+        this.phase = 0;
+        
+        for(int i = 0; i < 2; i++)
+        {
+            this.laneFlags[i] = false;
+        }
+        
+        // Outside mode 5 the stage always starts at 0. Mode 5 keeps the stage it was given, which
+        // setUpRace reads.
+        if(this.session.mode != 5)
+        {
+            this.session.stage = 0;
+        }
+        
+        for(int i = 0; i < 2; i++)
+        {
+            this.buttonHeld[i] = false;
+        }
+    }
+
+    public final boolean handleEvent(int eventID)
+    {
+        boolean handled = true;
+        
+        switch(eventID)
+        {
+            case 2:
+                // Event 2 dismisses the round result only while phase 7 shows it. It then restarts
+                // at stage 0 with lane 0 reset and effect 32 running, which updateRace ends once
+                // roundGauge reaches 640.
+                if(this.phase == 7 && this.stageBanner.visible)
+                {
+                    Game.setVisible(false, (Element) this.stageBanner);
+                    
+                    Game.setVisible(true, (Element) this.slotPanels[0][0].frame);
+                    
+                    Game.activatePanel(this.carSprites[0]);
+                    
+                    this.session.stage = 0;
+                    
+                    Game.resetLane((byte) 0, this);
+                    
+                    Game.startEffect((byte) 32, this);
+                    
+                    Game.showMessage(0, null, 0, this);
+                }
+                break;
+            
+            case 21:
+                // Event 21 in phase 6 becomes 36, the same event phase 6 raises when it closes the
+                // screen.
+                if(this.phase == 6)
+                {
+                    eventID = 36;
+                }
+                
+                handled = super.handleEvent(eventID);
+                break;
+            
+            default:
+                handled = super.handleEvent(eventID);
+                break;
+        }
+        
+        return handled;
+    }
+}
