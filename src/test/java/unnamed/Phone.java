@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * One power-on of an emulated phone running the board game: MicroEmulator headless, with its
+ * record stores as files under the given home, in a class loader of its own so that a restart
+ * begins with fresh static state as on a real phone. Reached by reflection for that reason.
+ */
+final class Phone
+{
+  static final int UP = -1, DOWN = -2, FIRE = -5, SOFT2 = -7;
+
+  final ClassLoader loader;
+  private final Object access;
+
+  Phone(File home) throws Exception
+  {
+    System.setProperty("user.home", home.getPath());
+    String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+    URL[] urls = new URL[path.length];
+    for( int i = 0; i < path.length; i++ )
+    {
+      urls[i] = new File(path[i]).toURI().toURL();
+    }
+    loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+    Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
+    String[] args = { "--appclassloader", "system", "--logCallLocation", "false", "--rms", "file", "com.ea.monopoly.MonopolyMIDlet" };
+    Thread t = new Thread(() -> {
+      try
+      {
+        main.invoke(null, (Object)args);
+      }
+      catch( Exception e )
+      {
+        e.printStackTrace();
+      }
+    });
+    t.setContextClassLoader(loader);
+    t.setDaemon(true);
+    t.start();
+    Object a = null;
+    for( long end = System.currentTimeMillis() + 20000; a == null && System.currentTimeMillis() < end; Thread.sleep(20) )
+    {
+      a = call("org.microemu.MIDletBridge", "getMIDletAccess");
+    }
+    access = a;
+  }
+
+  Class<?> type(String name) throws Exception
+  {
+    return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
+  }
+
+  /** A static field (or a field of an object, when owner is not a class name). */
+  Object get(Object owner, String field) throws Exception
+  {
+    Field f = field(owner, field);
+    return f.get(owner instanceof String ? null : owner);
+  }
+
+  void set(Object owner, String field, Object value) throws Exception
+  {
+    field(owner, field).set(owner instanceof String ? null : owner, value);
+  }
+
+  private Field field(Object owner, String name) throws Exception
+  {
+    Field f = (owner instanceof String ? type((String)owner) : owner.getClass()).getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  /** A static method of a class, or a method of an object found on the given class or interface. */
+  Object call(String cls, String name, Object... args) throws Exception
+  {
+    return invoke(type(cls), null, name, args);
+  }
+
+  Object callOn(Object target, String cls, String name, Object... args) throws Exception
+  {
+    return invoke(type(cls), target, name, args);
+  }
+
+  private Object invoke(Class<?> c, Object target, String name, Object[] args) throws Exception
+  {
+    for( Method m : c.getDeclaredMethods() )
+    {
+      if( m.getName().equals(name) && m.getParameterCount() == args.length )
+      {
+        m.setAccessible(true);
+        return m.invoke(target, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  Object display() throws Exception
+  {
+    return callOn(access, "org.microemu.MIDletAccess", "getDisplayAccess");
+  }
+
+  Object current() throws Exception
+  {
+    return callOn(display(), "org.microemu.DisplayAccess", "getCurrent");
+  }
+
+  Object midletAccess()
+  {
+    return access;
+  }
+
+  /** Presses and releases a key, then waits for the game loop to take it. */
+  void key(int code) throws Exception
+  {
+    callOn(display(), "org.microemu.DisplayAccess", "keyPressed", code);
+    callOn(display(), "org.microemu.DisplayAccess", "keyReleased", code);
+    Thread.sleep(150);
+  }
+
+  int engine(String field) throws Exception
+  {
+    return (Integer)get(get("GameScreen", "game"), field);
+  }
+
+  /** The screen as ARGB pixels, 176 x 220. */
+  int[] screen() throws Exception
+  {
+    Class<?> image = type("javax.microedition.lcdui.Image");
+    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 220);
+    Object g = image.getMethod("getGraphics").invoke(img);
+    callOn(display(), "org.microemu.DisplayAccess", "paint", g);
+    int[] rgb = new int[176 * 220];
+    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 176, 0, 0, 176, 220);
+    return rgb;
+  }
+
+  interface Check
+  {
+    boolean test() throws Exception;
+  }
+
+  /** Waits until the check holds (a throw counts as not yet); false if it never does in time. */
+  static boolean until(Check c, long ms) throws InterruptedException
+  {
+    for( long end = System.currentTimeMillis() + ms; ; Thread.sleep(10) )
+    {
+      try
+      {
+        if( c.test() )
+        {
+          return true;
+        }
+      }
+      catch( Exception e )
+      {
+      }
+      if( System.currentTimeMillis() > end )
+      {
+        return false;
+      }
+    }
+  }
+}
