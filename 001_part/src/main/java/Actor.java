@@ -129,19 +129,19 @@ public final class Actor {
         int childCount = node.childCount;
         // This is a cheap reject on the Y extent before the full box test. Only nodes whose
         // vertical reach comes near the box top plus the margin go on to the closest-point test.
-        if (node.offset.positionY - node.positionX <= actor1.physBody.normal.positionY + config.margin) {
+        if (node.offset.positionY - node.positionX <= actor1.physBody.node.positionY + config.counter) {
             Player2 box = actor1.physBody;
             Player2 contact = this.bodyA;
-            SceneNode upper = box.normal;
+            SceneNode upper = box.node;
             SceneNode lower = box.pointA;
             SceneNode center = node.offset;
             int posX = center.positionX;
             int posY = center.positionY;
             int posZ = center.depth;
-            int dx = config.zeroValue;
-            int dy = config.zeroValue;
-            int dz = config.zeroValue;
-            int distSq = config.zeroValue;
+            int dx = config.spin;
+            int dy = config.spin;
+            int dz = config.spin;
+            int distSq = config.spin;
             // Each axis is clamped to the box [pointA, normal]. The distance is counted only on
             // the axes where the centre lies outside, which gives the squared distance to the
             // closest point of the box.
@@ -169,8 +169,8 @@ public final class Actor {
             // This only tests against the node's bounding radius. A leaf with distSq at or below
             // boundsSq counts as penetrating and aborts the step (event 2). A leaf outside
             // boundsSq is recorded as a contact (event 1).
-            if (distSq <= node.radiusSq) {
-                contact.amount = distSq;
+            if (distSq <= node.readIndex) {
+                contact.counter = distSq;
                 // Normal and points are built only for leaves. Group nodes just recurse into their
                 // children, which use the same bodyA scratch.
                 if (node.childCount == 0 && distSq > node.boundsSq) {
@@ -182,15 +182,15 @@ public final class Actor {
                     int nx = -(int) ((long) dx * div >> 16);
                     int ny = -(int) ((long) dy * div >> 16);
                     int nz = -(int) ((long) dz * div >> 16);
-                    contact.normal.positionX = nx;
-                    contact.normal.positionY = ny;
-                    contact.normal.depth = nz;
+                    contact.node.positionX = nx;
+                    contact.node.positionY = ny;
+                    contact.node.depth = nz;
                     int radius = node.depth;
                     SceneNode pos = contact.pointA;
                     pos.positionX = (int) ((long) nx * radius >> 16) + posX;
                     pos.positionY = (int) ((long) ny * radius >> 16) + posY;
                     pos.depth = (int) ((long) nz * radius >> 16) + posZ;
-                    SceneNode hitNode = contact.pointB;
+                    SceneNode hitNode = contact.pointC;
                     hitNode.positionX = posX - nx;
                     hitNode.positionY = posY - ny;
                     hitNode.depth = posZ - nz;
@@ -200,8 +200,8 @@ public final class Actor {
         }
         if (childCount == 0) {
             if (flag1) {
-                if (bodyA.amount <= node.boundsSq) {
-                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA, bodyA.pointB, bodyA.normal);
+                if (bodyA.counter <= node.boundsSq) {
+                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA, bodyA.pointC, bodyA.node);
                 } else {
                     // the ball reached the gutter
                     if (actor.state == 1 && actor1.state == 4) {
@@ -210,7 +210,7 @@ public final class Actor {
                         }
                         done = true;
                     }
-                    if (!pushEvent((byte) 1, actor, actor1, bodyA.pointA, bodyA.pointB, bodyA.normal)) {
+                    if (!pushEvent((byte) 1, actor, actor1, bodyA.pointA, bodyA.pointC, bodyA.node)) {
                         flag = false;
                     }
                 }
@@ -319,7 +319,7 @@ public final class Actor {
         boolean flag = true;
         Player2 cVar = bodyA;
         SceneNode node2 = node.offset;
-        SceneNode node3 = cVar.pointB;
+        SceneNode node3 = cVar.pointC;
         int i = 0;
         switch (actor1.axis) {
         case 0:
@@ -351,15 +351,15 @@ public final class Actor {
         // Being on the wrong side of the plane, as given by active (not flipped), counts as a hit
         // at distance heading. The plane constructor sets heading to 0.
         if (i >= actor1.heading && actor1.active || i <= actor1.heading && !actor1.active) {
-            cVar.distance = actor1.heading;
+            cVar.status = actor1.heading;
             flag1 = true;
         } else {
             if (i < 0) {
                 i = -i;
             }
-            cVar.distance = i;
-            if (cVar.distance < node.positionX) {
-                SceneNode node4 = cVar.normal;
+            cVar.status = i;
+            if (cVar.status < node.positionX) {
+                SceneNode node4 = cVar.node;
                 node4.positionX = actor1.turnRate;
                 node4.positionY = actor1.cap;
                 node4.depth = actor1.halfSpan;
@@ -379,12 +379,12 @@ public final class Actor {
             if (flag1) {
                 // Penetration is judged against the node's depth radius. A leaf whose distance to
                 // the plane is within it aborts the step instead of adding a contact.
-                if (bodyA.distance <= node.depth) {
+                if (bodyA.status <= node.depth) {
                     flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA,
-                            bodyA.pointB, bodyA.normal);
+                            bodyA.pointC, bodyA.node);
                 } else {
                     flag = pushEvent((byte) 1, actor, actor1, bodyA.pointA,
-                            bodyA.pointB, bodyA.normal);
+                            bodyA.pointC, bodyA.node);
                 }
             }
         } else if (flag1) {
@@ -414,8 +414,8 @@ public final class Actor {
         } else {
             if (eventType == 1) {
                 SceneNode contact = pool[state];
-                contact.transform = actor;
-                contact.matrixTwo = actor1;
+                contact.attachment = actor;
+                contact.extraAttachment = actor1;
                 contact.nodeY.assign(node);
                 contact.nodeX.assign(node1);
                 contact.parentNode.assign(node2);
@@ -499,7 +499,7 @@ public final class Actor {
     }
 
     private boolean isBelowGround() {
-        return pose.positionY < config.floorY;
+        return pose.positionY < config.baseIndex;
     }
 
     /**
@@ -509,10 +509,10 @@ public final class Actor {
     public final short buildMask() {
         short result = 0;
         for (short i = 0; i < 10; i++) {
-            boolean flag = parts[i].pose.depth < parts[i].config.pitZ;
+            boolean flag = parts[i].pose.depth < parts[i].config.index;
             flag |= parts[i].isBelowGround();
-            flag |= parts[i].config.unit - parts[i].position.positionY
-                    > parts[i].config.amount;
+            flag |= parts[i].config.mark - parts[i].position.positionY
+                    > parts[i].config.status;
             if (flag) {
                 result |= (short) (1 << i);
             }
@@ -525,7 +525,7 @@ public final class Actor {
         ball.reset();
         boolean flag = true;
         for (int i = 0; i < 6; i++) {
-            if (!Player2.isBitSet(mask, i)) {
+            if (!Player2.isPinUp(mask, i)) {
                 flag = false;
                 break;
             }
@@ -533,21 +533,21 @@ public final class Actor {
         // The pins still standing are the clear bits. This holds only for exactly three masks: the
         // first six pins down plus one of three listed combinations of pins 7 to 10. The result is
         // passed to setActive as each standing pin's hitWall flag.
-        flag = flag && ((!Player2.isBitSet(mask, 6)
-                && Player2.isBitSet(mask, 7)
-                && Player2.isBitSet(mask, 8)
-                && !Player2.isBitSet(mask, 9))
-                || (!Player2.isBitSet(mask, 6)
-                        && Player2.isBitSet(mask, 7)
-                        && !Player2.isBitSet(mask, 8)
-                        && Player2.isBitSet(mask, 9))
-                || (Player2.isBitSet(mask, 6)
-                        && !Player2.isBitSet(mask, 7)
-                        && Player2.isBitSet(mask, 8)
-                        && !Player2.isBitSet(mask, 9)));
+        flag = flag && ((!Player2.isPinUp(mask, 6)
+                && Player2.isPinUp(mask, 7)
+                && Player2.isPinUp(mask, 8)
+                && !Player2.isPinUp(mask, 9))
+                || (!Player2.isPinUp(mask, 6)
+                        && Player2.isPinUp(mask, 7)
+                        && !Player2.isPinUp(mask, 8)
+                        && Player2.isPinUp(mask, 9))
+                || (Player2.isPinUp(mask, 6)
+                        && !Player2.isPinUp(mask, 7)
+                        && Player2.isPinUp(mask, 8)
+                        && !Player2.isPinUp(mask, 9)));
         for (int i1 = 0; i1 < 10; i1++) {
             parts[i1].setActive(
-                    !Player2.isBitSet(mask, i1), flag);
+                    !Player2.isPinUp(mask, i1), flag);
         }
         // seed is scaled by a fixed factor in 16.16, so seed directly chooses the ball's starting
         // X.
@@ -556,12 +556,12 @@ public final class Actor {
         done = false;
         hitFlag = false;
         timer = 0;
-        body.restart();
+        body.clear();
     }
 
     private int getPressure() {
         if (!active) {
-            return config.zeroValue;
+            return config.spin;
         } else {
             return (int) ((long) widthA * (long) velocity.squaredLength(16) >> 16)
                     + (int) ((long) mass * (long) spin.squaredLength(16) >> 16);
@@ -601,7 +601,7 @@ public final class Actor {
         if (shape != null) {
             shape.invalidate();
         }
-        orient.upAxis(position, 16);
+        orient.transformInto(position, 16);
         storeState();
     }
 
@@ -614,14 +614,14 @@ public final class Actor {
         SceneNode node3 = new SceneNode(ball.pose, 2);
         SceneNode node4 = new SceneNode((int) ((long) angle * 69075 >> 16), 0, -393216,
                 2);
-        SceneNode node5 = Player2.vector(node4.positionX - node3.positionX,
+        SceneNode node5 = Player2.obtainVector(node4.positionX - node3.positionX,
                 node4.positionY - node3.positionY,
                 node4.depth - node3.depth);
         SceneNode node6;
         // This reuses a vector from the shared stack when one is free and allocates a new one only
         // when the stack is empty.
-        if (Player2.stackTop >= 0) {
-            SceneNode pooled = Player2.stack[Player2.stackTop--];
+        if (Player2.vectorPoolTop >= 0) {
+            SceneNode pooled = Player2.vectorPool[Player2.vectorPoolTop--];
             pooled.assign(node5);
             node6 = pooled;
         } else {
@@ -645,7 +645,7 @@ public final class Actor {
         int i1 = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536)
                 * side >> 16) * 1310720 >> 16);
         SceneNode node10 = new SceneNode(2);
-        if (side < config.zeroValue) {
+        if (side < config.spin) {
             node10.assign(pushA.scaled(i1, 16));
         } else {
             node10.assign(pushB.scaled(i1, 16));
@@ -686,9 +686,9 @@ public final class Actor {
                         part.refresh();
                         if (!moving) {
                             moving = part.active
-                                    && part.getAnchor().positionY > part.config.restHeight;
+                                    && part.getAnchor().positionY > part.config.slideFactor;
                             idleCount += part.getAnchor().positionY
-                                    <= part.config.restHeight ? 1 : 0;
+                                    <= part.config.slideFactor ? 1 : 0;
                         }
                     }
                     if (!ball.active && !moving) {
@@ -706,11 +706,11 @@ public final class Actor {
                                 }
                             }
                         } else {
-                            int total = config.zeroValue;
+                            int total = config.spin;
                             for (int i2 = 0; i2 < 10; i2++) {
                                 total += parts[i2].getPressure();
                             }
-                            energetic = total > config.energyLimit;
+                            energetic = total > config.sampleCount;
                         }
                         if (!energetic) {
                             result = true;
@@ -727,7 +727,7 @@ public final class Actor {
                             part.computeForces(force, torque);
                             part.shape.invalidate();
                             part.advanceTime(force, torque, dt);
-                            part.orient.upAxis(part.position, 16);
+                            part.orient.transformInto(part.position, 16);
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public final class Actor {
                     int posDepth = ball.pose.depth;
                     if (posDepth > config.mark) {
                         this.timer = this.mass;
-                    } else if (posDepth > config.oilEnd) {
+                    } else if (posDepth > config.stepTime) {
                         this.timer = (int) ((long) (config.mark - posDepth)
                                 * baseScale >> 16) + this.mass;
                     } else {
@@ -876,10 +876,10 @@ public final class Actor {
                         // recomputation, because the impulse changes those bodies' velocities.
                         for (int i5 = 0; i5 < state; i5++) {
                             SceneNode mat2 = pool[i5];
-                            if (mat2.transform == mat.transform
-                                    || mat2.transform == mat.matrixTwo
-                                    || mat2.matrixTwo == mat.transform
-                                    || mat2.matrixTwo == mat.matrixTwo) {
+                            if (mat2.attachment == mat.attachment
+                                    || mat2.attachment == mat.extraAttachment
+                                    || mat2.extraAttachment == mat.attachment
+                                    || mat2.extraAttachment == mat.extraAttachment) {
                                 mat2.dirty = false;
                             }
                         }
@@ -889,12 +889,12 @@ public final class Actor {
                         // cross product. Lever arms are expressed in this frame.
                         SceneNode mergeAxes = mat.parentNode;
                         frame.reset(16);
-                        mat.transform.applyState(velocity, lastPos, position,
+                        mat.attachment.applyState(velocity, lastPos, position,
                                 offsetVec);
                         int p1X = mat.nodeY.positionX - velocity.positionX;
                         int p1Y = mat.nodeY.positionY - velocity.positionY;
                         int p1Z = mat.nodeY.depth - velocity.depth;
-                        mat.matrixTwo.applyState(velocity, lastPos, position,
+                        mat.extraAttachment.applyState(velocity, lastPos, position,
                                 offsetVec);
                         int p2X = mat.nodeX.positionX - velocity.positionX;
                         int p2Y = mat.nodeX.positionY - velocity.positionY;
@@ -902,7 +902,7 @@ public final class Actor {
 
                         frame.childCount = mat.parentNode.positionX;
                         frame.positionY = mat.parentNode.positionY;
-                        frame.scaleI = mat.parentNode.depth;
+                        frame.radiusSq = mat.parentNode.depth;
 
                         SceneNode relative = mat.offset;
                         int penetration = mat.positionY;
@@ -946,23 +946,23 @@ public final class Actor {
                             }
                             frame.scaleA = axisB.positionX;
                             frame.scaleF = axisB.positionY;
-                            frame.radiusSq = axisB.depth;
+                            frame.readIndex = axisB.depth;
                         } else {
                             frame.scaleA = (int) (((long) arXOfs << 16)
                                     / arLen);
                             frame.scaleF = (int) (((long) arYOfs << 16)
                                     / arLen);
-                            frame.radiusSq = (int) (((long) arZOfs << 16)
+                            frame.readIndex = (int) (((long) arZOfs << 16)
                                     / arLen);
                         }
                         frame.positionX = (int) ((long) mergeAxes.positionY
-                                * frame.radiusSq >> 16)
+                                * frame.readIndex >> 16)
                                 - (int) ((long) mergeAxes.depth
                                         * frame.scaleF >> 16);
                         frame.scaleD = (int) ((long) mergeAxes.depth
                                 * frame.scaleA >> 16)
                                 - (int) ((long) mergeAxes.positionX
-                                        * frame.radiusSq >> 16);
+                                        * frame.readIndex >> 16);
                         frame.scaleE = (int) ((long) mergeAxes.positionX
                                 * frame.scaleF >> 16)
                                 - (int) ((long) mergeAxes.positionY
@@ -971,8 +971,8 @@ public final class Actor {
                         frame.transformPoint(axisA, p1X, p1Y, p1Z, 16);
                         frame.transformPoint(spin, p2X, p2Y, p2Z, 16);
 
-                        Actor tA = mat.transform;
-                        Actor tB = mat.matrixTwo;
+                        Actor tA = mat.attachment;
+                        Actor tB = mat.extraAttachment;
 
                         // restitution of the pair
                         int effAxis;
@@ -1052,8 +1052,8 @@ public final class Actor {
                                     } else {
                                         kickerState = tB.position.positionY;
                                     }
-                                    if (kickerState > config.unit
-                                            - config.amount) {
+                                    if (kickerState > config.mark
+                                            - config.status) {
                                         value = tiltMax;
                                     } else {
                                         value = kickA;
@@ -1082,12 +1082,12 @@ public final class Actor {
                                     tA.getDrag(), tB.getDrag());
                         }
 
-                        int spanA = mat.transform.getSpan();
-                        int spanB = mat.matrixTwo.getSpan();
+                        int spanA = mat.attachment.getSpan();
+                        int spanB = mat.extraAttachment.getSpan();
                         int iMassA = spanA;
                         int iMassB = spanB;
-                        int iInertiaA = mat.transform.getExtent();
-                        int iInertiaB = mat.matrixTwo.getExtent();
+                        int iInertiaA = mat.attachment.getExtent();
+                        int iInertiaB = mat.extraAttachment.getExtent();
 
                         // When both inverse masses and inertias are near zero, both are treated as
                         // 1.0 so that normalMass cannot be zero.
@@ -1157,13 +1157,13 @@ public final class Actor {
                         SceneNode rR0 = frameTransposed;
                         rR0.scaleA = source.scaleA;
                         rR0.scaleF = source.positionX;
-                        rR0.radiusSq = source.childCount;
+                        rR0.readIndex = source.childCount;
                         rR0.positionX = source.scaleF;
                         rR0.scaleD = source.scaleD;
                         rR0.scaleE = source.positionY;
-                        rR0.childCount = source.radiusSq;
+                        rR0.childCount = source.readIndex;
                         rR0.positionY = source.scaleE;
-                        rR0.scaleI = source.scaleI;
+                        rR0.radiusSq = source.radiusSq;
 
                         frameTransposed.transformPoint(pose, tangentImpulse, 0, normalImpulse, 16);
                         tmp.positionX = (int) ((long) pose.positionX
@@ -1175,7 +1175,7 @@ public final class Actor {
                         frameTransposed.transformPoint(offset, impAX,
                                 impAY, impAZ, 16);
 
-                        mat.transform.applyForce(tmp, offset);
+                        mat.attachment.applyForce(tmp, offset);
 
                         // The second body receives the equal and opposite impulse, scaled by its
                         // own inverse mass.
@@ -1188,9 +1188,9 @@ public final class Actor {
                         frameTransposed.transformPoint(offset, impBX,
                                 (int) ((long) crossBY * iInertiaB >> 16), impBZ, 16);
 
-                        mat.matrixTwo.applyForce(tmp, offset);
-                        Actor transform = mat.transform;
-                        Actor matA2 = mat.matrixTwo;
+                        mat.extraAttachment.applyForce(tmp, offset);
+                        Actor transform = mat.attachment;
+                        Actor matA2 = mat.extraAttachment;
                         int mat5 = mat.positionY;
                         transform.setAwake(true);
                         matA2.setAwake(true);
@@ -1200,7 +1200,7 @@ public final class Actor {
                             // Only pin contacts that close faster than twice limit add to
                             // body.impact.
                             if (mat5 > config.limit << 1) {
-                                body.impact += mat5;
+                                body.cleanGames += mat5;
                             }
                         }
                     }
@@ -1239,13 +1239,13 @@ public final class Actor {
             }
 
             Player2 timeBody = body;
-            timeBody.total = this.tick + timeBody.total;
-            if (timeBody.total >= timeBody.mark) {
+            timeBody.limit = this.tick + timeBody.limit;
+            if (timeBody.limit >= timeBody.mark) {
                 // body.limit equal to 160 stops the stepping and ends the simulation at once.
                 boolean isLimit = timeBody.limit == 160;
                 if (!isLimit) {
-                    timeBody.step();
-                    timeBody.mark += timeBody.amount;
+                    timeBody.captureFrame();
+                    timeBody.mark += timeBody.counter;
                 }
             }
 
@@ -1368,7 +1368,7 @@ public final class Actor {
             this.hitWall = hitWall;
             return;
         }
-        pose.positionX = config.zeroValue;
+        pose.positionX = config.spin;
         pose.positionY = -6553600;
         pose.depth = -6553600;
     }
@@ -1500,7 +1500,7 @@ public final class Actor {
         force = new SceneNode(2);
         torque = new SceneNode(2);
         body = new Player2(50, this, 10);
-        ball = new Actor(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 2), Player2.identity(), 1198522,
+        ball = new Actor(5767, 1311, 476447, 1476, new SceneNode(34537, 7734, 0, 2), Player2.obtainTransform(), 1198522,
                 config, 2);
         SceneNode origin = new SceneNode(34537, 9568, -1198522, 2);
         SceneNode spot = new SceneNode(origin, 2);
@@ -1511,7 +1511,7 @@ public final class Actor {
         int number = 1;
         // pins are set out in rows of 1, 2, 3 and 4
         while (number <= 10) {
-            parts[index] = new Actor((short) number, 100270, 1303, spot, Player2.identity(), config, 5);
+            parts[index] = new Actor((short) number, 100270, 1303, spot, Player2.obtainTransform(), config, 5);
             if (number != 1 && number != 3 && number != 6 && number != 10) {
                 offsetX += 19922;
             } else {
@@ -1524,10 +1524,10 @@ public final class Actor {
             index++;
         }
         SceneNode lift = new SceneNode(0, -7537, 0, 2);
-        leftFlipper = new Actor(lift.added(new SceneNode(0, config.floorY, -1255427, 2)),
-                lift.added(new SceneNode(69075, 7537, 299631, 2)), (byte) 2, 3);
-        anchorFoot = new Actor(lift.added(new SceneNode(-14811, config.floorY, -1255427, 2)),
-                lift.added(new SceneNode(83886, 0, 299631, 2)), (byte) 4, 3);
+        leftFlipper = new Actor(lift.addedTo(new SceneNode(0, config.baseIndex, -1255427, 2)),
+                lift.addedTo(new SceneNode(69075, 7537, 299631, 2)), (byte) 2, 3);
+        anchorFoot = new Actor(lift.addedTo(new SceneNode(-14811, config.baseIndex, -1255427, 2)),
+                lift.addedTo(new SceneNode(83886, 0, 299631, 2)), (byte) 4, 3);
         partner = new Actor(-14811, (byte) 0, true, (byte) 8, 8);
         rightFlipper = new Actor(83886, (byte) 0, false, (byte) 8, 8);
         leftSide = new Actor(-1305365, (byte) 2, true, (byte) 32, 8);
@@ -1543,10 +1543,10 @@ public final class Actor {
         tmp = new SceneNode(start, 2);
         long inverse = (int) (4611686018427387904L / inertia >> 30);
         int limit = settings.limit;
-        damping = (int) ((long) (int) (inverse * (int) ((long) limit * limit >> 16) >> 16) * settings.inertiaScale
+        damping = (int) ((long) (int) (inverse * (int) ((long) limit * limit >> 16) >> 16) * settings.savedState
                 >> 16);
         position = new SceneNode(2);
-        orient.upAxis(position, 16);
+        orient.transformInto(position, 16);
     }
 
     // Ball
@@ -1556,7 +1556,7 @@ public final class Actor {
         initBody(bodyMass, inertia, start, rotation, settings);
         cap = radius * 4 - laneLength;
         offsetVec = new SceneNode(0, height, 0, 2);
-        shape = new SceneNode(radius, height, 0, Player2.zeroVector(), 3);
+        shape = new SceneNode(radius, height, 0, Player2.obtainVector(), 3);
         state = 1;
     }
 
@@ -1572,21 +1572,21 @@ public final class Actor {
         timer = 0;
         physBody = new Player2(46);
         threshold = 0;
-        SceneNode up = new SceneNode(Player2.vector(0, 65536, 0), 2);
+        SceneNode up = new SceneNode(Player2.obtainVector(0, 65536, 0), 2);
         // The pin shape is a tree of spheres. The body centre is the root, the lower and upper
         // groups are its children, and the six spheres are leaves. Heights are measured from the
         // pin's base.
-        timer = 12484 - config.baseHeight;
+        timer = 12484 - config.position;
         threshold = pose.positionY + 2622;
-        SceneNode head = new SceneNode(813, 1311, 0, up.scaled(22413 - config.baseHeight, 16), 3);
-        SceneNode neck = new SceneNode(354, 1311, 0, up.scaled(19137 - config.baseHeight, 16), 3);
-        SceneNode chest = new SceneNode(354, 1311, 0, up.scaled(16450 - config.baseHeight, 16), 3);
-        SceneNode waist = new SceneNode(1514, 1311, 0, up.scaled(13107 - config.baseHeight, 16), 3);
-        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaled(7471 - config.baseHeight, 16), 3);
-        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaled(2818 - config.baseHeight, 16), 3);
-        shape = new SceneNode(13795, 1311, 2, up.scaled(12484 - config.baseHeight, 16), 3);
-        SceneNode lowerGroup = Player2.enclose(foot, waist, 3);
-        SceneNode upperGroup = Player2.enclose(chest, head, 3);
+        SceneNode head = new SceneNode(813, 1311, 0, up.scaled(22413 - config.position, 16), 3);
+        SceneNode neck = new SceneNode(354, 1311, 0, up.scaled(19137 - config.position, 16), 3);
+        SceneNode chest = new SceneNode(354, 1311, 0, up.scaled(16450 - config.position, 16), 3);
+        SceneNode waist = new SceneNode(1514, 1311, 0, up.scaled(13107 - config.position, 16), 3);
+        SceneNode belly = new SceneNode(2654, 1311, 0, up.scaled(7471 - config.position, 16), 3);
+        SceneNode foot = new SceneNode(1514, 1311, 0, up.scaled(2818 - config.position, 16), 3);
+        shape = new SceneNode(13795, 1311, 2, up.scaled(12484 - config.position, 16), 3);
+        SceneNode lowerGroup = Player2.midpoint(foot, waist, 3);
+        SceneNode upperGroup = Player2.midpoint(chest, head, 3);
         shape.addChild(lowerGroup);
         shape.addChild(upperGroup);
         lowerGroup.addChild(waist);
@@ -1598,12 +1598,12 @@ public final class Actor {
         pivot = head;
         // This is a wide, flat box from the base up to just above the pin top. Its only use is the
         // cheap overlap check before the sphere tree.
-        SceneNode boxMin = new SceneNode(-173933856, -config.baseHeight, -173933856, 2);
-        SceneNode boxMax = new SceneNode(173933856, 24969 - config.baseHeight, 173933856, 2);
+        SceneNode boxMin = new SceneNode(-173933856, -config.position, -173933856, 2);
+        SceneNode boxMax = new SceneNode(173933856, 24969 - config.position, 173933856, 2);
         Player2 bounds = physBody;
         Player2 box = new Player2(boxMin, boxMax, 46);
         bounds.pointA.assign(box.pointA);
-        bounds.normal.assign(box.normal);
+        bounds.node.assign(box.node);
         state = 16;
     }
 
@@ -1630,8 +1630,8 @@ public final class Actor {
         case 2:
         case 6:
         case 7:
-            velocity.add(impulse);
-            spin.add(angular);
+            velocity.translate(impulse);
+            spin.translate(angular);
             return;
         case 5:
             // A pin's first impulse after being stood up (hitWall) is blended toward a sideways
@@ -1639,18 +1639,18 @@ public final class Actor {
             // baseScale upward instead.
             if (hitWall) {
                 hitWall = false;
-                if (impulse.depth >= bias && impulse.depth <= config.zeroValue) {
+                if (impulse.depth >= bias && impulse.depth <= config.spin) {
                     int side;
-                    if (impulse.positionX >= config.zeroValue) {
+                    if (impulse.positionX >= config.spin) {
                         side = kickA;
                     } else {
                         side = -kickA;
                     }
-                    SceneNode deflect = Player2.vector(side, impulse.positionY, config.zeroValue);
+                    SceneNode deflect = Player2.obtainVector(side, impulse.positionY, config.spin);
                     int blend = this.cap;
                     SceneNode mixed;
-                    if (Player2.stackTop >= 0) {
-                        mixed = Player2.stack[Player2.stackTop--];
+                    if (Player2.vectorPoolTop >= 0) {
+                        mixed = Player2.vectorPool[Player2.vectorPoolTop--];
                     } else {
                         mixed = new SceneNode(2);
                     }
@@ -1662,23 +1662,23 @@ public final class Actor {
                             + (int) ((long) deflect.positionY * blend >> 16);
                     mixed.depth = (int) ((long) impulse.depth * keep >> 16)
                             + (int) ((long) deflect.depth * blend >> 16);
-                    SceneNode sum = velocity.added(mixed);
+                    SceneNode sum = velocity.addedTo(mixed);
                     velocity.assign(sum);
                     // The three temporaries go back onto the shared stack for reuse.
-                    Player2.stack[++Player2.stackTop] = deflect;
-                    Player2.stack[++Player2.stackTop] = mixed;
-                    Player2.stack[++Player2.stackTop] = sum;
+                    Player2.vectorPool[++Player2.vectorPoolTop] = deflect;
+                    Player2.vectorPool[++Player2.vectorPoolTop] = mixed;
+                    Player2.vectorPool[++Player2.vectorPoolTop] = sum;
                 } else if (impulse.depth < bias) {
                     velocity.positionX = velocity.positionX + impulse.positionX;
                     velocity.positionY = velocity.positionY + (impulse.positionY + baseScale);
                     velocity.depth = velocity.depth + impulse.depth;
                 } else {
-                    velocity.add(impulse);
+                    velocity.translate(impulse);
                 }
             } else {
-                velocity.add(impulse);
+                velocity.translate(impulse);
             }
-            spin.add(angular);
+            spin.translate(angular);
             return;
         default:
             return;
@@ -1695,24 +1695,24 @@ public final class Actor {
         }
         // The righting torque applies only while the pin is inside the lane limits, near its start
         // and moving slowly. Otherwise only gravity acts.
-        if (!(pose.positionX < config.minX)
-                && !(pose.positionX > config.maxX)
-                && !(pose.depth < config.total)
-                && !(position.positionY < config.impact)
+        if (!(pose.positionX < config.curveBias)
+                && !(pose.positionX > config.laneSpan)
+                && !(pose.depth < config.startDepth)
+                && !(position.positionY < config.cleanGames)
                 && !(pose.positionY > threshold)
-                && !(velocity.squaredLength(16) >= config.distance)
-                && !(spin.squaredLength(16) > config.spinLimit)) {
+                && !(velocity.squaredLength(16) >= config.pinSpacing)
+                && !(spin.squaredLength(16) > config.pinRadius)) {
             int dx = pose.positionX - tmp.positionX;
             int dy = pose.positionY - tmp.positionY;
             int dz = pose.depth - tmp.depth;
             if ((int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16)
-                    + (int) ((long) dz * dz >> 16) <= config.rangeSq) {
+                    + (int) ((long) dz * dz >> 16) <= config.state) {
                 // nearly upright and calm: put the pin to rest
-                if (config.unit - position.positionY < config.margin && spin.squaredLength(16) < config.settleSpin) {
-                    gravity.assign(config.normal);
-                    twist.assign(config.normal);
-                    spin.assign(config.normal);
-                    velocity.assign(config.normal);
+                if (config.mark - position.positionY < config.counter && spin.squaredLength(16) < config.ballMass) {
+                    gravity.assign(config.node);
+                    twist.assign(config.node);
+                    spin.assign(config.node);
+                    velocity.assign(config.node);
                     orient.setDefaults();
                     position.positionX = 0;
                     position.positionY = 65536;
@@ -1721,17 +1721,17 @@ public final class Actor {
                     return;
                 }
                 // righting torque from the tilt of the up axis
-                int zero = config.zeroValue << 8;
+                int zero = config.spin << 8;
                 int upX = position.positionX << 8;
                 int upZ = position.depth << 8;
                 int crossY = (int) (upX * 0L >> 24) - (int) (0L * upZ >> 24);
-                twist.positionX = (int) ((long) config.torqueScale
+                twist.positionX = (int) ((long) config.thirdMark
                         * ((int) ((long) upZ * 16777216 >> 24) - (int) (zero * 0L >> 24) >> 8)
                         >> 16);
-                twist.positionY = (int) ((long) config.torqueScale * (crossY >> 8) >> 16);
+                twist.positionY = (int) ((long) config.thirdMark * (crossY >> 8) >> 16);
                 twist.depth = (int) ((long) ((int) (0L * zero >> 24)
-                        - (int) ((long) upX * 16777216 >> 24) >> 8) * config.torqueScale >> 16);
-                twist.assign(twist.added(spin.scaled(config.spinFriction, 16)));
+                        - (int) ((long) upX * 16777216 >> 24) >> 8) * config.thirdMark >> 16);
+                twist.assign(twist.addedTo(spin.scaled(config.rollDamping, 16)));
                 gravity.assign(config.pointA);
                 return;
             }
@@ -1745,7 +1745,7 @@ public final class Actor {
     // updates the closing speed of a contact and tells whether it is within tolerance
     private boolean isTouching(SceneNode contact, int tolerance) {
         if (!contact.dirty) {
-            contact.transform.applyState(velocity, lastPos, position, offsetVec);
+            contact.attachment.applyState(velocity, lastPos, position, offsetVec);
             SceneNode pointA = contact.nodeY;
             long spinX = offsetVec.positionX;
             int ry = pointA.positionY - velocity.positionY;
@@ -1759,7 +1759,7 @@ public final class Actor {
                     + ((int) ((long) rz * offsetVec.positionY >> 16) - (int) ((long) ry * offsetVec.depth >> 16));
             int velAY = crossY + position.positionY;
             int velAZ = crossZ + position.depth;
-            contact.matrixTwo.applyState(velocity, lastPos, position, offsetVec);
+            contact.extraAttachment.applyState(velocity, lastPos, position, offsetVec);
             SceneNode pointB = contact.nodeX;
             long spinX2 = offsetVec.positionX;
             int ry2 = pointB.positionY - velocity.positionY;
@@ -1916,20 +1916,20 @@ public final class Actor {
         // go into temporaries first, because every component reads all four old ones.
         int newW = (int) ((long) rotation.depth * qw >> 28)
                 - ((int) ((long) rotation.positionX * qx >> 28) + (int) ((long) rotation.positionY * qy >> 28)
-                        + (int) ((long) rotation.positionZ * qz >> 28));
+                        + (int) ((long) rotation.extent * qz >> 28));
         int newX = (int) ((long) rotation.positionX * qw >> 28) + (int) ((long) rotation.depth * qx >> 28)
-                + (int) ((long) rotation.positionZ * qy >> 28) - (int) ((long) rotation.positionY * qz >> 28);
+                + (int) ((long) rotation.extent * qy >> 28) - (int) ((long) rotation.positionY * qz >> 28);
         int newY = (int) ((long) rotation.positionY * qw >> 28) + (int) ((long) rotation.depth * qy >> 28)
-                - (int) ((long) rotation.positionZ * qx >> 28) + (int) ((long) rotation.positionX * qz >> 28);
-        int newZ = (int) ((long) rotation.positionZ * qw >> 28) + (int) ((long) rotation.depth * qz >> 28)
+                - (int) ((long) rotation.extent * qx >> 28) + (int) ((long) rotation.positionX * qz >> 28);
+        int newZ = (int) ((long) rotation.extent * qw >> 28) + (int) ((long) rotation.depth * qz >> 28)
                 + (int) ((long) rotation.positionY * qx >> 28) - (int) ((long) rotation.positionX * qy >> 28);
         rotation.depth = newW;
         rotation.positionX = newX;
         rotation.positionY = newY;
-        rotation.positionZ = newZ;
+        rotation.extent = newZ;
         int rx = rotation.positionX;
         int ry = rotation.positionY;
-        int rz = rotation.positionZ;
+        int rz = rotation.extent;
         int rw = rotation.depth;
         // This renormalises the quaternion so that fixed-point rounding does not make it drift
         // from unit length. 2^62/sqrt shifted by 6 gives the reciprocal at 28-bit scale.
@@ -1939,7 +1939,7 @@ public final class Actor {
         rotation.depth = (int) ((long) rotation.depth * inverse >> 28);
         rotation.positionX = (int) ((long) rotation.positionX * inverse >> 28);
         rotation.positionY = (int) ((long) rotation.positionY * inverse >> 28);
-        rotation.positionZ = (int) ((long) rotation.positionZ * inverse >> 28);
+        rotation.extent = (int) ((long) rotation.extent * inverse >> 28);
         // This puts back the new angular velocity after spin served as the rotation increment.
         // Moving these lines earlier would make the quaternion step use a velocity instead of an
         // angle.
@@ -1950,8 +1950,8 @@ public final class Actor {
 
     private void initMotion(int bodyMass, int inertia, int gravityScale, int elapsed, SceneNode start,
             SceneNode rotation) {
-        velocity = new SceneNode(Player2.zeroVector(), 2);
-        spin = new SceneNode(Player2.zeroVector(), 2);
+        velocity = new SceneNode(Player2.obtainVector(), 2);
+        spin = new SceneNode(Player2.obtainVector(), 2);
         // The reciprocal of bodyMass is stored as an inverse mass in 16.16. For example, a mass of
         // 2.0 gives 0.5.
         mass = (int) (4611686018427387904L / bodyMass >> 30);

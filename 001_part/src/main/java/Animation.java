@@ -49,9 +49,9 @@ public final class Animation extends Widget
           return;
         }
 
-        int lineHeight = renderer.tileSize();
+        int lineHeight = renderer.fontHeight();
         int firstHeight = lineHeight;
-        int lineStep = lineHeight + renderer.spacing;
+        int lineStep = lineHeight + renderer.loadMode;
         short screenX = (short)(textX + g.offsetX);
         short originY = g.offsetY;
         short screenY = (short)(textY + originY);
@@ -101,7 +101,7 @@ public final class Animation extends Widget
           g.clipping = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
           // frameOffsets holds frameCount+1 line starts, so index+1 is valid for every line drawn.
           int length = offsets[index + 1] - offsets[index];
-          renderer.drawFrame(g, str, (short)(textX + Player2.frameOffset(justify, textW, lineWidths[index])), lineY, offsets[index], length);
+          renderer.drawText(g, str, (short)(textX + Player2.alignOffset(justify, textW, lineWidths[index])), lineY, offsets[index], length);
           lineY += lineStep;
           index++;
           top = bottom;
@@ -113,7 +113,7 @@ public final class Animation extends Widget
         return;
       }
 
-      int textLength = Player2.measure(sequence.bytes);
+      int textLength = Player2.lengthOf(sequence.bytes);
       short firstWidth = tileIndices[0];
       if (str.bytes[0] == 0)
       {
@@ -141,7 +141,7 @@ public final class Animation extends Widget
         }
       }
 
-      renderer.drawFrame(g, str, (short)(posX + Player2.frameOffset(mode, width, firstWidth)), posY, 0, textLength);
+      renderer.drawText(g, str, (short)(posX + Player2.alignOffset(mode, width, firstWidth)), posY, 0, textLength);
       g.clipping = false;
       return;
     case 1:
@@ -248,7 +248,7 @@ public final class Animation extends Widget
     animated = node.readBoolean();
     short color = node.readShort();
     // expand an RGB565 value into three 8-bit channels
-    Player2.copyRgb(new short[] { (short)((color & 0xF800) >> 8 | 7), (short)((color & 0x7E0) >> 3 | 3), (short)((color & 0x1F) << 3 | 7) }, frameOffsets);
+    Player2.copy3(new short[] { (short)((color & 0xF800) >> 8 | 7), (short)((color & 0x7E0) >> 3 | 3), (short)((color & 0x1F) << 3 | 7) }, frameOffsets);
   }
 
   public final void initFrames(boolean fixMode)
@@ -266,7 +266,7 @@ public final class Animation extends Widget
 
     // Only the first entry is filled; the layout result for the whole text serves as its width.
     short[] textIndices = new short[frameCount];
-    textIndices[0] = (short)player.layout(str, 0, Player2.measure(str.bytes), fixMode);
+    textIndices[0] = (short)player.measure(str, 0, Player2.lengthOf(str.bytes), fixMode);
     tileIndices = textIndices;
   }
 
@@ -324,7 +324,7 @@ public final class Animation extends Widget
       int lastLineBreakW = 0;
       // Line arrays hold one line per eight bytes plus 32; more lines than that would overflow
       // them.
-      int capacity = (Player2.measure(str.bytes) >> 3) + 32;
+      int capacity = (Player2.lengthOf(str.bytes) >> 3) + 32;
       short[] lineStarts = new short[capacity];
       short[] lineWidths = new short[capacity];
       short lastSoftBreak = -1;
@@ -411,7 +411,7 @@ public final class Animation extends Widget
       frameCount = lines;
       lastWidth = width;
       // Height is lines minus one full steps plus one line without trailing spacing.
-      setSize(width, (short)((lines - 1) * (renderer.tileSize() + renderer.spacing) + renderer.tileSize()));
+      setSize(width, (short)((lines - 1) * (renderer.fontHeight() + renderer.loadMode) + renderer.fontHeight()));
     }
   }
 
@@ -425,10 +425,10 @@ public final class Animation extends Widget
         int[] values = args;
         for (int i = 0; i < 1; i++)
         {
-          values[i] = element.values[i];
-          if (element.flags != 0)
+          values[i] = element.slots[i];
+          if (element.hasOffset != 0)
           {
-            values[i] += element.values[4 + i];
+            values[i] += element.slots[4 + i];
           }
         }
         setFrame(values[0]);
@@ -438,7 +438,7 @@ public final class Animation extends Widget
       int[] current = new int[] { frameIndex };
       for (int i = 0; i < 1; i++)
       {
-        element.values[4 + i] = current[i];
+        element.slots[4 + i] = current[i];
       }
       return;
     }
@@ -453,9 +453,9 @@ public final class Animation extends Widget
     case 8:
       if (write)
       {
-        int[] values = element.values;
+        int[] values = element.slots;
         short[] rgb = new short[3];
-        if (element.flags != 0)
+        if (element.hasOffset != 0)
         {
           // Sums wrap to a byte, so each channel stays between 0 and 255.
           rgb[0] = (short)((byte)(values[0] + values[4]) & 0xFF);
@@ -469,15 +469,15 @@ public final class Animation extends Widget
           rgb[2] = (short)((byte)values[2] & 0xFF);
         }
         // Repaints only when the color really changes.
-        if (!Player2.sameRgb(rgb, frameOffsets))
+        if (!Player2.sameFormat(rgb, frameOffsets))
         {
-          Player2.copyRgb(rgb, frameOffsets);
+          Player2.copy3(rgb, frameOffsets);
           repaintArea();
         }
         return;
       }
 
-      int[] values = element.values;
+      int[] values = element.slots;
       values[4] = frameOffsets[0];
       values[5] = frameOffsets[1];
       values[6] = frameOffsets[2];

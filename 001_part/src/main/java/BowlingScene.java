@@ -155,8 +155,8 @@ public final class BowlingScene extends Sprite {
 		// Saves are written only when dirty, and running is turned off while that happens. The
 		// lock stays set when nothing was written.
 		saveData.setLocked(true);
-		if (saveData.dirty) {
-			saveData.flush();
+		if (saveData.pending) {
+			saveData.saveMatch();
 			saveData.setLocked(false);
 		}
 		running = true;
@@ -221,20 +221,20 @@ public final class BowlingScene extends Sprite {
 				}
 				Player2 player = saveData;
 				boolean saveList = true;
-				for (int r = 0; r < player.missing.length; r++) {
-					for (int col = 0; col < player.missing[r].length; col++) {
-						player.missing[r][col] = false;
+				for (int r = 0; r < player.pendingSaves.length; r++) {
+					for (int col = 0; col < player.pendingSaves[r].length; col++) {
+						player.pendingSaves[r][col] = false;
 					}
 				}
 				// Three records are probed in one slot row. Any that cannot be opened or closed
 				// are marked missing, and then none of their contents are trusted.
 				for (int r = 0; r < 1; r++) {
 					for (int col = 0; col < 3; col++) {
-						NullTermBytes name = player.recordName(col, (byte) r);
+						NullTermBytes name = player.fileName(col, (byte) r);
 						RecordStore rs = null;
 						boolean ok = true;
 						try {
-							rs = RecordStore.openRecordStore(Player2.asString(name), false);
+							rs = RecordStore.openRecordStore(Player2.toJavaString(name), false);
 						} catch (Throwable t) {
 							ok = false;
 						}
@@ -247,7 +247,7 @@ public final class BowlingScene extends Sprite {
 						}
 						if (!ok) {
 							saveList = false;
-							player.missing[r][col] = true;
+							player.pendingSaves[r][col] = true;
 						}
 					}
 				}
@@ -256,12 +256,12 @@ public final class BowlingScene extends Sprite {
 					boolean valid = true;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (!player.missing[r][col]) {
-								Player2 stream = new Player2(player.recordName(col, (byte) r), (byte) 0, 29);
+							if (!player.pendingSaves[r][col]) {
+								Player2 stream = new Player2(player.fileName(col, (byte) r), (byte) 0, 29);
 								if (stream.active) {
 									if (col == 0) {
-										short version = stream.readShort();
-										int magic = stream.readInt();
+										short version = stream.getShortValue();
+										int magic = stream.getIntValue();
 										// Only the first record carries the header. A version
 										// other than 79 or a different magic number makes every
 										// save unusable, so all of them are reset rather than
@@ -271,7 +271,7 @@ public final class BowlingScene extends Sprite {
 										}
 									}
 								} else {
-									player.missing[r][col] = true;
+									player.pendingSaves[r][col] = true;
 								}
 								stream.close();
 							}
@@ -283,100 +283,100 @@ public final class BowlingScene extends Sprite {
 					boolean repaired = false;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (player.missing[r][col]) {
+							if (player.pendingSaves[r][col]) {
 								repaired = true;
 							}
 						}
 					}
 					if (!valid) {
-						player.resetAll();
+						player.saveAll();
 					} else if (repaired) {
-						player.repair();
+						player.flushSaves();
 					}
 				} else {
-					saveData.repair();
+					saveData.flushSaves();
 				}
 
 				// profile record
 				player = saveData;
-				BowlingScene world = (BowlingScene) Player2.engine.scene;
-				Player2 dataStream = new Player2(player.recordName(1, player.slots[1]), (byte) 0, 29);
+				BowlingScene world = (BowlingScene) Player2.root.scene;
+				Player2 dataStream = new Player2(player.fileName(1, player.stateBytes[1]), (byte) 0, 29);
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
-				dataStream.seek(dataStream.position() + 0);
+				dataStream.seekTo(dataStream.tell() + 0);
 				Player2 saved = world.statusPanel;
-				Player2 game = ((BowlingScene) Player2.engine.scene).game;
-				saved.version = dataStream.readShort();
-				saved.introEnabled = dataStream.readByte() == 1;
-				saved.toggled = dataStream.readByte() == 1;
-				saved.minLevel = dataStream.readByte();
-				saved.difficulty = dataStream.readByte();
-				saved.soundSetting = dataStream.readByte();
-				saved.musicSetting = dataStream.readByte();
-				saved.vibraSetting = dataStream.readByte();
-				saved.hintSetting = dataStream.readByte();
+				Player2 game = ((BowlingScene) Player2.root.scene).game;
+				saved.pinState = dataStream.getShortValue();
+				saved.active = dataStream.getByteValue() == 1;
+				saved.flagged = dataStream.getByteValue() == 1;
+				saved.position = dataStream.getByteValue();
+				saved.count = dataStream.getByteValue();
+				saved.status = dataStream.getByteValue();
+				saved.counter = dataStream.getByteValue();
+				saved.baseIndex = dataStream.getByteValue();
+				saved.mark = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.prefValues[i] = dataStream.readByte();
-					saved.weights[i] = dataStream.readByte();
-					saved.colors[i] = dataStream.readByte();
+					saved.history[i] = dataStream.getByteValue();
+					saved.gamesPlayed[i] = dataStream.getByteValue();
+					saved.records[i] = dataStream.getByteValue();
 				}
-				saved.savedMaxLevel = dataStream.readByte();
-				saved.savedMinLevel = dataStream.readByte();
+				saved.limit = dataStream.getByteValue();
+				saved.savedState = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.savedValues[i] = dataStream.readByte();
-					saved.values[i] = dataStream.readByte();
-					saved.savedColors[i] = dataStream.readByte();
+					saved.extraValues[i] = dataStream.getByteValue();
+					saved.values[i] = dataStream.getByteValue();
+					saved.variancePercent[i] = dataStream.getByteValue();
 				}
-				saved.savedDifficulty = (short) dataStream.readByte();
-				game.maxLevel = saved.savedMaxLevel;
-				game.minLevel = saved.savedMinLevel;
+				saved.previous = (short) dataStream.getByteValue();
+				game.index = saved.limit;
+				game.position = saved.savedState;
 				for (int k = 0; k < 2; k++) {
-					game.values[k] = saved.savedValues[k];
-					game.weights[k] = saved.values[k];
-					game.colors[k] = saved.savedColors[k];
+					game.values[k] = saved.extraValues[k];
+					game.gamesPlayed[k] = saved.values[k];
+					game.records[k] = saved.variancePercent[k];
 				}
-				game.difficulty = saved.savedDifficulty;
-				saved.status = dataStream.readByte();
-				saved.inventory.read((DataPipe) dataStream);
-				saved.maxLevel = dataStream.readByte();
-				saved.dirty = dataStream.readByte() == 1;
+				game.count = saved.previous;
+				saved.status = dataStream.getByteValue();
+				saved.slotRecord.read((DataPipe) dataStream);
+				saved.index = dataStream.getByteValue();
+				saved.pending = dataStream.getByteValue() == 1;
 				// When savedMinLevel is 0, the first game slot is taken from the status, maxLevel
 				// and dirty bytes instead of the saved pair. colors[0] is 1 only when dirty is
 				// false.
-				if (saved.savedMinLevel == 0) {
+				if (saved.savedState == 0) {
 					game.values[0] = saved.status;
-					game.weights[0] = saved.maxLevel;
-					game.colors[0] = !saved.dirty ? 1 : 0;
+					game.gamesPlayed[0] = saved.index;
+					game.records[0] = !saved.pending ? 1 : 0;
 				}
-				NullTermBytes playerName = saved.playerName;
-				int nameLength = dataStream.readInt();
+				NullTermBytes playerName = saved.name;
+				int nameLength = dataStream.getIntValue();
 				// The name is stored as a length followed by a byte block. Only the first
 				// nameLength bytes are kept, so padding after the name is discarded.
-				playerName.set(new NullTermBytes(dataStream.readBytes()).substring(0, nameLength));
+				playerName.appendAll(new NullTermBytes(dataStream.getStringValue()).substring(0, nameLength));
 				dataStream.close();
 
 				// game record
 				player = saveData;
-				dataStream = new Player2(player.recordName(0, player.slots[0]), (byte) 0, 29);
+				dataStream = new Player2(player.fileName(0, player.stateBytes[0]), (byte) 0, 29);
 				// The game record has 6 bytes before the game and title-bar data. The unlock
 				// record below skips 80 bytes before its 10 flag bytes.
-				dataStream.seek(dataStream.position() + 6);
-				world = (BowlingScene) Player2.engine.scene;
+				dataStream.seekTo(dataStream.tell() + 6);
+				world = (BowlingScene) Player2.root.scene;
 				world.game.read((DataPipe) dataStream);
 				world.titleBar.read((DataPipe) dataStream);
 				dataStream.close();
 
 				// unlock record
 				player = saveData;
-				dataStream = new Player2(player.recordName(2, player.slots[2]), (byte) 0, 29);
-				dataStream.seek(dataStream.position() + 80);
-				Player2 flags = ((BowlingScene) Player2.engine.scene).flags;
+				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
+				dataStream.seekTo(dataStream.tell() + 80);
+				Player2 flags = ((BowlingScene) Player2.root.scene).flags;
 				for (int bit = 0; bit < 10; bit++) {
 					// Each flag byte counts as unlocked only when it equals 1. Any other value
 					// reads as locked.
-					flags.unlocked[bit] = dataStream.readByte() == 1;
+					flags.unlocked[bit] = dataStream.getByteValue() == 1;
 				}
-				flags.applyFlags();
+				flags.countUnlocked();
 				dataStream.close();
 
 				byte[] convert = new byte[5];
@@ -388,7 +388,7 @@ public final class BowlingScene extends Sprite {
 				// Mode 0 means no language has been chosen yet. Once a value is set here, it is
 				// kept on later passes.
 				if (this.mode == 0) {
-					String fontName = new String(Player2.midlet.decodeString(convert, 5));
+					String fontName = new String(Player2.app.decodeLocales(convert, 5));
 					byte vol;
 					if (fontName.equals("menu")) {
 						vol = 2;
@@ -422,7 +422,7 @@ public final class BowlingScene extends Sprite {
 			}
 
 			case 2:
-				saveData.resetAll();
+				saveData.saveAll();
 				progress.stopMusic();
 				deactivate();
 				phase = 4;
@@ -453,12 +453,12 @@ public final class BowlingScene extends Sprite {
 
 		case 12:
 			if (4 == screenId && confirm) {
-				BowlingScene world = (BowlingScene) Player2.engine.scene;
+				BowlingScene world = (BowlingScene) Player2.root.scene;
 				Player2 game = world.game;
-				game.advance(acc);
-				if (game.isRunning()) {
+				game.advanceClock(acc);
+				if (!game.isSettled()) {
 					frameIndex += acc;
-					world.getOverlay().showLevel(game.actor.player.levelAt(frameIndex));
+					world.getOverlay().showLevel(game.actor.body.sampleIndex(frameIndex));
 				}
 			}
 			return;
@@ -499,16 +499,16 @@ public final class BowlingScene extends Sprite {
 				if (code == 0) {
 					byte id = ((Sprite) widget).id;
 					if (22 == id) {
-						((BowlingScene) Player2.engine.scene).sendEvent(22, 4);
+						((BowlingScene) Player2.root.scene).sendEvent(22, 4);
 					} else if (23 == id) {
-						((BowlingScene) Player2.engine.scene).sendEvent(22, 5);
+						((BowlingScene) Player2.root.scene).sendEvent(22, 5);
 					}
 				}
 				handled = true;
 				break;
 			case -121:
 				if (code == 5 && 3 != frameIndex) {
-					((BowlingScene) Player2.engine.scene).sendEvent(22, frameIndex);
+					((BowlingScene) Player2.root.scene).sendEvent(22, frameIndex);
 					handled = true;
 				} else {
 					handled = false;
@@ -526,7 +526,7 @@ public final class BowlingScene extends Sprite {
 
 		case 12: {
 			boolean handled = false;
-			BowlingScene root = ((BowlingScene) Player2.engine.scene).getOverlay();
+			BowlingScene root = ((BowlingScene) Player2.root.scene).getOverlay();
 			if (11 == evt) {
 				confirm = true;
 				root.track.setVisible(true);
@@ -578,7 +578,7 @@ public final class BowlingScene extends Sprite {
 					messagePopup.dispose();
 					messagePopup = null;
 				}
-				((BowlingScene) Player2.engine.scene).removeFromMenus((Element) this);
+				((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
 				detachResources();
 				return;
 			}
@@ -592,7 +592,7 @@ public final class BowlingScene extends Sprite {
 			frame = null;
 			optionsPanel = null;
 			frameIndex = 6;
-			background.attachTo((Sprite) null);
+			background.setParent((Sprite) null);
 			background = null;
 			return;
 		}
@@ -603,7 +603,7 @@ public final class BowlingScene extends Sprite {
 				hudTimers[i].dispose();
 				hudTimers[i] = null;
 			}
-			track.attachTo((Sprite) null);
+			track.setParent((Sprite) null);
 			track = null;
 			cursorSprite = null;
 			// The background is moved back to the position recorded when it was loaded, undoing
@@ -643,14 +643,14 @@ public final class BowlingScene extends Sprite {
 			}
 			// The lane is detached last. The null check on lane decides whether any of the per-pin
 			// tables were filled at all.
-			lane.attachTo((Sprite) null);
+			lane.setParent((Sprite) null);
 			lane = null;
 		}
 		for (int i = 0; i < 10; i++) {
-			pins[i].release();
+			pins[i].dispose();
 			pins[i] = null;
 		}
-		pinsPanel.release();
+		pinsPanel.dispose();
 		pinsPanel = null;
 	}
 
@@ -659,17 +659,17 @@ public final class BowlingScene extends Sprite {
 		if (state != 6) {
 			if (state != 3 && state != 4) {
 				if (state != 8) {
-					SceneNode node = ((BowlingScene) Player2.engine.scene).timeline.load(43, true);
-					track = (Sprite) node.get(4);
-					background = (Sprite) node.get(14);
-					lane = (Sprite) node.get(15);
+					SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+					track = (Sprite) node.getObject(4);
+					background = (Sprite) node.getObject(14);
+					lane = (Sprite) node.getObject(15);
 					return;
 				}
-				SceneNode node = ((BowlingScene) Player2.engine.scene).timeline.load(43, true);
-				background = (Sprite) node.get(243);
-				ballSprite = (Animation) node.get(244);
-				marker = (Animation) node.get(245);
-				Sprite parent = (Sprite) node.get(246);
+				SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+				background = (Sprite) node.getObject(243);
+				ballSprite = (Animation) node.getObject(244);
+				marker = (Animation) node.getObject(245);
+				Sprite parent = (Sprite) node.getObject(246);
 
 				lane = (Sprite) parent.getChild(0);
 				ball = (Animation) lane.getChild(0);
@@ -679,86 +679,86 @@ public final class BowlingScene extends Sprite {
 				aimGuide = (Animation) track.getChild(2);
 				frame = (Animation) track.getChild(3);
 
-				optionsPanel = (Sprite) node.get(247);
-				background.attachTo(this);
+				optionsPanel = (Sprite) node.getObject(247);
+				background.setParent(this);
 				return;
 			}
-			SceneNode node = ((BowlingScene) Player2.engine.scene).timeline.load(43, true);
-			track = (Sprite) node.get(23);
-			background = (Sprite) node.get(24);
+			SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+			track = (Sprite) node.getObject(23);
+			background = (Sprite) node.getObject(24);
 			return;
 		}
-		SceneNode node = ((BowlingScene) Player2.engine.scene).timeline.load(43, true);
-		lane = (Sprite) node.get(168);
-		lane.attachTo(this);
-		track = (Sprite) node.get(170);
+		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		lane = (Sprite) node.getObject(168);
+		lane.setParent(this);
+		track = (Sprite) node.getObject(170);
 		track.setVisible(false);
-		background = (Sprite) node.get(167);
-		Player2.copyPoint(background.getPosition(), rect);
+		background = (Sprite) node.getObject(167);
+		Player2.copy2(background.getPosition(), rect);
 		for (int i = 0; i < 1; i++) {
-			pinBodies[i] = (Animation) node.get(173 + i);
-			actors[i] = (Widget) node.get(219 + i);
-			Player2.copyBounds(pinBodies[i].getBounds(), tileTable[i]);
+			pinBodies[i] = (Animation) node.getObject(173 + i);
+			actors[i] = (Widget) node.getObject(219 + i);
+			Player2.copy4(pinBodies[i].getBounds(), tileTable[i]);
 		}
 		for (int i = 0; i < 1; i++) {
-			pinSprites[i] = (Animation) node.get(184 + i);
-			Player2.copyBounds(pinSprites[i].getBounds(), hitOffsets[i]);
+			pinSprites[i] = (Animation) node.getObject(184 + i);
+			Player2.copy4(pinSprites[i].getBounds(), hitOffsets[i]);
 		}
 		for (int i = 0; i < 10; i++) {
-			pinGroup[i] = (Animation) node.get(185 + i);
-			Player2.copyBounds(pinGroup[i].getBounds(), pinTable[i]);
+			pinGroup[i] = (Animation) node.getObject(185 + i);
+			Player2.copy4(pinGroup[i].getBounds(), pinTable[i]);
 		}
 		for (int i = 0; i < 10; i++) {
-			pinFrames[i] = (Animation) node.get(195 + i);
-			Player2.copyBounds(pinFrames[i].getBounds(), pinOffsets[i]);
+			pinFrames[i] = (Animation) node.getObject(195 + i);
+			Player2.copy4(pinFrames[i].getBounds(), pinOffsets[i]);
 		}
 		for (int i = 0; i < 10; i++) {
 			// tipSprites reuses nodes 185..194 in reverse order, so tipSprites[9] shares an object
 			// with pinGroup[0].
-			tipSprites[9 - i] = (Animation) node.get(185 + i);
-			pinGlyphs[i] = (Animation) node.get(205 + i);
+			tipSprites[9 - i] = (Animation) node.getObject(185 + i);
+			pinGlyphs[i] = (Animation) node.getObject(205 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			frameData[i] = (byte[]) node.get(238 + i);
+			frameData[i] = (byte[]) node.getObject(238 + i);
 		}
-		soundPlayer = (Sprite2) node.get(165);
-		stage = (Sprite2) node.get(242);
-		cursorSprite = (Sprite) node.get(172);
-		messagePopup = new Sprite3((Element) node.get(217), 1500, 2);
-		Element el = (Element) node.get(215);
+		soundPlayer = (Sprite2) node.getObject(165);
+		stage = (Sprite2) node.getObject(242);
+		cursorSprite = (Sprite) node.getObject(172);
+		messagePopup = new Sprite3((Element) node.getObject(217), 1500, 2);
+		Element el = (Element) node.getObject(215);
 		hudTimers[0] = new Sprite3(el, 1000, 2);
-		el = (Element) node.get(216);
+		el = (Element) node.getObject(216);
 		hudTimers[1] = new Sprite3(el, 0, 2);
 
-		Player2 prop = (Player2) node.get(218);
+		Player2 prop = (Player2) node.getObject(218);
 		for (int i = 0; i < 55; i++) {
 			frameIndices[i] = prop.values[i];
 		}
 
 		for (int i = 0; i < 10; i++) {
 			// The pin models are taken from nodes 183 down to 174, in reverse pin order.
-			pins[i].sprite = (Animation) ((BowlingScene) Player2.engine.scene).timeline.load(43, true).get(183 - i);
+			pins[i].marker = (Animation) ((BowlingScene) Player2.root.scene).timeline.getChild(43, true).getObject(183 - i);
 		}
 
-		pinsPanel.load();
+		pinsPanel.loadTables();
 	}
 
 	public final void attachResources() {
 		byte state = this.state;
 		if (state != 6) {
 			if (state != 2) {
-				track.attachTo(this);
+				track.setParent(this);
 				setBounds((short) 0, (short) 0, track.width, track.height);
-				overlay.attachTo(background);
+				overlay.setParent(background);
 				overlay.needsLayout = true;
 				overlay.setBounds((short) 0, (short) 0, background.width, background.height);
 				return;
 			}
-			((BowlingScene) Player2.engine.scene).menuItems[2].add(this);
+			((BowlingScene) Player2.root.scene).menuItems[2].add(this);
 			return;
 		}
-		((BowlingScene) Player2.engine.scene).menuItems[2].add(this);
-		track.attachTo(this);
+		((BowlingScene) Player2.root.scene).menuItems[2].add(this);
+		track.setParent(this);
 	}
 
 	public final void close() {
@@ -773,7 +773,7 @@ public final class BowlingScene extends Sprite {
 			frameIndex = 6;
 			return;
 		}
-		((BowlingScene) Player2.engine.scene).getOverlay().setScreenById((byte) 8);
+		((BowlingScene) Player2.root.scene).getOverlay().setScreenById((byte) 8);
 		overlay.confirm = false;
 		setVisible(false);
 	}
@@ -796,10 +796,10 @@ public final class BowlingScene extends Sprite {
 		setupResult();
 		if (4 != screenId && 10 != screenId && 11 != screenId && 9 != screenId && 12 != screenId && 13 != screenId
 				&& 14 != screenId && 15 != screenId && 16 != screenId && 5 != screenId) {
-			BowlingScene scene = ((BowlingScene) Player2.engine.scene).getOverlay();
+			BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			scene.showLevel(((BowlingScene) Player2.engine.scene).game.actor.player.levelAt(8000));
+			scene.showLevel(((BowlingScene) Player2.root.scene).game.actor.body.sampleIndex(8000));
 		}
 	}
 
@@ -860,7 +860,7 @@ public final class BowlingScene extends Sprite {
 
 			statusPanel = new Player2(2);
 
-			frameIndex = Player2.midlet.getPlatform();
+			frameIndex = Player2.app.getMoreGamesMode();
 
 			activate();
 			return;
@@ -878,21 +878,21 @@ public final class BowlingScene extends Sprite {
 
 			pinBodies = new Animation[1];
 
-			tileTable = Player2.newRectTable(1);
+			tileTable = Player2.newShortTable(1);
 
 			actors = new Widget[1];
 
 			pinSprites = new Animation[1];
 
-			hitOffsets = Player2.newRectTable(1);
+			hitOffsets = Player2.newShortTable(1);
 
 			pinGroup = new Animation[10];
 
-			pinTable = Player2.newRectTable(10);
+			pinTable = Player2.newShortTable(10);
 
 			pinFrames = new Animation[10];
 
-			pinOffsets = Player2.newRectTable(10);
+			pinOffsets = Player2.newShortTable(10);
 
 			tipSprites = new Animation[10];
 
@@ -950,7 +950,7 @@ public final class BowlingScene extends Sprite {
 		short[] point = new short[2];
 		// The background keeps its saved y. Its x is the saved x plus the skew measured at its
 		// bottom edge (rect[1] + height), so the panel follows the lane bend.
-		Player2.copyPoint(Player2.point((short) (rect[0] + calcPinOffset(rect[1] + background.height)), rect[1]), point);
+		Player2.copy2(Player2.makeShortPair((short) (rect[0] + calcPinOffset(rect[1] + background.height)), rect[1]), point);
 		background.setPosition(point[0], point[1]);
 	}
 
@@ -983,9 +983,9 @@ public final class BowlingScene extends Sprite {
 		backdrop = background;
 		backdrop.setVisible(9 != getMode());
 		for (int i = 0; i < 10; i++) {
-			pins[i].refresh();
+			pins[i].refreshMarker();
 		}
-		pinsPanel.refresh();
+		pinsPanel.refreshMarker();
 	}
 
 	public final void setFrame(int score) {
@@ -1011,7 +1011,7 @@ public final class BowlingScene extends Sprite {
 			overlay.onShow();
 			return;
 		}
-		overlayScene = ((BowlingScene) Player2.engine.scene).getOverlay();
+		overlayScene = ((BowlingScene) Player2.root.scene).getOverlay();
 	}
 
 	public final void paint(Sprite2 e) {
@@ -1023,8 +1023,8 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void drawPinPart(Sprite2 target, Sprite2 anim, int heightOffset, int yBase, int calcBase) {
-		anim.resetClip();
-		anim.drawImage(target, (short) (calcPinOffset(heightOffset) + yBase), calcBase + 0);
+		anim.reset();
+		anim.drawAt(target, (short) (calcPinOffset(heightOffset) + yBase), calcBase + 0);
 	}
 
 	private void drawPins(Sprite2 e) {
@@ -1032,9 +1032,9 @@ public final class BowlingScene extends Sprite {
 			for (int i = 0; i < 1; i++) {
 				for (int k = 0; k < 150; k++) {
 					int heightOffset = tileTable[i][1] + k * 1;
-					short top = actors[i].top;
+					short top = actors[i].posY;
 					if (top <= heightOffset && heightOffset <= top + actors[i].height) {
-						pinBodies[i].strip.drawRow(k, e, (short) (tileTable[i][0] + calcPinOffset(heightOffset)), (short) heightOffset);
+						pinBodies[i].frameSource.renderSimple(k, e, (short) (tileTable[i][0] + calcPinOffset(heightOffset)), (short) heightOffset);
 					}
 				}
 			}
@@ -1042,7 +1042,7 @@ public final class BowlingScene extends Sprite {
 			for (int i = 0; i < 1; i++) {
 				Animation spr = pinSprites[i];
 				if (spr.visible) {
-					Sprite2 image = spr.image;
+					Sprite2 image = spr.target;
 					short addBase = hitOffsets[i][1];
 					drawPinPart(image, e, addBase + hitOffsets[i][3], hitOffsets[i][0], addBase);
 				}
@@ -1051,11 +1051,11 @@ public final class BowlingScene extends Sprite {
 			for (int i = 0; i < 10; i++) {
 				Animation spr = pinGroup[i];
 				if (spr.visible) {
-					Sprite2 image = spr.image;
+					Sprite2 image = spr.target;
 					short addBase = pinTable[i][1];
 					drawPinPart(image, e, addBase + pinTable[i][3], pinTable[i][0], addBase);
 
-					Sprite2 frameImage = pinFrames[i].image;
+					Sprite2 frameImage = pinFrames[i].target;
 					short frameBase = pinOffsets[i][1];
 					drawPinPart(frameImage, e, frameBase, pinOffsets[i][0], frameBase);
 				}
@@ -1066,23 +1066,23 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final Player2 getHumanPlayer() {
-		Player2 game = ((BowlingScene) Player2.engine.scene).game;
-		if (game.localPlayer().state.human) {
-			return game.localPlayer();
+		Player2 game = ((BowlingScene) Player2.root.scene).game;
+		if (game.currentPlayer().limit != 1) {
+			return game.currentPlayer();
 		}
-		return game.state.opponent();
+		return game.game.opponent();
 	}
 
 	public final void onShowEvent() {
 		running = true;
-		((BowlingScene) Player2.engine.scene).removeFromMenus((Element) this);
+		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
 		if (messagePopup != null) {
 			Sprite3 timer = messagePopup;
 			timer.rewind();
 			timer.play();
 			return;
 		}
-		((BowlingScene) Player2.engine.scene).sendEvent(18, 0);
+		((BowlingScene) Player2.root.scene).sendEvent(18, 0);
 	}
 
 	private void initPlay() {
@@ -1111,10 +1111,10 @@ public final class BowlingScene extends Sprite {
 		// This constructor path makes the new scene the engine's global scene. Many methods reach
 		// shared state through Player2.engine.scene, so that scene must be the one built with
 		// states 1 or 7.
-		Player2.engine.scene = this;
+		Player2.root.scene = this;
 		rootWidget = this;
 
-		short[] p = Player2.display.bounds;
+		short[] p = Player2.sharedSprite.bounds;
 		setBounds(p[0], p[1], p[2], p[3]);
 
 		setKeyMap(22, 6);
@@ -1127,7 +1127,7 @@ public final class BowlingScene extends Sprite {
 	private void selectFrame(int code) {
 		// No character is added once the text has reached scale bytes. scale is 255 after
 		// loadKeyTable.
-		if (Player2.length(inputBuffer.bytes) >= scale) {
+		if (Player2.lengthOf(inputBuffer.bytes) >= scale) {
 			return;
 		}
 		if (phase > 0) {
@@ -1145,7 +1145,7 @@ public final class BowlingScene extends Sprite {
 		}
 
 		byte c = nextKeyChar();
-		inputBuffer.insert(frameCount, c);
+		inputBuffer.insertByte(frameCount, c);
 
 		updateBall();
 
@@ -1161,17 +1161,17 @@ public final class BowlingScene extends Sprite {
 		} else {
 			moveCaret(1);
 		}
-		postEvent(this, -111, 1);
+		dispatchEvent(this, -111, 1);
 	}
 
 	private void detachResources() {
-		track.attachTo((Sprite) null);
+		track.setParent((Sprite) null);
 		track = null;
 		background = null;
 		if (overlay.confirm) {
 			overlay.confirm = false;
 		}
-		overlay.attachTo((Sprite) null);
+		overlay.setParent((Sprite) null);
 	}
 
 	private void stopAll() {
@@ -1179,7 +1179,7 @@ public final class BowlingScene extends Sprite {
 		// This blocks until pendingTask is cleared by event processing. It does not return if
 		// nothing clears it.
 		while (pendingTask != null) {
-			Player2.processEvents(8);
+			Player2.popFocus(8);
 		}
 		// frameCount holds the screen id queued by cases 82..92, and it is cleared after use.
 		openScreen(frameCount);
@@ -1189,8 +1189,8 @@ public final class BowlingScene extends Sprite {
 
 	private void showPopup() {
 		updateBackdrop();
-		BowlingScene root = (BowlingScene) Player2.engine.scene;
-		SceneNode node = root.timeline.load(43, true);
+		BowlingScene root = (BowlingScene) Player2.root.scene;
+		SceneNode node = root.timeline.getChild(43, true);
 		int anim = -1;
 		int loop = 0;
 		switch (screenId) {
@@ -1247,13 +1247,13 @@ public final class BowlingScene extends Sprite {
 		default:
 			break;
 		}
-		messagePopup = new Sprite3((Element) node.get(anim), loop, 2);
+		messagePopup = new Sprite3((Element) node.getObject(anim), loop, 2);
 		messagePopup.setListener(this, 1);
 		messagePopup.start();
 	}
 
 	private void updateBackdrop() {
-		if (!((BowlingScene) Player2.engine.scene).game.state.isSilent()) {
+		if (!((BowlingScene) Player2.root.scene).game.game.isSilent()) {
 			int grp = 16;
 			switch (screenId) {
 			case 0:
@@ -1286,15 +1286,15 @@ public final class BowlingScene extends Sprite {
 			default:
 				break;
 			}
-			((BowlingScene) Player2.engine.scene).progress.playMusic((byte) grp);
+			((BowlingScene) Player2.root.scene).progress.playMusic((byte) grp);
 		}
-		((BowlingScene) Player2.engine.scene).removeFromMenus((Element) this);
+		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
 		overlay.resume();
 	}
 
 	private void finishRound() {
-		BowlingScene scene = ((BowlingScene) Player2.engine.scene).getOverlay();
-		scene.attachTo(overlay);
+		BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
+		scene.setParent(overlay);
 
 		Widget m = overlay;
 		short width = background.width;
@@ -1303,14 +1303,14 @@ public final class BowlingScene extends Sprite {
 
 		scene.setRect((short) 0, (short) 0, width, height);
 
-		Player2.engine.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus((Widget) this);
 		setVisible(true);
 	}
 
 	private void setupResult() {
 		finishRound();
 
-		BowlingScene root = (BowlingScene) Player2.engine.scene;
+		BowlingScene root = (BowlingScene) Player2.root.scene;
 		Player2 game = root.game;
 
 		// Status 12 shows result 5, and status 15 picks an end-of-match screen from the two
@@ -1321,12 +1321,12 @@ public final class BowlingScene extends Sprite {
 			screenId = 5;
 		} else if (15 == game.status) {
 			selectedIndex = 0;
-			PlayerState tmpState = game.state;
-			int playerScore = tmpState.players[0].state.count;
-			int enemyScore = tmpState.players[1].state.count;
+			GameState2 tmpState = game.game;
+			int playerScore = tmpState.players[0].game.current;
+			int enemyScore = tmpState.players[1].game.current;
 
 			screenId = 9;
-			if (tmpState.matchType == 1 && 9 == screenId) {
+			if (tmpState.stage == 1 && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 15;
 				} else if (playerScore == enemyScore) {
@@ -1336,7 +1336,7 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (tmpState.isVersus() && 9 == screenId) {
+			if (tmpState.isMultiplayer() && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 13;
 					selectedIndex = 1;
@@ -1347,13 +1347,13 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (root.titleBar.result.active && 9 == screenId) {
+			if (root.titleBar.mood.ready && 9 == screenId) {
 				screenId = 10;
-			} else if (root.titleBar.result.toggled && 9 == screenId) {
+			} else if (root.titleBar.mood.flagged && 9 == screenId) {
 				screenId = 11;
 			}
 		} else {
-			switch (game.lastResult().kind) {
+			switch (game.currentPlayer().game.result) {
 			case 1:
 				screenId = 4;
 				selectedIndex = 1;
@@ -1402,49 +1402,49 @@ public final class BowlingScene extends Sprite {
 			}
 		}
 
-		SceneNode node = ((BowlingScene) Player2.engine.scene).timeline.load(43, true);
-		messageButton = new Sprite3((Element) node.get(5), 5000, 2);
-		retryPopup = new Sprite3((Element) node.get(6), 5000, 2);
-		tipPopup = new Sprite3((Element) node.get(7), 5000, 2);
+		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		messageButton = new Sprite3((Element) node.getObject(5), 5000, 2);
+		retryPopup = new Sprite3((Element) node.getObject(6), 5000, 2);
+		tipPopup = new Sprite3((Element) node.getObject(7), 5000, 2);
 
 		Animation buttonTarget;
 		if (selectedIndex == 1) {
-			((Animation) node.get(9)).setVisible(false);
-			buttonTarget = (Animation) node.get(10);
+			((Animation) node.getObject(9)).setVisible(false);
+			buttonTarget = (Animation) node.getObject(10);
 		} else {
-			((Animation) node.get(10)).setVisible(false);
-			buttonTarget = (Animation) node.get(9);
+			((Animation) node.getObject(10)).setVisible(false);
+			buttonTarget = (Animation) node.getObject(9);
 		}
 
 		if (5 == screenId) {
-			Element sprite = (Element) node.get(13);
+			Element sprite = (Element) node.getObject(13);
 			sprite.attach(buttonTarget, sprite.anchor);
 		} else if (isRoundOver()) {
-			Element sprite = (Element) node.get(12);
+			Element sprite = (Element) node.getObject(12);
 			sprite.attach(buttonTarget, sprite.anchor);
 		} else {
-			Element sprite = (Element) node.get(11);
+			Element sprite = (Element) node.getObject(11);
 			sprite.attach(buttonTarget, sprite.anchor);
 		}
 
 		// A text id is derived from screenId: 253 + screenId. Tutorial and tournament states
 		// replace it for screens 0 and 1.
 		int frameId = 253 + screenId;
-		PlayerState tmpState = ((BowlingScene) Player2.engine.scene).game.state;
+		GameState2 tmpState = ((BowlingScene) Player2.root.scene).game.game;
 
 		if (screenId == 0 && tmpState.isTutorial()) {
-			frameId = Player2.randomBetween((short) 270, (short) 271);
+			frameId = Player2.randomShort((short) 270, (short) 271);
 		} else if (1 == screenId) {
 			if (tmpState.isTutorial()) {
 				frameId = 272;
 			} else if (tmpState.isTournament()) {
 				// In a tournament, the text is chosen by the current player's characterId, offset
 				// from 270.
-				frameId = 270 + ((PlayerState) tmpState.players[tmpState.count].state).characterId;
+				frameId = 270 + ((GameState2) tmpState.players[tmpState.current].game).characterId;
 			}
 		}
 
-		((Animation) node.get(8)).setText((NullTermBytes) node.get(frameId));
+		((Animation) node.getObject(8)).setSequence((NullTermBytes) node.getObject(frameId));
 
 		if (5 == screenId) {
 			tipPopup.start();
@@ -1462,18 +1462,18 @@ public final class BowlingScene extends Sprite {
 
 			showResult();
 
-			BowlingScene world = (BowlingScene) Player2.engine.scene;
+			BowlingScene world = (BowlingScene) Player2.root.scene;
 			Player2 current = world.game;
 			Actor actor = current.actor;
-			SceneNode popups = world.timeline.load(43, true);
+			SceneNode popups = world.timeline.getChild(43, true);
 			int slideId = -1;
 			int delay = -1;
 			if (4 == screenId) {
 				frameIndex = 0;
 				confirm = false;
 
-				actor.setPins(current.frameNumber(), current.pinMask());
-				actor.setThrow(current.frameNumber(), Player2.toFixed(current.ballSpeed()), Player2.toFixed(current.ballSpin()), Player2.toAngle(current.ballAngle()));
+				actor.advance(current.topFixed(), current.displayPins());
+				actor.addImpulse(current.topFixed(), Player2.toFixedUnit(current.highByte()), Player2.toFixedUnit(current.midByte()), Player2.toFixedSigned(current.lowByte()));
 
 				world.getOverlay().startHudTimer((byte) 0);
 
@@ -1483,7 +1483,7 @@ public final class BowlingScene extends Sprite {
 				slideId = 17;
 				delay = 3000;
 			}
-			messagePopup = new Sprite3((Element) popups.get(slideId), delay, 2);
+			messagePopup = new Sprite3((Element) popups.getObject(slideId), delay, 2);
 			messagePopup.setListener(this, 0);
 			messagePopup.start();
 			return;
@@ -1497,7 +1497,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void setFocus(Widget n) {
-		Widget newActive = n.getFocusTarget();
+		Widget newActive = n.asWidget();
 		Widget oldActive = rootWidget;
 		rootWidget = newActive;
 
@@ -1515,7 +1515,7 @@ public final class BowlingScene extends Sprite {
 			oldDepth++;
 		} while ((m = m.parent) != null);
 
-		Player2.transferFocus(oldActive, newActive, newDepth - oldDepth);
+		Player2.moveFocus(oldActive, newActive, newDepth - oldDepth);
 	}
 
 	private void gotoMenuIfIdle(boolean reset) {
@@ -1528,7 +1528,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void removeKey(byte val) {
 		NullTermBytes a = keyBuffer;
-		int s = Player2.length(a.bytes);
+		int s = Player2.lengthOf(a.bytes);
 		int k = -1;
 		for (int i = 0; i < s; i++) {
 			if (a.bytes[i] == val) {
@@ -1538,7 +1538,7 @@ public final class BowlingScene extends Sprite {
 		}
 
 		if (k >= 0) {
-			keyBuffer.delete(k, 1);
+			keyBuffer.removeChars(k, 1);
 			for (int i = 0; i < 20; i++) {
 				// Deleting one character from keyBuffer shifts later positions back by one. Every
 				// key boundary after it is decreased to keep the ranges aligned.
@@ -1567,8 +1567,8 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void showResult() {
-		((BowlingScene) Player2.engine.scene).addMenuItem((Element) this);
-		((BowlingScene) Player2.engine.scene).getOverlay().applyPalette();
+		((BowlingScene) Player2.root.scene).addMenuItem((Element) this);
+		((BowlingScene) Player2.root.scene).getOverlay().applyPalette();
 	}
 
 	public final boolean setPinStanding(short mask) {
@@ -1576,12 +1576,12 @@ public final class BowlingScene extends Sprite {
 			boolean toggle = true;
 			// A set bit in mask hides that pin's glyph, tip and model. Mask 1023 (all ten bits)
 			// hides every pin.
-			if (Player2.isBitSet(mask, i)) {
+			if (Player2.isPinUp(mask, i)) {
 				toggle = false;
 			}
 			pinGlyphs[i].setVisible(toggle);
 			tipSprites[i].setVisible(toggle);
-			pins[i].sprite.setVisible(toggle);
+			pins[i].marker.setVisible(toggle);
 		}
 		return true;
 	}
@@ -1597,14 +1597,14 @@ public final class BowlingScene extends Sprite {
 			if (toggle != confirm) {
 				confirm = toggle;
 				phase = 0;
-				frameCount = Player2.length(inputBuffer.bytes);
+				frameCount = Player2.lengthOf(inputBuffer.bytes);
 				moveCaret(0);
 				if (rootWidget != null) {
 					timeLeft = 800;
 					rootWidget.setVisible(toggle);
 				}
 				if (confirm) {
-					Player2.engine.scene.setFocus((Widget) this);
+					Player2.root.scene.setFocus((Widget) this);
 					activate();
 				} else {
 					deactivate();
@@ -1623,7 +1623,7 @@ public final class BowlingScene extends Sprite {
 			if (allowExit) {
 				// Delete keys (6 and 23) are not consumed when the text is empty, so they fall
 				// through and can act as back.
-				if ((code != 6 && code != 23) || Player2.length(inputBuffer.bytes) != 0) {
+				if ((code != 6 && code != 23) || Player2.lengthOf(inputBuffer.bytes) != 0) {
 					if (evt == -122) {
 						switch (code) {
 						case 6:
@@ -1633,10 +1633,10 @@ public final class BowlingScene extends Sprite {
 								moveCaret(1);
 							}
 							if (frameCount > 0) {
-								inputBuffer.delete(frameCount - 1, 1);
+								inputBuffer.removeChars(frameCount - 1, 1);
 								updateBall();
 								moveCaret(-1);
-								postEvent(this, -111, 0);
+								dispatchEvent(this, -111, 0);
 							}
 							break;
 						case 17: {
@@ -1677,11 +1677,11 @@ public final class BowlingScene extends Sprite {
 									if (frameIndex == frameIndices[selectedIndex + 1]) {
 										frameIndex = frameIndices[selectedIndex];
 									}
-									inputBuffer.delete(frameCount, 1);
-									inputBuffer.insert(frameCount, nextKeyChar());
+									inputBuffer.removeChars(frameCount, 1);
+									inputBuffer.insertByte(frameCount, nextKeyChar());
 									updateBall();
 									moveCaret(0);
-									postEvent(this, -111, 2);
+									dispatchEvent(this, -111, 2);
 								}
 							} else {
 								selectFrame(code);
@@ -1785,7 +1785,7 @@ public final class BowlingScene extends Sprite {
 		if (add) {
 			if (prevTarget == dist) {
 				pendingKey = 0;
-				queue.postEvent(queue, -122, home);
+				queue.dispatchEvent(queue, -122, home);
 			} else if (autoRelease) {
 				updateTargetPoint(prevTarget, true);
 			}
@@ -1799,10 +1799,10 @@ public final class BowlingScene extends Sprite {
 			// While a key is held, timeLeft is pushed to the maximum, so the caret blink does not
 			// fire.
 			timeLeft = Integer.MAX_VALUE;
-			queue.postEvent(queue, -121, home);
+			queue.dispatchEvent(queue, -121, home);
 			// The -120 event is posted only if handling -121 did not move focus to another widget.
 			if (rootWidget == queue) {
-				queue.postEvent(queue, -120, home);
+				queue.dispatchEvent(queue, -120, home);
 			}
 		}
 		return true;
@@ -1835,19 +1835,19 @@ public final class BowlingScene extends Sprite {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.engine.scene).sendEvent(11, 0);
+				((BowlingScene) Player2.root.scene).sendEvent(11, 0);
 			}
 			if (code == 1) {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.engine.scene).sendEvent(16, 0);
+				((BowlingScene) Player2.root.scene).sendEvent(16, 0);
 			}
 			if (code == 2) {
 				Sprite3 t = messagePopup;
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.engine.scene).sendEvent(25, 0);
+				((BowlingScene) Player2.root.scene).sendEvent(25, 0);
 			}
 			result = true;
 			break;
@@ -1864,15 +1864,15 @@ public final class BowlingScene extends Sprite {
 		if (evt == -110) {
 			saveData.setLocked(true);
 			cancelHold();
-			BowlingScene root = Player2.engine.scene;
+			BowlingScene root = Player2.root.scene;
 			if (!root.started) {
 				Widget top = root.pendingTask;
 				if (top != null) {
-					top.postEvent(top, -116, -1);
+					top.dispatchEvent(top, -116, -1);
 				}
 				root.started = true;
 			}
-			Player2.midlet.exit();
+			Player2.app.exitGame();
 		}
 		return result;
 	}
@@ -1894,7 +1894,7 @@ public final class BowlingScene extends Sprite {
 				if (running) {
 					// messagePopup is already null here, so the nested call reaches handleEvent
 					// with a null widget and code 1.
-					handleEvent(messagePopup, 13, 1);
+					handleEvent((Widget) null, 13, 1);
 					running = false;
 				} else if (state != 12) {
 					updateBackdrop();
@@ -1938,7 +1938,7 @@ public final class BowlingScene extends Sprite {
 					tipPopup = null;
 				}
 
-				((BowlingScene) Player2.engine.scene).sendEvent(18, 0);
+				((BowlingScene) Player2.root.scene).sendEvent(18, 0);
 			}
 		}
 
@@ -1960,7 +1960,7 @@ public final class BowlingScene extends Sprite {
 
 	private void loadKeyTable() {
 		scale = 255;
-		keyBuffer.set(Player2.text("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+		keyBuffer.appendAll(Player2.fromString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
 
 		// These are start offsets into keyBuffer for key codes 7..19. Each key ends where the next
 		// one starts, so entries must not decrease. Entries 17 and 18 are equal, so key 17 adds no
@@ -1981,33 +1981,33 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void initModels() {
-		timeline.load(1, false);
+		timeline.getChild(1, false);
 
-		timeline.load(13, false);
+		timeline.getChild(13, false);
 
-		timeline.load(15, false);
+		timeline.getChild(15, false);
 
-		timeline.load(14, false);
+		timeline.getChild(14, false);
 
-		timeline.load(16, false);
+		timeline.getChild(16, false);
 
-		timeline.load(17, false);
+		timeline.getChild(17, false);
 
 		game = new Player2(27);
 
 		titleBar = new Player2(36);
 
 		trackModel = new Player2(26);
-		trackModel.load();
+		trackModel.loadTables();
 
 		progress = new Sprite3(7);
 
 		flags = new Player2(13);
 
 		int seed = (int) System.currentTimeMillis();
-		Player2.engine.seed = seed;
+		Player2.root.counter = seed;
 
-		Player2 settings = Player2.settings();
+		Player2 settings = Player2.getMenuObject();
 		if (!settings.active) {
 			settings.active = true;
 		}
@@ -2015,22 +2015,22 @@ public final class BowlingScene extends Sprite {
 
 	public final void updateBall() {
 		NullTermBytes text = new NullTermBytes(inputBuffer);
-		ball.setText(text);
+		ball.setSequence(text);
 
 		short inset = 0;
 		if (rootWidget != null) {
 			inset = rootWidget.width;
 		}
 
-		if (!ball.multiline) {
-			ball.layout(false);
+		if (!ball.animated) {
+			ball.initFrames(false);
 
 			short tmpX = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.lineWidths[0] >= tmpX || ball.width > tmpX) {
+			if (ball.tileIndices[0] >= tmpX || ball.width > tmpX) {
 				Widget view = ball;
-				short right = ball.lineWidths[0];
+				short right = ball.tileIndices[0];
 				short newWidth = tmpX;
 				if (right > tmpX) {
 					newWidth = right;
@@ -2046,7 +2046,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void openScreen(int id) {
 		MenuScreen command = null;
-		Player2.engine.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus((Widget) this);
 		// A non-zero selectedIndex overrides the requested id once and is then reset. This lets a
 		// result screen send its chosen button back through here.
 		if (selectedIndex != 0) {
@@ -2055,7 +2055,7 @@ public final class BowlingScene extends Sprite {
 		}
 		switch (id) {
 		case 1:
-			Player2.processEvents(id);
+			Player2.popFocus(id);
 			break;
 
 		case 26:
@@ -2081,12 +2081,12 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 35:
 			progress.stopMusic();
-			((BowlingScene) Player2.engine.scene).timeline.unload(3);
-			if (!game.state.isFinished()) {
+			((BowlingScene) Player2.root.scene).timeline.releaseSlot(3);
+			if (!game.game.finished) {
 				progress.muted = true;
 			}
-			timeline.unload(12);
-			timeline.unload(18);
+			timeline.releaseSlot(12);
+			timeline.releaseSlot(18);
 			command = new MenuScreen(43, 3);
 			break;
 		case 36:
@@ -2106,8 +2106,8 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(10);
 			break;
 		case 40:
-			timeline.unload(12);
-			timeline.unload(18);
+			timeline.releaseSlot(12);
+			timeline.releaseSlot(18);
 			command = new MenuScreen(12);
 			break;
 
@@ -2131,7 +2131,7 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(17);
 			break;
 		case 51:
-			Player2.resetGame();
+			Player2.clearChanged();
 			command = new MenuScreen(0);
 			break;
 		case 52:
@@ -2146,7 +2146,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		}
 		case 54:
-			statusPanel.minLevel = 1;
+			statusPanel.position = 1;
 			command = new MenuScreen(22);
 			break;
 
@@ -2174,7 +2174,7 @@ public final class BowlingScene extends Sprite {
 		case 70:
 			confirm = false;
 		case 68:
-			if (!game.state.isTournament() && !game.state.isTutorial()) {
+			if (!game.game.isTournament() && !game.game.isTutorial()) {
 				command = new MenuScreen(confirm, 13);
 			} else {
 				command = new MenuScreen(confirm, 8);
@@ -2191,7 +2191,7 @@ public final class BowlingScene extends Sprite {
 
 		case 71: {
 			int hasProfile;
-			if (statusPanel.version != 0) {
+			if (statusPanel.pinState != 0) {
 				hasProfile = 1;
 			} else {
 				hasProfile = 0;
@@ -2206,7 +2206,7 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(15);
 			break;
 		case 78: {
-			PlayerState state = game.state;
+			GameState2 state = game.game;
 			int ready;
 			if (!state.isPractice() && !state.isTournament() && !state.isTutorial()) {
 				ready = 0;
@@ -2217,9 +2217,9 @@ public final class BowlingScene extends Sprite {
 			break;
 		}
 		case 81: {
-			SimsBowling player = Player2.midlet;
+			SimsBowling player = Player2.app;
 			boolean opened;
-			if (player.getPlatform() != 2 && player.getPlatform() != 3) {
+			if (player.getMoreGamesMode() != 2 && player.getMoreGamesMode() != 3) {
 				opened = false;
 			} else {
 				String url = ((MIDlet) player).getAppProperty("MoreGames_WAP_URI");
@@ -2229,9 +2229,9 @@ public final class BowlingScene extends Sprite {
 				// "1" and a URL is present. Any exception leaves launched false.
 				if (enabledFlag != null && enabledFlag.equals("1") && url != null) {
 					try {
-						player.launchPending = true;
-						player.launchUrl = url;
-						player.exit();
+						player.platformRequested = true;
+						player.platformUrl = url;
+						player.exitGame();
 						launched = true;
 					} catch (Throwable t) {
 					}
@@ -2298,7 +2298,7 @@ public final class BowlingScene extends Sprite {
 			stopAll();
 			break;
 		case 98:
-			if (statusPanel.introEnabled && !statusPanel.active) {
+			if (statusPanel.active && !statusPanel.active) {
 				statusPanel.active = true;
 				openScreen(78);
 				break;
@@ -2306,59 +2306,59 @@ public final class BowlingScene extends Sprite {
 			openScreen(62);
 			break;
 		case 101:
-			statusPanel.minLevel = 0;
-			statusPanel.difficulty = 0;
+			statusPanel.position = 0;
+			statusPanel.count = 0;
 			command = new MenuScreen(6);
 			break;
 		case 102:
-			statusPanel.minLevel = 0;
-			statusPanel.difficulty = 2;
+			statusPanel.position = 0;
+			statusPanel.count = 2;
 			command = new MenuScreen(6);
 			break;
 		case 103:
-			statusPanel.minLevel = 0;
-			statusPanel.difficulty = 1;
+			statusPanel.position = 0;
+			statusPanel.count = 1;
 			command = new MenuScreen(6);
 			break;
 		case 105:
-			Player2.resetGame();
-			game.maxLevel = 3;
-			game.minLevel = 0;
-			game.startGame();
+			Player2.clearChanged();
+			game.index = 3;
+			game.position = 0;
+			game.startMatch();
 			openScreen(98);
 			break;
 		case 106:
-			Player2.resetGame();
+			Player2.clearChanged();
 			openScreen(1);
 			break;
 		case 107:
-			if (saveData.hasSave()) {
+			if (saveData.hasPendingBonus()) {
 				command = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
 				break;
 			}
 			openScreen(85);
 			break;
 		case 108:
-			if (statusPanel.playerName.matches(Player2.text(""))) {
-				statusPanel.resetProfile(0);
+			if (statusPanel.name.contentEquals(Player2.fromString(""))) {
+				statusPanel.clear();
 				openScreen(30);
 				break;
 			}
 			openScreen(124);
 			break;
 		case 109:
-			if (saveData.hasSave()) {
+			if (saveData.hasPendingBonus()) {
 				openScreen(98);
 				break;
 			}
 			openScreen(111);
 			break;
 		case 111:
-			game.startGame();
+			game.startMatch();
 			openScreen(98);
 			break;
 		case 124:
-			if (statusPanel.introEnabled) {
+			if (statusPanel.active) {
 				openScreen(58);
 				break;
 			}
@@ -2369,7 +2369,7 @@ public final class BowlingScene extends Sprite {
 		}
 		if (command != null) {
 			command.setOwner(this);
-			Player2.pushScreen((byte) 2, command, -2);
+			Player2.pushFocus((byte) 2, command, -2);
 		}
 	}
 
@@ -2380,7 +2380,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void applyPalette() {
-		int theme = ((BowlingScene) Player2.engine.scene).game.themeIndex();
+		int theme = ((BowlingScene) Player2.root.scene).game.themeIndex();
 		// themeIndex must be between 0 and 3, because frameData holds four palettes.
 		soundPlayer.setPalette(frameData[theme]);
 		stage.setPalette(frameData[theme]);
@@ -2388,8 +2388,8 @@ public final class BowlingScene extends Sprite {
 
 	public final void sendEvent(int evt, int code) {
 		if (running) {
-			Widget focus = ((BowlingScene) Player2.engine.scene).rootWidget;
-			focus.postEvent(focus, evt, code);
+			Widget focus = ((BowlingScene) Player2.root.scene).rootWidget;
+			focus.dispatchEvent(focus, evt, code);
 		}
 	}
 
@@ -2416,19 +2416,19 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void showLevel(int lev) {
-		Player2 game = ((BowlingScene) Player2.engine.scene).game.actor.player;
-		if (lev > game.minLevel && lev <= game.maxLevel) {
+		Player2 game = ((BowlingScene) Player2.root.scene).game.actor.body;
+		if (lev > game.position && lev <= game.index) {
 			SceneNode node = fadeIn;
 			SceneNode layer = fadeOut;
-			game.samplePose((byte) 0, lev, node, layer);
-			pinsPanel.applyPose(node);
-			pinsPanel.applyLayer(layer);
+			game.fillNodes((byte) 0, lev, node, layer);
+			pinsPanel.placeMarker(node);
+			pinsPanel.aimMarker(layer);
 
 			for (int i = 0; i < 10; i++) {
-				game.samplePose((byte) (i + 1), lev, node, layer);
+				game.fillNodes((byte) (i + 1), lev, node, layer);
 				Player2 pin = pins[i];
-				pin.applyPose(node);
-				pin.applyLayer(layer);
+				pin.placeMarker(node);
+				pin.aimMarker(layer);
 			}
 		}
 	}
@@ -2447,17 +2447,17 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void setLabelText(int index, int textId) {
-		BowlingScene root = (BowlingScene) Player2.engine.scene;
-		SceneNode node = root.timeline.load(43, true);
+		BowlingScene root = (BowlingScene) Player2.root.scene;
+		SceneNode node = root.timeline.getChild(43, true);
 		Player2 player = getHumanPlayer();
-		PlayerState match = root.game.state;
-		NullTermBytes text = new NullTermBytes(Player2.text(""));
-		Player2 local = root.game.localPlayer();
-		NullTermBytes template = (NullTermBytes) node.get(textId);
+		GameState2 match = root.game.game;
+		NullTermBytes text = new NullTermBytes(Player2.fromString(""));
+		Player2 local = root.game.currentPlayer();
+		NullTermBytes template = (NullTermBytes) node.getObject(textId);
 		switch (textId) {
 		case 278:
 		case 281:
-			Player2.format(text, template, new NullTermBytes(player.state.count));
+			Player2.replacePlaceholder(text, template, new NullTermBytes(player.game.current));
 			break;
 		case 280: {
 			Player2 other;
@@ -2466,21 +2466,21 @@ public final class BowlingScene extends Sprite {
 			} else {
 				other = local;
 			}
-			Player2.format(text, template, new NullTermBytes(other.state.count));
+			Player2.replacePlaceholder(text, template, new NullTermBytes(other.game.current));
 			break;
 		}
 		case 283:
-			text.append(match.players[1].getName().bytes);
+			text.append(match.players[1].label().bytes);
 			text.append(template.bytes);
 			break;
 		case 286:
-			text.append(player.getName().bytes);
+			text.append(player.label().bytes);
 			text.append(template.bytes);
 			break;
 		case 288:
 			text.append(template.bytes);
-			text.append(match.players[1].getName().bytes);
-			text.append(((NullTermBytes) node.get(289)).bytes);
+			text.append(match.players[1].label().bytes);
+			text.append(((NullTermBytes) node.getObject(289)).bytes);
 			break;
 		default:
 			text.append(template.bytes);
@@ -2509,7 +2509,7 @@ public final class BowlingScene extends Sprite {
 		default:
 			break;
 		}
-		label.setText(new NullTermBytes(text));
+		label.setSequence(new NullTermBytes(text));
 	}
 
 	public final void moveCaret(int delta) {
@@ -2522,33 +2522,33 @@ public final class BowlingScene extends Sprite {
 		Animation text = ball;
 		int position = frameCount;
 		short[] cell;
-		if (!text.multiline) {
-			cell = Player2.point((short) position, (short) 0);
+		if (!text.animated) {
+			cell = Player2.makeShortPair((short) position, (short) 0);
 		} else {
 			short row;
 			// The caret row is the first line whose start is at or after the position. A position
 			// past the last line is clamped to the last row.
-			for (row = 0; row < text.lineCount && position > text.lineStarts[row]; row++) {
+			for (row = 0; row < text.frameCount && position > text.frameOffsets[row]; row++) {
 			}
-			if (row == text.lineCount) {
+			if (row == text.frameCount) {
 				row--;
 			}
-			cell = Player2.point((short) (position - text.lineStarts[row]), row);
+			cell = Player2.makeShortPair((short) (position - text.frameOffsets[row]), row);
 		}
-		short[] caret = Player2.toCell(cell);
+		short[] caret = Player2.toPair(cell);
 		Animation source = ball;
 		short caretLine = caret[1];
 		NullTermBytes lineText;
-		if (!source.multiline) {
-			lineText = source.text;
+		if (!source.animated) {
+			lineText = source.sequence;
 		} else {
-			lineText = new NullTermBytes(source.text, source.lineStarts[caretLine], source.lineStarts[caretLine + 1] - source.lineStarts[caretLine]);
+			lineText = new NullTermBytes(source.sequence, source.frameOffsets[caretLine], source.frameOffsets[caretLine + 1] - source.frameOffsets[caretLine]);
 		}
 		NullTermBytes copy = new NullTermBytes(lineText);
-		int lineWidth = ball.font.measure(copy, 0, Player2.length(copy.bytes), false);
-		int caretX = ball.font.measure(copy, 0, caret[0], false);
+		int lineWidth = ball.renderer.measure(copy, 0, Player2.lengthOf(copy.bytes), false);
+		int caretX = ball.renderer.measure(copy, 0, caret[0], false);
 		int x = caretX;
-		short align = Player2.alignOffset(ball.align, ball.width, (short) lineWidth);
+		short align = Player2.alignOffset(ball.mode, ball.width, (short) lineWidth);
 		if (rootWidget != null) {
 			// A caret at or past the end of the line sits its full width to the left. Inside the
 			// line it is centred on the character edge. x is then limited to the text width.
@@ -2563,27 +2563,27 @@ public final class BowlingScene extends Sprite {
 			if (left < (limit = ball.width)) {
 				limit = left;
 			}
-			cursorWidget.setPosition((short) limit, (short) (caret[1] * ball.font.lineHeight()));
+			cursorWidget.setPosition((short) limit, (short) (caret[1] * ball.renderer.fontHeight()));
 			scrollTo(rootWidget, true);
 		}
 	}
 
 	private boolean advanceQueue(boolean init, boolean clear) {
-		SceneNode node = timeline.load(0, true);
+		SceneNode node = timeline.getChild(0, true);
 
 		boolean newPop = node.isLoaded();
 		if (newPop) {
-			Widget bg = (Sprite) node.get(0);
-			Widget content = (Animation) node.get(1);
+			Widget bg = (Sprite) node.getObject(0);
+			Widget content = (Animation) node.getObject(1);
 			if (init) {
 				if (bg.parent != this) {
-					bg.attachTo(this);
+					bg.setParent(this);
 					// The loading layer is attached only once. When this is not the first load, it
 					// is detached and hidden.
 					content.setVisible(clear);
 				}
 			} else {
-				bg.attachTo((Sprite) null);
+				bg.setParent((Sprite) null);
 				content.setVisible(false);
 			}
 		}
@@ -2607,12 +2607,12 @@ public final class BowlingScene extends Sprite {
 					if (bgm.type != 3) {
 						return;
 					}
-					BowlingScene world = (BowlingScene) Player2.engine.scene;
+					BowlingScene world = (BowlingScene) Player2.root.scene;
 					// When volume is 0 and the game is finished, it saves and refreshes. If the
 					// game is not finished, it jumps to 88. A non-zero volume does nothing.
 					boolean vibrate = world.volume != 0;
 					if (!vibrate) {
-						if (world.game.state.isFinished()) {
+						if (world.game.game.finished) {
 							world.saveData.save(false);
 							bgm.refresh();
 							return;
@@ -2640,10 +2640,10 @@ public final class BowlingScene extends Sprite {
 	public final void focusOptions() {
 		if (confirm) {
 			optionsPanel.setSelection(0);
-			Player2.engine.scene.setFocus((Widget) optionsPanel);
+			Player2.root.scene.setFocus((Widget) optionsPanel);
 			return;
 		}
-		Player2.engine.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus((Widget) this);
 	}
 
 	/**
@@ -2658,17 +2658,17 @@ public final class BowlingScene extends Sprite {
 		case 5:
 		case 7:
 		case 8:
-			timeline.index = -1;
-			timeline.index++;
+			timeline.positionY = -1;
+			timeline.positionY++;
 
 			if (phase != 7) {
-				timeline.index++;
+				timeline.positionY++;
 				if (phase != 3) {
-					timeline.index++;
+					timeline.positionY++;
 					if (phase != 4) {
-						timeline.index++;
+						timeline.positionY++;
 						if (phase != 5) {
-							timeline.index++;
+							timeline.positionY++;
 						}
 					}
 				}
@@ -2689,11 +2689,11 @@ public final class BowlingScene extends Sprite {
 				return;
 			}
 			confirm = true;
-			overlayScene.setPinStanding(((BowlingScene) Player2.engine.scene).game.pinMask());
+			overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.displayPins());
 			return;
 		}
 		confirm = true;
-		overlayScene.setPinStanding(((BowlingScene) Player2.engine.scene).game.actor.getPinMask());
+		overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.actor.buildMask());
 	}
 
 	public final boolean tryStart(boolean popup) {
@@ -2708,11 +2708,11 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void loadState(SceneNode node) {
-		super.update(node);
-		rootWidget = (Widget) node.readObject((byte) -57, true, false);
-		ball = (Animation) node.readObject((byte) 20, true, false);
-		inputBuffer.set(ball.text);
-		ball.attachTo(this);
+		super.readState(node);
+		rootWidget = (Widget) node.readValue((byte) -57, true, false);
+		ball = (Animation) node.readValue((byte) 20, true, false);
+		inputBuffer.appendAll(ball.sequence);
+		ball.setParent(this);
 
 		scale = node.readShort();
 		paused = node.readBoolean();
@@ -2723,12 +2723,12 @@ public final class BowlingScene extends Sprite {
 		// The cursor is detached and attached again, so it ends up as this widget's child with the
 		// current confirm visibility.
 		if (rootWidget != null) {
-			rootWidget.attachTo((Sprite) null);
+			rootWidget.setParent((Sprite) null);
 			rootWidget = null;
 		}
 		rootWidget = cursorWidget;
 		if (rootWidget != null) {
-			rootWidget.attachTo(this);
+			rootWidget.setParent(this);
 			rootWidget.setVisible(confirm);
 			moveCaret(0);
 		}
@@ -2759,25 +2759,25 @@ public final class BowlingScene extends Sprite {
 			// over 14811 units. Between 0 and 69075 it blends between edges 2 and 3. Above 69075
 			// it blends between edges 3 and 4 over 14811 units. blend is the 16.16 position inside
 			// that band.
-			if (node.offset < 0) {
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 1], (short) frameIndices[base]), nearStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 2], (short) frameIndices[base]), nearEnd);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 1], (short) frameIndices[base + 5]), farStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 2], (short) frameIndices[base + 5]), farEnd);
+			if (node.positionX < 0) {
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 1], (short) frameIndices[base]), nearStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 2], (short) frameIndices[base]), nearEnd);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 1], (short) frameIndices[base + 5]), farStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 2], (short) frameIndices[base + 5]), farEnd);
 				// An offset of -14811 gives blend 0 and an offset of 0 gives 65536.
-				blend = (int) (((long) (14811 + node.offset) << 16) / 14811);
-			} else if (node.offset > 69075) {
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 3], (short) frameIndices[base]), nearStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 4], (short) frameIndices[base]), nearEnd);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 3], (short) frameIndices[base + 5]), farStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 4], (short) frameIndices[base + 5]), farEnd);
-				blend = (int) (((long) (node.offset - 69075) << 16) / 14811);
+				blend = (int) (((long) (14811 + node.positionX) << 16) / 14811);
+			} else if (node.positionX > 69075) {
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 3], (short) frameIndices[base]), nearStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 4], (short) frameIndices[base]), nearEnd);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 3], (short) frameIndices[base + 5]), farStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 4], (short) frameIndices[base + 5]), farEnd);
+				blend = (int) (((long) (node.positionX - 69075) << 16) / 14811);
 			} else {
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 2], (short) frameIndices[base]), nearStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 3], (short) frameIndices[base]), nearEnd);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 2], (short) frameIndices[base + 5]), farStart);
-				Player2.copyPoint(Player2.point((short) frameIndices[base + 5 + 3], (short) frameIndices[base + 5]), farEnd);
-				blend = (int) (((long) node.offset << 16) / 69075);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 2], (short) frameIndices[base]), nearStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 3], (short) frameIndices[base]), nearEnd);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 2], (short) frameIndices[base + 5]), farStart);
+				Player2.copy2(Player2.makeShortPair((short) frameIndices[base + 5 + 3], (short) frameIndices[base + 5]), farEnd);
+				blend = (int) (((long) node.positionX << 16) / 69075);
 			}
 			int step = 2 * row;
 			int depth2 = node.depth;
@@ -2799,19 +2799,22 @@ public final class BowlingScene extends Sprite {
 			// Mode 9 uses a flat top-down mapping instead of the perspective table. It offsets
 			// depth by 1171749 and scales both axes by 195 over a fixed divisor.
 			int d = -node.depth - 1171749;
-			x = (short) (40 + ((int) (((long) (node.offset * 195) << 16) / 83886) >> 16));
+			x = (short) (40 + ((int) (((long) (node.positionX * 195) << 16) / 83886) >> 16));
 			y = (short) (247 - ((int) (((long) (d * 195) << 16) / 83678) >> 16));
 		}
-		Player2.copyPoint(Player2.point(x, y), result);
+		Player2.copy2(Player2.makeShortPair(x, y), result);
 		return result;
 	}
 
-	public final void update(SceneNode n) {
+	public final void readState(SceneNode n) {
 		if (state != 0) {
-			super.update(n);
+			super.readState(n);
 		} else {
 			loadState(n);
 		}
 	}
 
+	public FocusNode focus;
+	public boolean loading;
+	public Player2 config;
 }

@@ -83,4 +83,29 @@ public final class ClipRenderer extends Sprite2 {
 		Image image = source.getImage();
 		graphics.drawImage(image, x, y, 20);
 	}
+
+	public final void load(byte[] bytes) {
+	}
+
+	public final Image getImage() {
+		return null;
+	}
+
+	public final void renderTo(int frame, Sprite2 target, short x, short y, short w, short h, boolean stretchX, boolean stretchY) {
+	}
+
+	public final void renderSimple(int frame, Sprite2 target, short x, short y) {
+	}
+
+	public final short getX(int frame) {
+		return width;
+	}
+
+	public final short getY(int frame) {
+		return clipHeight;
+	}
+
+	public final int count() {
+		return 1;
+	}
 }

@@ -5,16 +5,16 @@
 public abstract class DataPipe
 {
 
-    public abstract int readInto(byte buffer[], int length);
+    public abstract int readBytes(byte buffer[], int length);
 
-    public abstract int writeFrom(byte buffer[], int length);
+    public abstract int writeBytes(byte buffer[], int length);
 
-    public PipeStream wrap()
+    public NullTermBytes getStringValue()
     {
-        return new PipeStream(this);
+        return new NullTermBytes(this);
     }
 
-    public void attachTo(PipeStream stream)
+    public void setStringValue(NullTermBytes stream)
     {
         // Registers this pipe as the stream's write target, passing true.
         stream.writeTo(this, true);

@@ -11,7 +11,7 @@ public class FocusNode extends Sprite
    * Returns true when the command was one of the four focus commands handled here, false so the
    * caller can route any other.
    */
-  public final boolean routeCommand(Widget w, int command, int arg)
+  public boolean handleEvent(Widget w, int command, int arg)
   {
     switch (command)
     {
@@ -44,11 +44,11 @@ public class FocusNode extends Sprite
         return true;
       }
 
-      BowlingScene scene = Player2.game.rootWidget;
+      BowlingScene scene = Player2.root.scene;
       dispatchEvent(scene.pendingTask, -117, -1);
       scene.pendingTask = this;
       scene.volume = 0;
-      Player2.showScreen(-3);
+      Player2.popFocus(-3);
       return true;
     }
 
@@ -61,7 +61,7 @@ public class FocusNode extends Sprite
    */
   public final void removeFocus()
   {
-    BowlingScene scene = Player2.game.rootWidget;
+    BowlingScene scene = Player2.root.scene;
     byte mode = scene.volume;
     Widget focus = mode == 1 ? scene.pendingTask : next;
     if (focus != null)
@@ -86,12 +86,19 @@ public class FocusNode extends Sprite
       }
     }
     scene.pendingKey = 0;
-    Player2.game.rootWidget.setRoot((Widget)this);
+    Player2.root.scene.setFocus((Widget)this);
     // Mode and pending key are cleared whatever happened before, so a later call starts over.
     scene.volume = 0;
   }
 
   public void onDeactivate()
   {
+  }
+
+  public FocusNode previous;
+
+  public void close()
+  {
+    onDeactivate();
   }
 }

@@ -4,9 +4,9 @@ public final class HandlerPool {
 	public int count;
 
 	public static void setDebug(boolean debug) {
-		Player2.getInstance().debugMode = debug;
+		Player2.getSoundManager().debugMode = debug;
 		if (debug) {
-			Player2.getInstance().syncLock();
+			Player2.getSoundManager().stopAll();
 		}
 	}
 
@@ -25,6 +25,32 @@ public final class HandlerPool {
 				}
 			}
 
+		}
+	}
+
+	/**
+	 * Takes a free slot for the clip; when all four are used, the oldest added clip is closed.
+	 */
+	public final void addHandler(SoundClip handler) {
+		synchronized (this) {
+			for (int i = 0; i < 4; i++) {
+				if (handlers[i] == null) {
+					handlers[i] = handler;
+					return;
+				}
+			}
+			SoundClip old = handlers[count];
+			count = (count + 1) % 4;
+			old.close();
+			addHandler(handler);
+		}
+	}
+
+	public final void closeAll() {
+		for (int i = 0; i < 4; i++) {
+			SoundClip handler = handlers[i];
+			if (handler != null)
+				handler.close();
 		}
 	}
 }

@@ -10,8 +10,8 @@ public final class NullTermBytes {
 	}
 
 	public final boolean contentEquals(NullTermBytes other) {
-		int len = Player2.nullTermLength(bytes);
-		if (Player2.nullTermLength(other.bytes) != len)
+		int len = Player2.lengthOf(bytes);
+		if (Player2.lengthOf(other.bytes) != len)
 			return false;
 		for (int i = 0; i < len; i++) {
 			if (this.bytes[i] != other.bytes[i])
@@ -21,15 +21,15 @@ public final class NullTermBytes {
 	}
 
 	public final void writeTo(DataPipe pipe, boolean withLength) {
-		int len = Player2.nullTermLength(bytes);
+		int len = Player2.lengthOf(bytes);
 		if (withLength)
 			pipe.setShortValue((short) len);
 		if (len != 0)
-			pipe.writeFrom(this.bytes, len * 1);
+			pipe.writeBytes(this.bytes, len * 1);
 	}
 
 	public final NullTermBytes substring(int start, int length) {
-		int len = Player2.nullTermLength(bytes);
+		int len = Player2.lengthOf(bytes);
 		if (start >= len)
 			return new NullTermBytes();
 		int rest = len - start;
@@ -47,7 +47,7 @@ public final class NullTermBytes {
 	}
 
 	public final void insertByte(int index, byte value) {
-		int len = Player2.nullTermLength(bytes);
+		int len = Player2.lengthOf(bytes);
 		if (index <= len) {
 			ensureCapacity(len + 1);
 			// Starts at len + 1 so the terminator moves too. ensureCapacity(len + 1) makes sure
@@ -66,10 +66,10 @@ public final class NullTermBytes {
 	}
 
 	public final NullTermBytes append(byte[] data) {
-		ensureCapacity(Player2.nullTermLength(bytes) + Player2.nullTermLength(data));
+		ensureCapacity(Player2.lengthOf(bytes) + Player2.lengthOf(data));
 		byte[] target = bytes;
 		// Copies the terminator of data as well, hence the + 1.
-		Player2.copyBytes(target, data, Player2.nullTermLength(target), 0, Player2.nullTermLength(data) + 1);
+		Player2.copyText(target, data, Player2.lengthOf(target), 0, Player2.lengthOf(data) + 1);
 		return this;
 	}
 
@@ -84,7 +84,7 @@ public final class NullTermBytes {
 		// Always allocates one extra byte for the terminator, which is set below even when length
 		// is 0.
 		bytes = new byte[length + 1];
-		Player2.copyBytes(bytes, data, 0, start, length);
+		Player2.copyText(bytes, data, 0, start, length);
 		bytes[bytes.length - 1] = '\0';
 	}
 
@@ -107,7 +107,7 @@ public final class NullTermBytes {
 	}
 
 	public NullTermBytes(byte[] data) {
-		assign(data, 0, Player2.nullTermLength(data));
+		assign(data, 0, Player2.lengthOf(data));
 	}
 
 	public final boolean equals(Object o) {
@@ -117,7 +117,7 @@ public final class NullTermBytes {
 	}
 
 	public NullTermBytes(NullTermBytes other) {
-		assign(other.bytes, 0, Player2.nullTermLength(other.bytes));
+		assign(other.bytes, 0, Player2.lengthOf(other.bytes));
 	}
 
 	public NullTermBytes(NullTermBytes other, int start, int length) {
@@ -126,13 +126,13 @@ public final class NullTermBytes {
 
 	public NullTermBytes(byte value) {
 		byte[] buf = new byte[16];
-		int len = Player2.formatByte(buf, value);
+		int len = Player2.formatInt(buf, value);
 		assign(buf, len, 16 - len);
 	}
 
 	public NullTermBytes(short value) {
 		byte[] buf = new byte[16];
-		int len = Player2.formatShort(buf, value);
+		int len = Player2.formatInt(buf, value);
 		assign(buf, len, 16 - len);
 	}
 
@@ -142,13 +142,24 @@ public final class NullTermBytes {
 		// throw.
 		bytes = new byte[length + 1];
 		if (length != 0)
-			pipe.readInto(this.bytes, length * 1);
+			pipe.readBytes(this.bytes, length * 1);
 		bytes[length] = '\0';
 	}
 
 	public final NullTermBytes appendAll(NullTermBytes other) {
 		// Replaces the content rather than appending, despite the name.
-		assign(other.bytes, 0, Player2.nullTermLength(other.bytes));
+		assign(other.bytes, 0, Player2.lengthOf(other.bytes));
+		return this;
+	}
+
+	/**
+	 * Takes the bytes as Latin-1 text, up to the first 0 or the end.
+	 */
+	public final NullTermBytes decode(byte[] data) {
+		int len = 0;
+		while (len < data.length && data[len] != 0)
+			len++;
+		assign(data, 0, len);
 		return this;
 	}
 }

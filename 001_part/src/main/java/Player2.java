@@ -33,7 +33,7 @@ public final class Player2 extends DataPipe {
   public boolean flagged;
   public int savedState;
   public boolean[] newUnlocks;
-  public Appearance frame;
+  public SoundClip frame;
   public int limit;
   public int stepTime;
   public byte category;
@@ -84,7 +84,7 @@ public final class Player2 extends DataPipe {
   public Animation marker;
   public static boolean defaultOn;
   public int sampleFrames;
-  public SoundBank bank;
+  public HandlerPool bank;
   public int baseIndex;
   public int state;
   public static SimsBowling app;
@@ -118,7 +118,7 @@ public final class Player2 extends DataPipe {
   public static Image sharedImage;
   public int[] extraValues;
   public static Player2 root;
-  public static Registry registry;
+  public static Object registry;
   public byte loadMode;
   public SceneNode bundle;
 
@@ -189,10 +189,10 @@ public final class Player2 extends DataPipe {
     if (this.kind != 35) {
       return name;
     }
-    SceneNode resources = root.scene.resources;
+    SceneNode resources = root.scene.timeline;
     int base = -1;
-    int bankId = resources.z;
-    SceneNode textBank = resources.load(bankId, true);
+    int bankId = resources.depth;
+    SceneNode textBank = resources.getChild(bankId, true);
     if (bankId == 22) {
       base = 25;
     }
@@ -206,7 +206,7 @@ public final class Player2 extends DataPipe {
       base = 22;
     }
     // A bank id outside the four listed leaves base at -1, so the lookup uses index - 1.
-    return (NullTermBytes) textBank.get(base + index);
+    return (NullTermBytes) textBank.getObject(base + index);
   }
 
   /**
@@ -238,7 +238,7 @@ public final class Player2 extends DataPipe {
             default:
               break;
           }
-          root.scene.saveState.setDirty(true);
+          root.scene.saveData.setDirty(true);
         }
         gamesPlayed[mode]++;
         values[mode] += score;
@@ -307,7 +307,7 @@ public final class Player2 extends DataPipe {
       }
       return;
     }
-    Player2 stats = root.scene.stats;
+    Player2 stats = root.scene.titleBar;
     int score = result.current;
     // A medal level that differs from the one saved in stats.status means a new medal this game;
     // higher levels give different mood reasons.
@@ -391,7 +391,7 @@ public final class Player2 extends DataPipe {
       }
     }
     // When nothing matches, found stays -1 and is passed on unchanged as the substring end.
-    out.assign(source.substring(0, found));
+    out.appendAll(source.substring(0, found));
     out.append(value.bytes);
     if (found + lengthOf(token.bytes) < lengthOf(source.bytes)) {
       out.append(source.substring(found + lengthOf(token.bytes), -1).bytes);
@@ -419,10 +419,10 @@ public final class Player2 extends DataPipe {
    * An empty configured value is accepted as well as one equal to the expected text.
    */
   public static boolean checkConfig(BowlingScene current) {
-    NullTermBytes actual = new NullTermBytes(current.config.value);
+    NullTermBytes actual = new NullTermBytes(current.config.name);
     NullTermBytes expected = new NullTermBytes(fromString("..."));
     boolean empty = actual.bytes[0] == 0;
-    if (!empty && !actual.equalsText(expected)) {
+    if (!empty && !actual.contentEquals(expected)) {
       return false;
     }
     return true;
@@ -607,7 +607,7 @@ public final class Player2 extends DataPipe {
   public static NullTermBytes fromString(String text) {
     byte[] bytes = text.getBytes();
     NullTermBytes result = new NullTermBytes();
-    result.setBytes(bytes, 0, bytes.length);
+    result.assign(bytes, 0, bytes.length);
     return result;
   }
 
@@ -705,7 +705,7 @@ public final class Player2 extends DataPipe {
     for (int i = 0; i < shapes.length; i++) {
       shapes[i] = null;
     }
-    root.scene.resources.release(counter);
+    root.scene.timeline.releaseSlot(counter);
   }
 
   /**
@@ -741,7 +741,7 @@ public final class Player2 extends DataPipe {
    */
   public final void saveMatch() {
     BowlingScene current = root.scene;
-    Player2 match = current.match;
+    Player2 match = current.game;
     if (!match.game.isIdle()) {
       if (match.state == 5) {
         match.update();
@@ -764,7 +764,7 @@ public final class Player2 extends DataPipe {
       file.setShortValue((short) 79);
       file.setIntValue(1048565);
       match.write(file);
-      current.stats.write(file);
+      current.titleBar.write(file);
       file.close();
       pending = false;
     }
@@ -775,8 +775,8 @@ public final class Player2 extends DataPipe {
    * 8 for bonus turns, 9 when a single-shot game ends.
    */
   private void beginTurn() {
-    actor.showPins(topFixed(), displayPins());
-    root.scene.post(1, game.standingPins());
+    actor.advance(topFixed(), displayPins());
+    root.scene.sendEvent(1, game.standingPins());
     if (!replaying && 15 != state) {
       boolean limited = 1 == currentPlayer().limit;
       if (limited) {
@@ -792,16 +792,16 @@ public final class Player2 extends DataPipe {
             && (game.isTargetMode() || game.isTimedMode())) {
           pending = true;
           state = 8;
-          root.scene.post(21, 1);
+          root.scene.sendEvent(21, 1);
           return;
         }
         state = 11;
-        root.scene.post(15, 0);
+        root.scene.sendEvent(15, 0);
         return;
       }
       if (game.phase == 1 && game.finished) {
         state = 9;
-        root.scene.post(21, 0);
+        root.scene.sendEvent(21, 0);
         return;
       }
       continueTurn();
@@ -814,17 +814,17 @@ public final class Player2 extends DataPipe {
    */
   public final void loadReplay(boolean preview) {
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(0 + 8 * root.scene.replayIndex.status + file.tell());
-    root.scene.replayIndex.category = file.getByteValue();
+    file.seekTo(0 + 8 * root.scene.flags.status + file.tell());
+    root.scene.flags.category = file.getByteValue();
     if (preview) {
-      Player2 match = root.scene.match;
+      Player2 match = root.scene.game;
       // The saved aim is skipped here because a preview only shows the pins.
       file.getIntValue();
       match.counter = file.getShortValue();
       match.state = 16;
-      match.actor.showPins(match.topFixed(), match.displayPins());
+      match.actor.advance(match.topFixed(), match.displayPins());
     } else {
-      Player2 match = root.scene.match;
+      Player2 match = root.scene.game;
       match.savedState = file.getIntValue();
       match.limit = file.getShortValue();
       match.mark = file.getByteValue();
@@ -852,15 +852,15 @@ public final class Player2 extends DataPipe {
   private void finishThrow() {
     if (this.game.over) {
       state = 15;
-      root.scene.saveState.setDirty(true);
-      root.scene.post(3, 0);
+      root.scene.saveData.setDirty(true);
+      root.scene.sendEvent(3, 0);
       return;
     }
     GameState2 card = this.game;
     if (card.players[card.current].game.finished && (!this.game.isStreakMode() || this.game.phase == 1)) {
       pending = true;
       state = 8;
-      root.scene.post(21, 1);
+      root.scene.sendEvent(21, 1);
       return;
     }
     nextTurn();
@@ -879,19 +879,19 @@ public final class Player2 extends DataPipe {
           finishThrow();
           return;
         }
-        actor.showPins(topFixed(), displayPins());
-        root.scene.post(1, displayPins());
-        root.scene.post(2, 0);
+        actor.advance(topFixed(), displayPins());
+        root.scene.sendEvent(1, displayPins());
+        root.scene.sendEvent(2, 0);
         return;
       }
       launch();
       return;
     }
     Player2 player = currentPlayer();
-    short pins = actor.knockedPins();
+    short pins = actor.buildMask();
     boolean fullPower = isFullPower();
-    boolean gutter = actor.gutter;
-    Player2 cheats = root.scene.cheats;
+    boolean gutter = actor.inGutter;
+    Player2 cheats = root.scene.popup;
     // The first cheat flag forces a strike once: all ten pin bits set, with no power foul and no
     // gutter.
     if (cheats.unlocked[0]) {
@@ -908,7 +908,7 @@ public final class Player2 extends DataPipe {
       boolean wasFullPower = fullPower;
       player.applyRoll(pins, gutter, fullPower);
       GameState2 result = player.game;
-      Player2 stats = root.scene.stats;
+      Player2 stats = root.scene.titleBar;
       boolean singleShot = card.phase == 1;
       // Stats and mood are updated only for the human player in multi-throw games.
       if (!singleShot) {
@@ -940,7 +940,7 @@ public final class Player2 extends DataPipe {
             }
           }
           Player2 moodState = stats.mood;
-          Player2 bonusCheats = root.scene.cheats;
+          Player2 bonusCheats = root.scene.popup;
           if (bonusCheats.unlocked[1]) {
             bonusCheats.unlocked[1] = false;
             // Cheat adjustments are clamped to 0..1000, the same range applyMood uses.
@@ -960,7 +960,7 @@ public final class Player2 extends DataPipe {
             moodState.status = floored;
           }
           int outcome = result.result;
-          Player2 statsNow = root.scene.stats;
+          Player2 statsNow = root.scene.titleBar;
           int reason = 23;
           // Maps the roll outcome to a mood reason; 23 means no change. Outcome 9 uses a different
           // reason the first time it happens.
@@ -1020,7 +1020,7 @@ public final class Player2 extends DataPipe {
             } else {
               feedback = 3;
             }
-            root.scene.post(23, feedback);
+            root.scene.sendEvent(23, feedback);
           }
         }
       }
@@ -1084,7 +1084,7 @@ public final class Player2 extends DataPipe {
         }
         limit = shown;
         GameState2 result = player.game;
-        Player2 replayIndex = root.scene.replayIndex;
+        Player2 replayIndex = root.scene.flags;
         switch (result.result) {
           case 3:
           case 4:
@@ -1124,7 +1124,7 @@ public final class Player2 extends DataPipe {
       return;
     }
     state = 13;
-    root.scene.post(17, 0);
+    root.scene.sendEvent(17, 0);
   }
 
   public final boolean isAiming() {
@@ -1139,8 +1139,8 @@ public final class Player2 extends DataPipe {
    * options.status.
    */
   public final void setupMatch() {
-    position = root.scene.options.position;
-    Player2 options = root.scene.options;
+    position = root.scene.statusPanel.position;
+    Player2 options = root.scene.statusPanel;
     int style;
     if (position == 0) {
       style = options.count;
@@ -1181,10 +1181,10 @@ public final class Player2 extends DataPipe {
       counter = size;
     }
     position = 0;
-    String path = toJavaString(name.plus(new NullTermBytes(chunk).bytes));
-    // Any class gives access to the jar's resources; a null result leaves resourceStream null and
+    String path = toJavaString(name.concatCopy(new NullTermBytes(chunk).bytes));
+    // This class's loader finds the jar's resources; a null result leaves resourceStream null and
     // later reads fail quietly.
-    InputStream in = System.out.getClass().getResourceAsStream(path);
+    InputStream in = Player2.class.getResourceAsStream(path);
     if (in == null) {
       resourceStream = null;
       return;
@@ -1193,7 +1193,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final boolean hasPendingBonus() {
-    if (root.scene.match.game.changed && isSpecialGame()) {
+    if (root.scene.game.game.changed && isSpecialGame()) {
       return true;
     }
     return false;
@@ -1229,7 +1229,7 @@ public final class Player2 extends DataPipe {
   }
 
   private void loadModeSettings() {
-    Player2 options = root.scene.options;
+    Player2 options = root.scene.statusPanel;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         values[i] = options.history[i];
@@ -1253,25 +1253,25 @@ public final class Player2 extends DataPipe {
 
   public final void launch() {
     ready = false;
-    actor.showPins(topFixed(), displayPins());
-    actor.aim(topFixed(), toFixedUnit(highByte()), toFixedUnit(midByte()), toFixedSigned(lowByte()));
+    actor.advance(topFixed(), displayPins());
+    actor.addImpulse(topFixed(), toFixedUnit(highByte()), toFixedUnit(midByte()), toFixedSigned(lowByte()));
     if (5 == state) {
       boolean limited = 1 == currentPlayer().limit;
       if (!limited) {
         if (5 == state && replaying) {
-          root.scene.post(27, 0);
+          root.scene.sendEvent(27, 0);
         }
         return;
       }
     }
     state = 5;
-    root.scene.post(9, 0);
+    root.scene.sendEvent(9, 0);
   }
 
   public final void afterBonus() {
     if (game.isMultiplayer() && game.players[0].game.finished) {
       state = 10;
-      root.scene.post(21, 2);
+      root.scene.sendEvent(21, 2);
       return;
     }
     nextTurn();
@@ -1279,7 +1279,7 @@ public final class Player2 extends DataPipe {
 
   public final void advanceClock(int time) {
     if (!actor.settled) {
-      actor.step(time);
+      actor.simulate(time);
     }
   }
 
@@ -1296,7 +1296,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void loadRecords() {
-    Player2 options = root.scene.options;
+    Player2 options = root.scene.statusPanel;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         records[i] = options.records[i];
@@ -1427,7 +1427,7 @@ public final class Player2 extends DataPipe {
   }
 
   private boolean isSpecialGame() {
-    Player2 match = root.scene.match;
+    Player2 match = root.scene.game;
     GameState2 current = null;
     if (match != null) {
       current = match.game;
@@ -1459,11 +1459,11 @@ public final class Player2 extends DataPipe {
     this.skipped = skip;
     if (isBonusTurn() && !skip) {
       state = 11;
-      root.scene.post(15, 0);
+      root.scene.sendEvent(15, 0);
       return;
     }
     if (skip) {
-      root.scene.post(21, 3);
+      root.scene.sendEvent(21, 3);
     }
     nextTurn();
   }
@@ -1497,7 +1497,7 @@ public final class Player2 extends DataPipe {
   }
 
   public static void clearChanged() {
-    root.scene.match.game.changed = false;
+    root.scene.game.game.changed = false;
   }
 
   /**
@@ -1515,7 +1515,7 @@ public final class Player2 extends DataPipe {
     savedState = saved;
     this.limit = playerLimit;
     // The player's name is the number passed as saved, turned into text.
-    name = new NullTermBytes(fromString("").plus(new NullTermBytes(saved).bytes));
+    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(saved).bytes));
     this.status = initialStatus;
     position = pos;
     previousPins = 0;
@@ -1534,8 +1534,8 @@ public final class Player2 extends DataPipe {
    */
   public final void saveOptions() {
     Player2 file = new Player2(fileName(1, stateBytes[1]), (byte) 1, 42, 29);
-    Player2 options = root.scene.options;
-    Player2 match = root.scene.match;
+    Player2 options = root.scene.statusPanel;
+    Player2 match = root.scene.game;
     file.setShortValue(options.pinState);
     int activeFlag;
     if (options.active) {
@@ -1563,7 +1563,7 @@ public final class Player2 extends DataPipe {
       file.setByteValue((byte) options.records[i]);
     }
     // During special games the match setup is copied back into options before it is saved.
-    if (root.scene.saveState.isSpecialGame()) {
+    if (root.scene.saveData.isSpecialGame()) {
       options.limit = match.index;
       options.savedState = match.position;
       for (int i = 0; i < 2; i++) {
@@ -1631,7 +1631,7 @@ public final class Player2 extends DataPipe {
 
   public final boolean hasNews() {
     int anyNew = 0;
-    boolean levelChanged = status != medalLevel(root.scene.match.game.stage);
+    boolean levelChanged = status != medalLevel(root.scene.game.game.stage);
     for (int i = 0; i < 5; i++) {
       // anyNew latches to 1 once any new-unlock flag is set.
       if (anyNew == 0 && !newUnlocks[i]) {
@@ -1640,7 +1640,7 @@ public final class Player2 extends DataPipe {
         anyNew = 1;
       }
     }
-    boolean single = root.scene.match.game.phase == 1;
+    boolean single = root.scene.game.game.phase == 1;
     if (!single && (levelChanged || anyNew != 0)) {
       return true;
     }
@@ -1655,14 +1655,14 @@ public final class Player2 extends DataPipe {
   public final void flushSaves() {
     BowlingScene current = root.scene;
     current.loading = true;
-    current.options.clear();
-    current.replayIndex.clear();
-    current.stats.dispose();
-    current.stats.resetStats();
-    current.replayIndex.status = 0;
-    current.match.setupMatch();
-    current.match.startMatch();
-    current.match.game.changed = false;
+    current.statusPanel.clear();
+    current.flags.clear();
+    current.titleBar.dispose();
+    current.titleBar.resetStats();
+    current.flags.status = 0;
+    current.game.setupMatch();
+    current.game.startMatch();
+    current.game.game.changed = false;
     for (int i = 0; i < 1; i++) {
       if (pendingSaves[i][1]) {
         stateBytes[1] = (byte) i;
@@ -1673,7 +1673,7 @@ public final class Player2 extends DataPipe {
       if (pendingSaves[i][2]) {
         stateBytes[2] = (byte) i;
         Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
-        Player2 replayIndex = root.scene.replayIndex;
+        Player2 replayIndex = root.scene.flags;
         replayIndex.clear();
         // Ten empty replay entries of 8 bytes each, followed by the unlock flags.
         for (int j = 0; j < 10; j++) {
@@ -1760,7 +1760,7 @@ public final class Player2 extends DataPipe {
    */
   public final void loadStyle() {
     if (4 != index) {
-      Player2 style = (Player2) root.scene.resources.load(13 + index, true).get(0);
+      Player2 style = (Player2) root.scene.timeline.getChild(13 + index, true).getObject(0);
       status = style.values[0];
       counter = style.values[1];
     }
@@ -1855,7 +1855,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void applyOptionSprites() {
-    applySprites(root.scene.options.slotRecord);
+    applySprites(root.scene.statusPanel.slotRecord);
   }
 
   public final void vibrate(int duration) {
@@ -1898,12 +1898,12 @@ public final class Player2 extends DataPipe {
     firstTurn = true;
     pending = false;
     skipped = false;
-    Player2 stats = root.scene.stats;
+    Player2 stats = root.scene.titleBar;
     stats.newUnlocks[0] = false;
     stats.newUnlocks[1] = false;
     Player2 moodState = stats.mood;
     moodState.counter = moodState.status;
-    actor.showPins(topFixed(), (short) 0);
+    actor.advance(topFixed(), (short) 0);
     limit = 1023;
     mark = 0;
     savedState = 0;
@@ -2019,7 +2019,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void loadPlayCounts() {
-    Player2 options = root.scene.options;
+    Player2 options = root.scene.statusPanel;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         gamesPlayed[i] = options.gamesPlayed[i];
@@ -2093,8 +2093,8 @@ public final class Player2 extends DataPipe {
   }
 
   private void assignSprite(byte animationSlot, byte spriteSlot, byte frameSet) {
-    sprites[spriteSlot].setFrames(spriteFrames[spriteSlot * 3 + frameSet]);
-    animations[animationSlot].restart();
+    sprites[spriteSlot].setPalette(spriteFrames[spriteSlot * 3 + frameSet]);
+    animations[animationSlot].repaintArea();
   }
 
   public final void setStyle(int value) {
@@ -2103,7 +2103,7 @@ public final class Player2 extends DataPipe {
     counter = picked;
     baseIndex = picked;
     mark = picked;
-    root.scene.match.loadModeSettings();
+    root.scene.game.loadModeSettings();
   }
 
   /**
@@ -2113,7 +2113,7 @@ public final class Player2 extends DataPipe {
     createGame(gameType);
     savedState = in.getByteValue();
     name = null;
-    name = new NullTermBytes(fromString("").plus(new NullTermBytes(savedState).bytes));
+    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(savedState).bytes));
     position = in.getByteValue();
     status = in.getByteValue();
     game.read(in);
@@ -2160,7 +2160,7 @@ public final class Player2 extends DataPipe {
     if (6 == state) {
       Player2 player = currentPlayer();
       short pins = displayPins();
-      Player2 tables = root.scene.aiTables;
+      Player2 tables = root.scene.trackModel;
       int style = player.counter;
       int mirror = player.status;
       short side = randomShort((short) 0, (short) 1);
@@ -2215,9 +2215,9 @@ public final class Player2 extends DataPipe {
       parts[3] = aim & 0xff;
       for (int part = 0; part < 4; part++) {
         if (jitter[part]) {
-          GameState2 matchGame = root.scene.match.game;
+          GameState2 matchGame = root.scene.game.game;
           int stage = matchGame.stage;
-          Player2 stats = root.scene.stats;
+          Player2 stats = root.scene.titleBar;
           int sum = 0;
           int games = 0;
           // Skill tier comes from the average of the last four scores in the mode, matched against
@@ -2249,7 +2249,7 @@ public final class Player2 extends DataPipe {
             level--;
           }
           int tierIndex = tier;
-          GameState2 playerGame = root.scene.match.currentPlayer().game;
+          GameState2 playerGame = root.scene.game.currentPlayer().game;
           int streak = playerGame.streak;
           int spread;
           if (matchGame.isStreakMode()) {
@@ -2279,15 +2279,15 @@ public final class Player2 extends DataPipe {
         launch();
         return;
       }
-      root.scene.post(20, 0);
+      root.scene.sendEvent(20, 0);
       return;
     }
-    actor.showPins(topFixed(), displayPins());
+    actor.advance(topFixed(), displayPins());
     if (1 == state) {
-      root.scene.post(4, 0);
+      root.scene.sendEvent(4, 0);
       return;
     }
-    root.scene.post(2, 0);
+    root.scene.sendEvent(2, 0);
   }
 
   /**
@@ -2301,39 +2301,39 @@ public final class Player2 extends DataPipe {
     Actor ball = actor.ball;
     int base = index * 3;
     int[] track = values;
-    ball.sample(node, transform);
-    track[base + 0] = node.x;
-    track[base + 1] = node.y;
-    track[base + 2] = node.z;
-    if (ball.body.z < ball.lane.index && mark == 500000) {
+    ball.readPose(node, transform);
+    track[base + 0] = node.positionX;
+    track[base + 1] = node.positionY;
+    track[base + 2] = node.depth;
+    if (ball.pose.depth < ball.config.index && mark == 500000) {
       mark = index;
     }
-    if (ball.body.y < ball.lane.baseIndex && state == 500000) {
+    if (ball.pose.positionY < ball.config.baseIndex && state == 500000) {
       state = index;
     }
-    if (actor.hitPins && thirdMark == 500000) {
+    if (actor.hitFlag && thirdMark == 500000) {
       thirdMark = index;
     }
     if (index >= status || index == 0) {
       for (int pin = 0; pin < 10; pin++) {
-        Actor pinActor = actor.pins[pin];
+        Actor pinActor = actor.parts[pin];
         int slot = pinSlot(pin, index);
         int[] pinTrack = this.gamesPlayed;
-        pinActor.sample(node, transform);
-        pinTrack[slot + 0] = node.x;
-        pinTrack[slot + 1] = node.y;
-        pinTrack[slot + 2] = node.z;
+        pinActor.readPose(node, transform);
+        pinTrack[slot + 0] = node.positionX;
+        pinTrack[slot + 1] = node.positionY;
+        pinTrack[slot + 2] = node.depth;
         SceneNode angles = this.pointA;
-        transform.apply(this.pointA, 16);
-        int upX = this.pointA.x;
-        int upY = this.pointA.y;
-        int upZ = this.pointA.z;
+        transform.transformInto(this.pointA, 16);
+        int upX = this.pointA.positionX;
+        int upY = this.pointA.positionY;
+        int upZ = this.pointA.depth;
         // Length of the pin's up vector in the horizontal plane, in 16.16; below 10 the pin is
         // upright and the angles are zero.
         int horizontal = sqrt(16, (int) ((long) upX * upX >> 16) + (int) ((long) upZ * upZ >> 16));
         if (horizontal > 10) {
           // tilt from the vertical and heading, both in 16.16 radians
-          angles.z = (205887 >> 1) - atan(16, (int) (((long) upY << 16) / horizontal));
+          angles.depth = (205887 >> 1) - atan(16, (int) (((long) upY << 16) / horizontal));
           int absX;
           if (upX < 0) {
             absX = -upX;
@@ -2375,14 +2375,14 @@ public final class Player2 extends DataPipe {
           } else {
             heading = 308831;
           }
-          angles.y = heading;
+          angles.positionY = heading;
         } else {
-          angles.z = 0;
-          angles.y = 0;
+          angles.depth = 0;
+          angles.positionY = 0;
         }
-        angles.x = 0;
-        pinTrack[slot + 3] = this.pointA.y;
-        pinTrack[slot + 4] = this.pointA.z;
+        angles.positionX = 0;
+        pinTrack[slot + 3] = this.pointA.positionY;
+        pinTrack[slot + 4] = this.pointA.depth;
       }
     }
     // records holds, per sampled frame, the cleanGames value collected since the last capture.
@@ -2683,8 +2683,8 @@ public final class Player2 extends DataPipe {
     if (2 == state && isFullPower()) {
       status = topByte() << 8 | status & ~0xff00;
       setLowByte(128);
-      root.scene.post(6, 2);
-      root.scene.post(8, 0);
+      root.scene.sendEvent(6, 2);
+      root.scene.sendEvent(8, 0);
       resolveThrow();
     } else if (4 == state) {
       launch();
@@ -2693,20 +2693,20 @@ public final class Player2 extends DataPipe {
     }
     switch (state) {
       case 1:
-        root.scene.post(4, 0);
+        root.scene.sendEvent(4, 0);
         return;
       case 2:
-        root.scene.post(5, 0);
+        root.scene.sendEvent(5, 0);
         return;
       case 3:
-        root.scene.post(6, 0);
+        root.scene.sendEvent(6, 0);
         return;
       case 4:
-        root.scene.post(7, 0);
+        root.scene.sendEvent(7, 0);
         return;
       default:
         if (!isFullPower()) {
-          root.scene.post(8, 0);
+          root.scene.sendEvent(8, 0);
         }
         return;
     }
@@ -2829,8 +2829,8 @@ public final class Player2 extends DataPipe {
     }
     file.close();
     Player2 out = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
-    Player2 replayIndex = root.scene.replayIndex;
-    int entryStart = 0 + 8 * root.scene.replayIndex.counter;
+    Player2 replayIndex = root.scene.flags;
+    int entryStart = 0 + 8 * root.scene.flags.counter;
     for (int i = 0; i < entryStart; i++) {
       out.setByteValue(entries[i]);
     }
@@ -3034,10 +3034,10 @@ public final class Player2 extends DataPipe {
       case 14:
         {
           pending = true;
-          SceneNode tables = root.scene.resources.load(17, true);
-          moodDeltas = (Player2) tables.get(32);
-          scoreThresholds = (Player2) tables.get(31);
-          poorThresholds = (Player2) tables.get(30);
+          SceneNode tables = root.scene.timeline.getChild(17, true);
+          moodDeltas = (Player2) tables.getObject(32);
+          scoreThresholds = (Player2) tables.getObject(31);
+          poorThresholds = (Player2) tables.getObject(30);
           return;
         }
       case 15:
@@ -3053,7 +3053,7 @@ public final class Player2 extends DataPipe {
           return;
         }
       case 17:
-        frame = new Appearance();
+        frame = new SoundClip();
         return;
       case 18:
         unlocked = new boolean[4];
@@ -3065,7 +3065,7 @@ public final class Player2 extends DataPipe {
       case 20:
         {
           channels = null;
-          bank = new SoundBank();
+          bank = new HandlerPool();
           root.soundManager = this;
           Player2[] created = new Player2[1];
           for (int i = 0; i < 1; i++) {
@@ -3201,7 +3201,7 @@ public final class Player2 extends DataPipe {
     stateBytes = new byte[4];
     name = new NullTermBytes();
     // The resource path is '/' + path + '.', and each chunk number is added after the dot.
-    name.assign(singleByte((byte) 47).plus(path.bytes).plus(singleByte((byte) 46).bytes));
+    name.appendAll(singleByte((byte) 47).concatCopy(path.bytes).concatCopy(singleByte((byte) 46).bytes));
     openChunk(0);
     if (resourceStream != null) {
       // A 4096-byte dummy chunk lets the header ints be read before the real chunk size is known.
@@ -3308,7 +3308,7 @@ public final class Player2 extends DataPipe {
   public final void setOwner(Player2 newOwner) {
     this.owner = newOwner;
     SoundPlayer player = this.trackBuffer;
-    Appearance clip;
+    SoundClip clip;
     if (newOwner != null) {
       clip = newOwner.frame;
     } else {
@@ -3434,8 +3434,8 @@ public final class Player2 extends DataPipe {
 
   public final SceneNode createNode(int id) {
     SceneNode created = new SceneNode(0);
-    created.owner = this;
-    created.id = (short) id;
+    created.bounds = this;
+    created.flagsShort = (short) id;
     return created;
   }
 
@@ -3443,49 +3443,49 @@ public final class Player2 extends DataPipe {
     if (track == 0) {
       int base = frameNo * 3;
       int[] path = values;
-      at.x = path[base + 0];
-      at.y = path[base + 1];
-      at.z = path[base + 2];
+      at.positionX = path[base + 0];
+      at.positionY = path[base + 1];
+      at.depth = path[base + 2];
       return;
     }
     int slot = pinSlot(track - 1, frameNo);
     int[] pinTrack = this.gamesPlayed;
-    angles.x = 0;
-    angles.y = pinTrack[slot + 3];
-    angles.z = pinTrack[slot + 4];
-    at.x = pinTrack[slot + 0];
-    at.y = pinTrack[slot + 1];
-    at.z = pinTrack[slot + 2];
+    angles.positionX = 0;
+    angles.positionY = pinTrack[slot + 3];
+    angles.depth = pinTrack[slot + 4];
+    at.positionX = pinTrack[slot + 0];
+    at.positionY = pinTrack[slot + 1];
+    at.depth = pinTrack[slot + 2];
   }
 
   public final void placeMarker(SceneNode target) {
     if (this.kind != 8) {
-      BowlingScene view = (BowlingScene) root.scene.currentView();
-      node.set(target);
-      if (9 == view.viewMode()) {
+      BowlingScene view = (BowlingScene) root.scene.getOverlay();
+      node.assign(target);
+      if (9 == view.getMode()) {
         Widget indicator = this.marker;
         // -6553600 (-100.0 in 16.16) in z marks a point off the lane, which hides the marker.
-        boolean offLane = target.z == -6553600;
+        boolean offLane = target.depth == -6553600;
         indicator.setVisible(!offLane);
         if (this.marker.visible) {
-          short[] screen = toPair(view.project(node));
+          short[] screen = toPair(view.projectPoint(node));
           // Centres the 94-pixel marker on the projected point.
           screen[0] -= 47;
           screen[1] -= 47;
-          this.marker.moveTo(screen[0], screen[1]);
+          this.marker.setPosition(screen[0], screen[1]);
         }
       }
       return;
     }
-    pointA.set(target);
+    pointA.assign(target);
     Widget indicator = this.marker;
-    boolean offLane = target.z == -6553600;
+    boolean offLane = target.depth == -6553600;
     indicator.setVisible(!offLane);
     if (this.marker.visible) {
-      BowlingScene view = (BowlingScene) root.scene.currentView();
+      BowlingScene view = (BowlingScene) root.scene.getOverlay();
       int frameNo = 0;
-      if (9 != view.viewMode()) {
-        int depth = pointA.z;
+      if (9 != view.getMode()) {
+        int depth = pointA.depth;
         if (depth < 0) {
           depth = -depth;
         }
@@ -3497,10 +3497,10 @@ public final class Player2 extends DataPipe {
         }
       }
       this.marker.setFrame(frameNo);
-      short[] screen = toPair(((BowlingScene) root.scene.currentView()).project(pointA));
+      short[] screen = toPair(((BowlingScene) root.scene.getOverlay()).projectPoint(pointA));
       screen[0] -= 16;
       screen[1] -= 16;
-      this.marker.moveTo(screen[0], screen[1]);
+      this.marker.setPosition(screen[0], screen[1]);
     }
   }
 
@@ -3519,7 +3519,7 @@ public final class Player2 extends DataPipe {
     if (type != 39) {
       if (type != 33) {
         String mime;
-        switch (data.nextInt()) {
+        switch (data.readInt()) {
           case 0:
             mime = "audio/x-wav";
             break;
@@ -3563,14 +3563,14 @@ public final class Player2 extends DataPipe {
             mime = "Undefined";
             break;
         }
-        frame = new Appearance();
-        frame.mimeType = mime;
+        frame = new SoundClip();
+        frame.locator = mime;
         frame.data = readBlock(data);
         return;
       }
-      this.fontData = (Player2) data.nextObject((byte) 16, false, false);
-      font = (GlyphSheet) data.nextObject((byte) 6, true, false);
-      loadMode = data.nextByte();
+      this.fontData = (Player2) data.readValue((byte) 16, false, false);
+      font = (GlyphSheet) data.readValue((byte) 6, true, false);
+      loadMode = data.readByte();
       font.metrics = this.fontData.patternKeys;
       short[] metrics = font.metrics;
       int glyphs = font.glyphCount();
@@ -3592,10 +3592,10 @@ public final class Player2 extends DataPipe {
       }
       return;
     }
-    this.counter = data.nextInt();
+    this.counter = data.readInt();
     int entries = this.counter;
     byte[] raw = new byte[entries * 4];
-    data.source.readFully(raw, 0, entries * 4);
+    data.reader.readFully(raw, 0, entries * 4);
     int[] decoded = new int[entries];
     int out = 0;
     int in = 0;
@@ -3615,19 +3615,19 @@ public final class Player2 extends DataPipe {
 
   public final void aimMarker(SceneNode direction) {
     if (this.kind != 8) {
-      pointA.set(direction);
-      if (9 == root.scene.currentView().viewMode()) {
+      pointA.assign(direction);
+      if (9 == root.scene.getOverlay().getMode()) {
         // Frames cover pitch rings of 24 degrees with eight 45-degree sectors; the top ring uses
         // twelve 30-degree sectors starting at frame 25. Offsets of 22 and 15 centre each sector
         // on its heading.
-        int pitch = toDegrees(16, pointA.z) >> 16;
+        int pitch = toDegrees(16, pointA.depth) >> 16;
         if (pitch > 90) {
           pitch = 90;
         }
         int frameNo = 0;
         if (pitch != 0) {
           int ring = pitch / 24 + 1;
-          int heading = toDegrees(16, pointA.y) >> 16;
+          int heading = toDegrees(16, pointA.positionY) >> 16;
           if (4 != ring) {
             int sector = (heading + 22) % 360;
             if (sector < 0) {
@@ -3646,7 +3646,7 @@ public final class Player2 extends DataPipe {
       }
       return;
     }
-    node.set(direction);
+    node.assign(direction);
   }
 
   public Player2(int saved, int playerLimit, int style, int pos, int initialStatus, int gameType, int type) {
@@ -3789,7 +3789,7 @@ public final class Player2 extends DataPipe {
     }
     for (int i = 0; i < 3; i++) {
       if (isBundleLoaded() && animations[i] != null) {
-        animations[i].setContainer((Container) null);
+        animations[i].setParent((Sprite) null);
       }
     }
     for (int i = 0; i < animations.length; i++) {
@@ -3950,7 +3950,7 @@ public final class Player2 extends DataPipe {
   private void writeReplayEntry(DataPipe out) {
     if (kind != 27) {
       out.setByteValue(category);
-      root.scene.match.writeReplayEntry(out);
+      root.scene.game.writeReplayEntry(out);
       boolean[] used = unlocked;
       int slot = this.counter;
       // Category 3 means an empty entry, so its slot is marked as unused.
@@ -3975,13 +3975,13 @@ public final class Player2 extends DataPipe {
       return;
     }
     SceneNode reader = new SceneNode(0);
-    reader.source = stream;
-    reader.nextInt();
-    reader.nextInt();
-    short total = reader.nextShort();
+    reader.reader = stream;
+    reader.readInt();
+    reader.readInt();
+    short total = reader.readShort();
     values = new int[total + 1];
     for (int i = 0; i < total; i++) {
-      int value = reader.nextInt();
+      int value = reader.readInt();
       values[i] = value;
     }
   }
@@ -3989,40 +3989,40 @@ public final class Player2 extends DataPipe {
   public final void loadTables() {
     byte type = this.kind;
     if (type == 8) {
-      marker = (Animation) root.scene.resources.load(43, true).get(171);
+      marker = (Animation) root.scene.timeline.getChild(43, true).getObject(171);
       return;
     }
     if (type != 26) {
       // Bundle layout order: three animations, the char map, six shapes, then two sprites, each
       // followed by three frame sets.
-      bundle.cursor = 0;
+      bundle.readIndex = 0;
       for (int i = 0; i < 3; i++) {
-        animations[i] = (Animation) bundle.get(-1);
+        animations[i] = (Animation) bundle.getObject(-1);
       }
-      this.charMap = (short[]) bundle.get(-1);
+      this.charMap = (short[]) bundle.getObject(-1);
       for (int i = 0; i < 2; i++) {
         for (int j = 0; j < 3; j++) {
-          short[] shape = (short[]) bundle.get(-1);
+          short[] shape = (short[]) bundle.getObject(-1);
           shapes[(byte) i * 3 + (byte) j] = shape;
         }
       }
       for (int i = 0; i < 2; i++) {
-        sprites[i] = (Sprite2) bundle.get(-1);
+        sprites[i] = (Sprite2) bundle.getObject(-1);
         for (int j = 0; j < 3; j++) {
-          byte[] frames = (byte[]) bundle.get(-1);
+          byte[] frames = (byte[]) bundle.getObject(-1);
           spriteFrames[(byte) i * 3 + (byte) j] = frames;
         }
       }
       return;
     }
-    SceneNode tables = root.scene.resources.load(1, true);
-    byte[] colors = (byte[]) tables.get(0);
-    byte[] patterns = (byte[]) tables.get(1);
-    byte[] layouts = (byte[]) tables.get(2);
-    byte[] spreads = (byte[]) tables.get(3);
-    byte[] targets = (byte[]) tables.get(5);
-    byte[] frameTable = (byte[]) tables.get(6);
-    scoreThresholds = (Player2) tables.get(4);
+    SceneNode tables = root.scene.timeline.getChild(1, true);
+    byte[] colors = (byte[]) tables.getObject(0);
+    byte[] patterns = (byte[]) tables.getObject(1);
+    byte[] layouts = (byte[]) tables.getObject(2);
+    byte[] spreads = (byte[]) tables.getObject(3);
+    byte[] targets = (byte[]) tables.getObject(5);
+    byte[] frameTable = (byte[]) tables.getObject(6);
+    scoreThresholds = (Player2) tables.getObject(4);
     int at = 0;
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 2; j++) {
@@ -4267,11 +4267,11 @@ public final class Player2 extends DataPipe {
    * span.
    */
   public static SceneNode midpoint(SceneNode low, SceneNode high, int depth) {
-    int top = high.w + high.x;
-    int bottom = low.w - low.x;
+    int top = high.extent + high.positionX;
+    int bottom = low.extent - low.positionX;
     int half = (int) ((long) (top - bottom) * 32768 >> 16);
     SceneNode center = new SceneNode(new SceneNode(0, half + bottom, 0, 2), 2);
-    return new SceneNode(half, high.y, depth, center, 3);
+    return new SceneNode(half, high.positionY, depth, center, 3);
   }
 
   private static int toDegrees(int shift, int angle) {
@@ -4388,10 +4388,10 @@ public final class Player2 extends DataPipe {
       result = new SceneNode(5);
     }
     // 268435456 is 1.0 in the 4.28 fixed point used for the identity rotation quaternion.
-    result.z = 268435456;
-    result.x = 0;
-    result.y = 0;
-    result.w = 0;
+    result.depth = 268435456;
+    result.positionX = 0;
+    result.positionY = 0;
+    result.extent = 0;
     return result;
   }
 
@@ -4431,7 +4431,7 @@ public final class Player2 extends DataPipe {
     int remaining = depth;
     Widget entered = null;
     if (depth <= 0) {
-      from.dispatch(from, -128, 0);
+      from.dispatchEvent(from, -128, 0);
       from = from.parent;
       remaining = depth + 1;
     }
@@ -4442,7 +4442,7 @@ public final class Player2 extends DataPipe {
     }
     moveFocus(from, to, remaining);
     if (entered != null) {
-      entered.dispatch(entered, -128, 1);
+      entered.dispatchEvent(entered, -128, 1);
     }
   }
 
@@ -4460,9 +4460,9 @@ public final class Player2 extends DataPipe {
       focusNode.previous = current.focus;
       current.focus = focusNode;
     }
-    current.focusKind = focusKind;
-    root.scene.setRoot(current);
-    focusNode.dispatch(current.focus, -118, event);
+    current.volume = focusKind;
+    root.scene.setFocus(current);
+    focusNode.dispatchEvent(current.focus, -118, event);
   }
 
   public static void popFocus(int event) {
@@ -4473,9 +4473,9 @@ public final class Player2 extends DataPipe {
       pushFocus((byte) 1, below, event);
       return;
     }
-    root.scene.setRoot(current);
+    root.scene.setFocus(current);
     current.focus = null;
-    top.setContainer((Container) null);
+    top.setParent((Sprite) null);
     top.close();
   }
 
@@ -4548,9 +4548,9 @@ public final class Player2 extends DataPipe {
   public static SceneNode obtainVector(int x, int y, int z) {
     if (vectorPoolTop >= 0) {
       SceneNode vector = vectorPool[vectorPoolTop--];
-      vector.x = x;
-      vector.y = y;
-      vector.z = z;
+      vector.positionX = x;
+      vector.positionY = y;
+      vector.depth = z;
       return vector;
     }
     return new SceneNode(x, y, z, 2);
@@ -4577,7 +4577,7 @@ public final class Player2 extends DataPipe {
   }
 
   public static byte[] readBlock(SceneNode data) {
-    return data.nextBytes(data.nextInt());
+    return data.readBytes(data.readInt());
   }
 
   public static short[][] newShortTable(int length) {
@@ -4700,5 +4700,48 @@ public final class Player2 extends DataPipe {
     ss[0] = a;
     ss[1] = b;
     return ss;
+  }
+
+  public boolean debugMode;
+  public static BowlingCanvas canvas;
+
+  /**
+   * Reads the jar resource "/" + name whole; the bytes come back as the clip's data.
+   */
+  public static SoundClip findResource(String name) {
+    SoundClip resource = new SoundClip();
+    resource.locator = name;
+    try {
+      InputStream in = Player2.class.getResourceAsStream("/" + name);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      byte[] buffer = new byte[256];
+      int read;
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
+      }
+      in.close();
+      resource.data = out.toByteArray();
+    } catch (Exception e) {
+      resource.data = new byte[0];
+    }
+    return resource;
+  }
+
+  /** Save manager (kind 38): while locked, save(false) writes nothing. */
+  public boolean locked;
+
+  public final void setLocked(boolean locked) {
+    this.locked = locked;
+  }
+
+  public final void save(boolean force) {
+    if (force || !locked) {
+      saveMatch();
+    }
+  }
+
+  /** Match (kind 27): the lane palette, 0 to 3, of the first player's lane. */
+  public final int themeIndex() {
+    return gamesPlayed[0];
   }
 }

@@ -23,7 +23,7 @@ public final class SceneNode {
 
     public SceneNode parentNode, nodeX, nodeY;
 
-    public Attachment attachment, extraAttachment;
+    public Actor attachment, extraAttachment;
 
     // 构造函数
     public SceneNode(int x, int y, int z, int type) {
@@ -55,7 +55,7 @@ public final class SceneNode {
         int outer = positionX;
         readIndex = (int)(((long)outer * outer) >> 16);
         extent = source.positionY;
-        offset = new SceneNode(Player2.origin(), 2);
+        offset = new SceneNode(Player2.obtainVector(), 2);
         if (capacity > 0) childArray = new SceneNode[capacity];
     }
 
@@ -127,7 +127,7 @@ public final class SceneNode {
 
     public boolean isInBounds(Player2 box) {
         int distSq = 0;
-        SceneNode mn = box.minBound, mx = box.maxBound;
+        SceneNode mn = box.node, mx = box.pointA;
         int px = offset.positionX, py = offset.positionY, pz = offset.depth;
         // Each axis adds the squared distance to the box face it lies beyond, in 16.16 fixed
         // point, so a point inside on every axis gives 0.
@@ -167,7 +167,7 @@ public final class SceneNode {
                 ((SceneNode)obj).slots = null;
                 ((SceneNode)obj).state = 0;
             } else {
-                Player2.pendingQueue.items.removeElement(((SceneNode)obj));
+                Player2.root.queue.removeElement(((SceneNode)obj));
                 ((SceneNode)obj).state = 0;
             }
         children[slotId] = null;
@@ -180,11 +180,11 @@ public final class SceneNode {
         // The bounds field holds the context that supplies the stream and entry table for this
         // node.
         Player2 ctx = (Player2) bounds;
-        ctx.open();
-        Player2 active = ctx.loader;
+        ctx.openStream();
+        Player2 active = ctx.stream;
         // Only a fresh request (state 1) seeks to its entry; states 3 and 4 continue from the
         // current stream position.
-        if (state == 1) active.setEntry(ctx.entries[flagsShort]);
+        if (state == 1) active.seekTo(ctx.values[flagsShort]);
         reader = active;
         // The flag read here picks state 2, which loads nothing further, or state 3, which reads
         // the slot table.
@@ -219,7 +219,7 @@ public final class SceneNode {
         }
         // The reader is only held while loading; later reads on this node need it set again.
         reader = null;
-        if (Player2.gcEnabled) Runtime.getRuntime().gc();
+        if (Player2.enabled) Runtime.getRuntime().gc();
     }
 
     public boolean isLoaded() {
@@ -240,7 +240,7 @@ public final class SceneNode {
                 case -4 -> new Short(readShort());
                 case -3 -> new Byte(readByte());
                 case -2 -> new Boolean(readBoolean());
-                case 1 -> { Sprite sprite = new Sprite(1); sprite.readFrom(this); yield sprite; }
+                case 1 -> { Sprite sprite = new Sprite(1); sprite.readState(this); yield sprite; }
                 case 2 -> { Animation animation = new Animation(2); animation.readState(this); yield animation; }
                 case 3 -> { Animation animation = new Animation(1); animation.readState(this); yield animation; }
                 case 4 -> {
@@ -252,14 +252,14 @@ public final class SceneNode {
                 // The byte count is three per entry plus four: a short of 2 reads 10 bytes.
                 case 5 -> readBytes(((readShort() * 3) + 4));
                 case 6 -> {
-                    Appearance a = new Appearance();
-                    a.shortValues = (short[]) readValue((byte) 7, false, false);
+                    GlyphSheet a = new GlyphSheet();
+                    a.metrics = (short[]) readValue((byte) 7, false, false);
                     a.sprite = (Sprite2) readValue((byte) -21, true, false);
                     yield a;
                 }
                 // The short read here is multiplied by 8 to give the array length.
                 case 7 -> readShortArray(readShort() << 3);
-                case 8 -> Player2.readNode(this);
+                case 8 -> Player2.readBlock(this);
                 case 9 -> { Player2 node = new Player2(39); node.load(this); yield node; }
                 case 10 -> { Player2 node = new Player2(17); node.load(this); yield node; }
                 case 11 -> { Animation animation = new Animation(3); animation.readState(this); yield animation; }
@@ -273,16 +273,16 @@ public final class SceneNode {
                 case 14 -> { short[] shortArray = new short[3]; shortArray[0] = ((short)(readByte() & 0xFF)); shortArray[1] = ((short)(readByte() & 0xFF)); shortArray[2] = ((short)(readByte() & 0xFF)); yield shortArray;}
                 case 15 -> { Player2 node = new Player2(33); node.load(this); yield node; }
                 // Only the first entry of pinTable is read; the rest stay zero.
-                case 16 -> { Player2 rootSceneNode2 = new Player2(31); rootSceneNode2.pinSlots = (short[]) readValue((byte) 7, false, false); rootSceneNode2.pinTable = new short[readInt()]; rootSceneNode2.pinTable[0] = readShort(); yield rootSceneNode2; }
-                case 17 -> { Element element = new Element(1); element.readFrom(this); yield element; }
-                case 18 -> { Element element = new Element(3); element.readFrom(this); yield element; }
+                case 16 -> { Player2 rootSceneNode2 = new Player2(31); rootSceneNode2.patternKeys = (short[]) readValue((byte) 7, false, false); rootSceneNode2.charMap = new short[readInt()]; rootSceneNode2.charMap[0] = readShort(); yield rootSceneNode2; }
+                case 17 -> { Element element = new Element(1); element.readState(this); yield element; }
+                case 18 -> { Element element = new Element(3); element.readState(this); yield element; }
                 case 19 -> readShortArray(readShort());
                 case 20 -> { Animation animation = new Animation(0); animation.readState(this); yield animation; }
                 case 21 -> { NullTermBytes shortString = new NullTermBytes(); short length = readShort(); shortString.bytes = null; shortString.bytes = (byte[])readBytes(length); yield shortString;}
-                case 22 -> { Sprite sprite = new Sprite(2); sprite.readFrom(this); yield sprite; }
-                case 23 -> { Sprite sprite = new Sprite(3); sprite.readFrom(this); yield sprite; }
-                case 24 -> { Sprite sprite = new Sprite(0); sprite.readFrom(this); yield sprite; }
-                case 25 -> { BowlingScene scene = new BowlingScene(0); scene.load(this); yield scene; }
+                case 22 -> { Sprite sprite = new Sprite(2); sprite.readState(this); yield sprite; }
+                case 23 -> { Sprite sprite = new Sprite(3); sprite.readState(this); yield sprite; }
+                case 24 -> { Sprite sprite = new Sprite(0); sprite.readState(this); yield sprite; }
+                case 25 -> { BowlingScene scene = new BowlingScene(0); scene.readState(this); yield scene; }
                 default -> null;
             };
             arr[idx] = val;
@@ -314,7 +314,7 @@ public final class SceneNode {
 
     public short readShort() { return readVarShort(); }
 
-    public byte readByte() { return reader.readByte(); }
+    public byte readByte() { return reader.getByteValue(); }
 
     public void setDefaults() {
         positionX = depth = positionY = extent = 0;
@@ -323,7 +323,7 @@ public final class SceneNode {
         depth = 0x10000000;
     }
 
-    public boolean readBoolean() { return reader.readByte() != 0; }
+    public boolean readBoolean() { return reader.getByteValue() != 0; }
 
     private short[] readShortArray(int n) {
         short[] values = new short[n];
@@ -331,10 +331,10 @@ public final class SceneNode {
         return values;
     }
 
-    public int readInt() { return reader.readInt(); }
+    public int readInt() { return reader.getIntValue(); }
 
     public SceneNode scaled(int gv, int af) {
-        return Player2.newNode(
+        return Player2.obtainVector(
                 (int)(((long)positionX * gv) >> af),
                 (int)(((long)positionY * gv) >> af),
                 (int)(((long)depth * gv) >> af));
@@ -346,13 +346,13 @@ public final class SceneNode {
             switch (i) {
                 // These slot ids load straight from the reader with no dependencies.
                 case 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 19, 20:
-                    node = reader.loadNode(i);
+                    node = reader.createNode(i);
                     break;
                 case 11, 12:
                     int objectType = i;
                     if (-1 != positionY)
                         objectType = 44 + (positionY * 2) + (i - 11);
-                    node = reader.loadNode(objectType);
+                    node = reader.createNode(objectType);
                     break;
                 case 17:
                     // Composite slots first load their listed dependency slots in order and keep
@@ -398,11 +398,11 @@ public final class SceneNode {
         // already pending or mid-load are left as they are.
         if (((SceneNode)node).state != 6 && ((SceneNode)node).state != 0 ? false : true && !node.isLoaded()) {
             SceneNode bs2 = (SceneNode)node;
-            if (Player2.gcEnabled) Runtime.getRuntime().gc();
+            if (Player2.enabled) Runtime.getRuntime().gc();
             // Async requests go on the shared queue in state 1; otherwise the node loads at once
             // on this thread.
             if (async) {
-                Vector queue = Player2.pendingQueue.items;
+                Vector queue = Player2.root.queue;
                 bs2.state = 1;
                 queue.addElement(bs2);
             } else {
@@ -434,7 +434,7 @@ public final class SceneNode {
     }
 
     private SceneNode loadChildren(int slotIndex, int numSlots, int[] slotTypes, boolean async) {
-        SceneNode rss = reader.loadNode(slotIndex);
+        SceneNode rss = reader.createNode(slotIndex);
         rss.childCount = numSlots;
         rss.children = new SceneNode[rss.childCount];
         for (int i = 0; i < numSlots; i++) {
@@ -462,7 +462,7 @@ public final class SceneNode {
     }
 
     public SceneNode addedTo(SceneNode g) {
-        return Player2.newNode(positionX + g.positionX, positionY + g.positionY, depth + g.depth);
+        return Player2.obtainVector(positionX + g.positionX, positionY + g.positionY, depth + g.depth);
     }
 
     public SceneNode translate(SceneNode g) {

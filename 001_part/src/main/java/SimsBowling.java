@@ -30,8 +30,8 @@ public class SimsBowling extends MIDlet implements Runnable
         eventQueue = new long[8];
         platformUrl = "";
         lastCommand = -1;
-        Player2.midlet = this;
-        Player2.game = this;
+        Player2.app = this;
+        Player2.appInstance = this;
     }
 
     /**
@@ -81,16 +81,16 @@ public class SimsBowling extends MIDlet implements Runnable
         // pausing or halted queues a resume (4) instead.
         if(gameThread == null && initPending) {
             gameThread = new Thread(this);
-            Player2.instance = new Player2(30);
-            Player2.instance.nodePlayerTools = this;
+            Player2.root = new Player2(30);
+            Player2.root.host = this;
             int screenSpec[] = new int[3];
             screenSpec[0] = 240;
             screenSpec[1] = 320;
             screenSpec[2] = 16;
-            Player2.renderer = null;
+            Player2.sharedSprite = null;
             // The screen spec is width 240, height 320, depth 16.
-            Player2.renderer = new ClipRenderer(screenSpec);
-            Player2.mainScene = new BowlingScene(1);
+            Player2.sharedSprite = new ClipRenderer(screenSpec);
+            Player2.spareScene = new BowlingScene(1);
             gameThread.start();
         } else
         if(exiting || halted) {
@@ -117,15 +117,15 @@ public class SimsBowling extends MIDlet implements Runnable
         // Guards against releasing the scene twice when exitGame has already run.
         if(!quitting) {
             quitting = true;
-            Player2.mainScene.release();
+            Player2.spareScene.cancelHold();
         }
     }
 
     public final void exitGame()
     {
         quitting = true;
-        Player2.mainScene.release();
-        Player2.getHandlerPool().closeAll();
+        Player2.spareScene.cancelHold();
+        Player2.getSoundManager().bank.closeAll();
         System.gc();
         // The platform request goes just before notifyDestroyed. Any failure is ignored so that
         // exit still happens.
@@ -293,7 +293,7 @@ public class SimsBowling extends MIDlet implements Runnable
     public void run()
     {
         BowlingCanvas s1 = Player2.canvas = new BowlingCanvas();
-        Player2.needsRepaint = true;
+        Player2.defaultOn = true;
         Display.getDisplay(this).setCurrent(s1);
         initPending = false;
         while(true) {
@@ -309,7 +309,7 @@ public class SimsBowling extends MIDlet implements Runnable
             synchronized(Player2.lock) {
                 // Drains queued commands under Player2.lock. Draining stops early while input is
                 // blocked, and the flag is cleared after each pass.
-                while(queueSize > 0 && !Player2.inputBlocked) {
+                while(queueSize > 0 && !Player2.spareFlag) {
                     int command;
                     synchronized(eventQueue) {
                         long event = eventQueue[0];
@@ -333,21 +333,21 @@ public class SimsBowling extends MIDlet implements Runnable
                         // so a held key does not re-trigger here. Repeats come from the timer
                         // below.
                         int k2 = Player2.canvas.toGameKey(i);
-                        if(Player2.mainScene.pendingKey != k2) {
-                            Player2.mainScene.tryPick(k2, false);
+                        if(Player2.spareScene.pendingKey != k2) {
+                            Player2.spareScene.updateTargetPoint(k2, false);
                         }
                         break;
 
                     case 1: // '\001'
                         int l2 = Player2.canvas.toGameKey(i);
-                        Player2.mainScene.tryPick(l2, true);
+                        Player2.spareScene.updateTargetPoint(l2, true);
                         break;
 
                     case 2: // '\002'
                         exiting = false;
                         halted = true;
-                        scene = Player2.instance.activeScene;
-                        scene.refresh();
+                        scene = Player2.root.scene;
+                        scene.repaintArea();
                         scene.setActive(true);
                         paused = true;
                         break;
@@ -361,11 +361,11 @@ public class SimsBowling extends MIDlet implements Runnable
                         // enqueueCommand drops all other input.
                         busy = false;
                         if(halted) {
-                            Player2.instance.activeScene.refresh();
-                            scene = Player2.instance.activeScene;
-                            scene.refresh();
+                            Player2.root.scene.repaintArea();
+                            scene = Player2.root.scene;
+                            scene.repaintArea();
                             scene.setActive(false);
-                            Player2.getHandlerPool();
+                            Player2.getSoundManager();
                             HandlerPool.setDebug(savedState);
                             try {
                                 Thread.sleep(1L);
@@ -378,7 +378,7 @@ public class SimsBowling extends MIDlet implements Runnable
                     }
                 }
 
-                Player2.inputBlocked = false;
+                Player2.spareFlag = false;
             }
             if(halted) {
                 if(resumePending && Player2.canvas.isShown()) {
@@ -394,9 +394,9 @@ public class SimsBowling extends MIDlet implements Runnable
                     // timeBase.
                     i = pauseTime == -1 ? (int)System.currentTimeMillis() - timeBase : pauseTime - timeBase;
                     int l1 = i - s1.lastTime;
-                    scene = Player2.instance.activeScene;
+                    scene = Player2.root.scene;
                     int i1 = scene.pendingKey;
-                    int i2 = scene.pressTimer;
+                    int i2 = scene.timeLeft;
                     // auto-repeat of a held key
                     if(i1 != 0) {
                         // The sentinel 0x7fffffff marks a fresh press. Setting -350 makes the
@@ -409,22 +409,22 @@ public class SimsBowling extends MIDlet implements Runnable
                             if(i2 > 150) {
                                 // Sends the mapped key from pressed[] when one is set, otherwise
                                 // the raw key.
-                                scene.root.dispatchEvent(scene.root, -120, scene.pressed[i1] != 0 ? scene.pressed[i1] : i1);
+                                scene.rootWidget.dispatchEvent(scene.rootWidget, -120, scene.rect[i1] != 0 ? scene.rect[i1] : i1);
                                 i2 = 0;
                             }
                         }
                     }
-                    scene.pressTimer = i2;
-                    scene.mouseCursor.update(i, l1);
+                    scene.timeLeft = i2;
+                    scene.cursor.update(i, l1);
                     s1.lastTime = i;
-                    Player2.needsRepaint = true;
+                    Player2.defaultOn = true;
                 }
                 if(quitting) {
                     break;
                 }
                 // Repaints only when the renderer holds at least one clip, which avoids an empty
                 // frame.
-                if(Player2.needsRepaint && Player2.renderer.clipCount > 0) {
+                if(Player2.defaultOn && Player2.sharedSprite.count > 0) {
                     Player2.canvas.repaint();
                     try {
                         Player2.canvas.serviceRepaints();
@@ -432,7 +432,7 @@ public class SimsBowling extends MIDlet implements Runnable
                     catch(Exception exception1) { }
                 }
                 synchronized(Player2.lock) {
-                    Vector vector = Player2.instance.loadQueue;
+                    Vector vector = Player2.root.queue;
                     // Loads nodes in queue order and stops at the first one not yet loaded, so
                     // later nodes wait for it on the next frame.
                     while(!vector.isEmpty()) {
@@ -470,17 +470,17 @@ public class SimsBowling extends MIDlet implements Runnable
         // and discards pending input so the pause is processed next.
         if(command == 2) {
             exiting = true;
-            Player2.getHandlerPool();
-            savedState = Player2.getHandlerPool().debug;
-            Player2.getHandlerPool();
+            Player2.getSoundManager();
+            savedState = Player2.getSoundManager().debugMode;
+            Player2.getSoundManager();
             HandlerPool.setDebug(true);
-            Player2.getSubsystem().suspend();
+            Player2.getSoundManager().stopAll();
             synchronized(eventQueue) {
                 queueSize = 0;
             }
         } else
         if(command == 4) {
-            Player2.getHandlerPool();
+            Player2.getSoundManager();
             HandlerPool.setDebug(false);
             busy = true;
         }

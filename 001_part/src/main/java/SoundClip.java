@@ -15,9 +15,9 @@ public final class SoundClip
    */
   public final void close()
   {
-    synchronized (Player2.getInstance())
+    synchronized (Player2.getSoundManager())
     {
-      Player2.getInstance().pool.removeHandler(this);
+      Player2.getSoundManager().bank.removeHandler(this);
       try
       {
         // Errors from closing are ignored so the field is always cleared.
@@ -33,7 +33,7 @@ public final class SoundClip
   public final int getState()
   {
     int state = 0;
-    synchronized (Player2.getInstance())
+    synchronized (Player2.getSoundManager())
     {
       if (player != null)
       {
@@ -48,7 +48,7 @@ public final class SoundClip
     try
     {
       Player p;
-      synchronized (Player2.getInstance())
+      synchronized (Player2.getSoundManager())
       {
         // The data bytes are played using locator as the content type; any failure leaves player
         // as assigned or unset.

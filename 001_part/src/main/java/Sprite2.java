@@ -38,7 +38,7 @@ public abstract class Sprite2
     // Only the first three entries are copied, so the caller's array must hold at least three and
     // later changes to it are not seen here.
     this.dimensions = new int[] { dimensions[0], dimensions[1], dimensions[2] };
-    this.bounds = Player2.makeRect((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
+    this.bounds = Player2.makeShortQuad((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
     // The first dimension also serves as the waste allowance in markDirty: a union may add at most
     // this many pixels over the two areas it joins.
     initialWidth = dimensions[0];
@@ -373,4 +373,11 @@ public abstract class Sprite2
   public abstract short getY(int frame);
 
   public abstract int count();
+
+  /**
+   * Images with a palette take a new one here; other surfaces ignore it.
+   */
+  public void setPalette(byte[] palette)
+  {
+  }
 }

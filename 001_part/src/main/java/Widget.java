@@ -55,7 +55,7 @@ public abstract class Widget extends Element {
 		do {
 			if (current.handleKey(target, p1, p2))
 				return;
-			if (current.handlePointer(target, p1, p2))
+			if (current.handleEvent(target, p1, p2))
 				return;
 		} while ((current = current.parent) != null);
 	}
@@ -64,7 +64,7 @@ public abstract class Widget extends Element {
 		return false;
 	}
 
-	public boolean handlePointer(Widget target, int p1, int p2) {
+	public boolean handleEvent(Widget target, int p1, int p2) {
 		return false;
 	}
 
@@ -130,7 +130,7 @@ public abstract class Widget extends Element {
 		} while ((node = node.parent) != null);
 		// Shown means the top ancestor is the active scene. The visible flags are not checked
 		// here.
-		if (root == Player2.game.activeScene) {
+		if (root == Player2.root.scene) {
 			return true;
 		} else {
 			return false;
@@ -139,8 +139,8 @@ public abstract class Widget extends Element {
 
 	public void onActivation(boolean active) {
 		// When the scene's root widget is deactivated, the root falls back to the scene itself.
-		if (!active && Player2.game.activeScene.rootWidget == this)
-			Player2.game.activeScene.setRoot((Widget) Player2.game.activeScene);
+		if (!active && Player2.root.scene.rootWidget == this)
+			Player2.root.scene.setFocus((Widget) Player2.root.scene);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public abstract class Widget extends Element {
 	 * is marked if any ancestor is hidden or the chain does not end at the active scene.
 	 */
 	public final void repaintArea() {
-		Sprite2 screen = Player2.screen;
+		Sprite2 screen = Player2.sharedSprite;
 		short x0 = posX;
 		short y0 = posY;
 		short w0 = width;
@@ -166,7 +166,7 @@ public abstract class Widget extends Element {
 				top = p;
 			}
 
-			if (Player2.game.activeScene != top)
+			if (Player2.root.scene != top)
 				return;
 			short x = (short) (x0 + dx);
 			short y = (short) (y0 + dy);
@@ -187,7 +187,7 @@ public abstract class Widget extends Element {
 			if (parentBottom < bottom)
 				bottom = parentBottom;
 			screen.markDirty(x, y, (short) (right - x), (short) (bottom - y));
-		} else if (this == Player2.game.activeScene) {
+		} else if (this == Player2.root.scene) {
 			screen.markDirty(x0, y0, w0, h0);
 		}
 	}
@@ -199,11 +199,11 @@ public abstract class Widget extends Element {
 	}
 
 	public final short[] getPosition() {
-		return Player2.pointOf(posX, posY);
+		return Player2.makeShortPair(posX, posY);
 	}
 
 	public final short[] getBounds() {
-		return Player2.rectOf(posX, posY, width, height);
+		return Player2.makeShortQuad(posX, posY, width, height);
 	}
 
 	public void readState(SceneNode reader) {

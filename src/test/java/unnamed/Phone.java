@@ -7,18 +7,24 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * One power-on of an emulated phone running the board game: MicroEmulator headless, with its
+ * One power-on of an emulated phone running a MIDlet of the suite: MicroEmulator headless, with its
  * record stores as files under the given home, in a class loader of its own so that a restart
  * begins with fresh static state as on a real phone. Reached by reflection for that reason.
  */
-final class Phone
+public final class Phone
 {
-  static final int UP = -1, DOWN = -2, FIRE = -5, SOFT2 = -7;
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-  final ClassLoader loader;
+  public final ClassLoader loader;
   private final Object access;
 
   Phone(File home) throws Exception
+  {
+    this(home, "com.ea.monopoly.MonopolyMIDlet");
+  }
+
+  /** Starts the MIDlet class; extra MicroEmulator options (such as --propertiesjad) come first. */
+  public Phone(File home, String midlet, String... options) throws Exception
   {
     System.setProperty("user.home", home.getPath());
     String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
@@ -29,7 +35,11 @@ final class Phone
     }
     loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
     Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
-    String[] args = { "--appclassloader", "system", "--logCallLocation", "false", "--rms", "file", "com.ea.monopoly.MonopolyMIDlet" };
+    String[] fixed = { "--appclassloader", "system", "--logCallLocation", "false", "--rms", "file" };
+    String[] args = new String[options.length + fixed.length + 1];
+    System.arraycopy(options, 0, args, 0, options.length);
+    System.arraycopy(fixed, 0, args, options.length, fixed.length);
+    args[args.length - 1] = midlet;
     Thread t = new Thread(() -> {
       try
       {
@@ -51,37 +61,58 @@ final class Phone
     access = a;
   }
 
-  Class<?> type(String name) throws Exception
+  /** A class of the phone's own loader; a plain name is tried in package unnamed, then unpackaged. */
+  public Class<?> type(String name) throws Exception
   {
-    return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
+    try
+    {
+      return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
+    }
+    catch( ClassNotFoundException e )
+    {
+      return loader.loadClass(name);
+    }
   }
 
   /** A static field (or a field of an object, when owner is not a class name). */
-  Object get(Object owner, String field) throws Exception
+  public Object get(Object owner, String field) throws Exception
   {
     Field f = field(owner, field);
     return f.get(owner instanceof String ? null : owner);
   }
 
-  void set(Object owner, String field, Object value) throws Exception
+  public void set(Object owner, String field, Object value) throws Exception
   {
     field(owner, field).set(owner instanceof String ? null : owner, value);
   }
 
   private Field field(Object owner, String name) throws Exception
   {
-    Field f = (owner instanceof String ? type((String)owner) : owner.getClass()).getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    for( Class<?> c = owner instanceof String ? type((String)owner) : owner.getClass(); ; c = c.getSuperclass() )
+    {
+      try
+      {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      }
+      catch( NoSuchFieldException e )
+      {
+        if( c.getSuperclass() == null )
+        {
+          throw e;
+        }
+      }
+    }
   }
 
   /** A static method of a class, or a method of an object found on the given class or interface. */
-  Object call(String cls, String name, Object... args) throws Exception
+  public Object call(String cls, String name, Object... args) throws Exception
   {
     return invoke(type(cls), null, name, args);
   }
 
-  Object callOn(Object target, String cls, String name, Object... args) throws Exception
+  public Object callOn(Object target, String cls, String name, Object... args) throws Exception
   {
     return invoke(type(cls), target, name, args);
   }
@@ -99,23 +130,23 @@ final class Phone
     throw new NoSuchMethodException(name);
   }
 
-  Object display() throws Exception
+  public Object display() throws Exception
   {
     return callOn(access, "org.microemu.MIDletAccess", "getDisplayAccess");
   }
 
-  Object current() throws Exception
+  public Object current() throws Exception
   {
     return callOn(display(), "org.microemu.DisplayAccess", "getCurrent");
   }
 
-  Object midletAccess()
+  public Object midletAccess()
   {
     return access;
   }
 
   /** Presses and releases a key, then waits for the game loop to take it. */
-  void key(int code) throws Exception
+  public void key(int code) throws Exception
   {
     callOn(display(), "org.microemu.DisplayAccess", "keyPressed", code);
     callOn(display(), "org.microemu.DisplayAccess", "keyReleased", code);
@@ -128,7 +159,7 @@ final class Phone
   }
 
   /** The screen as ARGB pixels, 176 x 220. */
-  int[] screen() throws Exception
+  public int[] screen() throws Exception
   {
     Class<?> image = type("javax.microedition.lcdui.Image");
     Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 220);
@@ -139,13 +170,13 @@ final class Phone
     return rgb;
   }
 
-  interface Check
+  public interface Check
   {
     boolean test() throws Exception;
   }
 
   /** Waits until the check holds (a throw counts as not yet); false if it never does in time. */
-  static boolean until(Check c, long ms) throws InterruptedException
+  public static boolean until(Check c, long ms) throws InterruptedException
   {
     for( long end = System.currentTimeMillis() + ms; ; Thread.sleep(10) )
     {

@@ -1,0 +1,262 @@
+/**
+ * A match or a player's score card, picked by type (BowlingScene calls it PlayerState).
+ * Matches: 10, 9, 2, 4 and 3 (built by Player2.newGame for game types 0 to 4); they hold the
+ * players and whose turn it is (current). Cards: 1 ten frames, 7 the 13-stage target game, 6, 8;
+ * current holds the score. A roll is kept as its code in marks[frame * 2 + roll]: 0..9 pins,
+ * 10 strike, 11 spare, 12 foul.
+ */
+public final class GameState2 {
+	public byte type;
+	public Player2[] players;
+	public int current;
+	public boolean over;
+	public boolean finished;
+	public boolean changed;
+	public int phase;
+	public int lastPhase;
+	public int stage;
+	public int streak;
+	public int frame;
+	public int roll;
+	public int result;
+	public int lastRoll;
+	public int lastFrame;
+	public int characterId;
+	public int[] counts = new int[3];
+	public int[] flags = new int[32];
+	public byte[] marks = new byte[21];
+
+	public GameState2(int type) {
+		this.type = (byte) type;
+		// Types 3 and 4 are the one-player matches (game types 4 and 3).
+		if (type == 3 || type == 4) {
+			stage = type == 4 ? 3 : 4;
+			players = new Player2[] { new Player2(1, 0, 4, 0, 2, stage, 0) };
+		}
+	}
+
+	public GameState2(int lane, int attempts, int[] scores, int[] played, int[] best, int type) {
+		this(0, lane, attempts, scores, played, best, type);
+	}
+
+	/**
+	 * A match of attempts players. The arrays hold each player's style, lane and status (null
+	 * when the players are read from a save). Lane 1 is two people; else the second player is
+	 * the computer.
+	 */
+	public GameState2(int unused, int lane, int attempts, int[] scores, int[] played, int[] best, int type) {
+		this.type = (byte) type;
+		stage = type == 10 ? 0 : type == 9 ? 1 : 2;
+		players = new Player2[attempts];
+		if (scores != null) {
+			for (int i = 0; i < attempts; i++) {
+				int limited = lane != 1 && i > 0 ? 1 : 0;
+				players[i] = new Player2(i + 1, limited, scores[i], played[i], best[i], stage, 0);
+			}
+		}
+	}
+
+	public final boolean isIdle() {
+		return type == 3;
+	}
+
+	public final boolean isMultiplayer() {
+		return players != null && players.length > 1;
+	}
+
+	public final boolean isTargetMode() {
+		return type == 9;
+	}
+
+	public final boolean isStreakMode() {
+		return type == 2;
+	}
+
+	public final boolean isTimedMode() {
+		return false;
+	}
+
+	public final boolean isTutorial() {
+		return type == 4;
+	}
+
+	public final boolean isPractice() {
+		return false;
+	}
+
+	public final boolean isTournament() {
+		return false;
+	}
+
+	public final boolean isSilent() {
+		return false;
+	}
+
+	public final Player2 opponent() {
+		return players[players.length > 1 ? 1 - current : 0];
+	}
+
+	/** The pins down on the current player's lane (bit set = down). */
+	public final short standingPins() {
+		return players[current].previousPins;
+	}
+
+	public final short targetPins() {
+		return 0;
+	}
+
+	public final boolean checkOver() {
+		for (int i = 0; i < players.length; i++) {
+			if (!players[i].game.finished) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public final void nextTurn() {
+		if (players.length > 1 && players[current].game.roll == 0) {
+			current = (current + 1) % players.length;
+		}
+	}
+
+	public final int markAt(int f, int r) {
+		return marks[f * 2 + r];
+	}
+
+	public final int pinsAt(int f, int r) {
+		int code = markAt(f, r);
+		if (code == 11) {
+			return 10 - pinsAt(f, r - 1);
+		}
+		return code == 12 ? 0 : code;
+	}
+
+	public final void record(int code) {
+		marks[frame * 2 + roll] = (byte) code;
+		changed = true;
+	}
+
+	public final void markStrike() {
+		streak++;
+	}
+
+	public final void markSpare(short before) {
+	}
+
+	public final void advance(boolean strike) {
+		rescore();
+	}
+
+	public final void nextFrame() {
+		lastFrame = frame;
+		frame++;
+		roll = 0;
+	}
+
+	public final void award(int stage, int points) {
+		current += points;
+	}
+
+	public final int pointsFor(int stage, int phase) {
+		return 0;
+	}
+
+	/** Ten-pin score of the rolls so far, strikes and spares counting the next balls. */
+	public final void rescore() {
+		int[] balls = new int[21];
+		int[] start = new int[10];
+		int n = 0;
+		for (int f = 0; f < 10; f++) {
+			start[f] = n;
+			if (f == 9) {
+				for (int r = 0; r < 3; r++) {
+					balls[n++] = pinsAt(9, r);
+				}
+			} else if (markAt(f, 0) == 10) {
+				balls[n++] = 10;
+			} else {
+				balls[n++] = pinsAt(f, 0);
+				balls[n++] = pinsAt(f, 1);
+			}
+		}
+		int score = 0;
+		for (int f = 0; f < 10; f++) {
+			int i = start[f];
+			if (f == 9 || balls[i] == 10 || markAt(f, 1) == 11) {
+				score += balls[i] + balls[i + 1] + balls[i + 2];
+			} else {
+				score += balls[i] + balls[i + 1];
+			}
+		}
+		current = score;
+	}
+
+	public final void dispose() {
+		players = null;
+	}
+
+	/** A match begins with its game type, lane and player count (Player2's match read needs them). */
+	public final void write(DataPipe out) {
+		if (players != null) {
+			out.setByteValue((byte) stage);
+			out.setByteValue((byte) (players.length > 1 && players[1].limit != 1 ? 1 : 0));
+			out.setByteValue((byte) players.length);
+		}
+		out.setIntValue(current);
+		out.setByteValue((byte) frame);
+		out.setByteValue((byte) roll);
+		out.setByteValue((byte) streak);
+		out.setByteValue((byte) phase);
+		out.setByteValue((byte) lastPhase);
+		out.setByteValue((byte) result);
+		out.setByteValue((byte) lastRoll);
+		out.setByteValue((byte) lastFrame);
+		out.setByteValue((byte) ((finished ? 1 : 0) | (over ? 2 : 0) | (changed ? 4 : 0)));
+		for (int i = 0; i < 3; i++) {
+			out.setByteValue((byte) counts[i]);
+		}
+		out.setIntValue(flags[31]);
+		for (int i = 0; i < 21; i++) {
+			out.setByteValue(marks[i]);
+		}
+		if (players != null) {
+			for (int i = 0; i < players.length; i++) {
+				players[i].write(out);
+			}
+		}
+	}
+
+	public final void read(DataPipe in) {
+		current = in.getIntValue();
+		frame = in.getByteValue();
+		roll = in.getByteValue();
+		streak = in.getByteValue();
+		phase = in.getByteValue();
+		lastPhase = in.getByteValue();
+		result = in.getByteValue();
+		lastRoll = in.getByteValue();
+		lastFrame = in.getByteValue();
+		int bits = in.getByteValue();
+		finished = (bits & 1) != 0;
+		over = (bits & 2) != 0;
+		changed = (bits & 4) != 0;
+		for (int i = 0; i < 3; i++) {
+			counts[i] = in.getByteValue();
+		}
+		flags[31] = in.getIntValue();
+		for (int i = 0; i < 21; i++) {
+			marks[i] = in.getByteValue();
+		}
+		if (players != null) {
+			for (int i = 0; i < players.length; i++) {
+				// Each player's record begins with its limit byte; readPlayer reads the rest.
+				int limited = in.getByteValue();
+				Player2 player = new Player2(0);
+				player.readPlayer(in, stage);
+				player.limit = limited;
+				players[i] = player;
+			}
+		}
+	}
+}
