@@ -48,7 +48,7 @@ public class ArchiveBuilder {
 	 */
 	static final String[] TABLE = {
 		"0: 0=loading 2=font",                                   // BS.advanceQueue: (Sprite) 0, (Animation) 1
-		"2: 0-16=snd",                                            // Sprite3.playMusic: (Player2) sound grp
+		"3: 0-16=snd",                                            // Sprite3.playMusic: (Player2) sound grp
 		"1: 0=aims:0 1=aims:41 2=aims:680 3=bin:6 4=tbl:9 5=bin:117 6=bin:27",  // Player2.loadTables kind 26
 		"5-8: 0=gfx",                                            // Player2.loadTables: graphics kinds, get(-1)
 		"11,44,46,48,50,52: 248-349=str",                        // in-game texts, read through 43

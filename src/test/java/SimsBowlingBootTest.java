@@ -17,10 +17,10 @@ public class SimsBowlingBootTest
     home = Files.createTempDirectory("phone").toFile();
   }
 
-  /** The screen in front: the focused MenuScreen of the scene. */
+  /** The screen in front: the MenuScreen on top of the scene's screen stack (pendingTask). */
   private static Object screen(Phone p) throws Exception
   {
-    return p.get(p.get("Player2", "root"), "scene") == null ? null : p.get(p.get(p.get("Player2", "root"), "scene"), "focus");
+    return p.get(p.get("Player2", "root"), "scene") == null ? null : p.get(p.get(p.get("Player2", "root"), "scene"), "pendingTask");
   }
 
   private static boolean showing(Phone p, int type) throws Exception

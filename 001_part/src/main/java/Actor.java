@@ -738,10 +738,10 @@ public final class Actor {
                     // The ball's friction value (timer) depends on depth. It is mass beyond mark,
                     // depth before oilEnd, and a linear blend between the two.
                     int posDepth = ball.pose.depth;
-                    if (posDepth > config.mark) {
+                    if (posDepth > config.count) {
                         this.timer = this.mass;
                     } else if (posDepth > config.stepTime) {
-                        this.timer = (int) ((long) (config.mark - posDepth)
+                        this.timer = (int) ((long) (config.count - posDepth)
                                 * baseScale >> 16) + this.mass;
                     } else {
                         this.timer = depth;
@@ -871,7 +871,7 @@ public final class Actor {
                     if (!isTouching(mat, heading)) {
                         continue;
                     }
-                    if (isTouching(mat, config.limit)) {
+                    if (isTouching(mat, config.previous)) {
                         // Every contact that shares a body with this one is marked for
                         // recomputation, because the impulse changes those bodies' velocities.
                         for (int i5 = 0; i5 < state; i5++) {
@@ -1117,7 +1117,7 @@ public final class Actor {
                         // restitution. It is kept no greater than -limit, so every resolved
                         // contact leaves at a minimum speed.
                         int cResult = (int) ((long) mat.positionY * -effAxis >> 16);
-                        int minBounce = -config.limit;
+                        int minBounce = -config.previous;
                         if (cResult > minBounce) {
                             cResult = minBounce;
                         }
@@ -1199,7 +1199,7 @@ public final class Actor {
                             hitFlag = true;
                             // Only pin contacts that close faster than twice limit add to
                             // body.impact.
-                            if (mat5 > config.limit << 1) {
+                            if (mat5 > config.previous << 1) {
                                 body.cleanGames += mat5;
                             }
                         }
@@ -1240,19 +1240,19 @@ public final class Actor {
 
             Player2 timeBody = body;
             timeBody.limit = this.tick + timeBody.limit;
-            if (timeBody.limit >= timeBody.mark) {
-                // body.limit equal to 160 stops the stepping and ends the simulation at once.
-                boolean isLimit = timeBody.limit == 160;
+            if (timeBody.limit >= timeBody.count) {
+                // body.previous (frames taken) equal to 160 stops the stepping and ends the simulation at once.
+                boolean isLimit = timeBody.previous == 160;
                 if (!isLimit) {
                     timeBody.captureFrame();
-                    timeBody.mark += timeBody.counter;
+                    timeBody.count += timeBody.counter;
                 }
             }
 
             this.tick = cap;
             this.speed = this.tick;
             active = false;
-            if (body.limit == 160) {
+            if (body.previous == 160) {
                 settled = true;
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class Actor {
         config = settings;
         tmp = new SceneNode(start, 2);
         long inverse = (int) (4611686018427387904L / inertia >> 30);
-        int limit = settings.limit;
+        int limit = settings.previous;
         damping = (int) ((long) (int) (inverse * (int) ((long) limit * limit >> 16) >> 16) * settings.savedState
                 >> 16);
         position = new SceneNode(2);

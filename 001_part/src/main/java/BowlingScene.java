@@ -258,7 +258,7 @@ public final class BowlingScene extends Sprite {
 						for (int col = 0; col < 3; col++) {
 							if (!player.pendingSaves[r][col]) {
 								Player2 stream = new Player2(player.fileName(col, (byte) r), (byte) 0, 29);
-								if (stream.active) {
+								if (stream.ready) {
 									if (col == 0) {
 										short version = stream.getShortValue();
 										int magic = stream.getIntValue();
@@ -336,7 +336,7 @@ public final class BowlingScene extends Sprite {
 					game.records[k] = saved.variancePercent[k];
 				}
 				game.count = saved.previous;
-				saved.status = dataStream.getByteValue();
+				saved.state = dataStream.getByteValue();
 				saved.slotRecord.read((DataPipe) dataStream);
 				saved.index = dataStream.getByteValue();
 				saved.pending = dataStream.getByteValue() == 1;
@@ -344,7 +344,7 @@ public final class BowlingScene extends Sprite {
 				// and dirty bytes instead of the saved pair. colors[0] is 1 only when dirty is
 				// false.
 				if (saved.savedState == 0) {
-					game.values[0] = saved.status;
+					game.values[0] = saved.state;
 					game.gamesPlayed[0] = saved.index;
 					game.records[0] = !saved.pending ? 1 : 0;
 				}
@@ -1316,10 +1316,10 @@ public final class BowlingScene extends Sprite {
 		// Status 12 shows result 5, and status 15 picks an end-of-match screen from the two
 		// scores. Otherwise the last result's kind selects the screen and which button starts
 		// selected.
-		if (12 == game.status) {
+		if (12 == game.state) {
 			selectedIndex = 0;
 			screenId = 5;
-		} else if (15 == game.status) {
+		} else if (15 == game.state) {
 			selectedIndex = 0;
 			GameState2 tmpState = game.game;
 			int playerScore = tmpState.players[0].game.current;
@@ -1710,7 +1710,7 @@ public final class BowlingScene extends Sprite {
 		// The camera depth threshold -1114112 (-17.0 in 16.16) switches between the perspective
 		// view (8) and the top view (9). Which field changes depends on running, because getMode
 		// reads mode or screenId.
-		if (8 == mode && !confirm && pinsPanel.transform.depth < -1114112) {
+		if (8 == mode && !confirm && pinsPanel.pointA.depth < -1114112) {
 			if (running) {
 				this.mode = 9;
 			} else {
@@ -1719,7 +1719,7 @@ public final class BowlingScene extends Sprite {
 			updateMenus();
 			return;
 		}
-		if (9 == mode && !confirm && pinsPanel.transform.depth >= -1114112) {
+		if (9 == mode && !confirm && pinsPanel.pointA.depth >= -1114112) {
 			if (running) {
 				this.mode = 8;
 			} else {
@@ -2298,8 +2298,8 @@ public final class BowlingScene extends Sprite {
 			stopAll();
 			break;
 		case 98:
-			if (statusPanel.active && !statusPanel.active) {
-				statusPanel.active = true;
+			if (statusPanel.active && !statusPanel.ready) {
+				statusPanel.ready = true;
 				openScreen(78);
 				break;
 			}
@@ -2332,7 +2332,7 @@ public final class BowlingScene extends Sprite {
 			openScreen(1);
 			break;
 		case 107:
-			if (saveData.hasPendingBonus()) {
+			if (saveData.hasSave()) {
 				command = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
 				break;
 			}
@@ -2347,7 +2347,7 @@ public final class BowlingScene extends Sprite {
 			openScreen(124);
 			break;
 		case 109:
-			if (saveData.hasPendingBonus()) {
+			if (saveData.hasSave()) {
 				openScreen(98);
 				break;
 			}
@@ -2357,12 +2357,24 @@ public final class BowlingScene extends Sprite {
 			game.startMatch();
 			openScreen(98);
 			break;
+		// Leaving a match that can be continued (107's yes): it is saved, then the main menu.
+		case 95:
+			saveData.save(true);
+			openScreen(85);
+			break;
 		case 124:
 			if (statusPanel.active) {
 				openScreen(58);
 				break;
 			}
 			openScreen(109);
+			break;
+		// The title's buttons: sound on or off, then the main menu.
+		case 125:
+		case 126:
+			statusPanel.setPinsUp(id == 125);
+			saveData.saveOptions();
+			openScreen(85);
 			break;
 		default:
 			break;
@@ -2814,7 +2826,6 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	public FocusNode focus;
 	public boolean loading;
 	public Player2 config;
 }

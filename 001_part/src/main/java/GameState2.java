@@ -2,8 +2,11 @@
  * A match or a player's score card, picked by type (BowlingScene calls it PlayerState).
  * Matches: 10, 9, 2, 4 and 3 (built by Player2.newGame for game types 0 to 4); they hold the
  * players and whose turn it is (current). Cards: 1 ten frames, 7 the 13-stage target game, 6, 8;
- * current holds the score. A roll is kept as its code in marks[frame * 2 + roll]: 0..9 pins,
- * 10 strike, 11 spare, 12 foul.
+ * current holds the score. A roll is kept as its code in marks[frame * 2 + roll] (13 target stages use 26): 0..9 pins,
+ * 10 strike, 11 spare, 12 foul. A match's phase is 1 for the single-shot game (type 3) and its
+ * lastPhase the player count; a target card's stage is the layout to clear (TARGETS), its phase the try.
+ * result is the last roll's outcome: 1 foul, 2 gutter, 3 strike, 4 third strike in a row, 5 to 8 a
+ * spare of 1, 2, 3 or more pins, 9 a split converted, 10 no pin, 11 a split.
  */
 public final class GameState2 {
 	public byte type;
@@ -24,7 +27,10 @@ public final class GameState2 {
 	public int characterId;
 	public int[] counts = new int[3];
 	public int[] flags = new int[32];
-	public byte[] marks = new byte[21];
+	public byte[] marks = new byte[26];
+
+	/** The pins standing in each of the 13 target stages (bit n = pin n; 0 the head pin, 6 to 9 the back row). */
+	private static final short[] TARGETS = { 1023, 23, 960, 56, 7, 1, 512, 64, 10, 576, 34, 584, 325 };
 
 	public GameState2(int type) {
 		this.type = (byte) type;
@@ -32,6 +38,8 @@ public final class GameState2 {
 		if (type == 3 || type == 4) {
 			stage = type == 4 ? 3 : 4;
 			players = new Player2[] { new Player2(1, 0, 4, 0, 2, stage, 0) };
+			phase = type == 3 ? 1 : 0;
+			lastPhase = 1;
 		}
 	}
 
@@ -48,10 +56,12 @@ public final class GameState2 {
 		this.type = (byte) type;
 		stage = type == 10 ? 0 : type == 9 ? 1 : 2;
 		players = new Player2[attempts];
+		lastPhase = attempts;
 		if (scores != null) {
 			for (int i = 0; i < attempts; i++) {
 				int limited = lane != 1 && i > 0 ? 1 : 0;
 				players[i] = new Player2(i + 1, limited, scores[i], played[i], best[i], stage, 0);
+				players[i].game.characterId = scores[i];
 			}
 		}
 	}
@@ -72,14 +82,16 @@ public final class GameState2 {
 		return type == 2;
 	}
 
+	/** The framed game (ten frames, type 10): like the target and streak games it can be continued. */
 	public final boolean isTimedMode() {
-		return false;
+		return type == 10;
 	}
 
 	public final boolean isTutorial() {
 		return type == 4;
 	}
 
+	/** No match type of Player2.newGame is a practice, a tournament or a silent one. */
 	public final boolean isPractice() {
 		return false;
 	}
@@ -101,23 +113,45 @@ public final class GameState2 {
 		return players[current].previousPins;
 	}
 
+	/** A target card's layout for its stage: the pins down (bit set), as Actor.advance parks them. */
 	public final short targetPins() {
-		return 0;
+		return (short) (1023 & ~TARGETS[stage < 13 ? stage : 12]);
 	}
 
+	/** The match is over once every player's card is finished; a game over leaves nothing to continue. */
 	public final boolean checkOver() {
 		for (int i = 0; i < players.length; i++) {
 			if (!players[i].game.finished) {
 				return false;
 			}
 		}
+		finished = true;
+		changed = false;
 		return true;
 	}
 
+	/**
+	 * The next throw: after a frame thrown (a target stage cleared, a finished card) the next player
+	 * whose card is not finished; that player's lane gets the pins the last throw left (pinState). The
+	 * single-shot game is finished after its throw.
+	 */
 	public final void nextTurn() {
-		if (players.length > 1 && players[current].game.roll == 0) {
-			current = (current + 1) % players.length;
+		GameState2 card = players[current].game;
+		changed |= card.changed;
+		if (phase == 1 && card.changed) {
+			finished = true;
 		}
+		if (players.length > 1 && (card.changed && card.roll == 0 && card.phase == 0 || card.finished)) {
+			for (int i = 1; i < players.length; i++) {
+				if (!players[(current + i) % players.length].game.finished) {
+					current = (current + i) % players.length;
+					break;
+				}
+			}
+		}
+		card.changed = false;
+		Player2 player = players[current];
+		player.previousPins = player.pinState;
 	}
 
 	public final int markAt(int f, int r) {
@@ -139,27 +173,45 @@ public final class GameState2 {
 
 	public final void markStrike() {
 		streak++;
+		result = streak >= 3 ? 4 : 3;
 	}
 
+	/** A spare of the pins standing before the throw (before: the pins down). */
 	public final void markSpare(short before) {
+		int standing = 0;
+		for (int i = 0; i < 10; i++) {
+			if (!Player2.isPinUp(before, i)) {
+				standing++;
+			}
+		}
+		result = Player2.isSplit(before) ? 9 : standing < 4 ? 4 + standing : 8;
 	}
 
+	/** Streak card (6): a strike scores 10 for each strike of the streak, a spare 10. */
 	public final void advance(boolean strike) {
-		rescore();
+		if (strike) {
+			current += 10 * streak;
+		} else if (roll == 0) {
+			current += 10;
+		}
+		changed = true;
 	}
 
 	public final void nextFrame() {
 		lastFrame = frame;
+		lastRoll = roll;
 		frame++;
 		roll = 0;
+		rescore();
 	}
 
 	public final void award(int stage, int points) {
 		current += points;
 	}
 
+	/** Target card (7): a stage is worth 75 points, the last one 100 (1000 for all at the first try), divided by the try. */
 	public final int pointsFor(int stage, int phase) {
-		return 0;
+		return (stage == 12 ? 100 : 75) / phase;
 	}
 
 	/** Ten-pin score of the rolls so far, strikes and spares counting the next balls. */
@@ -204,6 +256,7 @@ public final class GameState2 {
 			out.setByteValue((byte) players.length);
 		}
 		out.setIntValue(current);
+		out.setByteValue((byte) stage);
 		out.setByteValue((byte) frame);
 		out.setByteValue((byte) roll);
 		out.setByteValue((byte) streak);
@@ -217,7 +270,7 @@ public final class GameState2 {
 			out.setByteValue((byte) counts[i]);
 		}
 		out.setIntValue(flags[31]);
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < marks.length; i++) {
 			out.setByteValue(marks[i]);
 		}
 		if (players != null) {
@@ -229,6 +282,7 @@ public final class GameState2 {
 
 	public final void read(DataPipe in) {
 		current = in.getIntValue();
+		stage = in.getByteValue();
 		frame = in.getByteValue();
 		roll = in.getByteValue();
 		streak = in.getByteValue();
@@ -245,7 +299,7 @@ public final class GameState2 {
 			counts[i] = in.getByteValue();
 		}
 		flags[31] = in.getIntValue();
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < marks.length; i++) {
 			marks[i] = in.getByteValue();
 		}
 		if (players != null) {
@@ -255,6 +309,7 @@ public final class GameState2 {
 				Player2 player = new Player2(0);
 				player.readPlayer(in, stage);
 				player.limit = limited;
+				player.game.characterId = player.index;
 				players[i] = player;
 			}
 		}

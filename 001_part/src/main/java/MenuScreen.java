@@ -1,13 +1,27 @@
 /**
  * A screen of the game, pushed by BowlingScene.openScreen. The last constructor argument is the
  * kind: 28 a dialog (title, text, soft keys, buttons), 12 the language choice, 3 the in-game
- * screen; the other kinds are the menus (issue 4) and the match (issue 5).
+ * screen, 11 the name entry, 2 the options, 10 the stats, 1 the intro; the kinds in MENUS are lists
+ * whose choices lead to screens; any other kind is a plain screen that back closes.
  * The screen bundle (22 + kind % 20, or the one given) holds in slot 0 the layout: a Sprite with
- * the title, text, left and right soft key labels, also in slots 1 to 4. Texts come from bank 12.
+ * the title, text, left and right soft key labels, also in slots 1 to 4 (the name entry's text box
+ * in 5). Texts come from bank 12: a list shows its focused choice as the text (label 32 + index).
+ * The options are the profile's (option.bin0): sound is pinState (the title's question, all bits
+ * set or none), music its bit of value 2, vibra the flagged byte, hints introEnabled (active): the
+ * intro before play, shown once a session (ready) while on.
  */
 public class MenuScreen extends FocusNode {
 	/** Languages in the order of the choice: de, en, es, fr, it (BowlingScene.setPhase codes). */
 	private static final byte[] LANGUAGES = { 7, 3, 4, 5, 8 };
+	/** The lists by kind: the screen each choice opens (109, continue, only when there is a save). */
+	private static final byte[][] MENUS = new byte[29][];
+	static {
+		MENUS[14] = new byte[] { 108, 55, 105, 37, 39, 44, 31, 32 };	// main menu (42)
+		MENUS[7] = new byte[] { 101, 102, 103, 54 };			// game modes (55 to 58)
+		MENUS[6] = MENUS[22] = new byte[] { 111, 109 };			// a mode's new game, continue
+		MENUS[18] = new byte[] { 83, 37, 107, 32 };			// pause (47)
+		MENUS[2] = new byte[] { 0, 1, 2, 3, 28 };			// options: sound, music, vibra, hints, name
+	}
 
 	public byte type;
 	public BowlingScene owner;
@@ -16,6 +30,8 @@ public class MenuScreen extends FocusNode {
 	public boolean flag;
 	public int choices;
 	public SceneNode bundle;
+	public byte[] items;
+	public BowlingScene box;
 
 	public MenuScreen(int kind) {
 		this(0, kind);
@@ -49,9 +65,17 @@ public class MenuScreen extends FocusNode {
 	/** Shows the screen over the owner (the scene) with its layout and texts. */
 	public final void setOwner(BowlingScene owner) {
 		this.owner = owner;
+		// The screen shown so far is this one's follower: pushing detaches it, closing brings it back.
+		next = owner.pendingTask;
+		if (next instanceof MenuScreen && ((MenuScreen) next).type == type && type != 28) {
+			// A screen opened again over itself (the main menu after more games) takes its place.
+			Player2.popFocus(1);
+			next = owner.pendingTask;
+		}
 		bundle = owner.timeline.getChild(bundleId, false);
 		owner.timeline.depth = bundleId;
 		if (type == 3) {
+			startPlay();
 			return;
 		}
 		Sprite layout = (Sprite) bundle.getObject(0);
@@ -62,8 +86,58 @@ public class MenuScreen extends FocusNode {
 			for (int i = 0; i < 4; i++) {
 				setLabel(i + 1, args[i]);
 			}
+			// The flag (the title's sound setting) focuses the first button, else the second.
+			selection = args[8] != 0 || choices == 1 ? 0 : 1;
+		} else if (type != 12) {
+			setLabel(1, type);
+			setLabel(3, 29);
+			setLabel(4, 26);
+		}
+		Player2 options = owner.statusPanel;
+		playMusic();
+		if (MENUS[type] != null) {
+			items = MENUS[type];
+			if (!owner.saveData.hasSave()) {
+				items = new byte[items.length];
+				int n = 0;
+				for (int i = 0; i < items.length; i++) {
+					if (MENUS[type][i] != 109) {
+						items[n++] = MENUS[type][i];
+					}
+				}
+				byte[] shown = new byte[n];
+				System.arraycopy(items, 0, shown, 0, n);
+				items = shown;
+			}
+			choices = items.length;
+			selection = type == 7 ? args[0] % choices : 0;
+		} else if (type == 11) {
+			box = (BowlingScene) bundle.getObject(5);
+			box.inputBuffer.appendAll(options.name);
+			box.updateBall();
+			box.setParent(this);
 		}
 		showChoice();
+	}
+
+	/**
+	 * The options at work: the menus' music (group 0 of the kind-7 player) plays while music is on,
+	 * and the sound manager vibrates (Player2.vibrate) while vibra is on.
+	 */
+	private void playMusic() {
+		Player2.getSoundManager().ready = owner.statusPanel.flagged;
+		Sprite3 music = owner.progress;
+		music.muted = (owner.statusPanel.pinState & 2) == 0;
+		if (music.muted) {
+			music.stopMusic();
+		} else {
+			music.playMusic((byte) 0);
+		}
+	}
+
+	/** The name entry hands the focus to its text box (setFocus asks for this). */
+	public Widget asWidget() {
+		return box != null ? box : this;
 	}
 
 	private void setLabel(int slot, int textId) {
@@ -77,7 +151,31 @@ public class MenuScreen extends FocusNode {
 			Player2.root.scene.setFocus((Widget) bundle.getObject(3 + selection));
 		} else if (type == 12) {
 			setLabel(2, 16 + selection);
+		} else if (type == 2) {
+			// An option shows its label and then on (62) or off (63); the last one is the name.
+			NullTermBytes text = new NullTermBytes(label(32 + selection));
+			Player2 o = owner.statusPanel;
+			if (selection < 4) {
+				boolean on = selection == 0 ? o.pinState != 0 : selection == 1 ? (o.pinState & 2) != 0 : selection == 2 ? o.flagged : o.active;
+				text.append(label(on ? 62 : 63).bytes);
+			}
+			((Animation) bundle.getObject(2)).setSequence(text);
+		} else if (type == 10) {
+			// The stats (the kind-36 record): games, best and total by game type, clean games.
+			Player2 stats = owner.titleBar;
+			NullTermBytes text = new NullTermBytes(label(type));
+			for (int i = 0; i < 3; i++) {
+				text.append(Player2.fromString(" " + stats.gamesPlayed[i] + "/" + stats.records[i] + "/" + stats.values[i]).bytes);
+			}
+			text.append(Player2.fromString(" " + stats.cleanGames).bytes);
+			((Animation) bundle.getObject(2)).setSequence(text);
+		} else if (items != null) {
+			setLabel(2, 32 + selection);
 		}
+	}
+
+	private NullTermBytes label(int textId) {
+		return (NullTermBytes) owner.timeline.getChild(12, false).getObject(textId);
 	}
 
 	/** Arrows move the focus between the choices (a held key repeats through -120); 5 selects, 6 goes back. */
@@ -85,7 +183,10 @@ public class MenuScreen extends FocusNode {
 		if (super.handleEvent(w, evt, code)) {
 			return true;
 		}
-		if (evt != -120 || type != 28 && type != 12) {
+		if (type == 3) {
+			return playEvent(evt, code);
+		}
+		if (evt != -120 || type == 3) {
 			return false;
 		}
 		if (code >= 1 && code <= 4) {
@@ -101,21 +202,69 @@ public class MenuScreen extends FocusNode {
 				owner.timeline.releaseSlot(bundleId);
 				owner.timeline.releaseSlot(12);
 				owner.openScreen(71);
+			} else if (type == 28) {
+				act(selection == 0 ? args[7] : args[6]);
+			} else if (type == 2 && selection < 4) {
+				Player2 o = owner.statusPanel;
+				if (selection == 0) {
+					o.setPinsUp(o.pinState == 0);
+				} else if (selection == 1) {
+					o.pinState ^= 2;
+				} else if (selection == 2) {
+					o.flagged = !o.flagged;
+				} else {
+					o.active = !o.active;
+				}
+				owner.saveData.saveOptions();
+				playMusic();
+				showChoice();
+			} else if (items != null) {
+				owner.openScreen(items[selection]);
+			} else if (type == 11) {
+				// The name is kept in option.bin0; a new profile's entry (30) goes on to play.
+				owner.statusPanel.name = new NullTermBytes(box.inputBuffer);
+				owner.saveData.saveOptions();
+				act(flag ? 124 : 1);
 			} else {
-				owner.openScreen(selection == 0 ? args[7] : args[6]);
+				back();
 			}
 			return true;
 		}
-		if (code == 6 && type == 28) {
-			// The right soft key code 25 (the title's) is the game's exit; else it is a screen id.
-			if (args[5] == 25) {
-				dispatchEvent(this, -110, 0);
-			} else {
-				owner.openScreen(args[5]);
-			}
+		if (code == 6) {
+			back();
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * A dialog's button or soft key: 25 is the game's exit (-110), 0, 1 and 6 (back) close it, any
+	 * other code is the screen it opens in its place.
+	 */
+	private void act(int code) {
+		if (code == 25) {
+			dispatchEvent(this, -110, 0);
+			return;
+		}
+		Player2.popFocus(1);
+		if (code > 1 && code != 6) {
+			owner.openScreen(code);
+		}
+	}
+
+	/** Back: the dialog's right soft key, the main menu asks to exit, the pause menu resumes. */
+	private void back() {
+		if (type == 28) {
+			act(args[5]);
+		} else if (type == 14) {
+			owner.openScreen(32);
+		} else if (type == 18) {
+			owner.openScreen(83);
+		} else if (type == 1) {
+			act(62);
+		} else if (type != 12) {
+			act(1);
+		}
 	}
 
 	public final void refresh() {
@@ -124,5 +273,183 @@ public class MenuScreen extends FocusNode {
 
 	public final void goTo(int id) {
 		owner.openScreen(id);
+	}
+
+	// The in-game screen (type 3): the match's views, its clock and the keys that aim.
+
+	/** Aim steps 1 to 4 (start position, power, direction, spin): their byte of the aim and their prompt. */
+	private static final int[] AIM_SHIFT = { 24, 16, 8, 0 };
+	private static final int[] AIM_TEXT = { 282, 284, 285, 287 };
+
+	/** The lane view (BowlingScene 6, shared), the HUD (8) and the result view (10). */
+	public BowlingScene lane;
+	public BowlingScene hud;
+	public BowlingScene result;
+	/** Time into the playback of the last throw's track (-1: none), and how long the result still shows. */
+	public int playTime = -1;
+	public int holdTime;
+	public boolean resultDue;
+
+	/** Enters play (again after a pause): the views over the scene; the match then runs on this screen's ticks. */
+	private void startPlay() {
+		setBounds(owner.posX, owner.posY, owner.width, owner.height);
+		setParent(owner);
+		lane = owner.getOverlay();
+		if (lane.lane == null) {
+			lane.loadResources();
+			lane.attachResources();
+		}
+		lane.setBounds((short) 0, (short) 0, width, height);
+		lane.setParent(this);
+		hud = new BowlingScene(8);
+		hud.loadResources();
+		hud.setBounds((short) 0, (short) 0, width, height);
+		hud.setParent(this);
+		result = new BowlingScene(10);
+		lane.setPinStanding(owner.game.displayPins());
+		showScore();
+		activate();
+	}
+
+	public void onDeactivate() {
+		if (type == 3) {
+			closeResult();
+			lane.setParent((Sprite) null);
+			deactivate();
+		}
+	}
+
+	/** The scores, the player's name and, while aiming, the step's prompt. */
+	private void showScore() {
+		Player2 match = owner.game;
+		hud.setLabelText(0, 278);
+		hud.setLabelText(2, 286);
+		if (match.game.isMultiplayer()) {
+			hud.setLabelText(1, 280);
+		}
+		if (match.isAiming()) {
+			hud.setLabelText(6, AIM_TEXT[match.state - 1]);
+		}
+	}
+
+	/**
+	 * The match's clock: a result shows for its time, the throw's track plays back, then the match
+	 * takes its next step: the physics of a throw (5), the computer's throw (6) and the turn steps.
+	 */
+	public void tick(int time, int dt) {
+		Player2 match = owner.game;
+		if (holdTime > 0) {
+			holdTime -= dt;
+			if (holdTime <= 0) {
+				closeResult();
+			}
+			return;
+		}
+		if (playTime >= 0) {
+			Player2 track = match.actor.body;
+			playTime += dt;
+			lane.showLevel(track.sampleIndex(playTime));
+			if (playTime / track.stepTime > track.index) {
+				playTime = -1;
+			}
+			return;
+		}
+		if (resultDue) {
+			openResult();
+			return;
+		}
+		switch (match.state) {
+		case 5:
+			match.update();
+			owner.saveData.setDirty(true);
+			playTime = 0;
+			showScore();
+			break;
+		case 6:
+			match.launch();
+			break;
+		case 8:
+			match.afterBonus();
+			break;
+		case 10:
+			match.setSkipped(false);
+			break;
+		case 11:
+		case 12:
+		case 13:
+			match.update();
+			showScore();
+			break;
+		case 9:
+		case 15:
+			// The game is over and its result was shown: back to the main menu (once: this screen stops ticking).
+			deactivate();
+			goTo(85);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The result of a throw (or the match's end, state 15) in the result view, for a while or until a key. */
+	private void openResult() {
+		resultDue = false;
+		result.loadResources();
+		result.attachResources();
+		result.setParent(this);
+		result.onShow();
+		result.open();
+		holdTime = 2000;
+	}
+
+	private void closeResult() {
+		holdTime = 0;
+		if (result.track != null) {
+			result.close();
+			result.releaseResources();
+			result.setParent((Sprite) null);
+			lane.setParent(this);
+			lane.setBounds((short) 0, (short) 0, width, height);
+			Player2.root.scene.setFocus((Widget) this);
+		}
+	}
+
+	/**
+	 * The match's events and the keys: arrows move the aim's byte of the step, 5 goes to the next step
+	 * (the last one throws), back pauses. A key ends a result or the playback early.
+	 */
+	private boolean playEvent(int evt, int code) {
+		Player2 match = owner.game;
+		switch (evt) {
+		case 1:
+			lane.setPinStanding((short) code);
+			return true;
+		case 3:
+			// The end of a match against someone (setupResult compares the two scores).
+			resultDue = match.game.isMultiplayer();
+			return true;
+		case 17:
+			resultDue = true;
+			return true;
+		case -120:
+			if (holdTime > 0) {
+				holdTime = 1;
+			} else if (playTime >= 0) {
+				playTime = Integer.MAX_VALUE / 2;
+			} else if (code == 6 && !match.game.finished) {
+				goTo(88);
+			} else if (match.isAiming() && code == 5) {
+				match.advanceAim();
+				showScore();
+			} else if (match.isAiming() && code >= 1 && code <= 4) {
+				int shift = AIM_SHIFT[match.state - 1];
+				int value = (match.status >> shift & 0xff) + (code == 1 || code == 4 ? 8 : -8);
+				value = value < 0 ? 0 : value > 255 ? 255 : value;
+				match.status = match.status & ~(0xff << shift) | value << shift;
+			}
+			return true;
+		default:
+			return evt >= 2 && evt <= 27;
+		}
 	}
 }

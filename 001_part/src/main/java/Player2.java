@@ -4457,24 +4457,24 @@ public final class Player2 extends DataPipe {
   public static void pushFocus(byte focusKind, FocusNode focusNode, int event) {
     BowlingScene current = root.scene;
     if (event == -2) {
-      focusNode.previous = current.focus;
-      current.focus = focusNode;
+      focusNode.previous = current.pendingTask;
+      current.pendingTask = focusNode;
     }
     current.volume = focusKind;
     root.scene.setFocus(current);
-    focusNode.dispatchEvent(current.focus, -118, event);
+    focusNode.dispatchEvent(current.pendingTask, -118, event);
   }
 
   public static void popFocus(int event) {
     BowlingScene current = root.scene;
-    FocusNode top = current.focus;
+    FocusNode top = current.pendingTask;
     FocusNode below = top.previous;
     if (below != null) {
       pushFocus((byte) 1, below, event);
       return;
     }
     root.scene.setFocus(current);
-    current.focus = null;
+    current.pendingTask = null;
     top.setParent((Sprite) null);
     top.close();
   }
@@ -4732,6 +4732,12 @@ public final class Player2 extends DataPipe {
 
   public final void setLocked(boolean locked) {
     this.locked = locked;
+  }
+
+  /** A match begun and not finished is kept in state.bin0, to be continued. */
+  public final boolean hasSave() {
+    GameState2 match = root.scene.game.game;
+    return !match.isIdle() && match.changed && !match.finished;
   }
 
   public final void save(boolean force) {

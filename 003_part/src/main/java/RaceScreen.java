@@ -7,25 +7,25 @@ public final class RaceScreen extends Screen
     public Panel[] sidePanels;
     public Timer hudTimer;
     public boolean flagPending;    //  skips the next combo announcement
-    public Label playerLabel;
+    public Animation playerLabel;
     public int scrollOffset;       //  checkpoint marker, advanced in steps of 1000
     public boolean[] laneFlags;
-    public Label introLabel;
+    public Animation introLabel;
     public boolean timedRace;
-    public Group[] columnTiles;
+    public Sprite[] columnTiles;
     public Timer bannerTimer;
-    public Label statusLabel;
+    public Animation statusLabel;
     public Timer timeGauge;
     public byte modeCode;
     public Timer speedGauge;
     public Panel rivalPanel;
     public Panel dropSprite;
     public Timer roundGauge;
-    public Label stageBanner;
+    public Animation stageBanner;
     public int mapLevel;
     public Timer energyGauge;
     public byte pendingAction;     //  effect waiting for its timer to run out
-    public Label leaderBanner;
+    public Animation leaderBanner;
     public Timer loopTimer;
     public int tickOffset;         //  next distance marker
     public Timer boostGauge;
@@ -34,14 +34,14 @@ public final class RaceScreen extends Screen
     public Element playerSprite;
     public Timer fuelGauge;
     public int targetScore;
-    public Text[] cornerSprites;
-    public Label pitBanner;
+    public NullTermBytes[] cornerSprites;
+    public Animation pitBanner;
     public Timer hintTimer;
     public int timeMarker;         //  next remaining-time marker
     public Panel chaseSprite;
     public Timer[] rivalGauges;
     public Panel[] wheelSprites;
-    public Label frameBanner;
+    public Animation frameBanner;
     public Animation chaseAnimation;
     public Game session;
     public Timer auxTimer;
@@ -55,30 +55,30 @@ public final class RaceScreen extends Screen
     public boolean oneLap;
     public int cooldown;
     public Timer nitroGauge;
-    public Label sideBanner;
+    public Animation sideBanner;
     public Panel nosSprite;
     public boolean timeBonus;
-    public Label mirrorBanner;
+    public Animation mirrorBanner;
     public Timer[] tireGauges;
     public Timer dragGauge;
-    public Label shadowSprite_1;
+    public Animation shadowSprite_1;
     public byte phase;             //  0=intro, 1=waiting, 3=racing, 4=result, 5=next round, 6=finished, 7=result shown
     public Timer[] steerGauges;
     public int bestScore;
     public boolean hintShown;
     public Timer lapTimer;
     public Timer raceTimer;
-    public Group finishSprite;
+    public Sprite finishSprite;
     public int comboTimer;         //  time left before the buffered key is applied
     public byte gearCode;
     public boolean fastMode;
     public Panel[] spinSprites;
-    public Label rankBanner;
+    public Animation rankBanner;
     public int pendingKey;         //  buffered key for combo matching
     public boolean pitStop;
     public Panel shadowSprite;
     public Timer countdown;
-    public Label exitBanner;
+    public Animation exitBanner;
 
     public final void advanceIntro()
     {
@@ -437,25 +437,24 @@ public final class RaceScreen extends Screen
                     Game.showRoute(null, false, this.altRoutePanel);
                     Game.setVisible(false, (Element) this.slotPanels[0][0].frame);
                     Game.setVisible(false, (Element) this.columnTiles[0]);
-                    Game.showMessage(0, (Text) Game.getResource(101, this.resources), 2, this);
+                    Game.showMessage(0, (NullTermBytes) Game.getResource(101, this.resources), 2, this);
                     
-                    Text result = new Text();
+                    NullTermBytes result = new NullTermBytes();
                     
-                    Text scoresWord = new Text( 
+                    NullTermBytes scoresWord = new NullTermBytes( 
                         Game.getString((byte) 13) 
                     );
                     
-                    Text power = (Text) Game.getResource(102, this.resources);
+                    NullTermBytes power = (NullTermBytes) Game.getResource(102, this.resources);
                     
                     // The banner text uses cornerSprites[1 + round]; with 8 entries, round must
                     // stay between 0 and 6.
-                    Game.appendText(
-                        this.cornerSprites[1 + this.session.round].chars, 
-                        result
+                    result.append(
+                        this.cornerSprites[1 + this.session.round].bytes
                     );
                     
-                    Game.appendText(scoresWord.chars, result);
-                    Game.appendText(power.chars, result);
+                    result.append(scoresWord.bytes);
+                    result.append(power.bytes);
                     Game.setText(result, this.stageBanner);
 
                     Game.setVisible(true, (Element) this.stageBanner);
@@ -588,18 +587,18 @@ public final class RaceScreen extends Screen
                 
                 Game.showRoute(null, false, this.hoodSprite);
                 
-                Element trackBefore = this.trackRef;
+                Widget trackBefore = this.trackRef;
                 
                 // The bottom edge is read before and after the relayout, each cast to short. The
                 // difference is how far trackRef grew, and only growth above 22 starts the drop
                 // effect.
-                short trackLength1 = (short) (trackBefore.height + trackBefore.y - 1);
+                short trackLength1 = (short) (trackBefore.height + trackBefore.posY - 1);
                 
                 Game.layoutPanel(this.trackRef);
 
-                Element trackAfter = this.trackRef;
+                Widget trackAfter = this.trackRef;
                 
-                int trackLength = (short) (trackAfter.height + trackAfter.y - 1) - trackLength1;
+                int trackLength = (short) (trackAfter.height + trackAfter.posY - 1) - trackLength1;
                 
                 Game.showRoute(null, false, this.trackRef);
 
@@ -640,17 +639,17 @@ public final class RaceScreen extends Screen
                         {
                             int column = routeSegment.column + Game.columnOffset(k, routeSegment);
                             
-                            Element cell = carSprite.rows[row].children[column];
+                            Widget cell = Game.getChild(column, carSprite.rows[row]);
                             
                             // The marker is placed 66 above the cell, in the coordinates of the
                             // row that holds the cell.
                             Game.setPosition(
-                                (short) (cell.x + carSprite.rows[row].x), 
-                                (short) (cell.y + carSprite.rows[row].y - 66), 
+                                (short) (cell.posX + carSprite.rows[row].posX), 
+                                (short) (cell.posY + carSprite.rows[row].posY - 66), 
                                 carSprite.markers[k]
                             );
                             
-                            Label marker = carSprite.markers[k];
+                            Animation marker = carSprite.markers[k];
                             
                             Game.setText(carSprite.labels[Game.directionIndex(routeSegment)], marker);
                             
@@ -834,7 +833,7 @@ public final class RaceScreen extends Screen
                     Game.startEffect((byte) 5, this); 
                 }
                 
-                Group tile = this.columnTiles[1];
+                Sprite tile = this.columnTiles[1];
                 
                 Game.setVisible(this.altRoutePanel.route != null, (Element) tile);
                 
@@ -936,9 +935,9 @@ public final class RaceScreen extends Screen
                         
                         this.phase = 6;
                         
-                        Label banner = this.stageBanner;
+                        Animation banner = this.stageBanner;
                         
-                        Game.setText(new Text(this.cornerSprites[0]), banner);
+                        Game.setText(new NullTermBytes(this.cornerSprites[0]), banner);
                         
                         // Outcomes 1 to 3 play the end sound: 10 when player 0 is the winner, 11
                         // otherwise, followed by a 750 ms pause.
@@ -1463,7 +1462,7 @@ public final class RaceScreen extends Screen
         {
             Animation spin = (Animation) Game.getResource(130 + i, this.resources);
             
-            Element source = (Element) Game.getResource(136 + i, this.resources);
+            Widget source = (Widget) Game.getResource(136 + i, this.resources);
             
             this.spinSprites[i] = new Panel(3);
             
@@ -1491,7 +1490,7 @@ public final class RaceScreen extends Screen
         
         for(int i = 0; i < 4; i++)
         {
-            Element source = (Element) Game.getResource(157 + i, this.resources);
+            Widget source = (Widget) Game.getResource(157 + i, this.resources);
             
             Animation wheel = (Animation) Game.getResource(153 + i, this.resources);
             
@@ -1531,37 +1530,37 @@ public final class RaceScreen extends Screen
             this.oneLap = this.session.players[0].car.time != 0;
         }
         
-        Group playerBG = (Group) Game.getResource(1, this.resources);
+        Sprite playerBG = (Sprite) Game.getResource(1, this.resources);
         
-        Group opponentBG = (Group) Game.getResource(6, this.resources);
+        Sprite opponentBG = (Sprite) Game.getResource(6, this.resources);
         
         this.energyGauge = Game.getTimer(this.resources, 97);
         
         if(this.session.mode != 3)
         {
-            Game.setVisible(false, (Element) (Group) Game.getResource(5, this.resources));
+            Game.setVisible(false, (Element) (Sprite) Game.getResource(5, this.resources));
         }
         
-        this.introLabel = (Label) Game.getResource(53, this.resources);
+        this.introLabel = (Animation) Game.getResource(53, this.resources);
         
-        this.stageBanner = (Label) Game.getResource(99, this.resources);
+        this.stageBanner = (Animation) Game.getResource(99, this.resources);
         
         this.countdown = Game.getTimer(this.resources, 100);
         
         Game.setVisible(false, (Element) this.stageBanner);
         
-        this.mirrorBanner = (Label) Game.getResource(60, this.resources);
+        this.mirrorBanner = (Animation) Game.getResource(60, this.resources);
         
         for(int i1 = 0; i1 < 8; i1++)
         {
-            this.cornerSprites[i1] = (Text) Game.getResource(11 + i1, this.resources);
+            this.cornerSprites[i1] = (NullTermBytes) Game.getResource(11 + i1, this.resources);
         }
         
         this.hintTimer = Game.getTimer(this.resources, 184);
         
         this.auxTimer = (Timer) Game.getResource(200, this.resources);
         
-        Element shadowSource = (Group) Game.getResource(185, this.resources);
+        Widget shadowSource = (Sprite) Game.getResource(185, this.resources);
         
         this.shadowSprite = new Panel(3);
         
@@ -1584,53 +1583,53 @@ public final class RaceScreen extends Screen
         {
             this.playerLabel = Game.createLabel(0, 65, this);
             
-            Label first = this.playerLabel;
+            Animation first = this.playerLabel;
             
-            if(first.align != 2)
+            if(first.mode != 2)
             {
-                first.align = 2;
+                first.mode = 2;
 
                 Game.relayout((Element) first);
             }
             
-            Label firstCaption = (Label) Game.getResource(57, this.resources);
+            Animation firstCaption = (Animation) Game.getResource(57, this.resources);
             
-            if(firstCaption.align != 2)
+            if(firstCaption.mode != 2)
             {
-                firstCaption.align = 2;
+                firstCaption.mode = 2;
                 
                 Game.relayout((Element) firstCaption);
             }
             
             this.sideBanner = Game.createLabel(1, 65, this);
             
-            Label second = this.sideBanner;
+            Animation second = this.sideBanner;
             
-            if(second.align != 0)
+            if(second.mode != 0)
             {
-                second.align = 0;
+                second.mode = 0;
                 
                 Game.relayout((Element) second);
             }
             
-            Label secondCaption = (Label) Game.getResource(59, this.resources);
+            Animation secondCaption = (Animation) Game.getResource(59, this.resources);
             
-            if(secondCaption.align != 0)
+            if(secondCaption.mode != 0)
             {
-                secondCaption.align = 0;
+                secondCaption.mode = 0;
                 
                 Game.relayout((Element) secondCaption);
             }
             
             labelCount = 2;
             
-            Label bestLabel = (Label) Game.getResource(70, this.resources);
+            Animation bestLabel = (Animation) Game.getResource(70, this.resources);
             
-            Game.setText(new Text((Text) Game.getResource(67, this.resources)), bestLabel);
+            Game.setText(new NullTermBytes((NullTermBytes) Game.getResource(67, this.resources)), bestLabel);
             
-            this.frameBanner = (Label) Game.getResource(87, this.resources);
+            this.frameBanner = (Animation) Game.getResource(87, this.resources);
             
-            this.rankBanner = (Label) Game.getResource(85, this.resources);
+            this.rankBanner = (Animation) Game.getResource(85, this.resources);
             
             for(int i12 = 0; i12 < Game.getPlayerCount(this.session); i12++)
             {
@@ -1638,7 +1637,7 @@ public final class RaceScreen extends Screen
                 {
                     Game.setVisible(
                         true, 
-                        (Element) (Group) Game.getResource(88 + i12 * 6 / 2 + i13, this.resources)
+                        (Element) (Sprite) Game.getResource(88 + i12 * 6 / 2 + i13, this.resources)
                     );
                 }
             }
@@ -1659,7 +1658,7 @@ public final class RaceScreen extends Screen
             {
                 if(this.session.mode == 3)
                 {
-                    this.playerLabel = (Label) Game.getResource(72, this.resources);
+                    this.playerLabel = (Animation) Game.getResource(72, this.resources);
                 }
                 else
                 {
@@ -1706,7 +1705,7 @@ public final class RaceScreen extends Screen
         // upward in the same order.
         for(int i7 = 0; i7 < labelCount; i7++)
         {
-            Group labelFrame = (Group) Game.getResource(54 + i7, this.resources);
+            Sprite labelFrame = (Sprite) Game.getResource(54 + i7, this.resources);
             
             Game.setVisible(true, (Element) labelFrame);
             
@@ -1714,7 +1713,7 @@ public final class RaceScreen extends Screen
             
             if(current.mode == 4 || current.mode == 3)
             {
-                short x = labelFrame.x;
+                short x = labelFrame.posX;
                 
                 // In modes 3 and 4 every frame moves to y 235. The first frame also shifts 179 to
                 // the right and shows its second child instead of its first.
@@ -1733,7 +1732,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        this.shadowSprite_1 = (Label) Game.getResource(10, this.resources);
+        this.shadowSprite_1 = (Animation) Game.getResource(10, this.resources);
         
         if(Game.isTwoPlayer(this.session))
         {
@@ -1741,11 +1740,11 @@ public final class RaceScreen extends Screen
             
             if(this.session.mode == 4)
             {
-                Label versus = this.shadowSprite_1;
+                Animation versus = this.shadowSprite_1;
                 
                 Game.setPosition((short) 3, Game.getLabelY(this.shadowSprite_1), versus);
                 
-                Game.setVisible(false, (Element) (Label) Game.getResource(86, this.resources));
+                Game.setVisible(false, (Element) (Animation) Game.getResource(86, this.resources));
                 
                 Game.setVisible(false, (Element) this.shadowSprite_1);
             }
@@ -1768,7 +1767,7 @@ public final class RaceScreen extends Screen
         
         for(int i7 = 0; i7 < 2; i7++)
         {
-            Element source = (Group) Game.getResource(51 + i7, this.resources);
+            Widget source = (Sprite) Game.getResource(51 + i7, this.resources);
             
             this.sidePanels[i7] = new Panel(3);
             
@@ -1835,9 +1834,9 @@ public final class RaceScreen extends Screen
             
             Game.registerTimer((Ticker) this.dragGauge);
             
-            Label kindLabel = (Label) Game.getResource(95, this.resources);
+            Animation kindLabel = (Animation) Game.getResource(95, this.resources);
             
-            Game.setText(new Text(this.session.kind), kindLabel);
+            Game.setText(new NullTermBytes(this.session.kind), kindLabel);
         }
         
         if(Game.isTwoPlayer(this.session))
@@ -1923,7 +1922,7 @@ public final class RaceScreen extends Screen
             Game.setVisible(false, (Element) this.hoodSprite);
         }
         
-        Group altGroup = (Group) Game.getResource(9, this.resources);
+        Sprite altGroup = (Sprite) Game.getResource(9, this.resources);
         
         this.altRoutePanel = new Panel(panelSkin, 0);
         
@@ -1948,7 +1947,7 @@ public final class RaceScreen extends Screen
         
         Game.addChild(playerBG, (Element) this.nosSprite);
         
-        Game.addChild((Group) this.nosSprite, (Element) this.dropSprite);
+        Game.addChild((Sprite) this.nosSprite, (Element) this.dropSprite);
         
         Animation nosAnimation = (Animation) Game.getResource(49, this.resources);
         
@@ -1962,12 +1961,12 @@ public final class RaceScreen extends Screen
         {
             this.rivalTimers[i2] = Game.getTimer(this.resources, 41 + i2);
             
-            this.columnTiles[i2] = (Group) Game.getResource(39 + i2, this.resources);
+            this.columnTiles[i2] = (Sprite) Game.getResource(39 + i2, this.resources);
         }
         
         for(int i2 = 0; i2 < panelCount; i2++)
         {
-            Group laneGroup = (Group) Game.getResource(7 + i2, this.resources);
+            Sprite laneGroup = (Sprite) Game.getResource(7 + i2, this.resources);
             
             for(int i3 = 0; i3 < 4; i3++)
             {
@@ -2027,11 +2026,11 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Group firstTile = this.columnTiles[0];
+        Sprite firstTile = this.columnTiles[0];
         
         Game.setVisible(this.slotPanels[0][0].route != null, (Element) firstTile);
         
-        Group secondTile = this.columnTiles[1];
+        Sprite secondTile = this.columnTiles[1];
         
         Game.setVisible(
             this.altRoutePanel.route != null || this.session.mode == 4, 
@@ -2042,11 +2041,11 @@ public final class RaceScreen extends Screen
         
         Game.getResource(7, this.resources);
         
-        this.leaderBanner = (Label) Game.getResource(111, this.resources);
+        this.leaderBanner = (Animation) Game.getResource(111, this.resources);
         
-        this.finishSprite = (Group) Game.getResource(110, this.resources);
+        this.finishSprite = (Sprite) Game.getResource(110, this.resources);
         
-        this.statusLabel = (Label) Game.getResource(96, this.resources);
+        this.statusLabel = (Animation) Game.getResource(96, this.resources);
         
         if(this.session.mode == 3)
         {
@@ -2240,19 +2239,19 @@ public final class RaceScreen extends Screen
             
             Game.addTransition(new Transition(this.introLabel, le2, 500), transitions);
             
-            Label aObj4 = (Label) Game.getResource(4, this.resources);
+            Animation aObj4 = (Animation) Game.getResource(4, this.resources);
             
             Timer transitions1 = this.transitionTimer;
             
             Game.addTransition(new Transition(aObj4, le2, 500), transitions1);
             
-            Label aObj5 = (Label) Game.getResource(69, this.resources);
+            Animation aObj5 = (Animation) Game.getResource(69, this.resources);
             
             Timer transitions2 = this.transitionTimer;
             
             Game.addTransition(new Transition(aObj5, le2, 500), transitions2);
             
-            Label aObj6 = (Label) Game.getResource(70, this.resources);
+            Animation aObj6 = (Animation) Game.getResource(70, this.resources);
             
             Timer transitions3 = this.transitionTimer;
             
@@ -2319,7 +2318,7 @@ public final class RaceScreen extends Screen
                 this.wheelSprites[i1] = null;
             }
             
-            Game.addChild((Group) null, (Element) this.carSprites[0]);
+            Game.addChild((Sprite) null, (Element) this.carSprites[0]);
             
             Game.destroyPanel(this.carSprites[0]);
             
@@ -2329,7 +2328,7 @@ public final class RaceScreen extends Screen
             // as carSprites[0], already destroyed above.
             if(this.session.mode == 3)
             {
-                Game.addChild((Group) null, (Element) this.carSprites[1]);
+                Game.addChild((Sprite) null, (Element) this.carSprites[1]);
                 
                 Game.destroyPanel(this.carSprites[1]);
                 
@@ -2338,23 +2337,23 @@ public final class RaceScreen extends Screen
             
             this.carSprites[1] = null;
             
-            Game.addChild((Group) null, (Element) this.trackRef);
+            Game.addChild((Sprite) null, (Element) this.trackRef);
             
             this.trackRef = null;
             
-            Game.addChild((Group) null, (Element) this.altRoutePanel);
+            Game.addChild((Sprite) null, (Element) this.altRoutePanel);
             
             this.altRoutePanel = null;
             
-            Game.addChild((Group) null, (Element) this.hoodSprite);
+            Game.addChild((Sprite) null, (Element) this.hoodSprite);
             
             this.hoodSprite = null;
             
-            Game.addChild((Group) null, (Element) this.nosSprite);
+            Game.addChild((Sprite) null, (Element) this.nosSprite);
             
             this.nosSprite = null;
             
-            Game.addChild((Group) null, (Element) this.rivalPanel);
+            Game.addChild((Sprite) null, (Element) this.rivalPanel);
             
             this.rivalPanel = null;
             
@@ -2364,7 +2363,7 @@ public final class RaceScreen extends Screen
             {
                 for(int i3 = 0; i3 < 4; i3++)
                 {
-                    Game.addChild((Group) null, (Element) this.slotPanels[i2][i3]);
+                    Game.addChild((Sprite) null, (Element) this.slotPanels[i2][i3]);
                     
                     this.slotPanels[i2][i3] = null;
                 }
@@ -2445,7 +2444,7 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.lapTimer, Game.app.context.timerPool);
             
-            Game.addChild((Group) null, (Element) this.chaseSprite);
+            Game.addChild((Sprite) null, (Element) this.chaseSprite);
             
             this.chaseSprite = null;
             
@@ -2508,7 +2507,7 @@ public final class RaceScreen extends Screen
         super(id, 0);
         
         this.slotPanels = new Panel[2][4];
-        this.cornerSprites = new Text[8];
+        this.cornerSprites = new NullTermBytes[8];
         this.tireGauges = new Timer[2];
         this.sidePanels = new Panel[2];
         this.steerGauges = new Timer[2];
@@ -2516,7 +2515,7 @@ public final class RaceScreen extends Screen
         this.rivalGauges = new Timer[3];
         this.spinSprites = new Panel[6];
         this.rivalTimers = new Timer[2];
-        this.columnTiles = new Group[2];
+        this.columnTiles = new Sprite[2];
         this.laneFlags = new boolean[2];
         this.buttonHeld = new boolean[2];
         

@@ -1,0 +1,1800 @@
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * The falling-block game. One object is either the session (mode, stage, rounds, players) or a
+ * player's board (the piece, hold, queue, matrix, score); the statics are the rules and the
+ * screen's plumbing, with the receiver passed last.
+ */
+public final class Game
+{
+    public static RaceMIDlet app;
+
+    //  the tickers the frame loop advances
+    public static Vector running = new Vector();
+
+    public static Player2 font;
+
+    //  session
+    public int mode;
+    public int stage;
+    public int round;
+    public int roundCount;
+    public Player[] players;
+    public int startPosition;       //  garbage rows a staged round starts with
+    public int replay;
+    public boolean hintsEnabled;
+    public int timeLimit;
+    public int kind;                //  session: the duel's kind; board: 0 idle, 1 waiting, 2 falling,
+                                    //  3 clearing, 4 landed, 5 cpu falling, 6 over
+
+    //  board
+    public Route route;
+    public Route altRoute;
+    public Route path;              //  the cpu's chosen place
+    public Route hint;
+    public Route[] queue;
+    public Layout layout;
+    public boolean muted;
+    public int result;              //  points of the last clear
+    public int combo;               //  rows of the last clear
+    public int outcome;             //  1 won, 2 time up, 3 lost the duel, 4 topped out
+    public int time;
+    public boolean canSwap;
+    public Vector log;
+    public int swapCooldown;
+    public int points;
+    public int distance;            //  rows cleared (mode 2 counts up from -40)
+    public boolean cpu;
+    public boolean braking;
+    public int fall;
+    public int delay;
+    public int level;
+    public int logIndex;
+    public int seen;                //  log entries already shown
+    public int think;               //  the cpu's time since its last move
+    public Random random;
+    public int[] bag = new int[7];
+    public int bagCount;
+
+    // Four cells (row, column) of each piece type 0..6 in each direction, in its 4x4 box.
+    private static final String PIECES =
+        "101112130212223220212223011121310102111201021112010211120102111201101112011112211011122101101121"
+      + "010210110111122211122021001011210001111202111221101121220110112000101112010211211011122201112021"
+      + "02101112011121221011122000011121";
+
+    private static final int[] CLEAR_POINTS = { 0, 100, 300, 500, 800 };
+
+    // Resource layout: first id, last id, type (0 timer, 1 group, 2 label, 3 text, 4 clip,
+    // 5 box), x, y, width, height, shown; each next id of a range sits 12 lower.
+    private static final short[] RESOURCES = {
+        1, 1, 1, 38, 8, 100, 200, 1,        4, 4, 2, 40, 210, 60, 10, 1,
+        5, 5, 1, 124, 112, 52, 102, 1,      6, 6, 1, 1, 1, 50, 100, 1,
+        7, 7, 1, 140, 8, 36, 170, 1,        8, 8, 1, 2, 46, 36, 170, 1,
+        9, 9, 1, 2, 8, 34, 34, 1,
+        10, 10, 2, 80, 0, 20, 8, 1,         11, 18, 3, 0, 0, 0, 0, 1,
+        24, 25, 0, 0, 0, 0, 0, 1,           26, 29, 4, 0, 0, 0, 0, 1,
+        30, 30, 0, 0, 0, 0, 0, 1,           32, 32, 0, 0, 0, 0, 0, 1,
+        39, 39, 1, 139, 7, 38, 38, 1,       40, 40, 1, 1, 7, 36, 36, 1,
+        41, 45, 0, 0, 0, 0, 0, 1,
+        46, 47, 4, 0, 0, 0, 0, 1,           48, 48, 0, 0, 0, 0, 0, 1,
+        49, 49, 4, 0, 0, 0, 0, 1,           50, 50, 5, 38, 204, 100, 4, 1,
+        51, 52, 1, 2, 200, 30, 8, 1,        53, 53, 2, 40, 100, 96, 12, 1,
+        54, 57, 1, 2, 92, 34, 10, 0,        59, 60, 2, 2, 140, 34, 10, 1,
+        63, 68, 3, 0, 0, 0, 0, 1,           69, 70, 2, 140, 182, 36, 10, 1,
+        72, 72, 2, 140, 196, 36, 10, 1,     73, 80, 4, 0, 0, 0, 0, 1,
+        81, 81, 0, 0, 0, 0, 0, 1,           83, 84, 0, 0, 0, 0, 0, 1,
+        85, 87, 2, 2, 160, 34, 10, 1,       88, 93, 1, 2, 48, 10, 6, 0,
+        94, 94, 0, 0, 0, 0, 0, 1,           95, 96, 2, 2, 184, 34, 10, 1,
+        97, 97, 0, 0, 0, 0, 0, 1,           99, 99, 2, 38, 90, 100, 20, 1,
+        100, 100, 0, 0, 0, 0, 0, 1,         101, 102, 3, 0, 0, 0, 0, 1,
+        106, 109, 4, 0, 0, 0, 0, 1,         110, 110, 1, 38, 70, 100, 16, 0,
+        111, 111, 2, 38, 120, 100, 10, 1,   112, 112, 0, 0, 0, 0, 0, 1,
+        127, 129, 0, 0, 0, 0, 0, 1,         130, 135, 4, 0, 0, 0, 0, 1,
+        136, 141, 5, 2, 44, 4, 4, 1,        150, 152, 0, 0, 0, 0, 0, 1,
+        153, 156, 4, 0, 0, 0, 0, 1,         157, 160, 5, 170, 44, 4, 4, 1,
+        161, 164, 0, 0, 0, 0, 0, 1,         165, 165, 4, 0, 0, 0, 0, 1,
+        166, 167, 0, 0, 0, 0, 0, 1,         184, 184, 0, 0, 0, 0, 0, 1,
+        185, 185, 1, 38, 208, 100, 4, 1,    198, 199, 4, 0, 0, 0, 0, 1,
+        200, 200, 0, 0, 0, 0, 0, 1,         202, 202, 0, 0, 0, 0, 0, 1,
+        203, 208, 5, 2, 120, 6, 6, 0
+    };
+
+    // ---------------------------------------------------------------- resources and scene
+
+    /**
+     * Builds the screen's bank for a mode: slot 0 is the root group, every other slot is the
+     * object the screen reads under that id. Id 57 is a label in mode 4 and a frame elsewhere.
+     */
+    public static SceneNode loadResources(int mode)
+    {
+        SceneNode bank = new SceneNode(0);
+
+        Object[] slots = new Object[209];
+
+        Sprite root = new Sprite(0);
+
+        root.setBounds((short) 0, (short) 0, (short) 240, (short) 320);
+
+        slots[0] = root;
+
+        for(int e = 0; e < RESOURCES.length; e += 8)
+        {
+            for(int id = RESOURCES[e]; id <= RESOURCES[e + 1]; id++)
+            {
+                int type = (id == 57 && mode == 4) ? 2 : RESOURCES[e + 2];
+
+                short x = RESOURCES[e + 3];
+                short y = (short) (RESOURCES[e + 4] + 12 * (id - RESOURCES[e]));
+                short w = RESOURCES[e + 5];
+                short h = RESOURCES[e + 6];
+
+                Widget widget = null;
+
+                switch(type)
+                {
+                    case 0:
+                        Timer timer = new Timer();
+
+                        ((GameContext) app.context).timerPool.addElement(timer);
+
+                        slots[id] = timer;
+                        break;
+
+                    case 1:
+                        Sprite group = new Sprite(0);
+
+                        // A frame shows one of two boxes: getChild(0) normally, getChild(1) moved.
+                        box(group, 0, 0, w, h, 0x606060, false);
+                        box(group, 0, 0, w, h, 0x8080c0, false).setVisible(false);
+
+                        widget = group;
+                        break;
+
+                    case 2:
+                        Animation label = label();
+
+                        label.setSequence(new NullTermBytes(text(id)));
+
+                        widget = label;
+                        break;
+
+                    case 3:
+                        slots[id] = new NullTermBytes(text(id));
+                        break;
+
+                    case 4:
+                        slots[id] = new Animation(3);
+                        break;
+
+                    default:
+                        widget = box(null, 0, 0, w, h, 0x808080, true);
+                        break;
+                }
+
+                if(widget != null)
+                {
+                    widget.setBounds(x, y, w, h);
+                    widget.setVisible(RESOURCES[e + 7] != 0 && (id != 8 || getPlayerCountOf(mode) == 2));
+                    // The second board's group lies inside group 5, shown only with two boards.
+                    widget.setParent(id == 6 ? (Sprite) slots[5] : root);
+
+                    slots[id] = widget;
+                }
+            }
+        }
+
+        bank.slots = slots;
+        bank.state = 6;
+
+        return bank;
+    }
+
+    //  a text label in the font the suite's archive holds (bundle 0, slot 2), read as 001 reads it
+    public static Animation label()
+    {
+        Animation label = new Animation(0);
+
+        if(font == null) { font = (Player2) new SceneNode(6).getChild(0, false).getObject(2); }
+
+        label.renderer = font;
+
+        return label;
+    }
+
+    //  placeholder text of a resource id
+    private static byte[] text(int id)
+    {
+        return ("003 res " + id + "\0").getBytes();
+    }
+
+    public static byte[] getString(byte id)
+    {
+        return ("003 string " + id + "\0").getBytes();
+    }
+
+    public static Object getResource(int id, SceneNode resources)
+    {
+        return resources.getObject(id);
+    }
+
+    public static Timer getTimer(SceneNode resources, int id)
+    {
+        Timer timer = (Timer) resources.getObject(id);
+
+        // Registered paused: the screen sets running the ones it starts (loopTimer, hudTimer).
+        timer.paused = true;
+
+        registerTimer(timer);
+
+        return timer;
+    }
+
+    public static Skin loadSkin(byte id, boolean shared, GameContext context)
+    {
+        return new Skin(id);
+    }
+
+    //  a filled or outlined box
+    public static Animation box(Sprite parent, int x, int y, int w, int h, int rgb, boolean fill)
+    {
+        Animation box = new Animation(2);
+
+        box.animated = fill;
+
+        color(box, rgb);
+
+        box.setBounds((short) x, (short) y, (short) w, (short) h);
+
+        if(parent != null) { box.setParent(parent); }
+
+        return box;
+    }
+
+    private static void color(Animation box, int rgb)
+    {
+        box.frameOffsets[0] = (short) ((rgb >> 16) & 255);
+        box.frameOffsets[1] = (short) ((rgb >> 8) & 255);
+        box.frameOffsets[2] = (short) (rgb & 255);
+
+        box.repaintArea();
+    }
+
+    public static Animation createLabel(int slot, int captionId, RaceScreen screen)
+    {
+        Sprite frame = (Sprite) getResource(54 + slot, screen.resources);
+
+        Animation caption = label();
+
+        caption.setBounds((short) 0, (short) 0, frame.width, (short) 10);
+
+        caption.setSequence((NullTermBytes) getResource(captionId, screen.resources));
+
+        caption.setParent(frame);
+
+        Animation value = label();
+
+        value.setBounds((short) 0, (short) 10, frame.width, (short) 10);
+
+        value.setParent(frame);
+
+        frame.setSize(frame.width, (short) 20);
+
+        return value;
+    }
+
+    public static Widget getChild(int index, Sprite group)
+    {
+        return group.getChild(index);
+    }
+
+    public static void addChild(Sprite parent, Element child)
+    {
+        ((Widget) child).setParent(parent);
+    }
+
+    public static void swapElement(Element old, Element replacement)
+    {
+        Widget a = (Widget) old;
+        Widget b = (Widget) replacement;
+        Sprite parent = a.parent;
+
+        b.setPosition(a.posX, a.posY);
+
+        a.setParent(null);
+
+        b.setParent(parent);
+    }
+
+    public static void wrapElement(Panel wrapper, Element child)
+    {
+        Widget w = (Widget) child;
+
+        w.setParent(wrapper);
+
+        w.setPosition((short) 0, (short) 0);
+    }
+
+    public static void setVisible(boolean visible, Element element)
+    {
+        ((Widget) element).setVisible(visible);
+    }
+
+    public static void setPosition(short x, short y, Element element)
+    {
+        ((Widget) element).setPosition(x, y);
+    }
+
+    public static void setSize(short w, short h, Element element)
+    {
+        ((Widget) element).setSize(w, h);
+    }
+
+    public static short[] getBounds(Element element)
+    {
+        return ((Widget) element).getBounds();
+    }
+
+    public static void setBounds(short[] b, Panel panel)
+    {
+        panel.setBounds(b[0], b[1], b[2], b[3]);
+    }
+
+    public static short getLabelY(Animation label)
+    {
+        return label.posY;
+    }
+
+    public static void relayout(Element element)
+    {
+        Animation label = (Animation) element;
+
+        label.setSequence(label.sequence);
+    }
+
+    public static void addAnimation(Panel panel, int key, Animation clip)
+    {
+        panel.clips.addElement(new Object[] { new Integer(key), clip });
+    }
+
+    public static int getPanelCount(RaceScreen screen)
+    {
+        return getPlayerCount(screen.session);
+    }
+
+    public static void enableFeature(byte feature, GameContext context)
+    {
+        context.features |= 1 << feature;
+    }
+
+    // ---------------------------------------------------------------- text and input
+
+    public static void setText(NullTermBytes text, Animation label)
+    {
+        label.setSequence(text);
+    }
+
+    public static void showMessage(int softKey, NullTermBytes label, int eventId, Screen screen)
+    {
+        screen.softLabels[softKey] = label;
+        screen.softEvents[softKey] = eventId;
+    }
+
+    public static void clearArray(boolean[] array, int from, int to)
+    {
+        for(int i = from; i < to; i++) { array[i] = false; }
+    }
+
+    public static void mapKey(int code, int target, GameContext context)
+    {
+        context.keyMap[code] = (short) target;
+    }
+
+    public static void resetInput(RaceScreen screen)
+    {
+        GameContext context = (GameContext) app.context;
+
+        clearArray(context.pressedKeys, 0, context.pressedKeys.length);
+
+        context.pressedCount = 0;
+
+        screen.pendingKey = 0;
+        screen.buttonHeld[0] = false;
+        screen.buttonHeld[1] = false;
+
+        setBraking(false, screen.session.players[0].car);
+    }
+
+    public static int mirrorKey(int key)
+    {
+        switch(key)
+        {
+            case 3: return 4;
+            case 4: return 3;
+            case 11: return 13;
+            case 13: return 11;
+            default: return key;
+        }
+    }
+
+    public static void announce(byte soundId, Announcer announcer)
+    {
+        announcer.play(soundId);
+    }
+
+    public static void pause(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch(InterruptedException e)
+        {
+        }
+    }
+
+    // ---------------------------------------------------------------- timers and effects
+
+    public static boolean isStopped(Timer timer)
+    {
+        return timer == null || timer.paused || !running.contains(timer);
+    }
+
+    public static void setTimer(Timer timer, int elapsed)
+    {
+        timer.elapsed = elapsed;
+
+        timer.sync(0, 0);
+    }
+
+    //  stops the timer and hands it back to the pool
+    public static void setTimer(Timer timer, Vector pool)
+    {
+        running.removeElement(timer);
+
+        if(timer != null && !pool.contains(timer)) { pool.addElement(timer); }
+    }
+
+    public static void registerTimer(Ticker ticker)
+    {
+        ((GameContext) app.context).timerPool.removeElement(ticker);
+
+        if(!running.contains(ticker)) { running.addElement(ticker); }
+    }
+
+    //  advances every registered ticker by one frame
+    public static void tick(int delta)
+    {
+        for(int i = running.size() - 1; i >= 0; i--)
+        {
+            if(i < running.size()) { ((Ticker) running.elementAt(i)).tick(delta); }
+        }
+    }
+
+    public static int getTimerSpeed(Timer timer)
+    {
+        return timer.speed;
+    }
+
+    public static void setTimerSpeed(int speed, Timer timer)
+    {
+        timer.speed = speed;
+    }
+
+    public static Easing defaultEasing()
+    {
+        return new Easing();
+    }
+
+    public static void addTransition(Transition transition, Timer timer)
+    {
+        timer.transitions.addElement(transition);
+
+        transition.apply(timer.elapsed);
+    }
+
+    //  the timer each effect runs on
+    private static Timer effectTimer(int id, RaceScreen s)
+    {
+        switch(id)
+        {
+            case 1: return s.speedGauge;
+            case 2: return s.fuelGauge;
+            case 3: return s.turboGauge;
+            case 4: return s.rivalTimers[0];
+            case 5: return s.rivalTimers[1];
+            case 6: case 8: return s.tireGauges[0];
+            case 7: case 9: return s.tireGauges[1];
+            case 10: return s.steerGauges[0];
+            case 11: return s.steerGauges[1];
+            case 12: case 13: return s.nitroGauge;
+            case 14: return s.duelTimer;
+            case 15: return s.auxTimer;
+            case 17: return s.energyGauge;
+            case 22: case 23: return s.boostGauge;
+            case 24: return s.timeGauge;
+            case 31: return s.lapTimer;
+            case 32: return s.roundGauge;
+            case 33: return s.raceTimer;
+            case 34: return s.bannerTimer;
+            case 35: return s.hintTimer;
+            default: return null;
+        }
+    }
+
+    public static void startEffect(byte id, RaceScreen s)
+    {
+        Timer timer = effectTimer(id, s);
+
+        if(timer == null) { return; }
+
+        // The waits (2, 12, 13, 32, 33) and the round banner (34) are asked for every frame:
+        // a running one is left alone.
+        boolean wait = id == 2 || id == 12 || id == 13 || id == 32 || id == 33 || id == 34;
+
+        if(wait && !isStopped(timer)) { return; }
+
+        int elapsed = 0;
+        int speed = 65536;
+
+        switch(id)
+        {
+            case 2:
+            case 32:
+                s.pendingAction = id;
+                s.phase = 1;
+                break;
+
+            case 6: case 7: case 8: case 9:
+                s.gearCode = id;
+                setVisible(true, s.sidePanels[(id - 6) & 1]);
+                break;
+
+            case 12:
+            case 13:
+                // 12 runs the gauge up to 1650 and 13 back down to 0, both through 825.
+                s.pendingAction = id;
+                elapsed = s.nitroGauge.elapsed;
+                speed = id == 12 ? 65536 : -65536;
+                s.gripGauge.elapsed = elapsed;
+                s.gripGauge.speed = speed;
+                s.gripGauge.paused = false;
+                registerTimer(s.gripGauge);
+                break;
+
+            case 33:
+                s.pendingAction = 33;
+                speed = -65536;
+                break;
+
+            case 24:
+                if(!isStopped(timer)) { elapsed = timer.elapsed; }
+                break;
+
+            default:
+                break;
+        }
+
+        timer.speed = speed;
+        timer.elapsed = elapsed;
+        timer.paused = false;
+
+        registerTimer(timer);
+
+        timer.sync(0, 0);
+    }
+
+    public static void stopEffect(byte id, RaceScreen s)
+    {
+        Timer timer = effectTimer(id, s);
+
+        if(id >= 6 && id <= 9)
+        {
+            if(s.gearCode == id) { s.gearCode = 0; }
+
+            setVisible(false, s.sidePanels[(id - 6) & 1]);
+        }
+
+        if((id == 12 || id == 13) && s.gripGauge != null)
+        {
+            setTimer(s.gripGauge, app.context.timerPool);
+        }
+
+        if(timer != null) { setTimer(timer, app.context.timerPool); }
+    }
+
+    // ---------------------------------------------------------------- panels
+
+    private static boolean onBoard(Panel panel)
+    {
+        return panel.kind >= 4;
+    }
+
+    public static void showRoute(Route route, boolean ghost, Panel panel)
+    {
+        panel.route = route;
+
+        panel.setVisible(route != null);
+
+        if(route == null) { return; }
+
+        for(int k = 0; k < 4; k++)
+        {
+            panel.cells[k].animated = !ghost;
+
+            color(panel.cells[k], panel.skin.colors[ghost ? 8 : route.type]);
+        }
+
+        placeCells(panel);
+    }
+
+    private static void placeCells(Panel panel)
+    {
+        Route route = panel.route;
+        int minR = 3;
+        int minC = 3;
+        int maxR = 0;
+
+        for(int k = 0; k < 4; k++)
+        {
+            minR = Math.min(minR, cellRow(route.type, route.direction, k));
+            maxR = Math.max(maxR, cellRow(route.type, route.direction, k));
+            minC = Math.min(minC, cellColumn(route.type, route.direction, k));
+        }
+
+        int c = panel.cell;
+
+        for(int k = 0; k < 4; k++)
+        {
+            int r = cellRow(route.type, route.direction, k);
+            int col = cellColumn(route.type, route.direction, k);
+
+            if(onBoard(panel))
+            {
+                panel.cells[k].setPosition((short) (col * c), (short) (r * c));
+            }
+            else
+            {
+                panel.cells[k].setPosition((short) (2 + (col - minC) * c), (short) (2 + (r - minR) * c));
+            }
+        }
+
+        if(onBoard(panel))
+        {
+            panel.setBounds(
+                (short) ((route.column - 1) * c), 
+                (short) ((route.row - 20) * c), 
+                (short) (4 * c), 
+                (short) ((maxR + 1) * c)
+            );
+        }
+    }
+
+    public static void layoutPanel(Panel panel)
+    {
+        if(panel.route != null) { placeCells(panel); }
+    }
+
+    public static void scrollPanel(Panel panel)
+    {
+        layoutPanel(panel);
+    }
+
+    //  lights the cells of a dropped piece on the board
+    public static void placeRoute(boolean on, Route route, Panel panel)
+    {
+        for(int k = 0; k < 4; k++)
+        {
+            int row = route.row + rowOffset(k, route) - 20;
+            int column = route.column + columnOffset(k, route);
+
+            if(row >= 0 && row < 20 && column >= 0 && column < 10)
+            {
+                Animation cell = (Animation) panel.rows[row].getChild(column);
+
+                cell.setVisible(true);
+
+                color(cell, on ? 0xffffff : panel.skin.colors[route.type]);
+            }
+        }
+    }
+
+    //  redraws a board panel from its layout
+    public static void drawBoard(Panel panel)
+    {
+        Layout layout = panel.cache;
+
+        for(int r = 0; r < 20; r++)
+        {
+            Layout.Row row = layout.cells[20 + r];
+
+            for(int c = 0; c < 10; c++)
+            {
+                Animation cell = (Animation) panel.rows[r].getChild(c);
+
+                boolean filled = (row.id & (1 << c)) != 0;
+
+                cell.setVisible(filled);
+
+                if(filled)
+                {
+                    color(cell, panel.mode == 7 || row.id == 1023 ? 0xc0c0c0 : panel.skin.colors[row.colors[c]]);
+                }
+            }
+        }
+
+        color(panel.frame, panel.highlight ? 0xffff00 : 0x404040);
+
+        layout.dirty = false;
+    }
+
+    public static void resetPanel(Panel panel)
+    {
+        panel.mode = 0;
+
+        for(int k = 0; k < 4; k++) { panel.markers[k].setVisible(false); }
+
+        drawBoard(panel);
+    }
+
+    public static void activatePanel(Panel panel)
+    {
+        panel.highlight = false;
+        panel.state = 0;
+
+        panel.setVisible(true);
+    }
+
+    public static void refreshPanel(Panel panel)
+    {
+        drawBoard(panel);
+    }
+
+    public static void destroyPanel(Panel panel)
+    {
+        Vector pool = app.context.timerPool;
+
+        if(panel.fadeTimer != null) { setTimer(panel.fadeTimer, pool); }
+
+        if(panel.delayTimer != null) { setTimer(panel.delayTimer, pool); }
+
+        if(panel.timer != null) { setTimer(panel.timer, pool); }
+
+        panel.setParent(null);
+    }
+
+    public static boolean isPanelBusy(Panel panel)
+    {
+        return !isStopped(panel.fadeTimer) && panel.fadeTimer.elapsed < 300;
+    }
+
+    public static void refreshMarker(Panel panel)
+    {
+        panel.repaintArea();
+    }
+
+    // ---------------------------------------------------------------- pieces
+
+    private static int cellRow(int type, int direction, int k)
+    {
+        return PIECES.charAt(type * 32 + direction * 8 + k * 2) - '0';
+    }
+
+    private static int cellColumn(int type, int direction, int k)
+    {
+        return PIECES.charAt(type * 32 + direction * 8 + k * 2 + 1) - '0';
+    }
+
+    public static int rowOffset(int k, Route route)
+    {
+        return cellRow(route.type, route.direction, k);
+    }
+
+    public static int columnOffset(int k, Route route)
+    {
+        return cellColumn(route.type, route.direction, k) - 1;
+    }
+
+    //  the piece type; bit 8 would hide the cell
+    public static int cellFlags(int k, int direction, Route route)
+    {
+        return route.type;
+    }
+
+    public static int directionIndex(Route route)
+    {
+        return route.direction;
+    }
+
+    private static boolean fits(Layout layout, int type, int direction, int row, int column)
+    {
+        for(int k = 0; k < 4; k++)
+        {
+            int r = row + cellRow(type, direction, k);
+            int c = column + cellColumn(type, direction, k) - 1;
+
+            if(c < 0 || c > 9 || r > 39) { return false; }
+
+            if(r >= 0 && (layout.cells[r].id & (1 << c)) != 0) { return false; }
+        }
+        return true;
+    }
+
+    private static boolean fits(Game car, int direction, int row, int column)
+    {
+        return fits(car.layout, car.route.type, direction, row, column);
+    }
+
+    //  the next piece from the queue; the queue is refilled from a shuffled bag of the 7 types
+    public static Route createRoute(Game car)
+    {
+        Route next = car.queue[0];
+
+        for(int i = 0; i < car.queue.length - 1; i++) { car.queue[i] = car.queue[i + 1]; }
+
+        if(car.bagCount == 0)
+        {
+            for(int i = 0; i < 7; i++) { car.bag[i] = i; }
+
+            car.bagCount = 7;
+        }
+
+        int pick = (car.random.nextInt() >>> 1) % car.bagCount;
+
+        car.queue[car.queue.length - 1] = new Route(car.bag[pick]);
+
+        car.bag[pick] = car.bag[--car.bagCount];
+
+        return next;
+    }
+
+    //  the ghost: the current piece dropped as far as it goes
+    public static Route getHintRoute(Player player)
+    {
+        Game car = player.car;
+
+        if(car.hint == null) { car.hint = new Route(0); }
+
+        Route route = car.route;
+        Route hint = car.hint;
+
+        if(route != null)
+        {
+            hint.type = route.type;
+            hint.column = route.column;
+            hint.direction = route.direction;
+            hint.row = landingRow(car);
+        }
+        return hint;
+    }
+
+    private static int landingRow(Game car)
+    {
+        Route route = car.route;
+        int row = route.row;
+
+        while(fits(car, route.direction, row + 1, route.column)) { row++; }
+
+        return row;
+    }
+
+    //  0 left, 1 right, 2 clockwise, 3 counter-clockwise; a blocked move or turn does nothing
+    public static void steer(int direction, Game car)
+    {
+        Route route = car.route;
+
+        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+
+        int column = route.column + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
+        int turn = (route.direction + (direction == 2 ? 1 : direction == 3 ? 3 : 0)) & 3;
+
+        if(fits(car, turn, route.row, column))
+        {
+            route.column = column;
+            route.direction = turn;
+
+            logEvent(direction < 2 ? direction : direction + 1, car.time, car.log);
+
+            moved(car);
+        }
+    }
+
+    private static void moved(Game car)
+    {
+        Route route = car.route;
+
+        route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+
+        if(car.kind == 4 && !route.blocked) { car.kind = 2; }
+
+        if(car.hint != null) { getHintRoute(owner(car)); }
+    }
+
+    //  hard drop: the piece falls to its landing row and is locked by the next step
+    public static void toggleAction(Game car)
+    {
+        Route route = car.route;
+
+        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+
+        int row = landingRow(car);
+
+        car.points += 2 * (row - route.row);
+
+        route.row = row;
+        route.blocked = true;
+        route.done = true;
+
+        logEvent(5, car.time, car.log);
+
+        Player player = owner(car);
+
+        player.events[13] = true;
+    }
+
+    public static void setBraking(boolean braking, Game car)
+    {
+        if(car.braking != braking) { logEvent(braking ? 7 : 8, car.time, car.log); }
+
+        car.braking = braking;
+    }
+
+    //  a move or turn is made: a landed piece gets its full lock delay again
+    public static void confirmTurn(Player player)
+    {
+        player.car.delay = 0;
+    }
+
+    public static void commitMove(Player player)
+    {
+        player.car.delay = 0;
+    }
+
+    public static void logEvent(int code, int time, Vector log)
+    {
+        if(log != null) { log.addElement(new int[] { code, time }); }
+    }
+
+    // ---------------------------------------------------------------- the step
+
+    //  the player playing a board (a board keeps its player in players[0])
+    private static Player owner(Game car)
+    {
+        return car.players[0];
+    }
+
+    public static void simulateStep(int delta, Game session)
+    {
+        int count = getPlayerCount(session);
+
+        for(int i = 0; i < count; i++)
+        {
+            if(session.mode != 4 || i == session.round) { step(session, session.players[i], delta); }
+        }
+    }
+
+    //  plays the recorded inputs of each board at their times, then steps
+    public static void replayStep(int delta, Game session)
+    {
+        for(int i = 0; i < getPlayerCount(session); i++)
+        {
+            Game car = session.players[i].car;
+
+            while(car.logIndex < car.log.size())
+            {
+                int[] event = (int[]) car.log.elementAt(car.logIndex);
+
+                if(event[1] > car.time) { break; }
+
+                car.logIndex++;
+
+                // The recorded inputs are played without being recorded again; the hold's own
+                // entries (6, 2) are shown by the step.
+                Vector log = car.log;
+
+                car.log = null;
+
+                switch(event[0])
+                {
+                    case 0: case 1: steer(event[0], car); break;
+                    case 3: case 4: steer(event[0] - 1, car); break;
+                    case 5: toggleAction(car); break;
+                    case 6: hold(car); break;
+                    case 7: case 8: setBraking(event[0] == 7, car); break;
+                    default: break;
+                }
+
+                car.log = log;
+            }
+        }
+
+        simulateStep(delta, session);
+    }
+
+    //  the hold as the screen's key 7 does it
+    private static void hold(Game car)
+    {
+        if(!car.canSwap) { return; }
+
+        Route held = car.altRoute;
+
+        car.altRoute = car.route;
+        car.route = held == null ? createRoute(car) : held;
+
+        car.altRoute.column = 4;
+        car.altRoute.row = 19;
+        car.altRoute.blocked = false;
+        car.altRoute.done = false;
+        car.altRoute.direction = 0;
+        car.canSwap = false;
+    }
+
+    private static void step(Game session, Player player, int delta)
+    {
+        Game car = player.car;
+
+        if(car.kind <= 0 || car.kind == 6) { return; }
+
+        car.time += delta;
+
+        if(session.timeLimit > 0 && car.time >= session.timeLimit)
+        {
+            car.time = session.timeLimit;
+
+            session.players[0].events[10] = true;
+
+            finish(session, player, 2);
+
+            return;
+        }
+
+        switch(car.kind)
+        {
+            case 1:
+                car.delay += delta;
+
+                if(car.delay >= 100 && session.mode != 4) { spawn(session, player); }
+                return;
+
+            case 3:
+                car.delay += delta;
+
+                if(car.delay >= 300) { clearRows(session, player); }
+                return;
+
+            default:
+                break;
+        }
+
+        // The screen's hold logs 6 (hold changed) and 2 (a new piece): both are shown.
+        while(car.seen < car.log.size())
+        {
+            int code = ((int[]) car.log.elementAt(car.seen++))[0];
+
+            if(code == 6) { player.events[4] = true; }
+
+            if(code == 2)
+            {
+                player.events[1] = true;
+
+                car.fall = 0;
+
+                if(car.kind == 4) { car.kind = 2; }
+
+                moved(car);
+            }
+        }
+
+        Route route = car.route;
+
+        if(route.done)
+        {
+            lock(session, player);
+
+            return;
+        }
+
+        if(car.kind == 5) { steerCpu(car, delta); }
+
+        // Gravity speeds up with the level, and soft drop falls every 30 ms.
+        int interval = Math.max(60, 1000 - car.level * 90);
+
+        if(car.braking) { interval = Math.min(interval, 30); }
+
+        car.fall += delta;
+
+        while(car.fall >= interval && !route.done)
+        {
+            car.fall -= interval;
+
+            if(fits(car, route.direction, route.row + 1, route.column))
+            {
+                route.row++;
+
+                if(car.braking) { car.points++; }
+
+                player.events[14] = true;
+
+                moved(car);
+            }
+            else
+            {
+                car.fall = 0;
+
+                if(car.kind == 2) { car.kind = 4; car.delay = 0; }
+
+                break;
+            }
+        }
+
+        if(car.kind == 4)
+        {
+            route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+
+            if(!route.blocked)
+            {
+                car.kind = 2;
+            }
+            else
+            {
+                car.delay += delta;
+
+                if(car.delay >= 500) { lock(session, player); }
+            }
+        }
+        else if(car.kind == 5 && !fits(car, route.direction, route.row + 1, route.column))
+        {
+            car.delay += delta;
+
+            if(car.delay >= 300) { lock(session, player); }
+        }
+    }
+
+    //  writes the piece into the matrix; full rows are cleared after a short delay
+    private static void lock(Game session, Player player)
+    {
+        Game car = player.car;
+        Route route = car.route;
+        Layout layout = car.layout;
+        boolean hidden = true;
+
+        for(int k = 0; k < 4; k++)
+        {
+            int r = route.row + rowOffset(k, route);
+            int c = route.column + columnOffset(k, route);
+
+            if(r >= 0)
+            {
+                layout.cells[r].id |= 1 << c;
+                layout.cells[r].colors[c] = (byte) route.type;
+
+                if(r < layout.start) { layout.start = r; }
+            }
+
+            if(r >= 20) { hidden = false; }
+        }
+
+        route.done = true;
+        route.blocked = true;
+        layout.dirty = true;
+
+        player.events[3] = true;
+
+        // A piece locked wholly above the shown rows ends the game.
+        if(hidden)
+        {
+            lose(session, player);
+
+            return;
+        }
+
+        int full = 0;
+
+        for(int r = layout.start; r < 40; r++)
+        {
+            if(layout.cells[r].id == 1023) { full++; }
+        }
+
+        car.delay = 0;
+        car.kind = full > 0 ? 3 : 1;
+
+        if(session.mode == 4 && full == 0) { endTurn(session, player); }
+    }
+
+    private static void clearRows(Game session, Player player)
+    {
+        Game car = player.car;
+        Layout layout = car.layout;
+        int full = 0;
+
+        for(int r = 39; r >= 0; r--)
+        {
+            if(layout.cells[r].id == 1023)
+            {
+                full++;
+            }
+            else if(full > 0)
+            {
+                layout.cells[r + full].id = layout.cells[r].id;
+
+                System.arraycopy(layout.cells[r].colors, 0, layout.cells[r + full].colors, 0, 10);
+            }
+        }
+
+        for(int r = 0; r < full; r++) { layout.cells[r].id = 0; }
+
+        layout.start = Math.min(40, layout.start + full);
+        layout.dirty = true;
+
+        int level = car.level;
+
+        car.combo = full;
+        car.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
+        car.points += car.result;
+        car.distance += full;
+        car.level = session.mode == 2 ? (car.distance + 40) / 10 : car.distance / 10;
+
+        if(session.mode == 5) { car.level = session.round; }
+
+        player.events[0] = true;
+        player.events[15] = true;
+
+        if(full == 4) { player.events[5] = true; }
+
+        if(car.level != level)
+        {
+            player.events[11] = true;
+            player.events[12] = true;
+        }
+
+        car.delay = 0;
+        car.kind = 1;
+
+        // Mode 2 ends at its 40th row; a staged round ends at 10 rows.
+        if(session.mode == 2 && car.distance >= 0)
+        {
+            finish(session, player, 1);
+        }
+        else if(session.mode == 5 && car.distance >= 10)
+        {
+            session.round++;
+
+            session.startPosition = 2 * session.round;
+
+            finish(session, player, 1);
+        }
+        else if(session.mode == 4)
+        {
+            endTurn(session, player);
+        }
+    }
+
+    //  the next piece; one that does not fit tops the board out
+    private static void spawn(Game session, Player player)
+    {
+        Game car = player.car;
+
+        car.route = createRoute(car);
+        car.canSwap = true;
+        car.fall = 0;
+        car.delay = 0;
+        car.kind = car.cpu ? 5 : 2;
+
+        if(!fits(car, 0, car.route.row, car.route.column))
+        {
+            lose(session, player);
+
+            return;
+        }
+
+        moved(car);
+
+        player.events[1] = true;
+
+        if(car.cpu)
+        {
+            car.path = planCpu(car);
+
+            player.events[2] = true;
+        }
+    }
+
+    //  mode 4: the turn passes to the other lane, whose pit action (12 or 13) opens it
+    private static void endTurn(Game session, Player player)
+    {
+        session.round = 1 - session.round;
+
+        player.car.kind = 1;
+        player.events[1] = true;
+    }
+
+    private static void lose(Game session, Player player)
+    {
+        if(session.mode == 3 || session.mode == 4)
+        {
+            // The other player wins: car.round 2 on player 0's board names player 1 the winner.
+            boolean first = player == session.players[0];
+
+            session.players[0].car.round = first ? 2 : 1;
+
+            finish(session, session.players[first ? 1 : 0], 1);
+
+            if(session.mode == 4) { session.players[0].car.outcome = first ? 3 : 1; }
+
+            player.car.kind = 6;
+
+            return;
+        }
+
+        if(session.mode == 5) { session.round = session.roundCount; }
+
+        finish(session, player, 4);
+    }
+
+    //  ends the game (or a staged round) for the board, raising the finish on player 0
+    private static void finish(Game session, Player player, int outcome)
+    {
+        if(session.mode == 3 && outcome == 2)
+        {
+            // Time up on two boards: the higher score wins.
+            Game a = session.players[0].car;
+            Game b = session.players[1].car;
+
+            a.round = b.points > a.points ? 2 : 1;
+
+            player = session.players[a.round - 1];
+        }
+
+        player.car.outcome = outcome;
+
+        for(int i = 0; i < getPlayerCount(session); i++)
+        {
+            if(session.mode != 5 || session.round >= session.roundCount)
+            {
+                session.players[i].car.kind = 6;
+            }
+            else
+            {
+                session.players[i].car.kind = 0;
+            }
+        }
+
+        session.players[0].events[17] = true;
+    }
+
+    // ---------------------------------------------------------------- the cpu player
+
+    //  the place with the lowest stack and fewest holes, rows cleared counting most
+    private static Route planCpu(Game car)
+    {
+        Route best = null;
+        int bestScore = Integer.MIN_VALUE;
+        Layout layout = car.layout;
+        Route route = car.route;
+
+        for(int dir = 0; dir < 4; dir++)
+        {
+            for(int column = -1; column < 10; column++)
+            {
+                // Only places reached by turning where it spawned, then moving across.
+                boolean reached = true;
+
+                for(int c = Math.min(column, route.column); c <= Math.max(column, route.column); c++)
+                {
+                    reached &= fits(layout, route.type, dir, route.row, c);
+                }
+
+                if(!reached) { continue; }
+
+                int row = route.row;
+
+                while(fits(layout, route.type, dir, row + 1, column)) { row++; }
+
+                int[] masks = new int[40];
+
+                for(int r = 0; r < 40; r++) { masks[r] = layout.cells[r].id; }
+
+                for(int k = 0; k < 4; k++)
+                {
+                    int r = row + cellRow(route.type, dir, k);
+
+                    if(r >= 0) { masks[r] |= 1 << (column + cellColumn(route.type, dir, k) - 1); }
+                }
+
+                // Full rows count for, the stack's height, holes and bumps against.
+                int score = 0;
+                int covered = 0;
+                int[] heights = new int[10];
+
+                for(int r = 0; r < 40; r++)
+                {
+                    if(masks[r] == 1023) { score += 76; continue; }
+
+                    for(int c = 0; c < 10; c++)
+                    {
+                        if((masks[r] & (1 << c)) != 0)
+                        {
+                            if(heights[c] == 0) { heights[c] = 40 - r; }
+                        }
+                        else if((covered & (1 << c)) != 0)
+                        {
+                            score -= 36;
+                        }
+                    }
+
+                    covered |= masks[r];
+                }
+
+                for(int c = 0; c < 10; c++)
+                {
+                    score -= 51 * heights[c];
+
+                    if(c > 0) { score -= 18 * Math.abs(heights[c] - heights[c - 1]); }
+                }
+
+                if(score > bestScore)
+                {
+                    bestScore = score;
+                    best = new Route(route.type);
+                    best.column = column;
+                    best.row = row;
+                    best.direction = dir;
+                }
+            }
+        }
+        return best;
+    }
+
+    //  one move toward the planned place every 150 ms, then the drop
+    private static void steerCpu(Game car, int delta)
+    {
+        Route path = car.path;
+        Route route = car.route;
+
+        car.think += delta;
+
+        if(path == null || car.think < 150) { return; }
+
+        car.think = 0;
+
+        int column = route.column;
+        int direction = route.direction;
+
+        if(direction != path.direction)
+        {
+            steer(2, car);
+        }
+        else if(column != path.column)
+        {
+            steer(column > path.column ? 0 : 1, car);
+        }
+
+        // Dropped once in place, or where a move is blocked.
+        if(route.column == column && route.direction == direction) { toggleAction(car); }
+    }
+
+    // ---------------------------------------------------------------- session
+
+    /**
+     * A new session in a mode with its boards: mode 3 and 4 add a cpu player, whose board in mode
+     * 4 shares the matrix of player 0.
+     */
+    public static Game newSession(int mode, long seed)
+    {
+        Game session = new Game();
+
+        session.mode = mode;
+        session.hintsEnabled = true;
+        session.timeLimit = mode == 1 ? 90000 : mode == 3 ? 120000 : 0;
+        session.roundCount = mode == 5 ? 5 : 1;
+        session.stage = mode == 5 ? 1 : 0;
+        session.kind = 1;
+
+        int count = getPlayerCountOf(mode);
+
+        session.players = new Player[count];
+
+        for(int i = 0; i < count; i++)
+        {
+            Game car = new Game();
+
+            car.layout = i == 1 && mode == 4 ? session.players[0].car.layout : new Layout();
+            car.random = new Random(seed);
+            car.queue = new Route[4];
+            car.log = new Vector();
+            car.cpu = i == 1;
+            car.distance = mode == 2 ? -40 : 0;
+            car.players = new Player[1];
+
+            Player player = new Player(session, car, i == 0 ? 1 : 0);
+
+            car.players[0] = player;
+            session.players[i] = player;
+
+            for(int q = 0; q < 4; q++) { createRoute(car); }
+
+            car.route = createRoute(car);
+            car.canSwap = true;
+            car.kind = i == 1 && mode == 4 ? 1 : car.cpu ? 5 : 2;
+
+            if(car.cpu) { car.path = planCpu(car); }
+        }
+        return session;
+    }
+
+    //  a staged round's start: the matrix holds only its garbage rows, each with one gap
+    public static void placeCar(int garbage, Game car)
+    {
+        Layout layout = car.layout;
+
+        for(int r = 0; r < 40; r++)
+        {
+            layout.cells[r].id = r >= 40 - garbage ? 1023 & ~(1 << ((r * 7) % 10)) : 0;
+
+            for(int c = 0; c < 10; c++) { layout.cells[r].colors[c] = 7; }
+        }
+
+        layout.start = 40 - garbage;
+        layout.dirty = true;
+
+        car.distance = 0;
+        car.time = 0;
+        car.outcome = 0;
+        car.altRoute = null;
+        car.route = createRoute(car);
+        car.canSwap = true;
+        car.kind = 2;
+
+        owner(car).events[1] = true;
+    }
+
+    public static void setCarActive(boolean active, Game car)
+    {
+        if(car.kind != 6) { car.kind = active ? (car.cpu ? 5 : 2) : 1; }
+    }
+
+    public static boolean isCampaign(Game session)
+    {
+        return session.mode == 5;
+    }
+
+    public static boolean hasHelp(Game session)
+    {
+        return session.mode != 4;
+    }
+
+    public static boolean hasCheckpoints(Game session)
+    {
+        return session.mode != 4;
+    }
+
+    public static boolean isTwoPlayer(Game session)
+    {
+        return session.mode == 3 || session.mode == 4;
+    }
+
+    public static boolean isBoosting(byte lane, Game session)
+    {
+        return lane < session.players.length && session.players[lane].car.combo == 4;
+    }
+
+    private static int getPlayerCountOf(int mode)
+    {
+        return mode == 3 || mode == 4 ? 2 : 1;
+    }
+
+    public static int getPlayerCount(Game session)
+    {
+        return session.players.length;
+    }
+
+    public static int getBestScore(Game session)
+    {
+        int best = 0;
+
+        for(int i = 0; i < session.players.length; i++) { best = Math.max(best, session.players[i].car.points); }
+
+        return best;
+    }
+
+    // ---------------------------------------------------------------- lanes and the HUD
+
+    //  shows the lane's next queue; in mode 4 the lane's turn starts. False once it cannot play.
+    public static boolean resetLane(byte lane, RaceScreen s)
+    {
+        Game session = s.session;
+
+        if(lane >= session.players.length) { return false; }
+
+        Player player = session.players[lane];
+        Game car = player.car;
+
+        if(car.kind == 6) { return false; }
+
+        if(session.mode == 4 && car.kind == 1 && session.round == lane)
+        {
+            setLaneOpen(lane, true, s);
+
+            spawn(session, player);
+
+            player.events[1] = false;
+
+            if(lane == 0 && s.trackRef != null)
+            {
+                showRoute(car.route, false, s.trackRef);
+
+                if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hoodSprite); }
+            }
+        }
+
+        if(s.slotPanels[lane][0] == null) { return false; }
+
+        for(int i = 0; i < 4; i++) { showRoute(car.queue[i], false, s.slotPanels[lane][i]); }
+
+        return car.kind != 6;
+    }
+
+    public static void setLaneOpen(byte lane, boolean open, RaceScreen s)
+    {
+        s.laneFlags[lane] = open;
+
+        setVisible(open, (Element) getResource(7 + lane, s.resources));
+    }
+
+    public static boolean isLaneBlocked(byte lane, RaceScreen s)
+    {
+        return s.session.players[lane].car.kind == 6;
+    }
+
+    public static void setLaneReady(byte lane, boolean ready, RaceScreen s)
+    {
+        s.laneFlags[lane] = ready;
+    }
+
+    //  per frame: redraws a changed board and ends the lock flash and drop markers
+    public static void updatePlayer(byte lane, int delta, boolean playing, RaceScreen s)
+    {
+        Panel board = s.carSprites[lane];
+
+        if(board == null) { return; }
+
+        if(board.cache.dirty) { drawBoard(board); }
+
+        if(lane == 0 && s.dropSprite.timer.elapsed > 200 && !isStopped(s.dropSprite.timer))
+        {
+            setTimer(s.dropSprite.timer, app.context.timerPool);
+
+            setVisible(false, s.dropSprite);
+        }
+
+        if(board.mode == 3 && board.fadeTimer.elapsed > 300)
+        {
+            board.mode = 0;
+
+            for(int k = 0; k < 4; k++) { board.markers[k].setVisible(false); }
+
+            drawBoard(board);
+        }
+    }
+
+    private static void show(Animation label, int value)
+    {
+        if(label != null) { label.setSequence(new NullTermBytes(value)); }
+    }
+
+    public static void refreshPlayer(byte lane, RaceScreen s)
+    {
+        if(lane >= s.session.players.length) { return; }
+
+        Game car = s.session.players[lane].car;
+
+        show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), car.points);
+
+        if(s.carSprites[lane] != null) { s.carSprites[lane].cache.dirty = true; }
+    }
+
+    //  score HUD: mode 0 moves to its next target and each mode's row marker follows the rows
+    public static void updateScore(RaceScreen s)
+    {
+        Game session = s.session;
+        Game car = session.players[0].car;
+
+        if(session.mode == 0)
+        {
+            while(car.points >= s.targetScore)
+            {
+                s.targetScore = s.targetScore < 1000 ? s.targetScore + 500 : (s.targetScore < 5000 ? 5000 : s.targetScore + 5000);
+            }
+
+            show(s.pitBanner, s.targetScore);
+        }
+
+        if(session.mode == 0 || session.mode == 2)
+        {
+            while(s.tickOffset <= car.distance) { s.tickOffset += 10; }
+
+            show(s.mirrorBanner, session.mode == 2 ? -car.distance : car.distance);
+        }
+
+        if(session.mode == 4)
+        {
+            show(s.playerLabel, car.points);
+            show(s.sideBanner, session.players[1].car.points);
+            show(s.rankBanner, getBestScore(session));
+        }
+
+        refreshPlayer((byte) 0, s);
+    }
+
+    //  timed modes: passing a remaining-time marker flashes the time twice
+    public static void updateTimerDisplay(RaceScreen s)
+    {
+        if(!s.timedRace) { return; }
+
+        int remaining = s.session.timeLimit - s.session.players[0].car.time;
+
+        if(s.timeMarker > 0 && remaining <= s.timeMarker)
+        {
+            s.timeMarker = s.timeMarker > 30999 ? s.timeMarker - 30000 : s.timeMarker > 10999 ? 10999 : s.timeMarker > 999 ? 999 : -1;
+
+            s.timeBonus = true;
+
+            startEffect((byte) 24, s);
+        }
+
+        show(s.frameBanner, remaining / 1000);
+    }
+
+    //  the clock label, once a second: time left when timed, else time played
+    public static void updateCheckpoint(RaceScreen s)
+    {
+        int time = s.session.players[0].car.time;
+
+        show(s.exitBanner, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
+
+        updateTimerDisplay(s);
+    }
+
+    public static void updateLeader(RaceScreen s)
+    {
+        show(s.playerLabel, s.session.players[0].car.level);
+    }
+
+    public static void updateRounds(RaceScreen s)
+    {
+        if(s.session.mode == 5) { show(s.mirrorBanner, s.session.round + 1); }
+    }
+
+    public static void applyResult(int result, RaceScreen s)
+    {
+        show(s.leaderBanner, result);
+    }
+
+    public static void setBoostActive(boolean active, RaceScreen s)
+    {
+        setVisible(active, s.finishSprite);
+    }
+
+    public static void setMode(int mode, RaceScreen s)
+    {
+        for(int i = 0; i < 2; i++)
+        {
+            if(s.carSprites[i] != null)
+            {
+                s.carSprites[i].mode = mode;
+                s.carSprites[i].cache.dirty = true;
+            }
+        }
+    }
+
+    //  the board is lit once its game is over
+    public static boolean isCarHighlighted(RaceScreen s)
+    {
+        return s.session.players[0].car.kind == 6;
+    }
+
+    public static void setHintShown(boolean shown, RaceScreen s)
+    {
+        s.session.hintsEnabled = shown;
+    }
+}

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import unnamed.Phone;
+
+/** Matches of the bowling MIDlet, thrown by keys in headless MicroEmulator. */
+public class SimsBowlingMatchTest
+{
+  private final File home;
+  private Phone p;
+
+  public SimsBowlingMatchTest() throws Exception
+  {
+    home = Files.createTempDirectory("phone").toFile();
+  }
+
+  private Object scene() throws Exception
+  {
+    return p.get(p.get("Player2", "root"), "scene");
+  }
+
+  private Object match() throws Exception
+  {
+    return p.get(scene(), "game");
+  }
+
+  private Object card(int player) throws Exception
+  {
+    return p.get(((Object[])p.get(p.get(match(), "game"), "players"))[player], "game");
+  }
+
+  private int get(Object o, String field) throws Exception
+  {
+    return ((Number)p.get(o, field)).intValue();
+  }
+
+  private boolean playing() throws Exception
+  {
+    Object s = p.get(scene(), "pendingTask");
+    return s != null && ((Byte)p.get(s, "type")) == 3;
+  }
+
+  /** Boots to the title, then opens a screen as the menus do (mode 0 ten frames, 1 target; opponent 4 = none). */
+  private void start(int screen, int mode, int opponent) throws Exception
+  {
+    File jad = new File(home, "bowling.jad");
+    Files.write(jad.toPath(), "Force-Locale: en\n".getBytes());
+    p = new Phone(home, "SimsBowling", "--propertiesjad", jad.getPath());
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 28, 20000));
+    synchronized( p.get("Player2", "lock") )
+    {
+      Object options = p.get(scene(), "statusPanel");
+      p.set(options, "count", mode);
+      p.set(options, "counter", opponent);
+      p.set(options, "baseIndex", opponent);
+      if( screen == 111 )
+      {
+        p.callOn(match(), "Player2", "setupMatch");
+      }
+      p.callOn(scene(), "BowlingScene", "openScreen", screen);
+    }
+    // The intro shows before the first game; a key leaves it.
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 1 || playing(), 10000));
+    if( !playing() )
+    {
+      p.key(Phone.FIRE);
+    }
+    assertTrue(Phone.until(this::playing, 10000));
+  }
+
+  /** Presses an arrow (a step of 8) until the aim's byte is about the value. */
+  private void aim(int shift, int value) throws Exception
+  {
+    for( int b; Math.abs((b = get(match(), "status") >> shift & 0xff) - value) > 4; )
+    {
+      p.key(b > value ? Phone.LEFT : Phone.RIGHT);
+    }
+  }
+
+  /**
+   * Plays by keys until the check holds: the human aims (centred, a power under the foul line, spun into the
+   * pocket when strikes are asked for), a key ends each playback and result; the computer throws itself.
+   */
+  private void play(boolean strikes, Phone.Check until) throws Exception
+  {
+    for( long end = System.currentTimeMillis() + 120000; !until.test(); )
+    {
+      assertTrue(System.currentTimeMillis() < end);
+      int state = get(match(), "state");
+      Object f = p.get(scene(), "pendingTask"); System.out.println("st " + state + " rep " + p.get(match(), "replaying") + " " + p.get(f, "holdTime") + " " + p.get(f, "playTime") + " " + p.get(f, "resultDue") + " " + get(card(0), "frame") + " aim " + Integer.toHexString(get(match(), "status")));
+      if( state == 2 )
+      {
+        aim(16, 0xc0);
+      }
+      else if( state == 3 )
+      {
+        aim(8, 0x80);
+      }
+      else if( state == 4 )
+      {
+        aim(0, strikes ? 0x78 : 0x80);
+      }
+      p.key(Phone.FIRE);
+    }
+  }
+
+  /** Ten-pin score from the card's marks (strike 10, spare 11, foul 12), each bonus counted forward. */
+  private int recount(Object card) throws Exception
+  {
+    byte[] m = (byte[])p.get(card, "marks");
+    int[] balls = new int[21];
+    int n = 0;
+    for( int i = 0; i < 21; i++ )
+    {
+      if( i < 18 && i % 2 == 1 && m[i - 1] == 10 )
+      {
+        continue;
+      }
+      balls[n++] = m[i] == 11 ? 10 - balls[n - 1] : m[i] == 12 ? 0 : m[i];
+    }
+    int score = 0;
+    for( int f = 0, b = 0; f < 10; f++ )
+    {
+      boolean strike = balls[b] == 10, spare = !strike && balls[b] + balls[b + 1] == 10;
+      score += balls[b] + balls[b + 1] + (strike || spare ? balls[b + 2] : 0);
+      b += strike && f < 9 ? 1 : 2;
+    }
+    return score;
+  }
+
+  @Test
+  public void aOnePlayerGameThrownByKeysScoresThePinsAndUpdatesTheStats() throws Exception
+  {
+    start(111, 0, 4);
+    assertEquals(1, ((Object[])p.get(p.get(match(), "game"), "players")).length);
+    play(false, () -> get(card(0), "frame") >= 5);
+    play(true, () -> get(match(), "state") == 15 || !playing());
+    Object card = card(0);
+    assertTrue((Boolean)p.get(card, "finished"));
+    int score = get(card, "current");
+    assertEquals(recount(card), score);
+    assertTrue("strikes counted forward: " + score, score > 100);
+    Object stats = p.get(scene(), "titleBar");
+    assertEquals(1, ((int[])p.get(stats, "gamesPlayed"))[0]);
+    assertEquals(score, ((int[])p.get(stats, "records"))[0]);
+    assertEquals(score, ((int[])p.get(stats, "history"))[4]);
+    assertTrue(Phone.until(() -> !playing(), 10000));
+  }
+
+  @Test
+  public void theComputerThrowsItsOwnFramesToTheEnd() throws Exception
+  {
+    start(111, 0, 1);
+    assertEquals(1, get(((Object[])p.get(p.get(match(), "game"), "players"))[1], "limit"));
+    play(true, () -> get(match(), "state") == 15 || !playing());
+    assertTrue((Boolean)p.get(card(1), "finished"));
+    assertEquals(recount(card(1)), get(card(1), "current"));
+    assertEquals(recount(card(0)), get(card(0), "current"));
+  }
+
+  @Test
+  public void theTargetGameClearsItsStagesUntilThreeMisses() throws Exception
+  {
+    start(111, 1, 4);
+    play(true, () -> get(card(0), "stage") == 1);
+    assertEquals(75, get(card(0), "current"));
+    assertEquals(1023 - 23, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
+    play(false, () -> get(match(), "state") == 15 || !playing());
+    assertTrue((Boolean)p.get(card(0), "finished"));
+  }
+
+  @Test
+  public void aStrikeIsReplayedFromItsTrack() throws Exception
+  {
+    start(111, 0, 4);
+    boolean[] replayed = new boolean[1];
+    play(true, () -> (replayed[0] |= (Boolean)p.get(match(), "replaying")) && get(card(0), "frame") > 0);
+    Object track = p.get(p.get(match(), "actor"), "body");
+    assertTrue(get(track, "index") > 20);
+    assertEquals(10, p.get(card(0), "marks").getClass() == byte[].class ? ((byte[])p.get(card(0), "marks"))[0] : -1);
+  }
+
+  @Test
+  public void aMatchLeftMidwayContinuesAfterARestart() throws Exception
+  {
+    start(111, 0, 4);
+    play(false, () -> get(card(0), "frame") == 3 && get(match(), "state") == 1);
+    int score = get(card(0), "current");
+    p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
+
+    start(109, 0, 4);
+    assertEquals(3, get(card(0), "frame"));
+    assertEquals(score, get(card(0), "current"));
+    play(false, () -> get(card(0), "frame") == 4);
+  }
+}
