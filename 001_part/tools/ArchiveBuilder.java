@@ -60,7 +60,8 @@ public class ArchiveBuilder {
 		// BowlingScene (loadResources, updateBackdrop, showPopup, setLabelText), Player2 (loadTables kind 8, label):
 		// (Sprite) 4 14 15 23 24 167 168 170 172 243 246 247, (Element) 5-7 11-13 16-22 215-217, (Animation) 8-10
 		// 171 173-214 244 245, (Widget) 219, (Sprite2) 165 242, (byte[]) 238-241, (Player2) 218, texts 253-289 334-
-		"43: 4=spr 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 23-24=spr"
+		// The result view's root (4) holds its background (where the lane view goes), text and buttons.
+		"43: 4=kids:14.8.9.10 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 23-24=spr"
 			+ " 165=pic 167-168=spr 170=spr 171=frm 172=spr 173-183=frm 184-214=img 215-217=clip 218=tbl:view"
 			+ " 219=img 238-241=pal 242=pic 243=spr 244-245=img 246=hud 247=buttons 248-349=ref:11",
 	};
@@ -220,6 +221,7 @@ public class ArchiveBuilder {
 	static V[] build(int id, String[] cells) {
 		List<V> s = new ArrayList<>(slots[id] != null ? java.util.Arrays.asList(slots[id]) : List.of());
 		shared[1] = shared[2] = shared[3] = null;
+		List<String> parents = new ArrayList<>();
 		for (String c : cells) {
 			String[] kv = c.split("=");
 			String[] ka = kv[1].split(":");
@@ -246,10 +248,20 @@ public class ArchiveBuilder {
 					s.clear();
 					s.addAll(gfx());
 					break;
+				case "kids":
+					parents.add(i + ":" + ka[1]);
+					break;
 				default:
 					s.set(i, make(id, i, ka[0], ka.length > 1 ? ka[1] : null));
 				}
 			}
+		}
+		// A sprite whose children are other slots of the bundle (kids:a.b.c), made once those exist.
+		for (String c : parents) {
+			String[] k = c.split("[:.]");
+			V[] kids = new V[k.length - 1];
+			for (int j = 1; j < k.length; j++) kids[j - 1] = s.get(Integer.parseInt(k[j]));
+			s.set(Integer.parseInt(k[0]), sprite(1, 0, 0, 0, W, H, kids));
 		}
 		return s.toArray(new V[0]);
 	}

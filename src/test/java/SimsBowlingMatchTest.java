@@ -44,13 +44,19 @@ public class SimsBowlingMatchTest
     return s != null && ((Byte)p.get(s, "type")) == 3;
   }
 
-  /** Boots to the title, then opens a screen as the menus do (mode 0 ten frames, 1 target; opponent 4 = none). */
-  private void start(int screen, int mode, int opponent) throws Exception
+  /** Boots to the title (after the saves are read). */
+  private void boot() throws Exception
   {
     File jad = new File(home, "bowling.jad");
     Files.write(jad.toPath(), "Force-Locale: en\n".getBytes());
     p = new Phone(home, "SimsBowling", "--propertiesjad", jad.getPath());
     assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 28, 20000));
+  }
+
+  /** Boots, then opens a screen as the menus do (mode 0 ten frames, 1 target; opponent 4 = none). */
+  private void start(int screen, int mode, int opponent) throws Exception
+  {
+    boot();
     synchronized( p.get("Player2", "lock") )
     {
       Object options = p.get(scene(), "statusPanel");
@@ -91,7 +97,6 @@ public class SimsBowlingMatchTest
     {
       assertTrue(System.currentTimeMillis() < end);
       int state = get(match(), "state");
-      Object f = p.get(scene(), "pendingTask"); System.out.println("st " + state + " rep " + p.get(match(), "replaying") + " " + p.get(f, "holdTime") + " " + p.get(f, "playTime") + " " + p.get(f, "resultDue") + " " + get(card(0), "frame") + " aim " + Integer.toHexString(get(match(), "status")));
       if( state == 2 )
       {
         aim(16, 0xc0);
@@ -144,11 +149,14 @@ public class SimsBowlingMatchTest
     int score = get(card, "current");
     assertEquals(recount(card), score);
     assertTrue("strikes counted forward: " + score, score > 100);
+    assertTrue(Phone.until(() -> !playing(), 10000));
+    // The stats are kept in state.bin0: read back after a restart.
+    p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
+    boot();
     Object stats = p.get(scene(), "titleBar");
     assertEquals(1, ((int[])p.get(stats, "gamesPlayed"))[0]);
     assertEquals(score, ((int[])p.get(stats, "records"))[0]);
     assertEquals(score, ((int[])p.get(stats, "history"))[4]);
-    assertTrue(Phone.until(() -> !playing(), 10000));
   }
 
   @Test
@@ -156,7 +164,10 @@ public class SimsBowlingMatchTest
   {
     start(111, 0, 1);
     assertEquals(1, get(((Object[])p.get(p.get(match(), "game"), "players"))[1], "limit"));
+    Object screen = p.get(scene(), "pendingTask");
     play(true, () -> get(match(), "state") == 15 || !playing());
+    // The end screen compares the two scores (12 won, 13 lost, 16 a draw).
+    assertTrue(Phone.until(() -> get(p.get(screen, "result"), "screenId") >= 12 && get(p.get(screen, "result"), "screenId") <= 16, 5000));
     assertTrue((Boolean)p.get(card(1), "finished"));
     assertEquals(recount(card(1)), get(card(1), "current"));
     assertEquals(recount(card(0)), get(card(0), "current"));
@@ -168,20 +179,27 @@ public class SimsBowlingMatchTest
     start(111, 1, 4);
     play(true, () -> get(card(0), "stage") == 1);
     assertEquals(75, get(card(0), "current"));
+    play(false, () -> get(match(), "state") == 1);
     assertEquals(1023 - 23, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
     play(false, () -> get(match(), "state") == 15 || !playing());
     assertTrue((Boolean)p.get(card(0), "finished"));
   }
 
   @Test
-  public void aStrikeIsReplayedFromItsTrack() throws Exception
+  public void aStrikePlaysBackAndIsReplayedFromItsTrack() throws Exception
   {
     start(111, 0, 4);
-    boolean[] replayed = new boolean[1];
-    play(true, () -> (replayed[0] |= (Boolean)p.get(match(), "replaying")) && get(card(0), "frame") > 0);
-    Object track = p.get(p.get(match(), "actor"), "body");
-    assertTrue(get(track, "index") > 20);
-    assertEquals(10, p.get(card(0), "marks").getClass() == byte[].class ? ((byte[])p.get(card(0), "marks"))[0] : -1);
+    play(true, () -> get(match(), "state") == 13);
+    assertEquals(10, ((byte[])p.get(card(0), "marks"))[0]);
+    Object screen = p.get(scene(), "pendingTask");
+    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
+    // The strike's result shows, then the throw is replayed from its track on the lane view.
+    assertTrue(Phone.until(() -> get(screen, "holdTime") > 0, 10000));
+    assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 10000));
+    assertTrue(Phone.until(() -> get(ball, "depth") < -10 << 16, 10000));
+    assertTrue(Phone.until(() -> !(Boolean)p.get(match(), "replaying"), 10000));
+    assertEquals(1, get(match(), "state"));
+    assertEquals(10, get(card(0), "current"));
   }
 
   @Test

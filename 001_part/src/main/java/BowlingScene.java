@@ -1892,9 +1892,9 @@ public final class BowlingScene extends Sprite {
 				messagePopup = null;
 
 				if (running) {
-					// messagePopup is already null here, so the nested call reaches handleEvent
-					// with a null widget and code 1.
-					handleEvent((Widget) null, 13, 1);
+					// As a clip's end does, the nested call names this view (the listener) as the
+					// target, with code 1.
+					handleEvent(this, 13, 1);
 					running = false;
 				} else if (state != 12) {
 					updateBackdrop();

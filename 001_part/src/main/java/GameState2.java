@@ -1,10 +1,11 @@
 /**
  * A match or a player's score card, picked by type (BowlingScene calls it PlayerState).
  * Matches: 10, 9, 2, 4 and 3 (built by Player2.newGame for game types 0 to 4); they hold the
- * players and whose turn it is (current). Cards: 1 ten frames, 7 the 13-stage target game, 6, 8;
- * current holds the score. A roll is kept as its code in marks[frame * 2 + roll] (13 target stages use 26): 0..9 pins,
- * 10 strike, 11 spare, 12 foul. A match's phase is 1 for the single-shot game (type 3) and its
- * lastPhase the player count; a target card's stage is the layout to clear (TARGETS), its phase the try.
+ * players and whose turn it is (current). Cards: 1 ten frames, 7 the 13-stage target game, 6 the
+ * streak game, 8 the tutorial's (outcomes only); current holds the score. A roll is kept as its code
+ * in marks[frame * 2 + roll] (26 for the 13 target stages): 0..9 pins, 10 strike, 11 spare, 12 foul.
+ * A match's phase is 1 for the single-shot game (type 3) and its lastPhase the player count; a target
+ * card's stage is the layout to clear (TARGETS), its phase the try.
  * result is the last roll's outcome: 1 foul, 2 gutter, 3 strike, 4 third strike in a row, 5 to 8 a
  * spare of 1, 2, 3 or more pins, 9 a split converted, 10 no pin, 11 a split.
  */

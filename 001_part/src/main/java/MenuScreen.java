@@ -285,8 +285,8 @@ public class MenuScreen extends FocusNode {
 	public BowlingScene lane;
 	public BowlingScene hud;
 	public BowlingScene result;
-	/** Time into the playback of the last throw's track (-1: none), and how long the result still shows. */
-	public int playTime = -1;
+	/** Time into the throw shown from its track, and how long the result still shows. */
+	public int playTime;
 	public int holdTime;
 	public boolean resultDue;
 
@@ -333,8 +333,8 @@ public class MenuScreen extends FocusNode {
 	}
 
 	/**
-	 * The match's clock: a result shows for its time, the throw's track plays back, then the match
-	 * takes its next step: the physics of a throw (5), the computer's throw (6) and the turn steps.
+	 * The match's clock: a result shows for its time, else the match takes its next step: a throw (5)
+	 * runs and is shown, the computer throws (6), and the turn steps (8, 10 to 13) go on.
 	 */
 	public void tick(int time, int dt) {
 		Player2 match = owner.game;
@@ -345,25 +345,22 @@ public class MenuScreen extends FocusNode {
 			}
 			return;
 		}
-		if (playTime >= 0) {
-			Player2 track = match.actor.body;
-			playTime += dt;
-			lane.showLevel(track.sampleIndex(playTime));
-			if (playTime / track.stepTime > track.index) {
-				playTime = -1;
-			}
-			return;
-		}
 		if (resultDue) {
 			openResult();
 			return;
 		}
 		switch (match.state) {
 		case 5:
-			match.update();
-			owner.saveData.setDirty(true);
-			playTime = 0;
-			showScore();
+			// The throw (or its replay) runs on the clock and is shown from its track; at rest it is scored.
+			Player2 track = match.actor.body;
+			if (!match.isSettled()) {
+				match.advanceClock(dt);
+			}
+			playTime += dt;
+			lane.showLevel(track.sampleIndex(playTime));
+			if (match.isSettled() && playTime / track.stepTime >= track.index) {
+				endThrow();
+			}
 			break;
 		case 6:
 			match.launch();
@@ -391,6 +388,14 @@ public class MenuScreen extends FocusNode {
 		}
 	}
 
+	/** The throw at rest (a key rests it at once) is scored. */
+	private void endThrow() {
+		playTime = 0;
+		owner.game.update();
+		owner.saveData.setDirty(true);
+		showScore();
+	}
+
 	/** The result of a throw (or the match's end, state 15) in the result view, for a while or until a key. */
 	private void openResult() {
 		resultDue = false;
@@ -416,7 +421,7 @@ public class MenuScreen extends FocusNode {
 
 	/**
 	 * The match's events and the keys: arrows move the aim's byte of the step, 5 goes to the next step
-	 * (the last one throws), back pauses. A key ends a result or the playback early.
+	 * (the last one throws), back pauses. A key ends a result or a throw's showing early.
 	 */
 	private boolean playEvent(int evt, int code) {
 		Player2 match = owner.game;
@@ -434,8 +439,8 @@ public class MenuScreen extends FocusNode {
 		case -120:
 			if (holdTime > 0) {
 				holdTime = 1;
-			} else if (playTime >= 0) {
-				playTime = Integer.MAX_VALUE / 2;
+			} else if (match.state == 5) {
+				endThrow();
 			} else if (code == 6 && !match.game.finished) {
 				goTo(88);
 			} else if (match.isAiming() && code == 5) {
