@@ -83,9 +83,12 @@ public class RaceMIDletTest
     Object car = car(s, 0);
     assertEquals(0, p.get(car, "points"));
     assertEquals(40, p.get(p.get(car, "layout"), "start"));
+    // The board stands at 38, 12 (80 x 160); its 20 shown rows start at row 20.
+    Object route = p.get(car, "route");
+    assertTrue(Phone.until(() -> (Integer)p.get(route, "row") >= 20, 3000));
     int[] rgb = p.screen();
-    int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(p.get(car, "route"), "type")];
-    assertTrue("the falling piece", count(rgb, 38, 0, 100, 208, colour) >= 100);
+    int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
+    assertTrue("the falling piece", count(rgb, 38, 12, 80, 160, colour) >= 100);
     // The score label draws its text "0" in the archive's font: a black glyph box.
     Object score = p.get(s, "statusLabel");
     assertTrue(count(rgb, (Short)p.get(score, "posX"), (Short)p.get(score, "posY"), 30, 10, 0) >= 40);

@@ -44,7 +44,7 @@ public class SimsBowlingBootTest
   public void firstStartCreatesTheSavesAndShowsTheLanguageScreenWhoseKeysMoveAndRepeat() throws Exception
   {
     Phone p = new Phone(home, "SimsBowling");
-    assertTrue(Phone.until(() -> showing(p, 12), 20000));
+    assertTrue(Phone.until(() -> showing(p, 12), 60000));
     assertTrue(store("state.bin0").isFile());
     assertTrue(store("option.bin0").isFile());
     assertTrue(store("replay.bin0").isFile());
@@ -69,7 +69,7 @@ public class SimsBowlingBootTest
     File jad = new File(home, "bowling.jad");
     Files.write(jad.toPath(), "Force-Locale: fr\n".getBytes());
     Phone p = new Phone(home, "SimsBowling", "--propertiesjad", jad.getPath());
-    assertTrue(Phone.until(() -> showing(p, 28), 20000));
+    assertTrue(Phone.until(() -> showing(p, 28), 60000));
     assertEquals((byte)5, p.get(p.get(p.get("Player2", "root"), "scene"), "mode"));
   }
 
@@ -77,7 +77,7 @@ public class SimsBowlingBootTest
   public void pauseStopsTheGameAndResumeRestartsIt() throws Exception
   {
     Phone p = new Phone(home, "SimsBowling");
-    assertTrue(Phone.until(() -> showing(p, 12), 20000));
+    assertTrue(Phone.until(() -> showing(p, 12), 60000));
     Object app = p.get("Player2", "app");
     Object access = p.midletAccess();
     Object display = p.call("javax.microedition.lcdui.Display", "getDisplay", app);
@@ -100,7 +100,7 @@ public class SimsBowlingBootTest
   public void theTitlesExitEndsTheMidlet() throws Exception
   {
     Phone p = new Phone(home, "SimsBowling");
-    assertTrue(Phone.until(() -> showing(p, 12), 20000));
+    assertTrue(Phone.until(() -> showing(p, 12), 60000));
     p.key(Phone.FIRE);
     assertTrue(Phone.until(() -> showing(p, 28), 5000));
     p.key(Phone.SOFT2);

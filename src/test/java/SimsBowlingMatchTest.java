@@ -142,8 +142,11 @@ public class SimsBowlingMatchTest
   {
     start(111, 0, 4);
     assertEquals(1, ((Object[])p.get(p.get(match(), "game"), "players")).length);
+    Object screen = p.get(scene(), "pendingTask");
     play(false, () -> get(card(0), "frame") >= 5);
     play(true, () -> get(match(), "state") == 15 || !playing());
+    // The game's end screen (9, or 10 and 11 by the mood) shows before the menu.
+    assertTrue(Phone.until(() -> get(p.get(screen, "result"), "screenId") >= 9 && get(p.get(screen, "result"), "screenId") <= 11, 5000));
     Object card = card(0);
     assertTrue((Boolean)p.get(card, "finished"));
     int score = get(card, "current");
@@ -195,6 +198,9 @@ public class SimsBowlingMatchTest
     Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
     // The strike's result shows, then the throw is replayed from its track on the lane view.
     assertTrue(Phone.until(() -> get(screen, "holdTime") > 0, 10000));
+    // It plays its popup over the lane (view 12).
+    assertEquals(12, get(p.get(screen, "result"), "state"));
+    assertEquals(0, get(p.get(screen, "result"), "screenId"));
     assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 10000));
     assertTrue(Phone.until(() -> get(ball, "depth") < -10 << 16, 10000));
     assertTrue(Phone.until(() -> !(Boolean)p.get(match(), "replaying"), 10000));

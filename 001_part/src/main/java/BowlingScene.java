@@ -1323,10 +1323,10 @@ public final class BowlingScene extends Sprite {
 			selectedIndex = 0;
 			GameState2 tmpState = game.game;
 			int playerScore = tmpState.players[0].game.current;
-			int enemyScore = tmpState.players[1].game.current;
+			int enemyScore = tmpState.players[tmpState.players.length - 1].game.current;
 
 			screenId = 9;
-			if (tmpState.stage == 1 && 9 == screenId) {
+			if (tmpState.isMultiplayer() && tmpState.players[1].limit != 1 && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 15;
 				} else if (playerScore == enemyScore) {

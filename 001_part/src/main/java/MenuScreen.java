@@ -281,7 +281,7 @@ public class MenuScreen extends FocusNode {
 	private static final int[] AIM_SHIFT = { 24, 16, 8, 0 };
 	private static final int[] AIM_TEXT = { 282, 284, 285, 287 };
 
-	/** The lane view (BowlingScene 6, shared), the HUD (8) and the result view (10). */
+	/** The lane view (BowlingScene 6, shared), the HUD (8) and the result view (12 a throw's, 10 the match's end). */
 	public BowlingScene lane;
 	public BowlingScene hud;
 	public BowlingScene result;
@@ -319,9 +319,11 @@ public class MenuScreen extends FocusNode {
 		}
 	}
 
-	/** The scores, the player's name and, while aiming, the step's prompt. */
+	/** The scores, the player's name and, while aiming, the step's prompt (the HUD's panel 7; 8 the scores only). */
 	private void showScore() {
 		Player2 match = owner.game;
+		hud.setVisible(true);
+		hud.setVisibleByMode(match.isAiming() ? 7 : 8, true);
 		hud.setLabelText(0, 278);
 		hud.setLabelText(2, 286);
 		if (match.game.isMultiplayer()) {
@@ -396,15 +398,19 @@ public class MenuScreen extends FocusNode {
 		showScore();
 	}
 
-	/** The result of a throw (or the match's end, state 15) in the result view, for a while or until a key. */
+	/**
+	 * The result of a throw over the lane (12: its popups, a foul thrown again there; it ends itself
+	 * with event 18) or the match's end (state 15) on its own (10), for a while or until a key.
+	 */
 	private void openResult() {
 		resultDue = false;
+		result = new BowlingScene(owner.game.state == 15 ? 10 : 12);
 		result.loadResources();
 		result.attachResources();
 		result.setParent(this);
 		result.onShow();
 		result.open();
-		holdTime = 2000;
+		holdTime = result.state == 10 ? 2000 : 15000;
 	}
 
 	private void closeResult() {
@@ -415,6 +421,7 @@ public class MenuScreen extends FocusNode {
 			result.setParent((Sprite) null);
 			lane.setParent(this);
 			lane.setBounds((short) 0, (short) 0, width, height);
+			hud.setParent(this);
 			Player2.root.scene.setFocus((Widget) this);
 		}
 	}
@@ -430,11 +437,11 @@ public class MenuScreen extends FocusNode {
 			lane.setPinStanding((short) code);
 			return true;
 		case 3:
-			// The end of a match against someone (setupResult compares the two scores).
-			resultDue = match.game.isMultiplayer();
-			return true;
 		case 17:
 			resultDue = true;
+			return true;
+		case 18:
+			holdTime = holdTime > 0 ? 1 : 0;
 			return true;
 		case -120:
 			if (holdTime > 0) {

@@ -6,7 +6,6 @@ public class Sprite3 extends Element
 {
   public Element clip;
   public int duration;
-  public int mode;
   public int time;
   public int loops;
   public boolean running;
@@ -19,7 +18,6 @@ public class Sprite3 extends Element
   {
     super(4);
     this.clip = clip;
-    this.mode = mode;
     if (duration <= 0 && clip != null)
     {
       duration = clip.length();
@@ -39,10 +37,10 @@ public class Sprite3 extends Element
     listenerId = id;
   }
 
+  // mode (2 at every caller, as in the constructor) is not used.
   public final void setLoop(int count, int mode)
   {
     loops = count;
-    this.mode = mode;
   }
 
   /**

@@ -5,13 +5,10 @@ import javax.microedition.media.Manager;
  */
 public final class Announcer
 {
-    public int last = -1;
     public boolean enabled = true;
 
     public void play(int soundId)
     {
-        this.last = soundId;
-
         if(this.enabled)
         {
             try

@@ -66,38 +66,44 @@ public final class Game
     private static final int[] CLEAR_POINTS = { 0, 100, 300, 500, 800 };
 
     // Resource layout: first id, last id, type (0 timer, 1 group, 2 label, 3 text, 4 clip,
-    // 5 box), x, y, width, height, shown; each next id of a range sits 12 lower.
+    // 5 box), x, y, width, height, the modes it is shown in (bit m for mode m); each next id of a
+    // range sits 12 lower. On the 176 x 220 screen the board stands at 38, 12 (80 x 160), the
+    // hold left of it, the queue right of it and mode 3's rival board, small, right of that; the
+    // labels fill the top row and the four rows below the board, each a single line of the font.
+    // Labels of different modes share a place.
     private static final short[] RESOURCES = {
-        1, 1, 1, 38, 8, 100, 200, 1,        4, 4, 2, 40, 210, 60, 10, 1,
-        5, 5, 1, 124, 112, 52, 102, 1,      6, 6, 1, 1, 1, 50, 100, 1,
-        7, 7, 1, 140, 8, 36, 170, 1,        8, 8, 1, 2, 46, 36, 170, 1,
-        9, 9, 1, 2, 8, 34, 34, 1,
-        10, 10, 2, 80, 0, 20, 8, 1,         11, 18, 3, 0, 0, 0, 0, 1,
-        24, 25, 0, 0, 0, 0, 0, 1,           26, 29, 4, 0, 0, 0, 0, 1,
-        30, 30, 0, 0, 0, 0, 0, 1,           32, 32, 0, 0, 0, 0, 0, 1,
-        39, 39, 1, 139, 7, 38, 38, 1,       40, 40, 1, 1, 7, 36, 36, 1,
-        41, 45, 0, 0, 0, 0, 0, 1,
-        46, 47, 4, 0, 0, 0, 0, 1,           48, 48, 0, 0, 0, 0, 0, 1,
-        49, 49, 4, 0, 0, 0, 0, 1,           50, 50, 5, 38, 204, 100, 4, 1,
-        51, 52, 1, 2, 200, 30, 8, 1,        53, 53, 2, 40, 100, 96, 12, 1,
-        54, 57, 1, 2, 92, 34, 10, 0,        59, 60, 2, 2, 140, 34, 10, 1,
-        63, 68, 3, 0, 0, 0, 0, 1,           69, 70, 2, 140, 182, 36, 10, 1,
-        72, 72, 2, 140, 196, 36, 10, 1,     73, 80, 4, 0, 0, 0, 0, 1,
-        81, 81, 0, 0, 0, 0, 0, 1,           83, 84, 0, 0, 0, 0, 0, 1,
-        85, 87, 2, 2, 160, 34, 10, 1,       88, 93, 1, 2, 48, 10, 6, 0,
-        94, 94, 0, 0, 0, 0, 0, 1,           95, 96, 2, 2, 184, 34, 10, 1,
-        97, 97, 0, 0, 0, 0, 0, 1,           99, 99, 2, 38, 90, 100, 20, 1,
-        100, 100, 0, 0, 0, 0, 0, 1,         101, 102, 3, 0, 0, 0, 0, 1,
-        106, 109, 4, 0, 0, 0, 0, 1,         110, 110, 1, 38, 70, 100, 16, 0,
-        111, 111, 2, 38, 120, 100, 10, 1,   112, 112, 0, 0, 0, 0, 0, 1,
-        127, 129, 0, 0, 0, 0, 0, 1,         130, 135, 4, 0, 0, 0, 0, 1,
-        136, 141, 5, 2, 44, 4, 4, 1,        150, 152, 0, 0, 0, 0, 0, 1,
-        153, 156, 4, 0, 0, 0, 0, 1,         157, 160, 5, 170, 44, 4, 4, 1,
-        161, 164, 0, 0, 0, 0, 0, 1,         165, 165, 4, 0, 0, 0, 0, 1,
-        166, 167, 0, 0, 0, 0, 0, 1,         184, 184, 0, 0, 0, 0, 0, 1,
-        185, 185, 1, 38, 208, 100, 4, 1,    198, 199, 4, 0, 0, 0, 0, 1,
-        200, 200, 0, 0, 0, 0, 0, 1,         202, 202, 0, 0, 0, 0, 0, 1,
-        203, 208, 5, 2, 120, 6, 6, 0
+        1, 1, 1, 38, 12, 80, 160, 63,       4, 4, 2, 0, 0, 88, 10, 63,
+        5, 5, 1, 155, 100, 22, 42, 8,       6, 6, 1, 1, 1, 20, 40, 8,
+        7, 7, 1, 120, 12, 36, 162, 63,      8, 8, 1, 120, 12, 36, 162, 16,
+        9, 9, 1, 2, 12, 34, 34, 63,
+        10, 10, 2, 0, 174, 88, 10, 8,       11, 18, 3, 0, 0, 0, 0, 0,
+        24, 25, 0, 0, 0, 0, 0, 0,           26, 29, 4, 0, 0, 0, 0, 0,
+        30, 30, 0, 0, 0, 0, 0, 0,           32, 32, 0, 0, 0, 0, 0, 0,
+        39, 39, 1, 119, 11, 34, 34, 63,     40, 40, 1, 1, 11, 36, 36, 63,
+        41, 45, 0, 0, 0, 0, 0, 0,
+        46, 47, 4, 0, 0, 0, 0, 0,           48, 48, 0, 0, 0, 0, 0, 0,
+        49, 49, 4, 0, 0, 0, 0, 0,           50, 50, 5, 38, 172, 80, 2, 63,
+        51, 52, 1, 156, 176, 20, 8, 63,     53, 53, 2, 88, 0, 88, 10, 63,
+        54, 56, 1, 0, 174, 88, 10, 0,       57, 57, 1, 0, 210, 84, 10, 16,
+        59, 59, 2, 0, 174, 88, 10, 16,      60, 60, 2, 0, 186, 88, 10, 0,
+        63, 68, 3, 0, 0, 0, 0, 0,           69, 70, 2, 88, 174, 88, 10, 63,
+        72, 72, 2, 0, 186, 88, 10, 8,       73, 80, 4, 0, 0, 0, 0, 0,
+        81, 81, 0, 0, 0, 0, 0, 0,           83, 84, 0, 0, 0, 0, 0, 0,
+        85, 85, 2, 0, 186, 88, 10, 16,      86, 86, 2, 0, 198, 88, 10, 24,
+        87, 87, 2, 0, 210, 88, 10, 0,       88, 93, 1, 14, 50, 10, 6, 0,
+        94, 94, 0, 0, 0, 0, 0, 0,           95, 95, 2, 0, 198, 88, 10, 16,
+        96, 96, 2, 88, 198, 88, 10, 63,     97, 97, 0, 0, 0, 0, 0, 0,
+        99, 99, 2, 38, 72, 80, 36, 63,      100, 100, 0, 0, 0, 0, 0, 0,
+        101, 102, 3, 0, 0, 0, 0, 0,         106, 109, 4, 0, 0, 0, 0, 0,
+        110, 110, 1, 38, 72, 80, 16, 0,     111, 111, 2, 88, 210, 88, 10, 63,
+        112, 112, 0, 0, 0, 0, 0, 0,         127, 129, 0, 0, 0, 0, 0, 0,
+        130, 135, 4, 0, 0, 0, 0, 0,         136, 141, 5, 2, 50, 4, 4, 63,
+        150, 152, 0, 0, 0, 0, 0, 0,         153, 156, 4, 0, 0, 0, 0, 0,
+        157, 160, 5, 170, 50, 4, 4, 63,     161, 164, 0, 0, 0, 0, 0, 0,
+        165, 165, 4, 0, 0, 0, 0, 0,         166, 167, 0, 0, 0, 0, 0, 0,
+        184, 184, 0, 0, 0, 0, 0, 0,         185, 185, 1, 38, 172, 80, 2, 63,
+        198, 199, 4, 0, 0, 0, 0, 0,         200, 200, 0, 0, 0, 0, 0, 0,
+        202, 202, 0, 0, 0, 0, 0, 0,         203, 208, 5, 26, 50, 6, 6, 0
     };
 
     // ---------------------------------------------------------------- resources and scene
@@ -154,6 +160,9 @@ public final class Game
                     case 2:
                         Animation label = label();
 
+                        // A label taller than one line wraps its text (the result banner).
+                        label.animated = h > 10;
+
                         label.setSequence(new NullTermBytes(text(id)));
 
                         widget = label;
@@ -175,7 +184,7 @@ public final class Game
                 if(widget != null)
                 {
                     widget.setBounds(x, y, w, h);
-                    widget.setVisible(RESOURCES[e + 7] != 0 && (id != 8 || getPlayerCountOf(mode) == 2));
+                    widget.setVisible((RESOURCES[e + 7] >> mode & 1) != 0);
                     // The second board's group lies inside group 5, shown only with two boards.
                     widget.setParent(id == 6 ? (Sprite) slots[5] : root);
 
@@ -264,21 +273,24 @@ public final class Game
     {
         Sprite frame = (Sprite) getResource(54 + slot, screen.resources);
 
+        // One line: the caption, then its value after it.
+        NullTermBytes text = (NullTermBytes) getResource(captionId, screen.resources);
+
         Animation caption = label();
 
-        caption.setBounds((short) 0, (short) 0, frame.width, (short) 10);
+        short width = (short) (font.textWidth(text) + 4);
 
-        caption.setSequence((NullTermBytes) getResource(captionId, screen.resources));
+        caption.setBounds((short) 0, (short) 0, width, frame.height);
+
+        caption.setSequence(text);
 
         caption.setParent(frame);
 
         Animation value = label();
 
-        value.setBounds((short) 0, (short) 10, frame.width, (short) 10);
+        value.setBounds(width, (short) 0, (short) (frame.width - width), frame.height);
 
         value.setParent(frame);
-
-        frame.setSize(frame.width, (short) 20);
 
         return value;
     }
@@ -700,7 +712,7 @@ public final class Game
     }
 
     //  redraws a board panel from its layout
-    public static void drawBoard(Panel panel)
+    public static void refreshPanel(Panel panel)
     {
         Layout layout = panel.cache;
 
@@ -734,7 +746,7 @@ public final class Game
 
         for(int k = 0; k < 4; k++) { panel.markers[k].setVisible(false); }
 
-        drawBoard(panel);
+        refreshPanel(panel);
     }
 
     public static void activatePanel(Panel panel)
@@ -743,11 +755,6 @@ public final class Game
         panel.state = 0;
 
         panel.setVisible(true);
-    }
-
-    public static void refreshPanel(Panel panel)
-    {
-        drawBoard(panel);
     }
 
     public static void destroyPanel(Panel panel)
@@ -1490,7 +1497,7 @@ public final class Game
         session.stage = mode == 5 ? 1 : 0;
         session.kind = 1;
 
-        int count = getPlayerCountOf(mode);
+        int count = isTwoPlayer(session) ? 2 : 1;
 
         session.players = new Player[count];
 
@@ -1578,11 +1585,6 @@ public final class Game
         return lane < session.players.length && session.players[lane].car.combo == 4;
     }
 
-    private static int getPlayerCountOf(int mode)
-    {
-        return mode == 3 || mode == 4 ? 2 : 1;
-    }
-
     public static int getPlayerCount(Game session)
     {
         return session.players.length;
@@ -1658,7 +1660,7 @@ public final class Game
 
         if(board == null) { return; }
 
-        if(board.cache.dirty) { drawBoard(board); }
+        if(board.cache.dirty) { refreshPanel(board); }
 
         if(lane == 0 && s.dropSprite.timer.elapsed > 200 && !isStopped(s.dropSprite.timer))
         {
@@ -1667,14 +1669,7 @@ public final class Game
             setVisible(false, s.dropSprite);
         }
 
-        if(board.mode == 3 && board.fadeTimer.elapsed > 300)
-        {
-            board.mode = 0;
-
-            for(int k = 0; k < 4; k++) { board.markers[k].setVisible(false); }
-
-            drawBoard(board);
-        }
+        if(board.mode == 3 && board.fadeTimer.elapsed > 300) { resetPanel(board); }
     }
 
     private static void show(Animation label, int value)

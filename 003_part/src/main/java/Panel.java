@@ -82,7 +82,7 @@ public final class Panel extends Sprite
 
         this.setSize((short) (10 * this.cell), (short) (20 * this.cell));
 
-        Game.drawBoard(this);
+        Game.refreshPanel(this);
     }
 
     public Panel(Layout layout, Skin skin, int layer)

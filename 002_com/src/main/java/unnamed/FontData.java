@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class FontData
 {
-  public final int type;
   public int height;
   private int gap;
   private int[] widths;
@@ -21,7 +20,6 @@ public class FontData
 
   public FontData(int type)
   {
-    this.type = type;
   }
 
   public void load(int metricsRes, int mapRes, int sets, boolean fixedWidth) throws IOException
@@ -35,24 +33,8 @@ public class FontData
       widths[i] = in.readInt();
     }
     PlatformUtil.closeStream(in);
-    String all = new String(PlatformUtil.readResource(mapRes), "UTF-8");
-    maps = new String[sets];
-    for( int i = 0, start = 0; i < sets; i++ )
-    {
-      int end = all.indexOf('\n', start);
-      maps[i] = all.substring(start, end < 0 ? all.length() : end);
-      start = end + 1;
-    }
-    // A fixed-width font gives every glyph the widest glyph's width.
-    int widest = 0;
-    for( int i = 0; i < widths.length; i++ )
-    {
-      widest = Math.max(widest, widths[i]);
-    }
-    for( int i = 0; fixedWidth && i < widths.length; i++ )
-    {
-      widths[i] = widest;
-    }
+    // One map per line of the map resource; no caller asks for a fixed-width font.
+    maps = TextStore.split(new String(PlatformUtil.readResource(mapRes), "UTF-8"));
   }
 
   public void setDataIndex(int index)
@@ -68,16 +50,6 @@ public class FontData
   private int advance(int glyph)
   {
     return (glyph < 0) ? gap : widths[glyph] + gap;
-  }
-
-  public int stringWidth(TextItem text)
-  {
-    int w = 0;
-    for( int i = 0; i < text.length; i++ )
-    {
-      w += advance(glyph(text.charAt(i)));
-    }
-    return w;
   }
 
   /** Draws the text with its top left at x, y; characters not in the map are skipped. */

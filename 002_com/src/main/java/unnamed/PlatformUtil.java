@@ -55,7 +55,6 @@ public class PlatformUtil
 
   public static void pause() throws IOException
   {
-    stopSound();
     keyState = 0;
   }
 
@@ -133,10 +132,6 @@ public class PlatformUtil
   public static void setSound(boolean on)
   {
     soundOn = on;
-    if( !on )
-    {
-      stopSound();
-    }
   }
 
   /** A tone of MIDI note freq lasting type x 100 ms; volume 0 means full volume. */
@@ -162,7 +157,6 @@ public class PlatformUtil
 
   public static void stopAll()
   {
-    stopSound();
     soundOn = false;
   }
 

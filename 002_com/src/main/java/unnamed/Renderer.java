@@ -57,11 +57,10 @@ public class Renderer
     g.drawRect(x, y, w - 1, h - 1);
   }
 
-  /** Draws the text with its top left at x, y and returns its width. */
-  public int drawText(FontData font, TextItem text, int x, int y, int rgb)
+  /** Draws the text with its top left at x, y. */
+  public void drawText(FontData font, TextItem text, int x, int y, int rgb)
   {
     g.setColor(rgb);
     font.draw(g, text, x, y);
-    return font.stringWidth(text);
   }
 }

@@ -48,7 +48,8 @@ public class TextStore
     }
   }
 
-  private static String[] split(String s)
+  /** The lines of s; a last line needs no line end. */
+  static String[] split(String s)
   {
     java.util.Vector parts = new java.util.Vector();
     int start = 0;
@@ -86,7 +87,7 @@ public class TextStore
     return -1;
   }
 
-  public static TextItem readText(int lang, int id, TextItem reuse) throws IOException
+  public static TextItem readText(int lang, int id, TextItem reuse)
   {
     TextItem item = (reuse == null) ? new TextItem() : reuse.clear();
     return item.append(texts[lang][id]);
@@ -94,8 +95,7 @@ public class TextStore
 
   public static TextItem readText(int id, TextItem reuse)
   {
-    TextItem item = (reuse == null) ? new TextItem() : reuse.clear();
-    return item.append(texts[current][id]);
+    return readText(current, id, reuse);
   }
 
   /** Makes lang the current language; the revision moves only when the texts change. */
