@@ -61,9 +61,10 @@ public class ArchiveBuilder {
 		// (Sprite) 4 14 15 23 24 167 168 170 172 243 246 247, (Element) 5-7 11-13 16-22 215-217, (Animation) 8-10
 		// 171 173-214 244 245, (Widget) 219, (Sprite2) 165 242, (byte[]) 238-241, (Player2) 218, texts 253-289 334-
 		// The result view's root (4) holds its background (where the lane view goes), text and buttons.
+		// The HUD's root (243) holds its panels (246) and its yes/no buttons (247).
 		"43: 4=kids:14.8.9.10 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 23-24=spr"
 			+ " 165=pic 167-168=spr 170=spr 171=frm 172=spr 173-183=frm 184-214=img 215-217=clip 218=tbl:view"
-			+ " 219=img 238-241=pal 242=pic 243=spr 244-245=img 246=hud 247=buttons 248-349=ref:11",
+			+ " 219=img 238-241=pal 242=pic 243=kids:246.247 244-245=img 246=hud 247=buttons 248-349=ref:11",
 	};
 
 	static final Map<Integer, int[]> DEPS = new HashMap<>();

@@ -172,6 +172,8 @@ public class SimsBowlingMatchTest
     // The end screen compares the two scores (12 won, 13 lost, 16 a draw).
     assertTrue(Phone.until(() -> get(p.get(screen, "result"), "screenId") >= 12 && get(p.get(screen, "result"), "screenId") <= 16, 5000));
     assertTrue((Boolean)p.get(card(1), "finished"));
+    // Once the player was done, the HUD's yes skipped the computer's last turns.
+    assertTrue((Boolean)p.get(match(), "skipped"));
     assertEquals(recount(card(1)), get(card(1), "current"));
     assertEquals(recount(card(0)), get(card(0), "current"));
   }

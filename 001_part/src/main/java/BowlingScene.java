@@ -1559,6 +1559,7 @@ public final class BowlingScene extends Sprite {
 			lane.setVisible(f && 3 == i);
 			track.setVisible(f && 7 == i);
 			optionsPanel.setVisible(f && 9 == i);
+			frameIndex = i;
 			break;
 
 		default:

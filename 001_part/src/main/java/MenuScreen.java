@@ -309,6 +309,20 @@ public class MenuScreen extends FocusNode {
 		lane.setPinStanding(owner.game.displayPins());
 		showScore();
 		activate();
+		if (owner.game.state == 8 || owner.game.state == 10) {
+			prompt();
+		}
+	}
+
+	/**
+	 * The match waits (event 21) on the HUD's select: a finished turn (state 8) on its scores panel
+	 * (8), the question whether to skip the others' turns (10) on its yes/no buttons (9).
+	 */
+	private void prompt() {
+		boolean ask = owner.game.state == 10;
+		hud.confirm = ask;
+		hud.setVisibleByMode(ask ? 9 : 8, true);
+		hud.focusOptions();
 	}
 
 	public void onDeactivate() {
@@ -336,7 +350,7 @@ public class MenuScreen extends FocusNode {
 
 	/**
 	 * The match's clock: a result shows for its time, else the match takes its next step: a throw (5)
-	 * runs and is shown, the computer throws (6), and the turn steps (8, 10 to 13) go on.
+	 * runs and is shown, the computer throws (6), and the turn steps (11 to 13) go on; 8 and 10 wait on the HUD.
 	 */
 	public void tick(int time, int dt) {
 		Player2 match = owner.game;
@@ -366,12 +380,6 @@ public class MenuScreen extends FocusNode {
 			break;
 		case 6:
 			match.launch();
-			break;
-		case 8:
-			match.afterBonus();
-			break;
-		case 10:
-			match.setSkipped(false);
 			break;
 		case 11:
 		case 12:
@@ -442,6 +450,23 @@ public class MenuScreen extends FocusNode {
 			return true;
 		case 18:
 			holdTime = holdTime > 0 ? 1 : 0;
+			return true;
+		case 21:
+			if (code == 1 || code == 2) {
+				prompt();
+			}
+			return true;
+		case 22:
+			// The HUD's select sends its panel; on the buttons (9) it waits for their answer, 4 yes or 5 no.
+			if (code != 9) {
+				Player2.root.scene.setFocus((Widget) this);
+				showScore();
+				if (match.state == 8) {
+					match.afterBonus();
+				} else if (match.state == 10) {
+					match.setSkipped(code == 4);
+				}
+			}
 			return true;
 		case -120:
 			if (holdTime > 0) {
