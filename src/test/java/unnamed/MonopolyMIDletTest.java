@@ -3,13 +3,64 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.Test;
 
 /** Each job of the board-game MIDlet, driven as a user would in headless MicroEmulator. */
 public class MonopolyMIDletTest
 {
+  static
+  {
+    // The emulator plays tones through Java Sound: here on the Speaker below.
+    System.setProperty("javax.sound.sampled.SourceDataLine", Speaker.class.getName());
+  }
+
+  /** The phone's device, counting the vibrations started on it. */
+  public static class Vibrator extends org.microemu.device.j2se.J2SEDevice
+  {
+    static int started;
+
+    public boolean vibrate(int ms)
+    {
+      started += (ms > 0) ? 1 : 0;
+      return true;
+    }
+  }
+
+  /** A sound card (listed in META-INF/services) counting the lines opened on it, one a tone. */
+  public static class Speaker extends MixerProvider implements InvocationHandler
+  {
+    static int tones;
+    private static final Mixer.Info INFO = new Mixer.Info("speaker", "test", "counts tones", "1") {};
+
+    public Mixer.Info[] getMixerInfo()
+    {
+      return getClass().getName().equals(System.getProperty("javax.sound.sampled.SourceDataLine")) ? new Mixer.Info[] { INFO } : new Mixer.Info[0];
+    }
+
+    public Mixer getMixer(Mixer.Info info)
+    {
+      return (Mixer)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Mixer.class, SourceDataLine.class }, this);
+    }
+
+    public Object invoke(Object line, Method m, Object[] args)
+    {
+      String name = m.getName();
+      tones += name.equals("getLine") ? 1 : 0;
+      Class<?> type = m.getReturnType();
+      return name.equals("getLine") ? line : name.equals("getMixerInfo") ? INFO : (type == boolean.class) ? (Object)name.equals("isLineSupported")
+          : (type == int.class) ? (Object)(-1) : (type == long.class) ? (Object)0L : (type == float.class) ? (Object)0f : null;
+    }
+  }
+
   private final File home;
 
   public MonopolyMIDletTest() throws Exception
@@ -19,9 +70,27 @@ public class MonopolyMIDletTest
 
   private Phone start() throws Exception
   {
-    Phone p = new Phone(home);
+    Phone p = new Phone(home, "com.ea.monopoly.MonopolyMIDlet", "--device", Vibrator.class.getName());
     assertTrue(Phone.until(() -> p.get("GameScreen", "game") != null, 10000));
     return p;
+  }
+
+  /** Starts a new game and rolls by keys, skipping every purchase, until the user pays rent. */
+  private void newGameUntilRent(Phone p) throws Exception
+  {
+    menu(p, 0);
+    for( int cash = 0, after = 0; after >= cash; after = ((int[])p.get("GameData", "cash"))[0] )
+    {
+      // The user owns nothing: over a turn its cash drops by rent alone, which beats the start's money.
+      assertTrue(Phone.until(() -> (Integer)p.get("GameData", "current") == 0, 5000));
+      cash = ((int[])p.get("GameData", "cash"))[0];
+      p.key(Phone.FIRE);
+      if( (Boolean)p.get(p.get("GameScreen", "game"), "buying") )
+      {
+        p.key(Phone.SOFT2);
+      }
+    }
+    p.key(Phone.SOFT2);
   }
 
   /** Picks the second language on the language screen that a first start shows. */
@@ -51,8 +120,9 @@ public class MonopolyMIDletTest
   }
 
   @Test
-  public void loadingBarThenLanguageScreenThenMenuAndLanguageKept() throws Exception
+  public void loadingBarThenLanguageScreenOnThePhonesLanguageThenMenuAndLanguageKept() throws Exception
   {
+    System.setProperty("microedition.locale", "de-DE");
     Phone p = new Phone(home);
     // The loading screen: light green with the bar across the middle, red as the preload
     // classes of the original build are absent.
@@ -60,8 +130,12 @@ public class MonopolyMIDletTest
       int[] s = p.screen();
       return (s[176 * 5 + 5] & 0xFFFFFF) == 0xDAF0E0 && (s[176 * 115 + 3] & 0xFFFFFF) == 0xFF0000;
     }, 5000));
-    assertTrue(Phone.until(() -> p.engine("state") == GameEngine.LANGUAGE, 10000));
-    p.key(Phone.DOWN);
+    boolean shown = Phone.until(() -> p.engine("state") == GameEngine.LANGUAGE, 10000);
+    System.clearProperty("microedition.locale");
+    assertTrue(shown);
+    // The choice starts on German, the language of the phone and of the texts, in German's fonts.
+    assertEquals(1, p.engine("cursor"));
+    assertEquals(1, p.get(((Object[])p.get("GameScreen", "fonts"))[1], "dataIndex"));
     p.key(Phone.FIRE);
     assertTrue(Phone.until(() -> p.engine("state") == GameEngine.MENU, 2000));
     assertEquals(1, p.get("GameScreen", "language"));
@@ -75,9 +149,13 @@ public class MonopolyMIDletTest
   }
 
   @Test
-  public void optionsSwitchedAndKeptAcrossRestartsAndCorruptSettingsReset() throws Exception
+  public void soundAndVibrationFollowTheirOptionsKeptAcrossRestartsAndCorruptSettingsReset() throws Exception
   {
     Phone p = firstStart();
+    newGameUntilRent(p);
+    int tones = (Integer)p.get("unnamed.MonopolyMIDletTest$Speaker", "tones");
+    assertTrue(tones > 0);
+    assertEquals(1, p.get("unnamed.MonopolyMIDletTest$Vibrator", "started"));
     menu(p, 2);
     p.key(Phone.FIRE);
     p.key(Phone.DOWN);
@@ -89,6 +167,9 @@ public class MonopolyMIDletTest
     assertFalse((Boolean)p.get("GameScreen", "vibrateEnabled"));
     assertFalse((Boolean)p.call("org.microemu.cldc.sensor.Connection", "sample", 300, 300, 300));
     p.key(Phone.SOFT2);
+    newGameUntilRent(p);
+    assertEquals(tones, p.get("unnamed.MonopolyMIDletTest$Speaker", "tones"));
+    assertEquals(1, p.get("unnamed.MonopolyMIDletTest$Vibrator", "started"));
     exit(p);
 
     Phone q = start();
@@ -111,6 +192,13 @@ public class MonopolyMIDletTest
   public void gamePlayedByKeysAndShakeToItsEndUpdatesTheRecords() throws Exception
   {
     Phone p = firstStart();
+    // Shake switched off and on again in the options.
+    menu(p, 2);
+    p.key(Phone.DOWN);
+    p.key(Phone.DOWN);
+    p.key(Phone.FIRE);
+    p.key(Phone.FIRE);
+    p.key(Phone.SOFT2);
     menu(p, 0);
     assertEquals(GameEngine.PLAY, p.engine("state"));
     assertEquals(-1, p.get("GameData", "winner"));

@@ -45,10 +45,14 @@ public class GameEngine
   {
     GameScreen.initFonts();
     boolean choose = GameScreen.initLanguage();
-    GameScreen.setFontsDataIndex(TextStore.getFontIndex(Math.max(0, GameScreen.language)));
+    // The language the texts were set to: the saved one, else the one the choice starts on.
+    int lang = TextStore.readLanguage(GameScreen.language);
+    lang = (lang < 0) ? -1 - lang : lang;
+    GameScreen.setFontsDataIndex(TextStore.getFontIndex(lang));
     GameScreen.setSoundEnabled(GameScreen.options[OPTION_SLOTS[0]]);
     GameScreen.setVibrateEnabled(GameScreen.options[OPTION_SLOTS[1]]);
     show(choose ? LANGUAGE : MENU);
+    cursor = choose ? lang : 0;
     lastTime = PlatformUtil.getTime();
   }
 
