@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.Phone;
 
-/** The falling-block MIDlet, driven by keys in headless MicroEmulator (176 x 220). */
+/** The falling-block MIDlet, driven by keys in headless MicroEmulator on its 240 x 320 device. */
 public class RaceMIDletTest
 {
   private Phone p;
@@ -19,7 +19,7 @@ public class RaceMIDletTest
     File home = Files.createTempDirectory("phone").toFile();
     File jad = new File(home, "race.jad");
     Files.write(jad.toPath(), ("Race-Mode: " + mode + "\n").getBytes());
-    p = new Phone(home, "RaceMIDlet", "--propertiesjad", jad.getPath());
+    p = new Phone(home, "RaceMIDlet", "--propertiesjad", jad.getPath(), "--resizableDevice", "240", "320");
     assertTrue(Phone.until(() -> p.get(p.get("Game", "app"), "canvas") != null, 10000));
     p.set(context(), "announcer", p.type("Announcer").getConstructor().newInstance());
     p.set(p.get(context(), "announcer"), "enabled", false);
@@ -51,15 +51,26 @@ public class RaceMIDletTest
     return (Integer)p.get(s, "screenState") == 3 && phase(s) == 3;
   }
 
+  /** The screen as ARGB pixels, 240 x 320. */
+  private int[] pixels() throws Exception
+  {
+    Class<?> image = p.type("javax.microedition.lcdui.Image");
+    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+    p.callOn(p.display(), "org.microemu.DisplayAccess", "paint", image.getMethod("getGraphics").invoke(img));
+    int[] rgb = new int[240 * 320];
+    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 240, 0, 0, 240, 320);
+    return rgb;
+  }
+
   /** Pixels of one colour in a rectangle of the screen. */
   private static int count(int[] rgb, int x, int y, int w, int h, int colour)
   {
     int n = 0;
-    for( int j = Math.max(0, y); j < y + h && j < 220; j++ )
+    for( int j = Math.max(0, y); j < y + h && j < 320; j++ )
     {
       for( int i = x; i < x + w; i++ )
       {
-        n += (rgb[j * 176 + i] & 0xffffff) == colour ? 1 : 0;
+        n += (rgb[j * 240 + i] & 0xffffff) == colour ? 1 : 0;
       }
     }
     return n;
@@ -83,12 +94,12 @@ public class RaceMIDletTest
     Object car = car(s, 0);
     assertEquals(0, p.get(car, "points"));
     assertEquals(40, p.get(p.get(car, "layout"), "start"));
-    // The board stands at 38, 12 (80 x 160); its 20 shown rows start at row 20.
+    // The board stands at 62, 12 (110 x 220); its 20 shown rows start at row 20.
     Object route = p.get(car, "route");
     assertTrue(Phone.until(() -> (Integer)p.get(route, "row") >= 20, 3000));
-    int[] rgb = p.screen();
+    int[] rgb = pixels();
     int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
-    assertTrue("the falling piece", count(rgb, 38, 12, 80, 160, colour) >= 100);
+    assertTrue("the falling piece", count(rgb, 62, 12, 110, 220, colour) >= 300);
     // The score label draws its text "0" in the archive's font: a black glyph box.
     Object score = p.get(s, "statusLabel");
     assertTrue(count(rgb, (Short)p.get(score, "posX"), (Short)p.get(score, "posY"), 30, 10, 0) >= 40);
@@ -133,22 +144,195 @@ public class RaceMIDletTest
     assertNotSame(route, p.get(car, "route"));
   }
 
+  /** Presses and releases keys at once: the game takes them in order at its next frame. */
+  private void press(int... keys) throws Exception
+  {
+    for( int k : keys )
+    {
+      p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", k);
+      p.callOn(p.display(), "org.microemu.DisplayAccess", "keyReleased", k);
+    }
+  }
+
+  private static int cell(String pieces, int type, int dir, int k, int column)
+  {
+    return pieces.charAt(type * 32 + dir * 8 + k * 2 + column) - '0';
+  }
+
+  private static boolean fits(String pieces, int[] rows, int type, int dir, int row, int column)
+  {
+    for( int k = 0; k < 4; k++ )
+    {
+      int r = row + cell(pieces, type, dir, k, 0), c = column + cell(pieces, type, dir, k, 1) - 1;
+      if( c < 0 || c > 9 || r > 39 || r >= 0 && (rows[r] & 1 << c) != 0 )
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The keys a player presses for the falling piece, turns, moves and the hard drop, to the place
+   * that fills rows and keeps the stack low and free of holes; or, giving up, to the worst place.
+   */
+  private int[] plan(Object car, boolean worst) throws Exception
+  {
+    String pieces = (String)p.get("Game", "PIECES");
+    Object route = p.get(car, "route");
+    int type = (Integer)p.get(route, "type"), dir0 = (Integer)p.get(route, "direction");
+    int col0 = (Integer)p.get(route, "column"), row0 = (Integer)p.get(route, "row");
+    Object[] cells = (Object[])p.get(p.get(car, "layout"), "cells");
+    int[] rows = new int[40];
+    for( int r = 0; r < 40; r++ )
+    {
+      rows[r] = (Integer)p.get(cells[r], "id");
+    }
+    int[] keys = { Phone.UP };
+    for( int turns = 0, best = Integer.MIN_VALUE; turns < 4; turns++ )
+    {
+      int dir = (dir0 + turns) & 3;
+      for( int column = -1; column < 10; column++ )
+      {
+        boolean reached = true;
+        for( int c = Math.min(column, col0); c <= Math.max(column, col0); c++ )
+        {
+          reached &= fits(pieces, rows, type, dir, row0, c);
+        }
+        int row = row0;
+        while( reached && fits(pieces, rows, type, dir, row + 1, column) )
+        {
+          row++;
+        }
+        int[] m = rows.clone();
+        for( int k = 0; k < 4 && reached; k++ )
+        {
+          int r = row + cell(pieces, type, dir, k, 0);
+          m[Math.max(r, 0)] |= 1 << column + cell(pieces, type, dir, k, 1) - 1;
+        }
+        // Full rows count for; the stack's height, holes and bumps against.
+        int score = 0, covered = 0;
+        int[] height = new int[11];
+        for( int r = 0; r < 40; r++ )
+        {
+          score += m[r] == 1023 ? 76 : -36 * Integer.bitCount(covered & ~m[r]);
+          for( int c = 0; c < 10 && m[r] != 1023; c++ )
+          {
+            height[c] = height[c] == 0 && (m[r] & 1 << c) != 0 ? 40 - r : height[c];
+          }
+          covered |= m[r] == 1023 ? 0 : m[r];
+        }
+        for( int c = 0; c < 10; c++ )
+        {
+          score -= 51 * height[c] + (c > 0 ? 18 * Math.abs(height[c] - height[c - 1]) : 0);
+        }
+        score = worst ? -score : score;
+        if( reached && score > best )
+        {
+          best = score;
+          keys = new int[turns + Math.abs(column - col0) + 1];
+          java.util.Arrays.fill(keys, 0, turns, '5');
+          java.util.Arrays.fill(keys, turns, keys.length - 1, column < col0 ? Phone.LEFT : Phone.RIGHT);
+          keys[keys.length - 1] = Phone.UP;
+        }
+      }
+    }
+    return keys;
+  }
+
+  /** Every shown label and frame of the screen's bank lies on the 240 x 320 screen. */
+  private void assertLabelsOnScreen(Object s, int mode) throws Exception
+  {
+    for( Object o : (Object[])p.get(p.get(s, "resources"), "slots") )
+    {
+      int x = 0, y = 0;
+      boolean shown = o != null && (o.getClass().getName().equals("Animation") || o.getClass().getName().equals("Sprite"));
+      for( Object w = o; shown && w != null; w = p.get(w, "parent") )
+      {
+        shown = (Boolean)p.get(w, "visible");
+        x += (Short)p.get(w, "posX");
+        y += (Short)p.get(w, "posY");
+      }
+      if( shown )
+      {
+        assertTrue("mode " + mode + " at " + x + ", " + y, x >= 0 && y >= 0 && x + (Short)p.get(o, "width") <= 240 && y + (Short)p.get(o, "height") <= 320);
+      }
+    }
+  }
+
   @Test
   public void eachModeIsPlayedByKeysToItsEndAndShowsTheResult() throws Exception
   {
+    // The six modes run at once, each on its own phone, as mode 3 alone lasts two minutes.
+    Phone[] phones = new Phone[6];
+    Object[] screens = new Object[6];
+    Object[] last = new Object[6];
+    long[] sent = new long[6];
+    boolean[] queueShown = new boolean[6];
     for( int mode = 0; mode < 6; mode++ )
     {
-      Object s = start(mode);
-      assertTrue(Phone.until(() -> (Integer)p.get(s, "screenState") == 3, 5000));
-      playToTheEnd(s);
+      screens[mode] = start(mode);
+      phones[mode] = p;
+    }
+    for( long end = System.currentTimeMillis() + 240000, left = 6; left > 0 && System.currentTimeMillis() < end; Thread.sleep(20) )
+    {
+      left = 0;
+      for( int mode = 0; mode < 6; mode++ )
+      {
+        p = phones[mode];
+        Object s = screens[mode];
+        if( phase(s) == 6 )
+        {
+          continue;
+        }
+        left++;
+        if( phase(s) == 7 )
+        {
+          press(Phone.SOFT1);
+          continue;
+        }
+        Object car = car(s, 0);
+        int kind = (Integer)p.get(car, "kind");
+        if( !playing(s) || kind != 2 && kind != 4 || p.get(car, "route") == last[mode] && System.currentTimeMillis() < sent[mode] + 2000 )
+        {
+          continue;
+        }
+        if( mode == 3 )
+        {
+          assertFalse("no cpu place on the player's board", (Boolean)p.get(p.get(s, "rivalPanel"), "visible"));
+        }
+        queueShown[mode] = (Boolean)p.get(((Object[])p.get(p.get(s, "resources"), "slots"))[7], "visible");
+        // Mode 0 ends at a top-out; the duel's player gives up once both lanes have cleared rows.
+        boolean cleared = mode == 4 && (Integer)p.get(car, "distance") > 0 && (Integer)p.get(car(s, 1), "distance") > 0;
+        last[mode] = p.get(car, "route");
+        sent[mode] = System.currentTimeMillis();
+        press(mode == 0 ? new int[] { Phone.UP } : plan(car, cleared));
+      }
+    }
+    for( int mode = 0; mode < 6; mode++ )
+    {
+      p = phones[mode];
+      Object s = screens[mode];
+      Object car = car(s, 0);
+      assertEquals("mode " + mode, 6, phase(s));
       Object banner = p.get(s, "stageBanner");
       assertTrue(Phone.until(() -> (Boolean)p.get(banner, "visible"), 1000));
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
-      // Mode 3 names its winner on player 0's board; mode 4 is won (1) or lost (3) by player 0.
-      int winner = mode == 3 && (Integer)p.get(car(s, 0), "round") == 2 ? 1 : 0;
+      assertLabelsOnScreen(s, mode);
+      assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
+      text = (byte[])p.get(p.get(p.get(s, "statusLabel"), "sequence"), "bytes");
+      assertEquals("the score label", "" + p.get(car, "points"), new String(text).split("\0")[0]);
+      // Each mode's own end: a top-out (0), the time (1, 3), 40 rows (2), the duel with rows
+      // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
+      int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
       int outcome = (Integer)p.get(car(s, winner), "outcome");
-      assertTrue("mode " + mode, mode == 3 ? outcome == 1 : mode == 4 ? outcome == 1 || outcome == 3 : outcome == 4);
+      int rows = (Integer)p.get(car, "distance");
+      assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
+      assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
+      assertTrue("mode " + mode, mode != 2 || rows >= 0);
+      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "distance") > 0);
+      assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);
     }
   }
 

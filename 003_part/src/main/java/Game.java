@@ -44,6 +44,7 @@ public final class Game
     public Vector log;
     public int swapCooldown;
     public int points;
+    public int shown;               //  points the score label shows
     public int distance;            //  rows cleared (mode 2 counts up from -40)
     public boolean cpu;
     public boolean braking;
@@ -67,43 +68,45 @@ public final class Game
 
     // Resource layout: first id, last id, type (0 timer, 1 group, 2 label, 3 text, 4 clip,
     // 5 box), x, y, width, height, the modes it is shown in (bit m for mode m); each next id of a
-    // range sits 12 lower. On the 176 x 220 screen the board stands at 38, 12 (80 x 160), the
-    // hold left of it, the queue right of it and mode 3's rival board, small, right of that; the
-    // labels fill the top row and the four rows below the board, each a single line of the font.
-    // Labels of different modes share a place.
+    // range sits 12 lower. On the 240 x 320 screen the board stands at 62, 12 (110 x 220), the
+    // hold left of it, the queue right of it and mode 3's rival board, small, below the queue.
+    // The label frames (54 on), caption over value, stand left of the board; in modes 3 and 4 the
+    // screen moves them to y 235, the first to x + 179. Labels of different modes share a place.
     private static final short[] RESOURCES = {
-        1, 1, 1, 38, 12, 80, 160, 63,       4, 4, 2, 0, 0, 88, 10, 63,
-        5, 5, 1, 155, 100, 22, 42, 8,       6, 6, 1, 1, 1, 20, 40, 8,
-        7, 7, 1, 120, 12, 36, 162, 63,      8, 8, 1, 120, 12, 36, 162, 16,
-        9, 9, 1, 2, 12, 34, 34, 63,
-        10, 10, 2, 0, 174, 88, 10, 8,       11, 18, 3, 0, 0, 0, 0, 0,
+        1, 1, 1, 62, 12, 110, 220, 63,      4, 4, 2, 0, 0, 120, 10, 63,
+        5, 5, 1, 208, 188, 22, 42, 8,       6, 6, 1, 1, 1, 20, 40, 8,
+        7, 7, 1, 180, 12, 52, 168, 63,      8, 8, 1, 180, 12, 52, 168, 16,
+        9, 9, 1, 5, 14, 36, 36, 63,
+        10, 10, 2, 0, 60, 60, 10, 8,        11, 18, 3, 0, 0, 0, 0, 0,
         24, 25, 0, 0, 0, 0, 0, 0,           26, 29, 4, 0, 0, 0, 0, 0,
         30, 30, 0, 0, 0, 0, 0, 0,           32, 32, 0, 0, 0, 0, 0, 0,
-        39, 39, 1, 119, 11, 34, 34, 63,     40, 40, 1, 1, 11, 36, 36, 63,
+        39, 39, 1, 179, 11, 50, 50, 63,     40, 40, 1, 4, 13, 38, 38, 63,
         41, 45, 0, 0, 0, 0, 0, 0,
         46, 47, 4, 0, 0, 0, 0, 0,           48, 48, 0, 0, 0, 0, 0, 0,
-        49, 49, 4, 0, 0, 0, 0, 0,           50, 50, 5, 38, 172, 80, 2, 63,
-        51, 52, 1, 156, 176, 20, 8, 63,     53, 53, 2, 88, 0, 88, 10, 63,
-        54, 56, 1, 0, 174, 88, 10, 0,       57, 57, 1, 0, 210, 84, 10, 16,
-        59, 59, 2, 0, 174, 88, 10, 16,      60, 60, 2, 0, 186, 88, 10, 0,
-        63, 68, 3, 0, 0, 0, 0, 0,           69, 70, 2, 88, 174, 88, 10, 63,
-        72, 72, 2, 0, 186, 88, 10, 8,       73, 80, 4, 0, 0, 0, 0, 0,
+        49, 49, 4, 0, 0, 0, 0, 0,           50, 50, 5, 62, 232, 110, 2, 63,
+        51, 52, 1, 184, 188, 20, 8, 63,     53, 53, 2, 120, 0, 120, 10, 63,
+        54, 54, 1, 0, 60, 60, 22, 0,        55, 55, 1, 0, 84, 60, 22, 0,
+        56, 56, 1, 0, 108, 60, 22, 0,       57, 57, 1, 0, 132, 60, 22, 16,
+        59, 59, 2, 0, 60, 60, 10, 16,       60, 60, 2, 0, 72, 60, 10, 0,
+        63, 68, 3, 0, 0, 0, 0, 0,           69, 69, 2, 0, 262, 120, 10, 63,
+        70, 70, 2, 120, 262, 120, 10, 63,   72, 72, 2, 0, 72, 60, 10, 8,
+        73, 80, 4, 0, 0, 0, 0, 0,
         81, 81, 0, 0, 0, 0, 0, 0,           83, 84, 0, 0, 0, 0, 0, 0,
-        85, 85, 2, 0, 186, 88, 10, 16,      86, 86, 2, 0, 198, 88, 10, 24,
-        87, 87, 2, 0, 210, 88, 10, 0,       88, 93, 1, 14, 50, 10, 6, 0,
-        94, 94, 0, 0, 0, 0, 0, 0,           95, 95, 2, 0, 198, 88, 10, 16,
-        96, 96, 2, 88, 198, 88, 10, 63,     97, 97, 0, 0, 0, 0, 0, 0,
-        99, 99, 2, 38, 72, 80, 36, 63,      100, 100, 0, 0, 0, 0, 0, 0,
+        85, 85, 2, 0, 72, 60, 10, 16,       86, 86, 2, 0, 84, 60, 10, 24,
+        87, 87, 2, 0, 96, 60, 10, 0,        88, 93, 1, 16, 164, 10, 6, 0,
+        94, 94, 0, 0, 0, 0, 0, 0,           95, 95, 2, 0, 84, 60, 10, 16,
+        96, 96, 2, 62, 235, 110, 10, 63,    97, 97, 0, 0, 0, 0, 0, 0,
+        99, 99, 2, 62, 100, 110, 48, 63,    100, 100, 0, 0, 0, 0, 0, 0,
         101, 102, 3, 0, 0, 0, 0, 0,         106, 109, 4, 0, 0, 0, 0, 0,
-        110, 110, 1, 38, 72, 80, 16, 0,     111, 111, 2, 88, 210, 88, 10, 63,
+        110, 110, 1, 62, 100, 110, 16, 0,   111, 111, 2, 62, 247, 110, 10, 63,
         112, 112, 0, 0, 0, 0, 0, 0,         127, 129, 0, 0, 0, 0, 0, 0,
-        130, 135, 4, 0, 0, 0, 0, 0,         136, 141, 5, 2, 50, 4, 4, 63,
+        130, 135, 4, 0, 0, 0, 0, 0,         136, 141, 5, 4, 164, 4, 4, 63,
         150, 152, 0, 0, 0, 0, 0, 0,         153, 156, 4, 0, 0, 0, 0, 0,
-        157, 160, 5, 170, 50, 4, 4, 63,     161, 164, 0, 0, 0, 0, 0, 0,
+        157, 160, 5, 234, 64, 4, 4, 63,     161, 164, 0, 0, 0, 0, 0, 0,
         165, 165, 4, 0, 0, 0, 0, 0,         166, 167, 0, 0, 0, 0, 0, 0,
-        184, 184, 0, 0, 0, 0, 0, 0,         185, 185, 1, 38, 172, 80, 2, 63,
+        184, 184, 0, 0, 0, 0, 0, 0,         185, 185, 1, 62, 232, 110, 2, 63,
         198, 199, 4, 0, 0, 0, 0, 0,         200, 200, 0, 0, 0, 0, 0, 0,
-        202, 202, 0, 0, 0, 0, 0, 0,         203, 208, 5, 26, 50, 6, 6, 0
+        202, 202, 0, 0, 0, 0, 0, 0,         203, 208, 5, 30, 164, 6, 6, 0
     };
 
     // ---------------------------------------------------------------- resources and scene
@@ -273,14 +276,14 @@ public final class Game
     {
         Sprite frame = (Sprite) getResource(54 + slot, screen.resources);
 
-        // One line: the caption, then its value after it.
+        // Two lines: the caption, then its value under it.
         NullTermBytes text = (NullTermBytes) getResource(captionId, screen.resources);
 
         Animation caption = label();
 
-        short width = (short) (font.textWidth(text) + 4);
+        short line = (short) (frame.height / 2);
 
-        caption.setBounds((short) 0, (short) 0, width, frame.height);
+        caption.setBounds((short) 0, (short) 0, frame.width, line);
 
         caption.setSequence(text);
 
@@ -288,7 +291,7 @@ public final class Game
 
         Animation value = label();
 
-        value.setBounds(width, (short) 0, (short) (frame.width - width), frame.height);
+        value.setBounds((short) 0, line, frame.width, line);
 
         value.setParent(frame);
 
@@ -1302,7 +1305,8 @@ public final class Game
         {
             car.path = planCpu(car);
 
-            player.events[2] = true;
+            // The cpu's place is drawn on player 0's board: only in mode 4, where they share it.
+            player.events[2] = session.mode == 4;
         }
     }
 
@@ -1601,7 +1605,8 @@ public final class Game
 
     // ---------------------------------------------------------------- lanes and the HUD
 
-    //  shows the lane's next queue; in mode 4 the lane's turn starts. False once it cannot play.
+    //  shows the lane's next queue; in mode 4 the lane's turn starts once its pit action (12 for
+    //  lane 1, 13 for lane 0) has run, not on the reset a row clear asks for. False once it cannot play.
     public static boolean resetLane(byte lane, RaceScreen s)
     {
         Game session = s.session;
@@ -1613,7 +1618,10 @@ public final class Game
 
         if(car.kind == 6) { return false; }
 
-        if(session.mode == 4 && car.kind == 1 && session.round == lane)
+        // Mode 5 shows the queue again as mode 4 does, when play goes on after a round's result.
+        if(session.mode == 5) { setLaneOpen(lane, true, s); }
+
+        if(session.mode == 4 && car.kind == 1 && session.round == lane && s.pendingAction == 13 - lane)
         {
             setLaneOpen(lane, true, s);
 
@@ -1659,6 +1667,19 @@ public final class Game
         Panel board = s.carSprites[lane];
 
         if(board == null) { return; }
+
+        // Points change on drops as well as on clears: the score labels show them at once.
+        for(int i = 0; i < s.session.players.length; i++)
+        {
+            Game car = s.session.players[i].car;
+
+            if(car.shown != car.points)
+            {
+                car.shown = car.points;
+
+                if(i == 1 && s.session.mode == 3) { refreshPlayer((byte) 1, s); } else { updateScore(s); }
+            }
+        }
 
         if(board.cache.dirty) { refreshPanel(board); }
 

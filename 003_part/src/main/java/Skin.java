@@ -14,6 +14,6 @@ public final class Skin
     public Skin(byte id)
     {
         this.id = id;
-        this.cell = (short) (id == 34 ? 2 : 8);
+        this.cell = (short) (id == 34 ? 2 : 11);
     }
 }
