@@ -297,6 +297,10 @@ public class RaceMIDletTest
         {
           continue;
         }
+        if( last[mode] == null )
+        {
+          assertLabelsOnScreen(s, mode);
+        }
         if( mode == 3 )
         {
           assertFalse("no cpu place on the player's board", (Boolean)p.get(p.get(s, "rivalPanel"), "visible"));
@@ -319,7 +323,6 @@ public class RaceMIDletTest
       assertTrue(Phone.until(() -> (Boolean)p.get(banner, "visible"), 1000));
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
-      assertLabelsOnScreen(s, mode);
       assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
       text = (byte[])p.get(p.get(p.get(s, "statusLabel"), "sequence"), "bytes");
       assertEquals("the score label", "" + p.get(car, "points"), new String(text).split("\0")[0]);

@@ -1606,7 +1606,8 @@ public final class Game
     // ---------------------------------------------------------------- lanes and the HUD
 
     //  shows the lane's next queue; in mode 4 the lane's turn starts once its pit action (12 for
-    //  lane 1, 13 for lane 0) has run, not on the reset a row clear asks for. False once it cannot play.
+    //  lane 1, 13 for lane 0) has run, not on the reset a row clear asks for. False once it
+    //  cannot play.
     public static boolean resetLane(byte lane, RaceScreen s)
     {
         Game session = s.session;

@@ -14,6 +14,7 @@ public final class Skin
     public Skin(byte id)
     {
         this.id = id;
+        // 11 px cells: the screen measures the drop effect in them (22, 66 above, 88, 154).
         this.cell = (short) (id == 34 ? 2 : 11);
     }
 }
