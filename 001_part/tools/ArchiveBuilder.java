@@ -54,7 +54,7 @@ public class ArchiveBuilder {
 		"11,44,46,48,50,52: 248-349=str",                        // in-game texts, read through 43
 		"12,45,47,49,51,53: 0-63=str",                           // menu texts, read through the screens
 		"13-16: 0=tbl:aim",                                      // Player2.loadStyle: values {aim, style}
-		"17: 0=fref 30-31=tbl:9 32=tbl:72",                      // 0: the font for 22-43; mood kind 14: (Player2) 30-32
+		"17: 0=fref 30-31=tbl:9 32=tbl:mood",                    // 0: the font for 22-43; mood kind 14: (Player2) 30-32
 		"22-41: 0=screen 16-63=ref:12",                          // MenuScreen: (Sprite) 0, (Animation) 1-4, bank 12
 		"33: 5=box",                                             // name entry (MenuScreen kind 11): BowlingScene(0)
 		// BowlingScene (loadResources, updateBackdrop, showPopup, setLabelText), Player2 (loadTables kind 8, label):
@@ -62,7 +62,7 @@ public class ArchiveBuilder {
 		// 171 173-214 244 245, (Widget) 219, (Sprite2) 165 242, (byte[]) 238-241, (Player2) 218, texts 253-289 334-
 		// The result view's root (4) holds its background (where the lane view goes), text and buttons.
 		// The HUD's root (243) holds its panels (246) and its yes/no buttons (247).
-		"43: 4=kids:14.8.9.10 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 23-24=spr"
+		"43: 4=kids:14.8.9.10 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 24=spr 23=kids:24"
 			+ " 165=pic 167-168=spr 170=spr 171=frm 172=spr 173-183=frm 184-214=img 215-217=clip 218=tbl:view"
 			+ " 219=img 238-241=pal 242=pic 243=kids:246.247 244-245=img 246=hud 247=buttons 248-349=ref:11",
 	};
@@ -292,6 +292,7 @@ public class ArchiveBuilder {
 		case "tbl":
 			if (arg.equals("aim")) return ints(0x80808080, 0);
 			if (arg.equals("view")) return view();
+			if (arg.equals("mood")) return moods();
 			return ints(new int[Integer.parseInt(arg)]);
 		case "hud": {
 			// BS.loadResources kind 8: child 0 a Sprite whose child 0 is an Animation; child 1 a Sprite with
@@ -390,6 +391,17 @@ public class ArchiveBuilder {
 	static V frame(int x, int y, int w, int h, V sheet) {
 		V pic = blank();
 		return new V(11, e -> { base(e, x, y, w, h); e.val(pic, true); e.u8(0); e.val(sheet, true); e.i32(0); });
+	}
+
+	/**
+	 * The mood's change for each reason of Player2.applyMood (24 reasons, the same for the three mood
+	 * levels): good throws and games raise it, fouls, gutters, misses, poor games and a week away lower it.
+	 */
+	static V moods() {
+		int[] byReason = {0, 20, 10, 5, 5, 15, 10, 20, 50, 50, 10, 30, 30, 0, -20, -5, -5, -10, -20, 10, 20, 30, 10, 0};
+		int[] v = new int[72];
+		for (int i = 0; i < v.length; i++) v[i] = byReason[i / 3];
+		return ints(v);
 	}
 
 	static V bytes(byte[] b) { return new V(8, e -> { e.i32(b.length); e.raw(b); }); }

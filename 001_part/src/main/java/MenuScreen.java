@@ -19,8 +19,9 @@ public class MenuScreen extends FocusNode {
 		MENUS[14] = new byte[] { 108, 55, 105, 37, 39, 44, 31, 32 };	// main menu (42)
 		MENUS[7] = new byte[] { 101, 102, 103, 54 };			// game modes (55 to 58)
 		MENUS[6] = MENUS[22] = new byte[] { 111, 109 };			// a mode's new game, continue
-		MENUS[18] = new byte[] { 83, 37, 107, 32 };			// pause (47)
+		MENUS[18] = new byte[] { 83, 37, 107, 32, 87 };			// pause (47), last the replays (50)
 		MENUS[2] = new byte[] { 0, 1, 2, 3, 28 };			// options: sound, music, vibra, hints, name
+		MENUS[13] = MENUS[8] = new byte[] { 111, 84, 85 };		// after a game (68): again, stats, main menu
 	}
 
 	public byte type;
@@ -116,6 +117,8 @@ public class MenuScreen extends FocusNode {
 			box.inputBuffer.appendAll(options.name);
 			box.updateBall();
 			box.setParent(this);
+		} else if (type == 17) {
+			openReplays();
 		}
 		showChoice();
 	}
@@ -171,6 +174,8 @@ public class MenuScreen extends FocusNode {
 			((Animation) bundle.getObject(2)).setSequence(text);
 		} else if (items != null) {
 			setLabel(2, 32 + selection);
+		} else if (type == 17) {
+			previewReplay();
 		}
 	}
 
@@ -188,6 +193,9 @@ public class MenuScreen extends FocusNode {
 		}
 		if (evt != -120 || type == 3) {
 			return false;
+		}
+		if (type == 17) {
+			return replayKey(code);
 		}
 		if (code >= 1 && code <= 4) {
 			selection = (selection + (code == 1 || code == 3 ? choices - 1 : 1)) % choices;
@@ -246,7 +254,15 @@ public class MenuScreen extends FocusNode {
 			dispatchEvent(this, -110, 0);
 			return;
 		}
+		if (code == 6) {
+			// Dialog 60's yes: the last throw's replay (its category kept in loadMode) goes into the slot shown.
+			owner.flags.category = owner.flags.loadMode;
+			owner.saveData.storeReplayEntry();
+		}
 		Player2.popFocus(1);
+		if (code == 6) {
+			((MenuScreen) owner.pendingTask).previewReplay();
+		}
 		if (code > 1 && code != 6) {
 			owner.openScreen(code);
 		}
@@ -262,6 +278,10 @@ public class MenuScreen extends FocusNode {
 			owner.openScreen(83);
 		} else if (type == 1) {
 			act(62);
+		} else if (type == 13 || type == 8) {
+			owner.openScreen(85);
+		} else if (type == 17) {
+			owner.openScreen(92);
 		} else if (type != 12) {
 			act(1);
 		}
@@ -330,6 +350,8 @@ public class MenuScreen extends FocusNode {
 			closeResult();
 			lane.setParent((Sprite) null);
 			deactivate();
+		} else if (type == 17) {
+			closeReplays();
 		}
 	}
 
@@ -354,6 +376,10 @@ public class MenuScreen extends FocusNode {
 	 */
 	public void tick(int time, int dt) {
 		Player2 match = owner.game;
+		if (type == 17) {
+			watchReplay(match, dt);
+			return;
+		}
 		if (holdTime > 0) {
 			holdTime -= dt;
 			if (holdTime <= 0) {
@@ -389,9 +415,11 @@ public class MenuScreen extends FocusNode {
 			break;
 		case 9:
 		case 15:
-			// The game is over and its result was shown: back to the main menu (once: this screen stops ticking).
+			// The game is over and its result was shown: its stats are saved, then the after-game screen
+			// (once: this screen stops ticking).
 			deactivate();
-			goTo(85);
+			owner.saveData.saveMatch();
+			goTo(69);
 			break;
 		default:
 			break;
@@ -419,6 +447,19 @@ public class MenuScreen extends FocusNode {
 		result.onShow();
 		result.open();
 		holdTime = result.state == 10 ? 2000 : 15000;
+		if (result.state == 12) {
+			Player2.getSoundManager().vibrate(400);
+		}
+		if (mood > 0) {
+			// The feedback of the player's mood (event 23) follows the result's text: texts 273 to 276.
+			SceneNode texts = owner.timeline.getChild(43, true);
+			Animation text = (Animation) texts.getObject(8);
+			NullTermBytes shown = new NullTermBytes(text.sequence);
+			shown.append(Player2.fromString(" ").bytes);
+			shown.append(((NullTermBytes) texts.getObject(272 + mood)).bytes);
+			text.setSequence(shown);
+			mood = 0;
+		}
 	}
 
 	private void closeResult() {
@@ -450,6 +491,9 @@ public class MenuScreen extends FocusNode {
 			return true;
 		case 18:
 			holdTime = holdTime > 0 ? 1 : 0;
+			return true;
+		case 23:
+			mood = code + 1;
 			return true;
 		case 21:
 			if (code == 1 || code == 2) {
@@ -488,5 +532,111 @@ public class MenuScreen extends FocusNode {
 		default:
 			return evt >= 2 && evt <= 27;
 		}
+	}
+
+	/** The mood feedback (event 23) to show with the next result, plus 1; 0 none. */
+	public int mood;
+
+	// The replays (type 17, screen 50): the ten slots of replay.bin0 over the lane, reached from the pause menu.
+
+	/** Shows the slots over the lane; the match is saved, as the replays take its lane and its state. */
+	private void openReplays() {
+		owner.saveData.saveMatch();
+		lane = owner.getOverlay();
+		if (lane.lane == null) {
+			lane.loadResources();
+			lane.attachResources();
+		}
+		choices = 10;
+		activate();
+	}
+
+	/**
+	 * The slot (replayIndex.status) on the lane: a kept one with its pins (loadReplay(true)), the
+	 * text its number and category (3 empty), a kind-3 view; a watched one plays in a kind-4 view.
+	 */
+	private void previewReplay() {
+		Player2 flags = owner.flags;
+		owner.saveData.loadReplay(true);
+		showReplay(3);
+		NullTermBytes text = new NullTermBytes(label(type));
+		text.append(Player2.fromString(" " + (flags.status + 1) + " " + flags.category).bytes);
+		((Animation) bundle.getObject(2)).setSequence(text);
+	}
+
+	private void showReplay(int kind) {
+		closeView();
+		result = new BowlingScene(kind);
+		result.loadResources();
+		result.attachResources();
+		result.setParent(this);
+		result.onShow();
+		result.open();
+		// The texts and soft keys over the lane.
+		((Widget) bundle.getObject(0)).setParent(this);
+	}
+
+	private void closeView() {
+		if (result != null && result.track != null) {
+			result.close();
+			result.releaseResources();
+			result.setParent((Sprite) null);
+		}
+	}
+
+	/**
+	 * Arrows step through the slots (cycle); select watches a kept slot, or asks (dialog 60) to keep
+	 * the last throw's replay in an empty one; back ends a watched replay, then leaves to the pause menu.
+	 */
+	private boolean replayKey(int code) {
+		Player2 flags = owner.flags;
+		if (owner.game.state == 5) {
+			if (code == 6) {
+				previewReplay();
+			}
+			return true;
+		}
+		if (code >= 1 && code <= 4) {
+			flags.cycle(code == 1 || code == 3);
+			previewReplay();
+		} else if (code == 5 && flags.unlocked[flags.status]) {
+			owner.saveData.loadReplay(false);
+			showReplay(4);
+			playTime = 0;
+			owner.game.launch();
+		} else if (code == 5 && flags.loadMode != 3) {
+			flags.counter = flags.status;
+			owner.openScreen(60);
+		} else if (code == 6) {
+			back();
+		}
+		return true;
+	}
+
+	/** A watched replay runs on the clock and is shown from its track; at its end the slot shows again. */
+	private void watchReplay(Player2 match, int dt) {
+		if (match.state != 5) {
+			return;
+		}
+		Player2 track = match.actor.body;
+		if (!match.isSettled()) {
+			match.advanceClock(dt);
+		}
+		playTime += dt;
+		lane.showLevel(track.sampleIndex(playTime));
+		if (match.isSettled() && playTime / track.stepTime >= track.index) {
+			previewReplay();
+		}
+	}
+
+	/** Leaving the replays: the view goes and the match is read back from state.bin0 as it was saved. */
+	private void closeReplays() {
+		closeView();
+		deactivate();
+		Player2 saves = owner.saveData;
+		Player2 file = new Player2(saves.fileName(0, saves.stateBytes[0]), (byte) 0, 29);
+		file.seekTo(file.tell() + 6);
+		owner.game.read((DataPipe) file);
+		file.close();
 	}
 }

@@ -1,0 +1,309 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import unnamed.Phone;
+
+/** The bowling game's kept replays, a match's end, vibra and the mood feedback, by keys from the MIDlet's start. */
+public class SimsBowlingReplayTest
+{
+  private final File home;
+  private Phone p;
+
+  public SimsBowlingReplayTest() throws Exception
+  {
+    home = Files.createTempDirectory("phone").toFile();
+  }
+
+  private Object scene() throws Exception
+  {
+    return p.get(p.get("Player2", "root"), "scene");
+  }
+
+  private Object top() throws Exception
+  {
+    return p.get(scene(), "pendingTask");
+  }
+
+  private int type() throws Exception
+  {
+    return (Byte)p.get(top(), "type");
+  }
+
+  private void await(int type) throws Exception
+  {
+    assertTrue("screen kind " + type, Phone.until(() -> type() == type, 10000));
+  }
+
+  private Object match() throws Exception
+  {
+    return p.get(scene(), "game");
+  }
+
+  private int get(Object o, String field) throws Exception
+  {
+    return ((Number)p.get(o, field)).intValue();
+  }
+
+  /** Powers the phone on (a kill, when one was on) and goes through the language and the title to the main menu. */
+  private void menu() throws Exception
+  {
+    p = new Phone(home, "SimsBowling", "--resizableDevice", "240", "320");
+    assertTrue(Phone.until(() -> type() == 12 || type() == 28, 20000));
+    if( type() == 12 )
+    {
+      p.key(Phone.FIRE);
+      await(28);
+    }
+    p.key(Phone.FIRE);
+    await(14);
+  }
+
+  /** From the main menu: the game modes, their first choices and the intro, to a match. */
+  private void play() throws Exception
+  {
+    p.key(Phone.DOWN);
+    p.key(Phone.FIRE);
+    assertTrue(Phone.until(() -> {
+      if( type() != 3 )
+      {
+        p.key(Phone.FIRE);
+      }
+      return type() == 3;
+    }, 20000));
+  }
+
+  /** Presses an arrow (a step of 8) until the aim's byte is about the value. */
+  private void aim(int shift, int value) throws Exception
+  {
+    for( int b; Math.abs((b = get(match(), "status") >> shift & 0xff) - value) > 4; )
+    {
+      p.key(b > value ? Phone.LEFT : Phone.RIGHT);
+    }
+  }
+
+  /** Throws by keys until the check holds: aimed into the pocket for strikes, else the first aim (a foul). */
+  private void bowl(boolean strikes, Phone.Check until) throws Exception
+  {
+    for( long end = System.currentTimeMillis() + 90000; !until.test(); )
+    {
+      assertTrue(System.currentTimeMillis() < end);
+      int state = get(match(), "state");
+      if( strikes && state >= 2 && state <= 4 )
+      {
+        aim(32 - 8 * state, new int[] { 0xc0, 0x80, 0x78 }[state - 2]);
+      }
+      if( type() == 3 && state != 15 )
+      {
+        // A quick press: the game loop takes a key every 10 ms.
+        p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", Phone.FIRE);
+        p.callOn(p.display(), "org.microemu.DisplayAccess", "keyReleased", Phone.FIRE);
+        Thread.sleep(40);
+      }
+    }
+  }
+
+  private void pick(int item) throws Exception
+  {
+    for( int i = 0; i < item; i++ )
+    {
+      p.key(Phone.DOWN);
+    }
+    p.key(Phone.FIRE);
+  }
+
+  void shot(String name) throws Exception
+  {
+    Class<?> image = p.type("javax.microedition.lcdui.Image");
+    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+    Object g = image.getMethod("getGraphics").invoke(img);
+    p.callOn(p.display(), "org.microemu.DisplayAccess", "paint", g);
+    int[] rgb = new int[240 * 320];
+    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 240, 0, 0, 240, 320);
+    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    b.setRGB(0, 0, 240, 320, rgb, 0, 240);
+    javax.imageio.ImageIO.write(b, "png", new File("/tmp/shots/" + name + ".png"));
+  }
+
+  @Test
+  public void aStrikeReplayKeptIsBrowsedPreviewedAndWatchedAfterARestart() throws Exception
+  {
+    menu();
+    play();
+    bowl(true, () -> get(match(), "state") == 13);
+    bowl(false, () -> get(match(), "state") == 1);
+    // The pause menu's replays: the first of ten slots is empty; select asks to keep the last throw there.
+    p.key(Phone.SOFT2);
+    await(18);
+    pick(4);
+    await(17);
+    shot("replays1");
+    Object flags = p.get(scene(), "flags");
+    assertEquals(0, get(flags, "status"));
+    assertEquals(3, get(flags, "category"));
+    p.key(Phone.FIRE);
+    await(28);
+    shot("keep");
+    p.key(Phone.UP);
+    p.key(Phone.FIRE);
+    await(17);
+    assertEquals(0, get(flags, "category"));
+
+    menu();
+    play();
+    p.key(Phone.SOFT2);
+    await(18);
+    pick(4);
+    await(17);
+    Object slots = p.get(scene(), "flags");
+    assertEquals(0, get(slots, "category"));
+    assertTrue(((boolean[])p.get(slots, "unlocked"))[0]);
+    // Browsed: the next slot is empty, back to the kept strike, whose pins all stand.
+    p.key(Phone.RIGHT);
+    assertEquals(1, get(slots, "status"));
+    assertEquals(3, get(slots, "category"));
+    p.key(Phone.LEFT);
+    assertEquals(0, get(slots, "category"));
+    assertEquals(0, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
+    shot("preview");
+    // Watched: the ball rolls down the lane into the pins, then the slot shows again.
+    p.key(Phone.FIRE);
+    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
+    assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 5000));
+    assertTrue(Phone.until(() -> get(ball, "depth") < -10 << 16, 10000));
+    assertTrue(Phone.until(() -> ((Number)p.callOn(p.get(match(), "actor"), "Actor", "buildMask")).intValue() == 1023, 10000));
+    shot("watch");
+    assertTrue(Phone.until(() -> get(match(), "state") == 16, 15000));
+    p.key(Phone.SOFT2);
+    await(18);
+  }
+
+  /** Plays (fouls, the first aim) until the after-game screen shows. */
+  private void finish() throws Exception
+  {
+    bowl(false, () -> type() == 13 || get(match(), "state") == 15);
+    await(13);
+    assertArrayEquals(new byte[] { 111, 84, 85 }, (byte[])p.get(top(), "items"));
+  }
+
+  @Test
+  public void aMatchPlayedToItsEndShowsTheAfterGameScreenWhoseChoicesWork() throws Exception
+  {
+    menu();
+    play();
+    finish();
+    shot("aftergame");
+    // The stats, over the main menu.
+    pick(1);
+    await(10);
+    shot("stats");
+    for( int i = 0; i < 3 && type() != 14; i++ )
+    {
+      p.key(Phone.SOFT2);
+    }
+    await(14);
+    play();
+    finish();
+    // The main menu.
+    pick(2);
+    await(14);
+  }
+
+  @Test
+  public void aFinishedMatchsStatsAreKeptWhenTheMidletIsKilled() throws Exception
+  {
+    menu();
+    play();
+    finish();
+    // Again: a new match of the same game, then the phone is switched off without an exit.
+    p.key(Phone.FIRE);
+    assertTrue(Phone.until(() -> type() == 3, 10000));
+    Object card = p.get(((Object[])p.get(p.get(match(), "game"), "players"))[0], "game");
+    assertFalse((Boolean)p.get(card, "finished"));
+    assertEquals(0, get(card, "frame"));
+    menu();
+    pick(4);
+    await(10);
+    int[] played = (int[])p.get(p.get(scene(), "titleBar"), "gamesPlayed");
+    assertEquals(1, played[0] + played[1] + played[2]);
+    Object text = p.callOn(p.get(top(), "bundle"), "SceneNode", "getObject", 2);
+    String shown = (String)p.call("Player2", "toJavaString", p.get(text, "sequence"));
+    assertTrue(shown, shown.contains(" 1/"));
+  }
+
+  /** The durations the phone vibrated for, from now on (MicroEmulator's device takes Display.vibrate). */
+  private List<Integer> vibrations() throws Exception
+  {
+    List<Integer> durations = new ArrayList<>();
+    Class<?> factory = p.type("org.microemu.device.DeviceFactory");
+    Class<?> api = p.type("org.microemu.device.Device");
+    Object device = factory.getMethod("getDevice").invoke(null);
+    InvocationHandler h = (o, m, a) -> {
+      if( m.getName().equals("vibrate") && (Integer)a[0] > 0 )
+      {
+        durations.add((Integer)a[0]);
+      }
+      return m.invoke(device, a);
+    };
+    factory.getMethod("setDevice", api).invoke(null, Proxy.newProxyInstance(p.loader, new Class<?>[] { api }, h));
+    return durations;
+  }
+
+  /** The result shown over the lane: its text. */
+  private String resultText() throws Exception
+  {
+    Object texts = p.callOn(p.get(scene(), "timeline"), "SceneNode", "getChild", 43, true);
+    Object text = p.callOn(texts, "SceneNode", "getObject", 8);
+    return (String)p.call("Player2", "toJavaString", p.get(text, "sequence"));
+  }
+
+  private int throwsMade() throws Exception
+  {
+    Object card = p.get(((Object[])p.get(p.get(match(), "game"), "players"))[0], "game");
+    return get(card, "frame") * 2 + get(card, "roll");
+  }
+
+  @Test
+  public void withVibraOnAThrowsResultVibratesAndWithItOffNot() throws Exception
+  {
+    menu();
+    List<Integer> vibrations = vibrations();
+    play();
+    bowl(false, () -> vibrations.size() > 0);
+    bowl(false, () -> get(match(), "state") == 1);
+    assertEquals(1, vibrations.size());
+    // Vibra off in the pause menu's options, then back to the match.
+    p.key(Phone.SOFT2);
+    await(18);
+    pick(1);
+    await(2);
+    pick(2);
+    p.key(Phone.SOFT2);
+    await(18);
+    p.key(Phone.UP);
+    p.key(Phone.FIRE);
+    await(3);
+    int thrown = throwsMade();
+    bowl(false, () -> throwsMade() != thrown);
+    bowl(false, () -> get(match(), "state") == 1);
+    assertEquals(1, vibrations.size());
+  }
+
+  @Test
+  public void aStrikeShowsTheMoodFeedbackWithItsResult() throws Exception
+  {
+    menu();
+    play();
+    bowl(true, () -> get(match(), "state") == 13);
+    shot("mood");
+    // Text 253 (a strike), then the mood's feedback: a gain of 10 or more (274).
+    assertTrue(resultText(), resultText().matches("T\\d+\\.253 T\\d+\\.274"));
+  }
+}
