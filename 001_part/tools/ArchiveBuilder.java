@@ -60,7 +60,8 @@ public class ArchiveBuilder {
 		// BowlingScene (loadResources, updateBackdrop, showPopup, setLabelText), Player2 (loadTables kind 8, label):
 		// (Sprite) 4 14 15 23 24 167 168 170 172 243 246 247, (Element) 5-7 11-13 16-22 215-217, (Animation) 8-10
 		// 171 173-214 244 245, (Widget) 219, (Sprite2) 165 242, (byte[]) 238-241, (Player2) 218, texts 253-289 334-
-		// The result view's root (4) holds its background (where the lane view goes), text and buttons.
+		// The result view's root (4) holds its background (where the lane view goes), text and buttons; the
+		// replays view's root (23) its background (24).
 		// The HUD's root (243) holds its panels (246) and its yes/no buttons (247).
 		"43: 4=kids:14.8.9.10 5-7=clip 8=txt 9-10=img 11-13=clip 14-15=spr 16-22=clip 24=spr 23=kids:24"
 			+ " 165=pic 167-168=spr 170=spr 171=frm 172=spr 173-183=frm 184-214=img 215-217=clip 218=tbl:view"

@@ -119,19 +119,6 @@ public class SimsBowlingReplayTest
     p.key(Phone.FIRE);
   }
 
-  void shot(String name) throws Exception
-  {
-    Class<?> image = p.type("javax.microedition.lcdui.Image");
-    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
-    Object g = image.getMethod("getGraphics").invoke(img);
-    p.callOn(p.display(), "org.microemu.DisplayAccess", "paint", g);
-    int[] rgb = new int[240 * 320];
-    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 240, 0, 0, 240, 320);
-    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-    javax.imageio.ImageIO.write(b, "png", new File("/tmp/shots/" + name + ".png"));
-  }
-
   @Test
   public void aStrikeReplayKeptIsBrowsedPreviewedAndWatchedAfterARestart() throws Exception
   {
@@ -144,13 +131,11 @@ public class SimsBowlingReplayTest
     await(18);
     pick(4);
     await(17);
-    shot("replays1");
     Object flags = p.get(scene(), "flags");
     assertEquals(0, get(flags, "status"));
     assertEquals(3, get(flags, "category"));
     p.key(Phone.FIRE);
     await(28);
-    shot("keep");
     p.key(Phone.UP);
     p.key(Phone.FIRE);
     await(17);
@@ -172,17 +157,20 @@ public class SimsBowlingReplayTest
     p.key(Phone.LEFT);
     assertEquals(0, get(slots, "category"));
     assertEquals(0, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
-    shot("preview");
     // Watched: the ball rolls down the lane into the pins, then the slot shows again.
     p.key(Phone.FIRE);
     Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
     assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 5000));
     assertTrue(Phone.until(() -> get(ball, "depth") < -10 << 16, 10000));
     assertTrue(Phone.until(() -> ((Number)p.callOn(p.get(match(), "actor"), "Actor", "buildMask")).intValue() == 1023, 10000));
-    shot("watch");
     assertTrue(Phone.until(() -> get(match(), "state") == 16, 15000));
+    // Back in the pause menu the match is as it was: its first throw to aim.
     p.key(Phone.SOFT2);
     await(18);
+    p.key(Phone.FIRE);
+    await(3);
+    assertEquals(1, get(match(), "state"));
+    assertEquals(0, get(p.get(((Object[])p.get(p.get(match(), "game"), "players"))[0], "game"), "frame"));
   }
 
   /** Plays (fouls, the first aim) until the after-game screen shows. */
@@ -199,15 +187,12 @@ public class SimsBowlingReplayTest
     menu();
     play();
     finish();
-    shot("aftergame");
-    // The stats, over the main menu.
+    // The stats, over the main menu (38 opens 42 and 49 first, and back goes through them).
     pick(1);
     await(10);
-    shot("stats");
-    for( int i = 0; i < 3 && type() != 14; i++ )
-    {
-      p.key(Phone.SOFT2);
-    }
+    p.key(Phone.SOFT2);
+    await(4);
+    p.key(Phone.SOFT2);
     await(14);
     play();
     finish();
@@ -302,7 +287,6 @@ public class SimsBowlingReplayTest
     menu();
     play();
     bowl(true, () -> get(match(), "state") == 13);
-    shot("mood");
     // Text 253 (a strike), then the mood's feedback: a gain of 10 or more (274).
     assertTrue(resultText(), resultText().matches("T\\d+\\.253 T\\d+\\.274"));
   }

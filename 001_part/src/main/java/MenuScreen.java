@@ -1,8 +1,9 @@
 /**
  * A screen of the game, pushed by BowlingScene.openScreen. The last constructor argument is the
  * kind: 28 a dialog (title, text, soft keys, buttons), 12 the language choice, 3 the in-game
- * screen, 11 the name entry, 2 the options, 10 the stats, 1 the intro; the kinds in MENUS are lists
- * whose choices lead to screens; any other kind is a plain screen that back closes.
+ * screen, 11 the name entry, 2 the options, 10 the stats, 1 the intro, 17 the replays; the kinds in
+ * MENUS are lists whose choices lead to screens (13 and 8 after a game, left by back to the main
+ * menu); any other kind is a plain screen that back closes.
  * The screen bundle (22 + kind % 20, or the one given) holds in slot 0 the layout: a Sprite with
  * the title, text, left and right soft key labels, also in slots 1 to 4 (the name entry's text box
  * in 5). Texts come from bank 12: a list shows its focused choice as the text (label 32 + index).
@@ -246,8 +247,8 @@ public class MenuScreen extends FocusNode {
 	}
 
 	/**
-	 * A dialog's button or soft key: 25 is the game's exit (-110), 0, 1 and 6 (back) close it, any
-	 * other code is the screen it opens in its place.
+	 * A dialog's button or soft key: 25 is the game's exit (-110), 0 and 1 close it, 6 (dialog 60's
+	 * yes) keeps the last replay and closes it, any other code is the screen it opens in its place.
 	 */
 	private void act(int code) {
 		if (code == 25) {
