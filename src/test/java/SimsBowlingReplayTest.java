@@ -105,7 +105,11 @@ public class SimsBowlingReplayTest
         // A quick press: the game loop takes a key every 10 ms.
         p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", Phone.FIRE);
         p.callOn(p.display(), "org.microemu.DisplayAccess", "keyReleased", Phone.FIRE);
-        Thread.sleep(40);
+        // The press is taken before the next aim, however busy the machine.
+        for( long taken = System.currentTimeMillis() + 200; get(match(), "state") == state && System.currentTimeMillis() < taken; )
+        {
+          Thread.sleep(5);
+        }
       }
     }
   }
