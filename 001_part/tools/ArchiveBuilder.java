@@ -49,7 +49,7 @@ public class ArchiveBuilder {
 	static final String[] TABLE = {
 		"0: 0=loading 2=font",                                   // BS.advanceQueue: (Sprite) 0, (Animation) 1
 		"3: 0-16=snd",                                            // Sprite3.playMusic: (Player2) sound grp
-		"1: 0=aims:0 1=aims:41 2=aims:680 3=bin:6 4=tbl:9 5=bin:117 6=bin:27",  // Player2.loadTables kind 26
+		"1: 0=aims:0 1=aims:41 2=aims:680 3=spread:6 4=tbl:9 5=spread:117 6=spread:27",  // Player2.loadTables kind 26
 		"5-8: 0=gfx",                                            // Player2.loadTables: graphics kinds, get(-1)
 		"11,44,46,48,50,52: 248-349=str",                        // in-game texts, read through 43
 		"12,45,47,49,51,53: 0-63=str",                           // menu texts, read through the screens
@@ -288,6 +288,13 @@ public class ArchiveBuilder {
 		case "clip": return new V(17, e -> e.vs(0));
 		case "pal": return palette(slot % 4);
 		case "bin": return bytes(new byte[Integer.parseInt(arg)]);
+		case "spread": {
+			// The AI's spreads (prepareThrow): every spread, percent and frame band the same; the score
+			// thresholds (tbl:9) stay 0, so every player is in the top tier.
+			byte[] b = new byte[Integer.parseInt(arg)];
+			java.util.Arrays.fill(b, (byte) 16);
+			return bytes(b);
+		}
 		case "aims": return aims(Integer.parseInt(arg));
 		case "tbl":
 			if (arg.equals("aim")) return ints(0x80808080, 0);

@@ -2355,6 +2355,7 @@ public final class BowlingScene extends Sprite {
 			openScreen(111);
 			break;
 		case 111:
+			game.setupMatch();
 			game.startMatch();
 			openScreen(98);
 			break;

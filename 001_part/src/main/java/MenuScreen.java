@@ -9,6 +9,10 @@
  * The options are the profile's (option.bin0): sound is pinState (the title's question, all bits
  * set or none), music its bit of value 2, vibra the flagged byte, hints introEnabled (active): the
  * intro before play, shown once a session (ready) while on.
+ * The other kind-7 screens are choices of players (CHOICE), kept in option.bin0 as Player2.loadModeSettings
+ * reads them: 57 the user's Sim (options.state, 4 the user's own; setStyle draws new opponents), 58 the
+ * opponent in the game type (counter, baseIndex or mark by options.count; 4 none, a one-player match, 5 any
+ * one) before play, 56 the two-person game's players (history[0], then history[1]) before its new game.
  */
 public class MenuScreen extends FocusNode {
 	/** Languages in the order of the choice: de, en, es, fr, it (BowlingScene.setPhase codes). */
@@ -17,10 +21,11 @@ public class MenuScreen extends FocusNode {
 	private static final byte[][] MENUS = new byte[29][];
 	static {
 		MENUS[14] = new byte[] { 108, 55, 105, 37, 39, 44, 31, 32 };	// main menu (42)
-		MENUS[7] = new byte[] { 101, 102, 103, 54 };			// game modes (55 to 58)
-		MENUS[6] = MENUS[22] = new byte[] { 111, 109 };			// a mode's new game, continue
+		MENUS[7] = new byte[] { 101, 102, 103, 54 };			// game modes (55)
+		MENUS[6] = new byte[] { 111, 109, 58 };				// a mode's new game, continue, opponent
+		MENUS[22] = new byte[] { 56, 109 };				// the two-person game's players, continue
 		MENUS[18] = new byte[] { 83, 37, 107, 32 };			// pause (47)
-		MENUS[2] = new byte[] { 0, 1, 2, 3, 28 };			// options: sound, music, vibra, hints, name
+		MENUS[2] = new byte[] { 0, 1, 2, 3, 28, 57 };			// options: sound, music, vibra, hints, name, Sim
 	}
 
 	public byte type;
@@ -32,6 +37,9 @@ public class MenuScreen extends FocusNode {
 	public SceneNode bundle;
 	public byte[] items;
 	public BowlingScene box;
+	/** A choice of players: the number of choices by its byte (1 is the game modes), and the player chosen (56). */
+	private static final byte[] CHOICE = { 5, 0, 6, 5 };
+	public int step;
 
 	public MenuScreen(int kind) {
 		this(0, kind);
@@ -117,6 +125,13 @@ public class MenuScreen extends FocusNode {
 			box.updateBall();
 			box.setParent(this);
 		}
+		if (type == 7 && args[0] != 1) {
+			int[] opponent = { options.counter, options.baseIndex, options.mark };
+			int now = args[0] == 0 ? options.state : args[0] == 2 ? opponent[options.count] : options.history[0];
+			items = null;
+			choices = CHOICE[args[0]];
+			selection = now < 0 ? 0 : now % choices;
+		}
 		showChoice();
 	}
 
@@ -169,7 +184,7 @@ public class MenuScreen extends FocusNode {
 			}
 			text.append(Player2.fromString(" " + stats.cleanGames).bytes);
 			((Animation) bundle.getObject(2)).setSequence(text);
-		} else if (items != null) {
+		} else if (items != null || type == 7) {
 			setLabel(2, 32 + selection);
 		}
 	}
@@ -220,6 +235,8 @@ public class MenuScreen extends FocusNode {
 				showChoice();
 			} else if (items != null) {
 				owner.openScreen(items[selection]);
+			} else if (type == 7) {
+				choose();
 			} else if (type == 11) {
 				// The name is kept in option.bin0; a new profile's entry (30) goes on to play.
 				owner.statusPanel.name = new NullTermBytes(box.inputBuffer);
@@ -235,6 +252,33 @@ public class MenuScreen extends FocusNode {
 			return true;
 		}
 		return false;
+	}
+
+	/** A choice of players is kept; the opponent's goes on to play, the two players' to a new game. */
+	private void choose() {
+		Player2 o = owner.statusPanel;
+		if (args[0] == 0) {
+			o.setStyle(selection);
+		} else if (args[0] == 2) {
+			o.position = 0;
+			if (o.count == 0) {
+				o.counter = selection;
+			} else if (o.count == 1) {
+				o.baseIndex = selection;
+			} else {
+				o.mark = selection;
+			}
+		} else {
+			// Each player bowls on a lane (0 and 1) of the palettes the match draws.
+			o.history[step] = selection;
+			o.gamesPlayed[step] = step;
+		}
+		owner.saveData.saveOptions();
+		if (args[0] == 3 && step++ == 0) {
+			showChoice();
+			return;
+		}
+		act(args[0] == 0 ? 1 : args[0] == 2 ? 109 : 111);
 	}
 
 	/**
