@@ -53,21 +53,29 @@ public class SimsBowlingMatchTest
     assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 28, 20000));
   }
 
-  /** Boots, then opens a screen as the menus do (mode 0 ten frames, 1 target; opponent 4 = none). */
+  /**
+   * Boots, then by keys from the main menu: the game modes (mode 0 ten frames, 1 target), then a new game
+   * against the opponent chosen (111; 4 = none) or the match kept (109).
+   */
   private void start(int screen, int mode, int opponent) throws Exception
   {
     boot();
-    synchronized( p.get("Player2", "lock") )
+    p.key(Phone.FIRE);
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 14, 5000));
+    int[] keys = { Phone.DOWN, Phone.FIRE, mode == 0 ? Phone.UP : Phone.DOWN, Phone.FIRE, screen == 109 ? Phone.DOWN : Phone.UP,
+        Phone.FIRE };
+    for( int k : keys )
     {
-      Object options = p.get(scene(), "statusPanel");
-      p.set(options, "count", mode);
-      p.set(options, "counter", opponent);
-      p.set(options, "baseIndex", opponent);
-      if( screen == 111 )
+      p.key(k);
+    }
+    if( screen == 111 )
+    {
+      assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 7, 5000));
+      for( int i = get(p.get(scene(), "pendingTask"), "selection"); i != opponent; i = (i + 1) % 6 )
       {
-        p.callOn(match(), "Player2", "setupMatch");
+        p.key(Phone.DOWN);
       }
-      p.callOn(scene(), "BowlingScene", "openScreen", screen);
+      p.key(Phone.FIRE);
     }
     // The intro shows before the first game; a key leaves it.
     assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 1 || playing(), 10000));
@@ -125,7 +133,8 @@ public class SimsBowlingMatchTest
       {
         continue;
       }
-      balls[n++] = m[i] == 11 ? 10 - balls[n - 1] : m[i] == 12 ? 0 : m[i];
+      balls[n] = m[i] == 11 ? 10 - balls[n - 1] : m[i] == 12 ? 0 : m[i];
+      n++;
     }
     int score = 0;
     for( int f = 0, b = 0; f < 10; f++ )

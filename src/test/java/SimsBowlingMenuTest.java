@@ -87,8 +87,8 @@ public class SimsBowlingMenuTest
     await(p, 7);
     p.key(Phone.FIRE);
     await(p, 6);
-    // No match to continue: a mode offers a new game only.
-    assertEquals(1, ((byte[])p.get(top(p), "items")).length);
+    // No match to continue: a mode offers a new game and the opponent only.
+    assertArrayEquals(new byte[] { 111, 58 }, (byte[])p.get(top(p), "items"));
     p.key(Phone.FIRE);
     await(p, 1);
     p.key(Phone.FIRE);
@@ -209,7 +209,7 @@ public class SimsBowlingMenuTest
     await(p, 7);
     p.key(Phone.FIRE);
     await(p, 6);
-    assertArrayEquals(new byte[] { 111, 109 }, (byte[])p.get(top(p), "items"));
+    assertArrayEquals(new byte[] { 111, 109, 58 }, (byte[])p.get(top(p), "items"));
   }
 
   @Test
