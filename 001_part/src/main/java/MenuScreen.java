@@ -254,7 +254,7 @@ public class MenuScreen extends FocusNode {
 		return false;
 	}
 
-	/** A choice of players is kept; the opponent's goes on to play, the two players' to a new game. */
+	/** A choice of players is kept; the opponent's and the two players' go on to a new game. */
 	private void choose() {
 		Player2 o = owner.statusPanel;
 		if (args[0] == 0) {
@@ -278,7 +278,7 @@ public class MenuScreen extends FocusNode {
 			showChoice();
 			return;
 		}
-		act(args[0] == 0 ? 1 : args[0] == 2 ? 109 : 111);
+		act(args[0] == 0 ? 1 : 111);
 	}
 
 	/**
