@@ -12,7 +12,8 @@
  * The other kind-7 screens are choices of players (CHOICE), kept in option.bin0 as Player2.loadModeSettings
  * reads them: 57 the user's Sim (options.state, 4 the user's own; setStyle draws new opponents), 58 the
  * opponent in the game type (counter, baseIndex or mark by options.count; 4 none, a one-player match, 5 any
- * one) before play, 56 the two-person game's players (history[0], then history[1]) before its new game.
+ * one), then a new game (Play opens it first while hints are on), 56 the two-person game's players
+ * (history[0], then history[1]), then its new game.
  */
 public class MenuScreen extends FocusNode {
 	/** Languages in the order of the choice: de, en, es, fr, it (BowlingScene.setPhase codes). */
