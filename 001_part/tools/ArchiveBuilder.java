@@ -287,7 +287,6 @@ public class ArchiveBuilder {
 		case "frm": return frame(0, 0, 8, 8, sheet());
 		case "clip": return new V(17, e -> e.vs(0));
 		case "pal": return palette(slot % 4);
-		case "bin": return bytes(new byte[Integer.parseInt(arg)]);
 		case "spread": {
 			// The AI's spreads (prepareThrow): every spread, percent and frame band the same; the score
 			// thresholds (tbl:9) stay 0, so every player is in the top tier.

@@ -109,7 +109,7 @@ public class SimsBowlingChoicesTest
       pick(2);
       await(14);
     }
-    // Two people: each picks a Sim, then both throw in turn.
+    // Two people: each picks a Sim; both throw for themselves.
     mode(3);
     pick(0);
     await(7);
@@ -173,7 +173,7 @@ public class SimsBowlingChoicesTest
     pick(0);
     play();
     Object computer = p.get(player(1), "game");
-    for( long end = System.currentTimeMillis() + 60000; get(computer, "frame") < 5; )
+    for( long end = System.currentTimeMillis() + 90000; get(computer, "frame") < 7; )
     {
       assertTrue(System.currentTimeMillis() < end);
       // The human's throws: power under the foul line, the rest as it is.
@@ -185,11 +185,12 @@ public class SimsBowlingChoicesTest
       }
       p.key(Phone.FIRE);
     }
+    // Its frames' balls (a strike, or the pins of each ball): not all the same.
     Set<Integer> frames = new HashSet<>();
     byte[] marks = (byte[])p.get(computer, "marks");
-    for( int f = 0; f < 5; f++ )
+    for( int f = 0; f < 7; f++ )
     {
-      frames.add(marks[f * 2] == 10 ? 10 : marks[f * 2 + 1] == 11 ? 10 : marks[f * 2] % 12 + marks[f * 2 + 1] % 12);
+      frames.add(marks[f * 2] * 16 + marks[f * 2 + 1]);
     }
     assertTrue(frames.toString(), frames.size() > 1);
   }
