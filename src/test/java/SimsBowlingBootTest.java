@@ -43,7 +43,7 @@ public class SimsBowlingBootTest
   @Test
   public void firstStartCreatesTheSavesAndShowsTheLanguageScreenWhoseKeysMoveAndRepeat() throws Exception
   {
-    Phone p = new Phone(home, "SimsBowling");
+    Phone p = new Phone(home, "SimsBowling", "--resizableDevice", "240", "320");
     assertTrue(Phone.until(() -> showing(p, 12), 60000));
     assertTrue(store("state.bin0").isFile());
     assertTrue(store("option.bin0").isFile());
@@ -68,7 +68,7 @@ public class SimsBowlingBootTest
   {
     File jad = new File(home, "bowling.jad");
     Files.write(jad.toPath(), "Force-Locale: fr\n".getBytes());
-    Phone p = new Phone(home, "SimsBowling", "--propertiesjad", jad.getPath());
+    Phone p = new Phone(home, "SimsBowling", "--propertiesjad", jad.getPath(), "--resizableDevice", "240", "320");
     assertTrue(Phone.until(() -> showing(p, 28), 60000));
     assertEquals((byte)5, p.get(p.get(p.get("Player2", "root"), "scene"), "mode"));
   }
@@ -76,7 +76,7 @@ public class SimsBowlingBootTest
   @Test
   public void pauseStopsTheGameAndResumeRestartsIt() throws Exception
   {
-    Phone p = new Phone(home, "SimsBowling");
+    Phone p = new Phone(home, "SimsBowling", "--resizableDevice", "240", "320");
     assertTrue(Phone.until(() -> showing(p, 12), 60000));
     Object app = p.get("Player2", "app");
     Object access = p.midletAccess();
@@ -99,7 +99,7 @@ public class SimsBowlingBootTest
   @Test
   public void theTitlesExitEndsTheMidlet() throws Exception
   {
-    Phone p = new Phone(home, "SimsBowling");
+    Phone p = new Phone(home, "SimsBowling", "--resizableDevice", "240", "320");
     assertTrue(Phone.until(() -> showing(p, 12), 60000));
     p.key(Phone.FIRE);
     assertTrue(Phone.until(() -> showing(p, 28), 5000));

@@ -39,10 +39,12 @@ public class SimsBowlingMenuTest
     assertTrue("screen kind " + type, Phone.until(() -> type(p) == type, 5000));
   }
 
-  /** Starts the phone and goes from the language screen through the title to the main menu. */
+  /** Starts the phone on its 240 x 320 device and goes from the language screen through the title to the main menu. */
   private Phone menu(String... options) throws Exception
   {
-    Phone p = new Phone(home, "SimsBowling", options);
+    String[] args = java.util.Arrays.copyOf(options, options.length + 3);
+    System.arraycopy(new String[] { "--resizableDevice", "240", "320" }, 0, args, options.length, 3);
+    Phone p = new Phone(home, "SimsBowling", args);
     await(p, 12);
     p.key(Phone.FIRE);
     await(p, 28);
@@ -87,8 +89,8 @@ public class SimsBowlingMenuTest
     await(p, 7);
     p.key(Phone.FIRE);
     await(p, 6);
-    // No match to continue: a mode offers a new game only.
-    assertEquals(1, ((byte[])p.get(top(p), "items")).length);
+    // No match to continue: a mode offers a new game and the opponent only.
+    assertArrayEquals(new byte[] { 111, 58 }, (byte[])p.get(top(p), "items"));
     p.key(Phone.FIRE);
     await(p, 1);
     p.key(Phone.FIRE);
@@ -209,7 +211,7 @@ public class SimsBowlingMenuTest
     await(p, 7);
     p.key(Phone.FIRE);
     await(p, 6);
-    assertArrayEquals(new byte[] { 111, 109 }, (byte[])p.get(top(p), "items"));
+    assertArrayEquals(new byte[] { 111, 109, 58 }, (byte[])p.get(top(p), "items"));
   }
 
   @Test
