@@ -66,11 +66,22 @@ public class SimsBowlingReplayTest
     await(14);
   }
 
-  /** From the main menu: the game modes, their first choices and the intro, to a match. */
+  /** From the main menu: the game modes (focused on the streak game), their first choices and the intro, to a match. */
   private void play() throws Exception
+  {
+    play(false);
+  }
+
+  /** The same, with the ten-frame game (the choice above the streak game) when asked for. */
+  private void play(boolean tenFrames) throws Exception
   {
     p.key(Phone.DOWN);
     p.key(Phone.FIRE);
+    await(7);
+    if( tenFrames )
+    {
+      p.key(Phone.UP);
+    }
     assertTrue(Phone.until(() -> {
       if( type() != 3 )
       {
@@ -264,7 +275,7 @@ public class SimsBowlingReplayTest
   {
     menu();
     List<Integer> vibrations = vibrations();
-    play();
+    play(true);
     bowl(false, () -> vibrations.size() > 0);
     bowl(false, () -> get(match(), "state") == 1);
     assertEquals(1, vibrations.size());
