@@ -263,26 +263,38 @@ public class RaceMIDletTest
   @Test
   public void eachModeIsPlayedByKeysToItsEndAndShowsTheResult() throws Exception
   {
-    // The six modes run at once, each on its own phone, as mode 3 alone lasts two minutes.
+    // Each mode on its own phone: the two timed modes (mode 3 alone lasts two minutes) beside the
+    // others, which run one after another (0, 2, 4, 5), so that three phones at most share the machine.
     Phone[] phones = new Phone[6];
     Object[] screens = new Object[6];
     Object[] last = new Object[6];
     long[] sent = new long[6];
     boolean[] queueShown = new boolean[6];
-    for( int mode = 0; mode < 6; mode++ )
+    for( int mode : new int[] { 1, 3, 0 } )
     {
       screens[mode] = start(mode);
       phones[mode] = p;
     }
-    for( long end = System.currentTimeMillis() + 240000, left = 6; left > 0 && System.currentTimeMillis() < end; Thread.sleep(20) )
+    for( long end = System.currentTimeMillis() + 300000, left = 6; left > 0 && System.currentTimeMillis() < end; Thread.sleep(20) )
     {
       left = 0;
       for( int mode = 0; mode < 6; mode++ )
       {
         p = phones[mode];
         Object s = screens[mode];
+        if( p == null )
+        {
+          left++;
+          continue;
+        }
         if( phase(s) == 6 )
         {
+          int next = mode == 0 ? 2 : mode == 2 ? 4 : mode == 4 ? 5 : 1;
+          if( phones[next] == null )
+          {
+            screens[next] = start(next);
+            phones[next] = p;
+          }
           continue;
         }
         left++;

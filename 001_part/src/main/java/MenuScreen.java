@@ -439,14 +439,8 @@ public class MenuScreen extends FocusNode {
 		}
 		switch (match.state) {
 		case 5:
-			// The throw (or its replay) runs on the clock and is shown from its track; at rest it is scored.
-			Player2 track = match.actor.body;
-			if (!match.isSettled()) {
-				match.advanceClock(dt);
-			}
-			playTime += dt;
-			lane.showLevel(track.sampleIndex(playTime));
-			if (match.isSettled() && playTime / track.stepTime >= track.index) {
+			// At rest the throw is scored.
+			if (playThrow(match, dt)) {
 				endThrow();
 			}
 			break;
@@ -659,20 +653,22 @@ public class MenuScreen extends FocusNode {
 		return true;
 	}
 
-	/** A watched replay runs on the clock and is shown from its track; at its end the slot shows again. */
+	/** A watched replay plays as a throw does; at its end the slot shows again. */
 	private void watchReplay(Player2 match, int dt) {
-		if (match.state != 5) {
-			return;
+		if (match.state == 5 && playThrow(match, dt)) {
+			previewReplay();
 		}
+	}
+
+	/** The throw (or its replay) runs on the clock and is shown from its track; true once it is at rest. */
+	private boolean playThrow(Player2 match, int dt) {
 		Player2 track = match.actor.body;
 		if (!match.isSettled()) {
 			match.advanceClock(dt);
 		}
 		playTime += dt;
 		lane.showLevel(track.sampleIndex(playTime));
-		if (match.isSettled() && playTime / track.stepTime >= track.index) {
-			previewReplay();
-		}
+		return match.isSettled() && playTime / track.stepTime >= track.index;
 	}
 
 	/** Leaving the replays: the view goes and the match is read back from state.bin0 as it was saved. */
