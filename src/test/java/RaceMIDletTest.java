@@ -51,17 +51,6 @@ public class RaceMIDletTest
     return (Integer)p.get(s, "screenState") == 3 && phase(s) == 3;
   }
 
-  /** The screen as ARGB pixels, 240 x 320. */
-  private int[] pixels() throws Exception
-  {
-    Class<?> image = p.type("javax.microedition.lcdui.Image");
-    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
-    p.callOn(p.display(), "org.microemu.DisplayAccess", "paint", image.getMethod("getGraphics").invoke(img));
-    int[] rgb = new int[240 * 320];
-    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 240, 0, 0, 240, 320);
-    return rgb;
-  }
-
   /** Pixels of one colour in a rectangle of the screen. */
   private static int count(int[] rgb, int x, int y, int w, int h, int colour)
   {
@@ -97,7 +86,7 @@ public class RaceMIDletTest
     // The board stands at 62, 12 (110 x 220); its 20 shown rows start at row 20.
     Object route = p.get(car, "route");
     assertTrue(Phone.until(() -> (Integer)p.get(route, "row") >= 20, 3000));
-    int[] rgb = pixels();
+    int[] rgb = p.screen(240, 320);
     int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
     assertTrue("the falling piece", count(rgb, 62, 12, 110, 220, colour) >= 300);
     // The score label draws its text "0" in the archive's font: a black glyph box.

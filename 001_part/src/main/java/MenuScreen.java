@@ -480,12 +480,7 @@ public class MenuScreen extends FocusNode {
 	 */
 	private void openResult() {
 		resultDue = false;
-		result = new BowlingScene(owner.game.state == 15 ? 10 : 12);
-		result.loadResources();
-		result.attachResources();
-		result.setParent(this);
-		result.onShow();
-		result.open();
+		openView(owner.game.state == 15 ? 10 : 12);
 		holdTime = result.state == 10 ? 2000 : 15000;
 		if (result.state == 12) {
 			Player2.getSoundManager().vibrate(400);
@@ -505,9 +500,7 @@ public class MenuScreen extends FocusNode {
 	private void closeResult() {
 		holdTime = 0;
 		if (result.track != null) {
-			result.close();
-			result.releaseResources();
-			result.setParent((Sprite) null);
+			closeView();
 			lane.setParent(this);
 			lane.setBounds((short) 0, (short) 0, width, height);
 			hud.setParent(this);
@@ -606,14 +599,19 @@ public class MenuScreen extends FocusNode {
 
 	private void showReplay(int kind) {
 		closeView();
+		openView(kind);
+		// The texts and soft keys over the lane.
+		((Widget) bundle.getObject(0)).setParent(this);
+	}
+
+	/** A view of the given BowlingScene kind over this screen: a throw's result, the match's end, a replay. */
+	private void openView(int kind) {
 		result = new BowlingScene(kind);
 		result.loadResources();
 		result.attachResources();
 		result.setParent(this);
 		result.onShow();
 		result.open();
-		// The texts and soft keys over the lane.
-		((Widget) bundle.getObject(0)).setParent(this);
 	}
 
 	private void closeView() {

@@ -161,12 +161,18 @@ public final class Phone
   /** The screen as ARGB pixels, 176 x 220. */
   public int[] screen() throws Exception
   {
+    return screen(176, 220);
+  }
+
+  /** The screen of a device of the given size as ARGB pixels. */
+  public int[] screen(int width, int height) throws Exception
+  {
     Class<?> image = type("javax.microedition.lcdui.Image");
-    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 220);
+    Object img = image.getMethod("createImage", int.class, int.class).invoke(null, width, height);
     Object g = image.getMethod("getGraphics").invoke(img);
     callOn(display(), "org.microemu.DisplayAccess", "paint", g);
-    int[] rgb = new int[176 * 220];
-    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, 176, 0, 0, 176, 220);
+    int[] rgb = new int[width * height];
+    image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class).invoke(img, rgb, 0, width, 0, 0, width, height);
     return rgb;
   }
 
