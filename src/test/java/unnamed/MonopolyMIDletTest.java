@@ -120,7 +120,7 @@ public class MonopolyMIDletTest
   }
 
   @Test
-  public void loadingBarThenLanguageScreenOnThePhonesLanguageThenMenuAndLanguageKept() throws Exception
+  public void loadingBarThenLanguageScreenOnThePhonesLanguageAlsoFromOptionsThenMenuAndLanguageKept() throws Exception
   {
     System.setProperty("microedition.locale", "de-DE");
     Phone p = new Phone(home);
@@ -130,14 +130,21 @@ public class MonopolyMIDletTest
       int[] s = p.screen();
       return (s[176 * 5 + 5] & 0xFFFFFF) == 0xDAF0E0 && (s[176 * 115 + 3] & 0xFFFFFF) == 0xFF0000;
     }, 5000));
-    boolean shown = Phone.until(() -> p.engine("state") == GameEngine.LANGUAGE, 10000);
-    System.clearProperty("microedition.locale");
-    assertTrue(shown);
+    // The engine is set before it starts: the language screen stands once its clock runs.
+    assertTrue(Phone.until(() -> p.engine("lastTime") != 0 && p.engine("state") == GameEngine.LANGUAGE, 10000));
     // The choice starts on German, the language of the phone and of the texts, in German's fonts.
     assertEquals(1, p.engine("cursor"));
     assertEquals(1, p.get(((Object[])p.get("GameScreen", "fonts"))[1], "dataIndex"));
+    // Left with nothing chosen, Options > Language opens on German too; there German is chosen.
+    p.key(Phone.SOFT2);
+    assertTrue(Phone.until(() -> p.engine("state") == GameEngine.MENU, 2000));
+    menu(p, 2);
+    menu(p, 3);
+    assertEquals(GameEngine.LANGUAGE, p.engine("state"));
+    assertEquals(1, p.engine("cursor"));
     p.key(Phone.FIRE);
     assertTrue(Phone.until(() -> p.engine("state") == GameEngine.MENU, 2000));
+    System.clearProperty("microedition.locale");
     assertEquals(1, p.get("GameScreen", "language"));
     assertEquals("de 1", p.call("GameScreen", "loadText", 1).toString());
     exit(p);

@@ -45,9 +45,7 @@ public class GameEngine
   {
     GameScreen.initFonts();
     boolean choose = GameScreen.initLanguage();
-    // The language the texts were set to: the saved one, else the one the choice starts on.
-    int lang = TextStore.readLanguage(GameScreen.language);
-    lang = (lang < 0) ? -1 - lang : lang;
+    int lang = TextStore.getLanguage();
     GameScreen.setFontsDataIndex(TextStore.getFontIndex(lang));
     GameScreen.setSoundEnabled(GameScreen.options[OPTION_SLOTS[0]]);
     GameScreen.setVibrateEnabled(GameScreen.options[OPTION_SLOTS[1]]);
@@ -195,7 +193,7 @@ public class GameEngine
     if( item == 3 )
     {
       show(LANGUAGE);
-      cursor = Math.max(0, GameScreen.language);
+      cursor = TextStore.getLanguage();
       return;
     }
     boolean on = GameScreen.options[OPTION_SLOTS[item]] = !GameScreen.options[OPTION_SLOTS[item]];

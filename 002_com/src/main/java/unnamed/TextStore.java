@@ -118,6 +118,12 @@ public class TextStore
     return revision;
   }
 
+  /** The language the texts are set to. */
+  public static int getLanguage()
+  {
+    return current;
+  }
+
   public static int getFontIndex(int lang)
   {
     return fontIndex[lang];
