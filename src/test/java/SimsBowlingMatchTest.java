@@ -54,19 +54,22 @@ public class SimsBowlingMatchTest
   }
 
   /**
-   * Boots, then by keys from the main menu: the game modes (mode 0 ten frames, 1 target), then a new game
-   * against the opponent chosen (111; 4 = none) or the match kept (109).
+   * Boots, then by keys from the main menu: the game modes (mode 0 ten frames, 1 target, 2 streak, where the list
+   * opens), then a new game against the opponent chosen (111; 4 = none) or the match kept (109).
    */
   private void start(int screen, int mode, int opponent) throws Exception
   {
     boot();
     p.key(Phone.FIRE);
     assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 14, 5000));
-    int[] keys = { Phone.DOWN, Phone.FIRE, mode == 0 ? Phone.UP : Phone.DOWN, Phone.FIRE, screen == 109 ? Phone.DOWN : Phone.UP,
+    int[] keys = { Phone.DOWN, Phone.FIRE, mode == 0 ? Phone.UP : mode == 1 ? Phone.DOWN : 0, Phone.FIRE, screen == 109 ? Phone.DOWN : Phone.UP,
         Phone.FIRE };
     for( int k : keys )
     {
-      p.key(k);
+      if( k != 0 )
+      {
+        p.key(k);
+      }
     }
     if( screen == 111 )
     {
@@ -197,6 +200,26 @@ public class SimsBowlingMatchTest
     assertEquals(1023 - 23, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
     play(false, () -> get(match(), "state") == 15 || !playing());
     assertTrue((Boolean)p.get(card(0), "finished"));
+  }
+
+  @Test
+  public void aStreakOfFifteenStrikesScoresEachGoesOnAfterARestartAndEndsAtItsFirstOpenFrame() throws Exception
+  {
+    start(111, 2, 4);
+    for( int n = 1; n <= 15; n++ )
+    {
+      int strikes = n;
+      play(true, () -> get(card(0), "frame") == strikes && get(match(), "state") == 1);
+      // Each strike scores 10 for each strike of the streak.
+      assertEquals(5 * n * (n + 1), get(card(0), "current"));
+    }
+    // The card past 13 frames is kept in the save and goes on after a restart.
+    p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
+    start(109, 2, 4);
+    play(false, () -> get(match(), "state") == 15 || !playing());
+    assertTrue((Boolean)p.get(card(0), "finished"));
+    assertEquals(15, get(card(0), "frame"));
+    assertEquals(1200, get(card(0), "current"));
   }
 
   @Test

@@ -167,9 +167,24 @@ public final class GameState2 {
 		return code == 12 ? 0 : code;
 	}
 
+	/** The streak card has no last frame: its marks grow by 26 when full. */
 	public final void record(int code) {
+		if (frame * 2 + roll >= marks.length) {
+			byte[] grown = new byte[marks.length + 26];
+			System.arraycopy(marks, 0, grown, 0, marks.length);
+			marks = grown;
+		}
 		marks[frame * 2 + roll] = (byte) code;
 		changed = true;
+	}
+
+	/** The marks the players' streak cards grew by past 26: the state file takes them too. */
+	public final int grownMarks() {
+		int n = 0;
+		for (int i = 0; i < players.length; i++) {
+			n += players[i].game.marks.length - 26;
+		}
+		return n;
 	}
 
 	public final void markStrike() {
@@ -258,9 +273,9 @@ public final class GameState2 {
 		}
 		out.setIntValue(current);
 		out.setByteValue((byte) stage);
-		out.setByteValue((byte) frame);
+		out.setShortValue((short) frame);
 		out.setByteValue((byte) roll);
-		out.setByteValue((byte) streak);
+		out.setShortValue((short) streak);
 		out.setByteValue((byte) phase);
 		out.setByteValue((byte) lastPhase);
 		out.setByteValue((byte) result);
@@ -271,6 +286,7 @@ public final class GameState2 {
 			out.setByteValue((byte) counts[i]);
 		}
 		out.setIntValue(flags[31]);
+		out.setShortValue((short) marks.length);
 		for (int i = 0; i < marks.length; i++) {
 			out.setByteValue(marks[i]);
 		}
@@ -284,9 +300,9 @@ public final class GameState2 {
 	public final void read(DataPipe in) {
 		current = in.getIntValue();
 		stage = in.getByteValue();
-		frame = in.getByteValue();
+		frame = in.getShortValue();
 		roll = in.getByteValue();
-		streak = in.getByteValue();
+		streak = in.getShortValue();
 		phase = in.getByteValue();
 		lastPhase = in.getByteValue();
 		result = in.getByteValue();
@@ -300,6 +316,7 @@ public final class GameState2 {
 			counts[i] = in.getByteValue();
 		}
 		flags[31] = in.getIntValue();
+		marks = new byte[in.getShortValue()];
 		for (int i = 0; i < marks.length; i++) {
 			marks[i] = in.getByteValue();
 		}
