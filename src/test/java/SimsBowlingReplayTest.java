@@ -188,6 +188,52 @@ public class SimsBowlingReplayTest
     assertEquals(0, get(p.get(((Object[])p.get(p.get(match(), "game"), "players"))[0], "game"), "frame"));
   }
 
+  @Test
+  public void aReplayKeptAfterWatchingAnotherIsTheLastThrow() throws Exception
+  {
+    menu();
+    play();
+    // The first throw (the first aim: a foul, its pins shown all down) is kept in slot 1.
+    bowl(false, () -> throwsMade() == 1 && get(match(), "state") == 1);
+    p.key(Phone.SOFT2);
+    await(18);
+    pick(4);
+    await(17);
+    p.key(Phone.FIRE);
+    await(28);
+    p.key(Phone.UP);
+    p.key(Phone.FIRE);
+    await(17);
+    assertEquals(1023, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
+    // Back to the match: the next throw, into the pocket (a spare of the full rack).
+    p.key(Phone.SOFT2);
+    await(18);
+    p.key(Phone.FIRE);
+    await(3);
+    bowl(true, () -> throwsMade() == 2 && get(match(), "state") == 1);
+    int aim = get(match(), "savedState");
+    // Slot 1 watched to its end, then the last throw kept in slot 2: its category, pins and aim.
+    p.key(Phone.SOFT2);
+    await(18);
+    pick(4);
+    await(17);
+    p.key(Phone.FIRE);
+    assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 5000));
+    assertTrue(Phone.until(() -> get(match(), "state") == 16, 15000));
+    p.key(Phone.RIGHT);
+    p.key(Phone.FIRE);
+    await(28);
+    p.key(Phone.UP);
+    p.key(Phone.FIRE);
+    await(17);
+    Object flags = p.get(scene(), "flags");
+    assertEquals(1, get(flags, "category"));
+    assertEquals(0, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
+    p.key(Phone.FIRE);
+    assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 5000));
+    assertEquals(aim, get(match(), "savedState"));
+  }
+
   /** Plays (fouls, the first aim) until the after-game screen shows. */
   private void finish() throws Exception
   {

@@ -572,9 +572,13 @@ public class MenuScreen extends FocusNode {
 
 	// The replays (type 17, screen 50): the ten slots of replay.bin0 over the lane, reached from the pause menu.
 
+	/** The user's last throw (the match's savedState, limit and mark), which a watched replay takes over. */
+	private int[] lastThrow;
+
 	/** Shows the slots over the lane; the match is saved, as the replays take its lane and its state. */
 	private void openReplays() {
 		owner.saveData.saveMatch();
+		lastThrow = new int[] { owner.game.savedState, owner.game.limit, owner.game.mark };
 		lane = owner.getOverlay();
 		if (lane.lane == null) {
 			lane.loadResources();
@@ -589,6 +593,7 @@ public class MenuScreen extends FocusNode {
 	 * text its number and category (3 empty), a kind-3 view; a watched one plays in a kind-4 view.
 	 */
 	private void previewReplay() {
+		keepLastThrow();
 		Player2 flags = owner.flags;
 		owner.saveData.loadReplay(true);
 		showReplay(3);
@@ -678,5 +683,13 @@ public class MenuScreen extends FocusNode {
 		file.seekTo(file.tell() + 6);
 		owner.game.read((DataPipe) file);
 		file.close();
+		keepLastThrow();
+	}
+
+	/** The last throw back in the match (after a replay watched), for the next replay kept. */
+	private void keepLastThrow() {
+		owner.game.savedState = lastThrow[0];
+		owner.game.limit = lastThrow[1];
+		owner.game.mark = lastThrow[2];
 	}
 }
