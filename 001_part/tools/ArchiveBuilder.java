@@ -53,7 +53,7 @@ public class ArchiveBuilder {
 		"5-8: 0=gfx",                                            // Player2.loadTables: graphics kinds, get(-1)
 		"11,44,46,48,50,52: 248-349=str",                        // in-game texts, read through 43
 		"12,45,47,49,51,53: 0-63=str",                           // menu texts, read through the screens
-		"13-16: 0=tbl:aim",                                      // Player2.loadStyle: values {aim, style}
+		"13-16: 0=tbl:style",                                    // Player2.loadStyle: values {mirror, style}
 		"17: 0=fref 30-31=tbl:9 32=tbl:mood",                    // 0: the font for 22-43; mood kind 14: (Player2) 30-32
 		"22-41: 0=screen 16-63=ref:12",                          // MenuScreen: (Sprite) 0, (Animation) 1-4, bank 12
 		"33: 5=box",                                             // name entry (MenuScreen kind 11): BowlingScene(0)
@@ -297,7 +297,7 @@ public class ArchiveBuilder {
 		}
 		case "aims": return aims(Integer.parseInt(arg));
 		case "tbl":
-			if (arg.equals("aim")) return ints(0x80808080, 0);
+			if (arg.equals("style")) return ints(0, 0);
 			if (arg.equals("view")) return view();
 			if (arg.equals("mood")) return moods();
 			return ints(new int[Integer.parseInt(arg)]);

@@ -61,7 +61,8 @@ public final class GameState2 {
 		if (scores != null) {
 			for (int i = 0; i < attempts; i++) {
 				int limited = lane != 1 && i > 0 ? 1 : 0;
-				players[i] = new Player2(i + 1, limited, scores[i], played[i], best[i], stage, 0);
+				players[i] = limited == 1 ? new Player2(i + 1, scores[i], played[i], stage, 0)
+						: new Player2(i + 1, limited, scores[i], played[i], best[i], stage, 0);
 				players[i].game.characterId = scores[i];
 			}
 		}
@@ -327,6 +328,9 @@ public final class GameState2 {
 				Player2 player = new Player2(0);
 				player.readPlayer(in, stage);
 				player.limit = limited;
+				if (limited == 1) {
+					player.loadStyle();
+				}
 				player.game.characterId = player.index;
 				players[i] = player;
 			}
