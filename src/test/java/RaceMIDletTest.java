@@ -65,6 +65,12 @@ public class RaceMIDletTest
     return n;
   }
 
+  /** The text a label shows. */
+  private String text(Object label) throws Exception
+  {
+    return new String((byte[])p.get(p.get(label, "sequence"), "bytes")).split("\0")[0];
+  }
+
   /** Hard drops (or the soft key on a round's result) until the game ends. */
   private void playToTheEnd(Object s) throws Exception
   {
@@ -130,7 +136,15 @@ public class RaceMIDletTest
     assertEquals(1, p.get(route, "direction"));
     p.key('0');
     assertSame("held", route, p.get(car, "altRoute"));
-    assertNotSame(route, p.get(car, "route"));
+    Object next = p.get(car, "route");
+    assertNotSame(route, next);
+    // A soft drop pressed long after the piece came falls a row each 30 ms from the press.
+    assertTrue(Phone.until(() -> (Integer)p.get(car, "fall") >= 600, 3000));
+    int row = (Integer)p.get(next, "row");
+    long pressed = System.currentTimeMillis();
+    p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", Phone.DOWN);
+    assertTrue(Phone.until(() -> (Integer)p.get(next, "row") > row, 1000));
+    assertTrue((Integer)p.get(next, "row") - row <= 4 + (System.currentTimeMillis() - pressed) / 30);
   }
 
   /** Presses and releases keys at once: the game takes them in order at its next frame. */
@@ -164,8 +178,9 @@ public class RaceMIDletTest
   /**
    * The keys a player presses for the falling piece, turns, moves and the hard drop, to the place
    * that fills rows and keeps the stack low and free of holes; or, giving up, to the worst place.
+   * Clears of a row count whose bit is set in skip are shunned.
    */
-  private int[] plan(Object car, boolean worst) throws Exception
+  private int[] plan(Object car, boolean worst, int skip) throws Exception
   {
     String pieces = (String)p.get("Game", "PIECES");
     Object route = p.get(car, "route");
@@ -200,10 +215,11 @@ public class RaceMIDletTest
           m[Math.max(r, 0)] |= 1 << column + cell(pieces, type, dir, k, 1) - 1;
         }
         // Full rows count for; the stack's height, holes and bumps against.
-        int score = 0, covered = 0;
+        int score = 0, covered = 0, full = 0;
         int[] height = new int[11];
         for( int r = 0; r < 40; r++ )
         {
+          full += m[r] == 1023 ? 1 : 0;
           score += m[r] == 1023 ? 76 : -36 * Integer.bitCount(covered & ~m[r]);
           for( int c = 0; c < 10 && m[r] != 1023; c++ )
           {
@@ -215,7 +231,7 @@ public class RaceMIDletTest
         {
           score -= 51 * height[c] + (c > 0 ? 18 * Math.abs(height[c] - height[c - 1]) : 0);
         }
-        score = worst ? -score : score;
+        score = (worst ? -score : score) - (skip >> full & 1) * 100000;
         if( reached && score > best )
         {
           best = score;
@@ -301,6 +317,7 @@ public class RaceMIDletTest
         if( last[mode] == null )
         {
           assertLabelsOnScreen(s, mode);
+          assertTrue("mode " + mode + ": the level from the start", mode == 4 || text(p.get(s, "playerLabel")).equals("" + p.get(car, "level")));
         }
         if( mode == 3 )
         {
@@ -309,9 +326,31 @@ public class RaceMIDletTest
         queueShown[mode] = (Boolean)p.get(((Object[])p.get(p.get(s, "resources"), "slots"))[7], "visible");
         // Mode 0 ends at a top-out; the duel's player gives up once both lanes have cleared rows.
         boolean cleared = mode == 4 && (Integer)p.get(car, "distance") > 0 && (Integer)p.get(car(s, 1), "distance") > 0;
+        // A round's first clear in mode 5 scores at the round's level.
+        int rows = (Integer)p.get(car, "distance"), combo = (Integer)p.get(car, "combo");
+        assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
+        // Mode 2 passes its goal by its last clear. Mode 1 holds an I piece, leaves its rows
+        // uncleared in its last 3 s, waits, and drops the I piece in its last 300 ms.
+        int rest = 90000 - (Integer)p.get(car, "time"), skip = mode == 1 && rest < 3000 ? 30 : mode == 2 && rows > -5 ? 1 << -rows : 0;
+        Object held = p.get(car, "altRoute");
+        if( mode == 1 && held == null && rest < 6000 && (Integer)p.get(p.get(car, "route"), "type") == 0 )
+        {
+          press('0');
+          continue;
+        }
+        if( mode == 1 && rest < 800 && held != null && (Integer)p.get(held, "type") == 0 )
+        {
+          if( rest >= 300 )
+          {
+            continue;
+          }
+          press('0');
+          assertTrue(Phone.until(() -> p.get(car, "route") == held, 1000));
+          skip = 0;
+        }
         last[mode] = p.get(car, "route");
         sent[mode] = System.currentTimeMillis();
-        press(mode == 0 ? new int[] { Phone.UP } : plan(car, cleared));
+        press(mode == 0 ? new int[] { Phone.UP } : plan(car, cleared, skip));
       }
     }
     for( int mode = 0; mode < 6; mode++ )
@@ -325,8 +364,7 @@ public class RaceMIDletTest
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
       assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
-      text = (byte[])p.get(p.get(p.get(s, "statusLabel"), "sequence"), "bytes");
-      assertEquals("the score label", "" + p.get(car, "points"), new String(text).split("\0")[0]);
+      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "statusLabel")));
       // Each mode's own end: a top-out (0), the time (1, 3), 40 rows (2), the duel with rows
       // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
       int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
@@ -334,7 +372,11 @@ public class RaceMIDletTest
       int rows = (Integer)p.get(car, "distance");
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
-      assertTrue("mode " + mode, mode != 2 || rows >= 0);
+      assertTrue("mode " + mode, mode != 2 || rows > 0 && text(p.get(s, "mirrorBanner")).equals("0"));
+      for( Object row : (Object[])p.get(p.get(car, "layout"), "cells") )
+      {
+        assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);
+      }
       assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "distance") > 0);
       assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);
     }

@@ -946,6 +946,9 @@ public final class Game
     {
         if(car.braking != braking) { logEvent(braking ? 7 : 8, car.time, car.log); }
 
+        // A soft drop falls its rows from the press: the gravity time gathered before is dropped.
+        if(braking && !car.braking) { car.fall = 0; }
+
         car.braking = braking;
     }
 
@@ -1050,6 +1053,12 @@ public final class Game
         if(session.timeLimit > 0 && car.time >= session.timeLimit)
         {
             car.time = session.timeLimit;
+
+            // Rows filled before the time's end are cleared and scored.
+            for(int i = 0; i < getPlayerCount(session); i++)
+            {
+                if(session.players[i].car.kind == 3) { clearRows(session, session.players[i]); }
+            }
 
             session.players[0].events[10] = true;
 
@@ -1551,6 +1560,7 @@ public final class Game
         car.distance = 0;
         car.time = 0;
         car.outcome = 0;
+        car.level = owner(car).session.round;
         car.altRoute = null;
         car.route = createRoute(car);
         car.canSwap = true;
@@ -1730,7 +1740,7 @@ public final class Game
         {
             while(s.tickOffset <= car.distance) { s.tickOffset += 10; }
 
-            show(s.mirrorBanner, session.mode == 2 ? -car.distance : car.distance);
+            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -car.distance) : car.distance);
         }
 
         if(session.mode == 4)

@@ -2226,6 +2226,9 @@ public final class RaceScreen extends Screen
             Game.updateRounds(this);
         }
         
+        // The level shows from the start of play, not only from the first level-up.
+        if(Game.hasHelp(this.session)) { Game.updateLeader(this); }
+        
         Game.updateScore(this);
         
         Game.updateTimerDisplay(this);
