@@ -12,6 +12,7 @@ import unnamed.Phone;
 public class RaceMIDletTest
 {
   private Phone p;
+  private int planned;
 
   /** Starts the MIDlet with Race-Mode in its JAD, the sound off (no audio device here). */
   private Object start(int mode) throws Exception
@@ -68,7 +69,7 @@ public class RaceMIDletTest
   /** The text a label shows. */
   private String text(Object label) throws Exception
   {
-    return new String((byte[])p.get(p.get(label, "sequence"), "bytes")).split("\0")[0];
+    return new String((byte[])p.get(p.get(label, "sequence"), "bytes")).split("\0", 2)[0];
   }
 
   /** Hard drops (or the soft key on a round's result) until the game ends. */
@@ -144,7 +145,7 @@ public class RaceMIDletTest
     long pressed = System.currentTimeMillis();
     p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", Phone.DOWN);
     assertTrue(Phone.until(() -> (Integer)p.get(next, "row") > row, 1000));
-    assertTrue((Integer)p.get(next, "row") - row <= 4 + (System.currentTimeMillis() - pressed) / 30);
+    assertTrue("rows fallen since the press", (Integer)p.get(next, "row") - row <= 4 + (System.currentTimeMillis() - pressed) / 30);
   }
 
   /** Presses and releases keys at once: the game takes them in order at its next frame. */
@@ -178,7 +179,7 @@ public class RaceMIDletTest
   /**
    * The keys a player presses for the falling piece, turns, moves and the hard drop, to the place
    * that fills rows and keeps the stack low and free of holes; or, giving up, to the worst place.
-   * Clears of a row count whose bit is set in skip are shunned.
+   * Clears of a row count whose bit is set in skip are shunned; planned takes the rows it clears.
    */
   private int[] plan(Object car, boolean worst, int skip) throws Exception
   {
@@ -235,6 +236,7 @@ public class RaceMIDletTest
         if( reached && score > best )
         {
           best = score;
+          planned = full;
           keys = new int[turns + Math.abs(column - col0) + 1];
           java.util.Arrays.fill(keys, 0, turns, '5');
           java.util.Arrays.fill(keys, turns, keys.length - 1, column < col0 ? Phone.LEFT : Phone.RIGHT);
@@ -309,8 +311,8 @@ public class RaceMIDletTest
           continue;
         }
         Object car = car(s, 0);
-        int kind = (Integer)p.get(car, "kind");
-        if( !playing(s) || kind != 2 && kind != 4 || p.get(car, "route") == last[mode] && System.currentTimeMillis() < sent[mode] + 2000 )
+        int kind = (Integer)p.get(car, "kind"), rest = 90000 - (Integer)p.get(car, "time");
+        if( !playing(s) || kind != 2 && kind != 4 || p.get(car, "route") == last[mode] && (mode == 1 ? rest >= 300 : System.currentTimeMillis() < sent[mode] + 2000) )
         {
           continue;
         }
@@ -329,28 +331,23 @@ public class RaceMIDletTest
         // A round's first clear in mode 5 scores at the round's level.
         int rows = (Integer)p.get(car, "distance"), combo = (Integer)p.get(car, "combo");
         assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
-        // Mode 2 passes its goal by its last clear. Mode 1 holds an I piece, leaves its rows
-        // uncleared in its last 3 s, waits, and drops the I piece in its last 300 ms.
-        int rest = 90000 - (Integer)p.get(car, "time"), skip = mode == 1 && rest < 3000 ? 30 : mode == 2 && rows > -5 ? 1 << -rows : 0;
-        Object held = p.get(car, "altRoute");
-        if( mode == 1 && held == null && rest < 6000 && (Integer)p.get(p.get(car, "route"), "type") == 0 )
+        // Mode 2 passes its goal by its last clear. Mode 1 clears no rows but in its last 20 s:
+        // its pieces fall at level 0's pace once the stack is 6 rows high, and there the first
+        // piece that clears rows falls to its place, to be dropped in the last 300 ms (the others
+        // are dropped at once): its clear is under way when the time runs out.
+        int[] keys = mode == 0 ? new int[] { Phone.UP } : plan(car, cleared, mode == 2 && rows > -5 ? 1 << -rows : 0);
+        if( mode == 1 && rest >= 300 )
         {
-          press('0');
-          continue;
-        }
-        if( mode == 1 && rest < 800 && held != null && (Integer)p.get(held, "type") == 0 )
-        {
-          if( rest >= 300 )
+          boolean keep = rest < 20000 && planned > 0;
+          keys = keep ? keys : plan(car, false, 30);
+          if( keep || rest >= 20000 && (Integer)p.get(p.get(car, "layout"), "start") < 35 )
           {
-            continue;
+            keys = java.util.Arrays.copyOf(keys, keys.length - 1);
           }
-          press('0');
-          assertTrue(Phone.until(() -> p.get(car, "route") == held, 1000));
-          skip = 0;
         }
         last[mode] = p.get(car, "route");
         sent[mode] = System.currentTimeMillis();
-        press(mode == 0 ? new int[] { Phone.UP } : plan(car, cleared, skip));
+        press(keys);
       }
     }
     for( int mode = 0; mode < 6; mode++ )
@@ -372,7 +369,8 @@ public class RaceMIDletTest
       int rows = (Integer)p.get(car, "distance");
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
-      assertTrue("mode " + mode, mode != 2 || rows > 0 && text(p.get(s, "mirrorBanner")).equals("0"));
+      assertTrue("mode " + mode, mode != 2 || rows > 0);
+      assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "mirrorBanner")) : "0");
       for( Object row : (Object[])p.get(p.get(car, "layout"), "cells") )
       {
         assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);
