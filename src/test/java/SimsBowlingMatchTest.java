@@ -223,6 +223,37 @@ public class SimsBowlingMatchTest
   }
 
   @Test
+  public void aTwoPlayerMatchIsSavedAfterAStreakRecordLongerThanTheSavesSpareRoom() throws Exception
+  {
+    // A streak of 104 strikes, ended at its first open frame, is the record.
+    start(111, 2, 4);
+    for( int n = 1; n <= 104; n++ )
+    {
+      int strikes = n;
+      play(true, () -> get(card(0), "frame") == strikes && get(match(), "state") == 1);
+    }
+    play(false, () -> !playing());
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 13, 10000));
+    p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
+    // The record's card (234 marks) is read back; a match against the computer is saved when the replays open.
+    start(111, 0, 1);
+    byte[] record = (byte[])p.get(p.get(p.get(scene(), "titleBar"), "thirdGame"), "marks");
+    assertEquals(234, record.length);
+    play(false, () -> get(card(0), "roll") == 1 && get(match(), "state") == 1);
+    p.key(Phone.SOFT2);
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 18, 5000));
+    for( int k : new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } )
+    {
+      p.key(k);
+    }
+    assertTrue(Phone.until(() -> ((Byte)p.get(p.get(scene(), "pendingTask"), "type")) == 17, 5000));
+    p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
+    start(109, 0, 1);
+    assertEquals(1, get(card(0), "roll"));
+    assertEquals(54600, ((int[])p.get(p.get(scene(), "titleBar"), "records"))[2]);
+  }
+
+  @Test
   public void aStrikePlaysBackAndIsReplayedFromItsTrack() throws Exception
   {
     start(111, 0, 4);

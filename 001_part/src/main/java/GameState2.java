@@ -179,10 +179,10 @@ public final class GameState2 {
 		changed = true;
 	}
 
-	/** The marks the players' streak cards grew by past 26: the state file takes them too. */
+	/** The marks this card and its players' streak cards grew by past 26: the state file takes them too. */
 	public final int grownMarks() {
-		int n = 0;
-		for (int i = 0; i < players.length; i++) {
+		int n = marks.length - 26;
+		for (int i = 0; players != null && i < players.length; i++) {
 			n += players[i].game.marks.length - 26;
 		}
 		return n;

@@ -760,7 +760,9 @@ public final class Player2 extends DataPipe {
       }
       // State file: 695 bytes of payload, a short 79 and an int 1048565 written as a header, then
       // the match and stats.
-      Player2 file = new Player2(fileName(0, stateBytes[0]), (byte) 1, 695 + match.game.grownMarks(), 29);
+      Player2 stats = current.titleBar;
+      int grown = match.game.grownMarks() + stats.game.grownMarks() + stats.secondGame.grownMarks() + stats.thirdGame.grownMarks();
+      Player2 file = new Player2(fileName(0, stateBytes[0]), (byte) 1, 695 + grown, 29);
       file.setShortValue((short) 79);
       file.setIntValue(1048565);
       match.write(file);
