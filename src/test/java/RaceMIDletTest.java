@@ -277,6 +277,7 @@ public class RaceMIDletTest
     Object[] last = new Object[6];
     long[] sent = new long[6];
     boolean[] queueShown = new boolean[6];
+    Object[] boards = new Object[6];
     for( int mode : new int[] { 1, 3, 0 } )
     {
       screens[mode] = start(mode);
@@ -296,6 +297,7 @@ public class RaceMIDletTest
         }
         if( phase(s) == 6 )
         {
+          assertEquals("mode " + mode + ": the clock at the time's end", "0", (Boolean)p.get(s, "timeUp") ? text(p.get(s, "exitBanner")) : "0");
           int next = mode == 0 ? 2 : mode == 2 ? 4 : mode == 4 ? 5 : 1;
           if( phones[next] == null )
           {
@@ -332,14 +334,15 @@ public class RaceMIDletTest
         int rows = (Integer)p.get(car, "distance"), combo = (Integer)p.get(car, "combo");
         assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
         // Mode 2 passes its goal by its last clear. Mode 1 clears no rows but in its last 20 s:
-        // its pieces fall at level 0's pace once the stack is 6 rows high, and there the first
-        // piece that clears rows falls to its place, to be dropped in the last 300 ms (the others
-        // are dropped at once): its clear is under way when the time runs out.
+        // its pieces fall at level 0's pace once the stack is 6 rows high, and there they are
+        // dropped at once but for the first piece in the last 6 s that clears rows: it falls, to
+        // be hard-dropped rows above its place in the last 300 ms, its clear under way and its
+        // drop markers shown when the time runs out.
         int[] keys = mode == 0 ? new int[] { Phone.UP } : plan(car, cleared, mode == 2 && rows > -5 ? 1 << -rows : 0);
         if( mode == 1 && rest >= 300 )
         {
-          boolean keep = rest < 20000 && planned > 0;
-          keys = keep ? keys : plan(car, false, 30);
+          boolean keep = rest < 6000 && planned > 0;
+          keys = rest < 20000 ? keys : plan(car, false, 30);
           if( keep || rest >= 20000 && (Integer)p.get(p.get(car, "layout"), "start") < 35 )
           {
             keys = java.util.Arrays.copyOf(keys, keys.length - 1);
@@ -347,6 +350,7 @@ public class RaceMIDletTest
         }
         last[mode] = p.get(car, "route");
         sent[mode] = System.currentTimeMillis();
+        boards[mode] = ((Object[])p.get(s, "carSprites"))[0];
         press(keys);
       }
     }
@@ -371,6 +375,10 @@ public class RaceMIDletTest
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
       assertTrue("mode " + mode, mode != 2 || rows > 0);
       assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "mirrorBanner")) : "0");
+      for( Object marker : (Object[])p.get(boards[mode], "markers") )
+      {
+        assertFalse("mode " + mode + ": no drop marker left", (Boolean)p.get(marker, "visible"));
+      }
       for( Object row : (Object[])p.get(p.get(car, "layout"), "cells") )
       {
         assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);

@@ -1702,6 +1702,8 @@ public final class Game
         }
 
         if(board.mode == 3 && board.fadeTimer.elapsed > 300) { resetPanel(board); }
+
+        if(board.mode == 7 && board.fadeTimer.elapsed > 300) { for(int k = 0; k < 4; k++) { board.markers[k].setVisible(false); } }
     }
 
     private static void show(Animation label, int value)

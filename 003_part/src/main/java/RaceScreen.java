@@ -818,6 +818,8 @@ public final class RaceScreen extends Screen
                 
                 Game.setMode(7, this);
                 
+                Game.updateCheckpoint(this);
+                
                 Game.refreshPlayer((byte) 0, this);
                 Game.refreshPlayer((byte) 1, this);
             }
