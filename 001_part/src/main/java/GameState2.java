@@ -183,7 +183,7 @@ public final class GameState2 {
 	public final int grownMarks() {
 		int n = marks.length - 26;
 		for (int i = 0; players != null && i < players.length; i++) {
-			n += players[i].game.marks.length - 26;
+			n += players[i].game.grownMarks();
 		}
 		return n;
 	}
