@@ -403,8 +403,9 @@ public final class Actor {
 
     /**
      * Event 2 means overlap. It sets hitWall and returns false, so the caller stops testing and
-     * simulate rolls back. Event 1 writes the contact into pool[state] and advances state, and
-     * state must stay below poolSize. Any other type just continues.
+     * simulate rolls back. Event 1 writes the contact into pool[state] and advances state; once
+     * poolSize contacts are recorded, later ones in the step are dropped. Any other type just
+     * continues.
      */
     private boolean pushEvent(byte eventType, Actor actor, Actor actor1,
             SceneNode node, SceneNode node1, SceneNode node2) {
@@ -412,7 +413,7 @@ public final class Actor {
         if (eventType == 2) {
             hitWall = true;
         } else {
-            if (eventType == 1) {
+            if (eventType == 1 && state < poolSize) {
                 SceneNode contact = pool[state];
                 contact.attachment = actor;
                 contact.extraAttachment = actor1;

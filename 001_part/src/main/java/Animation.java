@@ -287,9 +287,12 @@ public final class Animation extends Widget
       return;
     }
 
-    // Frame numbers wrap by the source count; a negative number stays negative under Java's
-    // remainder.
+    // Frame numbers wrap by the source count; a negative remainder is moved into range.
     this.frameIndex = (frameIndex % frameSource.count());
+    if (this.frameIndex < 0)
+    {
+      this.frameIndex += frameSource.count();
+    }
     short newWidth = frameSource.getX(this.frameIndex);
     short newHeight = frameSource.getY(this.frameIndex);
     // When a stretch flag is set the widget keeps its own size on that axis instead of the
@@ -322,9 +325,9 @@ public final class Animation extends Widget
       short lastLineBreak = -1;
       int lineWidth = 0;
       int lastLineBreakW = 0;
-      // Line arrays hold one line per eight bytes plus 32; more lines than that would overflow
-      // them.
-      int capacity = (Player2.lengthOf(str.bytes) >> 3) + 32;
+      // Each line holds at least one byte, so the text breaks into at most its length plus one
+      // lines.
+      int capacity = Player2.lengthOf(str.bytes) + 1;
       short[] lineStarts = new short[capacity];
       short[] lineWidths = new short[capacity];
       short lastSoftBreak = -1;
@@ -352,8 +355,8 @@ public final class Animation extends Widget
           lastSoftBreakW = lineWidth;
         }
         // Code 13 always forces a new line; any other character does so when it would pass the
-        // width.
-        if ((ch != 13) && (lineWidth + renderer.charWidth(ch, lineWidth == 0, true) <= width))
+        // width, unless it starts the line, which takes it however wide it is.
+        if ((ch != 13) && ((lineWidth == 0) || (lineWidth + renderer.charWidth(ch, lineWidth == 0, true) <= width)))
         {
           lineWidth += renderer.charWidth(ch, lineWidth == 0, false);
         }

@@ -2540,9 +2540,9 @@ public final class BowlingScene extends Sprite {
 			cell = Player2.makeShortPair((short) position, (short) 0);
 		} else {
 			short row;
-			// The caret row is the first line whose start is at or after the position. A position
+			// The caret row is the last line whose start is at or before the position. A position
 			// past the last line is clamped to the last row.
-			for (row = 0; row < text.frameCount && position > text.frameOffsets[row]; row++) {
+			for (row = 0; row < text.frameCount && position >= text.frameOffsets[row + 1]; row++) {
 			}
 			if (row == text.frameCount) {
 				row--;

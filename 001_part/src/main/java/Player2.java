@@ -3662,8 +3662,8 @@ public final class Player2 extends DataPipe {
       status += length;
       return length;
     }
-    // Reads at the current absolute offset, which readFully only uses to place bytes in out.
-    return readFully(out, tell(), length);
+    // Reads on from the stream's current position into the start of out.
+    return readFully(out, 0, length);
   }
 
   public final int writeBytes(byte[] data, int length) {
@@ -4137,10 +4137,16 @@ public final class Player2 extends DataPipe {
     counter = 0;
     baseIndex = 0;
     mark = 0;
+    savedState = 0;
+    limit = 0;
+    previous = -1;
     for (int i = 0; i < 2; i++) {
       history[i] = -1;
       gamesPlayed[i] = -1;
       records[i] = 1;
+      extraValues[i] = -1;
+      values[i] = -1;
+      variancePercent[i] = 1;
     }
     name = null;
     name = fromString("");
@@ -4150,12 +4156,16 @@ public final class Player2 extends DataPipe {
     Player2 glyphs = this.fontData;
     GlyphSheet sheet = font;
     int remaining = length;
-    // A length of 0 draws nothing; a negative length draws up to the terminator.
+    // A length of 0, or a negative length with nothing left before the terminator, draws nothing;
+    // a negative length draws up to the terminator.
     if (length == 0) {
       return;
     }
     if (length < 0) {
       remaining = lengthOf(text.bytes) - offset;
+      if (remaining == 0) {
+        return;
+      }
     }
     int pos = offset;
     boolean first = true;

@@ -312,6 +312,10 @@ public class SimsBowling extends MIDlet implements Runnable
                 while(queueSize > 0 && !Player2.spareFlag) {
                     int command;
                     synchronized(eventQueue) {
+                        // A pause may have emptied the queue since the check above.
+                        if(queueSize == 0) {
+                            break;
+                        }
                         long event = eventQueue[0];
                         // Unpacks the value written by enqueueCommand: the low 32 bits are the key
                         // code and the high 32 bits are the command.
@@ -503,11 +507,11 @@ public class SimsBowling extends MIDlet implements Runnable
                 flag = queueSize < 8;
                 break;
             }
-        }
-        if(flag) {
-            lastCommand = command;
-            // command in the high word, key code in the low word
-            eventQueue[queueSize++] = (long)command << 32 | (long)key & 0xffffffffL;
+            if(flag) {
+                lastCommand = command;
+                // command in the high word, key code in the low word
+                eventQueue[queueSize++] = (long)command << 32 | (long)key & 0xffffffffL;
+            }
         }
     }
 }
