@@ -240,8 +240,9 @@ public class MonopolyMIDletTest
     assertEquals(GameEngine.RECORDS, p.engine("state"));
     p.key(Phone.SOFT2);
 
-    // The records were saved at the game's end.
+    // The records were saved at the game's end, and the sensor let go.
     exit(p);
+    assertFalse((Boolean)p.call("org.microemu.cldc.sensor.Connection", "sample", 300, 300, 300));
     Phone q = start();
     assertTrue(Phone.until(() -> q.engine("state") == GameEngine.MENU, 2000));
     assertEquals(1, q.get("GameScreen", "gamesPlayed"));

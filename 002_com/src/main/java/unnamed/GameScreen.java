@@ -248,6 +248,14 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     saveSettings();
     stopMedia();
     vibrate(0);
+    if (instance != null && instance.sensorConnection != null)
+    {
+      try
+      {
+        instance.sensorConnection.close();
+      }
+      catch (Exception exc) { }
+    }
     exited = true;
   }
   
@@ -648,9 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       return -1;
     }
     int max = haystack.length - needle.length;
-    // The loop uses start < max, so a match that ends on the last character of the haystack is
-    // never found. When both texts are equal in length only the same object matches.
-    for( int start = 0; start < max; ++start )
+    for( int start = 0; start <= max; ++start )
     {
       if( haystack.charAt( start ) == needle.charAt( 0 ) )
       {
