@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the bowling game's resource archive with placeholder data, in the format the engine reads.
- * Run: java 001_part/tools/ArchiveBuilder.java OUTDIR  (writes OUTDIR/simsbowling and OUTDIR/sb.0, sb.1 ...)
+ * Run: java tools/ArchiveBuilder.java OUTDIR  (writes OUTDIR/simsbowling and OUTDIR/sb.0, sb.1 ...)
  *
  * Format, as SceneNode and Player2 (kinds 24 and 40) read it; all ints big-endian:
  * - Resource "simsbowling": the archive name (Latin-1, then a 0). Chunk n is the resource "/" + name + "." + n.
