@@ -112,7 +112,7 @@ public class GameEngine
     }
     else if( state == LANGUAGE && fire )
     {
-      GameScreen.setLanguage2(cursor);
+      GameScreen.setLanguage(cursor);
       GameScreen.saveSettings();
       show(MENU);
     }

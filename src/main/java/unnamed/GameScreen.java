@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return changed;
   }
 
-  public static boolean setLanguage2(int lang) throws java.io.IOException
+  public static boolean setLanguage(int lang) throws java.io.IOException
   {
     new StringBuffer().append("setLanguage(").append(lang).append(")").toString();
     int before = TextStore.getRevision();
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       language = lang;
       setFontsDataIndex(TextStore.getFontIndex(language));
     }
-    // A change counts only if the text revision moved, even when setLanguage reports success.
+    // A change counts only if the text revision moved, even when TextStore.setLanguage reports success.
     if(TextStore.getRevision() == before)
     {
       changed = false;
