@@ -606,14 +606,14 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     new StringBuffer().append("count is: ").append(languageCount).toString();
   }
   
-  public static TextItem loadText(int type)
+  public static TextItem loadText(int id)
   {
-    return TextStore.readText(type, null);
+    return TextStore.readText(id, null);
   }
   
-  public static TextItem loadTextInto(int type, TextItem textItem)
+  public static TextItem loadTextInto(int id, TextItem reuse)
   {
-    return TextStore.readText(type, textItem);
+    return TextStore.readText(id, reuse);
   }
   
   public static boolean textsEqual(TextItem first, TextItem second)
@@ -1083,15 +1083,13 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return success;
   }
   
-  public static TextItem concatText(TextItem textItem, TextItem textItem2)
+  public static TextItem concatText(TextItem text, TextItem suffix)
   {
-    TextItem textItem3;
-    return textItem3 = textItem.append(" ").append(textItem2);
+    return text.append(" ").append(suffix);
   }
   
-  public static TextItem formatText(TextItem textItem, int count)
+  public static TextItem formatText(TextItem text, int number)
   {
-    TextItem textItem2;
-    return textItem2 = textItem.append(" ").appendInt(count);
+    return text.append(" ").appendInt(number);
   }
 }
