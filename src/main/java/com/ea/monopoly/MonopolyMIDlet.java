@@ -52,7 +52,7 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
     }
   }
 
-  public void destroyApp(boolean bln)
+  public void destroyApp(boolean unconditional)
   {
     if( gameScreen != null ) 
     {
@@ -69,9 +69,9 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
     if(errno != 0)
     {
       errorAlert = new Alert( ("Error (" + errno + ")"), ("Reboot your handset then restart the game. Error:" + errno + " " + errorMessage), null, AlertType.ERROR);
-      // Alert.FOREVER (-2) keeps the alert up until dismissed, so commandAction is what closes the
+      // Alert.FOREVER keeps the alert up until dismissed, so commandAction is what closes the
       // application.
-      errorAlert.setTimeout(-2);
+      errorAlert.setTimeout(Alert.FOREVER);
       errorAlert.setCommandListener(this);
       display.setCurrent(errorAlert);
     }
