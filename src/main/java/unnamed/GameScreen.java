@@ -106,10 +106,10 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       channelInfos = sensorInfo.getChannelInfos();
       if (channelInfos.length == 3)
       {
-        for (int sensorInfoIndex = 0; sensorInfoIndex < channelInfos.length; sensorInfoIndex++)
+        for (int channelIndex = 0; channelIndex < channelInfos.length; channelIndex++)
         {
-          channelInfo = channelInfos[sensorInfoIndex];
-          channelNames[sensorInfoIndex] = channelInfo.getName();
+          channelInfo = channelInfos[channelIndex];
+          channelNames[channelIndex] = channelInfo.getName();
         }
       }
     }
@@ -424,16 +424,16 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return instance.getHeight();
   }
   
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
     if( suspended )
     {
       return;
     }
-    queueKey( PlatformUtil.translateKey(i) );
+    queueKey( PlatformUtil.translateKey(keyCode) );
   }
   
-  public final void keyReleased(int i)
+  public final void keyReleased(int keyCode)
   {
     if( suspended )
     {
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     }
     // Bit 31 marks a release; processKeys strips it again. A translated code of 0 is treated as an
     // empty queue and is dropped.
-    queueKey( PlatformUtil.translateKey(i) | 0x80000000 );
+    queueKey( PlatformUtil.translateKey(keyCode) | 0x80000000 );
   }
   
   private static void queueKey(int k)
@@ -630,10 +630,10 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     {
       return false;
     }
-    short i = first.length;
-    for( int ii = 0; ii < i; ii++ )
+    short length = first.length;
+    for( int i = 0; i < length; i++ )
     {
-      if( first.charAt( ii ) != second.charAt( ii ) )
+      if( first.charAt( i ) != second.charAt( i ) )
       {
         return false;
       }
@@ -714,12 +714,12 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
   private static void updateStage() throws java.io.IOException
   {
     PlatformUtil.getTime();
-    int k = PlatformUtil.pollKey();
+    int heldKeys = PlatformUtil.pollKey();
     // Loading takes one step per frame: stages 0 to 8 each preload one class, and stage 9 builds
     // the game. A missing class only turns the bar red; loading goes on.
     if( game != null )
     {
-      game.update(k);
+      game.update(heldKeys);
     }
     else if( stage == 9 )
     {
@@ -838,18 +838,18 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     vibrateEnabled = vibrateOn;
   }
   
-  public static void vibrate(int i)
+  public static void vibrate(int duration)
   {
     if( vibrateEnabled )
     {
-      display.vibrate(i);
-      if( i > 0 )
+      display.vibrate(duration);
+      if( duration > 0 )
       {
         // Only non-zero durations start the timer; checkVibrateStop sends vibrate(0) once that
         // many ms have passed.
         vibrateStart = PlatformUtil.getTime();
       }
-      vibrateDuration = i;
+      vibrateDuration = duration;
     }
   }
   
