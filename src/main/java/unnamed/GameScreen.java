@@ -808,9 +808,9 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     }
   }
   
-  public static void playTone(int type, int freq) throws java.io.IOException
+  public static void playTone(int tenths, int note) throws java.io.IOException
   {
-    PlatformUtil.playTone( freq, type, 0 );
+    PlatformUtil.playTone( note, tenths, 0 );
   }
   
   public static boolean isKeyMapped(int key)

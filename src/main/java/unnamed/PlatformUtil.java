@@ -134,8 +134,8 @@ public class PlatformUtil
     soundOn = on;
   }
 
-  /** A tone of MIDI note freq lasting type x 100 ms; volume 0 means full volume. */
-  public static void playTone(int freq, int type, int volume) throws IOException
+  /** A tone of the MIDI note lasting tenths x 100 ms; volume 0 means full volume. */
+  public static void playTone(int note, int tenths, int volume) throws IOException
   {
     if( !soundOn )
     {
@@ -143,7 +143,7 @@ public class PlatformUtil
     }
     try
     {
-      Manager.playTone(freq, type * 100, volume == 0 ? 100 : volume);
+      Manager.playTone(note, tenths * 100, volume == 0 ? 100 : volume);
     }
     catch( Exception e )
     {
