@@ -601,8 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
   
   private static void loadCount() throws java.io.IOException
   {
-    byte[] textTable = PlatformUtil.readResource(519);
-    languageCount = TextStore.parseCount(textTable);
+    languageCount = TextStore.parseCount(PlatformUtil.readResource(519));
     new StringBuffer().append("count is: ").append(languageCount).toString();
   }
   
@@ -925,8 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       {
         success = false;
       }else{
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-        dataInputStream = new DataInputStream(byteArrayInputStream);
+        dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
         
         int signature = dataInputStream.readInt();
          
@@ -1035,8 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       byte[] byteArray = PlatformUtil.readFile(fileName, 1);
       if(byteArray != null)
       {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-        dataInputStream = new DataInputStream(byteArrayInputStream);
+        dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
         // The signature and version are checked only after the whole file is read, so a bad file
         // can first overwrite fields that resetSettings then clears.
         signature = dataInputStream.readInt();
