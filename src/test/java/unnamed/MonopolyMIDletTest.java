@@ -124,8 +124,8 @@ public class MonopolyMIDletTest
   {
     System.setProperty("microedition.locale", "de-DE");
     Phone p = new Phone(home);
-    // The loading screen: light green with the bar across the middle, red as the preload
-    // classes of the original build are absent.
+    // The loading screen: light green with the bar across the middle, red as the classes it
+    // preloads are absent.
     assertTrue(Phone.until(() -> {
       int[] s = p.screen();
       return (s[176 * 5 + 5] & 0xFFFFFF) == 0xDAF0E0 && (s[176 * 115 + 3] & 0xFFFFFF) == 0xFF0000;
