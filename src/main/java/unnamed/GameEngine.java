@@ -370,8 +370,8 @@ public class GameEngine
       int row = (edge == 0) ? 0 : (edge == 1) ? k : (edge == 2) ? side : side - k;
       int x = 4 + col * cell;
       int y = 4 + row * cell;
-      int o = GameData.owner[s];
-      r.fillRect(x, y, cell, cell, (o >= 0) ? COLOURS[o] : (GameData.board[s][0] > 0) ? 0xFFFFFF : 0xB0B0B0);
+      int owner = GameData.owner[s];
+      r.fillRect(x, y, cell, cell, (owner >= 0) ? COLOURS[owner] : (GameData.board[s][0] > 0) ? 0xFFFFFF : 0xB0B0B0);
       r.drawRect(x, y, cell, cell, 0x000000);
       for( int p = 0; p < GameData.players; p++ )
       {

@@ -817,9 +817,9 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return PlatformUtil.isMapped(key);
   }
   
-  public static void applyMode(int id, int param)
+  public static void applyMode(int keyCode, int kind)
   {
-    PlatformUtil.setMode( id, param );
+    PlatformUtil.setMode( keyCode, kind );
   }
   
   public static void stopAudio()
