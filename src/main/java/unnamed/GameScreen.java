@@ -106,10 +106,10 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       channelInfos = sensorInfo.getChannelInfos();
       if (channelInfos.length == 3)
       {
-        for (int sensorInfoIndex = 0; sensorInfoIndex < channelInfos.length; sensorInfoIndex++)
+        for (int channelIndex = 0; channelIndex < channelInfos.length; channelIndex++)
         {
-          channelInfo = channelInfos[sensorInfoIndex];
-          channelNames[sensorInfoIndex] = channelInfo.getName();
+          channelInfo = channelInfos[channelIndex];
+          channelNames[channelIndex] = channelInfo.getName();
         }
       }
     }
@@ -424,16 +424,16 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return instance.getHeight();
   }
   
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
     if( suspended )
     {
       return;
     }
-    queueKey( PlatformUtil.translateKey(i) );
+    queueKey( PlatformUtil.translateKey(keyCode) );
   }
   
-  public final void keyReleased(int i)
+  public final void keyReleased(int keyCode)
   {
     if( suspended )
     {
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     }
     // Bit 31 marks a release; processKeys strips it again. A translated code of 0 is treated as an
     // empty queue and is dropped.
-    queueKey( PlatformUtil.translateKey(i) | 0x80000000 );
+    queueKey( PlatformUtil.translateKey(keyCode) | 0x80000000 );
   }
   
   private static void queueKey(int k)
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return changed;
   }
 
-  public static boolean setLanguage2(int lang) throws java.io.IOException
+  public static boolean setLanguage(int lang) throws java.io.IOException
   {
     new StringBuffer().append("setLanguage(").append(lang).append(")").toString();
     int before = TextStore.getRevision();
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       language = lang;
       setFontsDataIndex(TextStore.getFontIndex(language));
     }
-    // A change counts only if the text revision moved, even when setLanguage reports success.
+    // A change counts only if the text revision moved, even when TextStore.setLanguage reports success.
     if(TextStore.getRevision() == before)
     {
       changed = false;
@@ -601,19 +601,18 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
   
   private static void loadCount() throws java.io.IOException
   {
-    byte[] textTable = PlatformUtil.readResource(519);
-    languageCount = TextStore.parseCount(textTable);
+    languageCount = TextStore.parseCount(PlatformUtil.readResource(519));
     new StringBuffer().append("count is: ").append(languageCount).toString();
   }
   
-  public static TextItem loadText(int type)
+  public static TextItem loadText(int id)
   {
-    return TextStore.readText(type, null);
+    return TextStore.readText(id, null);
   }
   
-  public static TextItem loadTextInto(int type, TextItem textItem)
+  public static TextItem loadTextInto(int id, TextItem reuse)
   {
-    return TextStore.readText(type, textItem);
+    return TextStore.readText(id, reuse);
   }
   
   public static boolean textsEqual(TextItem first, TextItem second)
@@ -630,10 +629,10 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     {
       return false;
     }
-    short i = first.length;
-    for( int ii = 0; ii < i; ii++ )
+    short length = first.length;
+    for( int i = 0; i < length; i++ )
     {
-      if( first.charAt( ii ) != second.charAt( ii ) )
+      if( first.charAt( i ) != second.charAt( i ) )
       {
         return false;
       }
@@ -714,12 +713,12 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
   private static void updateStage() throws java.io.IOException
   {
     PlatformUtil.getTime();
-    int k = PlatformUtil.pollKey();
+    int heldKeys = PlatformUtil.pollKey();
     // Loading takes one step per frame: stages 0 to 8 each preload one class, and stage 9 builds
     // the game. A missing class only turns the bar red; loading goes on.
     if( game != null )
     {
-      game.update(k);
+      game.update(heldKeys);
     }
     else if( stage == 9 )
     {
@@ -808,9 +807,9 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     }
   }
   
-  public static void playTone(int type, int freq) throws java.io.IOException
+  public static void playTone(int tenths, int note) throws java.io.IOException
   {
-    PlatformUtil.playTone( freq, type, 0 );
+    PlatformUtil.playTone( note, tenths, 0 );
   }
   
   public static boolean isKeyMapped(int key)
@@ -818,9 +817,9 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return PlatformUtil.isMapped(key);
   }
   
-  public static void applyMode(int id, int param)
+  public static void applyMode(int keyCode, int kind)
   {
-    PlatformUtil.setMode( id, param );
+    PlatformUtil.setMode( keyCode, kind );
   }
   
   public static void stopAudio()
@@ -838,18 +837,18 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     vibrateEnabled = vibrateOn;
   }
   
-  public static void vibrate(int i)
+  public static void vibrate(int duration)
   {
     if( vibrateEnabled )
     {
-      display.vibrate(i);
-      if( i > 0 )
+      display.vibrate(duration);
+      if( duration > 0 )
       {
         // Only non-zero durations start the timer; checkVibrateStop sends vibrate(0) once that
         // many ms have passed.
         vibrateStart = PlatformUtil.getTime();
       }
-      vibrateDuration = i;
+      vibrateDuration = duration;
     }
   }
   
@@ -925,8 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       {
         success = false;
       }else{
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-        dataInputStream = new DataInputStream(byteArrayInputStream);
+        dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
         
         int signature = dataInputStream.readInt();
          
@@ -1035,8 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       byte[] byteArray = PlatformUtil.readFile(fileName, 1);
       if(byteArray != null)
       {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-        dataInputStream = new DataInputStream(byteArrayInputStream);
+        dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
         // The signature and version are checked only after the whole file is read, so a bad file
         // can first overwrite fields that resetSettings then clears.
         signature = dataInputStream.readInt();
@@ -1083,15 +1080,13 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     return success;
   }
   
-  public static TextItem concatText(TextItem textItem, TextItem textItem2)
+  public static TextItem concatText(TextItem text, TextItem suffix)
   {
-    TextItem textItem3;
-    return textItem3 = textItem.append(" ").append(textItem2);
+    return text.append(" ").append(suffix);
   }
   
-  public static TextItem formatText(TextItem textItem, int count)
+  public static TextItem formatText(TextItem text, int number)
   {
-    TextItem textItem2;
-    return textItem2 = textItem.append(" ").appendInt(count);
+    return text.append(" ").appendInt(number);
   }
 }
