@@ -417,7 +417,7 @@ public final class Game
         screen.buttonHeld[0] = false;
         screen.buttonHeld[1] = false;
 
-        setBraking(false, screen.session.players[0].car);
+        setBraking(false, screen.session.players[0].board);
     }
 
     public static int mirrorKey(int key)
@@ -830,30 +830,30 @@ public final class Game
         return true;
     }
 
-    private static boolean fits(Game car, int direction, int row, int column)
+    private static boolean fits(Game board, int direction, int row, int column)
     {
-        return fits(car.layout, car.route.type, direction, row, column);
+        return fits(board.layout, board.route.type, direction, row, column);
     }
 
     //  the next piece from the queue; the queue is refilled from a shuffled bag of the 7 types
-    public static Route createRoute(Game car)
+    public static Route createRoute(Game board)
     {
-        Route next = car.queue[0];
+        Route next = board.queue[0];
 
-        for(int i = 0; i < car.queue.length - 1; i++) { car.queue[i] = car.queue[i + 1]; }
+        for(int i = 0; i < board.queue.length - 1; i++) { board.queue[i] = board.queue[i + 1]; }
 
-        if(car.bagCount == 0)
+        if(board.bagCount == 0)
         {
-            for(int i = 0; i < 7; i++) { car.bag[i] = i; }
+            for(int i = 0; i < 7; i++) { board.bag[i] = i; }
 
-            car.bagCount = 7;
+            board.bagCount = 7;
         }
 
-        int pick = (car.random.nextInt() >>> 1) % car.bagCount;
+        int pick = (board.random.nextInt() >>> 1) % board.bagCount;
 
-        car.queue[car.queue.length - 1] = new Route(car.bag[pick]);
+        board.queue[board.queue.length - 1] = new Route(board.bag[pick]);
 
-        car.bag[pick] = car.bag[--car.bagCount];
+        board.bag[pick] = board.bag[--board.bagCount];
 
         return next;
     }
@@ -861,106 +861,106 @@ public final class Game
     //  the ghost: the current piece dropped as far as it goes
     public static Route getHintRoute(Player player)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.hint == null) { car.hint = new Route(0); }
+        if(board.hint == null) { board.hint = new Route(0); }
 
-        Route route = car.route;
-        Route hint = car.hint;
+        Route route = board.route;
+        Route hint = board.hint;
 
         if(route != null)
         {
             hint.type = route.type;
             hint.column = route.column;
             hint.direction = route.direction;
-            hint.row = landingRow(car);
+            hint.row = landingRow(board);
         }
         return hint;
     }
 
-    private static int landingRow(Game car)
+    private static int landingRow(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
         int row = route.row;
 
-        while(fits(car, route.direction, row + 1, route.column)) { row++; }
+        while(fits(board, route.direction, row + 1, route.column)) { row++; }
 
         return row;
     }
 
     //  0 left, 1 right, 2 clockwise, 3 counter-clockwise; a blocked move or turn does nothing
-    public static void steer(int direction, Game car)
+    public static void steer(int direction, Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+        if(route == null || route.done || (board.kind != 2 && board.kind != 4 && board.kind != 5)) { return; }
 
         int column = route.column + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
         int turn = (route.direction + (direction == 2 ? 1 : direction == 3 ? 3 : 0)) & 3;
 
-        if(fits(car, turn, route.row, column))
+        if(fits(board, turn, route.row, column))
         {
             route.column = column;
             route.direction = turn;
 
-            logEvent(direction < 2 ? direction : direction + 1, car.time, car.log);
+            logEvent(direction < 2 ? direction : direction + 1, board.time, board.log);
 
-            moved(car);
+            moved(board);
         }
     }
 
-    private static void moved(Game car)
+    private static void moved(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+        route.blocked = !fits(board, route.direction, route.row + 1, route.column);
 
-        if(car.kind == 4 && !route.blocked) { car.kind = 2; }
+        if(board.kind == 4 && !route.blocked) { board.kind = 2; }
 
-        if(car.hint != null) { getHintRoute(owner(car)); }
+        if(board.hint != null) { getHintRoute(owner(board)); }
     }
 
     //  hard drop: the piece falls to its landing row and is locked by the next step
-    public static void toggleAction(Game car)
+    public static void toggleAction(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+        if(route == null || route.done || (board.kind != 2 && board.kind != 4 && board.kind != 5)) { return; }
 
-        int row = landingRow(car);
+        int row = landingRow(board);
 
-        car.points += 2 * (row - route.row);
+        board.points += 2 * (row - route.row);
 
         route.row = row;
         route.blocked = true;
         route.done = true;
 
-        logEvent(5, car.time, car.log);
+        logEvent(5, board.time, board.log);
 
-        Player player = owner(car);
+        Player player = owner(board);
 
         player.events[13] = true;
     }
 
-    public static void setBraking(boolean braking, Game car)
+    public static void setBraking(boolean braking, Game board)
     {
-        if(car.braking != braking) { logEvent(braking ? 7 : 8, car.time, car.log); }
+        if(board.braking != braking) { logEvent(braking ? 7 : 8, board.time, board.log); }
 
         // A soft drop falls its rows from the press: the gravity time gathered before is dropped.
-        if(braking && !car.braking) { car.fall = 0; }
+        if(braking && !board.braking) { board.fall = 0; }
 
-        car.braking = braking;
+        board.braking = braking;
     }
 
     //  a move or turn is made: a landed piece gets its full lock delay again
     public static void confirmTurn(Player player)
     {
-        player.car.delay = 0;
+        player.board.delay = 0;
     }
 
     public static void commitMove(Player player)
     {
-        player.car.delay = 0;
+        player.board.delay = 0;
     }
 
     public static void logEvent(int code, int time, Vector log)
@@ -971,9 +971,9 @@ public final class Game
     // ---------------------------------------------------------------- the step
 
     //  the player playing a board (a board keeps its player in players[0])
-    private static Player owner(Game car)
+    private static Player owner(Game board)
     {
-        return car.players[0];
+        return board.players[0];
     }
 
     public static void simulateStep(int delta, Game session)
@@ -991,33 +991,33 @@ public final class Game
     {
         for(int i = 0; i < getPlayerCount(session); i++)
         {
-            Game car = session.players[i].car;
+            Game board = session.players[i].board;
 
-            while(car.logIndex < car.log.size())
+            while(board.logIndex < board.log.size())
             {
-                int[] event = (int[]) car.log.elementAt(car.logIndex);
+                int[] event = (int[]) board.log.elementAt(board.logIndex);
 
-                if(event[1] > car.time) { break; }
+                if(event[1] > board.time) { break; }
 
-                car.logIndex++;
+                board.logIndex++;
 
                 // The recorded inputs are played without being recorded again; the hold's own
                 // entries (6, 2) are shown by the step.
-                Vector log = car.log;
+                Vector log = board.log;
 
-                car.log = null;
+                board.log = null;
 
                 switch(event[0])
                 {
-                    case 0: case 1: steer(event[0], car); break;
-                    case 3: case 4: steer(event[0] - 1, car); break;
-                    case 5: toggleAction(car); break;
-                    case 6: hold(car); break;
-                    case 7: case 8: setBraking(event[0] == 7, car); break;
+                    case 0: case 1: steer(event[0], board); break;
+                    case 3: case 4: steer(event[0] - 1, board); break;
+                    case 5: toggleAction(board); break;
+                    case 6: hold(board); break;
+                    case 7: case 8: setBraking(event[0] == 7, board); break;
                     default: break;
                 }
 
-                car.log = log;
+                board.log = log;
             }
         }
 
@@ -1025,39 +1025,39 @@ public final class Game
     }
 
     //  the hold as the screen's key 7 does it
-    private static void hold(Game car)
+    private static void hold(Game board)
     {
-        if(!car.canSwap) { return; }
+        if(!board.canSwap) { return; }
 
-        Route held = car.altRoute;
+        Route held = board.altRoute;
 
-        car.altRoute = car.route;
-        car.route = held == null ? createRoute(car) : held;
+        board.altRoute = board.route;
+        board.route = held == null ? createRoute(board) : held;
 
-        car.altRoute.column = 4;
-        car.altRoute.row = 19;
-        car.altRoute.blocked = false;
-        car.altRoute.done = false;
-        car.altRoute.direction = 0;
-        car.canSwap = false;
+        board.altRoute.column = 4;
+        board.altRoute.row = 19;
+        board.altRoute.blocked = false;
+        board.altRoute.done = false;
+        board.altRoute.direction = 0;
+        board.canSwap = false;
     }
 
     private static void step(Game session, Player player, int delta)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.kind <= 0 || car.kind == 6) { return; }
+        if(board.kind <= 0 || board.kind == 6) { return; }
 
-        car.time += delta;
+        board.time += delta;
 
-        if(session.timeLimit > 0 && car.time >= session.timeLimit)
+        if(session.timeLimit > 0 && board.time >= session.timeLimit)
         {
-            car.time = session.timeLimit;
+            board.time = session.timeLimit;
 
             // Rows filled before the time's end are cleared and scored.
             for(int i = 0; i < getPlayerCount(session); i++)
             {
-                if(session.players[i].car.kind == 3) { clearRows(session, session.players[i]); }
+                if(session.players[i].board.kind == 3) { clearRows(session, session.players[i]); }
             }
 
             session.players[0].events[10] = true;
@@ -1067,18 +1067,18 @@ public final class Game
             return;
         }
 
-        switch(car.kind)
+        switch(board.kind)
         {
             case 1:
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 100 && session.mode != 4) { spawn(session, player); }
+                if(board.delay >= 100 && session.mode != 4) { spawn(session, player); }
                 return;
 
             case 3:
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 300) { clearRows(session, player); }
+                if(board.delay >= 300) { clearRows(session, player); }
                 return;
 
             default:
@@ -1086,9 +1086,9 @@ public final class Game
         }
 
         // The screen's hold logs 6 (hold changed) and 2 (a new piece): both are shown.
-        while(car.seen < car.log.size())
+        while(board.seen < board.log.size())
         {
-            int code = ((int[]) car.log.elementAt(car.seen++))[0];
+            int code = ((int[]) board.log.elementAt(board.seen++))[0];
 
             if(code == 6) { player.events[4] = true; }
 
@@ -1096,15 +1096,15 @@ public final class Game
             {
                 player.events[1] = true;
 
-                car.fall = 0;
+                board.fall = 0;
 
-                if(car.kind == 4) { car.kind = 2; }
+                if(board.kind == 4) { board.kind = 2; }
 
-                moved(car);
+                moved(board);
             }
         }
 
-        Route route = car.route;
+        Route route = board.route;
 
         if(route.done)
         {
@@ -1113,68 +1113,68 @@ public final class Game
             return;
         }
 
-        if(car.kind == 5) { steerCpu(car, delta); }
+        if(board.kind == 5) { steerCpu(board, delta); }
 
         // Gravity speeds up with the level, and soft drop falls every 30 ms.
-        int interval = Math.max(60, 1000 - car.level * 90);
+        int interval = Math.max(60, 1000 - board.level * 90);
 
-        if(car.braking) { interval = Math.min(interval, 30); }
+        if(board.braking) { interval = Math.min(interval, 30); }
 
-        car.fall += delta;
+        board.fall += delta;
 
-        while(car.fall >= interval && !route.done)
+        while(board.fall >= interval && !route.done)
         {
-            car.fall -= interval;
+            board.fall -= interval;
 
-            if(fits(car, route.direction, route.row + 1, route.column))
+            if(fits(board, route.direction, route.row + 1, route.column))
             {
                 route.row++;
 
-                if(car.braking) { car.points++; }
+                if(board.braking) { board.points++; }
 
                 player.events[14] = true;
 
-                moved(car);
+                moved(board);
             }
             else
             {
-                car.fall = 0;
+                board.fall = 0;
 
-                if(car.kind == 2) { car.kind = 4; car.delay = 0; }
+                if(board.kind == 2) { board.kind = 4; board.delay = 0; }
 
                 break;
             }
         }
 
-        if(car.kind == 4)
+        if(board.kind == 4)
         {
-            route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+            route.blocked = !fits(board, route.direction, route.row + 1, route.column);
 
             if(!route.blocked)
             {
-                car.kind = 2;
+                board.kind = 2;
             }
             else
             {
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 500) { lock(session, player); }
+                if(board.delay >= 500) { lock(session, player); }
             }
         }
-        else if(car.kind == 5 && !fits(car, route.direction, route.row + 1, route.column))
+        else if(board.kind == 5 && !fits(board, route.direction, route.row + 1, route.column))
         {
-            car.delay += delta;
+            board.delay += delta;
 
-            if(car.delay >= 300) { lock(session, player); }
+            if(board.delay >= 300) { lock(session, player); }
         }
     }
 
     //  writes the piece into the matrix; full rows are cleared after a short delay
     private static void lock(Game session, Player player)
     {
-        Game car = player.car;
-        Route route = car.route;
-        Layout layout = car.layout;
+        Game board = player.board;
+        Route route = board.route;
+        Layout layout = board.layout;
         boolean hidden = true;
 
         for(int k = 0; k < 4; k++)
@@ -1214,16 +1214,16 @@ public final class Game
             if(layout.cells[r].id == 1023) { full++; }
         }
 
-        car.delay = 0;
-        car.kind = full > 0 ? 3 : 1;
+        board.delay = 0;
+        board.kind = full > 0 ? 3 : 1;
 
         if(session.mode == 4 && full == 0) { endTurn(session, player); }
     }
 
     private static void clearRows(Game session, Player player)
     {
-        Game car = player.car;
-        Layout layout = car.layout;
+        Game board = player.board;
+        Layout layout = board.layout;
         int full = 0;
 
         for(int r = 39; r >= 0; r--)
@@ -1245,36 +1245,36 @@ public final class Game
         layout.start = Math.min(40, layout.start + full);
         layout.dirty = true;
 
-        int level = car.level;
+        int level = board.level;
 
-        car.combo = full;
-        car.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
-        car.points += car.result;
-        car.distance += full;
-        car.level = session.mode == 2 ? (car.distance + 40) / 10 : car.distance / 10;
+        board.combo = full;
+        board.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
+        board.points += board.result;
+        board.distance += full;
+        board.level = session.mode == 2 ? (board.distance + 40) / 10 : board.distance / 10;
 
-        if(session.mode == 5) { car.level = session.round; }
+        if(session.mode == 5) { board.level = session.round; }
 
         player.events[0] = true;
         player.events[15] = true;
 
         if(full == 4) { player.events[5] = true; }
 
-        if(car.level != level)
+        if(board.level != level)
         {
             player.events[11] = true;
             player.events[12] = true;
         }
 
-        car.delay = 0;
-        car.kind = 1;
+        board.delay = 0;
+        board.kind = 1;
 
         // Mode 2 ends at its 40th row; a staged round ends at 10 rows.
-        if(session.mode == 2 && car.distance >= 0)
+        if(session.mode == 2 && board.distance >= 0)
         {
             finish(session, player, 1);
         }
-        else if(session.mode == 5 && car.distance >= 10)
+        else if(session.mode == 5 && board.distance >= 10)
         {
             session.round++;
 
@@ -1291,28 +1291,28 @@ public final class Game
     //  the next piece; one that does not fit tops the board out
     private static void spawn(Game session, Player player)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        car.route = createRoute(car);
-        car.canSwap = true;
-        car.fall = 0;
-        car.delay = 0;
-        car.kind = car.cpu ? 5 : 2;
+        board.route = createRoute(board);
+        board.canSwap = true;
+        board.fall = 0;
+        board.delay = 0;
+        board.kind = board.cpu ? 5 : 2;
 
-        if(!fits(car, 0, car.route.row, car.route.column))
+        if(!fits(board, 0, board.route.row, board.route.column))
         {
             lose(session, player);
 
             return;
         }
 
-        moved(car);
+        moved(board);
 
         player.events[1] = true;
 
-        if(car.cpu)
+        if(board.cpu)
         {
-            car.path = planCpu(car);
+            board.path = planCpu(board);
 
             // The cpu's place is drawn on player 0's board: only in mode 4, where they share it.
             player.events[2] = session.mode == 4;
@@ -1324,7 +1324,7 @@ public final class Game
     {
         session.round = 1 - session.round;
 
-        player.car.kind = 1;
+        player.board.kind = 1;
         player.events[1] = true;
     }
 
@@ -1332,16 +1332,16 @@ public final class Game
     {
         if(session.mode == 3 || session.mode == 4)
         {
-            // The other player wins: car.round 2 on player 0's board names player 1 the winner.
+            // The other player wins: board.round 2 on player 0's board names player 1 the winner.
             boolean first = player == session.players[0];
 
-            session.players[0].car.round = first ? 2 : 1;
+            session.players[0].board.round = first ? 2 : 1;
 
             finish(session, session.players[first ? 1 : 0], 1);
 
-            if(session.mode == 4) { session.players[0].car.outcome = first ? 3 : 1; }
+            if(session.mode == 4) { session.players[0].board.outcome = first ? 3 : 1; }
 
-            player.car.kind = 6;
+            player.board.kind = 6;
 
             return;
         }
@@ -1357,25 +1357,25 @@ public final class Game
         if(session.mode == 3 && outcome == 2)
         {
             // Time up on two boards: the higher score wins.
-            Game a = session.players[0].car;
-            Game b = session.players[1].car;
+            Game a = session.players[0].board;
+            Game b = session.players[1].board;
 
             a.round = b.points > a.points ? 2 : 1;
 
             player = session.players[a.round - 1];
         }
 
-        player.car.outcome = outcome;
+        player.board.outcome = outcome;
 
         for(int i = 0; i < getPlayerCount(session); i++)
         {
             if(session.mode != 5 || session.round >= session.roundCount)
             {
-                session.players[i].car.kind = 6;
+                session.players[i].board.kind = 6;
             }
             else
             {
-                session.players[i].car.kind = 0;
+                session.players[i].board.kind = 0;
             }
         }
 
@@ -1385,12 +1385,12 @@ public final class Game
     // ---------------------------------------------------------------- the cpu player
 
     //  the place with the lowest stack and fewest holes, rows cleared counting most
-    private static Route planCpu(Game car)
+    private static Route planCpu(Game board)
     {
         Route best = null;
         int bestScore = Integer.MIN_VALUE;
-        Layout layout = car.layout;
-        Route route = car.route;
+        Layout layout = board.layout;
+        Route route = board.route;
 
         for(int dir = 0; dir < 4; dir++)
         {
@@ -1466,31 +1466,31 @@ public final class Game
     }
 
     //  one move toward the planned place every 150 ms, then the drop
-    private static void steerCpu(Game car, int delta)
+    private static void steerCpu(Game board, int delta)
     {
-        Route path = car.path;
-        Route route = car.route;
+        Route path = board.path;
+        Route route = board.route;
 
-        car.think += delta;
+        board.think += delta;
 
-        if(path == null || car.think < 150) { return; }
+        if(path == null || board.think < 150) { return; }
 
-        car.think = 0;
+        board.think = 0;
 
         int column = route.column;
         int direction = route.direction;
 
         if(direction != path.direction)
         {
-            steer(2, car);
+            steer(2, board);
         }
         else if(column != path.column)
         {
-            steer(column > path.column ? 0 : 1, car);
+            steer(column > path.column ? 0 : 1, board);
         }
 
         // Dropped once in place, or where a move is blocked.
-        if(route.column == column && route.direction == direction) { toggleAction(car); }
+        if(route.column == column && route.direction == direction) { toggleAction(board); }
     }
 
     // ---------------------------------------------------------------- session
@@ -1516,36 +1516,36 @@ public final class Game
 
         for(int i = 0; i < count; i++)
         {
-            Game car = new Game();
+            Game board = new Game();
 
-            car.layout = i == 1 && mode == 4 ? session.players[0].car.layout : new Layout();
-            car.random = new Random(seed);
-            car.queue = new Route[4];
-            car.log = new Vector();
-            car.cpu = i == 1;
-            car.distance = mode == 2 ? -40 : 0;
-            car.players = new Player[1];
+            board.layout = i == 1 && mode == 4 ? session.players[0].board.layout : new Layout();
+            board.random = new Random(seed);
+            board.queue = new Route[4];
+            board.log = new Vector();
+            board.cpu = i == 1;
+            board.distance = mode == 2 ? -40 : 0;
+            board.players = new Player[1];
 
-            Player player = new Player(session, car, i == 0 ? 1 : 0);
+            Player player = new Player(session, board, i == 0 ? 1 : 0);
 
-            car.players[0] = player;
+            board.players[0] = player;
             session.players[i] = player;
 
-            for(int q = 0; q < 4; q++) { createRoute(car); }
+            for(int q = 0; q < 4; q++) { createRoute(board); }
 
-            car.route = createRoute(car);
-            car.canSwap = true;
-            car.kind = i == 1 && mode == 4 ? 1 : car.cpu ? 5 : 2;
+            board.route = createRoute(board);
+            board.canSwap = true;
+            board.kind = i == 1 && mode == 4 ? 1 : board.cpu ? 5 : 2;
 
-            if(car.cpu) { car.path = planCpu(car); }
+            if(board.cpu) { board.path = planCpu(board); }
         }
         return session;
     }
 
     //  a staged round's start: the matrix holds only its garbage rows, each with one gap
-    public static void placeCar(int garbage, Game car)
+    public static void placeCar(int garbage, Game board)
     {
-        Layout layout = car.layout;
+        Layout layout = board.layout;
 
         for(int r = 0; r < 40; r++)
         {
@@ -1557,21 +1557,21 @@ public final class Game
         layout.start = 40 - garbage;
         layout.dirty = true;
 
-        car.distance = 0;
-        car.time = 0;
-        car.outcome = 0;
-        car.level = owner(car).session.round;
-        car.altRoute = null;
-        car.route = createRoute(car);
-        car.canSwap = true;
-        car.kind = 2;
+        board.distance = 0;
+        board.time = 0;
+        board.outcome = 0;
+        board.level = owner(board).session.round;
+        board.altRoute = null;
+        board.route = createRoute(board);
+        board.canSwap = true;
+        board.kind = 2;
 
-        owner(car).events[1] = true;
+        owner(board).events[1] = true;
     }
 
-    public static void setCarActive(boolean active, Game car)
+    public static void setCarActive(boolean active, Game board)
     {
-        if(car.kind != 6) { car.kind = active ? (car.cpu ? 5 : 2) : 1; }
+        if(board.kind != 6) { board.kind = active ? (board.cpu ? 5 : 2) : 1; }
     }
 
     public static boolean isCampaign(Game session)
@@ -1596,7 +1596,7 @@ public final class Game
 
     public static boolean isBoosting(byte lane, Game session)
     {
-        return lane < session.players.length && session.players[lane].car.combo == 4;
+        return lane < session.players.length && session.players[lane].board.combo == 4;
     }
 
     public static int getPlayerCount(Game session)
@@ -1608,7 +1608,7 @@ public final class Game
     {
         int best = 0;
 
-        for(int i = 0; i < session.players.length; i++) { best = Math.max(best, session.players[i].car.points); }
+        for(int i = 0; i < session.players.length; i++) { best = Math.max(best, session.players[i].board.points); }
 
         return best;
     }
@@ -1625,14 +1625,14 @@ public final class Game
         if(lane >= session.players.length) { return false; }
 
         Player player = session.players[lane];
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.kind == 6) { return false; }
+        if(board.kind == 6) { return false; }
 
         // Mode 5 shows the queue again as mode 4 does, when play goes on after a round's result.
         if(session.mode == 5) { setLaneOpen(lane, true, s); }
 
-        if(session.mode == 4 && car.kind == 1 && session.round == lane && s.pendingAction == 13 - lane)
+        if(session.mode == 4 && board.kind == 1 && session.round == lane && s.pendingAction == 13 - lane)
         {
             setLaneOpen(lane, true, s);
 
@@ -1642,7 +1642,7 @@ public final class Game
 
             if(lane == 0 && s.trackRef != null)
             {
-                showRoute(car.route, false, s.trackRef);
+                showRoute(board.route, false, s.trackRef);
 
                 if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hoodSprite); }
             }
@@ -1650,9 +1650,9 @@ public final class Game
 
         if(s.slotPanels[lane][0] == null) { return false; }
 
-        for(int i = 0; i < 4; i++) { showRoute(car.queue[i], false, s.slotPanels[lane][i]); }
+        for(int i = 0; i < 4; i++) { showRoute(board.queue[i], false, s.slotPanels[lane][i]); }
 
-        return car.kind != 6;
+        return board.kind != 6;
     }
 
     public static void setLaneOpen(byte lane, boolean open, RaceScreen s)
@@ -1664,7 +1664,7 @@ public final class Game
 
     public static boolean isLaneBlocked(byte lane, RaceScreen s)
     {
-        return s.session.players[lane].car.kind == 6;
+        return s.session.players[lane].board.kind == 6;
     }
 
     public static void setLaneReady(byte lane, boolean ready, RaceScreen s)
@@ -1675,24 +1675,24 @@ public final class Game
     //  per frame: redraws a changed board and ends the lock flash and drop markers
     public static void updatePlayer(byte lane, int delta, boolean playing, RaceScreen s)
     {
-        Panel board = s.carSprites[lane];
+        Panel panel = s.carSprites[lane];
 
-        if(board == null) { return; }
+        if(panel == null) { return; }
 
         // Points change on drops as well as on clears: the score labels show them at once.
         for(int i = 0; i < s.session.players.length; i++)
         {
-            Game car = s.session.players[i].car;
+            Game board = s.session.players[i].board;
 
-            if(car.shown != car.points)
+            if(board.shown != board.points)
             {
-                car.shown = car.points;
+                board.shown = board.points;
 
                 if(i == 1 && s.session.mode == 3) { refreshPlayer((byte) 1, s); } else { updateScore(s); }
             }
         }
 
-        if(board.cache.dirty) { refreshPanel(board); }
+        if(panel.cache.dirty) { refreshPanel(panel); }
 
         if(lane == 0 && s.dropSprite.timer.elapsed > 200 && !isStopped(s.dropSprite.timer))
         {
@@ -1701,9 +1701,9 @@ public final class Game
             setVisible(false, s.dropSprite);
         }
 
-        if(board.mode == 3 && board.fadeTimer.elapsed > 300) { resetPanel(board); }
+        if(panel.mode == 3 && panel.fadeTimer.elapsed > 300) { resetPanel(panel); }
 
-        if(board.mode == 7 && board.fadeTimer.elapsed > 300) { for(int k = 0; k < 4; k++) { board.markers[k].setVisible(false); } }
+        if(panel.mode == 7 && panel.fadeTimer.elapsed > 300) { for(int k = 0; k < 4; k++) { panel.markers[k].setVisible(false); } }
     }
 
     private static void show(Animation label, int value)
@@ -1715,9 +1715,9 @@ public final class Game
     {
         if(lane >= s.session.players.length) { return; }
 
-        Game car = s.session.players[lane].car;
+        Game board = s.session.players[lane].board;
 
-        show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), car.points);
+        show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), board.points);
 
         if(s.carSprites[lane] != null) { s.carSprites[lane].cache.dirty = true; }
     }
@@ -1726,11 +1726,11 @@ public final class Game
     public static void updateScore(RaceScreen s)
     {
         Game session = s.session;
-        Game car = session.players[0].car;
+        Game board = session.players[0].board;
 
         if(session.mode == 0)
         {
-            while(car.points >= s.targetScore)
+            while(board.points >= s.targetScore)
             {
                 s.targetScore = s.targetScore < 1000 ? s.targetScore + 500 : (s.targetScore < 5000 ? 5000 : s.targetScore + 5000);
             }
@@ -1740,15 +1740,15 @@ public final class Game
 
         if(session.mode == 0 || session.mode == 2)
         {
-            while(s.tickOffset <= car.distance) { s.tickOffset += 10; }
+            while(s.tickOffset <= board.distance) { s.tickOffset += 10; }
 
-            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -car.distance) : car.distance);
+            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -board.distance) : board.distance);
         }
 
         if(session.mode == 4)
         {
-            show(s.playerLabel, car.points);
-            show(s.sideBanner, session.players[1].car.points);
+            show(s.playerLabel, board.points);
+            show(s.sideBanner, session.players[1].board.points);
             show(s.rankBanner, getBestScore(session));
         }
 
@@ -1760,7 +1760,7 @@ public final class Game
     {
         if(!s.timedRace) { return; }
 
-        int remaining = s.session.timeLimit - s.session.players[0].car.time;
+        int remaining = s.session.timeLimit - s.session.players[0].board.time;
 
         if(s.timeMarker > 0 && remaining <= s.timeMarker)
         {
@@ -1777,7 +1777,7 @@ public final class Game
     //  the clock label, once a second: time left when timed, else time played
     public static void updateCheckpoint(RaceScreen s)
     {
-        int time = s.session.players[0].car.time;
+        int time = s.session.players[0].board.time;
 
         show(s.exitBanner, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
 
@@ -1786,7 +1786,7 @@ public final class Game
 
     public static void updateLeader(RaceScreen s)
     {
-        show(s.playerLabel, s.session.players[0].car.level);
+        show(s.playerLabel, s.session.players[0].board.level);
     }
 
     public static void updateRounds(RaceScreen s)
@@ -1819,7 +1819,7 @@ public final class Game
     //  the board is lit once its game is over
     public static boolean isCarHighlighted(RaceScreen s)
     {
-        return s.session.players[0].car.kind == 6;
+        return s.session.players[0].board.kind == 6;
     }
 
     public static void setHintShown(boolean shown, RaceScreen s)

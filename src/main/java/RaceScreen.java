@@ -186,7 +186,7 @@ public final class RaceScreen extends Screen
                     {
                         Game.stopEffect((byte) 1, this);
                         
-                        Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                        Game.placeCar(this.session.startPosition, this.session.players[0].board);
                         
                         Game.refreshPlayer((byte) 0, this);
                         
@@ -463,7 +463,7 @@ public final class RaceScreen extends Screen
 
                     if(Game.isCampaign(this.session))
                     {
-                        Game.setCarActive(true, this.session.players[0].car);
+                        Game.setCarActive(true, this.session.players[0].board);
                         
                         Game.resetPanel(this.carSprites[0]);
                         
@@ -533,9 +533,9 @@ public final class RaceScreen extends Screen
         {
             Player player = this.session.players[0];
             
-            Game car = player.car;
+            Game board = player.board;
             
-            // events[0] redraws the car panel in campaign play and resets both duel lanes in mode
+            // events[0] redraws the board panel in campaign play and resets both duel lanes in mode
             // 4.
             if(player.events[0])
             {
@@ -552,7 +552,7 @@ public final class RaceScreen extends Screen
             // hidden until the kind 2/4 check below shows it.
             if(player.events[1])
             {
-                Game.showRoute(car.route, false, this.trackRef);
+                Game.showRoute(board.route, false, this.trackRef);
 
                 Game.layoutPanel(this.trackRef);
                 
@@ -583,7 +583,7 @@ public final class RaceScreen extends Screen
             {
                 // events[13] moves the finished route from trackRef to chaseSprite. The growth of
                 // trackRef measured here decides whether the drop effect runs.
-                Route routeSegment = car.route;
+                Route routeSegment = board.route;
                 
                 Game.showRoute(null, false, this.hoodSprite);
                 
@@ -700,7 +700,7 @@ public final class RaceScreen extends Screen
 
                 Game.showRoute(null, false, this.chaseSprite);
                 
-                Layout layout = player.car.layout;
+                Layout layout = player.board.layout;
                 
                 boolean found = false;
                 
@@ -720,7 +720,7 @@ public final class RaceScreen extends Screen
                 {
                     Panel dropSpriteObj = this.dropSprite;
                     
-                    Route routeSegment = car.route;
+                    Route routeSegment = board.route;
                     
                     Panel nos = this.nosSprite;
                     
@@ -743,7 +743,7 @@ public final class RaceScreen extends Screen
                     Game.setVisible(true, (Element) dropSpriteObj);
                 }
                 
-                if(!car.muted)
+                if(!board.muted)
                 {
                     Game.announce((byte) 0, ((GameContext) Game.app.context).announcer);
                 }
@@ -751,7 +751,7 @@ public final class RaceScreen extends Screen
             
             if(player.events[15])
             {
-                Game.applyResult(car.result, this);
+                Game.applyResult(board.result, this);
                 
                 // flagPending is raised by events[11], which is handled after events[15] in the
                 // same frame. The flag therefore swallows the announcement of the next result, not
@@ -762,7 +762,7 @@ public final class RaceScreen extends Screen
                 }
                 else
                 {
-                    int combo = car.combo;
+                    int combo = board.combo;
                     
                     if(combo > 0)
                     {
@@ -775,7 +775,7 @@ public final class RaceScreen extends Screen
                         {
                             Announcer announcer = ((GameContext) Game.app.context).announcer;
                             
-                            Layout layout = car.layout;
+                            Layout layout = board.layout;
                             
                             boolean dashFlag = layout.first != -1 || layout.last != -1;
                             
@@ -828,7 +828,7 @@ public final class RaceScreen extends Screen
             {
                 // The alternative route tile is shown only while the panel holds a route, and
                 // effect 5 starts only in that case.
-                Game.showRoute(car.altRoute, false, this.altRoutePanel);
+                Game.showRoute(board.altRoute, false, this.altRoutePanel);
                 
                 if(this.altRoutePanel.route != null) 
                 { 
@@ -860,7 +860,7 @@ public final class RaceScreen extends Screen
             {
                 Player other = this.session.players[(byte) k];
                 
-                Game otherCar = other.car;
+                Game otherCar = other.board;
                 
                 if(other.events[2])
                 {
@@ -909,7 +909,7 @@ public final class RaceScreen extends Screen
                             {
                                 this.cooldown = 1000;
 
-                                if(other.car.outcome != 5)
+                                if(other.board.outcome != 5)
                                 {
                                     Game.announce((byte) 10, ((GameContext) Game.app.context).announcer);
                                 }
@@ -924,16 +924,16 @@ public final class RaceScreen extends Screen
                         
                         if(this.session.mode == 3)
                         {
-                            // In mode 3, player 1 is taken as the winner when player 0's car.round
+                            // In mode 3, player 1 is taken as the winner when player 0's board.round
                             // is 2.
-                            winner = this.session.players[0].car.round == 2 ? 1 : 0;
+                            winner = this.session.players[0].board.round == 2 ? 1 : 0;
                         }
                         else
                         {
                             winner = 0;
                         }
                         
-                        int result = this.session.players[winner].car.outcome;
+                        int result = this.session.players[winner].board.outcome;
                         
                         this.phase = 6;
                         
@@ -1077,9 +1077,9 @@ public final class RaceScreen extends Screen
                 {
                     int btn3 = buttonID;
                     
-                    // The repeat applies only to car kinds 2 and 4, and it mirrors the key with
+                    // The repeat applies only to board kinds 2 and 4, and it mirrors the key with
                     // the flag the last press stored.
-                    if(local.car.kind == 2 || local.car.kind == 4)
+                    if(local.board.kind == 2 || local.board.kind == 4)
                     {
                         if(local.mirrored)
                         {
@@ -1090,7 +1090,7 @@ public final class RaceScreen extends Screen
                         {
                             case 3:
                             case 11:
-                                Game.steer(0, local.car);
+                                Game.steer(0, local.board);
                                 
                                 Game.confirmTurn(local);
                                 
@@ -1098,7 +1098,7 @@ public final class RaceScreen extends Screen
                             
                             case 4:
                             case 13:
-                                Game.steer(1, local.car);
+                                Game.steer(1, local.board);
                                 
                                 Game.confirmTurn(local);
                                 
@@ -1111,9 +1111,9 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            int kind = this.session.players[0].car.kind;
+            int kind = this.session.players[0].board.kind;
             
-            // For car kinds 2 and 4 the hint route is shown only while a route is set and the car
+            // For board kinds 2 and 4 the hint route is shown only while a route is set and the board
             // panel is not busy.
             if(kind == 2 || kind == 4)
             {
@@ -1130,7 +1130,7 @@ public final class RaceScreen extends Screen
             
             if(
                 this.session.mode == 4 && 
-                this.session.players[1].car.kind == 5
+                this.session.players[1].board.kind == 5
             )
             {
                 Game.layoutPanel(this.rivalPanel);
@@ -1139,12 +1139,12 @@ public final class RaceScreen extends Screen
             // Only sessions with checkpoints move the checkpoint marker.
             if(
                 Game.hasCheckpoints(this.session) && 
-                this.session.players[0].car.time - this.scrollOffset > 1000
+                this.session.players[0].board.time - this.scrollOffset > 1000
             )
             {
-                // Advances at most one 1000 step per frame, so a larger jump in car.time is caught
+                // Advances at most one 1000 step per frame, so a larger jump in board.time is caught
                 // up over several frames. Starting from the constructor's -1000, the first step
-                // fires as soon as car.time is above 0.
+                // fires as soon as board.time is above 0.
                 this.scrollOffset += 1000;
                 
                 Game.updateCheckpoint(this);
@@ -1217,7 +1217,7 @@ public final class RaceScreen extends Screen
                 case 15:
                     // A release is mirrored the same way as its press, so the brake is cleared on
                     // whichever code set it.
-                    Game.setBraking(false, player.car);
+                    Game.setBraking(false, player.board);
                     
                     handled = true;
                     
@@ -1289,7 +1289,7 @@ public final class RaceScreen extends Screen
         {
             int btn = keyCode;
             
-            int kind = player.car.kind;
+            int kind = player.board.kind;
             
             if(kind == 2 || kind == 4)
             {
@@ -1308,24 +1308,24 @@ public final class RaceScreen extends Screen
                 {
                     case 1:
                     case 9:
-                        Game.toggleAction(player.car);
+                        Game.toggleAction(player.board);
                         break;
                     
                     case 2:
                     case 15:
-                        Game.setBraking(true, player.car);
+                        Game.setBraking(true, player.board);
                         break;
                     
                     case 3:
                     case 11:
-                        Game.steer(0, player.car);
+                        Game.steer(0, player.board);
                         
                         Game.confirmTurn(player);
                         break;
                     
                     case 4:
                     case 13:
-                        Game.steer(1, player.car);
+                        Game.steer(1, player.board);
                         
                         Game.confirmTurn(player);
                         break;
@@ -1334,26 +1334,26 @@ public final class RaceScreen extends Screen
                         // Route swapping is refused at orientation 3 and in mode 4.
                         if(player.orientation != 3 && player.session.mode != 4)
                         {
-                            Game car = player.car;
+                            Game board = player.board;
 
                             //  swap the current and the alternative route
-                            if(car.canSwap)
+                            if(board.canSwap)
                             {
                                 // With no alternative route yet, the current route becomes the
-                                // alternative and a new one is created for the car.
-                                if(car.altRoute == null)
+                                // alternative and a new one is created for the board.
+                                if(board.altRoute == null)
                                 {
-                                    car.altRoute = car.route;
-                                    car.route = Game.createRoute(car);
+                                    board.altRoute = board.route;
+                                    board.route = Game.createRoute(board);
                                 }
                                 else
                                 {
-                                    Route swap = car.altRoute;
-                                    car.altRoute = car.route;
-                                    car.route = swap;
+                                    Route swap = board.altRoute;
+                                    board.altRoute = board.route;
+                                    board.route = swap;
                                 }
 
-                                Route altRoute = car.altRoute;
+                                Route altRoute = board.altRoute;
 
                                 // Whichever route ends up in the alternative slot is reset to
                                 // column 4, row 19, direction 0, and marked neither blocked nor
@@ -1366,17 +1366,17 @@ public final class RaceScreen extends Screen
 
                                 altRoute.done = false;
 
-                                car.altRoute.direction = 0;
+                                board.altRoute.direction = 0;
 
-                                Game.logEvent(6, car.time, car.log);
+                                Game.logEvent(6, board.time, board.log);
 
-                                Game.logEvent(2, car.time, car.log);
+                                Game.logEvent(2, board.time, board.log);
 
-                                car.swapCooldown = 500;
+                                board.swapCooldown = 500;
 
                                 // After a swap, canSwap stays false until something else sets it
                                 // again; this method only clears it.
-                                car.canSwap = false;
+                                board.canSwap = false;
                             }
                         }
                         break;
@@ -1384,7 +1384,7 @@ public final class RaceScreen extends Screen
                     case 8:
                     case 16:
                     case 17:
-                        Game.steer(3, player.car);
+                        Game.steer(3, player.board);
                         
                         Game.commitMove(player);
 
@@ -1397,7 +1397,7 @@ public final class RaceScreen extends Screen
                     case 14:
                     case 18:
                     case 20:
-                        Game.steer(2, player.car);
+                        Game.steer(2, player.board);
 
                         Game.commitMove(player);
 
@@ -1527,9 +1527,9 @@ public final class RaceScreen extends Screen
         }
         else
         {
-            // Outside mode 5, time already on the car's clock means a resumed race. The intro
+            // Outside mode 5, time already on the board's clock means a resumed race. The intro
             // transitions, fuel gauge and start animations are then skipped.
-            this.oneLap = this.session.players[0].car.time != 0;
+            this.oneLap = this.session.players[0].board.time != 0;
         }
         
         Sprite playerBG = (Sprite) Game.getResource(1, this.resources);
@@ -1805,7 +1805,7 @@ public final class RaceScreen extends Screen
         
         Skin carSkin = Game.loadSkin((byte) 36, true, f);
         
-        this.carSprites[0] = new Panel(this.session.players[0].car.layout, carSkin, true, 4);
+        this.carSprites[0] = new Panel(this.session.players[0].board.layout, carSkin, true, 4);
         
         Game.addChild(playerBG, (Element) this.carSprites[0]);
         
@@ -1857,7 +1857,7 @@ public final class RaceScreen extends Screen
                 {
                     Skin rivalSkin = Game.loadSkin((byte) 34, true, f);
                     
-                    this.carSprites[1] = new Panel(this.session.players[1].car.layout, rivalSkin, 4);
+                    this.carSprites[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
                     
                     Game.addChild(opponentBG, (Element) this.carSprites[1]);
                 }
@@ -1870,10 +1870,10 @@ public final class RaceScreen extends Screen
         
         if(
             this.session.mode == 4 && 
-            this.session.players[1].car.kind == 5
+            this.session.players[1].board.kind == 5
         )
         {
-            Game.showRoute(this.session.players[1].car.path, true, this.rivalPanel);
+            Game.showRoute(this.session.players[1].board.path, true, this.rivalPanel);
             
             Game.layoutPanel(this.rivalPanel);
         }
@@ -1890,7 +1890,7 @@ public final class RaceScreen extends Screen
         
         Game.addChild(playerBG, (Element) this.trackRef);
         
-        Route ap4 = this.session.players[0].car.route;
+        Route ap4 = this.session.players[0].board.route;
         
         // The route is drawn only when it exists and is not done. The hint panel below depends on
         // the same test.
@@ -1930,7 +1930,7 @@ public final class RaceScreen extends Screen
         
         Game.addChild(altGroup, (Element) this.altRoutePanel);
         
-        Route ap6 = this.session.players[0].car.altRoute;
+        Route ap6 = this.session.players[0].board.altRoute;
         
         if(ap6 == null)
         {
@@ -2093,11 +2093,11 @@ public final class RaceScreen extends Screen
         {
             if(this.session.stage == 2)
             {
-                // Stage 2 of mode 5 starts with the route cleared and the car at the session's
+                // Stage 2 of mode 5 starts with the route cleared and the board at the session's
                 // start position.
                 Game.showRoute(null, false, this.trackRef);
 
-                Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                Game.placeCar(this.session.startPosition, this.session.players[0].board);
                 
                 Game.refreshPlayer((byte) 0, this);
                 
@@ -2112,7 +2112,7 @@ public final class RaceScreen extends Screen
         if(this.session.mode == 4)
         {
             // A duel with no time on the clock starts with a best score of 0.
-            this.bestScore = this.session.players[0].car.time == 0 ? 
+            this.bestScore = this.session.players[0].board.time == 0 ? 
                 0 : Game.getBestScore(this.session);
             
             this.nitroGauge = (Timer) Game.getResource(81, this.resources);
@@ -2146,7 +2146,7 @@ public final class RaceScreen extends Screen
         
         if(this.session.mode == 0)
         {
-            int targetScore_2 = this.session.players[0].car.points;
+            int targetScore_2 = this.session.players[0].board.points;
             
             if(targetScore_2 < 500)
             {
@@ -2173,7 +2173,7 @@ public final class RaceScreen extends Screen
         
         if(current.mode == 2 || current.mode == 0)
         {
-            int distance = this.session.players[0].car.distance;
+            int distance = this.session.players[0].board.distance;
             
             if(this.session.mode == 2)
             {
@@ -2202,7 +2202,7 @@ public final class RaceScreen extends Screen
                 this.timeMarker = 120000;
             }
             
-            int remaining = this.session.timeLimit - this.session.players[0].car.time;
+            int remaining = this.session.timeLimit - this.session.players[0].board.time;
             
             // Steps the marker down in 30000 steps until it is below the remaining time, then
             // offsets it by 999. With limit 120000 and time 70000, remaining is 50000: 90000
@@ -2295,7 +2295,7 @@ public final class RaceScreen extends Screen
         
         Game.mapKey(13, 0, Game.app.context);
         
-        // Release runs only while the car panel from setUpRace exists. This method nulls it, so a
+        // Release runs only while the board panel from setUpRace exists. This method nulls it, so a
         // second call skips the release.
         if(this.carSprites[0] != null)
         {
@@ -2329,7 +2329,7 @@ public final class RaceScreen extends Screen
             
             this.carSprites[0] = null;
             
-            // Only mode 3 has its own second car panel. In mode 4 carSprites[1] is the same panel
+            // Only mode 3 has its own second board panel. In mode 4 carSprites[1] is the same panel
             // as carSprites[0], already destroyed above.
             if(this.session.mode == 3)
             {
@@ -2472,9 +2472,9 @@ public final class RaceScreen extends Screen
         
         if(((GameContext) Game.app.context).game.mode == 3)
         {
-            // In mode 3 time is up once the car's time reaches the limit. Only then is the
+            // In mode 3 time is up once the board's time reaches the limit. Only then is the
             // checkpoint label updated and both players redrawn.
-            this.timeUp = this.session.players[0].car.time >= this.session.timeLimit;
+            this.timeUp = this.session.players[0].board.time >= this.session.timeLimit;
             
             if(this.timeUp)
             {

@@ -39,7 +39,7 @@ public class RaceMIDletTest
 
   private Object car(Object s, int player) throws Exception
   {
-    return p.get(((Object[])p.get(p.get(s, "session"), "players"))[player], "car");
+    return p.get(((Object[])p.get(p.get(s, "session"), "players"))[player], "board");
   }
 
   private int phase(Object s) throws Exception

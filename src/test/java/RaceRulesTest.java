@@ -8,7 +8,7 @@ public class RaceRulesTest
   /** Player 0's board of a new session with an empty matrix and a flat I piece at its spawn. */
   private static Game board(Game session)
   {
-    Game car = session.players[0].car;
+    Game car = session.players[0].board;
     car.route = new Route(0);
     return car;
   }
@@ -32,7 +32,7 @@ public class RaceRulesTest
   public void fullRowsAreClearedAndScoredByHowManyAtOnce()
   {
     Game session = Game.newSession(0, 1);
-    Game car = session.players[0].car;
+    Game car = session.players[0].board;
     car.layout.cells[38].id = 1;
     dropIntoRows(session, 1);
     assertEquals(1, car.combo);
@@ -43,7 +43,7 @@ public class RaceRulesTest
 
     // A column 4 deep: the vertical I piece clears four rows for 800 at level 0.
     session = Game.newSession(0, 1);
-    car = session.players[0].car;
+    car = session.players[0].board;
     for( int r = 36; r < 40; r++ )
     {
       car.layout.cells[r].id = 1023 & ~(1 << 4);
@@ -108,7 +108,7 @@ public class RaceRulesTest
       if( mode == 3 )
       {
         assertEquals("player 1 named the winner", 2, car.round);
-        assertEquals(1, session.players[1].car.outcome);
+        assertEquals(1, session.players[1].board.outcome);
       }
       if( mode == 5 )
       {
@@ -124,7 +124,7 @@ public class RaceRulesTest
     for( int mode = 1; mode <= 3; mode += 2 )
     {
       Game session = Game.newSession(mode, 1);
-      Game car = session.players[0].car;
+      Game car = session.players[0].board;
       while( car.time < limit[mode] - 100 )
       {
         Game.simulateStep(100, session);
@@ -133,11 +133,11 @@ public class RaceRulesTest
       Game.simulateStep(100, session);
       assertEquals(6, car.kind);
       assertTrue(session.players[0].events[10]);
-      Game winner = session.players[mode == 3 && car.round == 2 ? 1 : 0].car;
+      Game winner = session.players[mode == 3 && car.round == 2 ? 1 : 0].board;
       assertEquals(2, winner.outcome);
       if( mode == 3 )
       {
-        assertTrue(winner.points >= session.players[1 - (car.round - 1)].car.points);
+        assertTrue(winner.points >= session.players[1 - (car.round - 1)].board.points);
       }
     }
   }
@@ -147,7 +147,7 @@ public class RaceRulesTest
   {
     // Mode 2 counts up from -40: its 40th row wins.
     Game session = Game.newSession(2, 1);
-    Game car = session.players[0].car;
+    Game car = session.players[0].board;
     assertEquals(-40, car.distance);
     car.distance = -2;
     dropIntoRows(session, 1);
@@ -158,7 +158,7 @@ public class RaceRulesTest
 
     // Mode 5: ten rows end a round, the next starts with two more garbage rows; the last round ends the game.
     session = Game.newSession(5, 1);
-    car = session.players[0].car;
+    car = session.players[0].board;
     car.distance = 9;
     dropIntoRows(session, 1);
     assertEquals(1, session.round);
@@ -184,7 +184,7 @@ public class RaceRulesTest
     int[] target = { 500, 1000, 5000, 5000, 10000, 15000 };
     for( int i = 0; i < points.length; i++ )
     {
-      session.players[0].car.points = points[i];
+      session.players[0].board.points = points[i];
       Game.updateScore(screen);
       assertEquals("points " + points[i], target[i], screen.targetScore);
     }
