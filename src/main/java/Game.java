@@ -1543,7 +1543,7 @@ public final class Game
     }
 
     //  a staged round's start: the matrix holds only its garbage rows, each with one gap
-    public static void placeCar(int garbage, Game board)
+    public static void resetBoard(int garbage, Game board)
     {
         Layout layout = board.layout;
 
@@ -1569,7 +1569,7 @@ public final class Game
         owner(board).events[1] = true;
     }
 
-    public static void setCarActive(boolean active, Game board)
+    public static void setBoardActive(boolean active, Game board)
     {
         if(board.kind != 6) { board.kind = active ? (board.cpu ? 5 : 2) : 1; }
     }
@@ -1675,7 +1675,7 @@ public final class Game
     //  per frame: redraws a changed board and ends the lock flash and drop markers
     public static void updatePlayer(byte lane, int delta, boolean playing, RaceScreen s)
     {
-        Panel panel = s.carSprites[lane];
+        Panel panel = s.boardPanels[lane];
 
         if(panel == null) { return; }
 
@@ -1719,7 +1719,7 @@ public final class Game
 
         show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), board.points);
 
-        if(s.carSprites[lane] != null) { s.carSprites[lane].cache.dirty = true; }
+        if(s.boardPanels[lane] != null) { s.boardPanels[lane].cache.dirty = true; }
     }
 
     //  score HUD: mode 0 moves to its next target and each mode's row marker follows the rows
@@ -1808,16 +1808,16 @@ public final class Game
     {
         for(int i = 0; i < 2; i++)
         {
-            if(s.carSprites[i] != null)
+            if(s.boardPanels[i] != null)
             {
-                s.carSprites[i].mode = mode;
-                s.carSprites[i].cache.dirty = true;
+                s.boardPanels[i].mode = mode;
+                s.boardPanels[i].cache.dirty = true;
             }
         }
     }
 
     //  the board is lit once its game is over
-    public static boolean isCarHighlighted(RaceScreen s)
+    public static boolean isBoardHighlighted(RaceScreen s)
     {
         return s.session.players[0].board.kind == 6;
     }

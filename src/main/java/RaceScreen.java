@@ -30,7 +30,7 @@ public final class RaceScreen extends Screen
     public int tickOffset;         //  next distance marker
     public Timer boostGauge;
     public Timer[] rivalTimers;
-    public Panel[] carSprites = new Panel[2];
+    public Panel[] boardPanels = new Panel[2];
     public Element playerSprite;
     public Timer fuelGauge;
     public int targetScore;
@@ -186,13 +186,13 @@ public final class RaceScreen extends Screen
                     {
                         Game.stopEffect((byte) 1, this);
                         
-                        Game.placeCar(this.session.startPosition, this.session.players[0].board);
+                        Game.resetBoard(this.session.startPosition, this.session.players[0].board);
                         
                         Game.refreshPlayer((byte) 0, this);
                         
-                        this.carSprites[0].state = 0;
+                        this.boardPanels[0].state = 0;
                         
-                        Game.resetPanel(this.carSprites[0]);
+                        Game.resetPanel(this.boardPanels[0]);
                         
                         Game.updateLeader(this);
                         
@@ -463,13 +463,13 @@ public final class RaceScreen extends Screen
 
                     if(Game.isCampaign(this.session))
                     {
-                        Game.setCarActive(true, this.session.players[0].board);
+                        Game.setBoardActive(true, this.session.players[0].board);
                         
-                        Game.resetPanel(this.carSprites[0]);
+                        Game.resetPanel(this.boardPanels[0]);
                         
-                        Game.activatePanel(this.carSprites[0]);
+                        Game.activatePanel(this.boardPanels[0]);
                         
-                        Game.refreshPanel(this.carSprites[0]);
+                        Game.refreshPanel(this.boardPanels[0]);
                     }
 
                     this.phase = 7;
@@ -539,7 +539,7 @@ public final class RaceScreen extends Screen
             // 4.
             if(player.events[0])
             {
-                if(Game.isCampaign(this.session)) { Game.resetPanel(this.carSprites[0]); }
+                if(Game.isCampaign(this.session)) { Game.resetPanel(this.boardPanels[0]); }
 
                 if(this.session.mode == 4)
                 {
@@ -610,15 +610,15 @@ public final class RaceScreen extends Screen
                 {
                     Game.startEffect((byte) 31, this);
                     
-                    Panel carSprite = this.carSprites[0];
+                    Panel boardPanel = this.boardPanels[0];
                     
-                    carSprite.mode = 3;
+                    boardPanel.mode = 3;
                     
-                    Game.placeRoute(true, routeSegment, carSprite);
+                    Game.placeRoute(true, routeSegment, boardPanel);
                     
-                    carSprite.route = routeSegment;
+                    boardPanel.route = routeSegment;
                     
-                    Timer fadeTimer = carSprite.fadeTimer;
+                    Timer fadeTimer = boardPanel.fadeTimer;
                     
                     fadeTimer.paused = false;
                     
@@ -639,26 +639,26 @@ public final class RaceScreen extends Screen
                         {
                             int column = routeSegment.column + Game.columnOffset(k, routeSegment);
                             
-                            Widget cell = Game.getChild(column, carSprite.rows[row]);
+                            Widget cell = Game.getChild(column, boardPanel.rows[row]);
                             
                             // The marker is placed 66 above the cell, in the coordinates of the
                             // row that holds the cell.
                             Game.setPosition(
-                                (short) (cell.posX + carSprite.rows[row].posX), 
-                                (short) (cell.posY + carSprite.rows[row].posY - 66), 
-                                carSprite.markers[k]
+                                (short) (cell.posX + boardPanel.rows[row].posX), 
+                                (short) (cell.posY + boardPanel.rows[row].posY - 66), 
+                                boardPanel.markers[k]
                             );
                             
-                            Animation marker = carSprite.markers[k];
+                            Animation marker = boardPanel.markers[k];
                             
-                            Game.setText(carSprite.labels[Game.directionIndex(routeSegment)], marker);
+                            Game.setText(boardPanel.labels[Game.directionIndex(routeSegment)], marker);
                             
-                            Game.setVisible(true, (Element) carSprite.markers[k]);
+                            Game.setVisible(true, (Element) boardPanel.markers[k]);
                             
-                            Game.setVisible(true, carSprite.arrows[k]);
-                            Game.setVisible(false, carSprite.arrows[k]);
+                            Game.setVisible(true, boardPanel.arrows[k]);
+                            Game.setVisible(false, boardPanel.arrows[k]);
                         }
-                        else { Game.setVisible(false, (Element) carSprite.markers[k]); }
+                        else { Game.setVisible(false, (Element) boardPanel.markers[k]); }
                     }
                     
                     // Every length reaching this point is above 22. 23 to 88 gives a delay of 150,
@@ -678,7 +678,7 @@ public final class RaceScreen extends Screen
                         delay = 62; 
                     }
                     
-                    Timer delayTimer = carSprite.delayTimer;
+                    Timer delayTimer = boardPanel.delayTimer;
                     
                     delayTimer.paused = false;
                     
@@ -686,7 +686,7 @@ public final class RaceScreen extends Screen
                     
                     delayTimer.sync(0, 0);
                     
-                    carSprite.cache.dirty = true;
+                    boardPanel.cache.dirty = true;
                 }
                 
                 Game.announce((byte) 1, ((GameContext) Game.app.context).announcer);
@@ -844,9 +844,9 @@ public final class RaceScreen extends Screen
             
             if(player.events[11])
             {
-                if(Game.isCarHighlighted(this))
+                if(Game.isBoardHighlighted(this))
                 {
-                    this.carSprites[0].highlight = true;
+                    this.boardPanels[0].highlight = true;
                 }
                 
                 Game.announce((byte) 12, ((GameContext) Game.app.context).announcer);
@@ -860,11 +860,11 @@ public final class RaceScreen extends Screen
             {
                 Player other = this.session.players[(byte) k];
                 
-                Game otherCar = other.board;
+                Game otherBoard = other.board;
                 
                 if(other.events[2])
                 {
-                    Game.showRoute(otherCar.path, true, this.rivalPanel);
+                    Game.showRoute(otherBoard.path, true, this.rivalPanel);
                 }
                 
                 if(other.events[1])
@@ -1033,8 +1033,8 @@ public final class RaceScreen extends Screen
                     
                     if(
                         this.session.mode == 4 && 
-                        otherCar.layout.target != -1 && 
-                        Game.isPanelBusy(this.carSprites[(byte) k])
+                        otherBoard.layout.target != -1 && 
+                        Game.isPanelBusy(this.boardPanels[(byte) k])
                     )
                     {
                         Game.startEffect((byte) 14, this);
@@ -1119,7 +1119,7 @@ public final class RaceScreen extends Screen
             {
                 if(
                     this.hoodSprite.route != null && 
-                    !Game.isPanelBusy(this.carSprites[0])
+                    !Game.isPanelBusy(this.boardPanels[0])
                 )
                 {
                     Game.setVisible(true, (Element) this.hoodSprite);
@@ -1803,11 +1803,11 @@ public final class RaceScreen extends Screen
             tires[mapflag ? 0 : 1].elapsed = 200;
         }
         
-        Skin carSkin = Game.loadSkin((byte) 36, true, f);
+        Skin boardSkin = Game.loadSkin((byte) 36, true, f);
         
-        this.carSprites[0] = new Panel(this.session.players[0].board.layout, carSkin, true, 4);
+        this.boardPanels[0] = new Panel(this.session.players[0].board.layout, boardSkin, true, 4);
         
-        Game.addChild(playerBG, (Element) this.carSprites[0]);
+        Game.addChild(playerBG, (Element) this.boardPanels[0]);
         
         this.speedGauge = (Timer) Game.getResource(30, this.resources);
         
@@ -1849,17 +1849,17 @@ public final class RaceScreen extends Screen
             {
                 if(this.session.mode == 4)
                 {
-                    // Mode 4 shares one panel for both cars. tearDownRace destroys carSprites[1]
+                    // Mode 4 shares one panel for both players. tearDownRace destroys boardPanels[1]
                     // only in mode 3, so the shared panel is not destroyed twice.
-                    this.carSprites[1] = this.carSprites[0];
+                    this.boardPanels[1] = this.boardPanels[0];
                 }
                 else
                 {
                     Skin rivalSkin = Game.loadSkin((byte) 34, true, f);
                     
-                    this.carSprites[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
+                    this.boardPanels[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
                     
-                    Game.addChild(opponentBG, (Element) this.carSprites[1]);
+                    Game.addChild(opponentBG, (Element) this.boardPanels[1]);
                 }
             }
         }
@@ -2097,11 +2097,11 @@ public final class RaceScreen extends Screen
                 // start position.
                 Game.showRoute(null, false, this.trackRef);
 
-                Game.placeCar(this.session.startPosition, this.session.players[0].board);
+                Game.resetBoard(this.session.startPosition, this.session.players[0].board);
                 
                 Game.refreshPlayer((byte) 0, this);
                 
-                Game.resetPanel(this.carSprites[0]);
+                Game.resetPanel(this.boardPanels[0]);
             }
             
             this.roundGauge = (Timer) Game.getResource(166, this.resources);
@@ -2297,7 +2297,7 @@ public final class RaceScreen extends Screen
         
         // Release runs only while the board panel from setUpRace exists. This method nulls it, so a
         // second call skips the release.
-        if(this.carSprites[0] != null)
+        if(this.boardPanels[0] != null)
         {
             Game.setTimer(this.speedGauge, Game.app.context.timerPool);
             
@@ -2323,24 +2323,24 @@ public final class RaceScreen extends Screen
                 this.wheelSprites[i1] = null;
             }
             
-            Game.addChild((Sprite) null, (Element) this.carSprites[0]);
+            Game.addChild((Sprite) null, (Element) this.boardPanels[0]);
             
-            Game.destroyPanel(this.carSprites[0]);
+            Game.destroyPanel(this.boardPanels[0]);
             
-            this.carSprites[0] = null;
+            this.boardPanels[0] = null;
             
-            // Only mode 3 has its own second board panel. In mode 4 carSprites[1] is the same panel
-            // as carSprites[0], already destroyed above.
+            // Only mode 3 has its own second board panel. In mode 4 boardPanels[1] is the same panel
+            // as boardPanels[0], already destroyed above.
             if(this.session.mode == 3)
             {
-                Game.addChild((Sprite) null, (Element) this.carSprites[1]);
+                Game.addChild((Sprite) null, (Element) this.boardPanels[1]);
                 
-                Game.destroyPanel(this.carSprites[1]);
+                Game.destroyPanel(this.boardPanels[1]);
                 
-                this.carSprites[1] = null;
+                this.boardPanels[1] = null;
             }
             
-            this.carSprites[1] = null;
+            this.boardPanels[1] = null;
             
             Game.addChild((Sprite) null, (Element) this.trackRef);
             
@@ -2489,7 +2489,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        this.carSprites[0].highlight = Game.isCarHighlighted(this);
+        this.boardPanels[0].highlight = Game.isBoardHighlighted(this);
     }
     
     public final boolean handleInput(int keyCode, boolean keyUp)
@@ -2574,7 +2574,7 @@ public final class RaceScreen extends Screen
                     
                     Game.setVisible(true, (Element) this.slotPanels[0][0].frame);
                     
-                    Game.activatePanel(this.carSprites[0]);
+                    Game.activatePanel(this.boardPanels[0]);
                     
                     this.session.stage = 0;
                     

@@ -102,7 +102,7 @@ public class RaceMIDletTest
 
     Object duel = start(4);
     assertTrue(Phone.until(() -> playing(duel), 5000));
-    Object[] boards = (Object[])p.get(duel, "carSprites");
+    Object[] boards = (Object[])p.get(duel, "boardPanels");
     assertSame("one board for both lanes", boards[0], boards[1]);
     assertSame(p.get(car(duel, 0), "layout"), p.get(car(duel, 1), "layout"));
     boolean[] lanes = (boolean[])p.get(duel, "laneFlags");
@@ -350,7 +350,7 @@ public class RaceMIDletTest
         }
         last[mode] = p.get(car, "route");
         sent[mode] = System.currentTimeMillis();
-        boards[mode] = ((Object[])p.get(s, "carSprites"))[0];
+        boards[mode] = ((Object[])p.get(s, "boardPanels"))[0];
         press(keys);
       }
     }
@@ -398,7 +398,7 @@ public class RaceMIDletTest
     p.key(Phone.SOFT2);
     assertTrue(Phone.until(() -> p.call("org.microemu.MIDletBridge", "getMIDletContext", app) == null, 3000));
     assertEquals(6, p.get(s, "screenState"));
-    assertNull(((Object[])p.get(s, "carSprites"))[0]);
+    assertNull(((Object[])p.get(s, "boardPanels"))[0]);
     // Only the app's clock runs again, as the screen's teardown restarts it.
     Vector running = (Vector)p.get("Game", "running");
     assertEquals(1, running.size());

@@ -163,12 +163,12 @@ public class RaceRulesTest
     dropIntoRows(session, 1);
     assertEquals(1, session.round);
     assertEquals(0, car.kind);
-    Game.placeCar(session.startPosition, car);
+    Game.resetBoard(session.startPosition, car);
     assertEquals(2, car.kind);
     assertEquals(38, car.layout.start);
     assertEquals(9, Integer.bitCount(car.layout.cells[38].id));
     session.round = session.roundCount - 1;
-    Game.placeCar(0, car);
+    Game.resetBoard(0, car);
     car.distance = 9;
     dropIntoRows(session, 1);
     assertEquals(6, car.kind);
