@@ -21,7 +21,7 @@ public final class Game
     public int round;
     public int roundCount;
     public Player[] players;
-    public int startPosition;       //  garbage rows a staged round starts with
+    public int garbageRows;         //  garbage rows a staged round starts with
     public int replay;
     public boolean hintsEnabled;
     public int timeLimit;
@@ -45,9 +45,9 @@ public final class Game
     public int swapCooldown;
     public int points;
     public int shown;               //  points the score label shows
-    public int distance;            //  rows cleared (mode 2 counts up from -40)
+    public int rowsCleared;         //  rows cleared (mode 2 counts up from -40)
     public boolean cpu;
-    public boolean braking;
+    public boolean softDropping;
     public int fall;
     public int delay;
     public int level;
@@ -417,7 +417,7 @@ public final class Game
         screen.buttonHeld[0] = false;
         screen.buttonHeld[1] = false;
 
-        setBraking(false, screen.session.players[0].board);
+        setSoftDrop(false, screen.session.players[0].board);
     }
 
     public static int mirrorKey(int key)
@@ -921,7 +921,7 @@ public final class Game
     }
 
     //  hard drop: the piece falls to its landing row and is locked by the next step
-    public static void toggleAction(Game board)
+    public static void hardDrop(Game board)
     {
         Route route = board.route;
 
@@ -942,14 +942,14 @@ public final class Game
         player.events[13] = true;
     }
 
-    public static void setBraking(boolean braking, Game board)
+    public static void setSoftDrop(boolean softDropping, Game board)
     {
-        if(board.braking != braking) { logEvent(braking ? 7 : 8, board.time, board.log); }
+        if(board.softDropping != softDropping) { logEvent(softDropping ? 7 : 8, board.time, board.log); }
 
         // A soft drop falls its rows from the press: the gravity time gathered before is dropped.
-        if(braking && !board.braking) { board.fall = 0; }
+        if(softDropping && !board.softDropping) { board.fall = 0; }
 
-        board.braking = braking;
+        board.softDropping = softDropping;
     }
 
     //  a move or turn is made: a landed piece gets its full lock delay again
@@ -1011,9 +1011,9 @@ public final class Game
                 {
                     case 0: case 1: steer(event[0], board); break;
                     case 3: case 4: steer(event[0] - 1, board); break;
-                    case 5: toggleAction(board); break;
+                    case 5: hardDrop(board); break;
                     case 6: hold(board); break;
-                    case 7: case 8: setBraking(event[0] == 7, board); break;
+                    case 7: case 8: setSoftDrop(event[0] == 7, board); break;
                     default: break;
                 }
 
@@ -1118,7 +1118,7 @@ public final class Game
         // Gravity speeds up with the level, and soft drop falls every 30 ms.
         int interval = Math.max(60, 1000 - board.level * 90);
 
-        if(board.braking) { interval = Math.min(interval, 30); }
+        if(board.softDropping) { interval = Math.min(interval, 30); }
 
         board.fall += delta;
 
@@ -1130,7 +1130,7 @@ public final class Game
             {
                 route.row++;
 
-                if(board.braking) { board.points++; }
+                if(board.softDropping) { board.points++; }
 
                 player.events[14] = true;
 
@@ -1250,8 +1250,8 @@ public final class Game
         board.combo = full;
         board.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
         board.points += board.result;
-        board.distance += full;
-        board.level = session.mode == 2 ? (board.distance + 40) / 10 : board.distance / 10;
+        board.rowsCleared += full;
+        board.level = session.mode == 2 ? (board.rowsCleared + 40) / 10 : board.rowsCleared / 10;
 
         if(session.mode == 5) { board.level = session.round; }
 
@@ -1270,15 +1270,15 @@ public final class Game
         board.kind = 1;
 
         // Mode 2 ends at its 40th row; a staged round ends at 10 rows.
-        if(session.mode == 2 && board.distance >= 0)
+        if(session.mode == 2 && board.rowsCleared >= 0)
         {
             finish(session, player, 1);
         }
-        else if(session.mode == 5 && board.distance >= 10)
+        else if(session.mode == 5 && board.rowsCleared >= 10)
         {
             session.round++;
 
-            session.startPosition = 2 * session.round;
+            session.garbageRows = 2 * session.round;
 
             finish(session, player, 1);
         }
@@ -1490,7 +1490,7 @@ public final class Game
         }
 
         // Dropped once in place, or where a move is blocked.
-        if(route.column == column && route.direction == direction) { toggleAction(board); }
+        if(route.column == column && route.direction == direction) { hardDrop(board); }
     }
 
     // ---------------------------------------------------------------- session
@@ -1523,7 +1523,7 @@ public final class Game
             board.queue = new Route[4];
             board.log = new Vector();
             board.cpu = i == 1;
-            board.distance = mode == 2 ? -40 : 0;
+            board.rowsCleared = mode == 2 ? -40 : 0;
             board.players = new Player[1];
 
             Player player = new Player(session, board, i == 0 ? 1 : 0);
@@ -1557,7 +1557,7 @@ public final class Game
         layout.start = 40 - garbage;
         layout.dirty = true;
 
-        board.distance = 0;
+        board.rowsCleared = 0;
         board.time = 0;
         board.outcome = 0;
         board.level = owner(board).session.round;
@@ -1740,9 +1740,9 @@ public final class Game
 
         if(session.mode == 0 || session.mode == 2)
         {
-            while(s.tickOffset <= board.distance) { s.tickOffset += 10; }
+            while(s.tickOffset <= board.rowsCleared) { s.tickOffset += 10; }
 
-            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -board.distance) : board.distance);
+            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -board.rowsCleared) : board.rowsCleared);
         }
 
         if(session.mode == 4)

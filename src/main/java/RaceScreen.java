@@ -27,7 +27,7 @@ public final class RaceScreen extends Screen
     public byte pendingAction;     //  effect waiting for its timer to run out
     public Animation leaderBanner;
     public Timer loopTimer;
-    public int tickOffset;         //  next distance marker
+    public int tickOffset;         //  next marker of rows cleared
     public Timer boostGauge;
     public Timer[] rivalTimers;
     public Panel[] boardPanels = new Panel[2];
@@ -186,7 +186,7 @@ public final class RaceScreen extends Screen
                     {
                         Game.stopEffect((byte) 1, this);
                         
-                        Game.resetBoard(this.session.startPosition, this.session.players[0].board);
+                        Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
                         
                         Game.refreshPlayer((byte) 0, this);
                         
@@ -1217,7 +1217,7 @@ public final class RaceScreen extends Screen
                 case 15:
                     // A release is mirrored the same way as its press, so the brake is cleared on
                     // whichever code set it.
-                    Game.setBraking(false, player.board);
+                    Game.setSoftDrop(false, player.board);
                     
                     handled = true;
                     
@@ -1308,12 +1308,12 @@ public final class RaceScreen extends Screen
                 {
                     case 1:
                     case 9:
-                        Game.toggleAction(player.board);
+                        Game.hardDrop(player.board);
                         break;
                     
                     case 2:
                     case 15:
-                        Game.setBraking(true, player.board);
+                        Game.setSoftDrop(true, player.board);
                         break;
                     
                     case 3:
@@ -2097,7 +2097,7 @@ public final class RaceScreen extends Screen
                 // start position.
                 Game.showRoute(null, false, this.trackRef);
 
-                Game.resetBoard(this.session.startPosition, this.session.players[0].board);
+                Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
                 
                 Game.refreshPlayer((byte) 0, this);
                 
@@ -2173,17 +2173,17 @@ public final class RaceScreen extends Screen
         
         if(current.mode == 2 || current.mode == 0)
         {
-            int distance = this.session.players[0].board.distance;
+            int rowsCleared = this.session.players[0].board.rowsCleared;
             
             if(this.session.mode == 2)
             {
                 this.tickOffset = -40;
             }
             
-            // Moves to the first multiple of 10 above the distance. Mode 2 counts up from -40 and
-            // mode 0 from the constructor's 10. A distance of 37 gives 40, and a distance of 40
-            // gives 50.
-            while(this.tickOffset <= distance)
+            // Moves to the first multiple of 10 above the rows cleared. Mode 2 counts up from -40 and
+            // mode 0 from the constructor's 10. 37 rows cleared give 40, and 40 rows cleared
+            // give 50.
+            while(this.tickOffset <= rowsCleared)
             {
                 this.tickOffset += 10;
             }

@@ -329,9 +329,9 @@ public class RaceMIDletTest
         }
         queueShown[mode] = (Boolean)p.get(((Object[])p.get(p.get(s, "resources"), "slots"))[7], "visible");
         // Mode 0 ends at a top-out; the duel's player gives up once both lanes have cleared rows.
-        boolean cleared = mode == 4 && (Integer)p.get(car, "distance") > 0 && (Integer)p.get(car(s, 1), "distance") > 0;
+        boolean cleared = mode == 4 && (Integer)p.get(car, "rowsCleared") > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0;
         // A round's first clear in mode 5 scores at the round's level.
-        int rows = (Integer)p.get(car, "distance"), combo = (Integer)p.get(car, "combo");
+        int rows = (Integer)p.get(car, "rowsCleared"), combo = (Integer)p.get(car, "combo");
         assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
         // Mode 2 passes its goal by its last clear. Mode 1 clears no rows but in its last 20 s:
         // its pieces fall at level 0's pace once the stack is 6 rows high, and there they are
@@ -370,7 +370,7 @@ public class RaceMIDletTest
       // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
       int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
       int outcome = (Integer)p.get(car(s, winner), "outcome");
-      int rows = (Integer)p.get(car, "distance");
+      int rows = (Integer)p.get(car, "rowsCleared");
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
       assertTrue("mode " + mode, mode != 2 || rows > 0);
@@ -383,7 +383,7 @@ public class RaceMIDletTest
       {
         assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);
       }
-      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "distance") > 0);
+      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0);
       assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);
     }
   }

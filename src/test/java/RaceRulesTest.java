@@ -23,7 +23,7 @@ public class RaceRulesTest
       car.layout.cells[39 - r].id = 1023 & ~(15 << 3);
     }
     car.layout.start = 40 - rows;
-    Game.toggleAction(car);
+    Game.hardDrop(car);
     Game.simulateStep(16, session);
     Game.simulateStep(300, session);
   }
@@ -37,7 +37,7 @@ public class RaceRulesTest
     dropIntoRows(session, 1);
     assertEquals(1, car.combo);
     assertEquals(100, car.result);
-    assertEquals(1, car.distance);
+    assertEquals(1, car.rowsCleared);
     assertEquals("the row above moved down", 1, car.layout.cells[39].id);
     assertTrue(session.players[0].events[15]);
 
@@ -52,7 +52,7 @@ public class RaceRulesTest
     car.route = new Route(0);
     car.route.direction = 1;
     car.route.column = 3;
-    Game.toggleAction(car);
+    Game.hardDrop(car);
     Game.simulateStep(16, session);
     Game.simulateStep(300, session);
     assertEquals(4, car.combo);
@@ -100,7 +100,7 @@ public class RaceRulesTest
       }
       car.layout.start = 20;
       car.route.row = 17;
-      Game.toggleAction(car);
+      Game.hardDrop(car);
       Game.simulateStep(16, session);
       assertEquals("mode " + mode, 6, car.kind);
       assertEquals("mode " + mode, outcome[mode], car.outcome);
@@ -148,8 +148,8 @@ public class RaceRulesTest
     // Mode 2 counts up from -40: its 40th row wins.
     Game session = Game.newSession(2, 1);
     Game car = session.players[0].board;
-    assertEquals(-40, car.distance);
-    car.distance = -2;
+    assertEquals(-40, car.rowsCleared);
+    car.rowsCleared = -2;
     dropIntoRows(session, 1);
     assertEquals(0, car.outcome);
     dropIntoRows(session, 1);
@@ -159,17 +159,17 @@ public class RaceRulesTest
     // Mode 5: ten rows end a round, the next starts with two more garbage rows; the last round ends the game.
     session = Game.newSession(5, 1);
     car = session.players[0].board;
-    car.distance = 9;
+    car.rowsCleared = 9;
     dropIntoRows(session, 1);
     assertEquals(1, session.round);
     assertEquals(0, car.kind);
-    Game.resetBoard(session.startPosition, car);
+    Game.resetBoard(session.garbageRows, car);
     assertEquals(2, car.kind);
     assertEquals(38, car.layout.start);
     assertEquals(9, Integer.bitCount(car.layout.cells[38].id));
     session.round = session.roundCount - 1;
     Game.resetBoard(0, car);
-    car.distance = 9;
+    car.rowsCleared = 9;
     dropIntoRows(session, 1);
     assertEquals(6, car.kind);
     assertEquals(1, car.outcome);
