@@ -1640,11 +1640,11 @@ public final class Game
 
             player.events[1] = false;
 
-            if(lane == 0 && s.trackRef != null)
+            if(lane == 0 && s.routePanel != null)
             {
-                showRoute(board.route, false, s.trackRef);
+                showRoute(board.route, false, s.routePanel);
 
-                if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hoodSprite); }
+                if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hintPanel); }
             }
         }
 
@@ -1694,11 +1694,11 @@ public final class Game
 
         if(panel.cache.dirty) { refreshPanel(panel); }
 
-        if(lane == 0 && s.dropSprite.timer.elapsed > 200 && !isStopped(s.dropSprite.timer))
+        if(lane == 0 && s.lockFlashPanel.timer.elapsed > 200 && !isStopped(s.lockFlashPanel.timer))
         {
-            setTimer(s.dropSprite.timer, app.context.timerPool);
+            setTimer(s.lockFlashPanel.timer, app.context.timerPool);
 
-            setVisible(false, s.dropSprite);
+            setVisible(false, s.lockFlashPanel);
         }
 
         if(panel.mode == 3 && panel.fadeTimer.elapsed > 300) { resetPanel(panel); }

@@ -19,7 +19,7 @@ public final class RaceScreen extends Screen
     public byte modeCode;
     public Timer speedGauge;
     public Panel rivalPanel;
-    public Panel dropSprite;
+    public Panel lockFlashPanel;
     public Timer roundGauge;
     public Animation stageBanner;
     public int mapLevel;
@@ -38,17 +38,17 @@ public final class RaceScreen extends Screen
     public Animation pitBanner;
     public Timer hintTimer;
     public int timeMarker;         //  next remaining-time marker
-    public Panel chaseSprite;
+    public Panel hardDropPanel;
     public Timer[] rivalGauges;
-    public Panel[] wheelSprites;
+    public Panel[] rightMarks;
     public Animation frameBanner;
-    public Animation chaseAnimation;
+    public Animation hardDropAnimation;
     public Game session;
     public Timer auxTimer;
     public Timer gripGauge;
-    public Panel trackRef;
+    public Panel routePanel;
     public Timer turboGauge;
-    public Panel hoodSprite;
+    public Panel hintPanel;
     public Timer brakeGauge;
     public boolean easyMode;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
@@ -56,12 +56,12 @@ public final class RaceScreen extends Screen
     public int cooldown;
     public Timer nitroGauge;
     public Animation sideBanner;
-    public Panel nosSprite;
+    public Panel lockFlashFrame;
     public boolean timeBonus;
     public Animation mirrorBanner;
     public Timer[] tireGauges;
     public Timer dragGauge;
-    public Animation shadowSprite_1;
+    public Animation twoPlayerLabel;
     public byte phase;             //  0=intro, 1=waiting, 3=racing, 4=result, 5=next round, 6=finished, 7=result shown
     public Timer[] steerGauges;
     public int bestScore;
@@ -72,11 +72,11 @@ public final class RaceScreen extends Screen
     public int comboTimer;         //  time left before the buffered key is applied
     public byte gearCode;
     public boolean fastMode;
-    public Panel[] spinSprites;
+    public Panel[] leftMarks;
     public Animation rankBanner;
     public int pendingKey;         //  buffered key for combo matching
     public boolean pitStop;
-    public Panel shadowSprite;
+    public Panel floorPanel;
     public Timer countdown;
     public Animation exitBanner;
 
@@ -552,17 +552,15 @@ public final class RaceScreen extends Screen
             // hidden until the kind 2/4 check below shows it.
             if(player.events[1])
             {
-                Game.showRoute(board.route, false, this.trackRef);
+                Game.showRoute(board.route, false, this.routePanel);
 
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.routePanel);
                 
                 if(this.session.hintsEnabled)
                 {
-                    Panel hood = this.hoodSprite;
+                    Game.showRoute(Game.getHintRoute(player), true, this.hintPanel);
                     
-                    Game.showRoute(Game.getHintRoute(player), true, hood);
-                    
-                    Game.setVisible(false, (Element) this.hoodSprite);
+                    Game.setVisible(false, (Element) this.hintPanel);
                 }
                 
                 if(this.session.mode == 5) { Game.updateRounds(this); }
@@ -575,38 +573,38 @@ public final class RaceScreen extends Screen
             
             if(player.events[14])
             {
-                Game.scrollPanel(this.trackRef);
-                Game.scrollPanel(this.hoodSprite);
+                Game.scrollPanel(this.routePanel);
+                Game.scrollPanel(this.hintPanel);
             }
             
             if(player.events[13])
             {
-                // events[13] moves the finished route from trackRef to chaseSprite. The growth of
-                // trackRef measured here decides whether the drop effect runs.
-                Route routeSegment = board.route;
+                // events[13] moves the finished route from routePanel to hardDropPanel. The growth of
+                // routePanel measured here decides whether the drop effect runs.
+                Route route = board.route;
                 
-                Game.showRoute(null, false, this.hoodSprite);
+                Game.showRoute(null, false, this.hintPanel);
                 
-                Widget trackBefore = this.trackRef;
+                Widget before = this.routePanel;
                 
                 // The bottom edge is read before and after the relayout, each cast to short. The
-                // difference is how far trackRef grew, and only growth above 22 starts the drop
+                // difference is how far routePanel grew, and only growth above 22 starts the drop
                 // effect.
-                short trackLength1 = (short) (trackBefore.height + trackBefore.posY - 1);
+                short bottomBefore = (short) (before.height + before.posY - 1);
                 
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.routePanel);
 
-                Widget trackAfter = this.trackRef;
+                Widget after = this.routePanel;
                 
-                int trackLength = (short) (trackAfter.height + trackAfter.posY - 1) - trackLength1;
+                int dropLength = (short) (after.height + after.posY - 1) - bottomBefore;
                 
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
 
-                Game.showRoute(routeSegment, false, this.chaseSprite);
+                Game.showRoute(route, false, this.hardDropPanel);
 
-                Game.layoutPanel(this.chaseSprite);
+                Game.layoutPanel(this.hardDropPanel);
                 
-                if(trackLength > 22)
+                if(dropLength > 22)
                 {
                     Game.startEffect((byte) 31, this);
                     
@@ -614,9 +612,9 @@ public final class RaceScreen extends Screen
                     
                     boardPanel.mode = 3;
                     
-                    Game.placeRoute(true, routeSegment, boardPanel);
+                    Game.placeRoute(true, route, boardPanel);
                     
-                    boardPanel.route = routeSegment;
+                    boardPanel.route = route;
                     
                     Timer fadeTimer = boardPanel.fadeTimer;
                     
@@ -630,14 +628,14 @@ public final class RaceScreen extends Screen
                     {
                         // Rows are shifted up by 20. A marker is hidden when its row falls above 0
                         // or when its cell has flag bit 8 set.
-                        int row = routeSegment.row + Game.rowOffset(k, routeSegment) - 20;
+                        int row = route.row + Game.rowOffset(k, route) - 20;
                         
                         if(
-                            (Game.cellFlags(k, routeSegment.direction, routeSegment) & 8) == 0 && 
+                            (Game.cellFlags(k, route.direction, route) & 8) == 0 && 
                             row >= 0
                         )
                         {
-                            int column = routeSegment.column + Game.columnOffset(k, routeSegment);
+                            int column = route.column + Game.columnOffset(k, route);
                             
                             Widget cell = Game.getChild(column, boardPanel.rows[row]);
                             
@@ -651,7 +649,7 @@ public final class RaceScreen extends Screen
                             
                             Animation marker = boardPanel.markers[k];
                             
-                            Game.setText(boardPanel.labels[Game.directionIndex(routeSegment)], marker);
+                            Game.setText(boardPanel.labels[Game.directionIndex(route)], marker);
                             
                             Game.setVisible(true, (Element) boardPanel.markers[k]);
                             
@@ -665,15 +663,15 @@ public final class RaceScreen extends Screen
                     // 89 to 154 gives 62, and anything longer gives 0.
                     int delay = 0;
                     
-                    if(trackLength <= 22) 
+                    if(dropLength <= 22) 
                     { 
                         delay = 250; 
                     }
-                    else if(trackLength <= 88) 
+                    else if(dropLength <= 88) 
                     { 
                         delay = 150; 
                     }
-                    else if(trackLength <= 154) 
+                    else if(dropLength <= 154) 
                     { 
                         delay = 62; 
                     }
@@ -694,11 +692,11 @@ public final class RaceScreen extends Screen
             
             if(player.events[3])
             {
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
                 
-                Game.showRoute(null, false, this.hoodSprite);
+                Game.showRoute(null, false, this.hintPanel);
 
-                Game.showRoute(null, false, this.chaseSprite);
+                Game.showRoute(null, false, this.hardDropPanel);
                 
                 Layout layout = player.board.layout;
                 
@@ -718,29 +716,29 @@ public final class RaceScreen extends Screen
                 
                 if(!found)
                 {
-                    Panel dropSpriteObj = this.dropSprite;
+                    Panel flash = this.lockFlashPanel;
                     
-                    Route routeSegment = board.route;
+                    Route route = board.route;
                     
-                    Panel nos = this.nosSprite;
+                    Panel frame = this.lockFlashFrame;
                     
-                    Game.showRoute(routeSegment, false, dropSpriteObj);
+                    Game.showRoute(route, false, flash);
                     
-                    Game.layoutPanel(dropSpriteObj);
+                    Game.layoutPanel(flash);
                     
-                    Game.setBounds(Game.getBounds((Element) dropSpriteObj), nos);
+                    Game.setBounds(Game.getBounds((Element) flash), frame);
                     
-                    Game.setPosition((short) 0, (short) 0, dropSpriteObj);
+                    Game.setPosition((short) 0, (short) 0, flash);
                     
-                    Game.refreshMarker(nos);
+                    Game.refreshMarker(frame);
                     
-                    Game.registerTimer((Ticker) dropSpriteObj.timer);
+                    Game.registerTimer((Ticker) flash.timer);
 
-                    dropSpriteObj.timer.elapsed = 0;
+                    flash.timer.elapsed = 0;
 
-                    dropSpriteObj.timer.sync(0, 0);
+                    flash.timer.sync(0, 0);
                     
-                    Game.setVisible(true, (Element) dropSpriteObj);
+                    Game.setVisible(true, (Element) flash);
                 }
                 
                 if(!board.muted)
@@ -963,7 +961,7 @@ public final class RaceScreen extends Screen
                         Game.stopEffect((byte) 15, this);
                     }
                     
-                    Game.setVisible(false, (Element) this.hoodSprite);
+                    Game.setVisible(false, (Element) this.hintPanel);
                     Game.setVisible(false, (Element) this.rivalPanel);
                     
                     // In mode 4 the finish starts a pit stop. pitStop makes the nitro gauge end at
@@ -1002,7 +1000,7 @@ public final class RaceScreen extends Screen
                     
                     Game.startEffect((byte) (k == 0 ? 10 : 11), this);
                     
-                    Game.showRoute(null, false, this.dropSprite);
+                    Game.showRoute(null, false, this.lockFlashPanel);
                 }
                 
                 if(other.events[7])
@@ -1118,14 +1116,14 @@ public final class RaceScreen extends Screen
             if(kind == 2 || kind == 4)
             {
                 if(
-                    this.hoodSprite.route != null && 
+                    this.hintPanel.route != null && 
                     !Game.isPanelBusy(this.boardPanels[0])
                 )
                 {
-                    Game.setVisible(true, (Element) this.hoodSprite);
+                    Game.setVisible(true, (Element) this.hintPanel);
                 }
-                Game.layoutPanel(this.hoodSprite);
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.hintPanel);
+                Game.layoutPanel(this.routePanel);
             }
             
             if(
@@ -1388,7 +1386,7 @@ public final class RaceScreen extends Screen
                         
                         Game.commitMove(player);
 
-                        // events[14] makes the next updateRace scroll trackRef and hoodSprite.
+                        // events[14] makes the next updateRace scroll routePanel and hintPanel.
                         player.events[14] = true;
                         break;
                     
@@ -1462,19 +1460,19 @@ public final class RaceScreen extends Screen
         
         for(int i = 0; i < 6; i++)
         {
-            Animation spin = (Animation) Game.getResource(130 + i, this.resources);
+            Animation clip = (Animation) Game.getResource(130 + i, this.resources);
             
             Widget source = (Widget) Game.getResource(136 + i, this.resources);
             
-            this.spinSprites[i] = new Panel(3);
+            this.leftMarks[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.spinSprites[i]);
+            Game.setSize(source.width, source.height, this.leftMarks[i]);
             
-            Game.swapElement(source, (Element) this.spinSprites[i]);
+            Game.swapElement(source, (Element) this.leftMarks[i]);
             
-            Game.wrapElement(this.spinSprites[i], source);
+            Game.wrapElement(this.leftMarks[i], source);
             
-            Game.addAnimation(this.spinSprites[i], 103, spin);
+            Game.addAnimation(this.leftMarks[i], 103, clip);
         }
         
         // Resources 128 and 129 get start offsets of 1167 and 2334. The field finally holds
@@ -1494,17 +1492,17 @@ public final class RaceScreen extends Screen
         {
             Widget source = (Widget) Game.getResource(157 + i, this.resources);
             
-            Animation wheel = (Animation) Game.getResource(153 + i, this.resources);
+            Animation clip = (Animation) Game.getResource(153 + i, this.resources);
             
-            this.wheelSprites[i] = new Panel(3);
+            this.rightMarks[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.wheelSprites[i]);
+            Game.setSize(source.width, source.height, this.rightMarks[i]);
             
-            Game.swapElement(source, (Element) this.wheelSprites[i]);
+            Game.swapElement(source, (Element) this.rightMarks[i]);
             
-            Game.wrapElement(this.wheelSprites[i], source);
+            Game.wrapElement(this.rightMarks[i], source);
             
-            Game.addAnimation(this.wheelSprites[i], 103, wheel);
+            Game.addAnimation(this.rightMarks[i], 103, clip);
         }
         
         for(int i = 0; i < 2; i++)
@@ -1562,21 +1560,21 @@ public final class RaceScreen extends Screen
         
         this.auxTimer = (Timer) Game.getResource(200, this.resources);
         
-        Widget shadowSource = (Sprite) Game.getResource(185, this.resources);
+        Widget floorSource = (Sprite) Game.getResource(185, this.resources);
         
-        this.shadowSprite = new Panel(3);
+        this.floorPanel = new Panel(3);
         
-        Game.setSize(shadowSource.width, shadowSource.height, this.shadowSprite);
+        Game.setSize(floorSource.width, floorSource.height, this.floorPanel);
         
-        Game.swapElement(shadowSource, (Element) this.shadowSprite);
+        Game.swapElement(floorSource, (Element) this.floorPanel);
         
-        Game.wrapElement(this.shadowSprite, shadowSource);
+        Game.wrapElement(this.floorPanel, floorSource);
         
         for(int i11 = 0; i11 < 2; i11++)
         {
-            Animation shadowAnimation = (Animation) Game.getResource(198 + i11, this.resources);
+            Animation floorAnimation = (Animation) Game.getResource(198 + i11, this.resources);
             
-            Game.addAnimation(this.shadowSprite, 103, shadowAnimation);
+            Game.addAnimation(this.floorPanel, 103, floorAnimation);
         }
         
         int labelCount = 0;
@@ -1734,26 +1732,26 @@ public final class RaceScreen extends Screen
             }
         }
         
-        this.shadowSprite_1 = (Animation) Game.getResource(10, this.resources);
+        this.twoPlayerLabel = (Animation) Game.getResource(10, this.resources);
         
         if(Game.isTwoPlayer(this.session))
         {
-            Game.setVisible(true, (Element) this.shadowSprite_1);
+            Game.setVisible(true, (Element) this.twoPlayerLabel);
             
             if(this.session.mode == 4)
             {
-                Animation versus = this.shadowSprite_1;
+                Animation versus = this.twoPlayerLabel;
                 
-                Game.setPosition((short) 3, Game.getLabelY(this.shadowSprite_1), versus);
+                Game.setPosition((short) 3, Game.getLabelY(this.twoPlayerLabel), versus);
                 
                 Game.setVisible(false, (Element) (Animation) Game.getResource(86, this.resources));
                 
-                Game.setVisible(false, (Element) this.shadowSprite_1);
+                Game.setVisible(false, (Element) this.twoPlayerLabel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.shadowSprite_1);
+            Game.setVisible(false, (Element) this.twoPlayerLabel);
         }
         
         this.hudTimer = Game.getTimer(this.resources, 45);
@@ -1815,13 +1813,13 @@ public final class RaceScreen extends Screen
         
         this.lapTimer = (Timer) Game.getResource(164, this.resources);
         
-        this.chaseAnimation = (Animation) Game.getResource(165, this.resources);
+        this.hardDropAnimation = (Animation) Game.getResource(165, this.resources);
         
-        this.chaseSprite = new Panel(panelSkin, 6, 0);
+        this.hardDropPanel = new Panel(panelSkin, 6, 0);
         
-        Game.addChild(playerBG, (Element) this.chaseSprite);
+        Game.addChild(playerBG, (Element) this.hardDropPanel);
         
-        Game.addAnimation(this.chaseSprite, 1, this.chaseAnimation);
+        Game.addAnimation(this.hardDropPanel, 1, this.hardDropAnimation);
         
         if(this.session.mode == 3)
         {
@@ -1882,13 +1880,13 @@ public final class RaceScreen extends Screen
             Game.setVisible(false, (Element) this.rivalPanel);
         }
         
-        this.hoodSprite = new Panel(panelSkin, 7, 0);
+        this.hintPanel = new Panel(panelSkin, 7, 0);
         
-        Game.addChild(playerBG, (Element) this.hoodSprite);
+        Game.addChild(playerBG, (Element) this.hintPanel);
         
-        this.trackRef = new Panel(panelSkin, 4, 0);
+        this.routePanel = new Panel(panelSkin, 4, 0);
         
-        Game.addChild(playerBG, (Element) this.trackRef);
+        Game.addChild(playerBG, (Element) this.routePanel);
         
         Route ap4 = this.session.players[0].board.route;
         
@@ -1898,9 +1896,9 @@ public final class RaceScreen extends Screen
         
         if(mapFlag_2)
         {
-            Game.showRoute(ap4, false, this.trackRef);
+            Game.showRoute(ap4, false, this.routePanel);
             
-            Game.layoutPanel(this.trackRef);
+            Game.layoutPanel(this.routePanel);
         }
         
         if(this.session.hintsEnabled)
@@ -1908,20 +1906,18 @@ public final class RaceScreen extends Screen
             // Hints need an active route and are not shown in stage 2.
             if(this.session.stage != 2 && mapFlag_2)
             {
-                Panel hood = this.hoodSprite;
+                Game.showRoute(Game.getHintRoute(this.session.players[0]), true, this.hintPanel);
                 
-                Game.showRoute(Game.getHintRoute(this.session.players[0]), true, hood);
-                
-                Game.layoutPanel(this.hoodSprite);
+                Game.layoutPanel(this.hintPanel);
             }
             else
             {
-                Game.setVisible(false, (Element) this.hoodSprite);
+                Game.setVisible(false, (Element) this.hintPanel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.hoodSprite);
+            Game.setVisible(false, (Element) this.hintPanel);
         }
         
         Sprite altGroup = (Sprite) Game.getResource(9, this.resources);
@@ -1943,17 +1939,17 @@ public final class RaceScreen extends Screen
         
         Timer dropTimer = (Timer) Game.getResource(48, this.resources);
         
-        this.dropSprite = new Panel(Game.loadSkin((byte) 35, true, f), 5, dropTimer, 0);
+        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, f), 5, dropTimer, 0);
         
-        this.nosSprite = new Panel(3);
+        this.lockFlashFrame = new Panel(3);
         
-        Game.addChild(playerBG, (Element) this.nosSprite);
+        Game.addChild(playerBG, (Element) this.lockFlashFrame);
         
-        Game.addChild((Sprite) this.nosSprite, (Element) this.dropSprite);
+        Game.addChild((Sprite) this.lockFlashFrame, (Element) this.lockFlashPanel);
         
-        Animation nosAnimation = (Animation) Game.getResource(49, this.resources);
+        Animation frameAnimation = (Animation) Game.getResource(49, this.resources);
         
-        Game.addAnimation(this.nosSprite, 103, nosAnimation);
+        Game.addAnimation(this.lockFlashFrame, 103, frameAnimation);
         
         this.turboGauge = Game.getTimer(this.resources, 32);
         
@@ -2095,7 +2091,7 @@ public final class RaceScreen extends Screen
             {
                 // Stage 2 of mode 5 starts with the route cleared and the board at the session's
                 // start position.
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
 
                 Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
                 
@@ -2301,7 +2297,7 @@ public final class RaceScreen extends Screen
         {
             Game.setTimer(this.speedGauge, Game.app.context.timerPool);
             
-            Game.destroyPanel(this.dropSprite);
+            Game.destroyPanel(this.lockFlashPanel);
             
             for(int i1 = 0; i1 < 2; i1++)
             {
@@ -2318,9 +2314,9 @@ public final class RaceScreen extends Screen
             
             for(int i1 = 0; i1 < 4; i1++)
             {
-                Game.swapElement((Element) this.wheelSprites[i1], Game.getChild(0, this.wheelSprites[i1]));
+                Game.swapElement((Element) this.rightMarks[i1], Game.getChild(0, this.rightMarks[i1]));
                 
-                this.wheelSprites[i1] = null;
+                this.rightMarks[i1] = null;
             }
             
             Game.addChild((Sprite) null, (Element) this.boardPanels[0]);
@@ -2342,21 +2338,21 @@ public final class RaceScreen extends Screen
             
             this.boardPanels[1] = null;
             
-            Game.addChild((Sprite) null, (Element) this.trackRef);
+            Game.addChild((Sprite) null, (Element) this.routePanel);
             
-            this.trackRef = null;
+            this.routePanel = null;
             
             Game.addChild((Sprite) null, (Element) this.altRoutePanel);
             
             this.altRoutePanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.hoodSprite);
+            Game.addChild((Sprite) null, (Element) this.hintPanel);
             
-            this.hoodSprite = null;
+            this.hintPanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.nosSprite);
+            Game.addChild((Sprite) null, (Element) this.lockFlashFrame);
             
-            this.nosSprite = null;
+            this.lockFlashFrame = null;
             
             Game.addChild((Sprite) null, (Element) this.rivalPanel);
             
@@ -2405,9 +2401,9 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.auxTimer, Game.app.context.timerPool);
             
-            Game.swapElement((Element) this.shadowSprite, Game.getChild(0, this.shadowSprite));
+            Game.swapElement((Element) this.floorPanel, Game.getChild(0, this.floorPanel));
             
-            this.shadowSprite = null;
+            this.floorPanel = null;
             
             for(int i7 = 0; i7 < 3; i7++)
             {
@@ -2432,9 +2428,9 @@ public final class RaceScreen extends Screen
             
             for(int i7 = 0; i7 < 6; i7++)
             {
-                Game.swapElement((Element) this.spinSprites[i7], Game.getChild(0, this.spinSprites[i7]));
+                Game.swapElement((Element) this.leftMarks[i7], Game.getChild(0, this.leftMarks[i7]));
                 
-                this.spinSprites[i7] = null;
+                this.leftMarks[i7] = null;
             }
             
             Game.setTimer(this.loopTimer, Game.app.context.timerPool);
@@ -2449,9 +2445,9 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.lapTimer, Game.app.context.timerPool);
             
-            Game.addChild((Sprite) null, (Element) this.chaseSprite);
+            Game.addChild((Sprite) null, (Element) this.hardDropPanel);
             
-            this.chaseSprite = null;
+            this.hardDropPanel = null;
             
             if(this.session.mode == 5)
             {
@@ -2516,9 +2512,9 @@ public final class RaceScreen extends Screen
         this.tireGauges = new Timer[2];
         this.sidePanels = new Panel[2];
         this.steerGauges = new Timer[2];
-        this.wheelSprites = new Panel[4];
+        this.rightMarks = new Panel[4];
         this.rivalGauges = new Timer[3];
-        this.spinSprites = new Panel[6];
+        this.leftMarks = new Panel[6];
         this.rivalTimers = new Timer[2];
         this.columnTiles = new Sprite[2];
         this.laneFlags = new boolean[2];
