@@ -513,24 +513,24 @@ public final class Game
     {
         switch(id)
         {
-            case 1: return s.speedGauge;
-            case 2: return s.fuelGauge;
-            case 3: return s.turboGauge;
+            case 1: return s.endGauge;
+            case 2: return s.startGauge;
+            case 3: return s.queueGauge;
             case 4: return s.rivalTimers[0];
             case 5: return s.rivalTimers[1];
             case 6: case 8: return s.tireGauges[0];
             case 7: case 9: return s.tireGauges[1];
             case 10: return s.steerGauges[0];
             case 11: return s.steerGauges[1];
-            case 12: case 13: return s.nitroGauge;
+            case 12: case 13: return s.turnGauge;
             case 14: return s.duelTimer;
             case 15: return s.auxTimer;
             case 17: return s.energyGauge;
             case 22: case 23: return s.boostGauge;
             case 24: return s.timeGauge;
-            case 31: return s.lapTimer;
+            case 31: return s.hardDropTimer;
             case 32: return s.roundGauge;
-            case 33: return s.raceTimer;
+            case 33: return s.nextRoundTimer;
             case 34: return s.bannerTimer;
             case 35: return s.hintTimer;
             default: return null;
@@ -569,12 +569,12 @@ public final class Game
             case 13:
                 // 12 runs the gauge up to 1650 and 13 back down to 0, both through 825.
                 s.pendingAction = id;
-                elapsed = s.nitroGauge.elapsed;
+                elapsed = s.turnGauge.elapsed;
                 speed = id == 12 ? 65536 : -65536;
-                s.gripGauge.elapsed = elapsed;
-                s.gripGauge.speed = speed;
-                s.gripGauge.paused = false;
-                registerTimer(s.gripGauge);
+                s.turnGaugeCopy.elapsed = elapsed;
+                s.turnGaugeCopy.speed = speed;
+                s.turnGaugeCopy.paused = false;
+                registerTimer(s.turnGaugeCopy);
                 break;
 
             case 33:
@@ -610,9 +610,9 @@ public final class Game
             setVisible(false, s.sidePanels[(id - 6) & 1]);
         }
 
-        if((id == 12 || id == 13) && s.gripGauge != null)
+        if((id == 12 || id == 13) && s.turnGaugeCopy != null)
         {
-            setTimer(s.gripGauge, app.context.timerPool);
+            setTimer(s.turnGaugeCopy, app.context.timerPool);
         }
 
         if(timer != null) { setTimer(timer, app.context.timerPool); }
@@ -1319,7 +1319,7 @@ public final class Game
         }
     }
 
-    //  mode 4: the turn passes to the other lane, whose pit action (12 or 13) opens it
+    //  mode 4: the turn passes to the other lane, whose turn action (12 or 13) opens it
     private static void endTurn(Game session, Player player)
     {
         session.round = 1 - session.round;
@@ -1615,7 +1615,7 @@ public final class Game
 
     // ---------------------------------------------------------------- lanes and the HUD
 
-    //  shows the lane's next queue; in mode 4 the lane's turn starts once its pit action (12 for
+    //  shows the lane's next queue; in mode 4 the lane's turn starts once its turn action (12 for
     //  lane 1, 13 for lane 0) has run, not on the reset a row clear asks for. False once it
     //  cannot play.
     public static boolean resetLane(byte lane, RaceScreen s)

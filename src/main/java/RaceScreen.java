@@ -17,7 +17,7 @@ public final class RaceScreen extends Screen
     public Animation statusLabel;
     public Timer timeGauge;
     public byte modeCode;
-    public Timer speedGauge;
+    public Timer endGauge;
     public Panel rivalPanel;
     public Panel lockFlashPanel;
     public Timer roundGauge;
@@ -32,7 +32,7 @@ public final class RaceScreen extends Screen
     public Timer[] rivalTimers;
     public Panel[] boardPanels = new Panel[2];
     public Element playerSprite;
-    public Timer fuelGauge;
+    public Timer startGauge;
     public int targetScore;
     public NullTermBytes[] cornerSprites;
     public Animation pitBanner;
@@ -45,16 +45,16 @@ public final class RaceScreen extends Screen
     public Animation hardDropAnimation;
     public Game session;
     public Timer auxTimer;
-    public Timer gripGauge;
+    public Timer turnGaugeCopy;
     public Panel routePanel;
-    public Timer turboGauge;
+    public Timer queueGauge;
     public Panel hintPanel;
     public Timer brakeGauge;
     public boolean easyMode;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
     public boolean oneLap;
     public int cooldown;
-    public Timer nitroGauge;
+    public Timer turnGauge;
     public Animation sideBanner;
     public Panel lockFlashFrame;
     public boolean timeBonus;
@@ -66,8 +66,8 @@ public final class RaceScreen extends Screen
     public Timer[] steerGauges;
     public int bestScore;
     public boolean hintShown;
-    public Timer lapTimer;
-    public Timer raceTimer;
+    public Timer hardDropTimer;
+    public Timer nextRoundTimer;
     public Sprite finishSprite;
     public int comboTimer;         //  time left before the buffered key is applied
     public byte gearCode;
@@ -75,7 +75,7 @@ public final class RaceScreen extends Screen
     public Panel[] leftMarks;
     public Animation rankBanner;
     public int pendingKey;         //  buffered key for combo matching
-    public boolean pitStop;
+    public boolean duelOver;
     public Panel floorPanel;
     public Timer countdown;
     public Animation exitBanner;
@@ -112,15 +112,15 @@ public final class RaceScreen extends Screen
         {
             case 2:
                 if(
-                    !Game.isStopped(this.fuelGauge) && 
-                    this.fuelGauge.elapsed >= 640
+                    !Game.isStopped(this.startGauge) && 
+                    this.startGauge.elapsed >= 640
                 )
                 {
                     Game.stopEffect((byte) 2, this);
                     
                     this.pendingAction = 0;
                     
-                    // In mode 5, the end of the fuel action leads straight to the result phase.
+                    // In mode 5, the end of the start action leads straight to the result phase.
                     if(this.session.mode == 5) { this.phase = 4; }
                 }
                 break;
@@ -128,15 +128,15 @@ public final class RaceScreen extends Screen
             case 12:
             case 13:
                 if(
-                    !Game.isStopped(this.nitroGauge) && 
+                    !Game.isStopped(this.turnGauge) && 
                     (
-                        (this.pitStop && this.nitroGauge.elapsed >= 825) || 
+                        (this.duelOver && this.turnGauge.elapsed >= 825) || 
                         (
-                            !this.pitStop && 
+                            !this.duelOver && 
                             (
                                 this.pendingAction == 13 ? 
-                                    (this.nitroGauge.elapsed <= 0) : 
-                                    (this.nitroGauge.elapsed >= 1650)
+                                    (this.turnGauge.elapsed <= 0) : 
+                                    (this.turnGauge.elapsed >= 1650)
                             )
                         )
                     )
@@ -168,21 +168,21 @@ public final class RaceScreen extends Screen
                 break;
             
             case 33:
-                if(!Game.isStopped(this.raceTimer))
+                if(!Game.isStopped(this.nextRoundTimer))
                 {
                     // This branch only fires after the timer has been set back to speed 65536 by
                     // the else branch below and has then run forward past 640. It ends action 33
                     // and moves on to the result phase.
                     if(
-                        Game.getTimerSpeed(this.raceTimer) == 65536 && 
-                        this.raceTimer.elapsed > 640
+                        Game.getTimerSpeed(this.nextRoundTimer) == 65536 && 
+                        this.nextRoundTimer.elapsed > 640
                     )
                     {
                         Game.stopEffect((byte) 33, this);
                         
                         this.phase = 4;
                     }
-                    else if(this.raceTimer.elapsed <= -300)
+                    else if(this.nextRoundTimer.elapsed <= -300)
                     {
                         Game.stopEffect((byte) 1, this);
                         
@@ -200,15 +200,15 @@ public final class RaceScreen extends Screen
                         
                         Game.updateTimerDisplay(this);
                         
-                        Game.setTimerSpeed(65536, this.raceTimer);
+                        Game.setTimerSpeed(65536, this.nextRoundTimer);
                         
-                        Timer raceTimer = this.raceTimer;
+                        Timer nextRoundTimer = this.nextRoundTimer;
                         
-                        raceTimer.paused = false;
+                        nextRoundTimer.paused = false;
                         
-                        raceTimer.elapsed = 0;
+                        nextRoundTimer.elapsed = 0;
                         
-                        raceTimer.sync(0, 0);
+                        nextRoundTimer.sync(0, 0);
                     }
                 }
                 break;
@@ -221,14 +221,14 @@ public final class RaceScreen extends Screen
         if(this.phase != 0)
         {
             if(
-                this.turboGauge != null && 
-                !Game.isStopped(this.turboGauge) && 
-                this.turboGauge.elapsed >= 125
+                this.queueGauge != null && 
+                !Game.isStopped(this.queueGauge) && 
+                this.queueGauge.elapsed >= 125
             )
             {
                 Game.stopEffect((byte) 3, this);
                 
-                // The turbo effect hands over to effect 4 when modeCode is 0 and to effect 5
+                // The queue effect hands over to effect 4 when modeCode is 0 and to effect 5
                 // otherwise.
                 Game.startEffect(
                     (byte) (this.modeCode == 0 ? 4 : 5), 
@@ -343,8 +343,8 @@ public final class RaceScreen extends Screen
             }
             
             if(
-                !Game.isStopped(this.lapTimer) && 
-                this.lapTimer.elapsed >= 100
+                !Game.isStopped(this.hardDropTimer) && 
+                this.hardDropTimer.elapsed >= 100
             )
             {
                 Game.stopEffect((byte) 31, this);
@@ -373,7 +373,7 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            if(!Game.isStopped(this.speedGauge) && this.speedGauge.elapsed >= 3000)
+            if(!Game.isStopped(this.endGauge) && this.endGauge.elapsed >= 3000)
             {
                 Game.stopEffect((byte) 1, this);
             }
@@ -867,7 +867,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[1])
                 {
-                    // In mode 4 a finished route closes the lane. The pit action starts unless the
+                    // In mode 4 a finished route closes the lane. The turn action starts unless the
                     // lane is blocked in a resumed duel.
                     if(this.session.mode == 4)
                     {
@@ -964,11 +964,11 @@ public final class RaceScreen extends Screen
                     Game.setVisible(false, (Element) this.hintPanel);
                     Game.setVisible(false, (Element) this.rivalPanel);
                     
-                    // In mode 4 the finish starts a pit stop. pitStop makes the nitro gauge end at
+                    // In mode 4 the finish sends the turn gauge to its middle: duelOver makes it end at
                     // 825 instead of at 0 or 1650.
                     if(this.session.mode == 4)
                     {
-                        this.pitStop = true;
+                        this.duelOver = true;
                         
                         Game.startEffect((byte) (this.session.round == 0 ? 12 : 13), this);
                     }
@@ -1526,7 +1526,7 @@ public final class RaceScreen extends Screen
         else
         {
             // Outside mode 5, time already on the board's clock means a resumed race. The intro
-            // transitions, fuel gauge and start animations are then skipped.
+            // transitions, start gauge and start animations are then skipped.
             this.oneLap = this.session.players[0].board.time != 0;
         }
         
@@ -1807,11 +1807,11 @@ public final class RaceScreen extends Screen
         
         Game.addChild(playerBG, (Element) this.boardPanels[0]);
         
-        this.speedGauge = (Timer) Game.getResource(30, this.resources);
+        this.endGauge = (Timer) Game.getResource(30, this.resources);
         
         Skin panelSkin = Game.loadSkin((byte) 33, true, f);
         
-        this.lapTimer = (Timer) Game.getResource(164, this.resources);
+        this.hardDropTimer = (Timer) Game.getResource(164, this.resources);
         
         this.hardDropAnimation = (Animation) Game.getResource(165, this.resources);
         
@@ -1951,7 +1951,7 @@ public final class RaceScreen extends Screen
         
         Game.addAnimation(this.lockFlashFrame, 103, frameAnimation);
         
-        this.turboGauge = Game.getTimer(this.resources, 32);
+        this.queueGauge = Game.getTimer(this.resources, 32);
         
         int panelCount = Game.getPanelCount(this);
 
@@ -2063,26 +2063,26 @@ public final class RaceScreen extends Screen
         
         if(!this.oneLap)
         {
-            int fuelID = 0;
+            int startID = 0;
             
             if(this.session.mode == 5 || this.session.mode == 4)
             {
-                fuelID = 1;
+                startID = 1;
             }
             
-            // Modes 4 and 5 use fuel gauge resource 25, the others 24. updateRace ends action 2
+            // Modes 4 and 5 use start gauge resource 25, the others 24. updateRace ends action 2
             // when this gauge reaches 640.
-            this.fuelGauge = (Timer) Game.getResource(24 + fuelID, this.resources);
+            this.startGauge = (Timer) Game.getResource(24 + startID, this.resources);
             
-            this.fuelGauge.elapsed = 0;
+            this.startGauge.elapsed = 0;
             
-            this.fuelGauge.sync(0, 0);
+            this.startGauge.sync(0, 0);
             
-            Timer fuel = this.fuelGauge;
+            Timer gauge = this.startGauge;
             
-            fuel.elapsed = 0;
+            gauge.elapsed = 0;
             
-            fuel.paused = true;
+            gauge.paused = true;
         }
         
         if(this.session.mode == 5)
@@ -2102,7 +2102,7 @@ public final class RaceScreen extends Screen
             
             this.roundGauge = (Timer) Game.getResource(166, this.resources);
             
-            this.raceTimer = (Timer) Game.getResource(167, this.resources);
+            this.nextRoundTimer = (Timer) Game.getResource(167, this.resources);
         }
         
         if(this.session.mode == 4)
@@ -2111,9 +2111,9 @@ public final class RaceScreen extends Screen
             this.bestScore = this.session.players[0].board.time == 0 ? 
                 0 : Game.getBestScore(this.session);
             
-            this.nitroGauge = (Timer) Game.getResource(81, this.resources);
+            this.turnGauge = (Timer) Game.getResource(81, this.resources);
             
-            this.gripGauge = (Timer) Game.getResource(83, this.resources);
+            this.turnGaugeCopy = (Timer) Game.getResource(83, this.resources);
             
             byte sessH = (byte) this.session.round;
             
@@ -2123,14 +2123,14 @@ public final class RaceScreen extends Screen
             
             this.fastMode = this.oneLap;
             
-            // A fresh duel starts the grip and nitro gauges at 825, the pit-stop end point. A
+            // A fresh duel starts both turn gauges at 825, the duel's end point. A
             // resumed one starts at 0 in round 0 and at 1650 otherwise, the two end points that
             // updateRace checks for actions 13 and 12.
             int gripFlag = !this.fastMode ? 825 : (sessH == 0 ? 0 : 1650);
             
-            Game.setTimer(this.gripGauge, gripFlag);
+            Game.setTimer(this.turnGaugeCopy, gripFlag);
             
-            Game.setTimer(this.nitroGauge, gripFlag);
+            Game.setTimer(this.turnGauge, gripFlag);
         }
         
         this.timeGauge = (Timer) Game.getResource(112, this.resources);
@@ -2295,7 +2295,7 @@ public final class RaceScreen extends Screen
         // second call skips the release.
         if(this.boardPanels[0] != null)
         {
-            Game.setTimer(this.speedGauge, Game.app.context.timerPool);
+            Game.setTimer(this.endGauge, Game.app.context.timerPool);
             
             Game.destroyPanel(this.lockFlashPanel);
             
@@ -2385,14 +2385,14 @@ public final class RaceScreen extends Screen
             {
                 Game.setTimer(this.duelTimer, Game.app.context.timerPool);
                 
-                Game.setTimer(this.gripGauge, Game.app.context.timerPool);
+                Game.setTimer(this.turnGaugeCopy, Game.app.context.timerPool);
                 
-                Game.setTimer(this.nitroGauge, Game.app.context.timerPool);
+                Game.setTimer(this.turnGauge, Game.app.context.timerPool);
             }
             
-            if(this.fuelGauge != null)
+            if(this.startGauge != null)
             {
-                Game.setTimer(this.fuelGauge, Game.app.context.timerPool);
+                Game.setTimer(this.startGauge, Game.app.context.timerPool);
             }
             
             Game.setTimer(this.timeGauge, Game.app.context.timerPool);
@@ -2410,7 +2410,7 @@ public final class RaceScreen extends Screen
                 Game.setTimer(this.rivalGauges[i7], Game.app.context.timerPool);
             }
             
-            Game.setTimer(this.turboGauge, Game.app.context.timerPool);
+            Game.setTimer(this.queueGauge, Game.app.context.timerPool);
             
             for(int i2 = 0; i2 < 2; i2++)
             {
@@ -2443,7 +2443,7 @@ public final class RaceScreen extends Screen
             
             Game.setVisible(true, (Element) context.menuBar);
             
-            Game.setTimer(this.lapTimer, Game.app.context.timerPool);
+            Game.setTimer(this.hardDropTimer, Game.app.context.timerPool);
             
             Game.addChild((Sprite) null, (Element) this.hardDropPanel);
             
@@ -2453,7 +2453,7 @@ public final class RaceScreen extends Screen
             {
                 Game.setTimer(this.roundGauge, Game.app.context.timerPool);
                 
-                Game.setTimer(this.raceTimer, Game.app.context.timerPool);
+                Game.setTimer(this.nextRoundTimer, Game.app.context.timerPool);
             }
         }
         
