@@ -1584,7 +1584,7 @@ public final class Game
         return session.mode != 4;
     }
 
-    public static boolean hasCheckpoints(Game session)
+    public static boolean hasClock(Game session)
     {
         return session.mode != 4;
     }
@@ -1717,7 +1717,7 @@ public final class Game
 
         Game board = s.session.players[lane].board;
 
-        show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), board.points);
+        show(lane == 0 ? s.scoreLabel : (Animation) getResource(86, s.resources), board.points);
 
         if(s.boardPanels[lane] != null) { s.boardPanels[lane].cache.dirty = true; }
     }
@@ -1735,21 +1735,21 @@ public final class Game
                 s.targetScore = s.targetScore < 1000 ? s.targetScore + 500 : (s.targetScore < 5000 ? 5000 : s.targetScore + 5000);
             }
 
-            show(s.pitBanner, s.targetScore);
+            show(s.targetLabel, s.targetScore);
         }
 
         if(session.mode == 0 || session.mode == 2)
         {
             while(s.tickOffset <= board.rowsCleared) { s.tickOffset += 10; }
 
-            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -board.rowsCleared) : board.rowsCleared);
+            show(s.progressLabel, session.mode == 2 ? Math.max(0, -board.rowsCleared) : board.rowsCleared);
         }
 
         if(session.mode == 4)
         {
             show(s.playerLabel, board.points);
-            show(s.sideBanner, session.players[1].board.points);
-            show(s.rankBanner, getBestScore(session));
+            show(s.rivalScoreLabel, session.players[1].board.points);
+            show(s.bestScoreLabel, getBestScore(session));
         }
 
         refreshPlayer((byte) 0, s);
@@ -1771,32 +1771,32 @@ public final class Game
             startEffect((byte) 24, s);
         }
 
-        show(s.frameBanner, remaining / 1000);
+        show(s.timeLeftLabel, remaining / 1000);
     }
 
     //  the clock label, once a second: time left when timed, else time played
-    public static void updateCheckpoint(RaceScreen s)
+    public static void updateClock(RaceScreen s)
     {
         int time = s.session.players[0].board.time;
 
-        show(s.exitBanner, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
+        show(s.clockLabel, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
 
         updateTimerDisplay(s);
     }
 
-    public static void updateLeader(RaceScreen s)
+    public static void updateLevel(RaceScreen s)
     {
         show(s.playerLabel, s.session.players[0].board.level);
     }
 
     public static void updateRounds(RaceScreen s)
     {
-        if(s.session.mode == 5) { show(s.mirrorBanner, s.session.round + 1); }
+        if(s.session.mode == 5) { show(s.progressLabel, s.session.round + 1); }
     }
 
     public static void applyResult(int result, RaceScreen s)
     {
-        show(s.leaderBanner, result);
+        show(s.resultLabel, result);
     }
 
     public static void setBoostActive(boolean active, RaceScreen s)

@@ -8,13 +8,13 @@ public final class RaceScreen extends Screen
     public Timer hudTimer;
     public boolean flagPending;    //  skips the next combo announcement
     public Animation playerLabel;
-    public int scrollOffset;       //  checkpoint marker, advanced in steps of 1000
+    public int clockMark;          //  time of the clock label's last step, advanced in steps of 1000
     public boolean[] laneFlags;
     public Animation introLabel;
     public boolean timedRace;
-    public Sprite[] columnTiles;
+    public Sprite[] pieceFrames;
     public Timer bannerTimer;
-    public Animation statusLabel;
+    public Animation scoreLabel;
     public Timer timeGauge;
     public byte modeCode;
     public Timer endGauge;
@@ -25,7 +25,7 @@ public final class RaceScreen extends Screen
     public int mapLevel;
     public Timer energyGauge;
     public byte pendingAction;     //  effect waiting for its timer to run out
-    public Animation leaderBanner;
+    public Animation resultLabel;
     public Timer loopTimer;
     public int tickOffset;         //  next marker of rows cleared
     public Timer boostGauge;
@@ -34,14 +34,14 @@ public final class RaceScreen extends Screen
     public Element playerSprite;
     public Timer startGauge;
     public int targetScore;
-    public NullTermBytes[] cornerSprites;
-    public Animation pitBanner;
+    public NullTermBytes[] bannerTexts;
+    public Animation targetLabel;
     public Timer hintTimer;
     public int timeMarker;         //  next remaining-time marker
     public Panel hardDropPanel;
     public Timer[] rivalGauges;
     public Panel[] rightMarks;
-    public Animation frameBanner;
+    public Animation timeLeftLabel;
     public Animation hardDropAnimation;
     public Game session;
     public Timer auxTimer;
@@ -55,10 +55,10 @@ public final class RaceScreen extends Screen
     public boolean oneLap;
     public int cooldown;
     public Timer turnGauge;
-    public Animation sideBanner;
+    public Animation rivalScoreLabel;
     public Panel lockFlashFrame;
     public boolean timeBonus;
-    public Animation mirrorBanner;
+    public Animation progressLabel;
     public Timer[] tireGauges;
     public Timer dragGauge;
     public Animation twoPlayerLabel;
@@ -73,12 +73,12 @@ public final class RaceScreen extends Screen
     public byte gearCode;
     public boolean fastMode;
     public Panel[] leftMarks;
-    public Animation rankBanner;
+    public Animation bestScoreLabel;
     public int pendingKey;         //  buffered key for combo matching
     public boolean duelOver;
     public Panel floorPanel;
     public Timer countdown;
-    public Animation exitBanner;
+    public Animation clockLabel;
 
     public final void advanceIntro()
     {
@@ -194,7 +194,7 @@ public final class RaceScreen extends Screen
                         
                         Game.resetPanel(this.boardPanels[0]);
                         
-                        Game.updateLeader(this);
+                        Game.updateLevel(this);
                         
                         Game.updateRounds(this);
                         
@@ -436,7 +436,7 @@ public final class RaceScreen extends Screen
                     // 2 dismisses the banner.
                     Game.showRoute(null, false, this.altRoutePanel);
                     Game.setVisible(false, (Element) this.slotPanels[0][0].frame);
-                    Game.setVisible(false, (Element) this.columnTiles[0]);
+                    Game.setVisible(false, (Element) this.pieceFrames[0]);
                     Game.showMessage(0, (NullTermBytes) Game.getResource(101, this.resources), 2, this);
                     
                     NullTermBytes result = new NullTermBytes();
@@ -447,10 +447,10 @@ public final class RaceScreen extends Screen
                     
                     NullTermBytes power = (NullTermBytes) Game.getResource(102, this.resources);
                     
-                    // The banner text uses cornerSprites[1 + round]; with 8 entries, round must
+                    // The banner text uses bannerTexts[1 + round]; with 8 entries, round must
                     // stay between 0 and 6.
                     result.append(
-                        this.cornerSprites[1 + this.session.round].bytes
+                        this.bannerTexts[1 + this.session.round].bytes
                     );
                     
                     result.append(scoresWord.bytes);
@@ -568,7 +568,7 @@ public final class RaceScreen extends Screen
             
             if(player.events[12] && Game.hasHelp(this.session))
             {
-                Game.updateLeader(this);
+                Game.updateLevel(this);
             }
             
             if(player.events[14])
@@ -816,7 +816,7 @@ public final class RaceScreen extends Screen
                 
                 Game.setMode(7, this);
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
                 
                 Game.refreshPlayer((byte) 0, this);
                 Game.refreshPlayer((byte) 1, this);
@@ -833,7 +833,7 @@ public final class RaceScreen extends Screen
                     Game.startEffect((byte) 5, this); 
                 }
                 
-                Sprite tile = this.columnTiles[1];
+                Sprite tile = this.pieceFrames[1];
                 
                 Game.setVisible(this.altRoutePanel.route != null, (Element) tile);
                 
@@ -937,7 +937,7 @@ public final class RaceScreen extends Screen
                         
                         Animation banner = this.stageBanner;
                         
-                        Game.setText(new NullTermBytes(this.cornerSprites[0]), banner);
+                        Game.setText(new NullTermBytes(this.bannerTexts[0]), banner);
                         
                         // Outcomes 1 to 3 play the end sound: 10 when player 0 is the winner, 11
                         // otherwise, followed by a 750 ms pause.
@@ -1134,18 +1134,18 @@ public final class RaceScreen extends Screen
                 Game.layoutPanel(this.rivalPanel);
             }
             
-            // Only sessions with checkpoints move the checkpoint marker.
+            // Only sessions with a clock step the clock label.
             if(
-                Game.hasCheckpoints(this.session) && 
-                this.session.players[0].board.time - this.scrollOffset > 1000
+                Game.hasClock(this.session) && 
+                this.session.players[0].board.time - this.clockMark > 1000
             )
             {
                 // Advances at most one 1000 step per frame, so a larger jump in board.time is caught
                 // up over several frames. Starting from the constructor's -1000, the first step
                 // fires as soon as board.time is above 0.
-                this.scrollOffset += 1000;
+                this.clockMark += 1000;
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
             }
         }
         super.updateRace(inputKey, delta);
@@ -1549,11 +1549,11 @@ public final class RaceScreen extends Screen
         
         Game.setVisible(false, (Element) this.stageBanner);
         
-        this.mirrorBanner = (Animation) Game.getResource(60, this.resources);
+        this.progressLabel = (Animation) Game.getResource(60, this.resources);
         
         for(int i1 = 0; i1 < 8; i1++)
         {
-            this.cornerSprites[i1] = (NullTermBytes) Game.getResource(11 + i1, this.resources);
+            this.bannerTexts[i1] = (NullTermBytes) Game.getResource(11 + i1, this.resources);
         }
         
         this.hintTimer = Game.getTimer(this.resources, 184);
@@ -1601,9 +1601,9 @@ public final class RaceScreen extends Screen
                 Game.relayout((Element) firstCaption);
             }
             
-            this.sideBanner = Game.createLabel(1, 65, this);
+            this.rivalScoreLabel = Game.createLabel(1, 65, this);
             
-            Animation second = this.sideBanner;
+            Animation second = this.rivalScoreLabel;
             
             if(second.mode != 0)
             {
@@ -1627,9 +1627,9 @@ public final class RaceScreen extends Screen
             
             Game.setText(new NullTermBytes((NullTermBytes) Game.getResource(67, this.resources)), bestLabel);
             
-            this.frameBanner = (Animation) Game.getResource(87, this.resources);
+            this.timeLeftLabel = (Animation) Game.getResource(87, this.resources);
             
-            this.rankBanner = (Animation) Game.getResource(85, this.resources);
+            this.bestScoreLabel = (Animation) Game.getResource(85, this.resources);
             
             for(int i12 = 0; i12 < Game.getPlayerCount(this.session); i12++)
             {
@@ -1668,18 +1668,18 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            if(Game.hasCheckpoints(this.session))
+            if(Game.hasClock(this.session))
             {
-                this.exitBanner = Game.createLabel(labelCount, 66, this);
+                this.clockLabel = Game.createLabel(labelCount, 66, this);
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
                 
                 labelCount++;
             }
             
             if(this.session.mode == 5)
             {
-                this.mirrorBanner = Game.createLabel(labelCount, 64, this);
+                this.progressLabel = Game.createLabel(labelCount, 64, this);
                 
                 labelCount++;
             }
@@ -1688,13 +1688,13 @@ public final class RaceScreen extends Screen
             
             if(current.mode == 2 || current.mode == 0)
             {
-                this.mirrorBanner = Game.createLabel(labelCount, 63, this);
+                this.progressLabel = Game.createLabel(labelCount, 63, this);
                 
                 labelCount++;
                 
                 if(this.session.mode == 0)
                 {
-                    this.pitBanner = Game.createLabel(labelCount, 68, this);
+                    this.targetLabel = Game.createLabel(labelCount, 68, this);
                     
                     labelCount++;
                 }
@@ -1959,7 +1959,7 @@ public final class RaceScreen extends Screen
         {
             this.rivalTimers[i2] = Game.getTimer(this.resources, 41 + i2);
             
-            this.columnTiles[i2] = (Sprite) Game.getResource(39 + i2, this.resources);
+            this.pieceFrames[i2] = (Sprite) Game.getResource(39 + i2, this.resources);
         }
         
         for(int i2 = 0; i2 < panelCount; i2++)
@@ -2024,11 +2024,11 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Sprite firstTile = this.columnTiles[0];
+        Sprite firstTile = this.pieceFrames[0];
         
         Game.setVisible(this.slotPanels[0][0].route != null, (Element) firstTile);
         
-        Sprite secondTile = this.columnTiles[1];
+        Sprite secondTile = this.pieceFrames[1];
         
         Game.setVisible(
             this.altRoutePanel.route != null || this.session.mode == 4, 
@@ -2039,11 +2039,11 @@ public final class RaceScreen extends Screen
         
         Game.getResource(7, this.resources);
         
-        this.leaderBanner = (Animation) Game.getResource(111, this.resources);
+        this.resultLabel = (Animation) Game.getResource(111, this.resources);
         
         this.finishSprite = (Sprite) Game.getResource(110, this.resources);
         
-        this.statusLabel = (Animation) Game.getResource(96, this.resources);
+        this.scoreLabel = (Animation) Game.getResource(96, this.resources);
         
         if(this.session.mode == 3)
         {
@@ -2225,7 +2225,7 @@ public final class RaceScreen extends Screen
         }
         
         // The level shows from the start of play, not only from the first level-up.
-        if(Game.hasHelp(this.session)) { Game.updateLeader(this); }
+        if(Game.hasHelp(this.session)) { Game.updateLevel(this); }
         
         Game.updateScore(this);
         
@@ -2469,12 +2469,12 @@ public final class RaceScreen extends Screen
         if(((GameContext) Game.app.context).game.mode == 3)
         {
             // In mode 3 time is up once the board's time reaches the limit. Only then is the
-            // checkpoint label updated and both players redrawn.
+            // clock label updated and both players redrawn.
             this.timeUp = this.session.players[0].board.time >= this.session.timeLimit;
             
             if(this.timeUp)
             {
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
             }
             
             if(this.timeUp)
@@ -2508,7 +2508,7 @@ public final class RaceScreen extends Screen
         super(id, 0);
         
         this.slotPanels = new Panel[2][4];
-        this.cornerSprites = new NullTermBytes[8];
+        this.bannerTexts = new NullTermBytes[8];
         this.tireGauges = new Timer[2];
         this.sidePanels = new Panel[2];
         this.steerGauges = new Timer[2];
@@ -2516,17 +2516,17 @@ public final class RaceScreen extends Screen
         this.rivalGauges = new Timer[3];
         this.leftMarks = new Panel[6];
         this.rivalTimers = new Timer[2];
-        this.columnTiles = new Sprite[2];
+        this.pieceFrames = new Sprite[2];
         this.laneFlags = new boolean[2];
         this.buttonHeld = new boolean[2];
         
         this.session = session;
         this.gearCode = 0;
-        // mapLevel 5 means the boost gauge runs down to 0. The -1000 scroll offset lets the first
-        // checkpoint step fire as soon as time passes 0.
+        // mapLevel 5 means the boost gauge runs down to 0. The -1000 clock mark lets the first
+        // clock step fire as soon as time passes 0.
         this.mapLevel = 5;
         this.comboTimer = 300;
-        this.scrollOffset = -1000;
+        this.clockMark = -1000;
         this.pendingKey = 0;
         this.targetScore = 500;
         this.tickOffset = 10;

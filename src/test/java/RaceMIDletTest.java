@@ -97,7 +97,7 @@ public class RaceMIDletTest
     int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
     assertTrue("the falling piece", count(rgb, 62, 12, 110, 220, colour) >= 300);
     // The score label draws its text "0" in the archive's font: a black glyph box.
-    Object score = p.get(s, "statusLabel");
+    Object score = p.get(s, "scoreLabel");
     assertTrue(count(rgb, (Short)p.get(score, "posX"), (Short)p.get(score, "posY"), 30, 10, 0) >= 40);
 
     Object duel = start(4);
@@ -297,7 +297,7 @@ public class RaceMIDletTest
         }
         if( phase(s) == 6 )
         {
-          assertEquals("mode " + mode + ": the clock at the time's end", "0", (Boolean)p.get(s, "timeUp") ? text(p.get(s, "exitBanner")) : "0");
+          assertEquals("mode " + mode + ": the clock at the time's end", "0", (Boolean)p.get(s, "timeUp") ? text(p.get(s, "clockLabel")) : "0");
           int next = mode == 0 ? 2 : mode == 2 ? 4 : mode == 4 ? 5 : 1;
           if( phones[next] == null )
           {
@@ -365,7 +365,7 @@ public class RaceMIDletTest
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
       assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
-      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "statusLabel")));
+      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "scoreLabel")));
       // Each mode's own end: a top-out (0), the time (1, 3), 40 rows (2), the duel with rows
       // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
       int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
@@ -374,7 +374,7 @@ public class RaceMIDletTest
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
       assertTrue("mode " + mode, mode != 2 || rows > 0);
-      assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "mirrorBanner")) : "0");
+      assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "progressLabel")) : "0");
       for( Object marker : (Object[])p.get(boards[mode], "markers") )
       {
         assertFalse("mode " + mode + ": no drop marker left", (Boolean)p.get(marker, "visible"));
