@@ -413,7 +413,7 @@ public final class Game
 
         context.pressedCount = 0;
 
-        screen.pendingKey = 0;
+        screen.repeatKey = 0;
         screen.buttonHeld[0] = false;
         screen.buttonHeld[1] = false;
 
@@ -1766,7 +1766,7 @@ public final class Game
         {
             s.timeMarker = s.timeMarker > 30999 ? s.timeMarker - 30000 : s.timeMarker > 10999 ? 10999 : s.timeMarker > 999 ? 999 : -1;
 
-            s.timeBonus = true;
+            s.flashAgain = true;
 
             startEffect((byte) 24, s);
         }

@@ -52,12 +52,12 @@ public final class RaceScreen extends Screen
     public Timer brakeGauge;
     public boolean easyMode;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
-    public boolean oneLap;
+    public boolean resumed;
     public int cooldown;
     public Timer turnGauge;
     public Animation rivalScoreLabel;
     public Panel lockFlashFrame;
-    public boolean timeBonus;
+    public boolean flashAgain;
     public Animation progressLabel;
     public Timer[] tireGauges;
     public Timer dragGauge;
@@ -69,12 +69,12 @@ public final class RaceScreen extends Screen
     public Timer hardDropTimer;
     public Timer nextRoundTimer;
     public Sprite finishSprite;
-    public int comboTimer;         //  time left before the buffered key is applied
+    public int repeatTimer;        //  time left before the buffered key is applied
     public byte gearCode;
-    public boolean fastMode;
+    public boolean resumedDuel;
     public Panel[] leftMarks;
     public Animation bestScoreLabel;
-    public int pendingKey;         //  buffered key for combo matching
+    public int repeatKey;          //  buffered key for the repeat
     public boolean duelOver;
     public Panel floorPanel;
     public Timer countdown;
@@ -241,11 +241,11 @@ public final class RaceScreen extends Screen
                 this.timeGauge.elapsed >= 401
             )
             {
-                // A pending time bonus buys one more 401 run of the gauge before effect 24 is
+                // A pending second flash buys one more 401 run of the gauge before effect 24 is
                 // stopped.
-                if(this.timeBonus)
+                if(this.flashAgain)
                 {
-                    this.timeBonus = false;
+                    this.flashAgain = false;
                     
                     this.timeGauge.elapsed = 0;
                     
@@ -393,8 +393,8 @@ public final class RaceScreen extends Screen
             switch(this.phase)
             {
                 case 0:
-                    // Without oneLap the screen stays in phase 0 and is not racing.
-                    if(!this.oneLap)
+                    // Unless resumed, the screen stays in phase 0 and is not racing.
+                    if(!this.resumed)
                     {
                         Game.startEffect((byte) 2, this);
                         
@@ -873,7 +873,7 @@ public final class RaceScreen extends Screen
                     {
                         Game.setLaneOpen((byte) k, false, this);
                         
-                        if(!Game.isLaneBlocked((byte) k, this) || !this.fastMode)
+                        if(!Game.isLaneBlocked((byte) k, this) || !this.resumedDuel)
                         {
                             Game.startEffect((byte) (this.session.round == 0 ? 13 : 12), this);
                         }
@@ -1055,19 +1055,19 @@ public final class RaceScreen extends Screen
             }
             
             // onKeyPressed sets this timer to 300. A held steering key is therefore applied again
-            // about 300 ms after the press and then about every 30 ms. A pendingKey of 0 matches
+            // about 300 ms after the press and then about every 30 ms. A repeatKey of 0 matches
             // no case and steers nothing.
-            if(this.comboTimer > 0)
+            if(this.repeatTimer > 0)
             { 
-                this.comboTimer -= delta; 
+                this.repeatTimer -= delta; 
             }
             else
             {
-                int buttonID = this.pendingKey;
+                int buttonID = this.repeatKey;
                 
                 // Adding instead of assigning keeps the overshoot, so a timer at -12 comes back as
                 // 18.
-                this.comboTimer += 30;
+                this.repeatTimer += 30;
 
                 Player local = this.session.players[0];
                 
@@ -1153,11 +1153,11 @@ public final class RaceScreen extends Screen
 
     private boolean onKeyReleased(int keyCode)
     {
-        //  consume combo on matching key-up
+        //  a matching key-up ends the repeat
         
-        if(keyCode == this.pendingKey) 
+        if(keyCode == this.repeatKey) 
         { 
-            this.pendingKey = 0; 
+            this.repeatKey = 0; 
         }
         
         if(
@@ -1191,8 +1191,8 @@ public final class RaceScreen extends Screen
             if(this.buttonHeld[btnId == 1 ? 0 : 1])
             {
                 // Buffered as the main code 3 or 4. The repeat switch treats these the same as the
-                // alternate codes 11 and 13, and the combo timer keeps its current value.
-                this.pendingKey = btnId == 1 ? 3 : 4;
+                // alternate codes 11 and 13, and the repeat timer keeps its current value.
+                this.repeatKey = btnId == 1 ? 3 : 4;
             }
         }
         
@@ -1235,7 +1235,7 @@ public final class RaceScreen extends Screen
 
     private boolean onKeyPressed(int keyCode)
     {
-        //  registers button press for combo detection
+        //  a move key press starts the repeat
         
         if(
             keyCode == 3 || 
@@ -1244,8 +1244,8 @@ public final class RaceScreen extends Screen
             keyCode == 13
         )
         {
-            this.pendingKey = keyCode;
-            this.comboTimer = 300;
+            this.repeatKey = keyCode;
+            this.repeatTimer = 300;
             
             int btnId = 2;
             
@@ -1273,7 +1273,7 @@ public final class RaceScreen extends Screen
             // neither side repeats while both are held.
             if(this.buttonHeld[btnId2])
             {
-                this.pendingKey = 0;
+                this.repeatKey = 0;
                 
                 return true;
             }
@@ -1516,9 +1516,9 @@ public final class RaceScreen extends Screen
         {
             // In mode 5 every stage other than 1 counts as already under way. Stage 1 is moved to
             // stage 2.
-            this.oneLap = this.session.stage != 1;
+            this.resumed = this.session.stage != 1;
             
-            if(!this.oneLap)
+            if(!this.resumed)
             {
                 this.session.stage = 2;
             }
@@ -1527,7 +1527,7 @@ public final class RaceScreen extends Screen
         {
             // Outside mode 5, time already on the board's clock means a resumed race. The intro
             // transitions, start gauge and start animations are then skipped.
-            this.oneLap = this.session.players[0].board.time != 0;
+            this.resumed = this.session.players[0].board.time != 0;
         }
         
         Sprite playerBG = (Sprite) Game.getResource(1, this.resources);
@@ -1998,7 +1998,7 @@ public final class RaceScreen extends Screen
                     Game.addAnimation(this.slotPanels[i2][i3], 200, slotAnimation);
                 }
                 
-                if(!this.oneLap || this.session.mode == 5)
+                if(!this.resumed || this.session.mode == 5)
                 {
                     Animation slotAnimation = (Animation) Game.getResource(26 + i3, this.resources);
                     
@@ -2017,7 +2017,7 @@ public final class RaceScreen extends Screen
             
             if(
                 this.session.stage == 2 ||
-                this.session.mode == 4 && !this.oneLap
+                this.session.mode == 4 && !this.resumed
             )
             {
                 Game.setVisible(false, (Element) laneGroup);
@@ -2061,7 +2061,7 @@ public final class RaceScreen extends Screen
             this.boostGauge.sync(0, 0);
         }
         
-        if(!this.oneLap)
+        if(!this.resumed)
         {
             int startID = 0;
             
@@ -2121,12 +2121,12 @@ public final class RaceScreen extends Screen
             
             Game.setLaneOpen((byte) this.session.round, true, this);
             
-            this.fastMode = this.oneLap;
+            this.resumedDuel = this.resumed;
             
             // A fresh duel starts both turn gauges at 825, the duel's end point. A
             // resumed one starts at 0 in round 0 and at 1650 otherwise, the two end points that
             // updateRace checks for actions 13 and 12.
-            int gripFlag = !this.fastMode ? 825 : (sessH == 0 ? 0 : 1650);
+            int gripFlag = !this.resumedDuel ? 825 : (sessH == 0 ? 0 : 1650);
             
             Game.setTimer(this.turnGaugeCopy, gripFlag);
             
@@ -2232,7 +2232,7 @@ public final class RaceScreen extends Screen
         Game.updateTimerDisplay(this);
         
         // The 500 ms intro transitions run only on a fresh start.
-        if(!this.oneLap)
+        if(!this.resumed)
         {
             Easing le2 = Game.defaultEasing();
             
@@ -2525,9 +2525,9 @@ public final class RaceScreen extends Screen
         // mapLevel 5 means the boost gauge runs down to 0. The -1000 clock mark lets the first
         // clock step fire as soon as time passes 0.
         this.mapLevel = 5;
-        this.comboTimer = 300;
+        this.repeatTimer = 300;
         this.clockMark = -1000;
-        this.pendingKey = 0;
+        this.repeatKey = 0;
         this.targetScore = 500;
         this.tickOffset = 10;
         this.timeMarker = 90000;
