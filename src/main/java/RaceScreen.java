@@ -84,9 +84,9 @@ public final class RaceScreen extends Screen
     {
         // Until the context reports loaded, the intro does not advance and event 21 is raised
         // instead.
-        boolean cond = ((GameContext) Game.app.context).loaded != 0;
+        boolean loaded = ((GameContext) Game.app.context).loaded != 0;
         
-        if(!cond)
+        if(!loaded)
         {
             this.handleEvent(21);
             
@@ -202,13 +202,13 @@ public final class RaceScreen extends Screen
                         
                         Game.setTimerSpeed(65536, this.nextRoundTimer);
                         
-                        Timer nextRoundTimer = this.nextRoundTimer;
+                        Timer timer = this.nextRoundTimer;
                         
-                        nextRoundTimer.paused = false;
+                        timer.paused = false;
                         
-                        nextRoundTimer.elapsed = 0;
+                        timer.elapsed = 0;
                         
-                        nextRoundTimer.sync(0, 0);
+                        timer.sync(0, 0);
                     }
                 }
                 break;
@@ -647,9 +647,7 @@ public final class RaceScreen extends Screen
                                 boardPanel.markers[k]
                             );
                             
-                            Animation marker = boardPanel.markers[k];
-                            
-                            Game.setText(boardPanel.labels[Game.directionIndex(route)], marker);
+                            Game.setText(boardPanel.labels[Game.directionIndex(route)], boardPanel.markers[k]);
                             
                             Game.setVisible(true, (Element) boardPanel.markers[k]);
                             
@@ -824,7 +822,7 @@ public final class RaceScreen extends Screen
             
             if(player.events[4])
             {
-                // The alternative route tile is shown only while the panel holds a route, and
+                // The alternative route's frame is shown only while the panel holds a route, and
                 // effect 5 starts only in that case.
                 Game.showRoute(board.altRoute, false, this.altRoutePanel);
                 
@@ -833,9 +831,7 @@ public final class RaceScreen extends Screen
                     Game.startEffect((byte) 5, this); 
                 }
                 
-                Sprite tile = this.pieceFrames[1];
-                
-                Game.setVisible(this.altRoutePanel.route != null, (Element) tile);
+                Game.setVisible(this.altRoutePanel.route != null, (Element) this.pieceFrames[1]);
                 
                 Game.announce((byte) 2, ((GameContext) Game.app.context).announcer);
             }
@@ -935,9 +931,7 @@ public final class RaceScreen extends Screen
                         
                         this.phase = 6;
                         
-                        Animation banner = this.stageBanner;
-                        
-                        Game.setText(new NullTermBytes(this.bannerTexts[0]), banner);
+                        Game.setText(new NullTermBytes(this.bannerTexts[0]), this.stageBanner);
                         
                         // Outcomes 1 to 3 play the end sound: 10 when player 0 is the winner, 11
                         // otherwise, followed by a 750 ms pause.
@@ -945,9 +939,7 @@ public final class RaceScreen extends Screen
                         {
                             Game.startEffect((byte) 1, this);
                             
-                            Announcer soundHook = ((GameContext) Game.app.context).announcer;
-                            
-                            Game.announce((byte) (winner != 0 ? 11 : 10), soundHook);
+                            Game.announce((byte) (winner != 0 ? 11 : 10), ((GameContext) Game.app.context).announcer);
                             
                             Game.pause(750);
                         }
@@ -1063,7 +1055,7 @@ public final class RaceScreen extends Screen
             }
             else
             {
-                int buttonID = this.repeatKey;
+                int held = this.repeatKey;
                 
                 // Adding instead of assigning keeps the overshoot, so a timer at -12 comes back as
                 // 18.
@@ -1073,7 +1065,7 @@ public final class RaceScreen extends Screen
                 
                 if(local.inputMode == 1)
                 {
-                    int btn3 = buttonID;
+                    int key = held;
                     
                     // The repeat applies only to board kinds 2 and 4, and it mirrors the key with
                     // the flag the last press stored.
@@ -1081,10 +1073,10 @@ public final class RaceScreen extends Screen
                     {
                         if(local.mirrored)
                         {
-                            btn3 = Game.mirrorKey(buttonID);
+                            key = Game.mirrorKey(held);
                         }
 
-                        switch(btn3)
+                        switch(key)
                         {
                             case 3:
                             case 11:
@@ -1167,32 +1159,32 @@ public final class RaceScreen extends Screen
             keyCode == 13
         )
         {
-            int btnId = 2;
+            int side = 2;
             
             switch(keyCode)
             {
                 case 3:
                 case 11:
-                    btnId = 0;
+                    side = 0;
                     break;
                 
                 case 4:
                 case 13:
-                    btnId = 1;
+                    side = 1;
                     break;
                 
                 default:
                     break;
             }
             
-            this.buttonHeld[btnId] = false;
+            this.buttonHeld[side] = false;
             
             //  the other side is still held, so buffer it again
-            if(this.buttonHeld[btnId == 1 ? 0 : 1])
+            if(this.buttonHeld[side == 1 ? 0 : 1])
             {
                 // Buffered as the main code 3 or 4. The repeat switch treats these the same as the
                 // alternate codes 11 and 13, and the repeat timer keeps its current value.
-                this.repeatKey = btnId == 1 ? 3 : 4;
+                this.repeatKey = side == 1 ? 3 : 4;
             }
         }
         
@@ -1202,14 +1194,14 @@ public final class RaceScreen extends Screen
         
         if(player.inputMode == 1)
         {
-            int btn2 = keyCode;
+            int key = keyCode;
             
             if(player.mirrored)
             {
-                btn2 = Game.mirrorKey(keyCode);
+                key = Game.mirrorKey(keyCode);
             }
             
-            switch(btn2)
+            switch(key)
             {
                 case 2:
                 case 15:
@@ -1247,31 +1239,31 @@ public final class RaceScreen extends Screen
             this.repeatKey = keyCode;
             this.repeatTimer = 300;
             
-            int btnId = 2;
+            int side = 2;
             
             switch(keyCode)
             {
                 case 3:
                 case 11:
-                    btnId = 0;
+                    side = 0;
                     break;
                 
                 case 4:
                 case 13:
-                    btnId = 1;
+                    side = 1;
                     break;
                 
                 default:
                     break;
             }
             
-            this.buttonHeld[btnId] = true;
+            this.buttonHeld[side] = true;
             
-            int btnId2 = (btnId == 1) ? 0 : 1;
+            int otherSide = (side == 1) ? 0 : 1;
             
             // Pressing one side while the other is held consumes the key and clears the buffer, so
             // neither side repeats while both are held.
-            if(this.buttonHeld[btnId2])
+            if(this.buttonHeld[otherSide])
             {
                 this.repeatKey = 0;
                 
@@ -1285,7 +1277,7 @@ public final class RaceScreen extends Screen
         
         if(player.inputMode == 1)
         {
-            int btn = keyCode;
+            int key = keyCode;
             
             int kind = player.board.kind;
             
@@ -1299,10 +1291,10 @@ public final class RaceScreen extends Screen
                 
                 if(player.mirrored)
                 {
-                    btn = Game.mirrorKey(keyCode);
+                    key = Game.mirrorKey(keyCode);
                 }
                 
-                switch(btn)
+                switch(key)
                 {
                     case 1:
                     case 9:
@@ -1423,25 +1415,23 @@ public final class RaceScreen extends Screen
 
     public final void setUpRace()
     {
-        GameContext f = (GameContext) Game.app.context;
+        GameContext context = (GameContext) Game.app.context;
         
-        Game.enableFeature((byte) 6, f);
-        Game.enableFeature((byte) 5, f);
+        Game.enableFeature((byte) 6, context);
+        Game.enableFeature((byte) 5, context);
         
         super.setUpRace();
-        
-        GameContext keys = (GameContext) Game.app.context;
         
         // Among the first 26 key codes, unmapped entries become identity mappings. Codes 11 and 13
         // are then paired with 3 and 4, the pairs the steering switches treat alike. tearDownRace
         // undoes both steps.
-        Game.clearArray(keys.pressedKeys, 0, 26);
+        Game.clearArray(context.pressedKeys, 0, 26);
         
-        keys.pressedCount = 0;
+        context.pressedCount = 0;
         
         for(short k = 0; k < 26; k++)
         {
-            if(keys.keyMap[k] == 0) { keys.keyMap[k] = k; }
+            if(context.keyMap[k] == 0) { context.keyMap[k] = k; }
         }
         
         Game.mapKey(11, 3, Game.app.context);
@@ -1452,11 +1442,11 @@ public final class RaceScreen extends Screen
         
         // The clock timer is paused and the menu bar hidden for the race. tearDownRace restarts
         // and shows them.
-        f.clockTimer.paused = true;
+        context.clockTimer.paused = true;
         
-        Game.setTimer(f.clockTimer, Game.app.context.timerPool);
+        Game.setTimer(context.clockTimer, Game.app.context.timerPool);
         
-        Game.setVisible(false, (Element) f.menuBar);
+        Game.setVisible(false, (Element) context.menuBar);
         
         for(int i = 0; i < 6; i++)
         {
@@ -1551,9 +1541,9 @@ public final class RaceScreen extends Screen
         
         this.progressLabel = (Animation) Game.getResource(60, this.resources);
         
-        for(int i1 = 0; i1 < 8; i1++)
+        for(int i = 0; i < 8; i++)
         {
-            this.bannerTexts[i1] = (NullTermBytes) Game.getResource(11 + i1, this.resources);
+            this.bannerTexts[i] = (NullTermBytes) Game.getResource(11 + i, this.resources);
         }
         
         this.hintTimer = Game.getTimer(this.resources, 184);
@@ -1570,9 +1560,9 @@ public final class RaceScreen extends Screen
         
         Game.wrapElement(this.floorPanel, floorSource);
         
-        for(int i11 = 0; i11 < 2; i11++)
+        for(int i = 0; i < 2; i++)
         {
-            Animation floorAnimation = (Animation) Game.getResource(198 + i11, this.resources);
+            Animation floorAnimation = (Animation) Game.getResource(198 + i, this.resources);
             
             Game.addAnimation(this.floorPanel, 103, floorAnimation);
         }
@@ -1631,22 +1621,22 @@ public final class RaceScreen extends Screen
             
             this.bestScoreLabel = (Animation) Game.getResource(85, this.resources);
             
-            for(int i12 = 0; i12 < Game.getPlayerCount(this.session); i12++)
+            for(int player = 0; player < Game.getPlayerCount(this.session); player++)
             {
-                for(int i13 = 0; i13 < 3; i13++)
+                for(int k = 0; k < 3; k++)
                 {
                     Game.setVisible(
                         true, 
-                        (Element) (Sprite) Game.getResource(88 + i12 * 6 / 2 + i13, this.resources)
+                        (Element) (Sprite) Game.getResource(88 + player * 6 / 2 + k, this.resources)
                     );
                 }
             }
             
-            for(int i15 = 0; i15 < 6; i15++)
+            for(int i = 0; i < 6; i++)
             {
                 Game.setVisible(
                     true, 
-                    (Element) Game.getResource(203 + i15, this.resources)
+                    (Element) Game.getResource(203 + i, this.resources)
                 );
             }
             
@@ -1703,9 +1693,9 @@ public final class RaceScreen extends Screen
         
         // labelCount counts the label frames created above, and frames are taken from resource 54
         // upward in the same order.
-        for(int i7 = 0; i7 < labelCount; i7++)
+        for(int i = 0; i < labelCount; i++)
         {
-            Sprite labelFrame = (Sprite) Game.getResource(54 + i7, this.resources);
+            Sprite labelFrame = (Sprite) Game.getResource(54 + i, this.resources);
             
             Game.setVisible(true, (Element) labelFrame);
             
@@ -1718,12 +1708,12 @@ public final class RaceScreen extends Screen
                 // In modes 3 and 4 every frame moves to y 235. The first frame also shifts 179 to
                 // the right and shows its second child instead of its first.
                 Game.setPosition(
-                    (short) (x + (i7 == 0 ? 179 : 0)), 
+                    (short) (x + (i == 0 ? 179 : 0)), 
                     (short) 235,
                     labelFrame
                 );
 
-                if(i7 == 0)
+                if(i == 0)
                 {
                     Game.setVisible(false, Game.getChild(0, labelFrame));
                     
@@ -1740,9 +1730,7 @@ public final class RaceScreen extends Screen
             
             if(this.session.mode == 4)
             {
-                Animation versus = this.twoPlayerLabel;
-                
-                Game.setPosition((short) 3, Game.getLabelY(this.twoPlayerLabel), versus);
+                Game.setPosition((short) 3, Game.getLabelY(this.twoPlayerLabel), this.twoPlayerLabel);
                 
                 Game.setVisible(false, (Element) (Animation) Game.getResource(86, this.resources));
                 
@@ -1765,43 +1753,41 @@ public final class RaceScreen extends Screen
         
         Game.setVisible(false, this.playerSprite);
         
-        for(int i7 = 0; i7 < 2; i7++)
+        for(int i = 0; i < 2; i++)
         {
-            Widget source = (Sprite) Game.getResource(51 + i7, this.resources);
+            Widget source = (Sprite) Game.getResource(51 + i, this.resources);
             
-            this.sidePanels[i7] = new Panel(3);
+            this.sidePanels[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.sidePanels[i7]);
+            Game.setSize(source.width, source.height, this.sidePanels[i]);
             
-            Game.swapElement(source, (Element) this.sidePanels[i7]);
+            Game.swapElement(source, (Element) this.sidePanels[i]);
             
-            Game.wrapElement(this.sidePanels[i7], source);
+            Game.wrapElement(this.sidePanels[i], source);
             
-            Game.setVisible(false, (Element) this.sidePanels[i7]);
+            Game.setVisible(false, (Element) this.sidePanels[i]);
             
-            this.tireGauges[i7] = Game.getTimer(this.resources, 43 + i7);
+            this.tireGauges[i] = Game.getTimer(this.resources, 43 + i);
             
-            Animation sideAnimation = (Animation) Game.getResource(46 + i7, this.resources);
+            Animation sideAnimation = (Animation) Game.getResource(46 + i, this.resources);
             
-            Game.addAnimation(this.sidePanels[i7], 103, sideAnimation);
+            Game.addAnimation(this.sidePanels[i], 103, sideAnimation);
         }
         
-        boolean mapflag = Game.isBoosting((byte) 0, this.session);
+        boolean firstBoosting = Game.isBoosting((byte) 0, this.session);
         
-        if(mapflag || Game.isBoosting((byte) 1, this.session))
+        if(firstBoosting || Game.isBoosting((byte) 1, this.session))
         {
             Game.setBoostActive(true, this);
             
             // 200 is the elapsed value at which updateRace ends gear effects. Presetting the
             // boosting player's tire gauge to it starts the effect at its end point.
-            Game.startEffect((byte) (mapflag ? 6 : 7), this);
+            Game.startEffect((byte) (firstBoosting ? 6 : 7), this);
             
-            Timer[] tires = this.tireGauges;
-            
-            tires[mapflag ? 0 : 1].elapsed = 200;
+            this.tireGauges[firstBoosting ? 0 : 1].elapsed = 200;
         }
         
-        Skin boardSkin = Game.loadSkin((byte) 36, true, f);
+        Skin boardSkin = Game.loadSkin((byte) 36, true, context);
         
         this.boardPanels[0] = new Panel(this.session.players[0].board.layout, boardSkin, true, 4);
         
@@ -1809,7 +1795,7 @@ public final class RaceScreen extends Screen
         
         this.endGauge = (Timer) Game.getResource(30, this.resources);
         
-        Skin panelSkin = Game.loadSkin((byte) 33, true, f);
+        Skin panelSkin = Game.loadSkin((byte) 33, true, context);
         
         this.hardDropTimer = (Timer) Game.getResource(164, this.resources);
         
@@ -1853,7 +1839,7 @@ public final class RaceScreen extends Screen
                 }
                 else
                 {
-                    Skin rivalSkin = Game.loadSkin((byte) 34, true, f);
+                    Skin rivalSkin = Game.loadSkin((byte) 34, true, context);
                     
                     this.boardPanels[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
                     
@@ -1888,15 +1874,15 @@ public final class RaceScreen extends Screen
         
         Game.addChild(playerBG, (Element) this.routePanel);
         
-        Route ap4 = this.session.players[0].board.route;
+        Route route = this.session.players[0].board.route;
         
         // The route is drawn only when it exists and is not done. The hint panel below depends on
         // the same test.
-        boolean mapFlag_2 = ap4 != null && !ap4.done;
+        boolean routeShown = route != null && !route.done;
         
-        if(mapFlag_2)
+        if(routeShown)
         {
-            Game.showRoute(ap4, false, this.routePanel);
+            Game.showRoute(route, false, this.routePanel);
             
             Game.layoutPanel(this.routePanel);
         }
@@ -1904,7 +1890,7 @@ public final class RaceScreen extends Screen
         if(this.session.hintsEnabled)
         {
             // Hints need an active route and are not shown in stage 2.
-            if(this.session.stage != 2 && mapFlag_2)
+            if(this.session.stage != 2 && routeShown)
             {
                 Game.showRoute(Game.getHintRoute(this.session.players[0]), true, this.hintPanel);
                 
@@ -1926,20 +1912,20 @@ public final class RaceScreen extends Screen
         
         Game.addChild(altGroup, (Element) this.altRoutePanel);
         
-        Route ap6 = this.session.players[0].board.altRoute;
+        Route held = this.session.players[0].board.altRoute;
         
-        if(ap6 == null)
+        if(held == null)
         {
             Game.setVisible(false, (Element) this.altRoutePanel);
         }
         else
         {
-            Game.showRoute(ap6, false, this.altRoutePanel);
+            Game.showRoute(held, false, this.altRoutePanel);
         }
         
         Timer dropTimer = (Timer) Game.getResource(48, this.resources);
         
-        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, f), 5, dropTimer, 0);
+        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, dropTimer, 0);
         
         this.lockFlashFrame = new Panel(3);
         
@@ -1955,64 +1941,62 @@ public final class RaceScreen extends Screen
         
         int panelCount = Game.getPanelCount(this);
 
-        for(int i2 = 0; i2 < 2; i2++)
+        for(int i = 0; i < 2; i++)
         {
-            this.rivalTimers[i2] = Game.getTimer(this.resources, 41 + i2);
+            this.rivalTimers[i] = Game.getTimer(this.resources, 41 + i);
             
-            this.pieceFrames[i2] = (Sprite) Game.getResource(39 + i2, this.resources);
+            this.pieceFrames[i] = (Sprite) Game.getResource(39 + i, this.resources);
         }
         
-        for(int i2 = 0; i2 < panelCount; i2++)
+        for(int lane = 0; lane < panelCount; lane++)
         {
-            Sprite laneGroup = (Sprite) Game.getResource(7 + i2, this.resources);
+            Sprite laneGroup = (Sprite) Game.getResource(7 + lane, this.resources);
             
-            for(int i3 = 0; i3 < 4; i3++)
+            for(int slot = 0; slot < 4; slot++)
             {
-                this.slotPanels[i2][i3] = new Panel(panelSkin, -1 + i3, 0);
+                this.slotPanels[lane][slot] = new Panel(panelSkin, -1 + slot, 0);
                 
-                Game.addChild(laneGroup, (Element) this.slotPanels[i2][i3]);
-                
-                Panel slotPanel = this.slotPanels[i2][i3];
+                Game.addChild(laneGroup, (Element) this.slotPanels[lane][slot]);
                 
                 // Slots 0 and 1 sit 55 apart and slots 2 and 3 follow at 38 apart, giving y
                 // offsets of 0, 55, 93 and 131.
                 Game.setPosition(
                     (short) 0, 
-                    (i3 <= 1) ? 
-                        (short) (i3 * 55) : 
-                        (short) (55 + (i3 - 1) * 38),
-                    slotPanel
+                    (slot <= 1) ? 
+                        (short) (slot * 55) : 
+                        (short) (55 + (slot - 1) * 38),
+                    this.slotPanels[lane][slot]
                 );
                 
                 if(this.session.mode == 3)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(106 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(106 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 5, slotAnimation);
                 }
                 
                 if(this.session.mode == 4)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(73 + i2 * 4 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(73 + lane * 4 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 200, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 200, slotAnimation);
                 }
                 
                 if(!this.resumed || this.session.mode == 5)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(26 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(26 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 5, slotAnimation);
                 }
             }
             
             // Lanes are reset only outside stage 2. Stage 2, and a fresh mode-4 duel, start with
             // the lane groups hidden.
-            boolean oFlag = this.session.stage == 2;
+            boolean secondStage = this.session.stage == 2;
             
-            if(!oFlag)
+            if(!secondStage)
             {
-                Game.resetLane((byte) i2, this);
+                Game.resetLane((byte) lane, this);
             }
             
             if(
@@ -2024,15 +2008,11 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Sprite firstTile = this.pieceFrames[0];
-        
-        Game.setVisible(this.slotPanels[0][0].route != null, (Element) firstTile);
-        
-        Sprite secondTile = this.pieceFrames[1];
+        Game.setVisible(this.slotPanels[0][0].route != null, (Element) this.pieceFrames[0]);
         
         Game.setVisible(
             this.altRoutePanel.route != null || this.session.mode == 4, 
-            (Element) secondTile
+            (Element) this.pieceFrames[1]
         );
         
         this.bannerTimer = (Timer) Game.getResource(150, this.resources);
@@ -2115,9 +2095,9 @@ public final class RaceScreen extends Screen
             
             this.turnGaugeCopy = (Timer) Game.getResource(83, this.resources);
             
-            byte sessH = (byte) this.session.round;
+            byte round = (byte) this.session.round;
             
-            this.easyMode = sessH == 0;
+            this.easyMode = round == 0;
             
             Game.setLaneOpen((byte) this.session.round, true, this);
             
@@ -2126,29 +2106,29 @@ public final class RaceScreen extends Screen
             // A fresh duel starts both turn gauges at 825, the duel's end point. A
             // resumed one starts at 0 in round 0 and at 1650 otherwise, the two end points that
             // updateRace checks for actions 13 and 12.
-            int gripFlag = !this.resumedDuel ? 825 : (sessH == 0 ? 0 : 1650);
+            int turnStart = !this.resumedDuel ? 825 : (round == 0 ? 0 : 1650);
             
-            Game.setTimer(this.turnGaugeCopy, gripFlag);
+            Game.setTimer(this.turnGaugeCopy, turnStart);
             
-            Game.setTimer(this.turnGauge, gripFlag);
+            Game.setTimer(this.turnGauge, turnStart);
         }
         
         this.timeGauge = (Timer) Game.getResource(112, this.resources);
         
-        for(int i4 = 0; i4 < 3; i4++)
+        for(int i = 0; i < 3; i++)
         {
-            this.rivalGauges[i4] = (Timer) Game.getResource(161 + i4, this.resources);
+            this.rivalGauges[i] = (Timer) Game.getResource(161 + i, this.resources);
         }
         
         if(this.session.mode == 0)
         {
-            int targetScore_2 = this.session.players[0].board.points;
+            int points = this.session.players[0].board.points;
             
-            if(targetScore_2 < 500)
+            if(points < 500)
             {
                 this.targetScore = 500;
             }
-            else if(targetScore_2 < 1000)
+            else if(points < 1000)
             {
                 this.targetScore = 1000;
             }
@@ -2158,7 +2138,7 @@ public final class RaceScreen extends Screen
                 
                 // Points of 1000 or more get the smallest multiple of 5000 that is not below them.
                 // 5000 stays 5000 and 7200 gives 10000.
-                while(this.targetScore < targetScore_2)
+                while(this.targetScore < points)
                 {
                     this.targetScore += 5000;
                 }
@@ -2234,29 +2214,15 @@ public final class RaceScreen extends Screen
         // The 500 ms intro transitions run only on a fresh start.
         if(!this.resumed)
         {
-            Easing le2 = Game.defaultEasing();
+            Easing easing = Game.defaultEasing();
             
-            Timer transitions = this.transitionTimer;
+            Game.addTransition(new Transition(this.introLabel, easing, 500), this.transitionTimer);
             
-            Game.addTransition(new Transition(this.introLabel, le2, 500), transitions);
+            Game.addTransition(new Transition((Animation) Game.getResource(4, this.resources), easing, 500), this.transitionTimer);
             
-            Animation aObj4 = (Animation) Game.getResource(4, this.resources);
+            Game.addTransition(new Transition((Animation) Game.getResource(69, this.resources), easing, 500), this.transitionTimer);
             
-            Timer transitions1 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj4, le2, 500), transitions1);
-            
-            Animation aObj5 = (Animation) Game.getResource(69, this.resources);
-            
-            Timer transitions2 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj5, le2, 500), transitions2);
-            
-            Animation aObj6 = (Animation) Game.getResource(70, this.resources);
-            
-            Timer transitions3 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj6, le2, 500), transitions3);
+            Game.addTransition(new Transition((Animation) Game.getResource(70, this.resources), easing, 500), this.transitionTimer);
             
             this.transitionDuration = 500;
         }
@@ -2274,17 +2240,17 @@ public final class RaceScreen extends Screen
 
     public final void tearDownRace()
     {
-        GameContext f = (GameContext) Game.app.context;
+        GameContext context = (GameContext) Game.app.context;
         
-        Game.clearArray(f.pressedKeys, 0, 26);
+        Game.clearArray(context.pressedKeys, 0, 26);
         
-        f.pressedCount = 0;
+        context.pressedCount = 0;
         
         for(short k = 0; k < 26; k++)
         {
             // Clears every entry equal to its own index, including those setUpRace filled. Entry 0
             // is 0 either way.
-            if(f.keyMap[k] == k) { f.keyMap[k] = 0; }
+            if(context.keyMap[k] == k) { context.keyMap[k] = 0; }
         }
         
         Game.mapKey(11, 0, Game.app.context);
@@ -2299,24 +2265,24 @@ public final class RaceScreen extends Screen
             
             Game.destroyPanel(this.lockFlashPanel);
             
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int i = 0; i < 2; i++)
             {
-                Game.swapElement((Element) this.sidePanels[i1], Game.getChild(0, this.sidePanels[i1]));
+                Game.swapElement((Element) this.sidePanels[i], Game.getChild(0, this.sidePanels[i]));
                 
-                this.sidePanels[i1] = null;
+                this.sidePanels[i] = null;
                 
-                Game.setTimer(this.tireGauges[i1], Game.app.context.timerPool);
+                Game.setTimer(this.tireGauges[i], Game.app.context.timerPool);
                 
-                Game.setTimer(this.steerGauges[i1], Game.app.context.timerPool);
+                Game.setTimer(this.steerGauges[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.hudTimer, Game.app.context.timerPool);
             
-            for(int i1 = 0; i1 < 4; i1++)
+            for(int i = 0; i < 4; i++)
             {
-                Game.swapElement((Element) this.rightMarks[i1], Game.getChild(0, this.rightMarks[i1]));
+                Game.swapElement((Element) this.rightMarks[i], Game.getChild(0, this.rightMarks[i]));
                 
-                this.rightMarks[i1] = null;
+                this.rightMarks[i] = null;
             }
             
             Game.addChild((Sprite) null, (Element) this.boardPanels[0]);
@@ -2358,15 +2324,15 @@ public final class RaceScreen extends Screen
             
             this.rivalPanel = null;
             
-            int i6 = Game.getPanelCount(this);
+            int panelCount = Game.getPanelCount(this);
             
-            for(int i2 = 0; i2 < i6; i2++)
+            for(int lane = 0; lane < panelCount; lane++)
             {
-                for(int i3 = 0; i3 < 4; i3++)
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    Game.addChild((Sprite) null, (Element) this.slotPanels[i2][i3]);
+                    Game.addChild((Sprite) null, (Element) this.slotPanels[lane][slot]);
                     
-                    this.slotPanels[i2][i3] = null;
+                    this.slotPanels[lane][slot] = null;
                 }
             }
             
@@ -2405,16 +2371,16 @@ public final class RaceScreen extends Screen
             
             this.floorPanel = null;
             
-            for(int i7 = 0; i7 < 3; i7++)
+            for(int i = 0; i < 3; i++)
             {
-                Game.setTimer(this.rivalGauges[i7], Game.app.context.timerPool);
+                Game.setTimer(this.rivalGauges[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.queueGauge, Game.app.context.timerPool);
             
-            for(int i2 = 0; i2 < 2; i2++)
+            for(int i = 0; i < 2; i++)
             {
-                Game.setTimer(this.rivalTimers[i2], Game.app.context.timerPool);
+                Game.setTimer(this.rivalTimers[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.energyGauge, Game.app.context.timerPool);
@@ -2426,16 +2392,14 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.bannerTimer, Game.app.context.timerPool);
             
-            for(int i7 = 0; i7 < 6; i7++)
+            for(int i = 0; i < 6; i++)
             {
-                Game.swapElement((Element) this.leftMarks[i7], Game.getChild(0, this.leftMarks[i7]));
+                Game.swapElement((Element) this.leftMarks[i], Game.getChild(0, this.leftMarks[i]));
                 
-                this.leftMarks[i7] = null;
+                this.leftMarks[i] = null;
             }
             
             Game.setTimer(this.loopTimer, Game.app.context.timerPool);
-            
-            GameContext context = (GameContext) Game.app.context;
             
             Game.registerTimer((Ticker) context.clockTimer);
             
