@@ -145,7 +145,7 @@ public final class Game
                     case 0:
                         Timer timer = new Timer();
 
-                        ((GameContext) app.context).timerPool.addElement(timer);
+                        app.context.timerPool.addElement(timer);
 
                         slots[id] = timer;
                         break;
@@ -407,7 +407,7 @@ public final class Game
 
     public static void resetInput(RaceScreen screen)
     {
-        GameContext context = (GameContext) app.context;
+        GameContext context = app.context;
 
         clearArray(context.pressedKeys, 0, context.pressedKeys.length);
 
@@ -472,7 +472,7 @@ public final class Game
 
     public static void registerTimer(Ticker ticker)
     {
-        ((GameContext) app.context).timerPool.removeElement(ticker);
+        app.context.timerPool.removeElement(ticker);
 
         if(!running.contains(ticker)) { running.addElement(ticker); }
     }

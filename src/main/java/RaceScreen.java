@@ -84,7 +84,7 @@ public final class RaceScreen extends Screen
     {
         // Until the context reports loaded, the intro does not advance and event 21 is raised
         // instead.
-        boolean loaded = ((GameContext) Game.app.context).loaded != 0;
+        boolean loaded = Game.app.context.loaded != 0;
         
         if(!loaded)
         {
@@ -435,8 +435,8 @@ public final class RaceScreen extends Screen
                     // Shows the round result once, with cooldown 0. Phase 7 then holds until event
                     // 2 dismisses the banner.
                     Game.showRoute(null, false, this.altRoutePanel);
-                    Game.setVisible(false, (Element) this.slotPanels[0][0].frame);
-                    Game.setVisible(false, (Element) this.pieceFrames[0]);
+                    Game.setVisible(false, this.slotPanels[0][0].frame);
+                    Game.setVisible(false, this.pieceFrames[0]);
                     Game.showMessage(0, (NullTermBytes) Game.getResource(101, this.resources), 2, this);
                     
                     NullTermBytes result = new NullTermBytes();
@@ -457,7 +457,7 @@ public final class RaceScreen extends Screen
                     result.append(power.bytes);
                     Game.setText(result, this.stageBanner);
 
-                    Game.setVisible(true, (Element) this.stageBanner);
+                    Game.setVisible(true, this.stageBanner);
                     
                     this.cooldown = 0;
 
@@ -560,7 +560,7 @@ public final class RaceScreen extends Screen
                 {
                     Game.showRoute(Game.getHintRoute(player), true, this.hintPanel);
                     
-                    Game.setVisible(false, (Element) this.hintPanel);
+                    Game.setVisible(false, this.hintPanel);
                 }
                 
                 if(this.session.mode == 5) { Game.updateRounds(this); }
@@ -649,12 +649,12 @@ public final class RaceScreen extends Screen
                             
                             Game.setText(boardPanel.labels[Game.directionIndex(route)], boardPanel.markers[k]);
                             
-                            Game.setVisible(true, (Element) boardPanel.markers[k]);
+                            Game.setVisible(true, boardPanel.markers[k]);
                             
                             Game.setVisible(true, boardPanel.arrows[k]);
                             Game.setVisible(false, boardPanel.arrows[k]);
                         }
-                        else { Game.setVisible(false, (Element) boardPanel.markers[k]); }
+                        else { Game.setVisible(false, boardPanel.markers[k]); }
                     }
                     
                     // Every length reaching this point is above 22. 23 to 88 gives a delay of 150,
@@ -685,7 +685,7 @@ public final class RaceScreen extends Screen
                     boardPanel.cache.dirty = true;
                 }
                 
-                Game.announce((byte) 1, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 1, Game.app.context.announcer);
             }
             
             if(player.events[3])
@@ -724,24 +724,24 @@ public final class RaceScreen extends Screen
                     
                     Game.layoutPanel(flash);
                     
-                    Game.setBounds(Game.getBounds((Element) flash), frame);
+                    Game.setBounds(Game.getBounds(flash), frame);
                     
                     Game.setPosition((short) 0, (short) 0, flash);
                     
                     Game.refreshMarker(frame);
                     
-                    Game.registerTimer((Ticker) flash.timer);
+                    Game.registerTimer(flash.timer);
 
                     flash.timer.elapsed = 0;
 
                     flash.timer.sync(0, 0);
                     
-                    Game.setVisible(true, (Element) flash);
+                    Game.setVisible(true, flash);
                 }
                 
                 if(!board.muted)
                 {
-                    Game.announce((byte) 0, ((GameContext) Game.app.context).announcer);
+                    Game.announce((byte) 0, Game.app.context.announcer);
                 }
             }
             
@@ -765,11 +765,11 @@ public final class RaceScreen extends Screen
                         // In mode 3 any combo above 1 plays the same sound, whatever the count.
                         if(this.session.mode == 3 && combo > 1)
                         {
-                            Game.announce((byte) 13, ((GameContext) Game.app.context).announcer);
+                            Game.announce((byte) 13, Game.app.context.announcer);
                         }
                         else
                         {
-                            Announcer announcer = ((GameContext) Game.app.context).announcer;
+                            Announcer announcer = Game.app.context.announcer;
                             
                             Layout layout = board.layout;
                             
@@ -831,9 +831,9 @@ public final class RaceScreen extends Screen
                     Game.startEffect((byte) 5, this); 
                 }
                 
-                Game.setVisible(this.altRoutePanel.route != null, (Element) this.pieceFrames[1]);
+                Game.setVisible(this.altRoutePanel.route != null, this.pieceFrames[1]);
                 
-                Game.announce((byte) 2, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 2, Game.app.context.announcer);
             }
             
             if(player.events[11])
@@ -843,7 +843,7 @@ public final class RaceScreen extends Screen
                     this.boardPanels[0].highlight = true;
                 }
                 
-                Game.announce((byte) 12, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 12, Game.app.context.announcer);
                 
                 this.flagPending = true;
                 
@@ -905,7 +905,7 @@ public final class RaceScreen extends Screen
 
                                 if(other.board.outcome != 5)
                                 {
-                                    Game.announce((byte) 10, ((GameContext) Game.app.context).announcer);
+                                    Game.announce((byte) 10, Game.app.context.announcer);
                                 }
                                 
                                 this.phase = 5;
@@ -939,7 +939,7 @@ public final class RaceScreen extends Screen
                         {
                             Game.startEffect((byte) 1, this);
                             
-                            Game.announce((byte) (winner != 0 ? 11 : 10), ((GameContext) Game.app.context).announcer);
+                            Game.announce((byte) (winner != 0 ? 11 : 10), Game.app.context.announcer);
                             
                             Game.pause(750);
                         }
@@ -948,13 +948,13 @@ public final class RaceScreen extends Screen
                         // screen through event 36.
                         this.cooldown = 3000;
                         
-                        Game.setVisible(true, (Element) this.stageBanner);
+                        Game.setVisible(true, this.stageBanner);
                         
                         Game.stopEffect((byte) 15, this);
                     }
                     
-                    Game.setVisible(false, (Element) this.hintPanel);
-                    Game.setVisible(false, (Element) this.rivalPanel);
+                    Game.setVisible(false, this.hintPanel);
+                    Game.setVisible(false, this.rivalPanel);
                     
                     // In mode 4 the finish sends the turn gauge to its middle: duelOver makes it end at
                     // 825 instead of at 0 or 1650.
@@ -982,7 +982,7 @@ public final class RaceScreen extends Screen
                     
                     if(k == 1)
                     {
-                        Game.announce((byte) 14, ((GameContext) Game.app.context).announcer);
+                        Game.announce((byte) 14, Game.app.context.announcer);
                     }
                 }
                 
@@ -1112,7 +1112,7 @@ public final class RaceScreen extends Screen
                     !Game.isPanelBusy(this.boardPanels[0])
                 )
                 {
-                    Game.setVisible(true, (Element) this.hintPanel);
+                    Game.setVisible(true, this.hintPanel);
                 }
                 Game.layoutPanel(this.hintPanel);
                 Game.layoutPanel(this.routePanel);
@@ -1415,7 +1415,7 @@ public final class RaceScreen extends Screen
 
     public final void setUpRace()
     {
-        GameContext context = (GameContext) Game.app.context;
+        GameContext context = Game.app.context;
         
         Game.enableFeature((byte) 6, context);
         Game.enableFeature((byte) 5, context);
@@ -1446,7 +1446,7 @@ public final class RaceScreen extends Screen
         
         Game.setTimer(context.clockTimer, Game.app.context.timerPool);
         
-        Game.setVisible(false, (Element) context.menuBar);
+        Game.setVisible(false, context.menuBar);
         
         for(int i = 0; i < 6; i++)
         {
@@ -1458,7 +1458,7 @@ public final class RaceScreen extends Screen
             
             Game.setSize(source.width, source.height, this.leftMarks[i]);
             
-            Game.swapElement(source, (Element) this.leftMarks[i]);
+            Game.swapElement(source, this.leftMarks[i]);
             
             Game.wrapElement(this.leftMarks[i], source);
             
@@ -1488,7 +1488,7 @@ public final class RaceScreen extends Screen
             
             Game.setSize(source.width, source.height, this.rightMarks[i]);
             
-            Game.swapElement(source, (Element) this.rightMarks[i]);
+            Game.swapElement(source, this.rightMarks[i]);
             
             Game.wrapElement(this.rightMarks[i], source);
             
@@ -1528,7 +1528,7 @@ public final class RaceScreen extends Screen
         
         if(this.session.mode != 3)
         {
-            Game.setVisible(false, (Element) (Sprite) Game.getResource(5, this.resources));
+            Game.setVisible(false, (Element) Game.getResource(5, this.resources));
         }
         
         this.introLabel = (Animation) Game.getResource(53, this.resources);
@@ -1537,7 +1537,7 @@ public final class RaceScreen extends Screen
         
         this.countdown = Game.getTimer(this.resources, 100);
         
-        Game.setVisible(false, (Element) this.stageBanner);
+        Game.setVisible(false, this.stageBanner);
         
         this.progressLabel = (Animation) Game.getResource(60, this.resources);
         
@@ -1556,7 +1556,7 @@ public final class RaceScreen extends Screen
         
         Game.setSize(floorSource.width, floorSource.height, this.floorPanel);
         
-        Game.swapElement(floorSource, (Element) this.floorPanel);
+        Game.swapElement(floorSource, this.floorPanel);
         
         Game.wrapElement(this.floorPanel, floorSource);
         
@@ -1579,7 +1579,7 @@ public final class RaceScreen extends Screen
             {
                 first.mode = 2;
 
-                Game.relayout((Element) first);
+                Game.relayout(first);
             }
             
             Animation firstCaption = (Animation) Game.getResource(57, this.resources);
@@ -1588,7 +1588,7 @@ public final class RaceScreen extends Screen
             {
                 firstCaption.mode = 2;
                 
-                Game.relayout((Element) firstCaption);
+                Game.relayout(firstCaption);
             }
             
             this.rivalScoreLabel = Game.createLabel(1, 65, this);
@@ -1599,7 +1599,7 @@ public final class RaceScreen extends Screen
             {
                 second.mode = 0;
                 
-                Game.relayout((Element) second);
+                Game.relayout(second);
             }
             
             Animation secondCaption = (Animation) Game.getResource(59, this.resources);
@@ -1608,7 +1608,7 @@ public final class RaceScreen extends Screen
             {
                 secondCaption.mode = 0;
                 
-                Game.relayout((Element) secondCaption);
+                Game.relayout(secondCaption);
             }
             
             labelCount = 2;
@@ -1627,7 +1627,7 @@ public final class RaceScreen extends Screen
                 {
                     Game.setVisible(
                         true, 
-                        (Element) (Sprite) Game.getResource(88 + player * 6 / 2 + k, this.resources)
+                        (Element) Game.getResource(88 + player * 6 / 2 + k, this.resources)
                     );
                 }
             }
@@ -1697,7 +1697,7 @@ public final class RaceScreen extends Screen
         {
             Sprite labelFrame = (Sprite) Game.getResource(54 + i, this.resources);
             
-            Game.setVisible(true, (Element) labelFrame);
+            Game.setVisible(true, labelFrame);
             
             Game current = this.session;
             
@@ -1726,20 +1726,20 @@ public final class RaceScreen extends Screen
         
         if(Game.isTwoPlayer(this.session))
         {
-            Game.setVisible(true, (Element) this.twoPlayerLabel);
+            Game.setVisible(true, this.twoPlayerLabel);
             
             if(this.session.mode == 4)
             {
                 Game.setPosition((short) 3, Game.getLabelY(this.twoPlayerLabel), this.twoPlayerLabel);
                 
-                Game.setVisible(false, (Element) (Animation) Game.getResource(86, this.resources));
+                Game.setVisible(false, (Element) Game.getResource(86, this.resources));
                 
-                Game.setVisible(false, (Element) this.twoPlayerLabel);
+                Game.setVisible(false, this.twoPlayerLabel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.twoPlayerLabel);
+            Game.setVisible(false, this.twoPlayerLabel);
         }
         
         this.hudTimer = Game.getTimer(this.resources, 45);
@@ -1761,11 +1761,11 @@ public final class RaceScreen extends Screen
             
             Game.setSize(source.width, source.height, this.sidePanels[i]);
             
-            Game.swapElement(source, (Element) this.sidePanels[i]);
+            Game.swapElement(source, this.sidePanels[i]);
             
             Game.wrapElement(this.sidePanels[i], source);
             
-            Game.setVisible(false, (Element) this.sidePanels[i]);
+            Game.setVisible(false, this.sidePanels[i]);
             
             this.tireGauges[i] = Game.getTimer(this.resources, 43 + i);
             
@@ -1791,7 +1791,7 @@ public final class RaceScreen extends Screen
         
         this.boardPanels[0] = new Panel(this.session.players[0].board.layout, boardSkin, true, 4);
         
-        Game.addChild(playerBG, (Element) this.boardPanels[0]);
+        Game.addChild(playerBG, this.boardPanels[0]);
         
         this.endGauge = (Timer) Game.getResource(30, this.resources);
         
@@ -1803,7 +1803,7 @@ public final class RaceScreen extends Screen
         
         this.hardDropPanel = new Panel(panelSkin, 6, 0);
         
-        Game.addChild(playerBG, (Element) this.hardDropPanel);
+        Game.addChild(playerBG, this.hardDropPanel);
         
         Game.addAnimation(this.hardDropPanel, 1, this.hardDropAnimation);
         
@@ -1811,14 +1811,14 @@ public final class RaceScreen extends Screen
         {
             this.brakeGauge = (Timer) Game.getResource(202, this.resources);
             
-            Game.registerTimer((Ticker) this.brakeGauge);
+            Game.registerTimer(this.brakeGauge);
         }
         
         if(this.session.mode == 4)
         {
             this.dragGauge = (Timer) Game.getResource(94, this.resources);
             
-            Game.registerTimer((Ticker) this.dragGauge);
+            Game.registerTimer(this.dragGauge);
             
             Animation kindLabel = (Animation) Game.getResource(95, this.resources);
             
@@ -1843,14 +1843,14 @@ public final class RaceScreen extends Screen
                     
                     this.boardPanels[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
                     
-                    Game.addChild(opponentBG, (Element) this.boardPanels[1]);
+                    Game.addChild(opponentBG, this.boardPanels[1]);
                 }
             }
         }
         
         this.rivalPanel = new Panel(panelSkin, 7, 0);
         
-        Game.addChild(playerBG, (Element) this.rivalPanel);
+        Game.addChild(playerBG, this.rivalPanel);
         
         if(
             this.session.mode == 4 && 
@@ -1863,16 +1863,16 @@ public final class RaceScreen extends Screen
         }
         else
         {
-            Game.setVisible(false, (Element) this.rivalPanel);
+            Game.setVisible(false, this.rivalPanel);
         }
         
         this.hintPanel = new Panel(panelSkin, 7, 0);
         
-        Game.addChild(playerBG, (Element) this.hintPanel);
+        Game.addChild(playerBG, this.hintPanel);
         
         this.routePanel = new Panel(panelSkin, 4, 0);
         
-        Game.addChild(playerBG, (Element) this.routePanel);
+        Game.addChild(playerBG, this.routePanel);
         
         Route route = this.session.players[0].board.route;
         
@@ -1898,25 +1898,25 @@ public final class RaceScreen extends Screen
             }
             else
             {
-                Game.setVisible(false, (Element) this.hintPanel);
+                Game.setVisible(false, this.hintPanel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.hintPanel);
+            Game.setVisible(false, this.hintPanel);
         }
         
         Sprite altGroup = (Sprite) Game.getResource(9, this.resources);
         
         this.altRoutePanel = new Panel(panelSkin, 0);
         
-        Game.addChild(altGroup, (Element) this.altRoutePanel);
+        Game.addChild(altGroup, this.altRoutePanel);
         
         Route held = this.session.players[0].board.altRoute;
         
         if(held == null)
         {
-            Game.setVisible(false, (Element) this.altRoutePanel);
+            Game.setVisible(false, this.altRoutePanel);
         }
         else
         {
@@ -1929,9 +1929,9 @@ public final class RaceScreen extends Screen
         
         this.lockFlashFrame = new Panel(3);
         
-        Game.addChild(playerBG, (Element) this.lockFlashFrame);
+        Game.addChild(playerBG, this.lockFlashFrame);
         
-        Game.addChild((Sprite) this.lockFlashFrame, (Element) this.lockFlashPanel);
+        Game.addChild(this.lockFlashFrame, this.lockFlashPanel);
         
         Animation frameAnimation = (Animation) Game.getResource(49, this.resources);
         
@@ -1956,7 +1956,7 @@ public final class RaceScreen extends Screen
             {
                 this.slotPanels[lane][slot] = new Panel(panelSkin, -1 + slot, 0);
                 
-                Game.addChild(laneGroup, (Element) this.slotPanels[lane][slot]);
+                Game.addChild(laneGroup, this.slotPanels[lane][slot]);
                 
                 // Slots 0 and 1 sit 55 apart and slots 2 and 3 follow at 38 apart, giving y
                 // offsets of 0, 55, 93 and 131.
@@ -2004,15 +2004,15 @@ public final class RaceScreen extends Screen
                 this.session.mode == 4 && !this.resumed
             )
             {
-                Game.setVisible(false, (Element) laneGroup);
+                Game.setVisible(false, laneGroup);
             }
         }
         
-        Game.setVisible(this.slotPanels[0][0].route != null, (Element) this.pieceFrames[0]);
+        Game.setVisible(this.slotPanels[0][0].route != null, this.pieceFrames[0]);
         
         Game.setVisible(
             this.altRoutePanel.route != null || this.session.mode == 4, 
-            (Element) this.pieceFrames[1]
+            this.pieceFrames[1]
         );
         
         this.bannerTimer = (Timer) Game.getResource(150, this.resources);
@@ -2240,7 +2240,7 @@ public final class RaceScreen extends Screen
 
     public final void tearDownRace()
     {
-        GameContext context = (GameContext) Game.app.context;
+        GameContext context = Game.app.context;
         
         Game.clearArray(context.pressedKeys, 0, 26);
         
@@ -2267,7 +2267,7 @@ public final class RaceScreen extends Screen
             
             for(int i = 0; i < 2; i++)
             {
-                Game.swapElement((Element) this.sidePanels[i], Game.getChild(0, this.sidePanels[i]));
+                Game.swapElement(this.sidePanels[i], Game.getChild(0, this.sidePanels[i]));
                 
                 this.sidePanels[i] = null;
                 
@@ -2280,12 +2280,12 @@ public final class RaceScreen extends Screen
             
             for(int i = 0; i < 4; i++)
             {
-                Game.swapElement((Element) this.rightMarks[i], Game.getChild(0, this.rightMarks[i]));
+                Game.swapElement(this.rightMarks[i], Game.getChild(0, this.rightMarks[i]));
                 
                 this.rightMarks[i] = null;
             }
             
-            Game.addChild((Sprite) null, (Element) this.boardPanels[0]);
+            Game.addChild(null, this.boardPanels[0]);
             
             Game.destroyPanel(this.boardPanels[0]);
             
@@ -2295,7 +2295,7 @@ public final class RaceScreen extends Screen
             // as boardPanels[0], already destroyed above.
             if(this.session.mode == 3)
             {
-                Game.addChild((Sprite) null, (Element) this.boardPanels[1]);
+                Game.addChild(null, this.boardPanels[1]);
                 
                 Game.destroyPanel(this.boardPanels[1]);
                 
@@ -2304,23 +2304,23 @@ public final class RaceScreen extends Screen
             
             this.boardPanels[1] = null;
             
-            Game.addChild((Sprite) null, (Element) this.routePanel);
+            Game.addChild(null, this.routePanel);
             
             this.routePanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.altRoutePanel);
+            Game.addChild(null, this.altRoutePanel);
             
             this.altRoutePanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.hintPanel);
+            Game.addChild(null, this.hintPanel);
             
             this.hintPanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.lockFlashFrame);
+            Game.addChild(null, this.lockFlashFrame);
             
             this.lockFlashFrame = null;
             
-            Game.addChild((Sprite) null, (Element) this.rivalPanel);
+            Game.addChild(null, this.rivalPanel);
             
             this.rivalPanel = null;
             
@@ -2330,7 +2330,7 @@ public final class RaceScreen extends Screen
             {
                 for(int slot = 0; slot < 4; slot++)
                 {
-                    Game.addChild((Sprite) null, (Element) this.slotPanels[lane][slot]);
+                    Game.addChild(null, this.slotPanels[lane][slot]);
                     
                     this.slotPanels[lane][slot] = null;
                 }
@@ -2367,7 +2367,7 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.auxTimer, Game.app.context.timerPool);
             
-            Game.swapElement((Element) this.floorPanel, Game.getChild(0, this.floorPanel));
+            Game.swapElement(this.floorPanel, Game.getChild(0, this.floorPanel));
             
             this.floorPanel = null;
             
@@ -2394,22 +2394,22 @@ public final class RaceScreen extends Screen
             
             for(int i = 0; i < 6; i++)
             {
-                Game.swapElement((Element) this.leftMarks[i], Game.getChild(0, this.leftMarks[i]));
+                Game.swapElement(this.leftMarks[i], Game.getChild(0, this.leftMarks[i]));
                 
                 this.leftMarks[i] = null;
             }
             
             Game.setTimer(this.loopTimer, Game.app.context.timerPool);
             
-            Game.registerTimer((Ticker) context.clockTimer);
+            Game.registerTimer(context.clockTimer);
             
             context.clockTimer.paused = false;
             
-            Game.setVisible(true, (Element) context.menuBar);
+            Game.setVisible(true, context.menuBar);
             
             Game.setTimer(this.hardDropTimer, Game.app.context.timerPool);
             
-            Game.addChild((Sprite) null, (Element) this.hardDropPanel);
+            Game.addChild(null, this.hardDropPanel);
             
             this.hardDropPanel = null;
             
@@ -2430,7 +2430,7 @@ public final class RaceScreen extends Screen
         
         Game.showMessage(0, null, 0, this);
         
-        if(((GameContext) Game.app.context).game.mode == 3)
+        if(Game.app.context.game.mode == 3)
         {
             // In mode 3 time is up once the board's time reaches the limit. Only then is the
             // clock label updated and both players redrawn.
@@ -2530,9 +2530,9 @@ public final class RaceScreen extends Screen
                 // roundGauge reaches 640.
                 if(this.phase == 7 && this.stageBanner.visible)
                 {
-                    Game.setVisible(false, (Element) this.stageBanner);
+                    Game.setVisible(false, this.stageBanner);
                     
-                    Game.setVisible(true, (Element) this.slotPanels[0][0].frame);
+                    Game.setVisible(true, this.slotPanels[0][0].frame);
                     
                     Game.activatePanel(this.boardPanels[0]);
                     

@@ -22,7 +22,7 @@ public class Screen
 
     public void setUpRace()
     {
-        this.resources = Game.loadResources(((GameContext) Game.app.context).game.mode);
+        this.resources = Game.loadResources(Game.app.context.game.mode);
 
         this.transitionTimer = new Timer();
 
