@@ -717,23 +717,23 @@ public final class Game
     //  redraws a board panel from its layout
     public static void refreshPanel(Panel panel)
     {
-        Layout layout = panel.cache;
+        Layout layout = panel.layout;
 
         for(int r = 0; r < 20; r++)
         {
-            Layout.Row row = layout.cells[20 + r];
+            Layout.Row row = layout.rows[20 + r];
 
             for(int c = 0; c < 10; c++)
             {
                 Animation cell = (Animation) panel.rows[r].getChild(c);
 
-                boolean filled = (row.id & (1 << c)) != 0;
+                boolean filled = (row.mask & (1 << c)) != 0;
 
                 cell.setVisible(filled);
 
                 if(filled)
                 {
-                    color(cell, panel.mode == 7 || row.id == 1023 ? 0xc0c0c0 : panel.skin.colors[row.colors[c]]);
+                    color(cell, panel.mode == 7 || row.mask == 1023 ? 0xc0c0c0 : panel.skin.colors[row.colors[c]]);
                 }
             }
         }
@@ -825,7 +825,7 @@ public final class Game
 
             if(c < 0 || c > 9 || r > 39) { return false; }
 
-            if(r >= 0 && (layout.cells[r].id & (1 << c)) != 0) { return false; }
+            if(r >= 0 && (layout.rows[r].mask & (1 << c)) != 0) { return false; }
         }
         return true;
     }
@@ -1184,8 +1184,8 @@ public final class Game
 
             if(r >= 0)
             {
-                layout.cells[r].id |= 1 << c;
-                layout.cells[r].colors[c] = (byte) route.type;
+                layout.rows[r].mask |= 1 << c;
+                layout.rows[r].colors[c] = (byte) route.type;
 
                 if(r < layout.start) { layout.start = r; }
             }
@@ -1211,7 +1211,7 @@ public final class Game
 
         for(int r = layout.start; r < 40; r++)
         {
-            if(layout.cells[r].id == 1023) { full++; }
+            if(layout.rows[r].mask == 1023) { full++; }
         }
 
         board.delay = 0;
@@ -1228,19 +1228,19 @@ public final class Game
 
         for(int r = 39; r >= 0; r--)
         {
-            if(layout.cells[r].id == 1023)
+            if(layout.rows[r].mask == 1023)
             {
                 full++;
             }
             else if(full > 0)
             {
-                layout.cells[r + full].id = layout.cells[r].id;
+                layout.rows[r + full].mask = layout.rows[r].mask;
 
-                System.arraycopy(layout.cells[r].colors, 0, layout.cells[r + full].colors, 0, 10);
+                System.arraycopy(layout.rows[r].colors, 0, layout.rows[r + full].colors, 0, 10);
             }
         }
 
-        for(int r = 0; r < full; r++) { layout.cells[r].id = 0; }
+        for(int r = 0; r < full; r++) { layout.rows[r].mask = 0; }
 
         layout.start = Math.min(40, layout.start + full);
         layout.dirty = true;
@@ -1412,7 +1412,7 @@ public final class Game
 
                 int[] masks = new int[40];
 
-                for(int r = 0; r < 40; r++) { masks[r] = layout.cells[r].id; }
+                for(int r = 0; r < 40; r++) { masks[r] = layout.rows[r].mask; }
 
                 for(int k = 0; k < 4; k++)
                 {
@@ -1549,9 +1549,9 @@ public final class Game
 
         for(int r = 0; r < 40; r++)
         {
-            layout.cells[r].id = r >= 40 - garbage ? 1023 & ~(1 << ((r * 7) % 10)) : 0;
+            layout.rows[r].mask = r >= 40 - garbage ? 1023 & ~(1 << ((r * 7) % 10)) : 0;
 
-            for(int c = 0; c < 10; c++) { layout.cells[r].colors[c] = 7; }
+            for(int c = 0; c < 10; c++) { layout.rows[r].colors[c] = 7; }
         }
 
         layout.start = 40 - garbage;
@@ -1692,7 +1692,7 @@ public final class Game
             }
         }
 
-        if(panel.cache.dirty) { refreshPanel(panel); }
+        if(panel.layout.dirty) { refreshPanel(panel); }
 
         if(lane == 0 && s.lockFlashPanel.timer.elapsed > 200 && !isStopped(s.lockFlashPanel.timer))
         {
@@ -1719,7 +1719,7 @@ public final class Game
 
         show(lane == 0 ? s.scoreLabel : (Animation) getResource(86, s.resources), board.points);
 
-        if(s.boardPanels[lane] != null) { s.boardPanels[lane].cache.dirty = true; }
+        if(s.boardPanels[lane] != null) { s.boardPanels[lane].layout.dirty = true; }
     }
 
     //  score HUD: mode 0 moves to its next target and each mode's row marker follows the rows
@@ -1811,7 +1811,7 @@ public final class Game
             if(s.boardPanels[i] != null)
             {
                 s.boardPanels[i].mode = mode;
-                s.boardPanels[i].cache.dirty = true;
+                s.boardPanels[i].layout.dirty = true;
             }
         }
     }

@@ -1,10 +1,10 @@
 /**
- * The matrix: 40 rows of 10 cells, row 0 at the top; rows 20..39 are shown. A row's id holds one
+ * The matrix: 40 rows of 10 cells, row 0 at the top; rows 20..39 are shown. A row's mask holds one
  * bit per filled column, so 1023 is a full row.
  */
 public final class Layout
 {
-    public Row[] cells;
+    public Row[] rows;
     public int start;           //  topmost row holding a cell (40 when empty)
     public int first;
     public int last;
@@ -13,17 +13,17 @@ public final class Layout
 
     public static final class Row
     {
-        public int id;
+        public int mask;
         public byte[] colors = new byte[10];
     }
 
     public Layout()
     {
-        this.cells = new Row[40];
+        this.rows = new Row[40];
 
         for(int i = 0; i < 40; i++)
         {
-            this.cells[i] = new Row();
+            this.rows[i] = new Row();
         }
 
         this.start = 40;

@@ -21,7 +21,7 @@ public final class Panel extends Sprite
     public Animation[] markers;
     public NullTermBytes[] labels;
     public Widget[] arrows;
-    public Layout cache;
+    public Layout layout;
     public boolean highlight;
     public Animation frame;
     public Vector clips = new Vector();
@@ -39,7 +39,7 @@ public final class Panel extends Sprite
 
         this.skin = skin;
         this.cell = skin.cell;
-        this.cache = layout;
+        this.layout = layout;
         this.frame = Game.box(this, 0, 0, 10 * this.cell, 20 * this.cell, 0x404040, false);
         this.rows = new Sprite[20];
 

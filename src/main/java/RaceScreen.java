@@ -682,7 +682,7 @@ public final class RaceScreen extends Screen
                     
                     delayTimer.sync(0, 0);
                     
-                    boardPanel.cache.dirty = true;
+                    boardPanel.layout.dirty = true;
                 }
                 
                 Game.announce((byte) 1, Game.app.context.announcer);
@@ -700,11 +700,11 @@ public final class RaceScreen extends Screen
                 
                 boolean found = false;
                 
-                // Scans the layout cells from layout.start up to index 39, so cells must hold at
-                // least 40 entries. Any cell with id 1023 suppresses the drop animation.
+                // Scans the layout rows from layout.start up to index 39, so rows must hold at
+                // least 40 entries. Any row with mask 1023 suppresses the drop animation.
                 for(int i = layout.start; i < 40; i++)
                 {                     
-                    if(layout.cells[i].id == 1023) 
+                    if(layout.rows[i].mask == 1023) 
                     { 
                         found = true; 
                         

@@ -187,11 +187,11 @@ public class RaceMIDletTest
     Object route = p.get(car, "route");
     int type = (Integer)p.get(route, "type"), dir0 = (Integer)p.get(route, "direction");
     int col0 = (Integer)p.get(route, "column"), row0 = (Integer)p.get(route, "row");
-    Object[] cells = (Object[])p.get(p.get(car, "layout"), "cells");
+    Object[] cells = (Object[])p.get(p.get(car, "layout"), "rows");
     int[] rows = new int[40];
     for( int r = 0; r < 40; r++ )
     {
-      rows[r] = (Integer)p.get(cells[r], "id");
+      rows[r] = (Integer)p.get(cells[r], "mask");
     }
     int[] keys = { Phone.UP };
     for( int turns = 0, best = Integer.MIN_VALUE; turns < 4; turns++ )
@@ -379,9 +379,9 @@ public class RaceMIDletTest
       {
         assertFalse("mode " + mode + ": no drop marker left", (Boolean)p.get(marker, "visible"));
       }
-      for( Object row : (Object[])p.get(p.get(car, "layout"), "cells") )
+      for( Object row : (Object[])p.get(p.get(car, "layout"), "rows") )
       {
-        assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);
+        assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "mask") != 1023);
       }
       assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0);
       assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);

@@ -20,7 +20,7 @@ public class RaceRulesTest
     Game car = board(session);
     for( int r = 0; r < rows; r++ )
     {
-      car.layout.cells[39 - r].id = 1023 & ~(15 << 3);
+      car.layout.rows[39 - r].mask = 1023 & ~(15 << 3);
     }
     car.layout.start = 40 - rows;
     Game.hardDrop(car);
@@ -33,12 +33,12 @@ public class RaceRulesTest
   {
     Game session = Game.newSession(0, 1);
     Game car = session.players[0].board;
-    car.layout.cells[38].id = 1;
+    car.layout.rows[38].mask = 1;
     dropIntoRows(session, 1);
     assertEquals(1, car.combo);
     assertEquals(100, car.result);
     assertEquals(1, car.rowsCleared);
-    assertEquals("the row above moved down", 1, car.layout.cells[39].id);
+    assertEquals("the row above moved down", 1, car.layout.rows[39].mask);
     assertTrue(session.players[0].events[15]);
 
     // A column 4 deep: the vertical I piece clears four rows for 800 at level 0.
@@ -46,7 +46,7 @@ public class RaceRulesTest
     car = session.players[0].board;
     for( int r = 36; r < 40; r++ )
     {
-      car.layout.cells[r].id = 1023 & ~(1 << 4);
+      car.layout.rows[r].mask = 1023 & ~(1 << 4);
     }
     car.layout.start = 36;
     car.route = new Route(0);
@@ -96,7 +96,7 @@ public class RaceRulesTest
       Game car = board(session);
       for( int r = 20; r < 40; r++ )
       {
-        car.layout.cells[r].id = 1022;
+        car.layout.rows[r].mask = 1022;
       }
       car.layout.start = 20;
       car.route.row = 17;
@@ -166,7 +166,7 @@ public class RaceRulesTest
     Game.resetBoard(session.garbageRows, car);
     assertEquals(2, car.kind);
     assertEquals(38, car.layout.start);
-    assertEquals(9, Integer.bitCount(car.layout.cells[38].id));
+    assertEquals(9, Integer.bitCount(car.layout.rows[38].mask));
     session.round = session.roundCount - 1;
     Game.resetBoard(0, car);
     car.rowsCleared = 9;
