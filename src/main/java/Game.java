@@ -518,8 +518,8 @@ public final class Game
             case 3: return s.queueGauge;
             case 4: return s.rivalTimers[0];
             case 5: return s.rivalTimers[1];
-            case 6: case 8: return s.tireGauges[0];
-            case 7: case 9: return s.tireGauges[1];
+            case 6: case 8: return s.sidePanelGauges[0];
+            case 7: case 9: return s.sidePanelGauges[1];
             case 10: return s.steerGauges[0];
             case 11: return s.steerGauges[1];
             case 12: case 13: return s.turnGauge;
@@ -561,7 +561,7 @@ public final class Game
                 break;
 
             case 6: case 7: case 8: case 9:
-                s.gearCode = id;
+                s.sidePanelEffect = id;
                 setVisible(true, s.sidePanels[(id - 6) & 1]);
                 break;
 
@@ -605,7 +605,7 @@ public final class Game
 
         if(id >= 6 && id <= 9)
         {
-            if(s.gearCode == id) { s.gearCode = 0; }
+            if(s.sidePanelEffect == id) { s.sidePanelEffect = 0; }
 
             setVisible(false, s.sidePanels[(id - 6) & 1]);
         }
@@ -1740,7 +1740,7 @@ public final class Game
 
         if(session.mode == 0 || session.mode == 2)
         {
-            while(s.tickOffset <= board.rowsCleared) { s.tickOffset += 10; }
+            while(s.rowMarker <= board.rowsCleared) { s.rowMarker += 10; }
 
             show(s.progressLabel, session.mode == 2 ? Math.max(0, -board.rowsCleared) : board.rowsCleared);
         }

@@ -6,7 +6,7 @@ public final class RaceScreen extends Screen
     public boolean timeUp;
     public Panel[] sidePanels;
     public Timer hudTimer;
-    public boolean flagPending;    //  skips the next combo announcement
+    public boolean skipClearSound; //  skips the next combo announcement
     public Animation playerLabel;
     public int clockMark;          //  time of the clock label's last step, advanced in steps of 1000
     public boolean[] laneFlags;
@@ -27,7 +27,7 @@ public final class RaceScreen extends Screen
     public byte pendingAction;     //  effect waiting for its timer to run out
     public Animation resultLabel;
     public Timer loopTimer;
-    public int tickOffset;         //  next marker of rows cleared
+    public int rowMarker;          //  next marker of rows cleared
     public Timer boostGauge;
     public Timer[] rivalTimers;
     public Panel[] boardPanels = new Panel[2];
@@ -59,7 +59,7 @@ public final class RaceScreen extends Screen
     public Panel lockFlashFrame;
     public boolean flashAgain;
     public Animation progressLabel;
-    public Timer[] tireGauges;
+    public Timer[] sidePanelGauges;
     public Timer dragGauge;
     public Animation twoPlayerLabel;
     public byte phase;             //  0=intro, 1=waiting, 3=racing, 4=result, 5=next round, 6=finished, 7=result shown
@@ -70,7 +70,7 @@ public final class RaceScreen extends Screen
     public Timer nextRoundTimer;
     public Sprite finishSprite;
     public int repeatTimer;        //  time left before the buffered key is applied
-    public byte gearCode;
+    public byte sidePanelEffect;
     public boolean resumedDuel;
     public Panel[] leftMarks;
     public Animation bestScoreLabel;
@@ -257,26 +257,26 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            // Gear effects 6 and 8 are timed by tire gauge 0 and effects 7 and 9 by tire gauge 1.
+            // Side panel effects 6 and 8 are timed by gauge 0 and effects 7 and 9 by gauge 1.
             // Each ends once its gauge reaches 200.
-            if(this.gearCode == 6 || this.gearCode == 8)
+            if(this.sidePanelEffect == 6 || this.sidePanelEffect == 8)
             {
                 if(
-                    !Game.isStopped(this.tireGauges[0]) && 
-                    this.tireGauges[0].elapsed >= 200
+                    !Game.isStopped(this.sidePanelGauges[0]) && 
+                    this.sidePanelGauges[0].elapsed >= 200
                 )
                 {
-                    Game.stopEffect(this.gearCode, this);
+                    Game.stopEffect(this.sidePanelEffect, this);
                 }
             }
-            else if(this.gearCode == 7 || this.gearCode == 9)
+            else if(this.sidePanelEffect == 7 || this.sidePanelEffect == 9)
             {
                 if(
-                    !Game.isStopped(this.tireGauges[1]) && 
-                    this.tireGauges[1].elapsed >= 200
+                    !Game.isStopped(this.sidePanelGauges[1]) && 
+                    this.sidePanelGauges[1].elapsed >= 200
                 )
                 {
-                    Game.stopEffect(this.gearCode, this);
+                    Game.stopEffect(this.sidePanelEffect, this);
                 }
             }
             
@@ -749,12 +749,12 @@ public final class RaceScreen extends Screen
             {
                 Game.applyResult(board.result, this);
                 
-                // flagPending is raised by events[11], which is handled after events[15] in the
+                // skipClearSound is raised by events[11], which is handled after events[15] in the
                 // same frame. The flag therefore swallows the announcement of the next result, not
                 // the current one, and only one.
-                if(this.flagPending)
+                if(this.skipClearSound)
                 {
-                    this.flagPending = false;
+                    this.skipClearSound = false;
                 }
                 else
                 {
@@ -845,7 +845,7 @@ public final class RaceScreen extends Screen
                 
                 Game.announce((byte) 12, Game.app.context.announcer);
                 
-                this.flagPending = true;
+                this.skipClearSound = true;
                 
                 Game.startEffect((byte) 24, this);
             }
@@ -970,12 +970,12 @@ public final class RaceScreen extends Screen
                 {
                     Game.setBoostActive(true, this);
                     
-                    // Only one gear effect runs at a time, so the current one is stopped before
+                    // Only one side panel effect runs at a time, so the current one is stopped before
                     // the new one starts. Effects 6 and 8 belong to player 0 and effects 7 and 9
                     // to player 1.
-                    if(this.gearCode != 0)
+                    if(this.sidePanelEffect != 0)
                     {
-                        Game.stopEffect(this.gearCode, this);
+                        Game.stopEffect(this.sidePanelEffect, this);
                     }
                     
                     Game.startEffect((byte) (k == 0 ? 6 : 7), this);
@@ -999,9 +999,9 @@ public final class RaceScreen extends Screen
                 {
                     Game.setBoostActive(true, this);
                     
-                    if(this.gearCode != 0)
+                    if(this.sidePanelEffect != 0)
                     {
-                        Game.stopEffect(this.gearCode, this);
+                        Game.stopEffect(this.sidePanelEffect, this);
                     }
                     
                     Game.startEffect((byte) (k == 0 ? 8 : 9), this);
@@ -1767,7 +1767,7 @@ public final class RaceScreen extends Screen
             
             Game.setVisible(false, this.sidePanels[i]);
             
-            this.tireGauges[i] = Game.getTimer(this.resources, 43 + i);
+            this.sidePanelGauges[i] = Game.getTimer(this.resources, 43 + i);
             
             Animation sideAnimation = (Animation) Game.getResource(46 + i, this.resources);
             
@@ -1780,11 +1780,11 @@ public final class RaceScreen extends Screen
         {
             Game.setBoostActive(true, this);
             
-            // 200 is the elapsed value at which updateRace ends gear effects. Presetting the
-            // boosting player's tire gauge to it starts the effect at its end point.
+            // 200 is the elapsed value at which updateRace ends side panel effects. Presetting the
+            // boosting player's side panel gauge to it starts the effect at its end point.
             Game.startEffect((byte) (firstBoosting ? 6 : 7), this);
             
-            this.tireGauges[firstBoosting ? 0 : 1].elapsed = 200;
+            this.sidePanelGauges[firstBoosting ? 0 : 1].elapsed = 200;
         }
         
         Skin boardSkin = Game.loadSkin((byte) 36, true, context);
@@ -2153,15 +2153,15 @@ public final class RaceScreen extends Screen
             
             if(this.session.mode == 2)
             {
-                this.tickOffset = -40;
+                this.rowMarker = -40;
             }
             
             // Moves to the first multiple of 10 above the rows cleared. Mode 2 counts up from -40 and
             // mode 0 from the constructor's 10. 37 rows cleared give 40, and 40 rows cleared
             // give 50.
-            while(this.tickOffset <= rowsCleared)
+            while(this.rowMarker <= rowsCleared)
             {
-                this.tickOffset += 10;
+                this.rowMarker += 10;
             }
         }
         
@@ -2271,7 +2271,7 @@ public final class RaceScreen extends Screen
                 
                 this.sidePanels[i] = null;
                 
-                Game.setTimer(this.tireGauges[i], Game.app.context.timerPool);
+                Game.setTimer(this.sidePanelGauges[i], Game.app.context.timerPool);
                 
                 Game.setTimer(this.steerGauges[i], Game.app.context.timerPool);
             }
@@ -2473,7 +2473,7 @@ public final class RaceScreen extends Screen
         
         this.slotPanels = new Panel[2][4];
         this.bannerTexts = new NullTermBytes[8];
-        this.tireGauges = new Timer[2];
+        this.sidePanelGauges = new Timer[2];
         this.sidePanels = new Panel[2];
         this.steerGauges = new Timer[2];
         this.rightMarks = new Panel[4];
@@ -2485,7 +2485,7 @@ public final class RaceScreen extends Screen
         this.buttonHeld = new boolean[2];
         
         this.session = session;
-        this.gearCode = 0;
+        this.sidePanelEffect = 0;
         // mapLevel 5 means the boost gauge runs down to 0. The -1000 clock mark lets the first
         // clock step fire as soon as time passes 0.
         this.mapLevel = 5;
@@ -2493,7 +2493,7 @@ public final class RaceScreen extends Screen
         this.clockMark = -1000;
         this.repeatKey = 0;
         this.targetScore = 500;
-        this.tickOffset = 10;
+        this.rowMarker = 10;
         this.timeMarker = 90000;
         this.modeCode = 0;
         this.easyMode = true;
