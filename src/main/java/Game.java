@@ -21,7 +21,7 @@ public final class Game
     public int round;
     public int roundCount;
     public Player[] players;
-    public int startPosition;       //  garbage rows a staged round starts with
+    public int garbageRows;         //  garbage rows a staged round starts with
     public int replay;
     public boolean hintsEnabled;
     public int timeLimit;
@@ -45,9 +45,9 @@ public final class Game
     public int swapCooldown;
     public int points;
     public int shown;               //  points the score label shows
-    public int distance;            //  rows cleared (mode 2 counts up from -40)
+    public int rowsCleared;         //  rows cleared (mode 2 counts up from -40)
     public boolean cpu;
-    public boolean braking;
+    public boolean softDropping;
     public int fall;
     public int delay;
     public int level;
@@ -145,7 +145,7 @@ public final class Game
                     case 0:
                         Timer timer = new Timer();
 
-                        ((GameContext) app.context).timerPool.addElement(timer);
+                        app.context.timerPool.addElement(timer);
 
                         slots[id] = timer;
                         break;
@@ -407,17 +407,17 @@ public final class Game
 
     public static void resetInput(RaceScreen screen)
     {
-        GameContext context = (GameContext) app.context;
+        GameContext context = app.context;
 
         clearArray(context.pressedKeys, 0, context.pressedKeys.length);
 
         context.pressedCount = 0;
 
-        screen.pendingKey = 0;
+        screen.repeatKey = 0;
         screen.buttonHeld[0] = false;
         screen.buttonHeld[1] = false;
 
-        setBraking(false, screen.session.players[0].car);
+        setSoftDrop(false, screen.session.players[0].board);
     }
 
     public static int mirrorKey(int key)
@@ -472,7 +472,7 @@ public final class Game
 
     public static void registerTimer(Ticker ticker)
     {
-        ((GameContext) app.context).timerPool.removeElement(ticker);
+        app.context.timerPool.removeElement(ticker);
 
         if(!running.contains(ticker)) { running.addElement(ticker); }
     }
@@ -513,24 +513,24 @@ public final class Game
     {
         switch(id)
         {
-            case 1: return s.speedGauge;
-            case 2: return s.fuelGauge;
-            case 3: return s.turboGauge;
+            case 1: return s.endGauge;
+            case 2: return s.startGauge;
+            case 3: return s.queueGauge;
             case 4: return s.rivalTimers[0];
             case 5: return s.rivalTimers[1];
-            case 6: case 8: return s.tireGauges[0];
-            case 7: case 9: return s.tireGauges[1];
+            case 6: case 8: return s.sidePanelGauges[0];
+            case 7: case 9: return s.sidePanelGauges[1];
             case 10: return s.steerGauges[0];
             case 11: return s.steerGauges[1];
-            case 12: case 13: return s.nitroGauge;
+            case 12: case 13: return s.turnGauge;
             case 14: return s.duelTimer;
             case 15: return s.auxTimer;
             case 17: return s.energyGauge;
             case 22: case 23: return s.boostGauge;
             case 24: return s.timeGauge;
-            case 31: return s.lapTimer;
+            case 31: return s.hardDropTimer;
             case 32: return s.roundGauge;
-            case 33: return s.raceTimer;
+            case 33: return s.nextRoundTimer;
             case 34: return s.bannerTimer;
             case 35: return s.hintTimer;
             default: return null;
@@ -561,7 +561,7 @@ public final class Game
                 break;
 
             case 6: case 7: case 8: case 9:
-                s.gearCode = id;
+                s.sidePanelEffect = id;
                 setVisible(true, s.sidePanels[(id - 6) & 1]);
                 break;
 
@@ -569,12 +569,12 @@ public final class Game
             case 13:
                 // 12 runs the gauge up to 1650 and 13 back down to 0, both through 825.
                 s.pendingAction = id;
-                elapsed = s.nitroGauge.elapsed;
+                elapsed = s.turnGauge.elapsed;
                 speed = id == 12 ? 65536 : -65536;
-                s.gripGauge.elapsed = elapsed;
-                s.gripGauge.speed = speed;
-                s.gripGauge.paused = false;
-                registerTimer(s.gripGauge);
+                s.turnGaugeCopy.elapsed = elapsed;
+                s.turnGaugeCopy.speed = speed;
+                s.turnGaugeCopy.paused = false;
+                registerTimer(s.turnGaugeCopy);
                 break;
 
             case 33:
@@ -605,14 +605,14 @@ public final class Game
 
         if(id >= 6 && id <= 9)
         {
-            if(s.gearCode == id) { s.gearCode = 0; }
+            if(s.sidePanelEffect == id) { s.sidePanelEffect = 0; }
 
             setVisible(false, s.sidePanels[(id - 6) & 1]);
         }
 
-        if((id == 12 || id == 13) && s.gripGauge != null)
+        if((id == 12 || id == 13) && s.turnGaugeCopy != null)
         {
-            setTimer(s.gripGauge, app.context.timerPool);
+            setTimer(s.turnGaugeCopy, app.context.timerPool);
         }
 
         if(timer != null) { setTimer(timer, app.context.timerPool); }
@@ -717,23 +717,23 @@ public final class Game
     //  redraws a board panel from its layout
     public static void refreshPanel(Panel panel)
     {
-        Layout layout = panel.cache;
+        Layout layout = panel.layout;
 
         for(int r = 0; r < 20; r++)
         {
-            Layout.Row row = layout.cells[20 + r];
+            Layout.Row row = layout.rows[20 + r];
 
             for(int c = 0; c < 10; c++)
             {
                 Animation cell = (Animation) panel.rows[r].getChild(c);
 
-                boolean filled = (row.id & (1 << c)) != 0;
+                boolean filled = (row.mask & (1 << c)) != 0;
 
                 cell.setVisible(filled);
 
                 if(filled)
                 {
-                    color(cell, panel.mode == 7 || row.id == 1023 ? 0xc0c0c0 : panel.skin.colors[row.colors[c]]);
+                    color(cell, panel.mode == 7 || row.mask == 1023 ? 0xc0c0c0 : panel.skin.colors[row.colors[c]]);
                 }
             }
         }
@@ -825,35 +825,35 @@ public final class Game
 
             if(c < 0 || c > 9 || r > 39) { return false; }
 
-            if(r >= 0 && (layout.cells[r].id & (1 << c)) != 0) { return false; }
+            if(r >= 0 && (layout.rows[r].mask & (1 << c)) != 0) { return false; }
         }
         return true;
     }
 
-    private static boolean fits(Game car, int direction, int row, int column)
+    private static boolean fits(Game board, int direction, int row, int column)
     {
-        return fits(car.layout, car.route.type, direction, row, column);
+        return fits(board.layout, board.route.type, direction, row, column);
     }
 
     //  the next piece from the queue; the queue is refilled from a shuffled bag of the 7 types
-    public static Route createRoute(Game car)
+    public static Route createRoute(Game board)
     {
-        Route next = car.queue[0];
+        Route next = board.queue[0];
 
-        for(int i = 0; i < car.queue.length - 1; i++) { car.queue[i] = car.queue[i + 1]; }
+        for(int i = 0; i < board.queue.length - 1; i++) { board.queue[i] = board.queue[i + 1]; }
 
-        if(car.bagCount == 0)
+        if(board.bagCount == 0)
         {
-            for(int i = 0; i < 7; i++) { car.bag[i] = i; }
+            for(int i = 0; i < 7; i++) { board.bag[i] = i; }
 
-            car.bagCount = 7;
+            board.bagCount = 7;
         }
 
-        int pick = (car.random.nextInt() >>> 1) % car.bagCount;
+        int pick = (board.random.nextInt() >>> 1) % board.bagCount;
 
-        car.queue[car.queue.length - 1] = new Route(car.bag[pick]);
+        board.queue[board.queue.length - 1] = new Route(board.bag[pick]);
 
-        car.bag[pick] = car.bag[--car.bagCount];
+        board.bag[pick] = board.bag[--board.bagCount];
 
         return next;
     }
@@ -861,106 +861,106 @@ public final class Game
     //  the ghost: the current piece dropped as far as it goes
     public static Route getHintRoute(Player player)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.hint == null) { car.hint = new Route(0); }
+        if(board.hint == null) { board.hint = new Route(0); }
 
-        Route route = car.route;
-        Route hint = car.hint;
+        Route route = board.route;
+        Route hint = board.hint;
 
         if(route != null)
         {
             hint.type = route.type;
             hint.column = route.column;
             hint.direction = route.direction;
-            hint.row = landingRow(car);
+            hint.row = landingRow(board);
         }
         return hint;
     }
 
-    private static int landingRow(Game car)
+    private static int landingRow(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
         int row = route.row;
 
-        while(fits(car, route.direction, row + 1, route.column)) { row++; }
+        while(fits(board, route.direction, row + 1, route.column)) { row++; }
 
         return row;
     }
 
     //  0 left, 1 right, 2 clockwise, 3 counter-clockwise; a blocked move or turn does nothing
-    public static void steer(int direction, Game car)
+    public static void steer(int direction, Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+        if(route == null || route.done || (board.kind != 2 && board.kind != 4 && board.kind != 5)) { return; }
 
         int column = route.column + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
         int turn = (route.direction + (direction == 2 ? 1 : direction == 3 ? 3 : 0)) & 3;
 
-        if(fits(car, turn, route.row, column))
+        if(fits(board, turn, route.row, column))
         {
             route.column = column;
             route.direction = turn;
 
-            logEvent(direction < 2 ? direction : direction + 1, car.time, car.log);
+            logEvent(direction < 2 ? direction : direction + 1, board.time, board.log);
 
-            moved(car);
+            moved(board);
         }
     }
 
-    private static void moved(Game car)
+    private static void moved(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+        route.blocked = !fits(board, route.direction, route.row + 1, route.column);
 
-        if(car.kind == 4 && !route.blocked) { car.kind = 2; }
+        if(board.kind == 4 && !route.blocked) { board.kind = 2; }
 
-        if(car.hint != null) { getHintRoute(owner(car)); }
+        if(board.hint != null) { getHintRoute(owner(board)); }
     }
 
     //  hard drop: the piece falls to its landing row and is locked by the next step
-    public static void toggleAction(Game car)
+    public static void hardDrop(Game board)
     {
-        Route route = car.route;
+        Route route = board.route;
 
-        if(route == null || route.done || (car.kind != 2 && car.kind != 4 && car.kind != 5)) { return; }
+        if(route == null || route.done || (board.kind != 2 && board.kind != 4 && board.kind != 5)) { return; }
 
-        int row = landingRow(car);
+        int row = landingRow(board);
 
-        car.points += 2 * (row - route.row);
+        board.points += 2 * (row - route.row);
 
         route.row = row;
         route.blocked = true;
         route.done = true;
 
-        logEvent(5, car.time, car.log);
+        logEvent(5, board.time, board.log);
 
-        Player player = owner(car);
+        Player player = owner(board);
 
         player.events[13] = true;
     }
 
-    public static void setBraking(boolean braking, Game car)
+    public static void setSoftDrop(boolean softDropping, Game board)
     {
-        if(car.braking != braking) { logEvent(braking ? 7 : 8, car.time, car.log); }
+        if(board.softDropping != softDropping) { logEvent(softDropping ? 7 : 8, board.time, board.log); }
 
         // A soft drop falls its rows from the press: the gravity time gathered before is dropped.
-        if(braking && !car.braking) { car.fall = 0; }
+        if(softDropping && !board.softDropping) { board.fall = 0; }
 
-        car.braking = braking;
+        board.softDropping = softDropping;
     }
 
     //  a move or turn is made: a landed piece gets its full lock delay again
     public static void confirmTurn(Player player)
     {
-        player.car.delay = 0;
+        player.board.delay = 0;
     }
 
     public static void commitMove(Player player)
     {
-        player.car.delay = 0;
+        player.board.delay = 0;
     }
 
     public static void logEvent(int code, int time, Vector log)
@@ -971,9 +971,9 @@ public final class Game
     // ---------------------------------------------------------------- the step
 
     //  the player playing a board (a board keeps its player in players[0])
-    private static Player owner(Game car)
+    private static Player owner(Game board)
     {
-        return car.players[0];
+        return board.players[0];
     }
 
     public static void simulateStep(int delta, Game session)
@@ -991,33 +991,33 @@ public final class Game
     {
         for(int i = 0; i < getPlayerCount(session); i++)
         {
-            Game car = session.players[i].car;
+            Game board = session.players[i].board;
 
-            while(car.logIndex < car.log.size())
+            while(board.logIndex < board.log.size())
             {
-                int[] event = (int[]) car.log.elementAt(car.logIndex);
+                int[] event = (int[]) board.log.elementAt(board.logIndex);
 
-                if(event[1] > car.time) { break; }
+                if(event[1] > board.time) { break; }
 
-                car.logIndex++;
+                board.logIndex++;
 
                 // The recorded inputs are played without being recorded again; the hold's own
                 // entries (6, 2) are shown by the step.
-                Vector log = car.log;
+                Vector log = board.log;
 
-                car.log = null;
+                board.log = null;
 
                 switch(event[0])
                 {
-                    case 0: case 1: steer(event[0], car); break;
-                    case 3: case 4: steer(event[0] - 1, car); break;
-                    case 5: toggleAction(car); break;
-                    case 6: hold(car); break;
-                    case 7: case 8: setBraking(event[0] == 7, car); break;
+                    case 0: case 1: steer(event[0], board); break;
+                    case 3: case 4: steer(event[0] - 1, board); break;
+                    case 5: hardDrop(board); break;
+                    case 6: hold(board); break;
+                    case 7: case 8: setSoftDrop(event[0] == 7, board); break;
                     default: break;
                 }
 
-                car.log = log;
+                board.log = log;
             }
         }
 
@@ -1025,39 +1025,39 @@ public final class Game
     }
 
     //  the hold as the screen's key 7 does it
-    private static void hold(Game car)
+    private static void hold(Game board)
     {
-        if(!car.canSwap) { return; }
+        if(!board.canSwap) { return; }
 
-        Route held = car.altRoute;
+        Route held = board.altRoute;
 
-        car.altRoute = car.route;
-        car.route = held == null ? createRoute(car) : held;
+        board.altRoute = board.route;
+        board.route = held == null ? createRoute(board) : held;
 
-        car.altRoute.column = 4;
-        car.altRoute.row = 19;
-        car.altRoute.blocked = false;
-        car.altRoute.done = false;
-        car.altRoute.direction = 0;
-        car.canSwap = false;
+        board.altRoute.column = 4;
+        board.altRoute.row = 19;
+        board.altRoute.blocked = false;
+        board.altRoute.done = false;
+        board.altRoute.direction = 0;
+        board.canSwap = false;
     }
 
     private static void step(Game session, Player player, int delta)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.kind <= 0 || car.kind == 6) { return; }
+        if(board.kind <= 0 || board.kind == 6) { return; }
 
-        car.time += delta;
+        board.time += delta;
 
-        if(session.timeLimit > 0 && car.time >= session.timeLimit)
+        if(session.timeLimit > 0 && board.time >= session.timeLimit)
         {
-            car.time = session.timeLimit;
+            board.time = session.timeLimit;
 
             // Rows filled before the time's end are cleared and scored.
             for(int i = 0; i < getPlayerCount(session); i++)
             {
-                if(session.players[i].car.kind == 3) { clearRows(session, session.players[i]); }
+                if(session.players[i].board.kind == 3) { clearRows(session, session.players[i]); }
             }
 
             session.players[0].events[10] = true;
@@ -1067,18 +1067,18 @@ public final class Game
             return;
         }
 
-        switch(car.kind)
+        switch(board.kind)
         {
             case 1:
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 100 && session.mode != 4) { spawn(session, player); }
+                if(board.delay >= 100 && session.mode != 4) { spawn(session, player); }
                 return;
 
             case 3:
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 300) { clearRows(session, player); }
+                if(board.delay >= 300) { clearRows(session, player); }
                 return;
 
             default:
@@ -1086,9 +1086,9 @@ public final class Game
         }
 
         // The screen's hold logs 6 (hold changed) and 2 (a new piece): both are shown.
-        while(car.seen < car.log.size())
+        while(board.seen < board.log.size())
         {
-            int code = ((int[]) car.log.elementAt(car.seen++))[0];
+            int code = ((int[]) board.log.elementAt(board.seen++))[0];
 
             if(code == 6) { player.events[4] = true; }
 
@@ -1096,15 +1096,15 @@ public final class Game
             {
                 player.events[1] = true;
 
-                car.fall = 0;
+                board.fall = 0;
 
-                if(car.kind == 4) { car.kind = 2; }
+                if(board.kind == 4) { board.kind = 2; }
 
-                moved(car);
+                moved(board);
             }
         }
 
-        Route route = car.route;
+        Route route = board.route;
 
         if(route.done)
         {
@@ -1113,68 +1113,68 @@ public final class Game
             return;
         }
 
-        if(car.kind == 5) { steerCpu(car, delta); }
+        if(board.kind == 5) { steerCpu(board, delta); }
 
         // Gravity speeds up with the level, and soft drop falls every 30 ms.
-        int interval = Math.max(60, 1000 - car.level * 90);
+        int interval = Math.max(60, 1000 - board.level * 90);
 
-        if(car.braking) { interval = Math.min(interval, 30); }
+        if(board.softDropping) { interval = Math.min(interval, 30); }
 
-        car.fall += delta;
+        board.fall += delta;
 
-        while(car.fall >= interval && !route.done)
+        while(board.fall >= interval && !route.done)
         {
-            car.fall -= interval;
+            board.fall -= interval;
 
-            if(fits(car, route.direction, route.row + 1, route.column))
+            if(fits(board, route.direction, route.row + 1, route.column))
             {
                 route.row++;
 
-                if(car.braking) { car.points++; }
+                if(board.softDropping) { board.points++; }
 
                 player.events[14] = true;
 
-                moved(car);
+                moved(board);
             }
             else
             {
-                car.fall = 0;
+                board.fall = 0;
 
-                if(car.kind == 2) { car.kind = 4; car.delay = 0; }
+                if(board.kind == 2) { board.kind = 4; board.delay = 0; }
 
                 break;
             }
         }
 
-        if(car.kind == 4)
+        if(board.kind == 4)
         {
-            route.blocked = !fits(car, route.direction, route.row + 1, route.column);
+            route.blocked = !fits(board, route.direction, route.row + 1, route.column);
 
             if(!route.blocked)
             {
-                car.kind = 2;
+                board.kind = 2;
             }
             else
             {
-                car.delay += delta;
+                board.delay += delta;
 
-                if(car.delay >= 500) { lock(session, player); }
+                if(board.delay >= 500) { lock(session, player); }
             }
         }
-        else if(car.kind == 5 && !fits(car, route.direction, route.row + 1, route.column))
+        else if(board.kind == 5 && !fits(board, route.direction, route.row + 1, route.column))
         {
-            car.delay += delta;
+            board.delay += delta;
 
-            if(car.delay >= 300) { lock(session, player); }
+            if(board.delay >= 300) { lock(session, player); }
         }
     }
 
     //  writes the piece into the matrix; full rows are cleared after a short delay
     private static void lock(Game session, Player player)
     {
-        Game car = player.car;
-        Route route = car.route;
-        Layout layout = car.layout;
+        Game board = player.board;
+        Route route = board.route;
+        Layout layout = board.layout;
         boolean hidden = true;
 
         for(int k = 0; k < 4; k++)
@@ -1184,8 +1184,8 @@ public final class Game
 
             if(r >= 0)
             {
-                layout.cells[r].id |= 1 << c;
-                layout.cells[r].colors[c] = (byte) route.type;
+                layout.rows[r].mask |= 1 << c;
+                layout.rows[r].colors[c] = (byte) route.type;
 
                 if(r < layout.start) { layout.start = r; }
             }
@@ -1211,74 +1211,74 @@ public final class Game
 
         for(int r = layout.start; r < 40; r++)
         {
-            if(layout.cells[r].id == 1023) { full++; }
+            if(layout.rows[r].mask == 1023) { full++; }
         }
 
-        car.delay = 0;
-        car.kind = full > 0 ? 3 : 1;
+        board.delay = 0;
+        board.kind = full > 0 ? 3 : 1;
 
         if(session.mode == 4 && full == 0) { endTurn(session, player); }
     }
 
     private static void clearRows(Game session, Player player)
     {
-        Game car = player.car;
-        Layout layout = car.layout;
+        Game board = player.board;
+        Layout layout = board.layout;
         int full = 0;
 
         for(int r = 39; r >= 0; r--)
         {
-            if(layout.cells[r].id == 1023)
+            if(layout.rows[r].mask == 1023)
             {
                 full++;
             }
             else if(full > 0)
             {
-                layout.cells[r + full].id = layout.cells[r].id;
+                layout.rows[r + full].mask = layout.rows[r].mask;
 
-                System.arraycopy(layout.cells[r].colors, 0, layout.cells[r + full].colors, 0, 10);
+                System.arraycopy(layout.rows[r].colors, 0, layout.rows[r + full].colors, 0, 10);
             }
         }
 
-        for(int r = 0; r < full; r++) { layout.cells[r].id = 0; }
+        for(int r = 0; r < full; r++) { layout.rows[r].mask = 0; }
 
         layout.start = Math.min(40, layout.start + full);
         layout.dirty = true;
 
-        int level = car.level;
+        int level = board.level;
 
-        car.combo = full;
-        car.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
-        car.points += car.result;
-        car.distance += full;
-        car.level = session.mode == 2 ? (car.distance + 40) / 10 : car.distance / 10;
+        board.combo = full;
+        board.result = CLEAR_POINTS[full > 4 ? 4 : full] * (level + 1);
+        board.points += board.result;
+        board.rowsCleared += full;
+        board.level = session.mode == 2 ? (board.rowsCleared + 40) / 10 : board.rowsCleared / 10;
 
-        if(session.mode == 5) { car.level = session.round; }
+        if(session.mode == 5) { board.level = session.round; }
 
         player.events[0] = true;
         player.events[15] = true;
 
         if(full == 4) { player.events[5] = true; }
 
-        if(car.level != level)
+        if(board.level != level)
         {
             player.events[11] = true;
             player.events[12] = true;
         }
 
-        car.delay = 0;
-        car.kind = 1;
+        board.delay = 0;
+        board.kind = 1;
 
         // Mode 2 ends at its 40th row; a staged round ends at 10 rows.
-        if(session.mode == 2 && car.distance >= 0)
+        if(session.mode == 2 && board.rowsCleared >= 0)
         {
             finish(session, player, 1);
         }
-        else if(session.mode == 5 && car.distance >= 10)
+        else if(session.mode == 5 && board.rowsCleared >= 10)
         {
             session.round++;
 
-            session.startPosition = 2 * session.round;
+            session.garbageRows = 2 * session.round;
 
             finish(session, player, 1);
         }
@@ -1291,40 +1291,40 @@ public final class Game
     //  the next piece; one that does not fit tops the board out
     private static void spawn(Game session, Player player)
     {
-        Game car = player.car;
+        Game board = player.board;
 
-        car.route = createRoute(car);
-        car.canSwap = true;
-        car.fall = 0;
-        car.delay = 0;
-        car.kind = car.cpu ? 5 : 2;
+        board.route = createRoute(board);
+        board.canSwap = true;
+        board.fall = 0;
+        board.delay = 0;
+        board.kind = board.cpu ? 5 : 2;
 
-        if(!fits(car, 0, car.route.row, car.route.column))
+        if(!fits(board, 0, board.route.row, board.route.column))
         {
             lose(session, player);
 
             return;
         }
 
-        moved(car);
+        moved(board);
 
         player.events[1] = true;
 
-        if(car.cpu)
+        if(board.cpu)
         {
-            car.path = planCpu(car);
+            board.path = planCpu(board);
 
             // The cpu's place is drawn on player 0's board: only in mode 4, where they share it.
             player.events[2] = session.mode == 4;
         }
     }
 
-    //  mode 4: the turn passes to the other lane, whose pit action (12 or 13) opens it
+    //  mode 4: the turn passes to the other lane, whose turn action (12 or 13) opens it
     private static void endTurn(Game session, Player player)
     {
         session.round = 1 - session.round;
 
-        player.car.kind = 1;
+        player.board.kind = 1;
         player.events[1] = true;
     }
 
@@ -1332,16 +1332,16 @@ public final class Game
     {
         if(session.mode == 3 || session.mode == 4)
         {
-            // The other player wins: car.round 2 on player 0's board names player 1 the winner.
+            // The other player wins: board.round 2 on player 0's board names player 1 the winner.
             boolean first = player == session.players[0];
 
-            session.players[0].car.round = first ? 2 : 1;
+            session.players[0].board.round = first ? 2 : 1;
 
             finish(session, session.players[first ? 1 : 0], 1);
 
-            if(session.mode == 4) { session.players[0].car.outcome = first ? 3 : 1; }
+            if(session.mode == 4) { session.players[0].board.outcome = first ? 3 : 1; }
 
-            player.car.kind = 6;
+            player.board.kind = 6;
 
             return;
         }
@@ -1357,25 +1357,25 @@ public final class Game
         if(session.mode == 3 && outcome == 2)
         {
             // Time up on two boards: the higher score wins.
-            Game a = session.players[0].car;
-            Game b = session.players[1].car;
+            Game a = session.players[0].board;
+            Game b = session.players[1].board;
 
             a.round = b.points > a.points ? 2 : 1;
 
             player = session.players[a.round - 1];
         }
 
-        player.car.outcome = outcome;
+        player.board.outcome = outcome;
 
         for(int i = 0; i < getPlayerCount(session); i++)
         {
             if(session.mode != 5 || session.round >= session.roundCount)
             {
-                session.players[i].car.kind = 6;
+                session.players[i].board.kind = 6;
             }
             else
             {
-                session.players[i].car.kind = 0;
+                session.players[i].board.kind = 0;
             }
         }
 
@@ -1385,12 +1385,12 @@ public final class Game
     // ---------------------------------------------------------------- the cpu player
 
     //  the place with the lowest stack and fewest holes, rows cleared counting most
-    private static Route planCpu(Game car)
+    private static Route planCpu(Game board)
     {
         Route best = null;
         int bestScore = Integer.MIN_VALUE;
-        Layout layout = car.layout;
-        Route route = car.route;
+        Layout layout = board.layout;
+        Route route = board.route;
 
         for(int dir = 0; dir < 4; dir++)
         {
@@ -1412,7 +1412,7 @@ public final class Game
 
                 int[] masks = new int[40];
 
-                for(int r = 0; r < 40; r++) { masks[r] = layout.cells[r].id; }
+                for(int r = 0; r < 40; r++) { masks[r] = layout.rows[r].mask; }
 
                 for(int k = 0; k < 4; k++)
                 {
@@ -1466,31 +1466,31 @@ public final class Game
     }
 
     //  one move toward the planned place every 150 ms, then the drop
-    private static void steerCpu(Game car, int delta)
+    private static void steerCpu(Game board, int delta)
     {
-        Route path = car.path;
-        Route route = car.route;
+        Route path = board.path;
+        Route route = board.route;
 
-        car.think += delta;
+        board.think += delta;
 
-        if(path == null || car.think < 150) { return; }
+        if(path == null || board.think < 150) { return; }
 
-        car.think = 0;
+        board.think = 0;
 
         int column = route.column;
         int direction = route.direction;
 
         if(direction != path.direction)
         {
-            steer(2, car);
+            steer(2, board);
         }
         else if(column != path.column)
         {
-            steer(column > path.column ? 0 : 1, car);
+            steer(column > path.column ? 0 : 1, board);
         }
 
         // Dropped once in place, or where a move is blocked.
-        if(route.column == column && route.direction == direction) { toggleAction(car); }
+        if(route.column == column && route.direction == direction) { hardDrop(board); }
     }
 
     // ---------------------------------------------------------------- session
@@ -1516,62 +1516,62 @@ public final class Game
 
         for(int i = 0; i < count; i++)
         {
-            Game car = new Game();
+            Game board = new Game();
 
-            car.layout = i == 1 && mode == 4 ? session.players[0].car.layout : new Layout();
-            car.random = new Random(seed);
-            car.queue = new Route[4];
-            car.log = new Vector();
-            car.cpu = i == 1;
-            car.distance = mode == 2 ? -40 : 0;
-            car.players = new Player[1];
+            board.layout = i == 1 && mode == 4 ? session.players[0].board.layout : new Layout();
+            board.random = new Random(seed);
+            board.queue = new Route[4];
+            board.log = new Vector();
+            board.cpu = i == 1;
+            board.rowsCleared = mode == 2 ? -40 : 0;
+            board.players = new Player[1];
 
-            Player player = new Player(session, car, i == 0 ? 1 : 0);
+            Player player = new Player(session, board, i == 0 ? 1 : 0);
 
-            car.players[0] = player;
+            board.players[0] = player;
             session.players[i] = player;
 
-            for(int q = 0; q < 4; q++) { createRoute(car); }
+            for(int q = 0; q < 4; q++) { createRoute(board); }
 
-            car.route = createRoute(car);
-            car.canSwap = true;
-            car.kind = i == 1 && mode == 4 ? 1 : car.cpu ? 5 : 2;
+            board.route = createRoute(board);
+            board.canSwap = true;
+            board.kind = i == 1 && mode == 4 ? 1 : board.cpu ? 5 : 2;
 
-            if(car.cpu) { car.path = planCpu(car); }
+            if(board.cpu) { board.path = planCpu(board); }
         }
         return session;
     }
 
     //  a staged round's start: the matrix holds only its garbage rows, each with one gap
-    public static void placeCar(int garbage, Game car)
+    public static void resetBoard(int garbage, Game board)
     {
-        Layout layout = car.layout;
+        Layout layout = board.layout;
 
         for(int r = 0; r < 40; r++)
         {
-            layout.cells[r].id = r >= 40 - garbage ? 1023 & ~(1 << ((r * 7) % 10)) : 0;
+            layout.rows[r].mask = r >= 40 - garbage ? 1023 & ~(1 << ((r * 7) % 10)) : 0;
 
-            for(int c = 0; c < 10; c++) { layout.cells[r].colors[c] = 7; }
+            for(int c = 0; c < 10; c++) { layout.rows[r].colors[c] = 7; }
         }
 
         layout.start = 40 - garbage;
         layout.dirty = true;
 
-        car.distance = 0;
-        car.time = 0;
-        car.outcome = 0;
-        car.level = owner(car).session.round;
-        car.altRoute = null;
-        car.route = createRoute(car);
-        car.canSwap = true;
-        car.kind = 2;
+        board.rowsCleared = 0;
+        board.time = 0;
+        board.outcome = 0;
+        board.level = owner(board).session.round;
+        board.altRoute = null;
+        board.route = createRoute(board);
+        board.canSwap = true;
+        board.kind = 2;
 
-        owner(car).events[1] = true;
+        owner(board).events[1] = true;
     }
 
-    public static void setCarActive(boolean active, Game car)
+    public static void setBoardActive(boolean active, Game board)
     {
-        if(car.kind != 6) { car.kind = active ? (car.cpu ? 5 : 2) : 1; }
+        if(board.kind != 6) { board.kind = active ? (board.cpu ? 5 : 2) : 1; }
     }
 
     public static boolean isCampaign(Game session)
@@ -1584,7 +1584,7 @@ public final class Game
         return session.mode != 4;
     }
 
-    public static boolean hasCheckpoints(Game session)
+    public static boolean hasClock(Game session)
     {
         return session.mode != 4;
     }
@@ -1596,7 +1596,7 @@ public final class Game
 
     public static boolean isBoosting(byte lane, Game session)
     {
-        return lane < session.players.length && session.players[lane].car.combo == 4;
+        return lane < session.players.length && session.players[lane].board.combo == 4;
     }
 
     public static int getPlayerCount(Game session)
@@ -1608,14 +1608,14 @@ public final class Game
     {
         int best = 0;
 
-        for(int i = 0; i < session.players.length; i++) { best = Math.max(best, session.players[i].car.points); }
+        for(int i = 0; i < session.players.length; i++) { best = Math.max(best, session.players[i].board.points); }
 
         return best;
     }
 
     // ---------------------------------------------------------------- lanes and the HUD
 
-    //  shows the lane's next queue; in mode 4 the lane's turn starts once its pit action (12 for
+    //  shows the lane's next queue; in mode 4 the lane's turn starts once its turn action (12 for
     //  lane 1, 13 for lane 0) has run, not on the reset a row clear asks for. False once it
     //  cannot play.
     public static boolean resetLane(byte lane, RaceScreen s)
@@ -1625,14 +1625,14 @@ public final class Game
         if(lane >= session.players.length) { return false; }
 
         Player player = session.players[lane];
-        Game car = player.car;
+        Game board = player.board;
 
-        if(car.kind == 6) { return false; }
+        if(board.kind == 6) { return false; }
 
         // Mode 5 shows the queue again as mode 4 does, when play goes on after a round's result.
         if(session.mode == 5) { setLaneOpen(lane, true, s); }
 
-        if(session.mode == 4 && car.kind == 1 && session.round == lane && s.pendingAction == 13 - lane)
+        if(session.mode == 4 && board.kind == 1 && session.round == lane && s.pendingAction == 13 - lane)
         {
             setLaneOpen(lane, true, s);
 
@@ -1640,19 +1640,19 @@ public final class Game
 
             player.events[1] = false;
 
-            if(lane == 0 && s.trackRef != null)
+            if(lane == 0 && s.routePanel != null)
             {
-                showRoute(car.route, false, s.trackRef);
+                showRoute(board.route, false, s.routePanel);
 
-                if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hoodSprite); }
+                if(session.hintsEnabled) { showRoute(getHintRoute(player), true, s.hintPanel); }
             }
         }
 
         if(s.slotPanels[lane][0] == null) { return false; }
 
-        for(int i = 0; i < 4; i++) { showRoute(car.queue[i], false, s.slotPanels[lane][i]); }
+        for(int i = 0; i < 4; i++) { showRoute(board.queue[i], false, s.slotPanels[lane][i]); }
 
-        return car.kind != 6;
+        return board.kind != 6;
     }
 
     public static void setLaneOpen(byte lane, boolean open, RaceScreen s)
@@ -1664,7 +1664,7 @@ public final class Game
 
     public static boolean isLaneBlocked(byte lane, RaceScreen s)
     {
-        return s.session.players[lane].car.kind == 6;
+        return s.session.players[lane].board.kind == 6;
     }
 
     public static void setLaneReady(byte lane, boolean ready, RaceScreen s)
@@ -1675,35 +1675,35 @@ public final class Game
     //  per frame: redraws a changed board and ends the lock flash and drop markers
     public static void updatePlayer(byte lane, int delta, boolean playing, RaceScreen s)
     {
-        Panel board = s.carSprites[lane];
+        Panel panel = s.boardPanels[lane];
 
-        if(board == null) { return; }
+        if(panel == null) { return; }
 
         // Points change on drops as well as on clears: the score labels show them at once.
         for(int i = 0; i < s.session.players.length; i++)
         {
-            Game car = s.session.players[i].car;
+            Game board = s.session.players[i].board;
 
-            if(car.shown != car.points)
+            if(board.shown != board.points)
             {
-                car.shown = car.points;
+                board.shown = board.points;
 
                 if(i == 1 && s.session.mode == 3) { refreshPlayer((byte) 1, s); } else { updateScore(s); }
             }
         }
 
-        if(board.cache.dirty) { refreshPanel(board); }
+        if(panel.layout.dirty) { refreshPanel(panel); }
 
-        if(lane == 0 && s.dropSprite.timer.elapsed > 200 && !isStopped(s.dropSprite.timer))
+        if(lane == 0 && s.lockFlashPanel.timer.elapsed > 200 && !isStopped(s.lockFlashPanel.timer))
         {
-            setTimer(s.dropSprite.timer, app.context.timerPool);
+            setTimer(s.lockFlashPanel.timer, app.context.timerPool);
 
-            setVisible(false, s.dropSprite);
+            setVisible(false, s.lockFlashPanel);
         }
 
-        if(board.mode == 3 && board.fadeTimer.elapsed > 300) { resetPanel(board); }
+        if(panel.mode == 3 && panel.fadeTimer.elapsed > 300) { resetPanel(panel); }
 
-        if(board.mode == 7 && board.fadeTimer.elapsed > 300) { for(int k = 0; k < 4; k++) { board.markers[k].setVisible(false); } }
+        if(panel.mode == 7 && panel.fadeTimer.elapsed > 300) { for(int k = 0; k < 4; k++) { panel.markers[k].setVisible(false); } }
     }
 
     private static void show(Animation label, int value)
@@ -1715,41 +1715,41 @@ public final class Game
     {
         if(lane >= s.session.players.length) { return; }
 
-        Game car = s.session.players[lane].car;
+        Game board = s.session.players[lane].board;
 
-        show(lane == 0 ? s.statusLabel : (Animation) getResource(86, s.resources), car.points);
+        show(lane == 0 ? s.scoreLabel : (Animation) getResource(86, s.resources), board.points);
 
-        if(s.carSprites[lane] != null) { s.carSprites[lane].cache.dirty = true; }
+        if(s.boardPanels[lane] != null) { s.boardPanels[lane].layout.dirty = true; }
     }
 
     //  score HUD: mode 0 moves to its next target and each mode's row marker follows the rows
     public static void updateScore(RaceScreen s)
     {
         Game session = s.session;
-        Game car = session.players[0].car;
+        Game board = session.players[0].board;
 
         if(session.mode == 0)
         {
-            while(car.points >= s.targetScore)
+            while(board.points >= s.targetScore)
             {
                 s.targetScore = s.targetScore < 1000 ? s.targetScore + 500 : (s.targetScore < 5000 ? 5000 : s.targetScore + 5000);
             }
 
-            show(s.pitBanner, s.targetScore);
+            show(s.targetLabel, s.targetScore);
         }
 
         if(session.mode == 0 || session.mode == 2)
         {
-            while(s.tickOffset <= car.distance) { s.tickOffset += 10; }
+            while(s.rowMarker <= board.rowsCleared) { s.rowMarker += 10; }
 
-            show(s.mirrorBanner, session.mode == 2 ? Math.max(0, -car.distance) : car.distance);
+            show(s.progressLabel, session.mode == 2 ? Math.max(0, -board.rowsCleared) : board.rowsCleared);
         }
 
         if(session.mode == 4)
         {
-            show(s.playerLabel, car.points);
-            show(s.sideBanner, session.players[1].car.points);
-            show(s.rankBanner, getBestScore(session));
+            show(s.playerLabel, board.points);
+            show(s.rivalScoreLabel, session.players[1].board.points);
+            show(s.bestScoreLabel, getBestScore(session));
         }
 
         refreshPlayer((byte) 0, s);
@@ -1760,43 +1760,43 @@ public final class Game
     {
         if(!s.timedRace) { return; }
 
-        int remaining = s.session.timeLimit - s.session.players[0].car.time;
+        int remaining = s.session.timeLimit - s.session.players[0].board.time;
 
         if(s.timeMarker > 0 && remaining <= s.timeMarker)
         {
             s.timeMarker = s.timeMarker > 30999 ? s.timeMarker - 30000 : s.timeMarker > 10999 ? 10999 : s.timeMarker > 999 ? 999 : -1;
 
-            s.timeBonus = true;
+            s.flashAgain = true;
 
             startEffect((byte) 24, s);
         }
 
-        show(s.frameBanner, remaining / 1000);
+        show(s.timeLeftLabel, remaining / 1000);
     }
 
     //  the clock label, once a second: time left when timed, else time played
-    public static void updateCheckpoint(RaceScreen s)
+    public static void updateClock(RaceScreen s)
     {
-        int time = s.session.players[0].car.time;
+        int time = s.session.players[0].board.time;
 
-        show(s.exitBanner, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
+        show(s.clockLabel, (s.timedRace ? s.session.timeLimit - time + 999 : time) / 1000);
 
         updateTimerDisplay(s);
     }
 
-    public static void updateLeader(RaceScreen s)
+    public static void updateLevel(RaceScreen s)
     {
-        show(s.playerLabel, s.session.players[0].car.level);
+        show(s.playerLabel, s.session.players[0].board.level);
     }
 
     public static void updateRounds(RaceScreen s)
     {
-        if(s.session.mode == 5) { show(s.mirrorBanner, s.session.round + 1); }
+        if(s.session.mode == 5) { show(s.progressLabel, s.session.round + 1); }
     }
 
     public static void applyResult(int result, RaceScreen s)
     {
-        show(s.leaderBanner, result);
+        show(s.resultLabel, result);
     }
 
     public static void setBoostActive(boolean active, RaceScreen s)
@@ -1808,18 +1808,18 @@ public final class Game
     {
         for(int i = 0; i < 2; i++)
         {
-            if(s.carSprites[i] != null)
+            if(s.boardPanels[i] != null)
             {
-                s.carSprites[i].mode = mode;
-                s.carSprites[i].cache.dirty = true;
+                s.boardPanels[i].mode = mode;
+                s.boardPanels[i].layout.dirty = true;
             }
         }
     }
 
     //  the board is lit once its game is over
-    public static boolean isCarHighlighted(RaceScreen s)
+    public static boolean isBoardHighlighted(RaceScreen s)
     {
-        return s.session.players[0].car.kind == 6;
+        return s.session.players[0].board.kind == 6;
     }
 
     public static void setHintShown(boolean shown, RaceScreen s)

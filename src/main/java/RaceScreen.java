@@ -6,87 +6,87 @@ public final class RaceScreen extends Screen
     public boolean timeUp;
     public Panel[] sidePanels;
     public Timer hudTimer;
-    public boolean flagPending;    //  skips the next combo announcement
+    public boolean skipClearSound; //  skips the next combo announcement
     public Animation playerLabel;
-    public int scrollOffset;       //  checkpoint marker, advanced in steps of 1000
+    public int clockMark;          //  time of the clock label's last step, advanced in steps of 1000
     public boolean[] laneFlags;
     public Animation introLabel;
     public boolean timedRace;
-    public Sprite[] columnTiles;
+    public Sprite[] pieceFrames;
     public Timer bannerTimer;
-    public Animation statusLabel;
+    public Animation scoreLabel;
     public Timer timeGauge;
     public byte modeCode;
-    public Timer speedGauge;
+    public Timer endGauge;
     public Panel rivalPanel;
-    public Panel dropSprite;
+    public Panel lockFlashPanel;
     public Timer roundGauge;
     public Animation stageBanner;
     public int mapLevel;
     public Timer energyGauge;
     public byte pendingAction;     //  effect waiting for its timer to run out
-    public Animation leaderBanner;
+    public Animation resultLabel;
     public Timer loopTimer;
-    public int tickOffset;         //  next distance marker
+    public int rowMarker;          //  next marker of rows cleared
     public Timer boostGauge;
     public Timer[] rivalTimers;
-    public Panel[] carSprites = new Panel[2];
+    public Panel[] boardPanels = new Panel[2];
     public Element playerSprite;
-    public Timer fuelGauge;
+    public Timer startGauge;
     public int targetScore;
-    public NullTermBytes[] cornerSprites;
-    public Animation pitBanner;
+    public NullTermBytes[] bannerTexts;
+    public Animation targetLabel;
     public Timer hintTimer;
     public int timeMarker;         //  next remaining-time marker
-    public Panel chaseSprite;
+    public Panel hardDropPanel;
     public Timer[] rivalGauges;
-    public Panel[] wheelSprites;
-    public Animation frameBanner;
-    public Animation chaseAnimation;
+    public Panel[] rightMarks;
+    public Animation timeLeftLabel;
+    public Animation hardDropAnimation;
     public Game session;
     public Timer auxTimer;
-    public Timer gripGauge;
-    public Panel trackRef;
-    public Timer turboGauge;
-    public Panel hoodSprite;
+    public Timer turnGaugeCopy;
+    public Panel routePanel;
+    public Timer queueGauge;
+    public Panel hintPanel;
     public Timer brakeGauge;
     public boolean easyMode;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
-    public boolean oneLap;
+    public boolean resumed;
     public int cooldown;
-    public Timer nitroGauge;
-    public Animation sideBanner;
-    public Panel nosSprite;
-    public boolean timeBonus;
-    public Animation mirrorBanner;
-    public Timer[] tireGauges;
+    public Timer turnGauge;
+    public Animation rivalScoreLabel;
+    public Panel lockFlashFrame;
+    public boolean flashAgain;
+    public Animation progressLabel;
+    public Timer[] sidePanelGauges;
     public Timer dragGauge;
-    public Animation shadowSprite_1;
+    public Animation twoPlayerLabel;
     public byte phase;             //  0=intro, 1=waiting, 3=racing, 4=result, 5=next round, 6=finished, 7=result shown
     public Timer[] steerGauges;
     public int bestScore;
     public boolean hintShown;
-    public Timer lapTimer;
-    public Timer raceTimer;
+    public Timer hardDropTimer;
+    public Timer nextRoundTimer;
     public Sprite finishSprite;
-    public int comboTimer;         //  time left before the buffered key is applied
-    public byte gearCode;
-    public boolean fastMode;
-    public Panel[] spinSprites;
-    public Animation rankBanner;
-    public int pendingKey;         //  buffered key for combo matching
-    public boolean pitStop;
-    public Panel shadowSprite;
+    public int repeatTimer;        //  time left before the buffered key is applied
+    public byte sidePanelEffect;
+    public boolean resumedDuel;
+    public Panel[] leftMarks;
+    public Animation bestScoreLabel;
+    public int repeatKey;          //  buffered key for the repeat
+    public boolean duelOver;
+    public Panel floorPanel;
     public Timer countdown;
-    public Animation exitBanner;
+    public Animation clockLabel;
 
     public final void advanceIntro()
     {
         // Until the context reports loaded, the intro does not advance and event 21 is raised
         // instead.
-        boolean cond = ((GameContext) Game.app.context).loaded != 0;
+        boolean loaded = Game.app.context.loaded != 0;
         
-        if(!cond)
+        if(!loaded)
         {
             this.handleEvent(21);
             
@@ -112,15 +112,15 @@ public final class RaceScreen extends Screen
         {
             case 2:
                 if(
-                    !Game.isStopped(this.fuelGauge) && 
-                    this.fuelGauge.elapsed >= 640
+                    !Game.isStopped(this.startGauge) && 
+                    this.startGauge.elapsed >= 640
                 )
                 {
                     Game.stopEffect((byte) 2, this);
                     
                     this.pendingAction = 0;
                     
-                    // In mode 5, the end of the fuel action leads straight to the result phase.
+                    // In mode 5, the end of the start action leads straight to the result phase.
                     if(this.session.mode == 5) { this.phase = 4; }
                 }
                 break;
@@ -128,15 +128,15 @@ public final class RaceScreen extends Screen
             case 12:
             case 13:
                 if(
-                    !Game.isStopped(this.nitroGauge) && 
+                    !Game.isStopped(this.turnGauge) && 
                     (
-                        (this.pitStop && this.nitroGauge.elapsed >= 825) || 
+                        (this.duelOver && this.turnGauge.elapsed >= 825) || 
                         (
-                            !this.pitStop && 
+                            !this.duelOver && 
                             (
                                 this.pendingAction == 13 ? 
-                                    (this.nitroGauge.elapsed <= 0) : 
-                                    (this.nitroGauge.elapsed >= 1650)
+                                    (this.turnGauge.elapsed <= 0) : 
+                                    (this.turnGauge.elapsed >= 1650)
                             )
                         )
                     )
@@ -168,47 +168,47 @@ public final class RaceScreen extends Screen
                 break;
             
             case 33:
-                if(!Game.isStopped(this.raceTimer))
+                if(!Game.isStopped(this.nextRoundTimer))
                 {
                     // This branch only fires after the timer has been set back to speed 65536 by
                     // the else branch below and has then run forward past 640. It ends action 33
                     // and moves on to the result phase.
                     if(
-                        Game.getTimerSpeed(this.raceTimer) == 65536 && 
-                        this.raceTimer.elapsed > 640
+                        Game.getTimerSpeed(this.nextRoundTimer) == 65536 && 
+                        this.nextRoundTimer.elapsed > 640
                     )
                     {
                         Game.stopEffect((byte) 33, this);
                         
                         this.phase = 4;
                     }
-                    else if(this.raceTimer.elapsed <= -300)
+                    else if(this.nextRoundTimer.elapsed <= -300)
                     {
                         Game.stopEffect((byte) 1, this);
                         
-                        Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                        Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
                         
                         Game.refreshPlayer((byte) 0, this);
                         
-                        this.carSprites[0].state = 0;
+                        this.boardPanels[0].state = 0;
                         
-                        Game.resetPanel(this.carSprites[0]);
+                        Game.resetPanel(this.boardPanels[0]);
                         
-                        Game.updateLeader(this);
+                        Game.updateLevel(this);
                         
                         Game.updateRounds(this);
                         
                         Game.updateTimerDisplay(this);
                         
-                        Game.setTimerSpeed(65536, this.raceTimer);
+                        Game.setTimerSpeed(65536, this.nextRoundTimer);
                         
-                        Timer raceTimer = this.raceTimer;
+                        Timer timer = this.nextRoundTimer;
                         
-                        raceTimer.paused = false;
+                        timer.paused = false;
                         
-                        raceTimer.elapsed = 0;
+                        timer.elapsed = 0;
                         
-                        raceTimer.sync(0, 0);
+                        timer.sync(0, 0);
                     }
                 }
                 break;
@@ -221,14 +221,14 @@ public final class RaceScreen extends Screen
         if(this.phase != 0)
         {
             if(
-                this.turboGauge != null && 
-                !Game.isStopped(this.turboGauge) && 
-                this.turboGauge.elapsed >= 125
+                this.queueGauge != null && 
+                !Game.isStopped(this.queueGauge) && 
+                this.queueGauge.elapsed >= 125
             )
             {
                 Game.stopEffect((byte) 3, this);
                 
-                // The turbo effect hands over to effect 4 when modeCode is 0 and to effect 5
+                // The queue effect hands over to effect 4 when modeCode is 0 and to effect 5
                 // otherwise.
                 Game.startEffect(
                     (byte) (this.modeCode == 0 ? 4 : 5), 
@@ -241,11 +241,11 @@ public final class RaceScreen extends Screen
                 this.timeGauge.elapsed >= 401
             )
             {
-                // A pending time bonus buys one more 401 run of the gauge before effect 24 is
+                // A pending second flash buys one more 401 run of the gauge before effect 24 is
                 // stopped.
-                if(this.timeBonus)
+                if(this.flashAgain)
                 {
-                    this.timeBonus = false;
+                    this.flashAgain = false;
                     
                     this.timeGauge.elapsed = 0;
                     
@@ -257,26 +257,26 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            // Gear effects 6 and 8 are timed by tire gauge 0 and effects 7 and 9 by tire gauge 1.
+            // Side panel effects 6 and 8 are timed by gauge 0 and effects 7 and 9 by gauge 1.
             // Each ends once its gauge reaches 200.
-            if(this.gearCode == 6 || this.gearCode == 8)
+            if(this.sidePanelEffect == 6 || this.sidePanelEffect == 8)
             {
                 if(
-                    !Game.isStopped(this.tireGauges[0]) && 
-                    this.tireGauges[0].elapsed >= 200
+                    !Game.isStopped(this.sidePanelGauges[0]) && 
+                    this.sidePanelGauges[0].elapsed >= 200
                 )
                 {
-                    Game.stopEffect(this.gearCode, this);
+                    Game.stopEffect(this.sidePanelEffect, this);
                 }
             }
-            else if(this.gearCode == 7 || this.gearCode == 9)
+            else if(this.sidePanelEffect == 7 || this.sidePanelEffect == 9)
             {
                 if(
-                    !Game.isStopped(this.tireGauges[1]) && 
-                    this.tireGauges[1].elapsed >= 200
+                    !Game.isStopped(this.sidePanelGauges[1]) && 
+                    this.sidePanelGauges[1].elapsed >= 200
                 )
                 {
-                    Game.stopEffect(this.gearCode, this);
+                    Game.stopEffect(this.sidePanelEffect, this);
                 }
             }
             
@@ -343,8 +343,8 @@ public final class RaceScreen extends Screen
             }
             
             if(
-                !Game.isStopped(this.lapTimer) && 
-                this.lapTimer.elapsed >= 100
+                !Game.isStopped(this.hardDropTimer) && 
+                this.hardDropTimer.elapsed >= 100
             )
             {
                 Game.stopEffect((byte) 31, this);
@@ -373,7 +373,7 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            if(!Game.isStopped(this.speedGauge) && this.speedGauge.elapsed >= 3000)
+            if(!Game.isStopped(this.endGauge) && this.endGauge.elapsed >= 3000)
             {
                 Game.stopEffect((byte) 1, this);
             }
@@ -393,8 +393,8 @@ public final class RaceScreen extends Screen
             switch(this.phase)
             {
                 case 0:
-                    // Without oneLap the screen stays in phase 0 and is not racing.
-                    if(!this.oneLap)
+                    // Unless resumed, the screen stays in phase 0 and is not racing.
+                    if(!this.resumed)
                     {
                         Game.startEffect((byte) 2, this);
                         
@@ -435,8 +435,8 @@ public final class RaceScreen extends Screen
                     // Shows the round result once, with cooldown 0. Phase 7 then holds until event
                     // 2 dismisses the banner.
                     Game.showRoute(null, false, this.altRoutePanel);
-                    Game.setVisible(false, (Element) this.slotPanels[0][0].frame);
-                    Game.setVisible(false, (Element) this.columnTiles[0]);
+                    Game.setVisible(false, this.slotPanels[0][0].frame);
+                    Game.setVisible(false, this.pieceFrames[0]);
                     Game.showMessage(0, (NullTermBytes) Game.getResource(101, this.resources), 2, this);
                     
                     NullTermBytes result = new NullTermBytes();
@@ -447,29 +447,29 @@ public final class RaceScreen extends Screen
                     
                     NullTermBytes power = (NullTermBytes) Game.getResource(102, this.resources);
                     
-                    // The banner text uses cornerSprites[1 + round]; with 8 entries, round must
+                    // The banner text uses bannerTexts[1 + round]; with 8 entries, round must
                     // stay between 0 and 6.
                     result.append(
-                        this.cornerSprites[1 + this.session.round].bytes
+                        this.bannerTexts[1 + this.session.round].bytes
                     );
                     
                     result.append(scoresWord.bytes);
                     result.append(power.bytes);
                     Game.setText(result, this.stageBanner);
 
-                    Game.setVisible(true, (Element) this.stageBanner);
+                    Game.setVisible(true, this.stageBanner);
                     
                     this.cooldown = 0;
 
                     if(Game.isCampaign(this.session))
                     {
-                        Game.setCarActive(true, this.session.players[0].car);
+                        Game.setBoardActive(true, this.session.players[0].board);
                         
-                        Game.resetPanel(this.carSprites[0]);
+                        Game.resetPanel(this.boardPanels[0]);
                         
-                        Game.activatePanel(this.carSprites[0]);
+                        Game.activatePanel(this.boardPanels[0]);
                         
-                        Game.refreshPanel(this.carSprites[0]);
+                        Game.refreshPanel(this.boardPanels[0]);
                     }
 
                     this.phase = 7;
@@ -533,13 +533,13 @@ public final class RaceScreen extends Screen
         {
             Player player = this.session.players[0];
             
-            Game car = player.car;
+            Game board = player.board;
             
-            // events[0] redraws the car panel in campaign play and resets both duel lanes in mode
+            // events[0] redraws the board panel in campaign play and resets both duel lanes in mode
             // 4.
             if(player.events[0])
             {
-                if(Game.isCampaign(this.session)) { Game.resetPanel(this.carSprites[0]); }
+                if(Game.isCampaign(this.session)) { Game.resetPanel(this.boardPanels[0]); }
 
                 if(this.session.mode == 4)
                 {
@@ -552,17 +552,15 @@ public final class RaceScreen extends Screen
             // hidden until the kind 2/4 check below shows it.
             if(player.events[1])
             {
-                Game.showRoute(car.route, false, this.trackRef);
+                Game.showRoute(board.route, false, this.routePanel);
 
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.routePanel);
                 
                 if(this.session.hintsEnabled)
                 {
-                    Panel hood = this.hoodSprite;
+                    Game.showRoute(Game.getHintRoute(player), true, this.hintPanel);
                     
-                    Game.showRoute(Game.getHintRoute(player), true, hood);
-                    
-                    Game.setVisible(false, (Element) this.hoodSprite);
+                    Game.setVisible(false, this.hintPanel);
                 }
                 
                 if(this.session.mode == 5) { Game.updateRounds(this); }
@@ -570,55 +568,55 @@ public final class RaceScreen extends Screen
             
             if(player.events[12] && Game.hasHelp(this.session))
             {
-                Game.updateLeader(this);
+                Game.updateLevel(this);
             }
             
             if(player.events[14])
             {
-                Game.scrollPanel(this.trackRef);
-                Game.scrollPanel(this.hoodSprite);
+                Game.scrollPanel(this.routePanel);
+                Game.scrollPanel(this.hintPanel);
             }
             
             if(player.events[13])
             {
-                // events[13] moves the finished route from trackRef to chaseSprite. The growth of
-                // trackRef measured here decides whether the drop effect runs.
-                Route routeSegment = car.route;
+                // events[13] moves the finished route from routePanel to hardDropPanel. The growth of
+                // routePanel measured here decides whether the drop effect runs.
+                Route route = board.route;
                 
-                Game.showRoute(null, false, this.hoodSprite);
+                Game.showRoute(null, false, this.hintPanel);
                 
-                Widget trackBefore = this.trackRef;
+                Widget before = this.routePanel;
                 
                 // The bottom edge is read before and after the relayout, each cast to short. The
-                // difference is how far trackRef grew, and only growth above 22 starts the drop
+                // difference is how far routePanel grew, and only growth above 22 starts the drop
                 // effect.
-                short trackLength1 = (short) (trackBefore.height + trackBefore.posY - 1);
+                short bottomBefore = (short) (before.height + before.posY - 1);
                 
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.routePanel);
 
-                Widget trackAfter = this.trackRef;
+                Widget after = this.routePanel;
                 
-                int trackLength = (short) (trackAfter.height + trackAfter.posY - 1) - trackLength1;
+                int dropLength = (short) (after.height + after.posY - 1) - bottomBefore;
                 
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
 
-                Game.showRoute(routeSegment, false, this.chaseSprite);
+                Game.showRoute(route, false, this.hardDropPanel);
 
-                Game.layoutPanel(this.chaseSprite);
+                Game.layoutPanel(this.hardDropPanel);
                 
-                if(trackLength > 22)
+                if(dropLength > 22)
                 {
                     Game.startEffect((byte) 31, this);
                     
-                    Panel carSprite = this.carSprites[0];
+                    Panel boardPanel = this.boardPanels[0];
                     
-                    carSprite.mode = 3;
+                    boardPanel.mode = 3;
                     
-                    Game.placeRoute(true, routeSegment, carSprite);
+                    Game.placeRoute(true, route, boardPanel);
                     
-                    carSprite.route = routeSegment;
+                    boardPanel.route = route;
                     
-                    Timer fadeTimer = carSprite.fadeTimer;
+                    Timer fadeTimer = boardPanel.fadeTimer;
                     
                     fadeTimer.paused = false;
                     
@@ -630,55 +628,53 @@ public final class RaceScreen extends Screen
                     {
                         // Rows are shifted up by 20. A marker is hidden when its row falls above 0
                         // or when its cell has flag bit 8 set.
-                        int row = routeSegment.row + Game.rowOffset(k, routeSegment) - 20;
+                        int row = route.row + Game.rowOffset(k, route) - 20;
                         
                         if(
-                            (Game.cellFlags(k, routeSegment.direction, routeSegment) & 8) == 0 && 
+                            (Game.cellFlags(k, route.direction, route) & 8) == 0 && 
                             row >= 0
                         )
                         {
-                            int column = routeSegment.column + Game.columnOffset(k, routeSegment);
+                            int column = route.column + Game.columnOffset(k, route);
                             
-                            Widget cell = Game.getChild(column, carSprite.rows[row]);
+                            Widget cell = Game.getChild(column, boardPanel.rows[row]);
                             
                             // The marker is placed 66 above the cell, in the coordinates of the
                             // row that holds the cell.
                             Game.setPosition(
-                                (short) (cell.posX + carSprite.rows[row].posX), 
-                                (short) (cell.posY + carSprite.rows[row].posY - 66), 
-                                carSprite.markers[k]
+                                (short) (cell.posX + boardPanel.rows[row].posX), 
+                                (short) (cell.posY + boardPanel.rows[row].posY - 66), 
+                                boardPanel.markers[k]
                             );
                             
-                            Animation marker = carSprite.markers[k];
+                            Game.setText(boardPanel.labels[Game.directionIndex(route)], boardPanel.markers[k]);
                             
-                            Game.setText(carSprite.labels[Game.directionIndex(routeSegment)], marker);
+                            Game.setVisible(true, boardPanel.markers[k]);
                             
-                            Game.setVisible(true, (Element) carSprite.markers[k]);
-                            
-                            Game.setVisible(true, carSprite.arrows[k]);
-                            Game.setVisible(false, carSprite.arrows[k]);
+                            Game.setVisible(true, boardPanel.arrows[k]);
+                            Game.setVisible(false, boardPanel.arrows[k]);
                         }
-                        else { Game.setVisible(false, (Element) carSprite.markers[k]); }
+                        else { Game.setVisible(false, boardPanel.markers[k]); }
                     }
                     
                     // Every length reaching this point is above 22. 23 to 88 gives a delay of 150,
                     // 89 to 154 gives 62, and anything longer gives 0.
                     int delay = 0;
                     
-                    if(trackLength <= 22) 
+                    if(dropLength <= 22) 
                     { 
                         delay = 250; 
                     }
-                    else if(trackLength <= 88) 
+                    else if(dropLength <= 88) 
                     { 
                         delay = 150; 
                     }
-                    else if(trackLength <= 154) 
+                    else if(dropLength <= 154) 
                     { 
                         delay = 62; 
                     }
                     
-                    Timer delayTimer = carSprite.delayTimer;
+                    Timer delayTimer = boardPanel.delayTimer;
                     
                     delayTimer.paused = false;
                     
@@ -686,29 +682,29 @@ public final class RaceScreen extends Screen
                     
                     delayTimer.sync(0, 0);
                     
-                    carSprite.cache.dirty = true;
+                    boardPanel.layout.dirty = true;
                 }
                 
-                Game.announce((byte) 1, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 1, Game.app.context.announcer);
             }
             
             if(player.events[3])
             {
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
                 
-                Game.showRoute(null, false, this.hoodSprite);
+                Game.showRoute(null, false, this.hintPanel);
 
-                Game.showRoute(null, false, this.chaseSprite);
+                Game.showRoute(null, false, this.hardDropPanel);
                 
-                Layout layout = player.car.layout;
+                Layout layout = player.board.layout;
                 
                 boolean found = false;
                 
-                // Scans the layout cells from layout.start up to index 39, so cells must hold at
-                // least 40 entries. Any cell with id 1023 suppresses the drop animation.
+                // Scans the layout rows from layout.start up to index 39, so rows must hold at
+                // least 40 entries. Any row with mask 1023 suppresses the drop animation.
                 for(int i = layout.start; i < 40; i++)
                 {                     
-                    if(layout.cells[i].id == 1023) 
+                    if(layout.rows[i].mask == 1023) 
                     { 
                         found = true; 
                         
@@ -718,64 +714,64 @@ public final class RaceScreen extends Screen
                 
                 if(!found)
                 {
-                    Panel dropSpriteObj = this.dropSprite;
+                    Panel flash = this.lockFlashPanel;
                     
-                    Route routeSegment = car.route;
+                    Route route = board.route;
                     
-                    Panel nos = this.nosSprite;
+                    Panel frame = this.lockFlashFrame;
                     
-                    Game.showRoute(routeSegment, false, dropSpriteObj);
+                    Game.showRoute(route, false, flash);
                     
-                    Game.layoutPanel(dropSpriteObj);
+                    Game.layoutPanel(flash);
                     
-                    Game.setBounds(Game.getBounds((Element) dropSpriteObj), nos);
+                    Game.setBounds(Game.getBounds(flash), frame);
                     
-                    Game.setPosition((short) 0, (short) 0, dropSpriteObj);
+                    Game.setPosition((short) 0, (short) 0, flash);
                     
-                    Game.refreshMarker(nos);
+                    Game.refreshMarker(frame);
                     
-                    Game.registerTimer((Ticker) dropSpriteObj.timer);
+                    Game.registerTimer(flash.timer);
 
-                    dropSpriteObj.timer.elapsed = 0;
+                    flash.timer.elapsed = 0;
 
-                    dropSpriteObj.timer.sync(0, 0);
+                    flash.timer.sync(0, 0);
                     
-                    Game.setVisible(true, (Element) dropSpriteObj);
+                    Game.setVisible(true, flash);
                 }
                 
-                if(!car.muted)
+                if(!board.muted)
                 {
-                    Game.announce((byte) 0, ((GameContext) Game.app.context).announcer);
+                    Game.announce((byte) 0, Game.app.context.announcer);
                 }
             }
             
             if(player.events[15])
             {
-                Game.applyResult(car.result, this);
+                Game.applyResult(board.result, this);
                 
-                // flagPending is raised by events[11], which is handled after events[15] in the
+                // skipClearSound is raised by events[11], which is handled after events[15] in the
                 // same frame. The flag therefore swallows the announcement of the next result, not
                 // the current one, and only one.
-                if(this.flagPending)
+                if(this.skipClearSound)
                 {
-                    this.flagPending = false;
+                    this.skipClearSound = false;
                 }
                 else
                 {
-                    int combo = car.combo;
+                    int combo = board.combo;
                     
                     if(combo > 0)
                     {
                         // In mode 3 any combo above 1 plays the same sound, whatever the count.
                         if(this.session.mode == 3 && combo > 1)
                         {
-                            Game.announce((byte) 13, ((GameContext) Game.app.context).announcer);
+                            Game.announce((byte) 13, Game.app.context.announcer);
                         }
                         else
                         {
-                            Announcer announcer = ((GameContext) Game.app.context).announcer;
+                            Announcer announcer = Game.app.context.announcer;
                             
-                            Layout layout = car.layout;
+                            Layout layout = board.layout;
                             
                             boolean dashFlag = layout.first != -1 || layout.last != -1;
                             
@@ -818,7 +814,7 @@ public final class RaceScreen extends Screen
                 
                 Game.setMode(7, this);
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
                 
                 Game.refreshPlayer((byte) 0, this);
                 Game.refreshPlayer((byte) 1, this);
@@ -826,32 +822,30 @@ public final class RaceScreen extends Screen
             
             if(player.events[4])
             {
-                // The alternative route tile is shown only while the panel holds a route, and
+                // The alternative route's frame is shown only while the panel holds a route, and
                 // effect 5 starts only in that case.
-                Game.showRoute(car.altRoute, false, this.altRoutePanel);
+                Game.showRoute(board.altRoute, false, this.altRoutePanel);
                 
                 if(this.altRoutePanel.route != null) 
                 { 
                     Game.startEffect((byte) 5, this); 
                 }
                 
-                Sprite tile = this.columnTiles[1];
+                Game.setVisible(this.altRoutePanel.route != null, this.pieceFrames[1]);
                 
-                Game.setVisible(this.altRoutePanel.route != null, (Element) tile);
-                
-                Game.announce((byte) 2, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 2, Game.app.context.announcer);
             }
             
             if(player.events[11])
             {
-                if(Game.isCarHighlighted(this))
+                if(Game.isBoardHighlighted(this))
                 {
-                    this.carSprites[0].highlight = true;
+                    this.boardPanels[0].highlight = true;
                 }
                 
-                Game.announce((byte) 12, ((GameContext) Game.app.context).announcer);
+                Game.announce((byte) 12, Game.app.context.announcer);
                 
-                this.flagPending = true;
+                this.skipClearSound = true;
                 
                 Game.startEffect((byte) 24, this);
             }
@@ -860,22 +854,22 @@ public final class RaceScreen extends Screen
             {
                 Player other = this.session.players[(byte) k];
                 
-                Game otherCar = other.car;
+                Game otherBoard = other.board;
                 
                 if(other.events[2])
                 {
-                    Game.showRoute(otherCar.path, true, this.rivalPanel);
+                    Game.showRoute(otherBoard.path, true, this.rivalPanel);
                 }
                 
                 if(other.events[1])
                 {
-                    // In mode 4 a finished route closes the lane. The pit action starts unless the
+                    // In mode 4 a finished route closes the lane. The turn action starts unless the
                     // lane is blocked in a resumed duel.
                     if(this.session.mode == 4)
                     {
                         Game.setLaneOpen((byte) k, false, this);
                         
-                        if(!Game.isLaneBlocked((byte) k, this) || !this.fastMode)
+                        if(!Game.isLaneBlocked((byte) k, this) || !this.resumedDuel)
                         {
                             Game.startEffect((byte) (this.session.round == 0 ? 13 : 12), this);
                         }
@@ -909,9 +903,9 @@ public final class RaceScreen extends Screen
                             {
                                 this.cooldown = 1000;
 
-                                if(other.car.outcome != 5)
+                                if(other.board.outcome != 5)
                                 {
-                                    Game.announce((byte) 10, ((GameContext) Game.app.context).announcer);
+                                    Game.announce((byte) 10, Game.app.context.announcer);
                                 }
                                 
                                 this.phase = 5;
@@ -924,22 +918,20 @@ public final class RaceScreen extends Screen
                         
                         if(this.session.mode == 3)
                         {
-                            // In mode 3, player 1 is taken as the winner when player 0's car.round
+                            // In mode 3, player 1 is taken as the winner when player 0's board.round
                             // is 2.
-                            winner = this.session.players[0].car.round == 2 ? 1 : 0;
+                            winner = this.session.players[0].board.round == 2 ? 1 : 0;
                         }
                         else
                         {
                             winner = 0;
                         }
                         
-                        int result = this.session.players[winner].car.outcome;
+                        int result = this.session.players[winner].board.outcome;
                         
                         this.phase = 6;
                         
-                        Animation banner = this.stageBanner;
-                        
-                        Game.setText(new NullTermBytes(this.cornerSprites[0]), banner);
+                        Game.setText(new NullTermBytes(this.bannerTexts[0]), this.stageBanner);
                         
                         // Outcomes 1 to 3 play the end sound: 10 when player 0 is the winner, 11
                         // otherwise, followed by a 750 ms pause.
@@ -947,9 +939,7 @@ public final class RaceScreen extends Screen
                         {
                             Game.startEffect((byte) 1, this);
                             
-                            Announcer soundHook = ((GameContext) Game.app.context).announcer;
-                            
-                            Game.announce((byte) (winner != 0 ? 11 : 10), soundHook);
+                            Game.announce((byte) (winner != 0 ? 11 : 10), Game.app.context.announcer);
                             
                             Game.pause(750);
                         }
@@ -958,19 +948,19 @@ public final class RaceScreen extends Screen
                         // screen through event 36.
                         this.cooldown = 3000;
                         
-                        Game.setVisible(true, (Element) this.stageBanner);
+                        Game.setVisible(true, this.stageBanner);
                         
                         Game.stopEffect((byte) 15, this);
                     }
                     
-                    Game.setVisible(false, (Element) this.hoodSprite);
-                    Game.setVisible(false, (Element) this.rivalPanel);
+                    Game.setVisible(false, this.hintPanel);
+                    Game.setVisible(false, this.rivalPanel);
                     
-                    // In mode 4 the finish starts a pit stop. pitStop makes the nitro gauge end at
+                    // In mode 4 the finish sends the turn gauge to its middle: duelOver makes it end at
                     // 825 instead of at 0 or 1650.
                     if(this.session.mode == 4)
                     {
-                        this.pitStop = true;
+                        this.duelOver = true;
                         
                         Game.startEffect((byte) (this.session.round == 0 ? 12 : 13), this);
                     }
@@ -980,19 +970,19 @@ public final class RaceScreen extends Screen
                 {
                     Game.setBoostActive(true, this);
                     
-                    // Only one gear effect runs at a time, so the current one is stopped before
+                    // Only one side panel effect runs at a time, so the current one is stopped before
                     // the new one starts. Effects 6 and 8 belong to player 0 and effects 7 and 9
                     // to player 1.
-                    if(this.gearCode != 0)
+                    if(this.sidePanelEffect != 0)
                     {
-                        Game.stopEffect(this.gearCode, this);
+                        Game.stopEffect(this.sidePanelEffect, this);
                     }
                     
                     Game.startEffect((byte) (k == 0 ? 6 : 7), this);
                     
                     if(k == 1)
                     {
-                        Game.announce((byte) 14, ((GameContext) Game.app.context).announcer);
+                        Game.announce((byte) 14, Game.app.context.announcer);
                     }
                 }
                 
@@ -1002,16 +992,16 @@ public final class RaceScreen extends Screen
                     
                     Game.startEffect((byte) (k == 0 ? 10 : 11), this);
                     
-                    Game.showRoute(null, false, this.dropSprite);
+                    Game.showRoute(null, false, this.lockFlashPanel);
                 }
                 
                 if(other.events[7])
                 {
                     Game.setBoostActive(true, this);
                     
-                    if(this.gearCode != 0)
+                    if(this.sidePanelEffect != 0)
                     {
-                        Game.stopEffect(this.gearCode, this);
+                        Game.stopEffect(this.sidePanelEffect, this);
                     }
                     
                     Game.startEffect((byte) (k == 0 ? 8 : 9), this);
@@ -1033,8 +1023,8 @@ public final class RaceScreen extends Screen
                     
                     if(
                         this.session.mode == 4 && 
-                        otherCar.layout.target != -1 && 
-                        Game.isPanelBusy(this.carSprites[(byte) k])
+                        otherBoard.layout.target != -1 && 
+                        Game.isPanelBusy(this.boardPanels[(byte) k])
                     )
                     {
                         Game.startEffect((byte) 14, this);
@@ -1057,40 +1047,40 @@ public final class RaceScreen extends Screen
             }
             
             // onKeyPressed sets this timer to 300. A held steering key is therefore applied again
-            // about 300 ms after the press and then about every 30 ms. A pendingKey of 0 matches
+            // about 300 ms after the press and then about every 30 ms. A repeatKey of 0 matches
             // no case and steers nothing.
-            if(this.comboTimer > 0)
+            if(this.repeatTimer > 0)
             { 
-                this.comboTimer -= delta; 
+                this.repeatTimer -= delta; 
             }
             else
             {
-                int buttonID = this.pendingKey;
+                int held = this.repeatKey;
                 
                 // Adding instead of assigning keeps the overshoot, so a timer at -12 comes back as
                 // 18.
-                this.comboTimer += 30;
+                this.repeatTimer += 30;
 
                 Player local = this.session.players[0];
                 
                 if(local.inputMode == 1)
                 {
-                    int btn3 = buttonID;
+                    int key = held;
                     
-                    // The repeat applies only to car kinds 2 and 4, and it mirrors the key with
+                    // The repeat applies only to board kinds 2 and 4, and it mirrors the key with
                     // the flag the last press stored.
-                    if(local.car.kind == 2 || local.car.kind == 4)
+                    if(local.board.kind == 2 || local.board.kind == 4)
                     {
                         if(local.mirrored)
                         {
-                            btn3 = Game.mirrorKey(buttonID);
+                            key = Game.mirrorKey(held);
                         }
 
-                        switch(btn3)
+                        switch(key)
                         {
                             case 3:
                             case 11:
-                                Game.steer(0, local.car);
+                                Game.steer(0, local.board);
                                 
                                 Game.confirmTurn(local);
                                 
@@ -1098,7 +1088,7 @@ public final class RaceScreen extends Screen
                             
                             case 4:
                             case 13:
-                                Game.steer(1, local.car);
+                                Game.steer(1, local.board);
                                 
                                 Game.confirmTurn(local);
                                 
@@ -1111,43 +1101,43 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            int kind = this.session.players[0].car.kind;
+            int kind = this.session.players[0].board.kind;
             
-            // For car kinds 2 and 4 the hint route is shown only while a route is set and the car
+            // For board kinds 2 and 4 the hint route is shown only while a route is set and the board
             // panel is not busy.
             if(kind == 2 || kind == 4)
             {
                 if(
-                    this.hoodSprite.route != null && 
-                    !Game.isPanelBusy(this.carSprites[0])
+                    this.hintPanel.route != null && 
+                    !Game.isPanelBusy(this.boardPanels[0])
                 )
                 {
-                    Game.setVisible(true, (Element) this.hoodSprite);
+                    Game.setVisible(true, this.hintPanel);
                 }
-                Game.layoutPanel(this.hoodSprite);
-                Game.layoutPanel(this.trackRef);
+                Game.layoutPanel(this.hintPanel);
+                Game.layoutPanel(this.routePanel);
             }
             
             if(
                 this.session.mode == 4 && 
-                this.session.players[1].car.kind == 5
+                this.session.players[1].board.kind == 5
             )
             {
                 Game.layoutPanel(this.rivalPanel);
             }
             
-            // Only sessions with checkpoints move the checkpoint marker.
+            // Only sessions with a clock step the clock label.
             if(
-                Game.hasCheckpoints(this.session) && 
-                this.session.players[0].car.time - this.scrollOffset > 1000
+                Game.hasClock(this.session) && 
+                this.session.players[0].board.time - this.clockMark > 1000
             )
             {
-                // Advances at most one 1000 step per frame, so a larger jump in car.time is caught
+                // Advances at most one 1000 step per frame, so a larger jump in board.time is caught
                 // up over several frames. Starting from the constructor's -1000, the first step
-                // fires as soon as car.time is above 0.
-                this.scrollOffset += 1000;
+                // fires as soon as board.time is above 0.
+                this.clockMark += 1000;
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
             }
         }
         super.updateRace(inputKey, delta);
@@ -1155,11 +1145,11 @@ public final class RaceScreen extends Screen
 
     private boolean onKeyReleased(int keyCode)
     {
-        //  consume combo on matching key-up
+        //  a matching key-up ends the repeat
         
-        if(keyCode == this.pendingKey) 
+        if(keyCode == this.repeatKey) 
         { 
-            this.pendingKey = 0; 
+            this.repeatKey = 0; 
         }
         
         if(
@@ -1169,32 +1159,32 @@ public final class RaceScreen extends Screen
             keyCode == 13
         )
         {
-            int btnId = 2;
+            int side = 2;
             
             switch(keyCode)
             {
                 case 3:
                 case 11:
-                    btnId = 0;
+                    side = 0;
                     break;
                 
                 case 4:
                 case 13:
-                    btnId = 1;
+                    side = 1;
                     break;
                 
                 default:
                     break;
             }
             
-            this.buttonHeld[btnId] = false;
+            this.buttonHeld[side] = false;
             
             //  the other side is still held, so buffer it again
-            if(this.buttonHeld[btnId == 1 ? 0 : 1])
+            if(this.buttonHeld[side == 1 ? 0 : 1])
             {
                 // Buffered as the main code 3 or 4. The repeat switch treats these the same as the
-                // alternate codes 11 and 13, and the combo timer keeps its current value.
-                this.pendingKey = btnId == 1 ? 3 : 4;
+                // alternate codes 11 and 13, and the repeat timer keeps its current value.
+                this.repeatKey = side == 1 ? 3 : 4;
             }
         }
         
@@ -1204,20 +1194,20 @@ public final class RaceScreen extends Screen
         
         if(player.inputMode == 1)
         {
-            int btn2 = keyCode;
+            int key = keyCode;
             
             if(player.mirrored)
             {
-                btn2 = Game.mirrorKey(keyCode);
+                key = Game.mirrorKey(keyCode);
             }
             
-            switch(btn2)
+            switch(key)
             {
                 case 2:
                 case 15:
                     // A release is mirrored the same way as its press, so the brake is cleared on
                     // whichever code set it.
-                    Game.setBraking(false, player.car);
+                    Game.setSoftDrop(false, player.board);
                     
                     handled = true;
                     
@@ -1237,7 +1227,7 @@ public final class RaceScreen extends Screen
 
     private boolean onKeyPressed(int keyCode)
     {
-        //  registers button press for combo detection
+        //  a move key press starts the repeat
         
         if(
             keyCode == 3 || 
@@ -1246,36 +1236,36 @@ public final class RaceScreen extends Screen
             keyCode == 13
         )
         {
-            this.pendingKey = keyCode;
-            this.comboTimer = 300;
+            this.repeatKey = keyCode;
+            this.repeatTimer = 300;
             
-            int btnId = 2;
+            int side = 2;
             
             switch(keyCode)
             {
                 case 3:
                 case 11:
-                    btnId = 0;
+                    side = 0;
                     break;
                 
                 case 4:
                 case 13:
-                    btnId = 1;
+                    side = 1;
                     break;
                 
                 default:
                     break;
             }
             
-            this.buttonHeld[btnId] = true;
+            this.buttonHeld[side] = true;
             
-            int btnId2 = (btnId == 1) ? 0 : 1;
+            int otherSide = (side == 1) ? 0 : 1;
             
             // Pressing one side while the other is held consumes the key and clears the buffer, so
             // neither side repeats while both are held.
-            if(this.buttonHeld[btnId2])
+            if(this.buttonHeld[otherSide])
             {
-                this.pendingKey = 0;
+                this.repeatKey = 0;
                 
                 return true;
             }
@@ -1287,9 +1277,9 @@ public final class RaceScreen extends Screen
         
         if(player.inputMode == 1)
         {
-            int btn = keyCode;
+            int key = keyCode;
             
-            int kind = player.car.kind;
+            int kind = player.board.kind;
             
             if(kind == 2 || kind == 4)
             {
@@ -1301,31 +1291,31 @@ public final class RaceScreen extends Screen
                 
                 if(player.mirrored)
                 {
-                    btn = Game.mirrorKey(keyCode);
+                    key = Game.mirrorKey(keyCode);
                 }
                 
-                switch(btn)
+                switch(key)
                 {
                     case 1:
                     case 9:
-                        Game.toggleAction(player.car);
+                        Game.hardDrop(player.board);
                         break;
                     
                     case 2:
                     case 15:
-                        Game.setBraking(true, player.car);
+                        Game.setSoftDrop(true, player.board);
                         break;
                     
                     case 3:
                     case 11:
-                        Game.steer(0, player.car);
+                        Game.steer(0, player.board);
                         
                         Game.confirmTurn(player);
                         break;
                     
                     case 4:
                     case 13:
-                        Game.steer(1, player.car);
+                        Game.steer(1, player.board);
                         
                         Game.confirmTurn(player);
                         break;
@@ -1334,26 +1324,26 @@ public final class RaceScreen extends Screen
                         // Route swapping is refused at orientation 3 and in mode 4.
                         if(player.orientation != 3 && player.session.mode != 4)
                         {
-                            Game car = player.car;
+                            Game board = player.board;
 
                             //  swap the current and the alternative route
-                            if(car.canSwap)
+                            if(board.canSwap)
                             {
                                 // With no alternative route yet, the current route becomes the
-                                // alternative and a new one is created for the car.
-                                if(car.altRoute == null)
+                                // alternative and a new one is created for the board.
+                                if(board.altRoute == null)
                                 {
-                                    car.altRoute = car.route;
-                                    car.route = Game.createRoute(car);
+                                    board.altRoute = board.route;
+                                    board.route = Game.createRoute(board);
                                 }
                                 else
                                 {
-                                    Route swap = car.altRoute;
-                                    car.altRoute = car.route;
-                                    car.route = swap;
+                                    Route swap = board.altRoute;
+                                    board.altRoute = board.route;
+                                    board.route = swap;
                                 }
 
-                                Route altRoute = car.altRoute;
+                                Route altRoute = board.altRoute;
 
                                 // Whichever route ends up in the alternative slot is reset to
                                 // column 4, row 19, direction 0, and marked neither blocked nor
@@ -1366,17 +1356,17 @@ public final class RaceScreen extends Screen
 
                                 altRoute.done = false;
 
-                                car.altRoute.direction = 0;
+                                board.altRoute.direction = 0;
 
-                                Game.logEvent(6, car.time, car.log);
+                                Game.logEvent(6, board.time, board.log);
 
-                                Game.logEvent(2, car.time, car.log);
+                                Game.logEvent(2, board.time, board.log);
 
-                                car.swapCooldown = 500;
+                                board.swapCooldown = 500;
 
                                 // After a swap, canSwap stays false until something else sets it
                                 // again; this method only clears it.
-                                car.canSwap = false;
+                                board.canSwap = false;
                             }
                         }
                         break;
@@ -1384,11 +1374,11 @@ public final class RaceScreen extends Screen
                     case 8:
                     case 16:
                     case 17:
-                        Game.steer(3, player.car);
+                        Game.steer(3, player.board);
                         
                         Game.commitMove(player);
 
-                        // events[14] makes the next updateRace scroll trackRef and hoodSprite.
+                        // events[14] makes the next updateRace scroll routePanel and hintPanel.
                         player.events[14] = true;
                         break;
                     
@@ -1397,7 +1387,7 @@ public final class RaceScreen extends Screen
                     case 14:
                     case 18:
                     case 20:
-                        Game.steer(2, player.car);
+                        Game.steer(2, player.board);
 
                         Game.commitMove(player);
 
@@ -1425,25 +1415,23 @@ public final class RaceScreen extends Screen
 
     public final void setUpRace()
     {
-        GameContext f = (GameContext) Game.app.context;
+        GameContext context = Game.app.context;
         
-        Game.enableFeature((byte) 6, f);
-        Game.enableFeature((byte) 5, f);
+        Game.enableFeature((byte) 6, context);
+        Game.enableFeature((byte) 5, context);
         
         super.setUpRace();
-        
-        GameContext keys = (GameContext) Game.app.context;
         
         // Among the first 26 key codes, unmapped entries become identity mappings. Codes 11 and 13
         // are then paired with 3 and 4, the pairs the steering switches treat alike. tearDownRace
         // undoes both steps.
-        Game.clearArray(keys.pressedKeys, 0, 26);
+        Game.clearArray(context.pressedKeys, 0, 26);
         
-        keys.pressedCount = 0;
+        context.pressedCount = 0;
         
         for(short k = 0; k < 26; k++)
         {
-            if(keys.keyMap[k] == 0) { keys.keyMap[k] = k; }
+            if(context.keyMap[k] == 0) { context.keyMap[k] = k; }
         }
         
         Game.mapKey(11, 3, Game.app.context);
@@ -1454,27 +1442,27 @@ public final class RaceScreen extends Screen
         
         // The clock timer is paused and the menu bar hidden for the race. tearDownRace restarts
         // and shows them.
-        f.clockTimer.paused = true;
+        context.clockTimer.paused = true;
         
-        Game.setTimer(f.clockTimer, Game.app.context.timerPool);
+        Game.setTimer(context.clockTimer, Game.app.context.timerPool);
         
-        Game.setVisible(false, (Element) f.menuBar);
+        Game.setVisible(false, context.menuBar);
         
         for(int i = 0; i < 6; i++)
         {
-            Animation spin = (Animation) Game.getResource(130 + i, this.resources);
+            Animation clip = (Animation) Game.getResource(130 + i, this.resources);
             
             Widget source = (Widget) Game.getResource(136 + i, this.resources);
             
-            this.spinSprites[i] = new Panel(3);
+            this.leftMarks[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.spinSprites[i]);
+            Game.setSize(source.width, source.height, this.leftMarks[i]);
             
-            Game.swapElement(source, (Element) this.spinSprites[i]);
+            Game.swapElement(source, this.leftMarks[i]);
             
-            Game.wrapElement(this.spinSprites[i], source);
+            Game.wrapElement(this.leftMarks[i], source);
             
-            Game.addAnimation(this.spinSprites[i], 103, spin);
+            Game.addAnimation(this.leftMarks[i], 103, clip);
         }
         
         // Resources 128 and 129 get start offsets of 1167 and 2334. The field finally holds
@@ -1494,17 +1482,17 @@ public final class RaceScreen extends Screen
         {
             Widget source = (Widget) Game.getResource(157 + i, this.resources);
             
-            Animation wheel = (Animation) Game.getResource(153 + i, this.resources);
+            Animation clip = (Animation) Game.getResource(153 + i, this.resources);
             
-            this.wheelSprites[i] = new Panel(3);
+            this.rightMarks[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.wheelSprites[i]);
+            Game.setSize(source.width, source.height, this.rightMarks[i]);
             
-            Game.swapElement(source, (Element) this.wheelSprites[i]);
+            Game.swapElement(source, this.rightMarks[i]);
             
-            Game.wrapElement(this.wheelSprites[i], source);
+            Game.wrapElement(this.rightMarks[i], source);
             
-            Game.addAnimation(this.wheelSprites[i], 103, wheel);
+            Game.addAnimation(this.rightMarks[i], 103, clip);
         }
         
         for(int i = 0; i < 2; i++)
@@ -1518,18 +1506,18 @@ public final class RaceScreen extends Screen
         {
             // In mode 5 every stage other than 1 counts as already under way. Stage 1 is moved to
             // stage 2.
-            this.oneLap = this.session.stage != 1;
+            this.resumed = this.session.stage != 1;
             
-            if(!this.oneLap)
+            if(!this.resumed)
             {
                 this.session.stage = 2;
             }
         }
         else
         {
-            // Outside mode 5, time already on the car's clock means a resumed race. The intro
-            // transitions, fuel gauge and start animations are then skipped.
-            this.oneLap = this.session.players[0].car.time != 0;
+            // Outside mode 5, time already on the board's clock means a resumed race. The intro
+            // transitions, start gauge and start animations are then skipped.
+            this.resumed = this.session.players[0].board.time != 0;
         }
         
         Sprite playerBG = (Sprite) Game.getResource(1, this.resources);
@@ -1540,7 +1528,7 @@ public final class RaceScreen extends Screen
         
         if(this.session.mode != 3)
         {
-            Game.setVisible(false, (Element) (Sprite) Game.getResource(5, this.resources));
+            Game.setVisible(false, (Element) Game.getResource(5, this.resources));
         }
         
         this.introLabel = (Animation) Game.getResource(53, this.resources);
@@ -1549,34 +1537,34 @@ public final class RaceScreen extends Screen
         
         this.countdown = Game.getTimer(this.resources, 100);
         
-        Game.setVisible(false, (Element) this.stageBanner);
+        Game.setVisible(false, this.stageBanner);
         
-        this.mirrorBanner = (Animation) Game.getResource(60, this.resources);
+        this.progressLabel = (Animation) Game.getResource(60, this.resources);
         
-        for(int i1 = 0; i1 < 8; i1++)
+        for(int i = 0; i < 8; i++)
         {
-            this.cornerSprites[i1] = (NullTermBytes) Game.getResource(11 + i1, this.resources);
+            this.bannerTexts[i] = (NullTermBytes) Game.getResource(11 + i, this.resources);
         }
         
         this.hintTimer = Game.getTimer(this.resources, 184);
         
         this.auxTimer = (Timer) Game.getResource(200, this.resources);
         
-        Widget shadowSource = (Sprite) Game.getResource(185, this.resources);
+        Widget floorSource = (Sprite) Game.getResource(185, this.resources);
         
-        this.shadowSprite = new Panel(3);
+        this.floorPanel = new Panel(3);
         
-        Game.setSize(shadowSource.width, shadowSource.height, this.shadowSprite);
+        Game.setSize(floorSource.width, floorSource.height, this.floorPanel);
         
-        Game.swapElement(shadowSource, (Element) this.shadowSprite);
+        Game.swapElement(floorSource, this.floorPanel);
         
-        Game.wrapElement(this.shadowSprite, shadowSource);
+        Game.wrapElement(this.floorPanel, floorSource);
         
-        for(int i11 = 0; i11 < 2; i11++)
+        for(int i = 0; i < 2; i++)
         {
-            Animation shadowAnimation = (Animation) Game.getResource(198 + i11, this.resources);
+            Animation floorAnimation = (Animation) Game.getResource(198 + i, this.resources);
             
-            Game.addAnimation(this.shadowSprite, 103, shadowAnimation);
+            Game.addAnimation(this.floorPanel, 103, floorAnimation);
         }
         
         int labelCount = 0;
@@ -1591,7 +1579,7 @@ public final class RaceScreen extends Screen
             {
                 first.mode = 2;
 
-                Game.relayout((Element) first);
+                Game.relayout(first);
             }
             
             Animation firstCaption = (Animation) Game.getResource(57, this.resources);
@@ -1600,18 +1588,18 @@ public final class RaceScreen extends Screen
             {
                 firstCaption.mode = 2;
                 
-                Game.relayout((Element) firstCaption);
+                Game.relayout(firstCaption);
             }
             
-            this.sideBanner = Game.createLabel(1, 65, this);
+            this.rivalScoreLabel = Game.createLabel(1, 65, this);
             
-            Animation second = this.sideBanner;
+            Animation second = this.rivalScoreLabel;
             
             if(second.mode != 0)
             {
                 second.mode = 0;
                 
-                Game.relayout((Element) second);
+                Game.relayout(second);
             }
             
             Animation secondCaption = (Animation) Game.getResource(59, this.resources);
@@ -1620,7 +1608,7 @@ public final class RaceScreen extends Screen
             {
                 secondCaption.mode = 0;
                 
-                Game.relayout((Element) secondCaption);
+                Game.relayout(secondCaption);
             }
             
             labelCount = 2;
@@ -1629,26 +1617,26 @@ public final class RaceScreen extends Screen
             
             Game.setText(new NullTermBytes((NullTermBytes) Game.getResource(67, this.resources)), bestLabel);
             
-            this.frameBanner = (Animation) Game.getResource(87, this.resources);
+            this.timeLeftLabel = (Animation) Game.getResource(87, this.resources);
             
-            this.rankBanner = (Animation) Game.getResource(85, this.resources);
+            this.bestScoreLabel = (Animation) Game.getResource(85, this.resources);
             
-            for(int i12 = 0; i12 < Game.getPlayerCount(this.session); i12++)
+            for(int player = 0; player < Game.getPlayerCount(this.session); player++)
             {
-                for(int i13 = 0; i13 < 3; i13++)
+                for(int k = 0; k < 3; k++)
                 {
                     Game.setVisible(
                         true, 
-                        (Element) (Sprite) Game.getResource(88 + i12 * 6 / 2 + i13, this.resources)
+                        (Element) Game.getResource(88 + player * 6 / 2 + k, this.resources)
                     );
                 }
             }
             
-            for(int i15 = 0; i15 < 6; i15++)
+            for(int i = 0; i < 6; i++)
             {
                 Game.setVisible(
                     true, 
-                    (Element) Game.getResource(203 + i15, this.resources)
+                    (Element) Game.getResource(203 + i, this.resources)
                 );
             }
             
@@ -1670,18 +1658,18 @@ public final class RaceScreen extends Screen
                 }
             }
             
-            if(Game.hasCheckpoints(this.session))
+            if(Game.hasClock(this.session))
             {
-                this.exitBanner = Game.createLabel(labelCount, 66, this);
+                this.clockLabel = Game.createLabel(labelCount, 66, this);
                 
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
                 
                 labelCount++;
             }
             
             if(this.session.mode == 5)
             {
-                this.mirrorBanner = Game.createLabel(labelCount, 64, this);
+                this.progressLabel = Game.createLabel(labelCount, 64, this);
                 
                 labelCount++;
             }
@@ -1690,13 +1678,13 @@ public final class RaceScreen extends Screen
             
             if(current.mode == 2 || current.mode == 0)
             {
-                this.mirrorBanner = Game.createLabel(labelCount, 63, this);
+                this.progressLabel = Game.createLabel(labelCount, 63, this);
                 
                 labelCount++;
                 
                 if(this.session.mode == 0)
                 {
-                    this.pitBanner = Game.createLabel(labelCount, 68, this);
+                    this.targetLabel = Game.createLabel(labelCount, 68, this);
                     
                     labelCount++;
                 }
@@ -1705,11 +1693,11 @@ public final class RaceScreen extends Screen
         
         // labelCount counts the label frames created above, and frames are taken from resource 54
         // upward in the same order.
-        for(int i7 = 0; i7 < labelCount; i7++)
+        for(int i = 0; i < labelCount; i++)
         {
-            Sprite labelFrame = (Sprite) Game.getResource(54 + i7, this.resources);
+            Sprite labelFrame = (Sprite) Game.getResource(54 + i, this.resources);
             
-            Game.setVisible(true, (Element) labelFrame);
+            Game.setVisible(true, labelFrame);
             
             Game current = this.session;
             
@@ -1720,12 +1708,12 @@ public final class RaceScreen extends Screen
                 // In modes 3 and 4 every frame moves to y 235. The first frame also shifts 179 to
                 // the right and shows its second child instead of its first.
                 Game.setPosition(
-                    (short) (x + (i7 == 0 ? 179 : 0)), 
+                    (short) (x + (i == 0 ? 179 : 0)), 
                     (short) 235,
                     labelFrame
                 );
 
-                if(i7 == 0)
+                if(i == 0)
                 {
                     Game.setVisible(false, Game.getChild(0, labelFrame));
                     
@@ -1734,26 +1722,24 @@ public final class RaceScreen extends Screen
             }
         }
         
-        this.shadowSprite_1 = (Animation) Game.getResource(10, this.resources);
+        this.twoPlayerLabel = (Animation) Game.getResource(10, this.resources);
         
         if(Game.isTwoPlayer(this.session))
         {
-            Game.setVisible(true, (Element) this.shadowSprite_1);
+            Game.setVisible(true, this.twoPlayerLabel);
             
             if(this.session.mode == 4)
             {
-                Animation versus = this.shadowSprite_1;
+                Game.setPosition((short) 3, Game.getLabelY(this.twoPlayerLabel), this.twoPlayerLabel);
                 
-                Game.setPosition((short) 3, Game.getLabelY(this.shadowSprite_1), versus);
+                Game.setVisible(false, (Element) Game.getResource(86, this.resources));
                 
-                Game.setVisible(false, (Element) (Animation) Game.getResource(86, this.resources));
-                
-                Game.setVisible(false, (Element) this.shadowSprite_1);
+                Game.setVisible(false, this.twoPlayerLabel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.shadowSprite_1);
+            Game.setVisible(false, this.twoPlayerLabel);
         }
         
         this.hudTimer = Game.getTimer(this.resources, 45);
@@ -1767,74 +1753,72 @@ public final class RaceScreen extends Screen
         
         Game.setVisible(false, this.playerSprite);
         
-        for(int i7 = 0; i7 < 2; i7++)
+        for(int i = 0; i < 2; i++)
         {
-            Widget source = (Sprite) Game.getResource(51 + i7, this.resources);
+            Widget source = (Sprite) Game.getResource(51 + i, this.resources);
             
-            this.sidePanels[i7] = new Panel(3);
+            this.sidePanels[i] = new Panel(3);
             
-            Game.setSize(source.width, source.height, this.sidePanels[i7]);
+            Game.setSize(source.width, source.height, this.sidePanels[i]);
             
-            Game.swapElement(source, (Element) this.sidePanels[i7]);
+            Game.swapElement(source, this.sidePanels[i]);
             
-            Game.wrapElement(this.sidePanels[i7], source);
+            Game.wrapElement(this.sidePanels[i], source);
             
-            Game.setVisible(false, (Element) this.sidePanels[i7]);
+            Game.setVisible(false, this.sidePanels[i]);
             
-            this.tireGauges[i7] = Game.getTimer(this.resources, 43 + i7);
+            this.sidePanelGauges[i] = Game.getTimer(this.resources, 43 + i);
             
-            Animation sideAnimation = (Animation) Game.getResource(46 + i7, this.resources);
+            Animation sideAnimation = (Animation) Game.getResource(46 + i, this.resources);
             
-            Game.addAnimation(this.sidePanels[i7], 103, sideAnimation);
+            Game.addAnimation(this.sidePanels[i], 103, sideAnimation);
         }
         
-        boolean mapflag = Game.isBoosting((byte) 0, this.session);
+        boolean firstBoosting = Game.isBoosting((byte) 0, this.session);
         
-        if(mapflag || Game.isBoosting((byte) 1, this.session))
+        if(firstBoosting || Game.isBoosting((byte) 1, this.session))
         {
             Game.setBoostActive(true, this);
             
-            // 200 is the elapsed value at which updateRace ends gear effects. Presetting the
-            // boosting player's tire gauge to it starts the effect at its end point.
-            Game.startEffect((byte) (mapflag ? 6 : 7), this);
+            // 200 is the elapsed value at which updateRace ends side panel effects. Presetting the
+            // boosting player's side panel gauge to it starts the effect at its end point.
+            Game.startEffect((byte) (firstBoosting ? 6 : 7), this);
             
-            Timer[] tires = this.tireGauges;
-            
-            tires[mapflag ? 0 : 1].elapsed = 200;
+            this.sidePanelGauges[firstBoosting ? 0 : 1].elapsed = 200;
         }
         
-        Skin carSkin = Game.loadSkin((byte) 36, true, f);
+        Skin boardSkin = Game.loadSkin((byte) 36, true, context);
         
-        this.carSprites[0] = new Panel(this.session.players[0].car.layout, carSkin, true, 4);
+        this.boardPanels[0] = new Panel(this.session.players[0].board.layout, boardSkin, true, 4);
         
-        Game.addChild(playerBG, (Element) this.carSprites[0]);
+        Game.addChild(playerBG, this.boardPanels[0]);
         
-        this.speedGauge = (Timer) Game.getResource(30, this.resources);
+        this.endGauge = (Timer) Game.getResource(30, this.resources);
         
-        Skin panelSkin = Game.loadSkin((byte) 33, true, f);
+        Skin panelSkin = Game.loadSkin((byte) 33, true, context);
         
-        this.lapTimer = (Timer) Game.getResource(164, this.resources);
+        this.hardDropTimer = (Timer) Game.getResource(164, this.resources);
         
-        this.chaseAnimation = (Animation) Game.getResource(165, this.resources);
+        this.hardDropAnimation = (Animation) Game.getResource(165, this.resources);
         
-        this.chaseSprite = new Panel(panelSkin, 6, 0);
+        this.hardDropPanel = new Panel(panelSkin, 6, 0);
         
-        Game.addChild(playerBG, (Element) this.chaseSprite);
+        Game.addChild(playerBG, this.hardDropPanel);
         
-        Game.addAnimation(this.chaseSprite, 1, this.chaseAnimation);
+        Game.addAnimation(this.hardDropPanel, 1, this.hardDropAnimation);
         
         if(this.session.mode == 3)
         {
             this.brakeGauge = (Timer) Game.getResource(202, this.resources);
             
-            Game.registerTimer((Ticker) this.brakeGauge);
+            Game.registerTimer(this.brakeGauge);
         }
         
         if(this.session.mode == 4)
         {
             this.dragGauge = (Timer) Game.getResource(94, this.resources);
             
-            Game.registerTimer((Ticker) this.dragGauge);
+            Game.registerTimer(this.dragGauge);
             
             Animation kindLabel = (Animation) Game.getResource(95, this.resources);
             
@@ -1849,205 +1833,197 @@ public final class RaceScreen extends Screen
             {
                 if(this.session.mode == 4)
                 {
-                    // Mode 4 shares one panel for both cars. tearDownRace destroys carSprites[1]
+                    // Mode 4 shares one panel for both players. tearDownRace destroys boardPanels[1]
                     // only in mode 3, so the shared panel is not destroyed twice.
-                    this.carSprites[1] = this.carSprites[0];
+                    this.boardPanels[1] = this.boardPanels[0];
                 }
                 else
                 {
-                    Skin rivalSkin = Game.loadSkin((byte) 34, true, f);
+                    Skin rivalSkin = Game.loadSkin((byte) 34, true, context);
                     
-                    this.carSprites[1] = new Panel(this.session.players[1].car.layout, rivalSkin, 4);
+                    this.boardPanels[1] = new Panel(this.session.players[1].board.layout, rivalSkin, 4);
                     
-                    Game.addChild(opponentBG, (Element) this.carSprites[1]);
+                    Game.addChild(opponentBG, this.boardPanels[1]);
                 }
             }
         }
         
         this.rivalPanel = new Panel(panelSkin, 7, 0);
         
-        Game.addChild(playerBG, (Element) this.rivalPanel);
+        Game.addChild(playerBG, this.rivalPanel);
         
         if(
             this.session.mode == 4 && 
-            this.session.players[1].car.kind == 5
+            this.session.players[1].board.kind == 5
         )
         {
-            Game.showRoute(this.session.players[1].car.path, true, this.rivalPanel);
+            Game.showRoute(this.session.players[1].board.path, true, this.rivalPanel);
             
             Game.layoutPanel(this.rivalPanel);
         }
         else
         {
-            Game.setVisible(false, (Element) this.rivalPanel);
+            Game.setVisible(false, this.rivalPanel);
         }
         
-        this.hoodSprite = new Panel(panelSkin, 7, 0);
+        this.hintPanel = new Panel(panelSkin, 7, 0);
         
-        Game.addChild(playerBG, (Element) this.hoodSprite);
+        Game.addChild(playerBG, this.hintPanel);
         
-        this.trackRef = new Panel(panelSkin, 4, 0);
+        this.routePanel = new Panel(panelSkin, 4, 0);
         
-        Game.addChild(playerBG, (Element) this.trackRef);
+        Game.addChild(playerBG, this.routePanel);
         
-        Route ap4 = this.session.players[0].car.route;
+        Route route = this.session.players[0].board.route;
         
         // The route is drawn only when it exists and is not done. The hint panel below depends on
         // the same test.
-        boolean mapFlag_2 = ap4 != null && !ap4.done;
+        boolean routeShown = route != null && !route.done;
         
-        if(mapFlag_2)
+        if(routeShown)
         {
-            Game.showRoute(ap4, false, this.trackRef);
+            Game.showRoute(route, false, this.routePanel);
             
-            Game.layoutPanel(this.trackRef);
+            Game.layoutPanel(this.routePanel);
         }
         
         if(this.session.hintsEnabled)
         {
             // Hints need an active route and are not shown in stage 2.
-            if(this.session.stage != 2 && mapFlag_2)
+            if(this.session.stage != 2 && routeShown)
             {
-                Panel hood = this.hoodSprite;
+                Game.showRoute(Game.getHintRoute(this.session.players[0]), true, this.hintPanel);
                 
-                Game.showRoute(Game.getHintRoute(this.session.players[0]), true, hood);
-                
-                Game.layoutPanel(this.hoodSprite);
+                Game.layoutPanel(this.hintPanel);
             }
             else
             {
-                Game.setVisible(false, (Element) this.hoodSprite);
+                Game.setVisible(false, this.hintPanel);
             }
         }
         else
         {
-            Game.setVisible(false, (Element) this.hoodSprite);
+            Game.setVisible(false, this.hintPanel);
         }
         
         Sprite altGroup = (Sprite) Game.getResource(9, this.resources);
         
         this.altRoutePanel = new Panel(panelSkin, 0);
         
-        Game.addChild(altGroup, (Element) this.altRoutePanel);
+        Game.addChild(altGroup, this.altRoutePanel);
         
-        Route ap6 = this.session.players[0].car.altRoute;
+        Route held = this.session.players[0].board.altRoute;
         
-        if(ap6 == null)
+        if(held == null)
         {
-            Game.setVisible(false, (Element) this.altRoutePanel);
+            Game.setVisible(false, this.altRoutePanel);
         }
         else
         {
-            Game.showRoute(ap6, false, this.altRoutePanel);
+            Game.showRoute(held, false, this.altRoutePanel);
         }
         
         Timer dropTimer = (Timer) Game.getResource(48, this.resources);
         
-        this.dropSprite = new Panel(Game.loadSkin((byte) 35, true, f), 5, dropTimer, 0);
+        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, dropTimer, 0);
         
-        this.nosSprite = new Panel(3);
+        this.lockFlashFrame = new Panel(3);
         
-        Game.addChild(playerBG, (Element) this.nosSprite);
+        Game.addChild(playerBG, this.lockFlashFrame);
         
-        Game.addChild((Sprite) this.nosSprite, (Element) this.dropSprite);
+        Game.addChild(this.lockFlashFrame, this.lockFlashPanel);
         
-        Animation nosAnimation = (Animation) Game.getResource(49, this.resources);
+        Animation frameAnimation = (Animation) Game.getResource(49, this.resources);
         
-        Game.addAnimation(this.nosSprite, 103, nosAnimation);
+        Game.addAnimation(this.lockFlashFrame, 103, frameAnimation);
         
-        this.turboGauge = Game.getTimer(this.resources, 32);
+        this.queueGauge = Game.getTimer(this.resources, 32);
         
         int panelCount = Game.getPanelCount(this);
 
-        for(int i2 = 0; i2 < 2; i2++)
+        for(int i = 0; i < 2; i++)
         {
-            this.rivalTimers[i2] = Game.getTimer(this.resources, 41 + i2);
+            this.rivalTimers[i] = Game.getTimer(this.resources, 41 + i);
             
-            this.columnTiles[i2] = (Sprite) Game.getResource(39 + i2, this.resources);
+            this.pieceFrames[i] = (Sprite) Game.getResource(39 + i, this.resources);
         }
         
-        for(int i2 = 0; i2 < panelCount; i2++)
+        for(int lane = 0; lane < panelCount; lane++)
         {
-            Sprite laneGroup = (Sprite) Game.getResource(7 + i2, this.resources);
+            Sprite laneGroup = (Sprite) Game.getResource(7 + lane, this.resources);
             
-            for(int i3 = 0; i3 < 4; i3++)
+            for(int slot = 0; slot < 4; slot++)
             {
-                this.slotPanels[i2][i3] = new Panel(panelSkin, -1 + i3, 0);
+                this.slotPanels[lane][slot] = new Panel(panelSkin, -1 + slot, 0);
                 
-                Game.addChild(laneGroup, (Element) this.slotPanels[i2][i3]);
-                
-                Panel slotPanel = this.slotPanels[i2][i3];
+                Game.addChild(laneGroup, this.slotPanels[lane][slot]);
                 
                 // Slots 0 and 1 sit 55 apart and slots 2 and 3 follow at 38 apart, giving y
                 // offsets of 0, 55, 93 and 131.
                 Game.setPosition(
                     (short) 0, 
-                    (i3 <= 1) ? 
-                        (short) (i3 * 55) : 
-                        (short) (55 + (i3 - 1) * 38),
-                    slotPanel
+                    (slot <= 1) ? 
+                        (short) (slot * 55) : 
+                        (short) (55 + (slot - 1) * 38),
+                    this.slotPanels[lane][slot]
                 );
                 
                 if(this.session.mode == 3)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(106 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(106 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 5, slotAnimation);
                 }
                 
                 if(this.session.mode == 4)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(73 + i2 * 4 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(73 + lane * 4 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 200, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 200, slotAnimation);
                 }
                 
-                if(!this.oneLap || this.session.mode == 5)
+                if(!this.resumed || this.session.mode == 5)
                 {
-                    Animation slotAnimation = (Animation) Game.getResource(26 + i3, this.resources);
+                    Animation slotAnimation = (Animation) Game.getResource(26 + slot, this.resources);
                     
-                    Game.addAnimation(this.slotPanels[i2][i3], 5, slotAnimation);
+                    Game.addAnimation(this.slotPanels[lane][slot], 5, slotAnimation);
                 }
             }
             
             // Lanes are reset only outside stage 2. Stage 2, and a fresh mode-4 duel, start with
             // the lane groups hidden.
-            boolean oFlag = this.session.stage == 2;
+            boolean secondStage = this.session.stage == 2;
             
-            if(!oFlag)
+            if(!secondStage)
             {
-                Game.resetLane((byte) i2, this);
+                Game.resetLane((byte) lane, this);
             }
             
             if(
                 this.session.stage == 2 ||
-                this.session.mode == 4 && !this.oneLap
+                this.session.mode == 4 && !this.resumed
             )
             {
-                Game.setVisible(false, (Element) laneGroup);
+                Game.setVisible(false, laneGroup);
             }
         }
         
-        Sprite firstTile = this.columnTiles[0];
-        
-        Game.setVisible(this.slotPanels[0][0].route != null, (Element) firstTile);
-        
-        Sprite secondTile = this.columnTiles[1];
+        Game.setVisible(this.slotPanels[0][0].route != null, this.pieceFrames[0]);
         
         Game.setVisible(
             this.altRoutePanel.route != null || this.session.mode == 4, 
-            (Element) secondTile
+            this.pieceFrames[1]
         );
         
         this.bannerTimer = (Timer) Game.getResource(150, this.resources);
         
         Game.getResource(7, this.resources);
         
-        this.leaderBanner = (Animation) Game.getResource(111, this.resources);
+        this.resultLabel = (Animation) Game.getResource(111, this.resources);
         
         this.finishSprite = (Sprite) Game.getResource(110, this.resources);
         
-        this.statusLabel = (Animation) Game.getResource(96, this.resources);
+        this.scoreLabel = (Animation) Game.getResource(96, this.resources);
         
         if(this.session.mode == 3)
         {
@@ -2065,94 +2041,94 @@ public final class RaceScreen extends Screen
             this.boostGauge.sync(0, 0);
         }
         
-        if(!this.oneLap)
+        if(!this.resumed)
         {
-            int fuelID = 0;
+            int startID = 0;
             
             if(this.session.mode == 5 || this.session.mode == 4)
             {
-                fuelID = 1;
+                startID = 1;
             }
             
-            // Modes 4 and 5 use fuel gauge resource 25, the others 24. updateRace ends action 2
+            // Modes 4 and 5 use start gauge resource 25, the others 24. updateRace ends action 2
             // when this gauge reaches 640.
-            this.fuelGauge = (Timer) Game.getResource(24 + fuelID, this.resources);
+            this.startGauge = (Timer) Game.getResource(24 + startID, this.resources);
             
-            this.fuelGauge.elapsed = 0;
+            this.startGauge.elapsed = 0;
             
-            this.fuelGauge.sync(0, 0);
+            this.startGauge.sync(0, 0);
             
-            Timer fuel = this.fuelGauge;
+            Timer gauge = this.startGauge;
             
-            fuel.elapsed = 0;
+            gauge.elapsed = 0;
             
-            fuel.paused = true;
+            gauge.paused = true;
         }
         
         if(this.session.mode == 5)
         {
             if(this.session.stage == 2)
             {
-                // Stage 2 of mode 5 starts with the route cleared and the car at the session's
+                // Stage 2 of mode 5 starts with the route cleared and the board at the session's
                 // start position.
-                Game.showRoute(null, false, this.trackRef);
+                Game.showRoute(null, false, this.routePanel);
 
-                Game.placeCar(this.session.startPosition, this.session.players[0].car);
+                Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
                 
                 Game.refreshPlayer((byte) 0, this);
                 
-                Game.resetPanel(this.carSprites[0]);
+                Game.resetPanel(this.boardPanels[0]);
             }
             
             this.roundGauge = (Timer) Game.getResource(166, this.resources);
             
-            this.raceTimer = (Timer) Game.getResource(167, this.resources);
+            this.nextRoundTimer = (Timer) Game.getResource(167, this.resources);
         }
         
         if(this.session.mode == 4)
         {
             // A duel with no time on the clock starts with a best score of 0.
-            this.bestScore = this.session.players[0].car.time == 0 ? 
+            this.bestScore = this.session.players[0].board.time == 0 ? 
                 0 : Game.getBestScore(this.session);
             
-            this.nitroGauge = (Timer) Game.getResource(81, this.resources);
+            this.turnGauge = (Timer) Game.getResource(81, this.resources);
             
-            this.gripGauge = (Timer) Game.getResource(83, this.resources);
+            this.turnGaugeCopy = (Timer) Game.getResource(83, this.resources);
             
-            byte sessH = (byte) this.session.round;
+            byte round = (byte) this.session.round;
             
-            this.easyMode = sessH == 0;
+            this.easyMode = round == 0;
             
             Game.setLaneOpen((byte) this.session.round, true, this);
             
-            this.fastMode = this.oneLap;
+            this.resumedDuel = this.resumed;
             
-            // A fresh duel starts the grip and nitro gauges at 825, the pit-stop end point. A
+            // A fresh duel starts both turn gauges at 825, the duel's end point. A
             // resumed one starts at 0 in round 0 and at 1650 otherwise, the two end points that
             // updateRace checks for actions 13 and 12.
-            int gripFlag = !this.fastMode ? 825 : (sessH == 0 ? 0 : 1650);
+            int turnStart = !this.resumedDuel ? 825 : (round == 0 ? 0 : 1650);
             
-            Game.setTimer(this.gripGauge, gripFlag);
+            Game.setTimer(this.turnGaugeCopy, turnStart);
             
-            Game.setTimer(this.nitroGauge, gripFlag);
+            Game.setTimer(this.turnGauge, turnStart);
         }
         
         this.timeGauge = (Timer) Game.getResource(112, this.resources);
         
-        for(int i4 = 0; i4 < 3; i4++)
+        for(int i = 0; i < 3; i++)
         {
-            this.rivalGauges[i4] = (Timer) Game.getResource(161 + i4, this.resources);
+            this.rivalGauges[i] = (Timer) Game.getResource(161 + i, this.resources);
         }
         
         if(this.session.mode == 0)
         {
-            int targetScore_2 = this.session.players[0].car.points;
+            int points = this.session.players[0].board.points;
             
-            if(targetScore_2 < 500)
+            if(points < 500)
             {
                 this.targetScore = 500;
             }
-            else if(targetScore_2 < 1000)
+            else if(points < 1000)
             {
                 this.targetScore = 1000;
             }
@@ -2162,7 +2138,7 @@ public final class RaceScreen extends Screen
                 
                 // Points of 1000 or more get the smallest multiple of 5000 that is not below them.
                 // 5000 stays 5000 and 7200 gives 10000.
-                while(this.targetScore < targetScore_2)
+                while(this.targetScore < points)
                 {
                     this.targetScore += 5000;
                 }
@@ -2173,19 +2149,19 @@ public final class RaceScreen extends Screen
         
         if(current.mode == 2 || current.mode == 0)
         {
-            int distance = this.session.players[0].car.distance;
+            int rowsCleared = this.session.players[0].board.rowsCleared;
             
             if(this.session.mode == 2)
             {
-                this.tickOffset = -40;
+                this.rowMarker = -40;
             }
             
-            // Moves to the first multiple of 10 above the distance. Mode 2 counts up from -40 and
-            // mode 0 from the constructor's 10. A distance of 37 gives 40, and a distance of 40
-            // gives 50.
-            while(this.tickOffset <= distance)
+            // Moves to the first multiple of 10 above the rows cleared. Mode 2 counts up from -40 and
+            // mode 0 from the constructor's 10. 37 rows cleared give 40, and 40 rows cleared
+            // give 50.
+            while(this.rowMarker <= rowsCleared)
             {
-                this.tickOffset += 10;
+                this.rowMarker += 10;
             }
         }
         
@@ -2202,7 +2178,7 @@ public final class RaceScreen extends Screen
                 this.timeMarker = 120000;
             }
             
-            int remaining = this.session.timeLimit - this.session.players[0].car.time;
+            int remaining = this.session.timeLimit - this.session.players[0].board.time;
             
             // Steps the marker down in 30000 steps until it is below the remaining time, then
             // offsets it by 999. With limit 120000 and time 70000, remaining is 50000: 90000
@@ -2229,38 +2205,24 @@ public final class RaceScreen extends Screen
         }
         
         // The level shows from the start of play, not only from the first level-up.
-        if(Game.hasHelp(this.session)) { Game.updateLeader(this); }
+        if(Game.hasHelp(this.session)) { Game.updateLevel(this); }
         
         Game.updateScore(this);
         
         Game.updateTimerDisplay(this);
         
         // The 500 ms intro transitions run only on a fresh start.
-        if(!this.oneLap)
+        if(!this.resumed)
         {
-            Easing le2 = Game.defaultEasing();
+            Easing easing = Game.defaultEasing();
             
-            Timer transitions = this.transitionTimer;
+            Game.addTransition(new Transition(this.introLabel, easing, 500), this.transitionTimer);
             
-            Game.addTransition(new Transition(this.introLabel, le2, 500), transitions);
+            Game.addTransition(new Transition((Animation) Game.getResource(4, this.resources), easing, 500), this.transitionTimer);
             
-            Animation aObj4 = (Animation) Game.getResource(4, this.resources);
+            Game.addTransition(new Transition((Animation) Game.getResource(69, this.resources), easing, 500), this.transitionTimer);
             
-            Timer transitions1 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj4, le2, 500), transitions1);
-            
-            Animation aObj5 = (Animation) Game.getResource(69, this.resources);
-            
-            Timer transitions2 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj5, le2, 500), transitions2);
-            
-            Animation aObj6 = (Animation) Game.getResource(70, this.resources);
-            
-            Timer transitions3 = this.transitionTimer;
-            
-            Game.addTransition(new Transition(aObj6, le2, 500), transitions3);
+            Game.addTransition(new Transition((Animation) Game.getResource(70, this.resources), easing, 500), this.transitionTimer);
             
             this.transitionDuration = 500;
         }
@@ -2278,99 +2240,99 @@ public final class RaceScreen extends Screen
 
     public final void tearDownRace()
     {
-        GameContext f = (GameContext) Game.app.context;
+        GameContext context = Game.app.context;
         
-        Game.clearArray(f.pressedKeys, 0, 26);
+        Game.clearArray(context.pressedKeys, 0, 26);
         
-        f.pressedCount = 0;
+        context.pressedCount = 0;
         
         for(short k = 0; k < 26; k++)
         {
             // Clears every entry equal to its own index, including those setUpRace filled. Entry 0
             // is 0 either way.
-            if(f.keyMap[k] == k) { f.keyMap[k] = 0; }
+            if(context.keyMap[k] == k) { context.keyMap[k] = 0; }
         }
         
         Game.mapKey(11, 0, Game.app.context);
         
         Game.mapKey(13, 0, Game.app.context);
         
-        // Release runs only while the car panel from setUpRace exists. This method nulls it, so a
+        // Release runs only while the board panel from setUpRace exists. This method nulls it, so a
         // second call skips the release.
-        if(this.carSprites[0] != null)
+        if(this.boardPanels[0] != null)
         {
-            Game.setTimer(this.speedGauge, Game.app.context.timerPool);
+            Game.setTimer(this.endGauge, Game.app.context.timerPool);
             
-            Game.destroyPanel(this.dropSprite);
+            Game.destroyPanel(this.lockFlashPanel);
             
-            for(int i1 = 0; i1 < 2; i1++)
+            for(int i = 0; i < 2; i++)
             {
-                Game.swapElement((Element) this.sidePanels[i1], Game.getChild(0, this.sidePanels[i1]));
+                Game.swapElement(this.sidePanels[i], Game.getChild(0, this.sidePanels[i]));
                 
-                this.sidePanels[i1] = null;
+                this.sidePanels[i] = null;
                 
-                Game.setTimer(this.tireGauges[i1], Game.app.context.timerPool);
+                Game.setTimer(this.sidePanelGauges[i], Game.app.context.timerPool);
                 
-                Game.setTimer(this.steerGauges[i1], Game.app.context.timerPool);
+                Game.setTimer(this.steerGauges[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.hudTimer, Game.app.context.timerPool);
             
-            for(int i1 = 0; i1 < 4; i1++)
+            for(int i = 0; i < 4; i++)
             {
-                Game.swapElement((Element) this.wheelSprites[i1], Game.getChild(0, this.wheelSprites[i1]));
+                Game.swapElement(this.rightMarks[i], Game.getChild(0, this.rightMarks[i]));
                 
-                this.wheelSprites[i1] = null;
+                this.rightMarks[i] = null;
             }
             
-            Game.addChild((Sprite) null, (Element) this.carSprites[0]);
+            Game.addChild(null, this.boardPanels[0]);
             
-            Game.destroyPanel(this.carSprites[0]);
+            Game.destroyPanel(this.boardPanels[0]);
             
-            this.carSprites[0] = null;
+            this.boardPanels[0] = null;
             
-            // Only mode 3 has its own second car panel. In mode 4 carSprites[1] is the same panel
-            // as carSprites[0], already destroyed above.
+            // Only mode 3 has its own second board panel. In mode 4 boardPanels[1] is the same panel
+            // as boardPanels[0], already destroyed above.
             if(this.session.mode == 3)
             {
-                Game.addChild((Sprite) null, (Element) this.carSprites[1]);
+                Game.addChild(null, this.boardPanels[1]);
                 
-                Game.destroyPanel(this.carSprites[1]);
+                Game.destroyPanel(this.boardPanels[1]);
                 
-                this.carSprites[1] = null;
+                this.boardPanels[1] = null;
             }
             
-            this.carSprites[1] = null;
+            this.boardPanels[1] = null;
             
-            Game.addChild((Sprite) null, (Element) this.trackRef);
+            Game.addChild(null, this.routePanel);
             
-            this.trackRef = null;
+            this.routePanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.altRoutePanel);
+            Game.addChild(null, this.altRoutePanel);
             
             this.altRoutePanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.hoodSprite);
+            Game.addChild(null, this.hintPanel);
             
-            this.hoodSprite = null;
+            this.hintPanel = null;
             
-            Game.addChild((Sprite) null, (Element) this.nosSprite);
+            Game.addChild(null, this.lockFlashFrame);
             
-            this.nosSprite = null;
+            this.lockFlashFrame = null;
             
-            Game.addChild((Sprite) null, (Element) this.rivalPanel);
+            Game.addChild(null, this.rivalPanel);
             
             this.rivalPanel = null;
             
-            int i6 = Game.getPanelCount(this);
+            int panelCount = Game.getPanelCount(this);
             
-            for(int i2 = 0; i2 < i6; i2++)
+            for(int lane = 0; lane < panelCount; lane++)
             {
-                for(int i3 = 0; i3 < 4; i3++)
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    Game.addChild((Sprite) null, (Element) this.slotPanels[i2][i3]);
+                    Game.addChild(null, this.slotPanels[lane][slot]);
                     
-                    this.slotPanels[i2][i3] = null;
+                    this.slotPanels[lane][slot] = null;
                 }
             }
             
@@ -2389,14 +2351,14 @@ public final class RaceScreen extends Screen
             {
                 Game.setTimer(this.duelTimer, Game.app.context.timerPool);
                 
-                Game.setTimer(this.gripGauge, Game.app.context.timerPool);
+                Game.setTimer(this.turnGaugeCopy, Game.app.context.timerPool);
                 
-                Game.setTimer(this.nitroGauge, Game.app.context.timerPool);
+                Game.setTimer(this.turnGauge, Game.app.context.timerPool);
             }
             
-            if(this.fuelGauge != null)
+            if(this.startGauge != null)
             {
-                Game.setTimer(this.fuelGauge, Game.app.context.timerPool);
+                Game.setTimer(this.startGauge, Game.app.context.timerPool);
             }
             
             Game.setTimer(this.timeGauge, Game.app.context.timerPool);
@@ -2405,20 +2367,20 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.auxTimer, Game.app.context.timerPool);
             
-            Game.swapElement((Element) this.shadowSprite, Game.getChild(0, this.shadowSprite));
+            Game.swapElement(this.floorPanel, Game.getChild(0, this.floorPanel));
             
-            this.shadowSprite = null;
+            this.floorPanel = null;
             
-            for(int i7 = 0; i7 < 3; i7++)
+            for(int i = 0; i < 3; i++)
             {
-                Game.setTimer(this.rivalGauges[i7], Game.app.context.timerPool);
+                Game.setTimer(this.rivalGauges[i], Game.app.context.timerPool);
             }
             
-            Game.setTimer(this.turboGauge, Game.app.context.timerPool);
+            Game.setTimer(this.queueGauge, Game.app.context.timerPool);
             
-            for(int i2 = 0; i2 < 2; i2++)
+            for(int i = 0; i < 2; i++)
             {
-                Game.setTimer(this.rivalTimers[i2], Game.app.context.timerPool);
+                Game.setTimer(this.rivalTimers[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.energyGauge, Game.app.context.timerPool);
@@ -2430,34 +2392,32 @@ public final class RaceScreen extends Screen
             
             Game.setTimer(this.bannerTimer, Game.app.context.timerPool);
             
-            for(int i7 = 0; i7 < 6; i7++)
+            for(int i = 0; i < 6; i++)
             {
-                Game.swapElement((Element) this.spinSprites[i7], Game.getChild(0, this.spinSprites[i7]));
+                Game.swapElement(this.leftMarks[i], Game.getChild(0, this.leftMarks[i]));
                 
-                this.spinSprites[i7] = null;
+                this.leftMarks[i] = null;
             }
             
             Game.setTimer(this.loopTimer, Game.app.context.timerPool);
             
-            GameContext context = (GameContext) Game.app.context;
-            
-            Game.registerTimer((Ticker) context.clockTimer);
+            Game.registerTimer(context.clockTimer);
             
             context.clockTimer.paused = false;
             
-            Game.setVisible(true, (Element) context.menuBar);
+            Game.setVisible(true, context.menuBar);
             
-            Game.setTimer(this.lapTimer, Game.app.context.timerPool);
+            Game.setTimer(this.hardDropTimer, Game.app.context.timerPool);
             
-            Game.addChild((Sprite) null, (Element) this.chaseSprite);
+            Game.addChild(null, this.hardDropPanel);
             
-            this.chaseSprite = null;
+            this.hardDropPanel = null;
             
             if(this.session.mode == 5)
             {
                 Game.setTimer(this.roundGauge, Game.app.context.timerPool);
                 
-                Game.setTimer(this.raceTimer, Game.app.context.timerPool);
+                Game.setTimer(this.nextRoundTimer, Game.app.context.timerPool);
             }
         }
         
@@ -2470,15 +2430,15 @@ public final class RaceScreen extends Screen
         
         Game.showMessage(0, null, 0, this);
         
-        if(((GameContext) Game.app.context).game.mode == 3)
+        if(Game.app.context.game.mode == 3)
         {
-            // In mode 3 time is up once the car's time reaches the limit. Only then is the
-            // checkpoint label updated and both players redrawn.
-            this.timeUp = this.session.players[0].car.time >= this.session.timeLimit;
+            // In mode 3 time is up once the board's time reaches the limit. Only then is the
+            // clock label updated and both players redrawn.
+            this.timeUp = this.session.players[0].board.time >= this.session.timeLimit;
             
             if(this.timeUp)
             {
-                Game.updateCheckpoint(this);
+                Game.updateClock(this);
             }
             
             if(this.timeUp)
@@ -2489,7 +2449,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        this.carSprites[0].highlight = Game.isCarHighlighted(this);
+        this.boardPanels[0].highlight = Game.isBoardHighlighted(this);
     }
     
     public final boolean handleInput(int keyCode, boolean keyUp)
@@ -2512,28 +2472,28 @@ public final class RaceScreen extends Screen
         super(id, 0);
         
         this.slotPanels = new Panel[2][4];
-        this.cornerSprites = new NullTermBytes[8];
-        this.tireGauges = new Timer[2];
+        this.bannerTexts = new NullTermBytes[8];
+        this.sidePanelGauges = new Timer[2];
         this.sidePanels = new Panel[2];
         this.steerGauges = new Timer[2];
-        this.wheelSprites = new Panel[4];
+        this.rightMarks = new Panel[4];
         this.rivalGauges = new Timer[3];
-        this.spinSprites = new Panel[6];
+        this.leftMarks = new Panel[6];
         this.rivalTimers = new Timer[2];
-        this.columnTiles = new Sprite[2];
+        this.pieceFrames = new Sprite[2];
         this.laneFlags = new boolean[2];
         this.buttonHeld = new boolean[2];
         
         this.session = session;
-        this.gearCode = 0;
-        // mapLevel 5 means the boost gauge runs down to 0. The -1000 scroll offset lets the first
-        // checkpoint step fire as soon as time passes 0.
+        this.sidePanelEffect = 0;
+        // mapLevel 5 means the boost gauge runs down to 0. The -1000 clock mark lets the first
+        // clock step fire as soon as time passes 0.
         this.mapLevel = 5;
-        this.comboTimer = 300;
-        this.scrollOffset = -1000;
-        this.pendingKey = 0;
+        this.repeatTimer = 300;
+        this.clockMark = -1000;
+        this.repeatKey = 0;
         this.targetScore = 500;
-        this.tickOffset = 10;
+        this.rowMarker = 10;
         this.timeMarker = 90000;
         this.modeCode = 0;
         this.easyMode = true;
@@ -2570,11 +2530,11 @@ public final class RaceScreen extends Screen
                 // roundGauge reaches 640.
                 if(this.phase == 7 && this.stageBanner.visible)
                 {
-                    Game.setVisible(false, (Element) this.stageBanner);
+                    Game.setVisible(false, this.stageBanner);
                     
-                    Game.setVisible(true, (Element) this.slotPanels[0][0].frame);
+                    Game.setVisible(true, this.slotPanels[0][0].frame);
                     
-                    Game.activatePanel(this.carSprites[0]);
+                    Game.activatePanel(this.boardPanels[0]);
                     
                     this.session.stage = 0;
                     

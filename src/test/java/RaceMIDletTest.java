@@ -39,7 +39,7 @@ public class RaceMIDletTest
 
   private Object car(Object s, int player) throws Exception
   {
-    return p.get(((Object[])p.get(p.get(s, "session"), "players"))[player], "car");
+    return p.get(((Object[])p.get(p.get(s, "session"), "players"))[player], "board");
   }
 
   private int phase(Object s) throws Exception
@@ -97,12 +97,12 @@ public class RaceMIDletTest
     int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
     assertTrue("the falling piece", count(rgb, 62, 12, 110, 220, colour) >= 300);
     // The score label draws its text "0" in the archive's font: a black glyph box.
-    Object score = p.get(s, "statusLabel");
+    Object score = p.get(s, "scoreLabel");
     assertTrue(count(rgb, (Short)p.get(score, "posX"), (Short)p.get(score, "posY"), 30, 10, 0) >= 40);
 
     Object duel = start(4);
     assertTrue(Phone.until(() -> playing(duel), 5000));
-    Object[] boards = (Object[])p.get(duel, "carSprites");
+    Object[] boards = (Object[])p.get(duel, "boardPanels");
     assertSame("one board for both lanes", boards[0], boards[1]);
     assertSame(p.get(car(duel, 0), "layout"), p.get(car(duel, 1), "layout"));
     boolean[] lanes = (boolean[])p.get(duel, "laneFlags");
@@ -187,11 +187,11 @@ public class RaceMIDletTest
     Object route = p.get(car, "route");
     int type = (Integer)p.get(route, "type"), dir0 = (Integer)p.get(route, "direction");
     int col0 = (Integer)p.get(route, "column"), row0 = (Integer)p.get(route, "row");
-    Object[] cells = (Object[])p.get(p.get(car, "layout"), "cells");
+    Object[] cells = (Object[])p.get(p.get(car, "layout"), "rows");
     int[] rows = new int[40];
     for( int r = 0; r < 40; r++ )
     {
-      rows[r] = (Integer)p.get(cells[r], "id");
+      rows[r] = (Integer)p.get(cells[r], "mask");
     }
     int[] keys = { Phone.UP };
     for( int turns = 0, best = Integer.MIN_VALUE; turns < 4; turns++ )
@@ -297,7 +297,7 @@ public class RaceMIDletTest
         }
         if( phase(s) == 6 )
         {
-          assertEquals("mode " + mode + ": the clock at the time's end", "0", (Boolean)p.get(s, "timeUp") ? text(p.get(s, "exitBanner")) : "0");
+          assertEquals("mode " + mode + ": the clock at the time's end", "0", (Boolean)p.get(s, "timeUp") ? text(p.get(s, "clockLabel")) : "0");
           int next = mode == 0 ? 2 : mode == 2 ? 4 : mode == 4 ? 5 : 1;
           if( phones[next] == null )
           {
@@ -329,9 +329,9 @@ public class RaceMIDletTest
         }
         queueShown[mode] = (Boolean)p.get(((Object[])p.get(p.get(s, "resources"), "slots"))[7], "visible");
         // Mode 0 ends at a top-out; the duel's player gives up once both lanes have cleared rows.
-        boolean cleared = mode == 4 && (Integer)p.get(car, "distance") > 0 && (Integer)p.get(car(s, 1), "distance") > 0;
+        boolean cleared = mode == 4 && (Integer)p.get(car, "rowsCleared") > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0;
         // A round's first clear in mode 5 scores at the round's level.
-        int rows = (Integer)p.get(car, "distance"), combo = (Integer)p.get(car, "combo");
+        int rows = (Integer)p.get(car, "rowsCleared"), combo = (Integer)p.get(car, "combo");
         assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
         // Mode 2 passes its goal by its last clear. Mode 1 clears no rows but in its last 20 s:
         // its pieces fall at level 0's pace once the stack is 6 rows high, and there they are
@@ -350,7 +350,7 @@ public class RaceMIDletTest
         }
         last[mode] = p.get(car, "route");
         sent[mode] = System.currentTimeMillis();
-        boards[mode] = ((Object[])p.get(s, "carSprites"))[0];
+        boards[mode] = ((Object[])p.get(s, "boardPanels"))[0];
         press(keys);
       }
     }
@@ -365,25 +365,25 @@ public class RaceMIDletTest
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
       assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
-      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "statusLabel")));
+      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "scoreLabel")));
       // Each mode's own end: a top-out (0), the time (1, 3), 40 rows (2), the duel with rows
       // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
       int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
       int outcome = (Integer)p.get(car(s, winner), "outcome");
-      int rows = (Integer)p.get(car, "distance");
+      int rows = (Integer)p.get(car, "rowsCleared");
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
       assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
       assertTrue("mode " + mode, mode != 2 || rows > 0);
-      assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "mirrorBanner")) : "0");
+      assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "progressLabel")) : "0");
       for( Object marker : (Object[])p.get(boards[mode], "markers") )
       {
         assertFalse("mode " + mode + ": no drop marker left", (Boolean)p.get(marker, "visible"));
       }
-      for( Object row : (Object[])p.get(p.get(car, "layout"), "cells") )
+      for( Object row : (Object[])p.get(p.get(car, "layout"), "rows") )
       {
-        assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "id") != 1023);
+        assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "mask") != 1023);
       }
-      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "distance") > 0);
+      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0);
       assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);
     }
   }
@@ -398,7 +398,7 @@ public class RaceMIDletTest
     p.key(Phone.SOFT2);
     assertTrue(Phone.until(() -> p.call("org.microemu.MIDletBridge", "getMIDletContext", app) == null, 3000));
     assertEquals(6, p.get(s, "screenState"));
-    assertNull(((Object[])p.get(s, "carSprites"))[0]);
+    assertNull(((Object[])p.get(s, "boardPanels"))[0]);
     // Only the app's clock runs again, as the screen's teardown restarts it.
     Vector running = (Vector)p.get("Game", "running");
     assertEquals(1, running.size());

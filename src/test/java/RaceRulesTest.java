@@ -8,7 +8,7 @@ public class RaceRulesTest
   /** Player 0's board of a new session with an empty matrix and a flat I piece at its spawn. */
   private static Game board(Game session)
   {
-    Game car = session.players[0].car;
+    Game car = session.players[0].board;
     car.route = new Route(0);
     return car;
   }
@@ -20,10 +20,10 @@ public class RaceRulesTest
     Game car = board(session);
     for( int r = 0; r < rows; r++ )
     {
-      car.layout.cells[39 - r].id = 1023 & ~(15 << 3);
+      car.layout.rows[39 - r].mask = 1023 & ~(15 << 3);
     }
     car.layout.start = 40 - rows;
-    Game.toggleAction(car);
+    Game.hardDrop(car);
     Game.simulateStep(16, session);
     Game.simulateStep(300, session);
   }
@@ -32,27 +32,27 @@ public class RaceRulesTest
   public void fullRowsAreClearedAndScoredByHowManyAtOnce()
   {
     Game session = Game.newSession(0, 1);
-    Game car = session.players[0].car;
-    car.layout.cells[38].id = 1;
+    Game car = session.players[0].board;
+    car.layout.rows[38].mask = 1;
     dropIntoRows(session, 1);
     assertEquals(1, car.combo);
     assertEquals(100, car.result);
-    assertEquals(1, car.distance);
-    assertEquals("the row above moved down", 1, car.layout.cells[39].id);
+    assertEquals(1, car.rowsCleared);
+    assertEquals("the row above moved down", 1, car.layout.rows[39].mask);
     assertTrue(session.players[0].events[15]);
 
     // A column 4 deep: the vertical I piece clears four rows for 800 at level 0.
     session = Game.newSession(0, 1);
-    car = session.players[0].car;
+    car = session.players[0].board;
     for( int r = 36; r < 40; r++ )
     {
-      car.layout.cells[r].id = 1023 & ~(1 << 4);
+      car.layout.rows[r].mask = 1023 & ~(1 << 4);
     }
     car.layout.start = 36;
     car.route = new Route(0);
     car.route.direction = 1;
     car.route.column = 3;
-    Game.toggleAction(car);
+    Game.hardDrop(car);
     Game.simulateStep(16, session);
     Game.simulateStep(300, session);
     assertEquals(4, car.combo);
@@ -96,11 +96,11 @@ public class RaceRulesTest
       Game car = board(session);
       for( int r = 20; r < 40; r++ )
       {
-        car.layout.cells[r].id = 1022;
+        car.layout.rows[r].mask = 1022;
       }
       car.layout.start = 20;
       car.route.row = 17;
-      Game.toggleAction(car);
+      Game.hardDrop(car);
       Game.simulateStep(16, session);
       assertEquals("mode " + mode, 6, car.kind);
       assertEquals("mode " + mode, outcome[mode], car.outcome);
@@ -108,7 +108,7 @@ public class RaceRulesTest
       if( mode == 3 )
       {
         assertEquals("player 1 named the winner", 2, car.round);
-        assertEquals(1, session.players[1].car.outcome);
+        assertEquals(1, session.players[1].board.outcome);
       }
       if( mode == 5 )
       {
@@ -124,7 +124,7 @@ public class RaceRulesTest
     for( int mode = 1; mode <= 3; mode += 2 )
     {
       Game session = Game.newSession(mode, 1);
-      Game car = session.players[0].car;
+      Game car = session.players[0].board;
       while( car.time < limit[mode] - 100 )
       {
         Game.simulateStep(100, session);
@@ -133,11 +133,11 @@ public class RaceRulesTest
       Game.simulateStep(100, session);
       assertEquals(6, car.kind);
       assertTrue(session.players[0].events[10]);
-      Game winner = session.players[mode == 3 && car.round == 2 ? 1 : 0].car;
+      Game winner = session.players[mode == 3 && car.round == 2 ? 1 : 0].board;
       assertEquals(2, winner.outcome);
       if( mode == 3 )
       {
-        assertTrue(winner.points >= session.players[1 - (car.round - 1)].car.points);
+        assertTrue(winner.points >= session.players[1 - (car.round - 1)].board.points);
       }
     }
   }
@@ -147,9 +147,9 @@ public class RaceRulesTest
   {
     // Mode 2 counts up from -40: its 40th row wins.
     Game session = Game.newSession(2, 1);
-    Game car = session.players[0].car;
-    assertEquals(-40, car.distance);
-    car.distance = -2;
+    Game car = session.players[0].board;
+    assertEquals(-40, car.rowsCleared);
+    car.rowsCleared = -2;
     dropIntoRows(session, 1);
     assertEquals(0, car.outcome);
     dropIntoRows(session, 1);
@@ -158,18 +158,18 @@ public class RaceRulesTest
 
     // Mode 5: ten rows end a round, the next starts with two more garbage rows; the last round ends the game.
     session = Game.newSession(5, 1);
-    car = session.players[0].car;
-    car.distance = 9;
+    car = session.players[0].board;
+    car.rowsCleared = 9;
     dropIntoRows(session, 1);
     assertEquals(1, session.round);
     assertEquals(0, car.kind);
-    Game.placeCar(session.startPosition, car);
+    Game.resetBoard(session.garbageRows, car);
     assertEquals(2, car.kind);
     assertEquals(38, car.layout.start);
-    assertEquals(9, Integer.bitCount(car.layout.cells[38].id));
+    assertEquals(9, Integer.bitCount(car.layout.rows[38].mask));
     session.round = session.roundCount - 1;
-    Game.placeCar(0, car);
-    car.distance = 9;
+    Game.resetBoard(0, car);
+    car.rowsCleared = 9;
     dropIntoRows(session, 1);
     assertEquals(6, car.kind);
     assertEquals(1, car.outcome);
@@ -184,7 +184,7 @@ public class RaceRulesTest
     int[] target = { 500, 1000, 5000, 5000, 10000, 15000 };
     for( int i = 0; i < points.length; i++ )
     {
-      session.players[0].car.points = points[i];
+      session.players[0].board.points = points[i];
       Game.updateScore(screen);
       assertEquals("points " + points[i], target[i], screen.targetScore);
     }
