@@ -37,7 +37,7 @@ public class RaceMIDletTest
     return p.get(p.get(p.get("Game", "app"), "canvas"), "screen");
   }
 
-  private Object car(Object s, int player) throws Exception
+  private Object board(Object s, int player) throws Exception
   {
     return p.get(((Object[])p.get(p.get(s, "session"), "players"))[player], "board");
   }
@@ -87,11 +87,11 @@ public class RaceMIDletTest
   {
     Object s = start(0);
     assertTrue(Phone.until(() -> playing(s), 5000));
-    Object car = car(s, 0);
-    assertEquals(0, p.get(car, "points"));
-    assertEquals(40, p.get(p.get(car, "layout"), "start"));
+    Object board = board(s, 0);
+    assertEquals(0, p.get(board, "points"));
+    assertEquals(40, p.get(p.get(board, "layout"), "start"));
     // The board stands at 62, 12 (110 x 220); its 20 shown rows start at row 20.
-    Object route = p.get(car, "route");
+    Object route = p.get(board, "route");
     assertTrue(Phone.until(() -> (Integer)p.get(route, "row") >= 20, 3000));
     int[] rgb = p.screen(240, 320);
     int colour = ((int[])p.get("Skin", "COLORS"))[(Integer)p.get(route, "type")];
@@ -104,7 +104,7 @@ public class RaceMIDletTest
     assertTrue(Phone.until(() -> playing(duel), 5000));
     Object[] boards = (Object[])p.get(duel, "boardPanels");
     assertSame("one board for both lanes", boards[0], boards[1]);
-    assertSame(p.get(car(duel, 0), "layout"), p.get(car(duel, 1), "layout"));
+    assertSame(p.get(board(duel, 0), "layout"), p.get(board(duel, 1), "layout"));
     boolean[] lanes = (boolean[])p.get(duel, "laneFlags");
     assertTrue(lanes[0] && !lanes[1]);
     p.key(Phone.UP);
@@ -128,19 +128,19 @@ public class RaceMIDletTest
   {
     Object s = start(0);
     assertTrue(Phone.until(() -> playing(s), 5000));
-    Object car = car(s, 0);
-    Object route = p.get(car, "route");
+    Object board = board(s, 0);
+    Object route = p.get(board, "route");
     int column = (Integer)p.get(route, "column");
     p.key(Phone.LEFT);
     assertEquals(column - 1, p.get(route, "column"));
     p.key('5');
     assertEquals(1, p.get(route, "direction"));
     p.key('0');
-    assertSame("held", route, p.get(car, "altRoute"));
-    Object next = p.get(car, "route");
+    assertSame("held", route, p.get(board, "altRoute"));
+    Object next = p.get(board, "route");
     assertNotSame(route, next);
     // A soft drop pressed long after the piece came falls a row each 30 ms from the press.
-    assertTrue(Phone.until(() -> (Integer)p.get(car, "fall") >= 600, 3000));
+    assertTrue(Phone.until(() -> (Integer)p.get(board, "fall") >= 600, 3000));
     int row = (Integer)p.get(next, "row");
     long pressed = System.currentTimeMillis();
     p.callOn(p.display(), "org.microemu.DisplayAccess", "keyPressed", Phone.DOWN);
@@ -181,13 +181,13 @@ public class RaceMIDletTest
    * that fills rows and keeps the stack low and free of holes; or, giving up, to the worst place.
    * Clears of a row count whose bit is set in skip are shunned; planned takes the rows it clears.
    */
-  private int[] plan(Object car, boolean worst, int skip) throws Exception
+  private int[] plan(Object board, boolean worst, int skip) throws Exception
   {
     String pieces = (String)p.get("Game", "PIECES");
-    Object route = p.get(car, "route");
+    Object route = p.get(board, "route");
     int type = (Integer)p.get(route, "type"), dir0 = (Integer)p.get(route, "direction");
     int col0 = (Integer)p.get(route, "column"), row0 = (Integer)p.get(route, "row");
-    Object[] cells = (Object[])p.get(p.get(car, "layout"), "rows");
+    Object[] cells = (Object[])p.get(p.get(board, "layout"), "rows");
     int[] rows = new int[40];
     for( int r = 0; r < 40; r++ )
     {
@@ -312,16 +312,16 @@ public class RaceMIDletTest
           press(Phone.SOFT1);
           continue;
         }
-        Object car = car(s, 0);
-        int kind = (Integer)p.get(car, "kind"), rest = 90000 - (Integer)p.get(car, "time");
-        if( !playing(s) || kind != 2 && kind != 4 || p.get(car, "route") == last[mode] && (mode == 1 ? rest >= 300 : System.currentTimeMillis() < sent[mode] + 2000) )
+        Object board = board(s, 0);
+        int kind = (Integer)p.get(board, "kind"), rest = 90000 - (Integer)p.get(board, "time");
+        if( !playing(s) || kind != 2 && kind != 4 || p.get(board, "route") == last[mode] && (mode == 1 ? rest >= 300 : System.currentTimeMillis() < sent[mode] + 2000) )
         {
           continue;
         }
         if( last[mode] == null )
         {
           assertLabelsOnScreen(s, mode);
-          assertTrue("mode " + mode + ": the level from the start", mode == 4 || text(p.get(s, "playerLabel")).equals("" + p.get(car, "level")));
+          assertTrue("mode " + mode + ": the level from the start", mode == 4 || text(p.get(s, "playerLabel")).equals("" + p.get(board, "level")));
         }
         if( mode == 3 )
         {
@@ -329,26 +329,26 @@ public class RaceMIDletTest
         }
         queueShown[mode] = (Boolean)p.get(((Object[])p.get(p.get(s, "resources"), "slots"))[7], "visible");
         // Mode 0 ends at a top-out; the duel's player gives up once both lanes have cleared rows.
-        boolean cleared = mode == 4 && (Integer)p.get(car, "rowsCleared") > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0;
+        boolean cleared = mode == 4 && (Integer)p.get(board, "rowsCleared") > 0 && (Integer)p.get(board(s, 1), "rowsCleared") > 0;
         // A round's first clear in mode 5 scores at the round's level.
-        int rows = (Integer)p.get(car, "rowsCleared"), combo = (Integer)p.get(car, "combo");
-        assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(car, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
+        int rows = (Integer)p.get(board, "rowsCleared"), combo = (Integer)p.get(board, "combo");
+        assertTrue("mode 5 round's first clear", mode != 5 || rows != combo || (Integer)p.get(board, "result") == ((int[])p.get("Game", "CLEAR_POINTS"))[combo] * ((Integer)p.get(p.get(s, "session"), "round") + 1));
         // Mode 2 passes its goal by its last clear. Mode 1 clears no rows but in its last 20 s:
         // its pieces fall at level 0's pace once the stack is 6 rows high, and there they are
         // dropped at once but for the first piece in the last 6 s that clears rows: it falls, to
         // be hard-dropped rows above its place in the last 300 ms, its clear under way and its
         // drop markers shown when the time runs out.
-        int[] keys = mode == 0 ? new int[] { Phone.UP } : plan(car, cleared, mode == 2 && rows > -5 ? 1 << -rows : 0);
+        int[] keys = mode == 0 ? new int[] { Phone.UP } : plan(board, cleared, mode == 2 && rows > -5 ? 1 << -rows : 0);
         if( mode == 1 && rest >= 300 )
         {
           boolean keep = rest < 6000 && planned > 0;
-          keys = rest < 20000 ? keys : plan(car, false, 30);
-          if( keep || rest >= 20000 && (Integer)p.get(p.get(car, "layout"), "start") < 35 )
+          keys = rest < 20000 ? keys : plan(board, false, 30);
+          if( keep || rest >= 20000 && (Integer)p.get(p.get(board, "layout"), "start") < 35 )
           {
             keys = java.util.Arrays.copyOf(keys, keys.length - 1);
           }
         }
-        last[mode] = p.get(car, "route");
+        last[mode] = p.get(board, "route");
         sent[mode] = System.currentTimeMillis();
         boards[mode] = ((Object[])p.get(s, "boardPanels"))[0];
         press(keys);
@@ -358,32 +358,32 @@ public class RaceMIDletTest
     {
       p = phones[mode];
       Object s = screens[mode];
-      Object car = car(s, 0);
+      Object board = board(s, 0);
       assertEquals("mode " + mode, 6, phase(s));
       Object banner = p.get(s, "stageBanner");
       assertTrue(Phone.until(() -> (Boolean)p.get(banner, "visible"), 1000));
       byte[] text = (byte[])p.get(p.get(banner, "sequence"), "bytes");
       assertEquals("003 res 11", new String(text, 0, 10));
       assertTrue("mode " + mode, mode == 4 || queueShown[mode]);
-      assertEquals("the score label", "" + p.get(car, "points"), text(p.get(s, "scoreLabel")));
+      assertEquals("the score label", "" + p.get(board, "points"), text(p.get(s, "scoreLabel")));
       // Each mode's own end: a top-out (0), the time (1, 3), 40 rows (2), the duel with rows
       // cleared by both lanes (4; won 1 or lost 3), all rounds (5). Mode 3 names its winner.
-      int winner = mode == 3 && (Integer)p.get(car, "round") == 2 ? 1 : 0;
-      int outcome = (Integer)p.get(car(s, winner), "outcome");
-      int rows = (Integer)p.get(car, "rowsCleared");
+      int winner = mode == 3 && (Integer)p.get(board, "round") == 2 ? 1 : 0;
+      int outcome = (Integer)p.get(board(s, winner), "outcome");
+      int rows = (Integer)p.get(board, "rowsCleared");
       assertEquals("mode " + mode, new int[] { 4, 2, 1, 2, outcome == 3 ? 3 : 1, 1 }[mode], outcome);
-      assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(car, "time") == (mode == 1 ? 90000 : 120000));
+      assertTrue("mode " + mode, mode != 1 && mode != 3 || (Integer)p.get(board, "time") == (mode == 1 ? 90000 : 120000));
       assertTrue("mode " + mode, mode != 2 || rows > 0);
       assertEquals("mode " + mode + ": rows left", "0", mode == 2 ? text(p.get(s, "progressLabel")) : "0");
       for( Object marker : (Object[])p.get(boards[mode], "markers") )
       {
         assertFalse("mode " + mode + ": no drop marker left", (Boolean)p.get(marker, "visible"));
       }
-      for( Object row : (Object[])p.get(p.get(car, "layout"), "rows") )
+      for( Object row : (Object[])p.get(p.get(board, "layout"), "rows") )
       {
         assertTrue("mode " + mode + ": rows filled before the time's end are cleared", mode != 1 && mode != 3 || (Integer)p.get(row, "mask") != 1023);
       }
-      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(car(s, 1), "rowsCleared") > 0);
+      assertTrue("mode " + mode, mode != 4 || rows > 0 && (Integer)p.get(board(s, 1), "rowsCleared") > 0);
       assertTrue("mode " + mode, mode != 5 || (Integer)p.get(p.get(s, "session"), "round") == 5);
     }
   }
