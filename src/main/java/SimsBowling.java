@@ -10,10 +10,10 @@ public class SimsBowling extends MIDlet implements Runnable
     public Thread gameThread;
     public boolean paused;
     public boolean restored;
-    public boolean savedState;
+    public boolean savedDebugMode;
     public volatile boolean halted;
     public volatile boolean quitting;
-    public boolean exiting;
+    public boolean pausing;
     public int pauseTime;
     public String platformUrl;
     public int queueSize;
@@ -93,16 +93,16 @@ public class SimsBowling extends MIDlet implements Runnable
             Player2.spareScene = new BowlingScene(1);
             gameThread.start();
         } else
-        if(exiting || halted) {
+        if(pausing || halted) {
             enqueueCommand(-1, 4);
         }
     }
 
     public final void pauseApp()
     {
-        int i = (int)System.currentTimeMillis();
+        int now = (int)System.currentTimeMillis();
         if(pauseTime == -1) {
-            pauseTime = i;
+            pauseTime = now;
         }
         // Pause is queued only once the game loop has started and is not already halted or
         // quitting.
@@ -214,87 +214,87 @@ public class SimsBowling extends MIDlet implements Runnable
             }
         }
 
-        String s = getAppProperty("Force-Locale");
+        String locale = getAppProperty("Force-Locale");
         // Detects the device locale. On failure the string "menu" is returned so the caller can
         // offer a choice.
-        if(s == null || s.equals("auto")) {
-            String s1 = pickLocale(locales);
-            if(s1.equals("fail")) {
-                s = "menu";
+        if(locale == null || locale.equals("auto")) {
+            String detected = pickLocale(locales);
+            if(detected.equals("fail")) {
+                locale = "menu";
             } else {
-                s = s1;
+                locale = detected;
             }
         } else
-        if(s.startsWith("auto-")) {
-            String s1 = pickLocale(locales);
-            if(s1.equals("fail")) {
-                s = s.substring(5, 7);
+        if(locale.startsWith("auto-")) {
+            String detected = pickLocale(locales);
+            if(detected.equals("fail")) {
+                locale = locale.substring(5, 7);
             } else {
-                boolean flag = false;
+                boolean listed = false;
                 for(int k = 0; k < locales.length; k++) {
-                    if(locales[k].equals(s1)) {
-                        flag = true;
+                    if(locales[k].equals(detected)) {
+                        listed = true;
                         break;
                     }
                 }
 
-                if(!flag) {
-                    s = s.substring(5, 7);
+                if(!listed) {
+                    locale = locale.substring(5, 7);
                 } else {
-                    s = s1;
+                    locale = detected;
                 }
             }
         }
-        return s;
+        return locale;
     }
 
     public final String pickLocale(String locales[])
     {
-        String s = System.getProperty("microedition.locale");
-        if(s == null) {
+        String deviceLocale = System.getProperty("microedition.locale");
+        if(deviceLocale == null) {
             return "fail";
         }
-        int i = 0;
+        int chineseVariants = 0;
         for(int j = 0; j < locales.length; j++) {
             System.out.println(locales[j]);
             if(locales[j].equals("sc") || locales[j].equals("tc")) {
-                i++;
+                chineseVariants++;
             }
         }
 
-        String s1;
+        String language;
         // Chinese regions are split into "sc" or "tc" only when both variants are present among
         // the locales.
-        if(i > 1 && s.equals("zh-CN")) {
-            s1 = "sc";
+        if(chineseVariants > 1 && deviceLocale.equals("zh-CN")) {
+            language = "sc";
         } else
-        if(i > 1 && s.equals("zh-HK")) {
-            s1 = "tc";
+        if(chineseVariants > 1 && deviceLocale.equals("zh-HK")) {
+            language = "tc";
         } else {
             // Assumes the device locale has at least two characters. Certain two-letter prefixes
             // are then folded into a supported language.
-            s1 = s.substring(0, 2);
+            language = deviceLocale.substring(0, 2);
         }
-        if(s1.equals("ae")) {
-            s1 = "en";
+        if(language.equals("ae")) {
+            language = "en";
         } else
-        if(s1.equals("cf")) {
-            s1 = "fr";
+        if(language.equals("cf")) {
+            language = "fr";
         } else
-        if(s1.equals("xl")) {
-            s1 = "es";
+        if(language.equals("xl")) {
+            language = "es";
         } else
-        if(s1.equals("pb")) {
-            s1 = "pt";
+        if(language.equals("pb")) {
+            language = "pt";
         }
-        return s1;
+        return language;
     }
 
     public void run()
     {
-        BowlingCanvas s1 = Player2.canvas = new BowlingCanvas();
+        BowlingCanvas canvas = Player2.canvas = new BowlingCanvas();
         Player2.defaultOn = true;
-        Display.getDisplay(this).setCurrent(s1);
+        Display.getDisplay(this).setCurrent(canvas);
         initPending = false;
         while(true) {
             if(quitting) {
@@ -336,19 +336,19 @@ public class SimsBowling extends MIDlet implements Runnable
                         // Command 0 only acts when the key differs from the scene's pending key,
                         // so a held key does not re-trigger here. Repeats come from the timer
                         // below.
-                        int k2 = Player2.canvas.toGameKey(i);
-                        if(Player2.spareScene.pendingKey != k2) {
-                            Player2.spareScene.updateTargetPoint(k2, false);
+                        int pressed = Player2.canvas.toGameKey(i);
+                        if(Player2.spareScene.pendingKey != pressed) {
+                            Player2.spareScene.updateTargetPoint(pressed, false);
                         }
                         break;
 
                     case 1: // '\001'
-                        int l2 = Player2.canvas.toGameKey(i);
-                        Player2.spareScene.updateTargetPoint(l2, true);
+                        int released = Player2.canvas.toGameKey(i);
+                        Player2.spareScene.updateTargetPoint(released, true);
                         break;
 
                     case 2: // '\002'
-                        exiting = false;
+                        pausing = false;
                         halted = true;
                         scene = Player2.root.scene;
                         scene.repaintArea();
@@ -370,7 +370,7 @@ public class SimsBowling extends MIDlet implements Runnable
                             scene.repaintArea();
                             scene.setActive(false);
                             Player2.getSoundManager();
-                            HandlerPool.setDebug(savedState);
+                            HandlerPool.setDebug(savedDebugMode);
                             try {
                                 Thread.sleep(1L);
                             }
@@ -392,35 +392,35 @@ public class SimsBowling extends MIDlet implements Runnable
             } else {
                 System.currentTimeMillis();
                 synchronized(Player2.lock) {
-                    s1 = Player2.canvas;
+                    canvas = Player2.canvas;
                     // Game time is wall-clock time minus timeBase. While paused, it is frozen at
                     // pauseTime - timeBase so the frame delta stays at zero until startApp shifts
                     // timeBase.
                     i = pauseTime == -1 ? (int)System.currentTimeMillis() - timeBase : pauseTime - timeBase;
-                    int l1 = i - s1.lastTime;
+                    int delta = i - canvas.lastTime;
                     scene = Player2.root.scene;
-                    int i1 = scene.pendingKey;
-                    int i2 = scene.timeLeft;
+                    int heldKey = scene.pendingKey;
+                    int repeatTime = scene.timeLeft;
                     // auto-repeat of a held key
-                    if(i1 != 0) {
-                        // The sentinel 0x7fffffff marks a fresh press. Setting -350 makes the
+                    if(heldKey != 0) {
+                        // The sentinel Integer.MAX_VALUE marks a fresh press. Setting -350 makes the
                         // first repeat fire after about 500 ms of accumulated delta, and later
                         // repeats after each further 150 ms.
-                        if(i2 == 0x7fffffff) {
-                            i2 = -350;
+                        if(repeatTime == Integer.MAX_VALUE) {
+                            repeatTime = -350;
                         } else {
-                            i2 += l1;
-                            if(i2 > 150) {
-                                // Sends the mapped key from pressed[] when one is set, otherwise
+                            repeatTime += delta;
+                            if(repeatTime > 150) {
+                                // Sends the mapped key from rect[] when one is set, otherwise
                                 // the raw key.
-                                scene.rootWidget.dispatchEvent(scene.rootWidget, -120, scene.rect[i1] != 0 ? scene.rect[i1] : i1);
-                                i2 = 0;
+                                scene.rootWidget.dispatchEvent(scene.rootWidget, -120, scene.rect[heldKey] != 0 ? scene.rect[heldKey] : heldKey);
+                                repeatTime = 0;
                             }
                         }
                     }
-                    scene.timeLeft = i2;
-                    scene.cursor.update(i, l1);
-                    s1.lastTime = i;
+                    scene.timeLeft = repeatTime;
+                    scene.cursor.update(i, delta);
+                    canvas.lastTime = i;
                     Player2.defaultOn = true;
                 }
                 if(quitting) {
@@ -455,7 +455,7 @@ public class SimsBowling extends MIDlet implements Runnable
     public final void enqueueCommand(int key, int command)
     {
         // While pausing or halted, only command 4 (resume) is accepted.
-        if((exiting || halted) && command != 4) {
+        if((pausing || halted) && command != 4) {
             return;
         }
         if(busy) {
@@ -473,9 +473,9 @@ public class SimsBowling extends MIDlet implements Runnable
         // Pause stores the current debug flag so command 4 can restore it, suspends the subsystem
         // and discards pending input so the pause is processed next.
         if(command == 2) {
-            exiting = true;
+            pausing = true;
             Player2.getSoundManager();
-            savedState = Player2.getSoundManager().debugMode;
+            savedDebugMode = Player2.getSoundManager().debugMode;
             Player2.getSoundManager();
             HandlerPool.setDebug(true);
             Player2.getSoundManager().stopAll();
