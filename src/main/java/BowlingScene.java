@@ -379,33 +379,33 @@ public final class BowlingScene extends Sprite {
 				flags.countUnlocked();
 				dataStream.close();
 
-				byte[] convert = new byte[5];
-				convert[0] = 7;
-				convert[1] = 3;
-				convert[2] = 4;
-				convert[3] = 5;
-				convert[4] = 8;
+				byte[] codes = new byte[5];
+				codes[0] = 7;
+				codes[1] = 3;
+				codes[2] = 4;
+				codes[3] = 5;
+				codes[4] = 8;
 				// Mode 0 means no language has been chosen yet. Once a value is set here, it is
 				// kept on later passes.
 				if (this.mode == 0) {
-					String fontName = new String(Player2.app.decodeLocales(convert, 5));
-					byte vol;
-					if (fontName.equals("menu")) {
-						vol = 2;
+					String locale = Player2.app.decodeLocales(codes, 5);
+					byte language;
+					if (locale.equals("menu")) {
+						language = 2;
 					} else {
-						String lower = fontName.toLowerCase();
+						String lower = locale.toLowerCase();
 						// Each code in this list takes three characters ("xx-"), so a match
 						// position divided by 3 is the language's ordinal. For example, "fr" is
 						// found at 6, giving 3 + 2 = 5. A name that is not in the list gives 1,
 						// and "menu" gives 2.
-						int cur = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru".indexOf(lower);
-						if (cur == -1) {
-							vol = 1;
+						int at = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru".indexOf(lower);
+						if (at == -1) {
+							language = 1;
 						} else {
-							vol = (byte) (3 + cur / 3);
+							language = (byte) (3 + at / 3);
 						}
 					}
-					this.mode = vol;
+					this.mode = language;
 				}
 				// A recognised language skips the language screen and goes to 71. Anything else
 				// opens screen 40 so the player can choose.
@@ -458,7 +458,7 @@ public final class BowlingScene extends Sprite {
 				game.advanceClock(acc);
 				if (!game.isSettled()) {
 					frameIndex += acc;
-					world.getOverlay().showLevel(game.actor.body.sampleIndex(frameIndex));
+					world.getOverlay().showSample(game.actor.body.sampleIndex(frameIndex));
 				}
 			}
 			return;
@@ -799,7 +799,7 @@ public final class BowlingScene extends Sprite {
 			BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			scene.showLevel(((BowlingScene) Player2.root.scene).game.actor.body.sampleIndex(8000));
+			scene.showSample(((BowlingScene) Player2.root.scene).game.actor.body.sampleIndex(8000));
 		}
 	}
 
@@ -1321,12 +1321,12 @@ public final class BowlingScene extends Sprite {
 			screenId = 5;
 		} else if (15 == game.state) {
 			selectedIndex = 0;
-			GameState2 tmpState = game.game;
-			int playerScore = tmpState.players[0].game.current;
-			int enemyScore = tmpState.players[tmpState.players.length - 1].game.current;
+			GameState2 match = game.game;
+			int playerScore = match.players[0].game.current;
+			int enemyScore = match.players[match.players.length - 1].game.current;
 
 			screenId = 9;
-			if (tmpState.isMultiplayer() && tmpState.players[1].limit != 1 && 9 == screenId) {
+			if (match.isMultiplayer() && match.players[1].limit != 1 && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 15;
 				} else if (playerScore == enemyScore) {
@@ -1336,7 +1336,7 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (tmpState.isMultiplayer() && 9 == screenId) {
+			if (match.isMultiplayer() && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 13;
 					selectedIndex = 1;
@@ -1430,17 +1430,17 @@ public final class BowlingScene extends Sprite {
 		// A text id is derived from screenId: 253 + screenId. Tutorial and tournament states
 		// replace it for screens 0 and 1.
 		int frameId = 253 + screenId;
-		GameState2 tmpState = ((BowlingScene) Player2.root.scene).game.game;
+		GameState2 match = ((BowlingScene) Player2.root.scene).game.game;
 
-		if (screenId == 0 && tmpState.isTutorial()) {
+		if (screenId == 0 && match.isTutorial()) {
 			frameId = Player2.randomShort((short) 270, (short) 271);
 		} else if (1 == screenId) {
-			if (tmpState.isTutorial()) {
+			if (match.isTutorial()) {
 				frameId = 272;
-			} else if (tmpState.isTournament()) {
+			} else if (match.isTournament()) {
 				// In a tournament, the text is chosen by the current player's characterId, offset
 				// from 270.
-				frameId = 270 + ((GameState2) tmpState.players[tmpState.current].game).characterId;
+				frameId = 270 + match.players[match.current].game.characterId;
 			}
 		}
 
@@ -1527,22 +1527,22 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void removeKey(byte val) {
-		NullTermBytes a = keyBuffer;
-		int s = Player2.lengthOf(a.bytes);
-		int k = -1;
-		for (int i = 0; i < s; i++) {
-			if (a.bytes[i] == val) {
-				k = i;
+		NullTermBytes keys = keyBuffer;
+		int length = Player2.lengthOf(keys.bytes);
+		int at = -1;
+		for (int i = 0; i < length; i++) {
+			if (keys.bytes[i] == val) {
+				at = i;
 				break;
 			}
 		}
 
-		if (k >= 0) {
-			keyBuffer.removeChars(k, 1);
+		if (at >= 0) {
+			keyBuffer.removeChars(at, 1);
 			for (int i = 0; i < 20; i++) {
 				// Deleting one character from keyBuffer shifts later positions back by one. Every
 				// key boundary after it is decreased to keep the ranges aligned.
-				if (frameIndices[i] > k) {
+				if (frameIndices[i] > at) {
 					frameIndices[i]--;
 				}
 			}
@@ -1744,66 +1744,66 @@ public final class BowlingScene extends Sprite {
 		int offset = 0;
 		// The skew applies only in modes 7, 2 and 8. Every other mode draws with a zero offset.
 		if (7 == getMode() || 2 == getMode() || 8 == getMode()) {
-			// frameIndex is a 16.16 fraction. With the constructor's 32768 (0.5), tmpI = 95 - 95 =
-			// 0 and tmpJ = 20 - 20 = 0, so the offset is 0 and the lane stays centred. At 0 the
+			// frameIndex is a 16.16 fraction. With the constructor's 32768 (0.5), bottomShift = 95 - 95 =
+			// 0 and topShift = 20 - 20 = 0, so the offset is 0 and the lane stays centred. At 0 the
 			// values are -95 and -20. At 65536 they are 95 and 20.
-			int tmpI = (frameIndex * 190 >> 16) - 95;
-			int tmpJ = (frameIndex * 41 >> 16) - 20;
+			int bottomShift = (frameIndex * 190 >> 16) - 95;
+			int topShift = (frameIndex * 41 >> 16) - 20;
 
-			int sign = tmpI - tmpJ;
+			int sign = bottomShift - topShift;
 
 			// Rows above y 97 are not skewed. Only the distance below that line scales the
 			// sideways shift.
-			int tmpDist = dist - 97;
-			if (tmpDist < 0) {
-				tmpDist = 0;
+			int below = dist - 97;
+			if (below < 0) {
+				below = 0;
 			}
-			// The shifts and the 9830400 divisor (150 << 16) turn tmpDist into tmpDist / 150 as a
+			// The shifts and the 9830400 divisor (150 << 16) turn below into below / 150 as a
 			// 16.16 value. Multiplying by -sign and shifting back gives whole pixels. For example,
-			// dist 247 gives tmpDist 150, which is 1.0, so offset = -sign - tmpJ. Rows at or above
-			// 97 are clamped to 0 and shift only by -tmpJ.
-			offset = ((int) (((long) (tmpDist << 16) << 16) / 9830400) * -sign >> 16) - tmpJ;
+			// dist 247 gives below 150, which is 1.0, so offset = -sign - topShift. Rows at or above
+			// 97 are clamped to 0 and shift only by -topShift.
+			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -sign >> 16) - topShift;
 		}
 		return offset;
 	}
 
-	// handles a key press (add == false) or release (add == true) and forwards it to the focused widget
-	public final boolean updateTargetPoint(int dist, boolean add) {
-		if (dist == 0) {
+	// handles a key press, or its release when released is true, and forwards it to the focused widget
+	public final boolean postKey(int key, boolean released) {
+		if (key == 0) {
 			return false;
 		}
-		int home = dist;
+		int mapped = key;
 		// rect doubles as a key remap table, filled by setKeyMap. A zero entry keeps the key's own
 		// code. This needs rect to hold 26 entries, as initLayout sets.
-		if (rect[dist] != 0) {
-			home = rect[dist];
+		if (rect[key] != 0) {
+			mapped = rect[key];
 		}
-		int prevTarget = pendingKey;
-		Widget queue = rootWidget;
+		int heldKey = pendingKey;
+		Widget target = rootWidget;
 
 		// A release posts -122 only for the key currently held. With autoRelease, a release of
 		// another key first releases the held one.
-		if (add) {
-			if (prevTarget == dist) {
+		if (released) {
+			if (heldKey == key) {
 				pendingKey = 0;
-				queue.dispatchEvent(queue, -122, home);
+				target.dispatchEvent(target, -122, mapped);
 			} else if (autoRelease) {
-				updateTargetPoint(prevTarget, true);
+				postKey(heldKey, true);
 			}
-		} else if (prevTarget != 0) {
-			updateTargetPoint(prevTarget, true);
+		} else if (heldKey != 0) {
+			postKey(heldKey, true);
 			if (!autoRelease) {
-				updateTargetPoint(dist, false);
+				postKey(key, false);
 			}
 		} else {
-			pendingKey = dist;
+			pendingKey = key;
 			// While a key is held, timeLeft is pushed to the maximum, so the caret blink does not
 			// fire.
 			timeLeft = Integer.MAX_VALUE;
-			queue.dispatchEvent(queue, -121, home);
+			target.dispatchEvent(target, -121, mapped);
 			// The -120 event is posted only if handling -121 did not move focus to another widget.
-			if (rootWidget == queue) {
-				queue.dispatchEvent(queue, -120, home);
+			if (rootWidget == target) {
+				target.dispatchEvent(target, -120, mapped);
 			}
 		}
 		return true;
@@ -2026,14 +2026,14 @@ public final class BowlingScene extends Sprite {
 		if (!ball.animated) {
 			ball.initFrames(false);
 
-			short tmpX = (short) (width - inset);
+			short room = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.tileIndices[0] >= tmpX || ball.width > tmpX) {
+			if (ball.tileIndices[0] >= room || ball.width > room) {
 				Widget view = ball;
 				short right = ball.tileIndices[0];
-				short newWidth = tmpX;
-				if (right > tmpX) {
+				short newWidth = room;
+				if (right > room) {
 					newWidth = right;
 				}
 				view.setSize(newWidth, ball.height);
@@ -2429,17 +2429,17 @@ public final class BowlingScene extends Sprite {
 		return result;
 	}
 
-	public final void showLevel(int lev) {
-		Player2 game = ((BowlingScene) Player2.root.scene).game.actor.body;
-		if (lev > game.position && lev <= game.index) {
+	public final void showSample(int sample) {
+		Player2 track = ((BowlingScene) Player2.root.scene).game.actor.body;
+		if (sample > track.position && sample <= track.index) {
 			SceneNode node = fadeIn;
 			SceneNode layer = fadeOut;
-			game.fillNodes((byte) 0, lev, node, layer);
+			track.fillNodes((byte) 0, sample, node, layer);
 			pinsPanel.placeMarker(node);
 			pinsPanel.aimMarker(layer);
 
 			for (int i = 0; i < 10; i++) {
-				game.fillNodes((byte) (i + 1), lev, node, layer);
+				track.fillNodes((byte) (i + 1), sample, node, layer);
 				Player2 pin = pins[i];
 				pin.placeMarker(node);
 				pin.aimMarker(layer);
@@ -2612,7 +2612,7 @@ public final class BowlingScene extends Sprite {
 		if (focused != v) {
 			focused = v;
 			if (v) {
-				updateTargetPoint(pendingKey, true);
+				postKey(pendingKey, true);
 				if (state != 1) {
 					return;
 				}

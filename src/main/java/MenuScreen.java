@@ -670,7 +670,7 @@ public class MenuScreen extends FocusNode {
 			match.advanceClock(dt);
 		}
 		playTime += dt;
-		lane.showLevel(track.sampleIndex(playTime));
+		lane.showSample(track.sampleIndex(playTime));
 		return match.isSettled() && playTime / track.stepTime >= track.index;
 	}
 

@@ -338,13 +338,13 @@ public class SimsBowling extends MIDlet implements Runnable
                         // below.
                         int pressed = Player2.canvas.toGameKey(i);
                         if(Player2.spareScene.pendingKey != pressed) {
-                            Player2.spareScene.updateTargetPoint(pressed, false);
+                            Player2.spareScene.postKey(pressed, false);
                         }
                         break;
 
                     case 1: // '\001'
                         int released = Player2.canvas.toGameKey(i);
-                        Player2.spareScene.updateTargetPoint(released, true);
+                        Player2.spareScene.postKey(released, true);
                         break;
 
                     case 2: // '\002'
