@@ -8,7 +8,7 @@ public final class Actor {
     public byte kind;
     public SceneNode force;
     public int pitBounce;
-    public Actor partner;
+    public Actor leftWall;
     public int boost;
     public SceneNode lastPos;
     public int mass;
@@ -25,12 +25,12 @@ public final class Actor {
     public SceneNode offsetVec;
     public int rest;
     public Player2 bodyA;
-    public Actor leftSide;
+    public Actor pit;
     public Actor ball;
     public Player2 body;
     public SceneNode frameTransposed;
-    public Actor leftFlipper;
-    public Actor rightFlipper;
+    public Actor laneBed;
+    public Actor rightWall;
     public int halfSpan;
     public int gravityScale;
     public int poolSize;
@@ -39,7 +39,7 @@ public final class Actor {
     public int kickA;
     public Player2 config;
     public int rate;
-    public Actor anchorFoot;
+    public Actor gutterBed;
     public int tilt;
     public int tiltMax;
     public SceneNode frame;
@@ -84,53 +84,53 @@ public final class Actor {
         return pivot.offset;
     }
 
-    private void applyState(SceneNode node, SceneNode node1, SceneNode node2, SceneNode node3) {
+    private void applyState(SceneNode poseOut, SceneNode orientOut, SceneNode velocityOut, SceneNode spinOut) {
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            node.positionX = pose.positionX;
-            node.positionY = pose.positionY;
-            node.depth = pose.depth;
-            node2.positionX = velocity.positionX;
-            node2.positionY = velocity.positionY;
-            node2.depth = velocity.depth;
-            node3.positionX = spin.positionX;
-            node3.positionY = spin.positionY;
-            node3.depth = spin.depth;
-            node1.assign(orient);
+            poseOut.positionX = pose.positionX;
+            poseOut.positionY = pose.positionY;
+            poseOut.depth = pose.depth;
+            velocityOut.positionX = velocity.positionX;
+            velocityOut.positionY = velocity.positionY;
+            velocityOut.depth = velocity.depth;
+            spinOut.positionX = spin.positionX;
+            spinOut.positionY = spin.positionY;
+            spinOut.depth = spin.depth;
+            orientOut.assign(orient);
             break;
         default:
-            node.positionX = 0;
-            node.positionY = 0;
-            node.depth = 0;
-            node2.positionX = 0;
-            node2.positionY = 0;
-            node2.depth = 0;
-            node3.positionX = 0;
-            node3.positionY = 0;
-            node3.depth = 0;
-            node1.setDefaults();
+            poseOut.positionX = 0;
+            poseOut.positionY = 0;
+            poseOut.depth = 0;
+            velocityOut.positionX = 0;
+            velocityOut.positionY = 0;
+            velocityOut.depth = 0;
+            spinOut.positionX = 0;
+            spinOut.positionY = 0;
+            spinOut.depth = 0;
+            orientOut.setDefaults();
             break;
         }
     }
 
     // Box obstacle
-    private Actor(SceneNode node, SceneNode node1, byte state, int type) {
+    private Actor(SceneNode min, SceneNode max, byte state, int type) {
         kind = (byte) type;
-        physBody = new Player2(node, node1, 46);
+        physBody = new Player2(min, max, 46);
         this.state = state;
     }
 
-    private boolean sweepContact(SceneNode node, Actor actor, Actor actor1) {
-        boolean flag = true;
-        boolean flag1 = false;
+    private boolean checkBox(SceneNode node, Actor mover, Actor obstacle) {
+        boolean ok = true;
+        boolean near = false;
         int childCount = node.childCount;
         // This is a cheap reject on the Y extent before the full box test. Only nodes whose
         // vertical reach comes near the box top plus the margin go on to the closest-point test.
-        if (node.offset.positionY - node.positionX <= actor1.physBody.node.positionY + config.counter) {
-            Player2 box = actor1.physBody;
+        if (node.offset.positionY - node.positionX <= obstacle.physBody.node.positionY + config.counter) {
+            Player2 box = obstacle.physBody;
             Player2 contact = this.bodyA;
             SceneNode upper = box.node;
             SceneNode lower = box.pointA;
@@ -195,40 +195,40 @@ public final class Actor {
                     hitNode.positionY = posY - ny;
                     hitNode.depth = posZ - nz;
                 }
-                flag1 = true;
+                near = true;
             }
         }
         if (childCount == 0) {
-            if (flag1) {
+            if (near) {
                 if (bodyA.counter <= node.boundsSq) {
-                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA, bodyA.pointC, bodyA.node);
+                    ok = pushEvent((byte) 2, mover, obstacle, bodyA.pointA, bodyA.pointC, bodyA.node);
                 } else {
                     // the ball reached the gutter
-                    if (actor.state == 1 && actor1.state == 4) {
+                    if (mover.state == 1 && obstacle.state == 4) {
                         if (!hitFlag) {
                             inGutter = true;
                         }
                         done = true;
                     }
-                    if (!pushEvent((byte) 1, actor, actor1, bodyA.pointA, bodyA.pointC, bodyA.node)) {
-                        flag = false;
+                    if (!pushEvent((byte) 1, mover, obstacle, bodyA.pointA, bodyA.pointC, bodyA.node)) {
+                        ok = false;
                     }
                 }
             }
-        } else if (flag1) {
+        } else if (near) {
             for (int i = 0; i < childCount; i++) {
                 SceneNode child = node.childArray[i];
                 if (!child.dirty) {
-                    child.computeDelta(actor.pose, actor.position);
+                    child.computeDelta(mover.pose, mover.position);
                 }
                 // Recursion stops at the first child that reports penetration, so that the caller
                 // can roll back the step.
-                if (!(flag = sweepContact(child, actor, actor1))) {
+                if (!(ok = checkBox(child, mover, obstacle))) {
                     break;
                 }
             }
         }
-        return flag;
+        return ok;
     }
 
     /**
@@ -236,25 +236,25 @@ public final class Actor {
      * abort the step. Leaf pairs that are within positionX sizes but do not overlap produce a
      * contact on the line between their centres.
      */
-    private boolean resolvePair(SceneNode node, Actor actor, SceneNode node1,
-            Actor actor1) {
-        boolean flag = true;
-        if (!node.dirty) {
-            node.computeDelta(actor.pose, actor.position);
+    private boolean resolvePair(SceneNode nodeA, Actor actorA, SceneNode nodeB,
+            Actor actorB) {
+        boolean ok = true;
+        if (!nodeA.dirty) {
+            nodeA.computeDelta(actorA.pose, actorA.position);
         }
-        if (!node1.dirty) {
-            node1.computeDelta(actor1.pose, actor1.position);
+        if (!nodeB.dirty) {
+            nodeB.computeDelta(actorB.pose, actorB.position);
         }
-        SceneNode node2 = node.offset;
-        SceneNode off2 = node1.offset;
-        int radius1 = node.depth;
-        int radius2 = node1.depth;
+        SceneNode centerA = nodeA.offset;
+        SceneNode centerB = nodeB.offset;
+        int radius1 = nodeA.depth;
+        int radius2 = nodeB.depth;
         int radiusSum = radius1 + radius2;
-        int childCount1 = node.childCount;
-        int childCount2 = node1.childCount;
-        int dx = off2.positionX - node2.positionX;
-        int dy = off2.positionY - node2.positionY;
-        int dz = off2.depth - node2.depth;
+        int childCount1 = nodeA.childCount;
+        int childCount2 = nodeB.childCount;
+        int dx = centerB.positionX - centerA.positionX;
+        int dy = centerB.positionY - centerA.positionY;
+        int dz = centerB.depth - centerA.depth;
         int distSq = (int) ((long) dx * (long) dx >> 16)
                 + (int) ((long) dy * (long) dy >> 16)
                 + (int) ((long) dz * (long) dz >> 16);
@@ -262,10 +262,10 @@ public final class Actor {
             // Both radii are summed before squaring. Comparing the squared distance against the
             // squared sum avoids a sqrt for the common no-contact case.
             if (distSq <= (int) ((long) radiusSum * (long) radiusSum >> 16)) {
-                flag = pushEvent((byte) 2, actor, actor1, tempVec, tempPoint,
+                ok = pushEvent((byte) 2, actorA, actorB, tempVec, tempPoint,
                         pushDir);
             } else {
-                int sumSize = node.positionX + node1.positionX;
+                int sumSize = nodeA.positionX + nodeB.positionX;
                 if (distSq < (int) ((long) sumSize * (long) sumSize >> 16)) {
                     int div = (int) (4611686018427387904L
                             / Player2.sqrt(16, distSq) >> 30);
@@ -273,21 +273,21 @@ public final class Actor {
                     int ny = (int) ((long) dy * (long) div >> 16);
                     int nz = (int) ((long) dz * (long) div >> 16);
                     tempVec.positionX = (int) ((long) nx * (long) radius1 >> 16)
-                            + node2.positionX;
+                            + centerA.positionX;
                     tempVec.positionY = (int) ((long) ny * (long) radius1 >> 16)
-                            + node2.positionY;
+                            + centerA.positionY;
                     tempVec.depth = (int) ((long) nz * (long) radius1 >> 16)
-                            + node2.depth;
-                    tempPoint.positionX = off2.positionX
+                            + centerA.depth;
+                    tempPoint.positionX = centerB.positionX
                             - (int) ((long) nx * (long) radius2 >> 16);
-                    tempPoint.positionY = off2.positionY
+                    tempPoint.positionY = centerB.positionY
                             - (int) ((long) ny * (long) radius2 >> 16);
-                    tempPoint.depth = off2.depth
+                    tempPoint.depth = centerB.depth
                             - (int) ((long) nz * (long) radius2 >> 16);
                     pushDir.positionX = nx;
                     pushDir.positionY = ny;
                     pushDir.depth = nz;
-                    flag = pushEvent((byte) 1, actor, actor1, tempVec, tempPoint,
+                    ok = pushEvent((byte) 1, actorA, actorB, tempVec, tempPoint,
                             pushDir);
                 }
             }
@@ -297,17 +297,17 @@ public final class Actor {
             // the second node, so that a leaf is always split against the other whole tree.
             if (childCount1 == 0) {
                 for (int i = 0; i < childCount2
-                        && (flag = resolvePair(node1.childArray[i], actor1,
-                                node, actor)); i++) {
+                        && (ok = resolvePair(nodeB.childArray[i], actorB,
+                                nodeA, actorA)); i++) {
                 }
             } else {
                 for (int i = 0; i < childCount1
-                        && (flag = resolvePair(node.childArray[i], actor, node1,
-                                actor1)); i++) {
+                        && (ok = resolvePair(nodeA.childArray[i], actorA, nodeB,
+                                actorB)); i++) {
                 }
             }
         }
-        return flag;
+        return ok;
     }
 
     /**
@@ -315,90 +315,90 @@ public final class Actor {
      * selects the coordinate, and turnRate/cap/halfSpan hold the unit normal, as the plane
      * constructor sets them.
      */
-    private boolean checkSlide(SceneNode node, Actor actor, Actor actor1) {
-        boolean flag = true;
-        Player2 cVar = bodyA;
-        SceneNode node2 = node.offset;
-        SceneNode node3 = cVar.pointC;
-        int i = 0;
-        switch (actor1.axis) {
+    private boolean checkPlane(SceneNode node, Actor mover, Actor plane) {
+        boolean ok = true;
+        Player2 contact = bodyA;
+        SceneNode center = node.offset;
+        SceneNode onPlane = contact.pointC;
+        int distance = 0;
+        switch (plane.axis) {
         case 0:
-            i = node2.positionX - actor1.baseY;
-            node3.positionX = actor1.baseY;
-            node3.positionY = node2.positionY;
-            node3.depth = node2.depth;
+            distance = center.positionX - plane.baseY;
+            onPlane.positionX = plane.baseY;
+            onPlane.positionY = center.positionY;
+            onPlane.depth = center.depth;
             break;
 
         case 1:
-            i = node2.positionY - actor1.baseY;
-            node3.positionX = node2.positionX;
-            node3.positionY = actor1.baseY;
-            node3.depth = node2.depth;
+            distance = center.positionY - plane.baseY;
+            onPlane.positionX = center.positionX;
+            onPlane.positionY = plane.baseY;
+            onPlane.depth = center.depth;
             break;
 
         case 2:
-            i = node2.depth - actor1.baseY;
-            node3.positionX = node2.positionX;
-            node3.positionY = node2.positionY;
-            node3.depth = actor1.baseY;
+            distance = center.depth - plane.baseY;
+            onPlane.positionX = center.positionX;
+            onPlane.positionY = center.positionY;
+            onPlane.depth = plane.baseY;
             break;
 
         default:
             break;
         }
 
-        boolean flag1 = false;
+        boolean near = false;
         // Being on the wrong side of the plane, as given by active (not flipped), counts as a hit
         // at distance heading. The plane constructor sets heading to 0.
-        if (i >= actor1.heading && actor1.active || i <= actor1.heading && !actor1.active) {
-            cVar.status = actor1.heading;
-            flag1 = true;
+        if (distance >= plane.heading && plane.active || distance <= plane.heading && !plane.active) {
+            contact.status = plane.heading;
+            near = true;
         } else {
-            if (i < 0) {
-                i = -i;
+            if (distance < 0) {
+                distance = -distance;
             }
-            cVar.status = i;
-            if (cVar.status < node.positionX) {
-                SceneNode node4 = cVar.node;
-                node4.positionX = actor1.turnRate;
-                node4.positionY = actor1.cap;
-                node4.depth = actor1.halfSpan;
+            contact.status = distance;
+            if (contact.status < node.positionX) {
+                SceneNode normal = contact.node;
+                normal.positionX = plane.turnRate;
+                normal.positionY = plane.cap;
+                normal.depth = plane.halfSpan;
                 int radius = node.depth;
-                SceneNode hitNode = cVar.pointA;
-                hitNode.positionX = (int) ((long) actor1.turnRate * (long) radius >> 16)
-                        + node2.positionX;
-                hitNode.positionY = (int) ((long) actor1.cap * (long) radius >> 16)
-                        + node2.positionY;
-                hitNode.depth = (int) ((long) actor1.halfSpan * (long) radius >> 16)
-                        + node2.depth;
-                flag1 = true;
+                SceneNode hitNode = contact.pointA;
+                hitNode.positionX = (int) ((long) plane.turnRate * (long) radius >> 16)
+                        + center.positionX;
+                hitNode.positionY = (int) ((long) plane.cap * (long) radius >> 16)
+                        + center.positionY;
+                hitNode.depth = (int) ((long) plane.halfSpan * (long) radius >> 16)
+                        + center.depth;
+                near = true;
             }
         }
         int childCount = node.childCount;
         if (childCount == 0) {
-            if (flag1) {
+            if (near) {
                 // Penetration is judged against the node's depth radius. A leaf whose distance to
                 // the plane is within it aborts the step instead of adding a contact.
                 if (bodyA.status <= node.depth) {
-                    flag = pushEvent((byte) 2, actor, actor1, bodyA.pointA,
+                    ok = pushEvent((byte) 2, mover, plane, bodyA.pointA,
                             bodyA.pointC, bodyA.node);
                 } else {
-                    flag = pushEvent((byte) 1, actor, actor1, bodyA.pointA,
+                    ok = pushEvent((byte) 1, mover, plane, bodyA.pointA,
                             bodyA.pointC, bodyA.node);
                 }
             }
-        } else if (flag1) {
+        } else if (near) {
             for (int j = 0; j < childCount; j++) {
                 SceneNode child = node.childArray[j];
                 if (!child.dirty) {
-                    child.computeDelta(actor.pose, actor.position);
+                    child.computeDelta(mover.pose, mover.position);
                 }
-                if (!(flag = checkSlide(child, actor, actor1))) {
+                if (!(ok = checkPlane(child, mover, plane))) {
                     break;
                 }
             }
         }
-        return flag;
+        return ok;
     }
 
     /**
@@ -407,27 +407,27 @@ public final class Actor {
      * poolSize contacts are recorded, later ones in the step are dropped. Any other type just
      * continues.
      */
-    private boolean pushEvent(byte eventType, Actor actor, Actor actor1,
-            SceneNode node, SceneNode node1, SceneNode node2) {
-        boolean flag = false;
+    private boolean pushEvent(byte eventType, Actor first, Actor second,
+            SceneNode pointA, SceneNode pointB, SceneNode normal) {
+        boolean proceed = false;
         if (eventType == 2) {
             hitWall = true;
         } else {
             if (eventType == 1 && state < poolSize) {
                 SceneNode contact = pool[state];
-                contact.attachment = actor;
-                contact.extraAttachment = actor1;
-                contact.nodeY.assign(node);
-                contact.nodeX.assign(node1);
-                contact.parentNode.assign(node2);
+                contact.attachment = first;
+                contact.extraAttachment = second;
+                contact.nodeY.assign(pointA);
+                contact.nodeX.assign(pointB);
+                contact.parentNode.assign(normal);
                 // dirty false makes isTouching recompute the closing speed of this contact before
                 // it is used.
                 contact.dirty = false;
                 state++;
             }
-            flag = true;
+            proceed = true;
         }
-        return flag;
+        return proceed;
     }
 
     private int getSpan() {
@@ -546,9 +546,9 @@ public final class Actor {
                         && !Player2.isPinUp(mask, 7)
                         && Player2.isPinUp(mask, 8)
                         && !Player2.isPinUp(mask, 9)));
-        for (int i1 = 0; i1 < 10; i1++) {
-            parts[i1].setActive(
-                    !Player2.isPinUp(mask, i1), flag);
+        for (int i = 0; i < 10; i++) {
+            parts[i].setActive(
+                    !Player2.isPinUp(mask, i), flag);
         }
         // seed is scaled by a fixed factor in 16.16, so seed directly chooses the ball's starting
         // X.
@@ -612,62 +612,62 @@ public final class Actor {
      * as the spin.
      */
     public final void addImpulse(int unused, int strength, int angle, int side) {
-        SceneNode node3 = new SceneNode(ball.pose, 2);
-        SceneNode node4 = new SceneNode((int) ((long) angle * 69075 >> 16), 0, -393216,
+        SceneNode start = new SceneNode(ball.pose, 2);
+        SceneNode aimPoint = new SceneNode((int) ((long) angle * 69075 >> 16), 0, -393216,
                 2);
-        SceneNode node5 = Player2.obtainVector(node4.positionX - node3.positionX,
-                node4.positionY - node3.positionY,
-                node4.depth - node3.depth);
-        SceneNode node6;
+        SceneNode aimVector = Player2.obtainVector(aimPoint.positionX - start.positionX,
+                aimPoint.positionY - start.positionY,
+                aimPoint.depth - start.depth);
+        SceneNode direction;
         // This reuses a vector from the shared stack when one is free and allocates a new one only
         // when the stack is empty.
         if (Player2.vectorPoolTop >= 0) {
             SceneNode pooled = Player2.vectorPool[Player2.vectorPoolTop--];
-            pooled.assign(node5);
-            node6 = pooled;
+            pooled.assign(aimVector);
+            direction = pooled;
         } else {
-            node6 = new SceneNode(node5, 2);
+            direction = new SceneNode(aimVector, 2);
         }
-        int x = node6.positionX;
-        int y = node6.positionY;
-        int z = node6.depth;
+        int x = direction.positionX;
+        int y = direction.positionY;
+        int z = direction.depth;
         // This normalises the aim vector with the same 2^32/length reciprocal trick. It assumes
         // the aim point differs from the ball position.
         int div = (int) (4611686018427387904L
                 / Player2.sqrt(16, (int) ((long) x * x >> 16) + (int) ((long) y * y >> 16)
                         + (int) ((long) z * z >> 16)) >> 30);
-        node6.positionX = (int) ((long) node6.positionX * (long) div >> 16);
-        node6.positionY = (int) ((long) node6.positionY * (long) div >> 16);
-        node6.depth = (int) ((long) node6.depth * (long) div >> 16);
-        SceneNode node7 = new SceneNode(node6, 2);
-        SceneNode node8 = node7.scaled(
+        direction.positionX = (int) ((long) direction.positionX * (long) div >> 16);
+        direction.positionY = (int) ((long) direction.positionY * (long) div >> 16);
+        direction.depth = (int) ((long) direction.depth * (long) div >> 16);
+        SceneNode aimDirection = new SceneNode(direction, 2);
+        SceneNode aimVelocity = aimDirection.scaled(
                 (int) ((long) 316801 * strength >> 16) + 327680, 16);
-        SceneNode node9 = new SceneNode(node8, 2);
-        int i1 = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536)
+        SceneNode launchVelocity = new SceneNode(aimVelocity, 2);
+        int spinAmount = (int) ((long) (int) ((long) ((int) ((long) strength * 131072 >> 16) + 65536)
                 * side >> 16) * 1310720 >> 16);
-        SceneNode node10 = new SceneNode(2);
+        SceneNode launchSpin = new SceneNode(2);
         if (side < config.spin) {
-            node10.assign(pushA.scaled(i1, 16));
+            launchSpin.assign(pushA.scaled(spinAmount, 16));
         } else {
-            node10.assign(pushB.scaled(i1, 16));
+            launchSpin.assign(pushB.scaled(spinAmount, 16));
         }
         Actor target = ball;
-        target.pose.assign(node3);
-        target.velocity.assign(node9);
-        target.spin.assign(node10);
+        target.pose.assign(start);
+        target.velocity.assign(launchVelocity);
+        target.spin.assign(launchSpin);
         target.active = true;
     }
 
     /**
-     * i scales a time budget in milliseconds. The loop steps until the world settles or the budget
+     * factor scales a time budget in milliseconds. The loop steps until the world settles or the budget
      * of wall-clock time runs out, so the number of steps depends on machine speed.
      */
-    public final void simulate(int i) {
+    public final void simulate(int factor) {
         int currentTime = (int) System.currentTimeMillis();
         this.tick = cap;
         this.speed = this.tick;
         active = false;
-        int timeBudget = baseY * i >> 16;
+        int timeBudget = baseY * factor >> 16;
         int remaining = timeBudget;
         while (!settled && remaining > 0) {
             hitWall = false;
@@ -753,13 +753,13 @@ public final class Actor {
                             ballShape.computeDelta(ball.pose,
                                     ball.position);
                         }
-                        boolean ok = sweepContact(ballShape, ball, leftFlipper)
-                                && sweepContact(ballShape, ball,
-                                        anchorFoot)
-                                && checkSlide(ballShape, ball, partner)
-                                && checkSlide(ballShape, ball,
-                                        rightFlipper)
-                                && checkSlide(ballShape, ball, leftSide);
+                        boolean ok = checkBox(ballShape, ball, laneBed)
+                                && checkBox(ballShape, ball,
+                                        gutterBed)
+                                && checkPlane(ballShape, ball, leftWall)
+                                && checkPlane(ballShape, ball,
+                                        rightWall)
+                                && checkPlane(ballShape, ball, pit);
                         if (!ok) {
                             result = false;
                             break label0;
@@ -794,11 +794,11 @@ public final class Actor {
                             if (!partShape.dirty) {
                                 partShape.computeDelta(part.pose, part.position);
                             }
-                            boolean ok = sweepContact(partShape, part, leftFlipper)
-                                    && sweepContact(partShape, part, anchorFoot)
-                                    && checkSlide(partShape, part, partner)
-                                    && checkSlide(partShape, part, rightFlipper)
-                                    && checkSlide(partShape, part, leftSide);
+                            boolean ok = checkBox(partShape, part, laneBed)
+                                    && checkBox(partShape, part, gutterBed)
+                                    && checkPlane(partShape, part, leftWall)
+                                    && checkPlane(partShape, part, rightWall)
+                                    && checkPlane(partShape, part, pit);
                             if (!ok) {
                                 result = false;
                                 break label0;
@@ -856,65 +856,65 @@ public final class Actor {
                 continue;
             }
             // resolve contacts one at a time until none is left
-            boolean flag4 = true;
+            boolean resolving = true;
             int iterations = 0;
-            while (flag4) {
+            while (resolving) {
                 if (++iterations >= 20000) {
                     settled = true;
                     break;
                 }
-                flag4 = false;
+                resolving = false;
                 for (int i4 = 0; i4 < state; i4++) {
-                    SceneNode mat = pool[i4];
+                    SceneNode contact = pool[i4];
                     // contact.positionY is the closing speed along the normal. Contacts separating
                     // faster than heading are skipped. The impulse below is applied only to those
                     // beyond limit.
-                    if (!isTouching(mat, heading)) {
+                    if (!isTouching(contact, heading)) {
                         continue;
                     }
-                    if (isTouching(mat, config.previous)) {
+                    if (isTouching(contact, config.previous)) {
                         // Every contact that shares a body with this one is marked for
                         // recomputation, because the impulse changes those bodies' velocities.
                         for (int i5 = 0; i5 < state; i5++) {
-                            SceneNode mat2 = pool[i5];
-                            if (mat2.attachment == mat.attachment
-                                    || mat2.attachment == mat.extraAttachment
-                                    || mat2.extraAttachment == mat.attachment
-                                    || mat2.extraAttachment == mat.extraAttachment) {
-                                mat2.dirty = false;
+                            SceneNode related = pool[i5];
+                            if (related.attachment == contact.attachment
+                                    || related.attachment == contact.extraAttachment
+                                    || related.extraAttachment == contact.attachment
+                                    || related.extraAttachment == contact.extraAttachment) {
+                                related.dirty = false;
                             }
                         }
 
                         // These lines build a contact frame from the normal. Its rows are the
                         // tangent (from the tangential relative velocity), the normal and their
                         // cross product. Lever arms are expressed in this frame.
-                        SceneNode mergeAxes = mat.parentNode;
+                        SceneNode normal = contact.parentNode;
                         frame.reset(16);
-                        mat.attachment.applyState(velocity, lastPos, position,
+                        contact.attachment.applyState(velocity, lastPos, position,
                                 offsetVec);
-                        int p1X = mat.nodeY.positionX - velocity.positionX;
-                        int p1Y = mat.nodeY.positionY - velocity.positionY;
-                        int p1Z = mat.nodeY.depth - velocity.depth;
-                        mat.extraAttachment.applyState(velocity, lastPos, position,
+                        int p1X = contact.nodeY.positionX - velocity.positionX;
+                        int p1Y = contact.nodeY.positionY - velocity.positionY;
+                        int p1Z = contact.nodeY.depth - velocity.depth;
+                        contact.extraAttachment.applyState(velocity, lastPos, position,
                                 offsetVec);
-                        int p2X = mat.nodeX.positionX - velocity.positionX;
-                        int p2Y = mat.nodeX.positionY - velocity.positionY;
-                        int p2Z = mat.nodeX.depth - velocity.depth;
+                        int p2X = contact.nodeX.positionX - velocity.positionX;
+                        int p2Y = contact.nodeX.positionY - velocity.positionY;
+                        int p2Z = contact.nodeX.depth - velocity.depth;
 
-                        frame.childCount = mat.parentNode.positionX;
-                        frame.positionY = mat.parentNode.positionY;
-                        frame.radiusSq = mat.parentNode.depth;
+                        frame.childCount = contact.parentNode.positionX;
+                        frame.positionY = contact.parentNode.positionY;
+                        frame.radiusSq = contact.parentNode.depth;
 
-                        SceneNode relative = mat.offset;
-                        int penetration = mat.positionY;
+                        SceneNode relative = contact.offset;
+                        int penetration = contact.positionY;
                         int arXOfs = relative.positionX
-                                - (int) ((long) mergeAxes.positionX
+                                - (int) ((long) normal.positionX
                                         * (long) penetration >> 16);
                         int arYOfs = relative.positionY
-                                - (int) ((long) mergeAxes.positionY
+                                - (int) ((long) normal.positionY
                                         * (long) penetration >> 16);
                         int arZOfs = relative.depth
-                                - (int) ((long) mergeAxes.depth
+                                - (int) ((long) normal.depth
                                         * (long) penetration >> 16);
 
                         int arLen = Player2.sqrt(16,
@@ -927,8 +927,8 @@ public final class Actor {
                         // axis when the normal is nearly vertical.
                         if (arLen < 10) {
                             SceneNode perp = axisB;
-                            int normX = mergeAxes.positionX;
-                            int normZ = mergeAxes.depth;
+                            int normX = normal.positionX;
+                            int normZ = normal.depth;
                             int perpLen = Player2.sqrt(16,
                                     (int) ((long) normX * normX >> 16)
                                             + (int) ((long) normZ * normZ >> 16));
@@ -940,10 +940,10 @@ public final class Actor {
                                 int perpInv = (int) (4611686018427387904L
                                         / perpLen >> 30);
                                 perp.positionX = (int) ((long) perpInv
-                                        * mergeAxes.depth >> 16);
+                                        * normal.depth >> 16);
                                 perp.positionY = 0;
                                 perp.depth = -(int) ((long) perpInv
-                                        * mergeAxes.positionX >> 16);
+                                        * normal.positionX >> 16);
                             }
                             frame.scaleA = axisB.positionX;
                             frame.scaleF = axisB.positionY;
@@ -956,27 +956,27 @@ public final class Actor {
                             frame.readIndex = (int) (((long) arZOfs << 16)
                                     / arLen);
                         }
-                        frame.positionX = (int) ((long) mergeAxes.positionY
+                        frame.positionX = (int) ((long) normal.positionY
                                 * frame.readIndex >> 16)
-                                - (int) ((long) mergeAxes.depth
+                                - (int) ((long) normal.depth
                                         * frame.scaleF >> 16);
-                        frame.scaleD = (int) ((long) mergeAxes.depth
+                        frame.scaleD = (int) ((long) normal.depth
                                 * frame.scaleA >> 16)
-                                - (int) ((long) mergeAxes.positionX
+                                - (int) ((long) normal.positionX
                                         * frame.readIndex >> 16);
-                        frame.scaleE = (int) ((long) mergeAxes.positionX
+                        frame.scaleE = (int) ((long) normal.positionX
                                 * frame.scaleF >> 16)
-                                - (int) ((long) mergeAxes.positionY
+                                - (int) ((long) normal.positionY
                                         * frame.scaleA >> 16);
 
                         frame.transformPoint(axisA, p1X, p1Y, p1Z, 16);
                         frame.transformPoint(spin, p2X, p2Y, p2Z, 16);
 
-                        Actor tA = mat.attachment;
-                        Actor tB = mat.extraAttachment;
+                        Actor tA = contact.attachment;
+                        Actor tB = contact.extraAttachment;
 
                         // restitution of the pair
-                        int effAxis;
+                        int restitution;
                         // Restitution comes from the two bodies' state codes: 1 for the ball, 16
                         // for a pin, and 2, 4, 8, 32 for the other obstacles. The ball uses its
                         // own table, and pin against pin falls back to pinBounce.
@@ -1029,14 +1029,14 @@ public final class Actor {
                                     break;
                                 }
                             }
-                            effAxis = value;
+                            restitution = value;
                         } else {
-                            effAxis = Player2.max(
+                            restitution = Player2.max(
                                     tA.getScale(), tB.getScale());
                         }
 
                         // friction of the pair
-                        int effAxisB;
+                        int friction;
                         // Friction is chosen by which state bits the pair contains. A pin touching
                         // the floor uses tiltMax when the pin lies tilted and kickA otherwise. For
                         // the ball, timer is the depth-dependent value set earlier in the step.
@@ -1077,18 +1077,18 @@ public final class Actor {
                             } else {
                                 value = threshold;
                             }
-                            effAxisB = value;
+                            friction = value;
                         } else {
-                            effAxisB = Player2.min(
+                            friction = Player2.min(
                                     tA.getDrag(), tB.getDrag());
                         }
 
-                        int spanA = mat.attachment.getSpan();
-                        int spanB = mat.extraAttachment.getSpan();
+                        int spanA = contact.attachment.getSpan();
+                        int spanB = contact.extraAttachment.getSpan();
                         int iMassA = spanA;
                         int iMassB = spanB;
-                        int iInertiaA = mat.attachment.getExtent();
-                        int iInertiaB = mat.extraAttachment.getExtent();
+                        int iInertiaA = contact.attachment.getExtent();
+                        int iInertiaB = contact.extraAttachment.getExtent();
 
                         // When both inverse masses and inertias are near zero, both are treated as
                         // 1.0 so that normalMass cannot be zero.
@@ -1098,7 +1098,6 @@ public final class Actor {
                             iMassB = 65536;
                         }
 
-                        int unusedTerm = 0;
                         int ax = axisA.positionX;
                         int ay = axisA.positionY;
                         int aySq = (int) ((long) ay * ay >> 16);
@@ -1117,19 +1116,19 @@ public final class Actor {
                         // The target separating speed is minus the closing speed times
                         // restitution. It is kept no greater than -limit, so every resolved
                         // contact leaves at a minimum speed.
-                        int cResult = (int) ((long) mat.positionY * -effAxis >> 16);
+                        int targetSpeed = (int) ((long) contact.positionY * -restitution >> 16);
                         int minBounce = -config.previous;
-                        if (cResult > minBounce) {
-                            cResult = minBounce;
+                        if (targetSpeed > minBounce) {
+                            targetSpeed = minBounce;
                         }
 
                         // The impulse is the change in normal speed divided by the effective mass,
                         // in 16.16.
-                        int normalImpulse = (int) (((long) (cResult - mat.positionY) << 16)
+                        int normalImpulse = (int) (((long) (targetSpeed - contact.positionY) << 16)
                                 / normalMass);
                         // Friction is proportional to the normal impulse. It is clamped so that it
                         // cannot exceed what stops the sliding speed arLen.
-                        int tangentImpulse = (int) ((long) normalImpulse * effAxisB >> 16);
+                        int tangentImpulse = (int) ((long) normalImpulse * friction >> 16);
                         int minTangent = (int) (((long) -arLen << 16) / tangentMass);
                         if (tangentImpulse < minTangent) {
                             tangentImpulse = minTangent;
@@ -1155,16 +1154,16 @@ public final class Actor {
 
                         // transpose of the contact frame
                         SceneNode source = frame;
-                        SceneNode rR0 = frameTransposed;
-                        rR0.scaleA = source.scaleA;
-                        rR0.scaleF = source.positionX;
-                        rR0.readIndex = source.childCount;
-                        rR0.positionX = source.scaleF;
-                        rR0.scaleD = source.scaleD;
-                        rR0.scaleE = source.positionY;
-                        rR0.childCount = source.readIndex;
-                        rR0.positionY = source.scaleE;
-                        rR0.radiusSq = source.radiusSq;
+                        SceneNode transposed = frameTransposed;
+                        transposed.scaleA = source.scaleA;
+                        transposed.scaleF = source.positionX;
+                        transposed.readIndex = source.childCount;
+                        transposed.positionX = source.scaleF;
+                        transposed.scaleD = source.scaleD;
+                        transposed.scaleE = source.positionY;
+                        transposed.childCount = source.readIndex;
+                        transposed.positionY = source.scaleE;
+                        transposed.radiusSq = source.radiusSq;
 
                         frameTransposed.transformPoint(pose, tangentImpulse, 0, normalImpulse, 16);
                         tmp.positionX = (int) ((long) pose.positionX
@@ -1176,7 +1175,7 @@ public final class Actor {
                         frameTransposed.transformPoint(offset, impAX,
                                 impAY, impAZ, 16);
 
-                        mat.attachment.applyForce(tmp, offset);
+                        contact.attachment.applyForce(tmp, offset);
 
                         // The second body receives the equal and opposite impulse, scaled by its
                         // own inverse mass.
@@ -1189,23 +1188,23 @@ public final class Actor {
                         frameTransposed.transformPoint(offset, impBX,
                                 (int) ((long) crossBY * iInertiaB >> 16), impBZ, 16);
 
-                        mat.extraAttachment.applyForce(tmp, offset);
-                        Actor transform = mat.attachment;
-                        Actor matA2 = mat.extraAttachment;
-                        int mat5 = mat.positionY;
-                        transform.setAwake(true);
-                        matA2.setAwake(true);
-                        if (transform.state == 16
-                                || matA2.state == 16) {
+                        contact.extraAttachment.applyForce(tmp, offset);
+                        Actor first = contact.attachment;
+                        Actor second = contact.extraAttachment;
+                        int closingSpeed = contact.positionY;
+                        first.setAwake(true);
+                        second.setAwake(true);
+                        if (first.state == 16
+                                || second.state == 16) {
                             hitFlag = true;
                             // Only pin contacts that close faster than twice limit add to
                             // body.impact.
-                            if (mat5 > config.previous << 1) {
-                                body.cleanGames += mat5;
+                            if (closingSpeed > config.previous << 1) {
+                                body.cleanGames += closingSpeed;
                             }
                         }
                     }
-                    flag4 = true;
+                    resolving = true;
                     break;
                 }
             }
@@ -1525,13 +1524,13 @@ public final class Actor {
             index++;
         }
         SceneNode lift = new SceneNode(0, -7537, 0, 2);
-        leftFlipper = new Actor(lift.addedTo(new SceneNode(0, config.baseIndex, -1255427, 2)),
+        laneBed = new Actor(lift.addedTo(new SceneNode(0, config.baseIndex, -1255427, 2)),
                 lift.addedTo(new SceneNode(69075, 7537, 299631, 2)), (byte) 2, 3);
-        anchorFoot = new Actor(lift.addedTo(new SceneNode(-14811, config.baseIndex, -1255427, 2)),
+        gutterBed = new Actor(lift.addedTo(new SceneNode(-14811, config.baseIndex, -1255427, 2)),
                 lift.addedTo(new SceneNode(83886, 0, 299631, 2)), (byte) 4, 3);
-        partner = new Actor(-14811, (byte) 0, true, (byte) 8, 8);
-        rightFlipper = new Actor(83886, (byte) 0, false, (byte) 8, 8);
-        leftSide = new Actor(-1305365, (byte) 2, true, (byte) 32, 8);
+        leftWall = new Actor(-14811, (byte) 0, true, (byte) 8, 8);
+        rightWall = new Actor(83886, (byte) 0, false, (byte) 8, 8);
+        pit = new Actor(-1305365, (byte) 2, true, (byte) 32, 8);
     }
 
     /**
