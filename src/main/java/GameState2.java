@@ -44,26 +44,26 @@ public final class GameState2 {
 		}
 	}
 
-	public GameState2(int lane, int attempts, int[] scores, int[] played, int[] best, int type) {
-		this(0, lane, attempts, scores, played, best, type);
+	public GameState2(int lane, int count, int[] styles, int[] lanes, int[] statuses, int type) {
+		this(0, lane, count, styles, lanes, statuses, type);
 	}
 
 	/**
-	 * A match of attempts players. The arrays hold each player's style, lane and status (null
+	 * A match of count players. The arrays hold each player's style, lane and status (null
 	 * when the players are read from a save). Lane 1 is two people; else the second player is
 	 * the computer.
 	 */
-	public GameState2(int unused, int lane, int attempts, int[] scores, int[] played, int[] best, int type) {
+	public GameState2(int unused, int lane, int count, int[] styles, int[] lanes, int[] statuses, int type) {
 		this.type = (byte) type;
 		stage = type == 10 ? 0 : type == 9 ? 1 : 2;
-		players = new Player2[attempts];
-		lastPhase = attempts;
-		if (scores != null) {
-			for (int i = 0; i < attempts; i++) {
+		players = new Player2[count];
+		lastPhase = count;
+		if (styles != null) {
+			for (int i = 0; i < count; i++) {
 				int limited = lane != 1 && i > 0 ? 1 : 0;
-				players[i] = limited == 1 ? new Player2(i + 1, scores[i], played[i], stage, 0)
-						: new Player2(i + 1, limited, scores[i], played[i], best[i], stage, 0);
-				players[i].game.characterId = scores[i];
+				players[i] = limited == 1 ? new Player2(i + 1, styles[i], lanes[i], stage, 0)
+						: new Player2(i + 1, limited, styles[i], lanes[i], statuses[i], stage, 0);
+				players[i].game.characterId = styles[i];
 			}
 		}
 	}
