@@ -68,7 +68,7 @@ public final class GameState2 {
 		}
 	}
 
-	public final boolean isIdle() {
+	public final boolean isSingleShot() {
 		return type == 3;
 	}
 

@@ -742,7 +742,7 @@ public final class Player2 extends DataPipe {
   public final void saveMatch() {
     BowlingScene current = root.scene;
     Player2 match = current.game;
-    if (!match.game.isIdle()) {
+    if (!match.game.isSingleShot()) {
       if (match.state == 5) {
         match.update();
       }
@@ -1750,7 +1750,7 @@ public final class Player2 extends DataPipe {
 
   private boolean isBonusTurn() {
     Player2 player = currentPlayer();
-    if (!game.isIdle()) {
+    if (!game.isSingleShot()) {
       return player.ready;
     }
     return false;
@@ -4749,7 +4749,7 @@ public final class Player2 extends DataPipe {
   /** A match begun and not finished is kept in state.bin0, to be continued. */
   public final boolean hasSave() {
     GameState2 match = root.scene.game.game;
-    return !match.isIdle() && match.changed && !match.finished;
+    return !match.isSingleShot() && match.changed && !match.finished;
   }
 
   public final void save(boolean force) {
