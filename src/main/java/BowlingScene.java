@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BowlingScene extends Sprite {
@@ -299,13 +298,13 @@ public final class BowlingScene extends Sprite {
 
 				// profile record
 				player = saveData;
-				BowlingScene world = (BowlingScene) Player2.root.scene;
+				BowlingScene world = Player2.root.scene;
 				Player2 dataStream = new Player2(player.fileName(1, player.stateBytes[1]), (byte) 0, 29);
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
 				Player2 saved = world.statusPanel;
-				Player2 game = ((BowlingScene) Player2.root.scene).game;
+				Player2 game = Player2.root.scene.game;
 				saved.pinState = dataStream.getShortValue();
 				saved.active = dataStream.getByteValue() == 1;
 				saved.flagged = dataStream.getByteValue() == 1;
@@ -337,7 +336,7 @@ public final class BowlingScene extends Sprite {
 				}
 				game.count = saved.previous;
 				saved.state = dataStream.getByteValue();
-				saved.slotRecord.read((DataPipe) dataStream);
+				saved.slotRecord.read(dataStream);
 				saved.index = dataStream.getByteValue();
 				saved.pending = dataStream.getByteValue() == 1;
 				// When savedMinLevel is 0, the first game slot is taken from the status, maxLevel
@@ -361,16 +360,16 @@ public final class BowlingScene extends Sprite {
 				// The game record has 6 bytes before the game and title-bar data. The unlock
 				// record below skips 80 bytes before its 10 flag bytes.
 				dataStream.seekTo(dataStream.tell() + 6);
-				world = (BowlingScene) Player2.root.scene;
-				world.game.read((DataPipe) dataStream);
-				world.titleBar.read((DataPipe) dataStream);
+				world = Player2.root.scene;
+				world.game.read(dataStream);
+				world.titleBar.read(dataStream);
 				dataStream.close();
 
 				// unlock record
 				player = saveData;
 				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
 				dataStream.seekTo(dataStream.tell() + 80);
-				Player2 flags = ((BowlingScene) Player2.root.scene).flags;
+				Player2 flags = Player2.root.scene.flags;
 				for (int bit = 0; bit < 10; bit++) {
 					// Each flag byte counts as unlocked only when it equals 1. Any other value
 					// reads as locked.
@@ -453,7 +452,7 @@ public final class BowlingScene extends Sprite {
 
 		case 12:
 			if (4 == screenId && confirm) {
-				BowlingScene world = (BowlingScene) Player2.root.scene;
+				BowlingScene world = Player2.root.scene;
 				Player2 game = world.game;
 				game.advanceClock(acc);
 				if (!game.isSettled()) {
@@ -499,16 +498,16 @@ public final class BowlingScene extends Sprite {
 				if (code == 0) {
 					byte id = ((Sprite) widget).id;
 					if (22 == id) {
-						((BowlingScene) Player2.root.scene).sendEvent(22, 4);
+						Player2.root.scene.sendEvent(22, 4);
 					} else if (23 == id) {
-						((BowlingScene) Player2.root.scene).sendEvent(22, 5);
+						Player2.root.scene.sendEvent(22, 5);
 					}
 				}
 				handled = true;
 				break;
 			case -121:
 				if (code == 5 && 3 != frameIndex) {
-					((BowlingScene) Player2.root.scene).sendEvent(22, frameIndex);
+					Player2.root.scene.sendEvent(22, frameIndex);
 					handled = true;
 				} else {
 					handled = false;
@@ -526,7 +525,7 @@ public final class BowlingScene extends Sprite {
 
 		case 12: {
 			boolean handled = false;
-			BowlingScene root = ((BowlingScene) Player2.root.scene).getOverlay();
+			BowlingScene root = Player2.root.scene.getOverlay();
 			if (11 == evt) {
 				confirm = true;
 				root.track.setVisible(true);
@@ -578,7 +577,7 @@ public final class BowlingScene extends Sprite {
 					messagePopup.dispose();
 					messagePopup = null;
 				}
-				((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+				Player2.root.scene.removeFromMenus(this);
 				detachResources();
 				return;
 			}
@@ -659,13 +658,13 @@ public final class BowlingScene extends Sprite {
 		if (state != 6) {
 			if (state != 3 && state != 4) {
 				if (state != 8) {
-					SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+					SceneNode node = Player2.root.scene.timeline.getChild(43, true);
 					track = (Sprite) node.getObject(4);
 					background = (Sprite) node.getObject(14);
 					lane = (Sprite) node.getObject(15);
 					return;
 				}
-				SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+				SceneNode node = Player2.root.scene.timeline.getChild(43, true);
 				background = (Sprite) node.getObject(243);
 				ballSprite = (Animation) node.getObject(244);
 				marker = (Animation) node.getObject(245);
@@ -683,12 +682,12 @@ public final class BowlingScene extends Sprite {
 				background.setParent(this);
 				return;
 			}
-			SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+			SceneNode node = Player2.root.scene.timeline.getChild(43, true);
 			track = (Sprite) node.getObject(23);
 			background = (Sprite) node.getObject(24);
 			return;
 		}
-		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.timeline.getChild(43, true);
 		lane = (Sprite) node.getObject(168);
 		lane.setParent(this);
 		track = (Sprite) node.getObject(170);
@@ -737,7 +736,7 @@ public final class BowlingScene extends Sprite {
 
 		for (int i = 0; i < 10; i++) {
 			// The pin models are taken from nodes 183 down to 174, in reverse pin order.
-			pins[i].marker = (Animation) ((BowlingScene) Player2.root.scene).timeline.getChild(43, true).getObject(183 - i);
+			pins[i].marker = (Animation) Player2.root.scene.timeline.getChild(43, true).getObject(183 - i);
 		}
 
 		pinsPanel.loadTables();
@@ -754,10 +753,10 @@ public final class BowlingScene extends Sprite {
 				overlay.setBounds((short) 0, (short) 0, background.width, background.height);
 				return;
 			}
-			((BowlingScene) Player2.root.scene).menuItems[2].add(this);
+			Player2.root.scene.menuItems[2].add(this);
 			return;
 		}
-		((BowlingScene) Player2.root.scene).menuItems[2].add(this);
+		Player2.root.scene.menuItems[2].add(this);
 		track.setParent(this);
 	}
 
@@ -773,7 +772,7 @@ public final class BowlingScene extends Sprite {
 			frameIndex = 6;
 			return;
 		}
-		((BowlingScene) Player2.root.scene).getOverlay().setScreenById((byte) 8);
+		Player2.root.scene.getOverlay().setScreenById((byte) 8);
 		overlay.confirm = false;
 		setVisible(false);
 	}
@@ -796,10 +795,10 @@ public final class BowlingScene extends Sprite {
 		setupResult();
 		if (4 != screenId && 10 != screenId && 11 != screenId && 9 != screenId && 12 != screenId && 13 != screenId
 				&& 14 != screenId && 15 != screenId && 16 != screenId && 5 != screenId) {
-			BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
+			BowlingScene scene = Player2.root.scene.getOverlay();
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			scene.showSample(((BowlingScene) Player2.root.scene).game.actor.body.sampleIndex(8000));
+			scene.showSample(Player2.root.scene.game.actor.body.sampleIndex(8000));
 		}
 	}
 
@@ -1011,7 +1010,7 @@ public final class BowlingScene extends Sprite {
 			overlay.onShow();
 			return;
 		}
-		overlayScene = ((BowlingScene) Player2.root.scene).getOverlay();
+		overlayScene = Player2.root.scene.getOverlay();
 	}
 
 	public final void paint(Sprite2 e) {
@@ -1066,7 +1065,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final Player2 getHumanPlayer() {
-		Player2 game = ((BowlingScene) Player2.root.scene).game;
+		Player2 game = Player2.root.scene.game;
 		if (game.currentPlayer().limit != 1) {
 			return game.currentPlayer();
 		}
@@ -1075,14 +1074,14 @@ public final class BowlingScene extends Sprite {
 
 	public final void onShowEvent() {
 		running = true;
-		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+		Player2.root.scene.removeFromMenus(this);
 		if (messagePopup != null) {
 			Sprite3 timer = messagePopup;
 			timer.rewind();
 			timer.play();
 			return;
 		}
-		((BowlingScene) Player2.root.scene).sendEvent(18, 0);
+		Player2.root.scene.sendEvent(18, 0);
 	}
 
 	private void initPlay() {
@@ -1189,7 +1188,7 @@ public final class BowlingScene extends Sprite {
 
 	private void showPopup() {
 		updateBackdrop();
-		BowlingScene root = (BowlingScene) Player2.root.scene;
+		BowlingScene root = Player2.root.scene;
 		SceneNode node = root.timeline.getChild(43, true);
 		int anim = -1;
 		int loop = 0;
@@ -1253,7 +1252,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void updateBackdrop() {
-		if (!((BowlingScene) Player2.root.scene).game.game.isSilent()) {
+		if (!Player2.root.scene.game.game.isSilent()) {
 			int grp = 16;
 			switch (screenId) {
 			case 0:
@@ -1286,14 +1285,14 @@ public final class BowlingScene extends Sprite {
 			default:
 				break;
 			}
-			((BowlingScene) Player2.root.scene).progress.playMusic((byte) grp);
+			Player2.root.scene.progress.playMusic((byte) grp);
 		}
-		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+		Player2.root.scene.removeFromMenus(this);
 		overlay.resume();
 	}
 
 	private void finishRound() {
-		BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
+		BowlingScene scene = Player2.root.scene.getOverlay();
 		scene.setParent(overlay);
 
 		Widget m = overlay;
@@ -1303,14 +1302,14 @@ public final class BowlingScene extends Sprite {
 
 		scene.setRect((short) 0, (short) 0, width, height);
 
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 		setVisible(true);
 	}
 
 	private void setupResult() {
 		finishRound();
 
-		BowlingScene root = (BowlingScene) Player2.root.scene;
+		BowlingScene root = Player2.root.scene;
 		Player2 game = root.game;
 
 		// Status 12 shows result 5, and status 15 picks an end-of-match screen from the two
@@ -1402,7 +1401,7 @@ public final class BowlingScene extends Sprite {
 			}
 		}
 
-		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.timeline.getChild(43, true);
 		messageButton = new Sprite3((Element) node.getObject(5), 5000, 2);
 		retryPopup = new Sprite3((Element) node.getObject(6), 5000, 2);
 		tipPopup = new Sprite3((Element) node.getObject(7), 5000, 2);
@@ -1430,7 +1429,7 @@ public final class BowlingScene extends Sprite {
 		// A text id is derived from screenId: 253 + screenId. Tutorial and tournament states
 		// replace it for screens 0 and 1.
 		int frameId = 253 + screenId;
-		GameState2 match = ((BowlingScene) Player2.root.scene).game.game;
+		GameState2 match = Player2.root.scene.game.game;
 
 		if (screenId == 0 && match.isTutorial()) {
 			frameId = Player2.randomShort((short) 270, (short) 271);
@@ -1462,7 +1461,7 @@ public final class BowlingScene extends Sprite {
 
 			showResult();
 
-			BowlingScene world = (BowlingScene) Player2.root.scene;
+			BowlingScene world = Player2.root.scene;
 			Player2 current = world.game;
 			Actor actor = current.actor;
 			SceneNode popups = world.timeline.getChild(43, true);
@@ -1568,8 +1567,8 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void showResult() {
-		((BowlingScene) Player2.root.scene).addMenuItem((Element) this);
-		((BowlingScene) Player2.root.scene).getOverlay().applyPalette();
+		Player2.root.scene.addMenuItem(this);
+		Player2.root.scene.getOverlay().applyPalette();
 	}
 
 	public final boolean setPinStanding(short mask) {
@@ -1605,7 +1604,7 @@ public final class BowlingScene extends Sprite {
 					rootWidget.setVisible(toggle);
 				}
 				if (confirm) {
-					Player2.root.scene.setFocus((Widget) this);
+					Player2.root.scene.setFocus(this);
 					activate();
 				} else {
 					deactivate();
@@ -1836,19 +1835,19 @@ public final class BowlingScene extends Sprite {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(11, 0);
+				Player2.root.scene.sendEvent(11, 0);
 			}
 			if (code == 1) {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(16, 0);
+				Player2.root.scene.sendEvent(16, 0);
 			}
 			if (code == 2) {
 				Sprite3 t = messagePopup;
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(25, 0);
+				Player2.root.scene.sendEvent(25, 0);
 			}
 			result = true;
 			break;
@@ -1939,7 +1938,7 @@ public final class BowlingScene extends Sprite {
 					tipPopup = null;
 				}
 
-				((BowlingScene) Player2.root.scene).sendEvent(18, 0);
+				Player2.root.scene.sendEvent(18, 0);
 			}
 		}
 
@@ -2047,7 +2046,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void openScreen(int id) {
 		MenuScreen command = null;
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 		// A non-zero selectedIndex overrides the requested id once and is then reset. This lets a
 		// result screen send its chosen button back through here.
 		if (selectedIndex != 0) {
@@ -2082,7 +2081,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 35:
 			progress.stopMusic();
-			((BowlingScene) Player2.root.scene).timeline.releaseSlot(3);
+			Player2.root.scene.timeline.releaseSlot(3);
 			if (!game.game.finished) {
 				progress.muted = true;
 			}
@@ -2223,9 +2222,9 @@ public final class BowlingScene extends Sprite {
 			if (player.getMoreGamesMode() != 2 && player.getMoreGamesMode() != 3) {
 				opened = false;
 			} else {
-				String url = ((MIDlet) player).getAppProperty("MoreGames_WAP_URI");
+				String url = player.getAppProperty("MoreGames_WAP_URI");
 				boolean launched = false;
-				String enabledFlag = ((MIDlet) player).getAppProperty("Browser-Launch-Enabled");
+				String enabledFlag = player.getAppProperty("Browser-Launch-Enabled");
 				// The launch is attempted only when the Browser-Launch-Enabled property is exactly
 				// "1" and a URL is present. Any exception leaves launched false.
 				if (enabledFlag != null && enabledFlag.equals("1") && url != null) {
@@ -2394,7 +2393,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void applyPalette() {
-		int theme = ((BowlingScene) Player2.root.scene).game.themeIndex();
+		int theme = Player2.root.scene.game.themeIndex();
 		// themeIndex must be between 0 and 3, because frameData holds four palettes.
 		soundPlayer.setPalette(frameData[theme]);
 		stage.setPalette(frameData[theme]);
@@ -2402,7 +2401,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void sendEvent(int evt, int code) {
 		if (running) {
-			Widget focus = ((BowlingScene) Player2.root.scene).rootWidget;
+			Widget focus = Player2.root.scene.rootWidget;
 			focus.dispatchEvent(focus, evt, code);
 		}
 	}
@@ -2430,7 +2429,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void showSample(int sample) {
-		Player2 track = ((BowlingScene) Player2.root.scene).game.actor.body;
+		Player2 track = Player2.root.scene.game.actor.body;
 		if (sample > track.position && sample <= track.index) {
 			SceneNode node = fadeIn;
 			SceneNode layer = fadeOut;
@@ -2456,12 +2455,12 @@ public final class BowlingScene extends Sprite {
 		openScreen(id);
 		// The screen just opened is taken off the menu lists and closed again. Only its setup side
 		// effects remain.
-		removeFromMenus((Element) pendingTask);
+		removeFromMenus(pendingTask);
 		pendingTask.close();
 	}
 
 	public final void setLabelText(int index, int textId) {
-		BowlingScene root = (BowlingScene) Player2.root.scene;
+		BowlingScene root = Player2.root.scene;
 		SceneNode node = root.timeline.getChild(43, true);
 		Player2 player = getHumanPlayer();
 		GameState2 match = root.game.game;
@@ -2621,7 +2620,7 @@ public final class BowlingScene extends Sprite {
 					if (bgm.type != 3) {
 						return;
 					}
-					BowlingScene world = (BowlingScene) Player2.root.scene;
+					BowlingScene world = Player2.root.scene;
 					// When volume is 0 and the game is finished, it saves and refreshes. If the
 					// game is not finished, it jumps to 88. A non-zero volume does nothing.
 					boolean vibrate = world.volume != 0;
@@ -2654,10 +2653,10 @@ public final class BowlingScene extends Sprite {
 	public final void focusOptions() {
 		if (confirm) {
 			optionsPanel.setSelection(0);
-			Player2.root.scene.setFocus((Widget) optionsPanel);
+			Player2.root.scene.setFocus(optionsPanel);
 			return;
 		}
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 	}
 
 	/**
@@ -2703,11 +2702,11 @@ public final class BowlingScene extends Sprite {
 				return;
 			}
 			confirm = true;
-			overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.displayPins());
+			overlayScene.setPinStanding(Player2.root.scene.game.displayPins());
 			return;
 		}
 		confirm = true;
-		overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.actor.buildMask());
+		overlayScene.setPinStanding(Player2.root.scene.game.actor.buildMask());
 	}
 
 	public final boolean tryStart(boolean popup) {
