@@ -14,7 +14,7 @@ public final class BowlingScene extends Sprite {
 
 	public Element cursor;
 
-	public Player2 statusPanel;
+	public Player2 options;
 
 	public Sprite3 messagePopup;
 
@@ -92,7 +92,7 @@ public final class BowlingScene extends Sprite {
 
 	public byte[][] frameData;
 
-	public Player2 flags;
+	public Player2 replayIndex;
 
 	public BowlingScene overlay;
 
@@ -130,7 +130,7 @@ public final class BowlingScene extends Sprite {
 
 	public FocusNode pendingTask;
 
-	public Player2 titleBar;
+	public Player2 stats;
 
 	public Player2 saveData;
 
@@ -138,7 +138,7 @@ public final class BowlingScene extends Sprite {
 
 	public boolean confirm;
 
-	public Sprite3 progress;
+	public Sprite3 music;
 
 	public Widget[] actors;
 
@@ -303,7 +303,7 @@ public final class BowlingScene extends Sprite {
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
-				Player2 saved = world.statusPanel;
+				Player2 saved = world.options;
 				Player2 game = Player2.root.scene.game;
 				saved.pinState = dataStream.getShortValue();
 				saved.active = dataStream.getByteValue() == 1;
@@ -362,20 +362,20 @@ public final class BowlingScene extends Sprite {
 				dataStream.seekTo(dataStream.tell() + 6);
 				world = Player2.root.scene;
 				world.game.read(dataStream);
-				world.titleBar.read(dataStream);
+				world.stats.read(dataStream);
 				dataStream.close();
 
 				// unlock record
 				player = saveData;
 				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
 				dataStream.seekTo(dataStream.tell() + 80);
-				Player2 flags = Player2.root.scene.flags;
+				Player2 replayIndex = Player2.root.scene.replayIndex;
 				for (int bit = 0; bit < 10; bit++) {
 					// Each flag byte counts as unlocked only when it equals 1. Any other value
 					// reads as locked.
-					flags.unlocked[bit] = dataStream.getByteValue() == 1;
+					replayIndex.unlocked[bit] = dataStream.getByteValue() == 1;
 				}
-				flags.countUnlocked();
+				replayIndex.countUnlocked();
 				dataStream.close();
 
 				byte[] codes = new byte[5];
@@ -422,7 +422,7 @@ public final class BowlingScene extends Sprite {
 
 			case 2:
 				saveData.saveAll();
-				progress.stopMusic();
+				music.stopMusic();
 				deactivate();
 				phase = 4;
 				openScreen(71);
@@ -857,7 +857,7 @@ public final class BowlingScene extends Sprite {
 
 			timeline = new SceneNode(6);
 
-			statusPanel = new Player2(2);
+			options = new Player2(2);
 
 			frameIndex = Player2.app.getMoreGamesMode();
 
@@ -1285,7 +1285,7 @@ public final class BowlingScene extends Sprite {
 			default:
 				break;
 			}
-			Player2.root.scene.progress.playMusic((byte) grp);
+			Player2.root.scene.music.playMusic((byte) grp);
 		}
 		Player2.root.scene.removeFromMenus(this);
 		overlay.resume();
@@ -1346,9 +1346,9 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (root.titleBar.mood.ready && 9 == screenId) {
+			if (root.stats.mood.ready && 9 == screenId) {
 				screenId = 10;
-			} else if (root.titleBar.mood.flagged && 9 == screenId) {
+			} else if (root.stats.mood.flagged && 9 == screenId) {
 				screenId = 11;
 			}
 		} else {
@@ -1995,14 +1995,14 @@ public final class BowlingScene extends Sprite {
 
 		game = new Player2(27);
 
-		titleBar = new Player2(36);
+		stats = new Player2(36);
 
 		trackModel = new Player2(26);
 		trackModel.loadTables();
 
-		progress = new Sprite3(7);
+		music = new Sprite3(7);
 
-		flags = new Player2(13);
+		replayIndex = new Player2(13);
 
 		int seed = (int) System.currentTimeMillis();
 		Player2.root.counter = seed;
@@ -2080,10 +2080,10 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(27);
 			break;
 		case 35:
-			progress.stopMusic();
+			music.stopMusic();
 			Player2.root.scene.timeline.releaseSlot(3);
 			if (!game.game.finished) {
-				progress.muted = true;
+				music.muted = true;
 			}
 			timeline.releaseSlot(12);
 			timeline.releaseSlot(18);
@@ -2146,7 +2146,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		}
 		case 54:
-			statusPanel.position = 1;
+			options.position = 1;
 			command = new MenuScreen(22);
 			break;
 
@@ -2191,7 +2191,7 @@ public final class BowlingScene extends Sprite {
 
 		case 71: {
 			int hasProfile;
-			if (statusPanel.pinState != 0) {
+			if (options.pinState != 0) {
 				hasProfile = 1;
 			} else {
 				hasProfile = 0;
@@ -2298,26 +2298,26 @@ public final class BowlingScene extends Sprite {
 			stopAll();
 			break;
 		case 98:
-			if (statusPanel.active && !statusPanel.ready) {
-				statusPanel.ready = true;
+			if (options.active && !options.ready) {
+				options.ready = true;
 				openScreen(78);
 				break;
 			}
 			openScreen(62);
 			break;
 		case 101:
-			statusPanel.position = 0;
-			statusPanel.count = 0;
+			options.position = 0;
+			options.count = 0;
 			command = new MenuScreen(6);
 			break;
 		case 102:
-			statusPanel.position = 0;
-			statusPanel.count = 2;
+			options.position = 0;
+			options.count = 2;
 			command = new MenuScreen(6);
 			break;
 		case 103:
-			statusPanel.position = 0;
-			statusPanel.count = 1;
+			options.position = 0;
+			options.count = 1;
 			command = new MenuScreen(6);
 			break;
 		case 105:
@@ -2339,8 +2339,8 @@ public final class BowlingScene extends Sprite {
 			openScreen(85);
 			break;
 		case 108:
-			if (statusPanel.name.contentEquals(Player2.fromString(""))) {
-				statusPanel.clear();
+			if (options.name.contentEquals(Player2.fromString(""))) {
+				options.clear();
 				openScreen(30);
 				break;
 			}
@@ -2364,7 +2364,7 @@ public final class BowlingScene extends Sprite {
 			openScreen(85);
 			break;
 		case 124:
-			if (statusPanel.active) {
+			if (options.active) {
 				openScreen(58);
 				break;
 			}
@@ -2373,7 +2373,7 @@ public final class BowlingScene extends Sprite {
 		// The title's buttons: sound on or off, then the main menu.
 		case 125:
 		case 126:
-			statusPanel.setPinsUp(id == 125);
+			options.setPinsUp(id == 125);
 			saveData.saveOptions();
 			openScreen(85);
 			break;

@@ -104,7 +104,7 @@ public class MenuScreen extends FocusNode {
 			setLabel(3, 29);
 			setLabel(4, 26);
 		}
-		Player2 options = owner.statusPanel;
+		Player2 options = owner.options;
 		playMusic();
 		if (MENUS[type] != null) {
 			items = MENUS[type];
@@ -145,9 +145,9 @@ public class MenuScreen extends FocusNode {
 	 * and the sound manager vibrates (Player2.vibrate) while vibra is on.
 	 */
 	private void playMusic() {
-		Player2.getSoundManager().ready = owner.statusPanel.flagged;
-		Sprite3 music = owner.progress;
-		music.muted = (owner.statusPanel.pinState & 2) == 0;
+		Player2.getSoundManager().ready = owner.options.flagged;
+		Sprite3 music = owner.music;
+		music.muted = (owner.options.pinState & 2) == 0;
 		if (music.muted) {
 			music.stopMusic();
 		} else {
@@ -174,7 +174,7 @@ public class MenuScreen extends FocusNode {
 		} else if (type == 2) {
 			// An option shows its label and then on (62) or off (63); the last one is the name.
 			NullTermBytes text = new NullTermBytes(label(32 + selection));
-			Player2 o = owner.statusPanel;
+			Player2 o = owner.options;
 			if (selection < 4) {
 				boolean on = selection == 0 ? o.pinState != 0 : selection == 1 ? (o.pinState & 2) != 0 : selection == 2 ? o.flagged : o.active;
 				text.append(label(on ? 62 : 63).bytes);
@@ -182,7 +182,7 @@ public class MenuScreen extends FocusNode {
 			((Animation) bundle.getObject(2)).setSequence(text);
 		} else if (type == 10) {
 			// The stats (the kind-36 record): games, best and total by game type, clean games.
-			Player2 stats = owner.titleBar;
+			Player2 stats = owner.stats;
 			NullTermBytes text = new NullTermBytes(label(type));
 			for (int i = 0; i < 3; i++) {
 				text.append(Player2.fromString(" " + stats.gamesPlayed[i] + "/" + stats.records[i] + "/" + stats.values[i]).bytes);
@@ -230,7 +230,7 @@ public class MenuScreen extends FocusNode {
 			} else if (type == 28) {
 				act(selection == 0 ? args[7] : args[6]);
 			} else if (type == 2 && selection < 4) {
-				Player2 o = owner.statusPanel;
+				Player2 o = owner.options;
 				if (selection == 0) {
 					o.setPinsUp(o.pinState == 0);
 				} else if (selection == 1) {
@@ -249,7 +249,7 @@ public class MenuScreen extends FocusNode {
 				choose();
 			} else if (type == 11) {
 				// The name is kept in option.bin0; a new profile's entry (30) goes on to play.
-				owner.statusPanel.name = new NullTermBytes(box.inputBuffer);
+				owner.options.name = new NullTermBytes(box.inputBuffer);
 				owner.saveData.saveOptions();
 				act(flag ? 124 : 1);
 			} else {
@@ -266,7 +266,7 @@ public class MenuScreen extends FocusNode {
 
 	/** A choice of players is kept; the opponent's and the two players' go on to a new game. */
 	private void choose() {
-		Player2 o = owner.statusPanel;
+		Player2 o = owner.options;
 		if (args[0] == 0) {
 			o.setStyle(selection);
 		} else if (args[0] == 2) {
@@ -302,7 +302,7 @@ public class MenuScreen extends FocusNode {
 		}
 		if (code == 6) {
 			// Dialog 60's yes: the last throw's replay (its category kept in loadMode) goes into the slot shown.
-			owner.flags.category = owner.flags.loadMode;
+			owner.replayIndex.category = owner.replayIndex.loadMode;
 			owner.saveData.storeReplayEntry();
 		}
 		Player2.popFocus(1);
@@ -594,11 +594,11 @@ public class MenuScreen extends FocusNode {
 	 */
 	private void previewReplay() {
 		keepLastThrow();
-		Player2 flags = owner.flags;
+		Player2 replayIndex = owner.replayIndex;
 		owner.saveData.loadReplay(true);
 		showReplay(3);
 		NullTermBytes text = new NullTermBytes(label(type));
-		text.append(Player2.fromString(" " + (flags.status + 1) + " " + flags.category).bytes);
+		text.append(Player2.fromString(" " + (replayIndex.status + 1) + " " + replayIndex.category).bytes);
 		((Animation) bundle.getObject(2)).setSequence(text);
 	}
 
@@ -632,7 +632,7 @@ public class MenuScreen extends FocusNode {
 	 * the last throw's replay in an empty one; back ends a watched replay, then leaves to the pause menu.
 	 */
 	private boolean replayKey(int code) {
-		Player2 flags = owner.flags;
+		Player2 replayIndex = owner.replayIndex;
 		if (owner.game.state == 5) {
 			if (code == 6) {
 				previewReplay();
@@ -640,15 +640,15 @@ public class MenuScreen extends FocusNode {
 			return true;
 		}
 		if (code >= 1 && code <= 4) {
-			flags.cycle(code == 1 || code == 3);
+			replayIndex.cycle(code == 1 || code == 3);
 			previewReplay();
-		} else if (code == 5 && flags.unlocked[flags.status]) {
+		} else if (code == 5 && replayIndex.unlocked[replayIndex.status]) {
 			owner.saveData.loadReplay(false);
 			showReplay(4);
 			playTime = 0;
 			owner.game.launch();
-		} else if (code == 5 && flags.loadMode != 3) {
-			flags.counter = flags.status;
+		} else if (code == 5 && replayIndex.loadMode != 3) {
+			replayIndex.counter = replayIndex.status;
 			owner.openScreen(60);
 		} else if (code == 6) {
 			back();

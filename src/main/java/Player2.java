@@ -307,7 +307,7 @@ public final class Player2 extends DataPipe {
       }
       return;
     }
-    Player2 stats = root.scene.titleBar;
+    Player2 stats = root.scene.stats;
     int score = result.current;
     // A medal level that differs from the one saved in stats.status means a new medal this game;
     // higher levels give different mood reasons.
@@ -760,13 +760,13 @@ public final class Player2 extends DataPipe {
       }
       // State file: 695 bytes of payload, a short 79 and an int 1048565 written as a header, then
       // the match and stats.
-      Player2 stats = current.titleBar;
+      Player2 stats = current.stats;
       int grown = match.game.grownMarks() + stats.game.grownMarks() + stats.secondGame.grownMarks() + stats.thirdGame.grownMarks();
       Player2 file = new Player2(fileName(0, stateBytes[0]), (byte) 1, 695 + grown, 29);
       file.setShortValue((short) 79);
       file.setIntValue(1048565);
       match.write(file);
-      current.titleBar.write(file);
+      current.stats.write(file);
       file.close();
       pending = false;
     }
@@ -816,8 +816,8 @@ public final class Player2 extends DataPipe {
    */
   public final void loadReplay(boolean preview) {
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(0 + 8 * root.scene.flags.status + file.tell());
-    root.scene.flags.category = file.getByteValue();
+    file.seekTo(0 + 8 * root.scene.replayIndex.status + file.tell());
+    root.scene.replayIndex.category = file.getByteValue();
     if (preview) {
       Player2 match = root.scene.game;
       // The saved aim is skipped here because a preview only shows the pins.
@@ -910,7 +910,7 @@ public final class Player2 extends DataPipe {
       boolean wasFullPower = fullPower;
       player.applyRoll(pins, gutter, fullPower);
       GameState2 result = player.game;
-      Player2 stats = root.scene.titleBar;
+      Player2 stats = root.scene.stats;
       boolean singleShot = card.phase == 1;
       // Stats and mood are updated only for the human player in multi-throw games.
       if (!singleShot) {
@@ -962,7 +962,7 @@ public final class Player2 extends DataPipe {
             moodState.status = floored;
           }
           int outcome = result.result;
-          Player2 statsNow = root.scene.titleBar;
+          Player2 statsNow = root.scene.stats;
           int reason = 23;
           // Maps the roll outcome to a mood reason; 23 means no change. Outcome 9 uses a different
           // reason the first time it happens.
@@ -1086,7 +1086,7 @@ public final class Player2 extends DataPipe {
         }
         limit = shown;
         GameState2 result = player.game;
-        Player2 replayIndex = root.scene.flags;
+        Player2 replayIndex = root.scene.replayIndex;
         switch (result.result) {
           case 3:
           case 4:
@@ -1141,8 +1141,8 @@ public final class Player2 extends DataPipe {
    * options.status.
    */
   public final void setupMatch() {
-    position = root.scene.statusPanel.position;
-    Player2 options = root.scene.statusPanel;
+    position = root.scene.options.position;
+    Player2 options = root.scene.options;
     int style;
     if (position == 0) {
       style = options.count;
@@ -1231,7 +1231,7 @@ public final class Player2 extends DataPipe {
   }
 
   private void loadModeSettings() {
-    Player2 options = root.scene.statusPanel;
+    Player2 options = root.scene.options;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         values[i] = options.history[i];
@@ -1298,7 +1298,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void loadRecords() {
-    Player2 options = root.scene.statusPanel;
+    Player2 options = root.scene.options;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         records[i] = options.records[i];
@@ -1536,7 +1536,7 @@ public final class Player2 extends DataPipe {
    */
   public final void saveOptions() {
     Player2 file = new Player2(fileName(1, stateBytes[1]), (byte) 1, 42, 29);
-    Player2 options = root.scene.statusPanel;
+    Player2 options = root.scene.options;
     Player2 match = root.scene.game;
     file.setShortValue(options.pinState);
     int activeFlag;
@@ -1657,11 +1657,11 @@ public final class Player2 extends DataPipe {
   public final void flushSaves() {
     BowlingScene current = root.scene;
     current.loading = true;
-    current.statusPanel.clear();
-    current.flags.clear();
-    current.titleBar.dispose();
-    current.titleBar.resetStats();
-    current.flags.status = 0;
+    current.options.clear();
+    current.replayIndex.clear();
+    current.stats.dispose();
+    current.stats.resetStats();
+    current.replayIndex.status = 0;
     current.game.setupMatch();
     current.game.startMatch();
     current.game.game.changed = false;
@@ -1675,7 +1675,7 @@ public final class Player2 extends DataPipe {
       if (pendingSaves[i][2]) {
         stateBytes[2] = (byte) i;
         Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
-        Player2 replayIndex = root.scene.flags;
+        Player2 replayIndex = root.scene.replayIndex;
         replayIndex.clear();
         // Ten empty replay entries of 8 bytes each, followed by the unlock flags.
         for (int j = 0; j < 10; j++) {
@@ -1857,7 +1857,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void applyOptionSprites() {
-    applySprites(root.scene.statusPanel.slotRecord);
+    applySprites(root.scene.options.slotRecord);
   }
 
   public final void vibrate(int duration) {
@@ -1900,7 +1900,7 @@ public final class Player2 extends DataPipe {
     firstTurn = true;
     pending = false;
     skipped = false;
-    Player2 stats = root.scene.titleBar;
+    Player2 stats = root.scene.stats;
     stats.newUnlocks[0] = false;
     stats.newUnlocks[1] = false;
     Player2 moodState = stats.mood;
@@ -2021,7 +2021,7 @@ public final class Player2 extends DataPipe {
   }
 
   public final void loadPlayCounts() {
-    Player2 options = root.scene.statusPanel;
+    Player2 options = root.scene.options;
     if (1 == position) {
       for (int i = 0; i < 2; i++) {
         gamesPlayed[i] = options.gamesPlayed[i];
@@ -2219,7 +2219,7 @@ public final class Player2 extends DataPipe {
         if (jitter[part]) {
           GameState2 matchGame = root.scene.game.game;
           int stage = matchGame.stage;
-          Player2 stats = root.scene.titleBar;
+          Player2 stats = root.scene.stats;
           int sum = 0;
           int games = 0;
           // Skill tier comes from the average of the last four scores in the mode, matched against
@@ -2831,8 +2831,8 @@ public final class Player2 extends DataPipe {
     }
     file.close();
     Player2 out = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
-    Player2 replayIndex = root.scene.flags;
-    int entryStart = 0 + 8 * root.scene.flags.counter;
+    Player2 replayIndex = root.scene.replayIndex;
+    int entryStart = 0 + 8 * root.scene.replayIndex.counter;
     for (int i = 0; i < entryStart; i++) {
       out.setByteValue(entries[i]);
     }

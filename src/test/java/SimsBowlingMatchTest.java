@@ -168,7 +168,7 @@ public class SimsBowlingMatchTest
     // The stats are kept in state.bin0: read back after a restart.
     p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
     boot();
-    Object stats = p.get(scene(), "titleBar");
+    Object stats = p.get(scene(), "stats");
     assertEquals(1, ((int[])p.get(stats, "gamesPlayed"))[0]);
     assertEquals(score, ((int[])p.get(stats, "records"))[0]);
     assertEquals(score, ((int[])p.get(stats, "history"))[4]);
@@ -237,7 +237,7 @@ public class SimsBowlingMatchTest
     p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
     // The record's card (234 marks) is read back; a match against the computer is saved when the replays open.
     start(111, 0, 1);
-    byte[] record = (byte[])p.get(p.get(p.get(scene(), "titleBar"), "thirdGame"), "marks");
+    byte[] record = (byte[])p.get(p.get(p.get(scene(), "stats"), "thirdGame"), "marks");
     assertEquals(234, record.length);
     play(false, () -> get(card(0), "roll") == 1 && get(match(), "state") == 1);
     p.key(Phone.SOFT2);
@@ -250,7 +250,7 @@ public class SimsBowlingMatchTest
     p.callOn(p.midletAccess(), "org.microemu.MIDletAccess", "destroyApp", true);
     start(109, 0, 1);
     assertEquals(1, get(card(0), "roll"));
-    assertEquals(54600, ((int[])p.get(p.get(scene(), "titleBar"), "records"))[2]);
+    assertEquals(54600, ((int[])p.get(p.get(scene(), "stats"), "records"))[2]);
   }
 
   @Test

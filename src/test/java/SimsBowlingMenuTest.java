@@ -64,7 +64,7 @@ public class SimsBowlingMenuTest
 
   private static Object options(Phone p) throws Exception
   {
-    return p.get(scene(p), "statusPanel");
+    return p.get(scene(p), "options");
   }
 
   @Test
@@ -124,7 +124,7 @@ public class SimsBowlingMenuTest
     Phone p = menu();
     pick(p, 3);
     await(p, 2);
-    Object music = p.get(scene(p), "progress");
+    Object music = p.get(scene(p), "music");
     assertFalse((Boolean)p.get(music, "muted"));
     // Music, vibra and hints off.
     for( int i = 0; i < 3; i++ )
@@ -141,7 +141,7 @@ public class SimsBowlingMenuTest
     Phone q = menu();
     assertEquals((short)(191 & ~2), q.get(options(q), "pinState"));
     assertFalse((Boolean)q.get(options(q), "active") || (Boolean)q.get(options(q), "flagged"));
-    assertTrue((Boolean)q.get(q.get(scene(q), "progress"), "muted"));
+    assertTrue((Boolean)q.get(q.get(scene(q), "music"), "muted"));
   }
 
   @Test

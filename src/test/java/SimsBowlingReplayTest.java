@@ -146,7 +146,7 @@ public class SimsBowlingReplayTest
     await(18);
     pick(4);
     await(17);
-    Object flags = p.get(scene(), "flags");
+    Object flags = p.get(scene(), "replayIndex");
     assertEquals(0, get(flags, "status"));
     assertEquals(3, get(flags, "category"));
     p.key(Phone.FIRE);
@@ -162,7 +162,7 @@ public class SimsBowlingReplayTest
     await(18);
     pick(4);
     await(17);
-    Object slots = p.get(scene(), "flags");
+    Object slots = p.get(scene(), "replayIndex");
     assertEquals(0, get(slots, "category"));
     assertTrue(((boolean[])p.get(slots, "unlocked"))[0]);
     // Browsed: the next slot is empty, back to the kept strike, whose pins all stand.
@@ -226,7 +226,7 @@ public class SimsBowlingReplayTest
     p.key(Phone.UP);
     p.key(Phone.FIRE);
     await(17);
-    Object flags = p.get(scene(), "flags");
+    Object flags = p.get(scene(), "replayIndex");
     assertEquals(1, get(flags, "category"));
     assertEquals(0, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
     p.key(Phone.FIRE);
@@ -277,7 +277,7 @@ public class SimsBowlingReplayTest
     menu();
     pick(4);
     await(10);
-    int[] played = (int[])p.get(p.get(scene(), "titleBar"), "gamesPlayed");
+    int[] played = (int[])p.get(p.get(scene(), "stats"), "gamesPlayed");
     assertEquals(1, played[0] + played[1] + played[2]);
     Object text = p.callOn(p.get(top(), "bundle"), "SceneNode", "getObject", 2);
     String shown = (String)p.call("Player2", "toJavaString", p.get(text, "sequence"));
