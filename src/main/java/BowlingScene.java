@@ -32,7 +32,7 @@ public final class BowlingScene extends Sprite {
 
 	public Player2[] pins;
 
-	public Player2 popup;
+	public Player2 cheats;
 
 	public SceneNode fadeIn;
 
@@ -40,7 +40,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite lane;
 
-	public Player2 trackModel;
+	public Player2 aiTables;
 
 	public int pendingKey;
 
@@ -108,7 +108,7 @@ public final class BowlingScene extends Sprite {
 
 	public SceneNode fadeOut;
 
-	public SceneNode timeline;
+	public SceneNode resources;
 
 	public boolean enabled;
 
@@ -658,13 +658,13 @@ public final class BowlingScene extends Sprite {
 		if (state != 6) {
 			if (state != 3 && state != 4) {
 				if (state != 8) {
-					SceneNode node = Player2.root.scene.timeline.getChild(43, true);
+					SceneNode node = Player2.root.scene.resources.getChild(43, true);
 					track = (Sprite) node.getObject(4);
 					background = (Sprite) node.getObject(14);
 					lane = (Sprite) node.getObject(15);
 					return;
 				}
-				SceneNode node = Player2.root.scene.timeline.getChild(43, true);
+				SceneNode node = Player2.root.scene.resources.getChild(43, true);
 				background = (Sprite) node.getObject(243);
 				ballSprite = (Animation) node.getObject(244);
 				marker = (Animation) node.getObject(245);
@@ -682,12 +682,12 @@ public final class BowlingScene extends Sprite {
 				background.setParent(this);
 				return;
 			}
-			SceneNode node = Player2.root.scene.timeline.getChild(43, true);
+			SceneNode node = Player2.root.scene.resources.getChild(43, true);
 			track = (Sprite) node.getObject(23);
 			background = (Sprite) node.getObject(24);
 			return;
 		}
-		SceneNode node = Player2.root.scene.timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.resources.getChild(43, true);
 		lane = (Sprite) node.getObject(168);
 		lane.setParent(this);
 		track = (Sprite) node.getObject(170);
@@ -736,7 +736,7 @@ public final class BowlingScene extends Sprite {
 
 		for (int i = 0; i < 10; i++) {
 			// The pin models are taken from nodes 183 down to 174, in reverse pin order.
-			pins[i].marker = (Animation) Player2.root.scene.timeline.getChild(43, true).getObject(183 - i);
+			pins[i].marker = (Animation) Player2.root.scene.resources.getChild(43, true).getObject(183 - i);
 		}
 
 		pinsPanel.loadTables();
@@ -851,11 +851,11 @@ public final class BowlingScene extends Sprite {
 				menuItems[i] = new Element(1);
 				menuItems[i].activate();
 			}
-			popup = new Player2(18);
+			cheats = new Player2(18);
 
 			saveData = new Player2(38);
 
-			timeline = new SceneNode(6);
+			resources = new SceneNode(6);
 
 			options = new Player2(2);
 
@@ -1174,7 +1174,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void stopAll() {
-		timeline.depth = -1;
+		resources.depth = -1;
 		// This blocks until pendingTask is cleared by event processing. It does not return if
 		// nothing clears it.
 		while (pendingTask != null) {
@@ -1189,7 +1189,7 @@ public final class BowlingScene extends Sprite {
 	private void showPopup() {
 		updateBackdrop();
 		BowlingScene root = Player2.root.scene;
-		SceneNode node = root.timeline.getChild(43, true);
+		SceneNode node = root.resources.getChild(43, true);
 		int anim = -1;
 		int loop = 0;
 		switch (screenId) {
@@ -1401,7 +1401,7 @@ public final class BowlingScene extends Sprite {
 			}
 		}
 
-		SceneNode node = Player2.root.scene.timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.resources.getChild(43, true);
 		messageButton = new Sprite3((Element) node.getObject(5), 5000, 2);
 		retryPopup = new Sprite3((Element) node.getObject(6), 5000, 2);
 		tipPopup = new Sprite3((Element) node.getObject(7), 5000, 2);
@@ -1464,7 +1464,7 @@ public final class BowlingScene extends Sprite {
 			BowlingScene world = Player2.root.scene;
 			Player2 current = world.game;
 			Actor actor = current.actor;
-			SceneNode popups = world.timeline.getChild(43, true);
+			SceneNode popups = world.resources.getChild(43, true);
 			int slideId = -1;
 			int delay = -1;
 			if (4 == screenId) {
@@ -1981,24 +1981,24 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void initModels() {
-		timeline.getChild(1, false);
+		resources.getChild(1, false);
 
-		timeline.getChild(13, false);
+		resources.getChild(13, false);
 
-		timeline.getChild(15, false);
+		resources.getChild(15, false);
 
-		timeline.getChild(14, false);
+		resources.getChild(14, false);
 
-		timeline.getChild(16, false);
+		resources.getChild(16, false);
 
-		timeline.getChild(17, false);
+		resources.getChild(17, false);
 
 		game = new Player2(27);
 
 		stats = new Player2(36);
 
-		trackModel = new Player2(26);
-		trackModel.loadTables();
+		aiTables = new Player2(26);
+		aiTables.loadTables();
 
 		music = new Sprite3(7);
 
@@ -2081,12 +2081,12 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 35:
 			music.stopMusic();
-			Player2.root.scene.timeline.releaseSlot(3);
+			Player2.root.scene.resources.releaseSlot(3);
 			if (!game.game.finished) {
 				music.muted = true;
 			}
-			timeline.releaseSlot(12);
-			timeline.releaseSlot(18);
+			resources.releaseSlot(12);
+			resources.releaseSlot(18);
 			command = new MenuScreen(43, 3);
 			break;
 		case 36:
@@ -2106,8 +2106,8 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(10);
 			break;
 		case 40:
-			timeline.releaseSlot(12);
-			timeline.releaseSlot(18);
+			resources.releaseSlot(12);
+			resources.releaseSlot(18);
 			command = new MenuScreen(12);
 			break;
 
@@ -2461,7 +2461,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void setLabelText(int index, int textId) {
 		BowlingScene root = Player2.root.scene;
-		SceneNode node = root.timeline.getChild(43, true);
+		SceneNode node = root.resources.getChild(43, true);
 		Player2 player = getHumanPlayer();
 		GameState2 match = root.game.game;
 		NullTermBytes text = new NullTermBytes(Player2.fromString(""));
@@ -2582,7 +2582,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private boolean advanceQueue(boolean init, boolean clear) {
-		SceneNode node = timeline.getChild(0, true);
+		SceneNode node = resources.getChild(0, true);
 
 		boolean newPop = node.isLoaded();
 		if (newPop) {
@@ -2660,7 +2660,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	/**
-	 * This maps the language-derived phase to a timeline index: 7 gives 0, 3 gives 1, 4 gives 2, 5
+	 * This maps the language-derived phase to a resources index: 7 gives 0, 3 gives 1, 4 gives 2, 5
 	 * gives 3 and 8 gives 4. Any other value returns false and leaves index and screenId
 	 * unchanged.
 	 */
@@ -2671,17 +2671,17 @@ public final class BowlingScene extends Sprite {
 		case 5:
 		case 7:
 		case 8:
-			timeline.positionY = -1;
-			timeline.positionY++;
+			resources.positionY = -1;
+			resources.positionY++;
 
 			if (phase != 7) {
-				timeline.positionY++;
+				resources.positionY++;
 				if (phase != 3) {
-					timeline.positionY++;
+					resources.positionY++;
 					if (phase != 4) {
-						timeline.positionY++;
+						resources.positionY++;
 						if (phase != 5) {
-							timeline.positionY++;
+							resources.positionY++;
 						}
 					}
 				}

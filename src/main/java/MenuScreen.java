@@ -83,8 +83,8 @@ public class MenuScreen extends FocusNode {
 			Player2.popFocus(1);
 			next = owner.pendingTask;
 		}
-		bundle = owner.timeline.getChild(bundleId, false);
-		owner.timeline.depth = bundleId;
+		bundle = owner.resources.getChild(bundleId, false);
+		owner.resources.depth = bundleId;
 		if (type == 3) {
 			startPlay();
 			return;
@@ -161,7 +161,7 @@ public class MenuScreen extends FocusNode {
 	}
 
 	private void setLabel(int slot, int textId) {
-		NullTermBytes text = (NullTermBytes) owner.timeline.getChild(12, false).getObject(textId);
+		NullTermBytes text = (NullTermBytes) owner.resources.getChild(12, false).getObject(textId);
 		((Animation) bundle.getObject(slot)).setSequence(new NullTermBytes(text));
 	}
 
@@ -197,7 +197,7 @@ public class MenuScreen extends FocusNode {
 	}
 
 	private NullTermBytes label(int textId) {
-		return (NullTermBytes) owner.timeline.getChild(12, false).getObject(textId);
+		return (NullTermBytes) owner.resources.getChild(12, false).getObject(textId);
 	}
 
 	/** Arrows move the focus between the choices (a held key repeats through -120); 5 selects, 6 goes back. */
@@ -224,8 +224,8 @@ public class MenuScreen extends FocusNode {
 				owner.setPhase(LANGUAGES[selection]);
 				// The choice closes this screen; its bundle and the text bank reload in the language.
 				Player2.popFocus(1);
-				owner.timeline.releaseSlot(bundleId);
-				owner.timeline.releaseSlot(12);
+				owner.resources.releaseSlot(bundleId);
+				owner.resources.releaseSlot(12);
 				owner.openScreen(71);
 			} else if (type == 28) {
 				act(selection == 0 ? args[7] : args[6]);
@@ -487,7 +487,7 @@ public class MenuScreen extends FocusNode {
 		}
 		if (mood > 0) {
 			// The feedback of the player's mood (event 23) follows the result's text: texts 273 to 276.
-			SceneNode texts = owner.timeline.getChild(43, true);
+			SceneNode texts = owner.resources.getChild(43, true);
 			Animation text = (Animation) texts.getObject(8);
 			NullTermBytes shown = new NullTermBytes(text.sequence);
 			shown.append(Player2.fromString(" ").bytes);

@@ -189,7 +189,7 @@ public final class Player2 extends DataPipe {
     if (this.kind != 35) {
       return name;
     }
-    SceneNode resources = root.scene.timeline;
+    SceneNode resources = root.scene.resources;
     int base = -1;
     int bankId = resources.depth;
     SceneNode textBank = resources.getChild(bankId, true);
@@ -705,7 +705,7 @@ public final class Player2 extends DataPipe {
     for (int i = 0; i < shapes.length; i++) {
       shapes[i] = null;
     }
-    root.scene.timeline.releaseSlot(counter);
+    root.scene.resources.releaseSlot(counter);
   }
 
   /**
@@ -893,7 +893,7 @@ public final class Player2 extends DataPipe {
     short pins = actor.buildMask();
     boolean fullPower = isFullPower();
     boolean gutter = actor.inGutter;
-    Player2 cheats = root.scene.popup;
+    Player2 cheats = root.scene.cheats;
     // The first cheat flag forces a strike once: all ten pin bits set, with no power foul and no
     // gutter.
     if (cheats.unlocked[0]) {
@@ -942,7 +942,7 @@ public final class Player2 extends DataPipe {
             }
           }
           Player2 moodState = stats.mood;
-          Player2 bonusCheats = root.scene.popup;
+          Player2 bonusCheats = root.scene.cheats;
           if (bonusCheats.unlocked[1]) {
             bonusCheats.unlocked[1] = false;
             // Cheat adjustments are clamped to 0..1000, the same range applyMood uses.
@@ -1762,7 +1762,7 @@ public final class Player2 extends DataPipe {
    */
   public final void loadStyle() {
     if (4 != index) {
-      Player2 style = (Player2) root.scene.timeline.getChild(13 + index, true).getObject(0);
+      Player2 style = (Player2) root.scene.resources.getChild(13 + index, true).getObject(0);
       status = style.values[0];
       counter = style.values[1];
     }
@@ -2162,7 +2162,7 @@ public final class Player2 extends DataPipe {
     if (6 == state) {
       Player2 player = currentPlayer();
       short pins = displayPins();
-      Player2 tables = root.scene.trackModel;
+      Player2 tables = root.scene.aiTables;
       int style = player.counter;
       int mirror = player.status;
       short side = randomShort((short) 0, (short) 1);
@@ -3036,7 +3036,7 @@ public final class Player2 extends DataPipe {
       case 14:
         {
           pending = true;
-          SceneNode tables = root.scene.timeline.getChild(17, true);
+          SceneNode tables = root.scene.resources.getChild(17, true);
           moodDeltas = (Player2) tables.getObject(32);
           scoreThresholds = (Player2) tables.getObject(31);
           poorThresholds = (Player2) tables.getObject(30);
@@ -3991,7 +3991,7 @@ public final class Player2 extends DataPipe {
   public final void loadTables() {
     byte type = this.kind;
     if (type == 8) {
-      marker = (Animation) root.scene.timeline.getChild(43, true).getObject(171);
+      marker = (Animation) root.scene.resources.getChild(43, true).getObject(171);
       return;
     }
     if (type != 26) {
@@ -4017,7 +4017,7 @@ public final class Player2 extends DataPipe {
       }
       return;
     }
-    SceneNode tables = root.scene.timeline.getChild(1, true);
+    SceneNode tables = root.scene.resources.getChild(1, true);
     byte[] colors = (byte[]) tables.getObject(0);
     byte[] patterns = (byte[]) tables.getObject(1);
     byte[] layouts = (byte[]) tables.getObject(2);

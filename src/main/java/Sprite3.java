@@ -147,7 +147,7 @@ public class Sprite3 extends Element
     }
     stopMusic();
     music = grp;
-    SceneNode sounds = Player2.root.scene.timeline.getChild(3, false);
+    SceneNode sounds = Player2.root.scene.resources.getChild(3, false);
     if (sounds.slots == null || grp < 0 || grp >= sounds.slots.length || !(sounds.slots[grp] instanceof Player2))
     {
       return;

@@ -163,7 +163,7 @@ public class SimsBowlingChoicesTest
     assertEquals(1, get(player(1), "limit"));
     assertEquals(3, get(p.get(player(1), "game"), "characterId"));
     // It carries its style's values {mirror, style} from the archive's table 13 + 3.
-    Object table = p.callOn(p.callOn(p.get(scene(), "timeline"), "SceneNode", "getChild", 16, true), "SceneNode", "getObject", 0);
+    Object table = p.callOn(p.callOn(p.get(scene(), "resources"), "SceneNode", "getChild", 16, true), "SceneNode", "getObject", 0);
     int[] style = (int[])p.get(table, "values");
     assertEquals(style[0], get(player(1), "status"));
     assertEquals(style[1], get(player(1), "counter"));

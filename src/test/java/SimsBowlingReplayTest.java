@@ -305,7 +305,7 @@ public class SimsBowlingReplayTest
   /** The result shown over the lane: its text. */
   private String resultText() throws Exception
   {
-    Object texts = p.callOn(p.get(scene(), "timeline"), "SceneNode", "getChild", 43, true);
+    Object texts = p.callOn(p.get(scene(), "resources"), "SceneNode", "getChild", 43, true);
     Object text = p.callOn(texts, "SceneNode", "getObject", 8);
     return (String)p.call("Player2", "toJavaString", p.get(text, "sequence"));
   }
