@@ -72,7 +72,7 @@ public final class BowlingScene extends Sprite {
 
 	public boolean started;
 
-	public byte volume;
+	public byte focusKind;
 
 	public Element[] menuItems;
 
@@ -1103,7 +1103,7 @@ public final class BowlingScene extends Sprite {
 		pendingKey = 0;
 		autoRelease = true;
 
-		volume = 0;
+		focusKind = 0;
 
 		cursor = new Element(1);
 
@@ -2615,22 +2615,22 @@ public final class BowlingScene extends Sprite {
 				if (state != 1) {
 					return;
 				}
-				MenuScreen bgm = (MenuScreen) pendingTask;
-				if (bgm != null) {
-					if (bgm.type != 3) {
+				MenuScreen screen = (MenuScreen) pendingTask;
+				if (screen != null) {
+					if (screen.type != 3) {
 						return;
 					}
 					BowlingScene world = Player2.root.scene;
-					// When volume is 0 and the game is finished, it saves and refreshes. If the
-					// game is not finished, it jumps to 88. A non-zero volume does nothing.
-					boolean vibrate = world.volume != 0;
-					if (!vibrate) {
+					// When focusKind is 0 and the game is finished, it saves and refreshes. If the
+					// game is not finished, it jumps to 88. A non-zero focusKind does nothing.
+					boolean focusChanging = world.focusKind != 0;
+					if (!focusChanging) {
 						if (world.game.game.finished) {
 							world.saveData.save(false);
-							bgm.refresh();
+							screen.refresh();
 							return;
 						}
-						bgm.goTo(88);
+						screen.goTo(88);
 					}
 				}
 			}

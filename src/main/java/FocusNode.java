@@ -47,7 +47,7 @@ public class FocusNode extends Sprite
       BowlingScene scene = Player2.root.scene;
       dispatchEvent(scene.pendingTask, -117, -1);
       scene.pendingTask = this;
-      scene.volume = 0;
+      scene.focusKind = 0;
       Player2.popFocus(-3);
       return true;
     }
@@ -62,7 +62,7 @@ public class FocusNode extends Sprite
   public final void removeFocus()
   {
     BowlingScene scene = Player2.root.scene;
-    byte mode = scene.volume;
+    byte mode = scene.focusKind;
     Widget focus = mode == 1 ? scene.pendingTask : next;
     if (focus != null)
     {
@@ -88,7 +88,7 @@ public class FocusNode extends Sprite
     scene.pendingKey = 0;
     Player2.root.scene.setFocus((Widget)this);
     // Mode and pending key are cleared whatever happened before, so a later call starts over.
-    scene.volume = 0;
+    scene.focusKind = 0;
   }
 
   public void onDeactivate()

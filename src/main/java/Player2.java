@@ -4472,7 +4472,7 @@ public final class Player2 extends DataPipe {
       focusNode.previous = current.pendingTask;
       current.pendingTask = focusNode;
     }
-    current.volume = focusKind;
+    current.focusKind = focusKind;
     root.scene.setFocus(current);
     focusNode.dispatchEvent(current.pendingTask, -118, event);
   }
