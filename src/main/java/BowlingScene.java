@@ -146,7 +146,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite track;
 
-	public final void cancelHold() {
+	public final void saveOnExit() {
 		if (state != 1) {
 			return;
 		}
@@ -1548,17 +1548,17 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	public final void setVisibleByMode(int i, boolean f) {
-		switch (i) {
+	public final void setVisibleByMode(int panel, boolean shown) {
+		switch (panel) {
 		case 3:
 		case 7:
 		case 8:
 		case 9:
 		case 10:
-			lane.setVisible(f && 3 == i);
-			track.setVisible(f && 7 == i);
-			optionsPanel.setVisible(f && 9 == i);
-			frameIndex = i;
+			lane.setVisible(shown && 3 == panel);
+			track.setVisible(shown && 7 == panel);
+			optionsPanel.setVisible(shown && 9 == panel);
+			frameIndex = panel;
 			break;
 
 		default:
@@ -1863,7 +1863,7 @@ public final class BowlingScene extends Sprite {
 		// started flag, and then exits the MIDlet.
 		if (evt == -110) {
 			saveData.setLocked(true);
-			cancelHold();
+			saveOnExit();
 			BowlingScene root = Player2.root.scene;
 			if (!root.started) {
 				Widget top = root.pendingTask;

@@ -117,14 +117,14 @@ public class SimsBowling extends MIDlet implements Runnable
         // Guards against releasing the scene twice when exitGame has already run.
         if(!quitting) {
             quitting = true;
-            Player2.spareScene.cancelHold();
+            Player2.spareScene.saveOnExit();
         }
     }
 
     public final void exitGame()
     {
         quitting = true;
-        Player2.spareScene.cancelHold();
+        Player2.spareScene.saveOnExit();
         Player2.getSoundManager().bank.closeAll();
         System.gc();
         // The platform request goes just before notifyDestroyed. Any failure is ignored so that
