@@ -303,51 +303,51 @@ public final class BowlingScene extends Sprite {
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
-				Player2 saved = world.options;
+				Player2 options = world.options;
 				Player2 game = Player2.root.scene.game;
-				saved.pinState = dataStream.getShortValue();
-				saved.active = dataStream.getByteValue() == 1;
-				saved.flagged = dataStream.getByteValue() == 1;
-				saved.position = dataStream.getByteValue();
-				saved.count = dataStream.getByteValue();
-				saved.status = dataStream.getByteValue();
-				saved.counter = dataStream.getByteValue();
-				saved.baseIndex = dataStream.getByteValue();
-				saved.mark = dataStream.getByteValue();
+				options.pinState = dataStream.getShortValue();
+				options.active = dataStream.getByteValue() == 1;
+				options.flagged = dataStream.getByteValue() == 1;
+				options.position = dataStream.getByteValue();
+				options.count = dataStream.getByteValue();
+				options.status = dataStream.getByteValue();
+				options.counter = dataStream.getByteValue();
+				options.baseIndex = dataStream.getByteValue();
+				options.mark = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.history[i] = dataStream.getByteValue();
-					saved.gamesPlayed[i] = dataStream.getByteValue();
-					saved.records[i] = dataStream.getByteValue();
+					options.history[i] = dataStream.getByteValue();
+					options.gamesPlayed[i] = dataStream.getByteValue();
+					options.records[i] = dataStream.getByteValue();
 				}
-				saved.limit = dataStream.getByteValue();
-				saved.savedState = dataStream.getByteValue();
+				options.limit = dataStream.getByteValue();
+				options.savedState = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.extraValues[i] = dataStream.getByteValue();
-					saved.values[i] = dataStream.getByteValue();
-					saved.variancePercent[i] = dataStream.getByteValue();
+					options.extraValues[i] = dataStream.getByteValue();
+					options.values[i] = dataStream.getByteValue();
+					options.variancePercent[i] = dataStream.getByteValue();
 				}
-				saved.previous = (short) dataStream.getByteValue();
-				game.index = saved.limit;
-				game.position = saved.savedState;
+				options.previous = (short) dataStream.getByteValue();
+				game.index = options.limit;
+				game.position = options.savedState;
 				for (int k = 0; k < 2; k++) {
-					game.values[k] = saved.extraValues[k];
-					game.gamesPlayed[k] = saved.values[k];
-					game.records[k] = saved.variancePercent[k];
+					game.values[k] = options.extraValues[k];
+					game.gamesPlayed[k] = options.values[k];
+					game.records[k] = options.variancePercent[k];
 				}
-				game.count = saved.previous;
-				saved.state = dataStream.getByteValue();
-				saved.slotRecord.read(dataStream);
-				saved.index = dataStream.getByteValue();
-				saved.pending = dataStream.getByteValue() == 1;
-				// When savedMinLevel is 0, the first game slot is taken from the status, maxLevel
-				// and dirty bytes instead of the saved pair. colors[0] is 1 only when dirty is
+				game.count = options.previous;
+				options.state = dataStream.getByteValue();
+				options.slotRecord.read(dataStream);
+				options.index = dataStream.getByteValue();
+				options.pending = dataStream.getByteValue() == 1;
+				// When savedState is 0, the first game slot is taken from the state, index and
+				// pending bytes instead of the saved pair. records[0] is 1 only when pending is
 				// false.
-				if (saved.savedState == 0) {
-					game.values[0] = saved.state;
-					game.gamesPlayed[0] = saved.index;
-					game.records[0] = !saved.pending ? 1 : 0;
+				if (options.savedState == 0) {
+					game.values[0] = options.state;
+					game.gamesPlayed[0] = options.index;
+					game.records[0] = !options.pending ? 1 : 0;
 				}
-				NullTermBytes playerName = saved.name;
+				NullTermBytes playerName = options.name;
 				int nameLength = dataStream.getIntValue();
 				// The name is stored as a length followed by a byte block. Only the first
 				// nameLength bytes are kept, so padding after the name is discarded.
