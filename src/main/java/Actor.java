@@ -696,7 +696,7 @@ public final class Actor {
                         boolean energetic;
                         // Pins that are not all lying down each need energy below their own
                         // damping. When all ten lie down, their summed energy is compared with
-                        // energyLimit instead.
+                        // config.sampleCount instead.
                         if (idleCount != 10) {
                             energetic = false;
                             for (int i2 = 0; i2 < 10; i2++) {
@@ -736,8 +736,8 @@ public final class Actor {
                     ball.computeForces(force, torque);
                     ball.shape.invalidate();
                     ball.advanceTime(force, torque, dt);
-                    // The ball's friction value (timer) depends on depth. It is mass beyond mark,
-                    // depth before oilEnd, and a linear blend between the two.
+                    // The ball's friction value (timer) depends on depth. It is mass beyond config.count,
+                    // depth before config.stepTime, and a linear blend between the two.
                     int posDepth = ball.pose.depth;
                     if (posDepth > config.count) {
                         this.timer = this.mass;
@@ -1198,7 +1198,7 @@ public final class Actor {
                                 || second.state == 16) {
                             hitFlag = true;
                             // Only pin contacts that close faster than twice limit add to
-                            // body.impact.
+                            // body.cleanGames.
                             if (closingSpeed > config.previous << 1) {
                                 body.cleanGames += closingSpeed;
                             }
@@ -1535,7 +1535,7 @@ public final class Actor {
 
     /**
      * This initialises mass and inertia. damping is the energy of a body moving at speed limit,
-     * scaled by inertiaScale, and it serves as that body's rest threshold.
+     * scaled by settings.savedState, and it serves as that body's rest threshold.
      */
     private void initBody(int bodyMass, int inertia, SceneNode start, SceneNode rotation, Player2 settings) {
         initMotion(bodyMass, inertia, 0, 0, start, rotation);
@@ -1912,7 +1912,7 @@ public final class Actor {
             qz = (int) ((long) (int) (((long) turn.depth << 16) / length) * sine >> 16) << 12;
         }
         // This is the Hamilton product of the stored orientation with the step rotation. depth is
-        // the w component and positionZ is the z component of the orientation node. The new values
+        // the w component and extent is the z component of the orientation node. The new values
         // go into temporaries first, because every component reads all four old ones.
         int newW = (int) ((long) rotation.depth * qw >> 28)
                 - ((int) ((long) rotation.positionX * qx >> 28) + (int) ((long) rotation.positionY * qy >> 28)

@@ -1108,7 +1108,7 @@ public final class BowlingScene extends Sprite {
 		cursor = new Element(1);
 
 		// This constructor path makes the new scene the engine's global scene. Many methods reach
-		// shared state through Player2.engine.scene, so that scene must be the one built with
+		// shared state through Player2.root.scene, so that scene must be the one built with
 		// states 1 or 7.
 		Player2.root.scene = this;
 		rootWidget = this;

@@ -8,7 +8,7 @@
  * the title, text, left and right soft key labels, also in slots 1 to 4 (the name entry's text box
  * in 5). Texts come from bank 12: a list shows its focused choice as the text (label 32 + index).
  * The options are the profile's (option.bin0): sound is pinState (the title's question, all bits
- * set or none), music its bit of value 2, vibra the flagged byte, hints introEnabled (active): the
+ * set or none), music its bit of value 2, vibra the flagged byte, hints the active flag: the
  * intro before play, shown once a session (ready) while on.
  * The other kind-7 screens are choices of players (CHOICE), kept in option.bin0 as Player2.loadModeSettings
  * reads them: 57 the user's Sim (options.state, 4 the user's own; setStyle draws new opponents), 58 the
