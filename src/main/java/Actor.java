@@ -24,7 +24,7 @@ public final class Actor {
     public SceneNode spin;
     public SceneNode offsetVec;
     public int rest;
-    public Player2 bodyA;
+    public Player2 probe;
     public Actor pit;
     public Actor ball;
     public Player2 body;
@@ -131,7 +131,7 @@ public final class Actor {
         // vertical reach comes near the box top plus the margin go on to the closest-point test.
         if (node.offset.positionY - node.positionX <= obstacle.physBody.node.positionY + config.counter) {
             Player2 box = obstacle.physBody;
-            Player2 contact = this.bodyA;
+            Player2 contact = this.probe;
             SceneNode upper = box.node;
             SceneNode lower = box.pointA;
             SceneNode center = node.offset;
@@ -172,7 +172,7 @@ public final class Actor {
             if (distSq <= node.readIndex) {
                 contact.counter = distSq;
                 // Normal and points are built only for leaves. Group nodes just recurse into their
-                // children, which use the same bodyA scratch.
+                // children, which use the same probe scratch.
                 if (node.childCount == 0 && distSq > node.boundsSq) {
                     // 2^62 / n >> 30 equals 2^32 / n, the 16.16 reciprocal of n. For example, sqrt
                     // 2.0 (131072) gives 32768, which is 0.5, so dx times div is the unit normal.
@@ -200,8 +200,8 @@ public final class Actor {
         }
         if (childCount == 0) {
             if (near) {
-                if (bodyA.counter <= node.boundsSq) {
-                    ok = pushEvent((byte) 2, mover, obstacle, bodyA.pointA, bodyA.pointC, bodyA.node);
+                if (probe.counter <= node.boundsSq) {
+                    ok = pushEvent((byte) 2, mover, obstacle, probe.pointA, probe.pointC, probe.node);
                 } else {
                     // the ball reached the gutter
                     if (mover.state == 1 && obstacle.state == 4) {
@@ -210,7 +210,7 @@ public final class Actor {
                         }
                         done = true;
                     }
-                    if (!pushEvent((byte) 1, mover, obstacle, bodyA.pointA, bodyA.pointC, bodyA.node)) {
+                    if (!pushEvent((byte) 1, mover, obstacle, probe.pointA, probe.pointC, probe.node)) {
                         ok = false;
                     }
                 }
@@ -317,7 +317,7 @@ public final class Actor {
      */
     private boolean checkPlane(SceneNode node, Actor mover, Actor plane) {
         boolean ok = true;
-        Player2 contact = bodyA;
+        Player2 contact = probe;
         SceneNode center = node.offset;
         SceneNode onPlane = contact.pointC;
         int distance = 0;
@@ -379,12 +379,12 @@ public final class Actor {
             if (near) {
                 // Penetration is judged against the node's depth radius. A leaf whose distance to
                 // the plane is within it aborts the step instead of adding a contact.
-                if (bodyA.status <= node.depth) {
-                    ok = pushEvent((byte) 2, mover, plane, bodyA.pointA,
-                            bodyA.pointC, bodyA.node);
+                if (probe.status <= node.depth) {
+                    ok = pushEvent((byte) 2, mover, plane, probe.pointA,
+                            probe.pointC, probe.node);
                 } else {
-                    ok = pushEvent((byte) 1, mover, plane, bodyA.pointA,
-                            bodyA.pointC, bodyA.node);
+                    ok = pushEvent((byte) 1, mover, plane, probe.pointA,
+                            probe.pointC, probe.node);
                 }
             }
         } else if (near) {
@@ -1492,7 +1492,7 @@ public final class Actor {
         pushB = new SceneNode(-16712, -11403, -62325, 2);
         baseScale = 10271;
         config = new Player2(34);
-        bodyA = new Player2(9);
+        probe = new Player2(9);
         timer = 0;
         tempVec = new SceneNode(2);
         tempPoint = new SceneNode(2);
