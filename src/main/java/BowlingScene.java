@@ -34,7 +34,7 @@ public final class BowlingScene extends Sprite {
 
 	public Player2 cheats;
 
-	public SceneNode fadeIn;
+	public SceneNode samplePosition;
 
 	public Animation[] pinSprites;
 
@@ -56,7 +56,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite3[] hudTimers;
 
-	public Player2 pinsPanel;
+	public Player2 ballModel;
 
 	public Sprite cursorSprite;
 
@@ -90,7 +90,7 @@ public final class BowlingScene extends Sprite {
 
 	public Animation[] tipSprites;
 
-	public byte[][] frameData;
+	public byte[][] palettes;
 
 	public Player2 replayIndex;
 
@@ -106,7 +106,7 @@ public final class BowlingScene extends Sprite {
 
 	public Animation[] pinBodies;
 
-	public SceneNode fadeOut;
+	public SceneNode sampleAngles;
 
 	public SceneNode resources;
 
@@ -637,8 +637,8 @@ public final class BowlingScene extends Sprite {
 			}
 			soundPlayer = null;
 			stage = null;
-			for (int i = 0; i < frameData.length; i++) {
-				frameData[i] = null;
+			for (int i = 0; i < palettes.length; i++) {
+				palettes[i] = null;
 			}
 			// The lane is detached last. The null check on lane decides whether any of the per-pin
 			// tables were filled at all.
@@ -649,8 +649,8 @@ public final class BowlingScene extends Sprite {
 			pins[i].dispose();
 			pins[i] = null;
 		}
-		pinsPanel.dispose();
-		pinsPanel = null;
+		ballModel.dispose();
+		ballModel = null;
 	}
 
 	public final void loadResources() {
@@ -718,7 +718,7 @@ public final class BowlingScene extends Sprite {
 			pinGlyphs[i] = (Animation) node.getObject(205 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			frameData[i] = (byte[]) node.getObject(238 + i);
+			palettes[i] = (byte[]) node.getObject(238 + i);
 		}
 		soundPlayer = (Sprite2) node.getObject(165);
 		stage = (Sprite2) node.getObject(242);
@@ -739,7 +739,7 @@ public final class BowlingScene extends Sprite {
 			pins[i].marker = (Animation) Player2.root.scene.resources.getChild(43, true).getObject(183 - i);
 		}
 
-		pinsPanel.loadTables();
+		ballModel.loadTables();
 	}
 
 	public final void attachResources() {
@@ -897,7 +897,7 @@ public final class BowlingScene extends Sprite {
 
 			pinGlyphs = new Animation[10];
 
-			frameData = new byte[4][];
+			palettes = new byte[4][];
 
 			frameIndices = new int[55];
 
@@ -909,7 +909,7 @@ public final class BowlingScene extends Sprite {
 				pins[i] = new Player2(5);
 			}
 
-			pinsPanel = new Player2(8);
+			ballModel = new Player2(8);
 			return;
 		case 7:
 			initLayout();
@@ -984,7 +984,7 @@ public final class BowlingScene extends Sprite {
 		for (int i = 0; i < 10; i++) {
 			pins[i].refreshMarker();
 		}
-		pinsPanel.refreshMarker();
+		ballModel.refreshMarker();
 	}
 
 	public final void setFrame(int score) {
@@ -1092,8 +1092,8 @@ public final class BowlingScene extends Sprite {
 
 		mode = 8;
 
-		fadeIn = new SceneNode(2);
-		fadeOut = new SceneNode(2);
+		samplePosition = new SceneNode(2);
+		sampleAngles = new SceneNode(2);
 	}
 
 	private void initLayout() {
@@ -1710,7 +1710,7 @@ public final class BowlingScene extends Sprite {
 		// The camera depth threshold -1114112 (-17.0 in 16.16) switches between the perspective
 		// view (8) and the top view (9). Which field changes depends on running, because getMode
 		// reads mode or screenId.
-		if (8 == mode && !confirm && pinsPanel.pointA.depth < -1114112) {
+		if (8 == mode && !confirm && ballModel.pointA.depth < -1114112) {
 			if (running) {
 				this.mode = 9;
 			} else {
@@ -1719,7 +1719,7 @@ public final class BowlingScene extends Sprite {
 			updateMenus();
 			return;
 		}
-		if (9 == mode && !confirm && pinsPanel.pointA.depth >= -1114112) {
+		if (9 == mode && !confirm && ballModel.pointA.depth >= -1114112) {
 			if (running) {
 				this.mode = 8;
 			} else {
@@ -2394,9 +2394,9 @@ public final class BowlingScene extends Sprite {
 
 	public final void applyPalette() {
 		int theme = Player2.root.scene.game.themeIndex();
-		// themeIndex must be between 0 and 3, because frameData holds four palettes.
-		soundPlayer.setPalette(frameData[theme]);
-		stage.setPalette(frameData[theme]);
+		// themeIndex must be between 0 and 3, because palettes holds four.
+		soundPlayer.setPalette(palettes[theme]);
+		stage.setPalette(palettes[theme]);
 	}
 
 	public final void sendEvent(int evt, int code) {
@@ -2431,17 +2431,17 @@ public final class BowlingScene extends Sprite {
 	public final void showSample(int sample) {
 		Player2 track = Player2.root.scene.game.actor.body;
 		if (sample > track.position && sample <= track.index) {
-			SceneNode node = fadeIn;
-			SceneNode layer = fadeOut;
-			track.fillNodes((byte) 0, sample, node, layer);
-			pinsPanel.placeMarker(node);
-			pinsPanel.aimMarker(layer);
+			SceneNode node = samplePosition;
+			SceneNode angles = sampleAngles;
+			track.fillNodes((byte) 0, sample, node, angles);
+			ballModel.placeMarker(node);
+			ballModel.aimMarker(angles);
 
 			for (int i = 0; i < 10; i++) {
-				track.fillNodes((byte) (i + 1), sample, node, layer);
+				track.fillNodes((byte) (i + 1), sample, node, angles);
 				Player2 pin = pins[i];
 				pin.placeMarker(node);
-				pin.aimMarker(layer);
+				pin.aimMarker(angles);
 			}
 		}
 	}

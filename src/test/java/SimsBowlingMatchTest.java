@@ -260,7 +260,7 @@ public class SimsBowlingMatchTest
     play(true, () -> get(match(), "state") == 13);
     assertEquals(10, ((byte[])p.get(card(0), "marks"))[0]);
     Object screen = p.get(scene(), "pendingTask");
-    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
+    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "ballModel"), "pointA");
     // The strike's result shows, then the throw is replayed from its track on the lane view.
     assertTrue(Phone.until(() -> get(screen, "holdTime") > 0, 10000));
     // It plays its popup over the lane (view 12).

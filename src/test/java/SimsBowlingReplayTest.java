@@ -174,7 +174,7 @@ public class SimsBowlingReplayTest
     assertEquals(0, ((Number)p.callOn(match(), "Player2", "displayPins")).intValue());
     // Watched: the ball rolls down the lane into the pins, then the slot shows again.
     p.key(Phone.FIRE);
-    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "pinsPanel"), "pointA");
+    Object ball = p.get(p.get(p.get(scene(), "overlayScene"), "ballModel"), "pointA");
     assertTrue(Phone.until(() -> (Boolean)p.get(match(), "replaying") && get(match(), "state") == 5, 5000));
     assertTrue(Phone.until(() -> get(ball, "depth") < -10 << 16, 10000));
     assertTrue(Phone.until(() -> ((Number)p.callOn(p.get(match(), "actor"), "Actor", "buildMask")).intValue() == 1023, 10000));
