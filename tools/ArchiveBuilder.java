@@ -85,7 +85,7 @@ public class ArchiveBuilder {
 		final int type;
 		final Body body;
 		Entry owner;
-		int tmp;
+		int tempIndex;
 
 		V(int type, Body body) {
 			this.type = type;
@@ -124,7 +124,7 @@ public class ArchiveBuilder {
 
 		void val(V v, boolean dynamic) {
 			if (v == null) { vs(1); return; }
-			if (v.owner == this) { vs(2 + depSlots() + v.tmp); return; }
+			if (v.owner == this) { vs(2 + depSlots() + v.tempIndex); return; }
 			int base = 0;
 			for (V[] d : deps) {
 				for (int i = 0; i < d.length; i++)
@@ -134,7 +134,7 @@ public class ArchiveBuilder {
 			vs(0);
 			if (dynamic) u8(v.type);
 			v.owner = this;
-			v.tmp = temps++;
+			v.tempIndex = temps++;
 			v.body.write(this);
 		}
 
