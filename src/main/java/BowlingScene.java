@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BowlingScene extends Sprite {
@@ -15,7 +14,7 @@ public final class BowlingScene extends Sprite {
 
 	public Element cursor;
 
-	public Player2 statusPanel;
+	public Player2 options;
 
 	public Sprite3 messagePopup;
 
@@ -33,15 +32,15 @@ public final class BowlingScene extends Sprite {
 
 	public Player2[] pins;
 
-	public Player2 popup;
+	public Player2 cheats;
 
-	public SceneNode fadeIn;
+	public SceneNode samplePosition;
 
 	public Animation[] pinSprites;
 
 	public Sprite lane;
 
-	public Player2 trackModel;
+	public Player2 aiTables;
 
 	public int pendingKey;
 
@@ -57,7 +56,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite3[] hudTimers;
 
-	public Player2 pinsPanel;
+	public Player2 ballModel;
 
 	public Sprite cursorSprite;
 
@@ -73,7 +72,7 @@ public final class BowlingScene extends Sprite {
 
 	public boolean started;
 
-	public byte volume;
+	public byte focusKind;
 
 	public Element[] menuItems;
 
@@ -91,9 +90,9 @@ public final class BowlingScene extends Sprite {
 
 	public Animation[] tipSprites;
 
-	public byte[][] frameData;
+	public byte[][] palettes;
 
-	public Player2 flags;
+	public Player2 replayIndex;
 
 	public BowlingScene overlay;
 
@@ -107,9 +106,9 @@ public final class BowlingScene extends Sprite {
 
 	public Animation[] pinBodies;
 
-	public SceneNode fadeOut;
+	public SceneNode sampleAngles;
 
-	public SceneNode timeline;
+	public SceneNode resources;
 
 	public boolean enabled;
 
@@ -131,7 +130,7 @@ public final class BowlingScene extends Sprite {
 
 	public FocusNode pendingTask;
 
-	public Player2 titleBar;
+	public Player2 stats;
 
 	public Player2 saveData;
 
@@ -139,7 +138,7 @@ public final class BowlingScene extends Sprite {
 
 	public boolean confirm;
 
-	public Sprite3 progress;
+	public Sprite3 music;
 
 	public Widget[] actors;
 
@@ -147,7 +146,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite track;
 
-	public final void cancelHold() {
+	public final void saveOnExit() {
 		if (state != 1) {
 			return;
 		}
@@ -299,56 +298,56 @@ public final class BowlingScene extends Sprite {
 
 				// profile record
 				player = saveData;
-				BowlingScene world = (BowlingScene) Player2.root.scene;
+				BowlingScene world = Player2.root.scene;
 				Player2 dataStream = new Player2(player.fileName(1, player.stateBytes[1]), (byte) 0, 29);
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
-				Player2 saved = world.statusPanel;
-				Player2 game = ((BowlingScene) Player2.root.scene).game;
-				saved.pinState = dataStream.getShortValue();
-				saved.active = dataStream.getByteValue() == 1;
-				saved.flagged = dataStream.getByteValue() == 1;
-				saved.position = dataStream.getByteValue();
-				saved.count = dataStream.getByteValue();
-				saved.status = dataStream.getByteValue();
-				saved.counter = dataStream.getByteValue();
-				saved.baseIndex = dataStream.getByteValue();
-				saved.mark = dataStream.getByteValue();
+				Player2 options = world.options;
+				Player2 game = Player2.root.scene.game;
+				options.pinState = dataStream.getShortValue();
+				options.active = dataStream.getByteValue() == 1;
+				options.flagged = dataStream.getByteValue() == 1;
+				options.position = dataStream.getByteValue();
+				options.count = dataStream.getByteValue();
+				options.status = dataStream.getByteValue();
+				options.counter = dataStream.getByteValue();
+				options.baseIndex = dataStream.getByteValue();
+				options.mark = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.history[i] = dataStream.getByteValue();
-					saved.gamesPlayed[i] = dataStream.getByteValue();
-					saved.records[i] = dataStream.getByteValue();
+					options.history[i] = dataStream.getByteValue();
+					options.gamesPlayed[i] = dataStream.getByteValue();
+					options.records[i] = dataStream.getByteValue();
 				}
-				saved.limit = dataStream.getByteValue();
-				saved.savedState = dataStream.getByteValue();
+				options.limit = dataStream.getByteValue();
+				options.savedState = dataStream.getByteValue();
 				for (int i = 0; i < 2; i++) {
-					saved.extraValues[i] = dataStream.getByteValue();
-					saved.values[i] = dataStream.getByteValue();
-					saved.variancePercent[i] = dataStream.getByteValue();
+					options.extraValues[i] = dataStream.getByteValue();
+					options.values[i] = dataStream.getByteValue();
+					options.variancePercent[i] = dataStream.getByteValue();
 				}
-				saved.previous = (short) dataStream.getByteValue();
-				game.index = saved.limit;
-				game.position = saved.savedState;
+				options.previous = (short) dataStream.getByteValue();
+				game.index = options.limit;
+				game.position = options.savedState;
 				for (int k = 0; k < 2; k++) {
-					game.values[k] = saved.extraValues[k];
-					game.gamesPlayed[k] = saved.values[k];
-					game.records[k] = saved.variancePercent[k];
+					game.values[k] = options.extraValues[k];
+					game.gamesPlayed[k] = options.values[k];
+					game.records[k] = options.variancePercent[k];
 				}
-				game.count = saved.previous;
-				saved.state = dataStream.getByteValue();
-				saved.slotRecord.read((DataPipe) dataStream);
-				saved.index = dataStream.getByteValue();
-				saved.pending = dataStream.getByteValue() == 1;
-				// When savedMinLevel is 0, the first game slot is taken from the status, maxLevel
-				// and dirty bytes instead of the saved pair. colors[0] is 1 only when dirty is
+				game.count = options.previous;
+				options.state = dataStream.getByteValue();
+				options.slotRecord.read(dataStream);
+				options.index = dataStream.getByteValue();
+				options.pending = dataStream.getByteValue() == 1;
+				// When savedState is 0, the first game slot is taken from the state, index and
+				// pending bytes instead of the saved pair. records[0] is 1 only when pending is
 				// false.
-				if (saved.savedState == 0) {
-					game.values[0] = saved.state;
-					game.gamesPlayed[0] = saved.index;
-					game.records[0] = !saved.pending ? 1 : 0;
+				if (options.savedState == 0) {
+					game.values[0] = options.state;
+					game.gamesPlayed[0] = options.index;
+					game.records[0] = !options.pending ? 1 : 0;
 				}
-				NullTermBytes playerName = saved.name;
+				NullTermBytes playerName = options.name;
 				int nameLength = dataStream.getIntValue();
 				// The name is stored as a length followed by a byte block. Only the first
 				// nameLength bytes are kept, so padding after the name is discarded.
@@ -361,51 +360,51 @@ public final class BowlingScene extends Sprite {
 				// The game record has 6 bytes before the game and title-bar data. The unlock
 				// record below skips 80 bytes before its 10 flag bytes.
 				dataStream.seekTo(dataStream.tell() + 6);
-				world = (BowlingScene) Player2.root.scene;
-				world.game.read((DataPipe) dataStream);
-				world.titleBar.read((DataPipe) dataStream);
+				world = Player2.root.scene;
+				world.game.read(dataStream);
+				world.stats.read(dataStream);
 				dataStream.close();
 
 				// unlock record
 				player = saveData;
 				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
 				dataStream.seekTo(dataStream.tell() + 80);
-				Player2 flags = ((BowlingScene) Player2.root.scene).flags;
+				Player2 replayIndex = Player2.root.scene.replayIndex;
 				for (int bit = 0; bit < 10; bit++) {
 					// Each flag byte counts as unlocked only when it equals 1. Any other value
 					// reads as locked.
-					flags.unlocked[bit] = dataStream.getByteValue() == 1;
+					replayIndex.unlocked[bit] = dataStream.getByteValue() == 1;
 				}
-				flags.countUnlocked();
+				replayIndex.countUnlocked();
 				dataStream.close();
 
-				byte[] convert = new byte[5];
-				convert[0] = 7;
-				convert[1] = 3;
-				convert[2] = 4;
-				convert[3] = 5;
-				convert[4] = 8;
+				byte[] codes = new byte[5];
+				codes[0] = 7;
+				codes[1] = 3;
+				codes[2] = 4;
+				codes[3] = 5;
+				codes[4] = 8;
 				// Mode 0 means no language has been chosen yet. Once a value is set here, it is
 				// kept on later passes.
 				if (this.mode == 0) {
-					String fontName = new String(Player2.app.decodeLocales(convert, 5));
-					byte vol;
-					if (fontName.equals("menu")) {
-						vol = 2;
+					String locale = Player2.app.decodeLocales(codes, 5);
+					byte language;
+					if (locale.equals("menu")) {
+						language = 2;
 					} else {
-						String lower = fontName.toLowerCase();
+						String lower = locale.toLowerCase();
 						// Each code in this list takes three characters ("xx-"), so a match
 						// position divided by 3 is the language's ordinal. For example, "fr" is
 						// found at 6, giving 3 + 2 = 5. A name that is not in the list gives 1,
 						// and "menu" gives 2.
-						int cur = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru".indexOf(lower);
-						if (cur == -1) {
-							vol = 1;
+						int at = "en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru".indexOf(lower);
+						if (at == -1) {
+							language = 1;
 						} else {
-							vol = (byte) (3 + cur / 3);
+							language = (byte) (3 + at / 3);
 						}
 					}
-					this.mode = vol;
+					this.mode = language;
 				}
 				// A recognised language skips the language screen and goes to 71. Anything else
 				// opens screen 40 so the player can choose.
@@ -423,7 +422,7 @@ public final class BowlingScene extends Sprite {
 
 			case 2:
 				saveData.saveAll();
-				progress.stopMusic();
+				music.stopMusic();
 				deactivate();
 				phase = 4;
 				openScreen(71);
@@ -453,12 +452,12 @@ public final class BowlingScene extends Sprite {
 
 		case 12:
 			if (4 == screenId && confirm) {
-				BowlingScene world = (BowlingScene) Player2.root.scene;
+				BowlingScene world = Player2.root.scene;
 				Player2 game = world.game;
 				game.advanceClock(acc);
 				if (!game.isSettled()) {
 					frameIndex += acc;
-					world.getOverlay().showLevel(game.actor.body.sampleIndex(frameIndex));
+					world.getOverlay().showSample(game.actor.body.sampleIndex(frameIndex));
 				}
 			}
 			return;
@@ -499,16 +498,16 @@ public final class BowlingScene extends Sprite {
 				if (code == 0) {
 					byte id = ((Sprite) widget).id;
 					if (22 == id) {
-						((BowlingScene) Player2.root.scene).sendEvent(22, 4);
+						Player2.root.scene.sendEvent(22, 4);
 					} else if (23 == id) {
-						((BowlingScene) Player2.root.scene).sendEvent(22, 5);
+						Player2.root.scene.sendEvent(22, 5);
 					}
 				}
 				handled = true;
 				break;
 			case -121:
 				if (code == 5 && 3 != frameIndex) {
-					((BowlingScene) Player2.root.scene).sendEvent(22, frameIndex);
+					Player2.root.scene.sendEvent(22, frameIndex);
 					handled = true;
 				} else {
 					handled = false;
@@ -526,7 +525,7 @@ public final class BowlingScene extends Sprite {
 
 		case 12: {
 			boolean handled = false;
-			BowlingScene root = ((BowlingScene) Player2.root.scene).getOverlay();
+			BowlingScene root = Player2.root.scene.getOverlay();
 			if (11 == evt) {
 				confirm = true;
 				root.track.setVisible(true);
@@ -578,7 +577,7 @@ public final class BowlingScene extends Sprite {
 					messagePopup.dispose();
 					messagePopup = null;
 				}
-				((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+				Player2.root.scene.removeFromMenus(this);
 				detachResources();
 				return;
 			}
@@ -638,8 +637,8 @@ public final class BowlingScene extends Sprite {
 			}
 			soundPlayer = null;
 			stage = null;
-			for (int i = 0; i < frameData.length; i++) {
-				frameData[i] = null;
+			for (int i = 0; i < palettes.length; i++) {
+				palettes[i] = null;
 			}
 			// The lane is detached last. The null check on lane decides whether any of the per-pin
 			// tables were filled at all.
@@ -650,8 +649,8 @@ public final class BowlingScene extends Sprite {
 			pins[i].dispose();
 			pins[i] = null;
 		}
-		pinsPanel.dispose();
-		pinsPanel = null;
+		ballModel.dispose();
+		ballModel = null;
 	}
 
 	public final void loadResources() {
@@ -659,13 +658,13 @@ public final class BowlingScene extends Sprite {
 		if (state != 6) {
 			if (state != 3 && state != 4) {
 				if (state != 8) {
-					SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+					SceneNode node = Player2.root.scene.resources.getChild(43, true);
 					track = (Sprite) node.getObject(4);
 					background = (Sprite) node.getObject(14);
 					lane = (Sprite) node.getObject(15);
 					return;
 				}
-				SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+				SceneNode node = Player2.root.scene.resources.getChild(43, true);
 				background = (Sprite) node.getObject(243);
 				ballSprite = (Animation) node.getObject(244);
 				marker = (Animation) node.getObject(245);
@@ -683,12 +682,12 @@ public final class BowlingScene extends Sprite {
 				background.setParent(this);
 				return;
 			}
-			SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+			SceneNode node = Player2.root.scene.resources.getChild(43, true);
 			track = (Sprite) node.getObject(23);
 			background = (Sprite) node.getObject(24);
 			return;
 		}
-		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.resources.getChild(43, true);
 		lane = (Sprite) node.getObject(168);
 		lane.setParent(this);
 		track = (Sprite) node.getObject(170);
@@ -719,7 +718,7 @@ public final class BowlingScene extends Sprite {
 			pinGlyphs[i] = (Animation) node.getObject(205 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			frameData[i] = (byte[]) node.getObject(238 + i);
+			palettes[i] = (byte[]) node.getObject(238 + i);
 		}
 		soundPlayer = (Sprite2) node.getObject(165);
 		stage = (Sprite2) node.getObject(242);
@@ -737,10 +736,10 @@ public final class BowlingScene extends Sprite {
 
 		for (int i = 0; i < 10; i++) {
 			// The pin models are taken from nodes 183 down to 174, in reverse pin order.
-			pins[i].marker = (Animation) ((BowlingScene) Player2.root.scene).timeline.getChild(43, true).getObject(183 - i);
+			pins[i].marker = (Animation) Player2.root.scene.resources.getChild(43, true).getObject(183 - i);
 		}
 
-		pinsPanel.loadTables();
+		ballModel.loadTables();
 	}
 
 	public final void attachResources() {
@@ -754,10 +753,10 @@ public final class BowlingScene extends Sprite {
 				overlay.setBounds((short) 0, (short) 0, background.width, background.height);
 				return;
 			}
-			((BowlingScene) Player2.root.scene).menuItems[2].add(this);
+			Player2.root.scene.menuItems[2].add(this);
 			return;
 		}
-		((BowlingScene) Player2.root.scene).menuItems[2].add(this);
+		Player2.root.scene.menuItems[2].add(this);
 		track.setParent(this);
 	}
 
@@ -773,7 +772,7 @@ public final class BowlingScene extends Sprite {
 			frameIndex = 6;
 			return;
 		}
-		((BowlingScene) Player2.root.scene).getOverlay().setScreenById((byte) 8);
+		Player2.root.scene.getOverlay().setScreenById((byte) 8);
 		overlay.confirm = false;
 		setVisible(false);
 	}
@@ -796,10 +795,10 @@ public final class BowlingScene extends Sprite {
 		setupResult();
 		if (4 != screenId && 10 != screenId && 11 != screenId && 9 != screenId && 12 != screenId && 13 != screenId
 				&& 14 != screenId && 15 != screenId && 16 != screenId && 5 != screenId) {
-			BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
+			BowlingScene scene = Player2.root.scene.getOverlay();
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			scene.showLevel(((BowlingScene) Player2.root.scene).game.actor.body.sampleIndex(8000));
+			scene.showSample(Player2.root.scene.game.actor.body.sampleIndex(8000));
 		}
 	}
 
@@ -852,13 +851,13 @@ public final class BowlingScene extends Sprite {
 				menuItems[i] = new Element(1);
 				menuItems[i].activate();
 			}
-			popup = new Player2(18);
+			cheats = new Player2(18);
 
 			saveData = new Player2(38);
 
-			timeline = new SceneNode(6);
+			resources = new SceneNode(6);
 
-			statusPanel = new Player2(2);
+			options = new Player2(2);
 
 			frameIndex = Player2.app.getMoreGamesMode();
 
@@ -898,7 +897,7 @@ public final class BowlingScene extends Sprite {
 
 			pinGlyphs = new Animation[10];
 
-			frameData = new byte[4][];
+			palettes = new byte[4][];
 
 			frameIndices = new int[55];
 
@@ -910,7 +909,7 @@ public final class BowlingScene extends Sprite {
 				pins[i] = new Player2(5);
 			}
 
-			pinsPanel = new Player2(8);
+			ballModel = new Player2(8);
 			return;
 		case 7:
 			initLayout();
@@ -985,7 +984,7 @@ public final class BowlingScene extends Sprite {
 		for (int i = 0; i < 10; i++) {
 			pins[i].refreshMarker();
 		}
-		pinsPanel.refreshMarker();
+		ballModel.refreshMarker();
 	}
 
 	public final void setFrame(int score) {
@@ -1011,7 +1010,7 @@ public final class BowlingScene extends Sprite {
 			overlay.onShow();
 			return;
 		}
-		overlayScene = ((BowlingScene) Player2.root.scene).getOverlay();
+		overlayScene = Player2.root.scene.getOverlay();
 	}
 
 	public final void paint(Sprite2 e) {
@@ -1066,7 +1065,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final Player2 getHumanPlayer() {
-		Player2 game = ((BowlingScene) Player2.root.scene).game;
+		Player2 game = Player2.root.scene.game;
 		if (game.currentPlayer().limit != 1) {
 			return game.currentPlayer();
 		}
@@ -1075,14 +1074,14 @@ public final class BowlingScene extends Sprite {
 
 	public final void onShowEvent() {
 		running = true;
-		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+		Player2.root.scene.removeFromMenus(this);
 		if (messagePopup != null) {
 			Sprite3 timer = messagePopup;
 			timer.rewind();
 			timer.play();
 			return;
 		}
-		((BowlingScene) Player2.root.scene).sendEvent(18, 0);
+		Player2.root.scene.sendEvent(18, 0);
 	}
 
 	private void initPlay() {
@@ -1093,8 +1092,8 @@ public final class BowlingScene extends Sprite {
 
 		mode = 8;
 
-		fadeIn = new SceneNode(2);
-		fadeOut = new SceneNode(2);
+		samplePosition = new SceneNode(2);
+		sampleAngles = new SceneNode(2);
 	}
 
 	private void initLayout() {
@@ -1104,12 +1103,12 @@ public final class BowlingScene extends Sprite {
 		pendingKey = 0;
 		autoRelease = true;
 
-		volume = 0;
+		focusKind = 0;
 
 		cursor = new Element(1);
 
 		// This constructor path makes the new scene the engine's global scene. Many methods reach
-		// shared state through Player2.engine.scene, so that scene must be the one built with
+		// shared state through Player2.root.scene, so that scene must be the one built with
 		// states 1 or 7.
 		Player2.root.scene = this;
 		rootWidget = this;
@@ -1175,7 +1174,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void stopAll() {
-		timeline.depth = -1;
+		resources.depth = -1;
 		// This blocks until pendingTask is cleared by event processing. It does not return if
 		// nothing clears it.
 		while (pendingTask != null) {
@@ -1189,8 +1188,8 @@ public final class BowlingScene extends Sprite {
 
 	private void showPopup() {
 		updateBackdrop();
-		BowlingScene root = (BowlingScene) Player2.root.scene;
-		SceneNode node = root.timeline.getChild(43, true);
+		BowlingScene root = Player2.root.scene;
+		SceneNode node = root.resources.getChild(43, true);
 		int anim = -1;
 		int loop = 0;
 		switch (screenId) {
@@ -1253,7 +1252,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void updateBackdrop() {
-		if (!((BowlingScene) Player2.root.scene).game.game.isSilent()) {
+		if (!Player2.root.scene.game.game.isSilent()) {
 			int grp = 16;
 			switch (screenId) {
 			case 0:
@@ -1286,14 +1285,14 @@ public final class BowlingScene extends Sprite {
 			default:
 				break;
 			}
-			((BowlingScene) Player2.root.scene).progress.playMusic((byte) grp);
+			Player2.root.scene.music.playMusic((byte) grp);
 		}
-		((BowlingScene) Player2.root.scene).removeFromMenus((Element) this);
+		Player2.root.scene.removeFromMenus(this);
 		overlay.resume();
 	}
 
 	private void finishRound() {
-		BowlingScene scene = ((BowlingScene) Player2.root.scene).getOverlay();
+		BowlingScene scene = Player2.root.scene.getOverlay();
 		scene.setParent(overlay);
 
 		Widget m = overlay;
@@ -1303,14 +1302,14 @@ public final class BowlingScene extends Sprite {
 
 		scene.setRect((short) 0, (short) 0, width, height);
 
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 		setVisible(true);
 	}
 
 	private void setupResult() {
 		finishRound();
 
-		BowlingScene root = (BowlingScene) Player2.root.scene;
+		BowlingScene root = Player2.root.scene;
 		Player2 game = root.game;
 
 		// Status 12 shows result 5, and status 15 picks an end-of-match screen from the two
@@ -1321,12 +1320,12 @@ public final class BowlingScene extends Sprite {
 			screenId = 5;
 		} else if (15 == game.state) {
 			selectedIndex = 0;
-			GameState2 tmpState = game.game;
-			int playerScore = tmpState.players[0].game.current;
-			int enemyScore = tmpState.players[tmpState.players.length - 1].game.current;
+			GameState2 match = game.game;
+			int playerScore = match.players[0].game.current;
+			int enemyScore = match.players[match.players.length - 1].game.current;
 
 			screenId = 9;
-			if (tmpState.isMultiplayer() && tmpState.players[1].limit != 1 && 9 == screenId) {
+			if (match.isMultiplayer() && match.players[1].limit != 1 && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 15;
 				} else if (playerScore == enemyScore) {
@@ -1336,7 +1335,7 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (tmpState.isMultiplayer() && 9 == screenId) {
+			if (match.isMultiplayer() && 9 == screenId) {
 				if (playerScore < enemyScore) {
 					screenId = 13;
 					selectedIndex = 1;
@@ -1347,9 +1346,9 @@ public final class BowlingScene extends Sprite {
 				}
 			}
 
-			if (root.titleBar.mood.ready && 9 == screenId) {
+			if (root.stats.mood.ready && 9 == screenId) {
 				screenId = 10;
-			} else if (root.titleBar.mood.flagged && 9 == screenId) {
+			} else if (root.stats.mood.flagged && 9 == screenId) {
 				screenId = 11;
 			}
 		} else {
@@ -1402,7 +1401,7 @@ public final class BowlingScene extends Sprite {
 			}
 		}
 
-		SceneNode node = ((BowlingScene) Player2.root.scene).timeline.getChild(43, true);
+		SceneNode node = Player2.root.scene.resources.getChild(43, true);
 		messageButton = new Sprite3((Element) node.getObject(5), 5000, 2);
 		retryPopup = new Sprite3((Element) node.getObject(6), 5000, 2);
 		tipPopup = new Sprite3((Element) node.getObject(7), 5000, 2);
@@ -1430,17 +1429,17 @@ public final class BowlingScene extends Sprite {
 		// A text id is derived from screenId: 253 + screenId. Tutorial and tournament states
 		// replace it for screens 0 and 1.
 		int frameId = 253 + screenId;
-		GameState2 tmpState = ((BowlingScene) Player2.root.scene).game.game;
+		GameState2 match = Player2.root.scene.game.game;
 
-		if (screenId == 0 && tmpState.isTutorial()) {
+		if (screenId == 0 && match.isTutorial()) {
 			frameId = Player2.randomShort((short) 270, (short) 271);
 		} else if (1 == screenId) {
-			if (tmpState.isTutorial()) {
+			if (match.isTutorial()) {
 				frameId = 272;
-			} else if (tmpState.isTournament()) {
+			} else if (match.isTournament()) {
 				// In a tournament, the text is chosen by the current player's characterId, offset
 				// from 270.
-				frameId = 270 + ((GameState2) tmpState.players[tmpState.current].game).characterId;
+				frameId = 270 + match.players[match.current].game.characterId;
 			}
 		}
 
@@ -1462,10 +1461,10 @@ public final class BowlingScene extends Sprite {
 
 			showResult();
 
-			BowlingScene world = (BowlingScene) Player2.root.scene;
+			BowlingScene world = Player2.root.scene;
 			Player2 current = world.game;
 			Actor actor = current.actor;
-			SceneNode popups = world.timeline.getChild(43, true);
+			SceneNode popups = world.resources.getChild(43, true);
 			int slideId = -1;
 			int delay = -1;
 			if (4 == screenId) {
@@ -1527,39 +1526,39 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void removeKey(byte val) {
-		NullTermBytes a = keyBuffer;
-		int s = Player2.lengthOf(a.bytes);
-		int k = -1;
-		for (int i = 0; i < s; i++) {
-			if (a.bytes[i] == val) {
-				k = i;
+		NullTermBytes keys = keyBuffer;
+		int length = Player2.lengthOf(keys.bytes);
+		int at = -1;
+		for (int i = 0; i < length; i++) {
+			if (keys.bytes[i] == val) {
+				at = i;
 				break;
 			}
 		}
 
-		if (k >= 0) {
-			keyBuffer.removeChars(k, 1);
+		if (at >= 0) {
+			keyBuffer.removeChars(at, 1);
 			for (int i = 0; i < 20; i++) {
 				// Deleting one character from keyBuffer shifts later positions back by one. Every
 				// key boundary after it is decreased to keep the ranges aligned.
-				if (frameIndices[i] > k) {
+				if (frameIndices[i] > at) {
 					frameIndices[i]--;
 				}
 			}
 		}
 	}
 
-	public final void setVisibleByMode(int i, boolean f) {
-		switch (i) {
+	public final void setVisibleByMode(int panel, boolean shown) {
+		switch (panel) {
 		case 3:
 		case 7:
 		case 8:
 		case 9:
 		case 10:
-			lane.setVisible(f && 3 == i);
-			track.setVisible(f && 7 == i);
-			optionsPanel.setVisible(f && 9 == i);
-			frameIndex = i;
+			lane.setVisible(shown && 3 == panel);
+			track.setVisible(shown && 7 == panel);
+			optionsPanel.setVisible(shown && 9 == panel);
+			frameIndex = panel;
 			break;
 
 		default:
@@ -1568,8 +1567,8 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void showResult() {
-		((BowlingScene) Player2.root.scene).addMenuItem((Element) this);
-		((BowlingScene) Player2.root.scene).getOverlay().applyPalette();
+		Player2.root.scene.addMenuItem(this);
+		Player2.root.scene.getOverlay().applyPalette();
 	}
 
 	public final boolean setPinStanding(short mask) {
@@ -1605,7 +1604,7 @@ public final class BowlingScene extends Sprite {
 					rootWidget.setVisible(toggle);
 				}
 				if (confirm) {
-					Player2.root.scene.setFocus((Widget) this);
+					Player2.root.scene.setFocus(this);
 					activate();
 				} else {
 					deactivate();
@@ -1711,7 +1710,7 @@ public final class BowlingScene extends Sprite {
 		// The camera depth threshold -1114112 (-17.0 in 16.16) switches between the perspective
 		// view (8) and the top view (9). Which field changes depends on running, because getMode
 		// reads mode or screenId.
-		if (8 == mode && !confirm && pinsPanel.pointA.depth < -1114112) {
+		if (8 == mode && !confirm && ballModel.pointA.depth < -1114112) {
 			if (running) {
 				this.mode = 9;
 			} else {
@@ -1720,7 +1719,7 @@ public final class BowlingScene extends Sprite {
 			updateMenus();
 			return;
 		}
-		if (9 == mode && !confirm && pinsPanel.pointA.depth >= -1114112) {
+		if (9 == mode && !confirm && ballModel.pointA.depth >= -1114112) {
 			if (running) {
 				this.mode = 8;
 			} else {
@@ -1744,66 +1743,66 @@ public final class BowlingScene extends Sprite {
 		int offset = 0;
 		// The skew applies only in modes 7, 2 and 8. Every other mode draws with a zero offset.
 		if (7 == getMode() || 2 == getMode() || 8 == getMode()) {
-			// frameIndex is a 16.16 fraction. With the constructor's 32768 (0.5), tmpI = 95 - 95 =
-			// 0 and tmpJ = 20 - 20 = 0, so the offset is 0 and the lane stays centred. At 0 the
+			// frameIndex is a 16.16 fraction. With the constructor's 32768 (0.5), bottomShift = 95 - 95 =
+			// 0 and topShift = 20 - 20 = 0, so the offset is 0 and the lane stays centred. At 0 the
 			// values are -95 and -20. At 65536 they are 95 and 20.
-			int tmpI = (frameIndex * 190 >> 16) - 95;
-			int tmpJ = (frameIndex * 41 >> 16) - 20;
+			int bottomShift = (frameIndex * 190 >> 16) - 95;
+			int topShift = (frameIndex * 41 >> 16) - 20;
 
-			int sign = tmpI - tmpJ;
+			int sign = bottomShift - topShift;
 
 			// Rows above y 97 are not skewed. Only the distance below that line scales the
 			// sideways shift.
-			int tmpDist = dist - 97;
-			if (tmpDist < 0) {
-				tmpDist = 0;
+			int below = dist - 97;
+			if (below < 0) {
+				below = 0;
 			}
-			// The shifts and the 9830400 divisor (150 << 16) turn tmpDist into tmpDist / 150 as a
+			// The shifts and the 9830400 divisor (150 << 16) turn below into below / 150 as a
 			// 16.16 value. Multiplying by -sign and shifting back gives whole pixels. For example,
-			// dist 247 gives tmpDist 150, which is 1.0, so offset = -sign - tmpJ. Rows at or above
-			// 97 are clamped to 0 and shift only by -tmpJ.
-			offset = ((int) (((long) (tmpDist << 16) << 16) / 9830400) * -sign >> 16) - tmpJ;
+			// dist 247 gives below 150, which is 1.0, so offset = -sign - topShift. Rows at or above
+			// 97 are clamped to 0 and shift only by -topShift.
+			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -sign >> 16) - topShift;
 		}
 		return offset;
 	}
 
-	// handles a key press (add == false) or release (add == true) and forwards it to the focused widget
-	public final boolean updateTargetPoint(int dist, boolean add) {
-		if (dist == 0) {
+	// handles a key press, or its release when released is true, and forwards it to the focused widget
+	public final boolean postKey(int key, boolean released) {
+		if (key == 0) {
 			return false;
 		}
-		int home = dist;
+		int mapped = key;
 		// rect doubles as a key remap table, filled by setKeyMap. A zero entry keeps the key's own
 		// code. This needs rect to hold 26 entries, as initLayout sets.
-		if (rect[dist] != 0) {
-			home = rect[dist];
+		if (rect[key] != 0) {
+			mapped = rect[key];
 		}
-		int prevTarget = pendingKey;
-		Widget queue = rootWidget;
+		int heldKey = pendingKey;
+		Widget target = rootWidget;
 
 		// A release posts -122 only for the key currently held. With autoRelease, a release of
 		// another key first releases the held one.
-		if (add) {
-			if (prevTarget == dist) {
+		if (released) {
+			if (heldKey == key) {
 				pendingKey = 0;
-				queue.dispatchEvent(queue, -122, home);
+				target.dispatchEvent(target, -122, mapped);
 			} else if (autoRelease) {
-				updateTargetPoint(prevTarget, true);
+				postKey(heldKey, true);
 			}
-		} else if (prevTarget != 0) {
-			updateTargetPoint(prevTarget, true);
+		} else if (heldKey != 0) {
+			postKey(heldKey, true);
 			if (!autoRelease) {
-				updateTargetPoint(dist, false);
+				postKey(key, false);
 			}
 		} else {
-			pendingKey = dist;
+			pendingKey = key;
 			// While a key is held, timeLeft is pushed to the maximum, so the caret blink does not
 			// fire.
 			timeLeft = Integer.MAX_VALUE;
-			queue.dispatchEvent(queue, -121, home);
+			target.dispatchEvent(target, -121, mapped);
 			// The -120 event is posted only if handling -121 did not move focus to another widget.
-			if (rootWidget == queue) {
-				queue.dispatchEvent(queue, -120, home);
+			if (rootWidget == target) {
+				target.dispatchEvent(target, -120, mapped);
 			}
 		}
 		return true;
@@ -1836,19 +1835,19 @@ public final class BowlingScene extends Sprite {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(11, 0);
+				Player2.root.scene.sendEvent(11, 0);
 			}
 			if (code == 1) {
 				Sprite3 t = hudTimers[code];
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(16, 0);
+				Player2.root.scene.sendEvent(16, 0);
 			}
 			if (code == 2) {
 				Sprite3 t = messagePopup;
 				t.listener = null;
 				t.listenerId = -1;
-				((BowlingScene) Player2.root.scene).sendEvent(25, 0);
+				Player2.root.scene.sendEvent(25, 0);
 			}
 			result = true;
 			break;
@@ -1864,7 +1863,7 @@ public final class BowlingScene extends Sprite {
 		// started flag, and then exits the MIDlet.
 		if (evt == -110) {
 			saveData.setLocked(true);
-			cancelHold();
+			saveOnExit();
 			BowlingScene root = Player2.root.scene;
 			if (!root.started) {
 				Widget top = root.pendingTask;
@@ -1939,7 +1938,7 @@ public final class BowlingScene extends Sprite {
 					tipPopup = null;
 				}
 
-				((BowlingScene) Player2.root.scene).sendEvent(18, 0);
+				Player2.root.scene.sendEvent(18, 0);
 			}
 		}
 
@@ -1982,28 +1981,28 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void initModels() {
-		timeline.getChild(1, false);
+		resources.getChild(1, false);
 
-		timeline.getChild(13, false);
+		resources.getChild(13, false);
 
-		timeline.getChild(15, false);
+		resources.getChild(15, false);
 
-		timeline.getChild(14, false);
+		resources.getChild(14, false);
 
-		timeline.getChild(16, false);
+		resources.getChild(16, false);
 
-		timeline.getChild(17, false);
+		resources.getChild(17, false);
 
 		game = new Player2(27);
 
-		titleBar = new Player2(36);
+		stats = new Player2(36);
 
-		trackModel = new Player2(26);
-		trackModel.loadTables();
+		aiTables = new Player2(26);
+		aiTables.loadTables();
 
-		progress = new Sprite3(7);
+		music = new Sprite3(7);
 
-		flags = new Player2(13);
+		replayIndex = new Player2(13);
 
 		int seed = (int) System.currentTimeMillis();
 		Player2.root.counter = seed;
@@ -2026,14 +2025,14 @@ public final class BowlingScene extends Sprite {
 		if (!ball.animated) {
 			ball.initFrames(false);
 
-			short tmpX = (short) (width - inset);
+			short room = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.tileIndices[0] >= tmpX || ball.width > tmpX) {
+			if (ball.tileIndices[0] >= room || ball.width > room) {
 				Widget view = ball;
 				short right = ball.tileIndices[0];
-				short newWidth = tmpX;
-				if (right > tmpX) {
+				short newWidth = room;
+				if (right > room) {
 					newWidth = right;
 				}
 				view.setSize(newWidth, ball.height);
@@ -2047,7 +2046,7 @@ public final class BowlingScene extends Sprite {
 
 	public final void openScreen(int id) {
 		MenuScreen command = null;
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 		// A non-zero selectedIndex overrides the requested id once and is then reset. This lets a
 		// result screen send its chosen button back through here.
 		if (selectedIndex != 0) {
@@ -2081,13 +2080,13 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(27);
 			break;
 		case 35:
-			progress.stopMusic();
-			((BowlingScene) Player2.root.scene).timeline.releaseSlot(3);
+			music.stopMusic();
+			Player2.root.scene.resources.releaseSlot(3);
 			if (!game.game.finished) {
-				progress.muted = true;
+				music.muted = true;
 			}
-			timeline.releaseSlot(12);
-			timeline.releaseSlot(18);
+			resources.releaseSlot(12);
+			resources.releaseSlot(18);
 			command = new MenuScreen(43, 3);
 			break;
 		case 36:
@@ -2107,8 +2106,8 @@ public final class BowlingScene extends Sprite {
 			command = new MenuScreen(10);
 			break;
 		case 40:
-			timeline.releaseSlot(12);
-			timeline.releaseSlot(18);
+			resources.releaseSlot(12);
+			resources.releaseSlot(18);
 			command = new MenuScreen(12);
 			break;
 
@@ -2147,7 +2146,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		}
 		case 54:
-			statusPanel.position = 1;
+			options.position = 1;
 			command = new MenuScreen(22);
 			break;
 
@@ -2192,7 +2191,7 @@ public final class BowlingScene extends Sprite {
 
 		case 71: {
 			int hasProfile;
-			if (statusPanel.pinState != 0) {
+			if (options.pinState != 0) {
 				hasProfile = 1;
 			} else {
 				hasProfile = 0;
@@ -2223,9 +2222,9 @@ public final class BowlingScene extends Sprite {
 			if (player.getMoreGamesMode() != 2 && player.getMoreGamesMode() != 3) {
 				opened = false;
 			} else {
-				String url = ((MIDlet) player).getAppProperty("MoreGames_WAP_URI");
+				String url = player.getAppProperty("MoreGames_WAP_URI");
 				boolean launched = false;
-				String enabledFlag = ((MIDlet) player).getAppProperty("Browser-Launch-Enabled");
+				String enabledFlag = player.getAppProperty("Browser-Launch-Enabled");
 				// The launch is attempted only when the Browser-Launch-Enabled property is exactly
 				// "1" and a URL is present. Any exception leaves launched false.
 				if (enabledFlag != null && enabledFlag.equals("1") && url != null) {
@@ -2299,26 +2298,26 @@ public final class BowlingScene extends Sprite {
 			stopAll();
 			break;
 		case 98:
-			if (statusPanel.active && !statusPanel.ready) {
-				statusPanel.ready = true;
+			if (options.active && !options.ready) {
+				options.ready = true;
 				openScreen(78);
 				break;
 			}
 			openScreen(62);
 			break;
 		case 101:
-			statusPanel.position = 0;
-			statusPanel.count = 0;
+			options.position = 0;
+			options.count = 0;
 			command = new MenuScreen(6);
 			break;
 		case 102:
-			statusPanel.position = 0;
-			statusPanel.count = 2;
+			options.position = 0;
+			options.count = 2;
 			command = new MenuScreen(6);
 			break;
 		case 103:
-			statusPanel.position = 0;
-			statusPanel.count = 1;
+			options.position = 0;
+			options.count = 1;
 			command = new MenuScreen(6);
 			break;
 		case 105:
@@ -2340,8 +2339,8 @@ public final class BowlingScene extends Sprite {
 			openScreen(85);
 			break;
 		case 108:
-			if (statusPanel.name.contentEquals(Player2.fromString(""))) {
-				statusPanel.clear();
+			if (options.name.contentEquals(Player2.fromString(""))) {
+				options.clear();
 				openScreen(30);
 				break;
 			}
@@ -2365,7 +2364,7 @@ public final class BowlingScene extends Sprite {
 			openScreen(85);
 			break;
 		case 124:
-			if (statusPanel.active) {
+			if (options.active) {
 				openScreen(58);
 				break;
 			}
@@ -2374,7 +2373,7 @@ public final class BowlingScene extends Sprite {
 		// The title's buttons: sound on or off, then the main menu.
 		case 125:
 		case 126:
-			statusPanel.setPinsUp(id == 125);
+			options.setPinsUp(id == 125);
 			saveData.saveOptions();
 			openScreen(85);
 			break;
@@ -2394,15 +2393,15 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void applyPalette() {
-		int theme = ((BowlingScene) Player2.root.scene).game.themeIndex();
-		// themeIndex must be between 0 and 3, because frameData holds four palettes.
-		soundPlayer.setPalette(frameData[theme]);
-		stage.setPalette(frameData[theme]);
+		int theme = Player2.root.scene.game.themeIndex();
+		// themeIndex must be between 0 and 3, because palettes holds four.
+		soundPlayer.setPalette(palettes[theme]);
+		stage.setPalette(palettes[theme]);
 	}
 
 	public final void sendEvent(int evt, int code) {
 		if (running) {
-			Widget focus = ((BowlingScene) Player2.root.scene).rootWidget;
+			Widget focus = Player2.root.scene.rootWidget;
 			focus.dispatchEvent(focus, evt, code);
 		}
 	}
@@ -2429,20 +2428,20 @@ public final class BowlingScene extends Sprite {
 		return result;
 	}
 
-	public final void showLevel(int lev) {
-		Player2 game = ((BowlingScene) Player2.root.scene).game.actor.body;
-		if (lev > game.position && lev <= game.index) {
-			SceneNode node = fadeIn;
-			SceneNode layer = fadeOut;
-			game.fillNodes((byte) 0, lev, node, layer);
-			pinsPanel.placeMarker(node);
-			pinsPanel.aimMarker(layer);
+	public final void showSample(int sample) {
+		Player2 track = Player2.root.scene.game.actor.body;
+		if (sample > track.position && sample <= track.index) {
+			SceneNode node = samplePosition;
+			SceneNode angles = sampleAngles;
+			track.fillNodes((byte) 0, sample, node, angles);
+			ballModel.placeMarker(node);
+			ballModel.aimMarker(angles);
 
 			for (int i = 0; i < 10; i++) {
-				game.fillNodes((byte) (i + 1), lev, node, layer);
+				track.fillNodes((byte) (i + 1), sample, node, angles);
 				Player2 pin = pins[i];
 				pin.placeMarker(node);
-				pin.aimMarker(layer);
+				pin.aimMarker(angles);
 			}
 		}
 	}
@@ -2456,13 +2455,13 @@ public final class BowlingScene extends Sprite {
 		openScreen(id);
 		// The screen just opened is taken off the menu lists and closed again. Only its setup side
 		// effects remain.
-		removeFromMenus((Element) pendingTask);
+		removeFromMenus(pendingTask);
 		pendingTask.close();
 	}
 
 	public final void setLabelText(int index, int textId) {
-		BowlingScene root = (BowlingScene) Player2.root.scene;
-		SceneNode node = root.timeline.getChild(43, true);
+		BowlingScene root = Player2.root.scene;
+		SceneNode node = root.resources.getChild(43, true);
 		Player2 player = getHumanPlayer();
 		GameState2 match = root.game.game;
 		NullTermBytes text = new NullTermBytes(Player2.fromString(""));
@@ -2583,7 +2582,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private boolean advanceQueue(boolean init, boolean clear) {
-		SceneNode node = timeline.getChild(0, true);
+		SceneNode node = resources.getChild(0, true);
 
 		boolean newPop = node.isLoaded();
 		if (newPop) {
@@ -2612,26 +2611,26 @@ public final class BowlingScene extends Sprite {
 		if (focused != v) {
 			focused = v;
 			if (v) {
-				updateTargetPoint(pendingKey, true);
+				postKey(pendingKey, true);
 				if (state != 1) {
 					return;
 				}
-				MenuScreen bgm = (MenuScreen) pendingTask;
-				if (bgm != null) {
-					if (bgm.type != 3) {
+				MenuScreen screen = (MenuScreen) pendingTask;
+				if (screen != null) {
+					if (screen.type != 3) {
 						return;
 					}
-					BowlingScene world = (BowlingScene) Player2.root.scene;
-					// When volume is 0 and the game is finished, it saves and refreshes. If the
-					// game is not finished, it jumps to 88. A non-zero volume does nothing.
-					boolean vibrate = world.volume != 0;
-					if (!vibrate) {
+					BowlingScene world = Player2.root.scene;
+					// When focusKind is 0 and the game is finished, it saves and refreshes. If the
+					// game is not finished, it jumps to 88. A non-zero focusKind does nothing.
+					boolean focusChanging = world.focusKind != 0;
+					if (!focusChanging) {
 						if (world.game.game.finished) {
 							world.saveData.save(false);
-							bgm.refresh();
+							screen.refresh();
 							return;
 						}
-						bgm.goTo(88);
+						screen.goTo(88);
 					}
 				}
 			}
@@ -2654,14 +2653,14 @@ public final class BowlingScene extends Sprite {
 	public final void focusOptions() {
 		if (confirm) {
 			optionsPanel.setSelection(0);
-			Player2.root.scene.setFocus((Widget) optionsPanel);
+			Player2.root.scene.setFocus(optionsPanel);
 			return;
 		}
-		Player2.root.scene.setFocus((Widget) this);
+		Player2.root.scene.setFocus(this);
 	}
 
 	/**
-	 * This maps the language-derived phase to a timeline index: 7 gives 0, 3 gives 1, 4 gives 2, 5
+	 * This maps the language-derived phase to a resources index: 7 gives 0, 3 gives 1, 4 gives 2, 5
 	 * gives 3 and 8 gives 4. Any other value returns false and leaves index and screenId
 	 * unchanged.
 	 */
@@ -2672,17 +2671,17 @@ public final class BowlingScene extends Sprite {
 		case 5:
 		case 7:
 		case 8:
-			timeline.positionY = -1;
-			timeline.positionY++;
+			resources.positionY = -1;
+			resources.positionY++;
 
 			if (phase != 7) {
-				timeline.positionY++;
+				resources.positionY++;
 				if (phase != 3) {
-					timeline.positionY++;
+					resources.positionY++;
 					if (phase != 4) {
-						timeline.positionY++;
+						resources.positionY++;
 						if (phase != 5) {
-							timeline.positionY++;
+							resources.positionY++;
 						}
 					}
 				}
@@ -2703,11 +2702,11 @@ public final class BowlingScene extends Sprite {
 				return;
 			}
 			confirm = true;
-			overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.displayPins());
+			overlayScene.setPinStanding(Player2.root.scene.game.displayPins());
 			return;
 		}
 		confirm = true;
-		overlayScene.setPinStanding(((BowlingScene) Player2.root.scene).game.actor.buildMask());
+		overlayScene.setPinStanding(Player2.root.scene.game.actor.buildMask());
 	}
 
 	public final boolean tryStart(boolean popup) {
