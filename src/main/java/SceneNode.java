@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-// ===== 带对象缓存的资源管理器 =====
+// ===== Resource manager with an object cache =====
 public final class SceneNode {
     public SceneNode[] children;
     public int positionX, positionY, depth, boundsSq, readIndex, radiusSq, scaleA, scaleD, extent, scaleE, scaleF;
@@ -25,7 +25,7 @@ public final class SceneNode {
 
     public Actor attachment, extraAttachment;
 
-    // 构造函数
+    // Constructors
     public SceneNode(int x, int y, int z, int type) {
         this.kind = (byte) type;
         this.positionX = x;
@@ -159,16 +159,16 @@ public final class SceneNode {
     }
 
     public void releaseSlot(int slotId) {
-        Object obj = children[slotId];
+        SceneNode obj = children[slotId];
         // A loaded node drops its slots; a node still pending or mid-load is taken out of the
         // pending queue. In both cases it returns to state 0.
-        if (obj != null && (((SceneNode)obj).isLoaded() || (((SceneNode)obj).state != 6 && ((SceneNode)obj).state != 0)))
-            if (((SceneNode)obj).state == 6 || ((SceneNode)obj).state == 0) {
-                ((SceneNode)obj).slots = null;
-                ((SceneNode)obj).state = 0;
+        if (obj != null && (obj.isLoaded() || (obj.state != 6 && obj.state != 0)))
+            if (obj.state == 6 || obj.state == 0) {
+                obj.slots = null;
+                obj.state = 0;
             } else {
-                Player2.root.queue.removeElement(((SceneNode)obj));
-                ((SceneNode)obj).state = 0;
+                Player2.root.queue.removeElement(obj);
+                obj.state = 0;
             }
         children[slotId] = null;
         // A collection is requested right after dropping the reference so the released slots can
@@ -252,10 +252,10 @@ public final class SceneNode {
                 // The byte count is three per entry plus four: a short of 2 reads 10 bytes.
                 case 5 -> readBytes(((readShort() * 3) + 4));
                 case 6 -> {
-                    GlyphSheet a = new GlyphSheet();
-                    a.metrics = (short[]) readValue((byte) 7, false, false);
-                    a.sprite = (Sprite2) readValue((byte) -21, true, false);
-                    yield a;
+                    GlyphSheet sheet = new GlyphSheet();
+                    sheet.metrics = (short[]) readValue((byte) 7, false, false);
+                    sheet.sprite = (Sprite2) readValue((byte) -21, true, false);
+                    yield sheet;
                 }
                 // The short read here is multiplied by 8 to give the array length.
                 case 7 -> readShortArray(readShort() << 3);
@@ -272,13 +272,13 @@ public final class SceneNode {
                 case 13 -> { short[] shortArray = new short[2]; shortArray[0] = readShort(); shortArray[1] = readShort(); yield shortArray;}
                 case 14 -> { short[] shortArray = new short[3]; shortArray[0] = ((short)(readByte() & 0xFF)); shortArray[1] = ((short)(readByte() & 0xFF)); shortArray[2] = ((short)(readByte() & 0xFF)); yield shortArray;}
                 case 15 -> { Player2 node = new Player2(33); node.load(this); yield node; }
-                // Only the first entry of pinTable is read; the rest stay zero.
-                case 16 -> { Player2 rootSceneNode2 = new Player2(31); rootSceneNode2.patternKeys = (short[]) readValue((byte) 7, false, false); rootSceneNode2.charMap = new short[readInt()]; rootSceneNode2.charMap[0] = readShort(); yield rootSceneNode2; }
+                // Only the first entry of charMap is read; the rest stay zero.
+                case 16 -> { Player2 fontData = new Player2(31); fontData.patternKeys = (short[]) readValue((byte) 7, false, false); fontData.charMap = new short[readInt()]; fontData.charMap[0] = readShort(); yield fontData; }
                 case 17 -> { Element element = new Element(1); element.readState(this); yield element; }
                 case 18 -> { Element element = new Element(3); element.readState(this); yield element; }
                 case 19 -> readShortArray(readShort());
                 case 20 -> { Animation animation = new Animation(0); animation.readState(this); yield animation; }
-                case 21 -> { NullTermBytes shortString = new NullTermBytes(); short length = readShort(); shortString.bytes = null; shortString.bytes = (byte[])readBytes(length); yield shortString;}
+                case 21 -> { NullTermBytes shortString = new NullTermBytes(); short length = readShort(); shortString.bytes = null; shortString.bytes = readBytes(length); yield shortString;}
                 case 22 -> { Sprite sprite = new Sprite(2); sprite.readState(this); yield sprite; }
                 case 23 -> { Sprite sprite = new Sprite(3); sprite.readState(this); yield sprite; }
                 case 24 -> { Sprite sprite = new Sprite(0); sprite.readState(this); yield sprite; }
@@ -294,7 +294,7 @@ public final class SceneNode {
         short remaining = (short) (code - 2);
         int cnt = childCount;
         for (int i = 0; i < cnt; i++) {
-            SceneNode child = (SceneNode) children[i];
+            SceneNode child = children[i];
             if (child != null) {
                 if (remaining < child.positionX)
                     return child.slots[remaining];
@@ -396,18 +396,17 @@ public final class SceneNode {
         }
         // Only a node in state 0 or 6 that is not loaded, which means state 0, is started; nodes
         // already pending or mid-load are left as they are.
-        if (((SceneNode)node).state != 6 && ((SceneNode)node).state != 0 ? false : true && !node.isLoaded()) {
-            SceneNode bs2 = (SceneNode)node;
+        if (node.state != 6 && node.state != 0 ? false : true && !node.isLoaded()) {
             if (Player2.enabled) Runtime.getRuntime().gc();
             // Async requests go on the shared queue in state 1; otherwise the node loads at once
             // on this thread.
             if (async) {
                 Vector queue = Player2.root.queue;
-                bs2.state = 1;
-                queue.addElement(bs2);
+                node.state = 1;
+                queue.addElement(node);
             } else {
-                bs2.state = 1;
-                bs2.load();
+                node.state = 1;
+                node.load();
             }
         }
         // Each fetch resets the sequential read position used by getObject(-1).
@@ -434,15 +433,14 @@ public final class SceneNode {
     }
 
     private SceneNode loadChildren(int slotIndex, int numSlots, int[] slotTypes, boolean async) {
-        SceneNode rss = reader.createNode(slotIndex);
-        rss.childCount = numSlots;
-        rss.children = new SceneNode[rss.childCount];
+        SceneNode group = reader.createNode(slotIndex);
+        group.childCount = numSlots;
+        group.children = new SceneNode[group.childCount];
         for (int i = 0; i < numSlots; i++) {
             int slot = slotTypes[i];
-            SceneNode bs2 = getChild(slot, async);
-            rss.children[i] = bs2;
+            group.children[i] = getChild(slot, async);
         }
-        return rss;
+        return group;
     }
 
     public void computeDelta(SceneNode mid, SceneNode outDelta) {
