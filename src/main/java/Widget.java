@@ -48,23 +48,23 @@ public abstract class Widget extends Element {
 		return false;
 	}
 
-	public final void dispatchEvent(Widget target, int p1, int p2) {
+	public final void dispatchEvent(Widget target, int event, int code) {
 		Widget current = this;
 		// Offers the event to this widget and then to each ancestor, stopping at the first handler
 		// that returns true.
 		do {
-			if (current.handleKey(target, p1, p2))
+			if (current.handleKey(target, event, code))
 				return;
-			if (current.handleEvent(target, p1, p2))
+			if (current.handleEvent(target, event, code))
 				return;
 		} while ((current = current.parent) != null);
 	}
 
-	public boolean handleKey(Widget target, int p1, int p2) {
+	public boolean handleKey(Widget target, int event, int code) {
 		return false;
 	}
 
-	public boolean handleEvent(Widget target, int p1, int p2) {
+	public boolean handleEvent(Widget target, int event, int code) {
 		return false;
 	}
 
@@ -140,7 +140,7 @@ public abstract class Widget extends Element {
 	public void onActivation(boolean active) {
 		// When the scene's root widget is deactivated, the root falls back to the scene itself.
 		if (!active && Player2.root.scene.rootWidget == this)
-			Player2.root.scene.setFocus((Widget) Player2.root.scene);
+			Player2.root.scene.setFocus(Player2.root.scene);
 	}
 
 	/**
@@ -212,11 +212,10 @@ public abstract class Widget extends Element {
 		width = reader.readShort();
 		height = reader.readShort();
 		// Only bit 0 of the byte carries visibility.
-		boolean visValue = (reader.readByte() & 1) != 0;
-		visible = visValue;
+		visible = (reader.readByte() & 1) != 0;
 	}
 
-	public abstract void paint(Sprite2 sprite2);
+	public abstract void paint(Sprite2 g);
 
 	public void applyProperty(int key, boolean read, Element element) {
 		if (read) {
@@ -224,41 +223,38 @@ public abstract class Widget extends Element {
 			short h = 0;
 			if (key == 1 || key == 2 || key == 3) {
 				int[] slots = element.slots;
-				short sw;
 				// When hasOffset is set, the value is the sum of slots 0 and 4, and likewise of
 				// slots 1 and 5.
 				if (element.hasOffset != 0)
-					sw = (short) (slots[0] + slots[4]);
+					w = (short) (slots[0] + slots[4]);
 				else
-					sw = (short) slots[0];
-				w = sw;
-				int[] slots1 = element.slots;
+					w = (short) slots[0];
 				if (element.hasOffset != 0)
-					h = (short) (slots1[1] + slots1[5]);
+					h = (short) (slots[1] + slots[5]);
 				else
-					h = (short) slots1[1];
+					h = (short) slots[1];
 			}
 			switch (key) {
-			case 1: // '\001'
+			case 1:
 				setPosition(w, h);
 				return;
 
-			case 2: // '\002'
+			case 2:
 				setSize(w, h);
 				return;
 
-			case 3: // '\003'
+			case 3:
 				// Resizes around the current centre. For example, x 10 and width 20 resized to
 				// width 10 gives x 15.
 				setBounds((short) (posX + (width >> 1) - (w >> 1)), (short) (posY + (height >> 1) - (h >> 1)), w, h);
 				return;
 
-			case 4: // '\004'
+			case 4:
 				short rect[] = element.getRect();
 				setBounds(rect[0], rect[1], rect[2], rect[3]);
 				return;
 
-			case 5: // '\005'
+			case 5:
 				int[] slots = element.slots;
 				int flag;
 				if (element.hasOffset != 0)
@@ -270,23 +266,22 @@ public abstract class Widget extends Element {
 			}
 		} else {
 			switch (key) {
-			case 1: // '\001'
+			case 1:
 				element.slots[4] = posX;
 				element.slots[5] = posY;
 				return;
 
-			case 2: // '\002'
-			case 3: // '\003'
+			case 2:
+			case 3:
 				element.slots[4] = width;
 				element.slots[5] = height;
 				return;
 
-			case 4: // '\004'
+			case 4:
 				element.storeRect(posX, posY, width, height);
 				return;
 
-			case 5: // '\005'
-				boolean visible = this.visible;
+			case 5:
 				int[] slots = element.slots;
 				int flag;
 				if (visible)
