@@ -16,22 +16,22 @@ public class FocusNode extends Sprite
     switch (command)
     {
     case -119:
-      w.setParent((Sprite)null);
+      w.setParent(null);
       ((FocusNode)w).onDeactivate();
       return true;
     case -118:
       removeFocus();
       return true;
     case -117:
-      FocusNode lastFocus = (FocusNode)w;
+      FocusNode node = (FocusNode)w;
       // Unlinks every node from w back to this one, each being told to deactivate through its next
       // node; w must reach this node through next or a null is dereferenced.
-      while (lastFocus != this)
+      while (node != this)
       {
-        FocusNode temp = lastFocus.next;
-        lastFocus.next = null;
-        temp.dispatchEvent(lastFocus, -119, -1);
-        lastFocus = temp;
+        FocusNode following = node.next;
+        node.next = null;
+        following.dispatchEvent(node, -119, -1);
+        node = following;
       }
       return true;
     case -116:
@@ -39,7 +39,7 @@ public class FocusNode extends Sprite
       // one in the chain takes over the scene.
       if (next != null)
       {
-        setParent((Sprite)null);
+        setParent(null);
         next.dispatchEvent(w, command, arg);
         return true;
       }
@@ -66,10 +66,10 @@ public class FocusNode extends Sprite
     Widget focus = mode == 1 ? scene.pendingTask : next;
     if (focus != null)
     {
-      Sprite lastFocus = null;
+      Sprite oldParent = null;
       if (parent == null)
       {
-        lastFocus = focus.parent;
+        oldParent = focus.parent;
       }
       if (mode == 1)
       {
@@ -78,15 +78,15 @@ public class FocusNode extends Sprite
       }
       else if (mode == 2)
       {
-        focus.setParent((Sprite)null);
+        focus.setParent(null);
       }
-      if (lastFocus != null)
+      if (oldParent != null)
       {
-        setParent(lastFocus);
+        setParent(oldParent);
       }
     }
     scene.pendingKey = 0;
-    Player2.root.scene.setFocus((Widget)this);
+    Player2.root.scene.setFocus(this);
     // Mode and pending key are cleared whatever happened before, so a later call starts over.
     scene.volume = 0;
   }

@@ -3791,7 +3791,7 @@ public final class Player2 extends DataPipe {
     }
     for (int i = 0; i < 3; i++) {
       if (isBundleLoaded() && animations[i] != null) {
-        animations[i].setParent((Sprite) null);
+        animations[i].setParent(null);
       }
     }
     for (int i = 0; i < animations.length; i++) {
@@ -4487,7 +4487,7 @@ public final class Player2 extends DataPipe {
     }
     root.scene.setFocus(current);
     current.pendingTask = null;
-    top.setParent((Sprite) null);
+    top.setParent(null);
     top.close();
   }
 
