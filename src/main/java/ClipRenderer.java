@@ -28,25 +28,24 @@ public final class ClipRenderer extends Sprite2 {
 		Graphics g = this.graphics;
 		// If the rectangle lies wholly outside the box these widths go zero or negative, and
 		// nothing is drawn.
-		short w4 = (short) (x2 - x);
-		short h4 = (short) (y2 - y);
-		g.setClip(x, y, w4, h4);
-		this.graphics.fillRect(x, y, w4, h4);
+		short clippedW = (short) (x2 - x);
+		short clippedH = (short) (y2 - y);
+		g.setClip(x, y, clippedW, clippedH);
+		this.graphics.fillRect(x, y, clippedW, clippedH);
 	}
 
 	public final void drawPixels(Sprite2 source, int x, int y, int srcX, int srcY, int w, int h, byte flip) {
 		Image image = source.getImage();
 		graphics.setClip(x, y, w, h);
 		if (flip != 0) {
-			// Anchor 20 is TOP|LEFT. A flipped copy needs drawRegion, which transforms only the
-			// chosen source area.
-			graphics.drawRegion(image, srcX, srcY, w, h, flip, x, y, 20);
+			// A flipped copy needs drawRegion, which transforms only the chosen source area.
+			graphics.drawRegion(image, srcX, srcY, w, h, flip, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
 		// Without a flip, the whole image is shifted so that (srcX, srcY) lands on (x, y), and the
 		// clip set above cuts it to w by h.
-		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public ClipRenderer(int[] values) {
@@ -81,7 +80,7 @@ public final class ClipRenderer extends Sprite2 {
 
 	public final void drawAt(Sprite2 source, int x, int y) {
 		Image image = source.getImage();
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void load(byte[] bytes) {
