@@ -1,7 +1,7 @@
 public final class HandlerPool {
-	public SoundClip handlers[] = new SoundClip[4];
+	public SoundClip clips[] = new SoundClip[4];
 	public int values[];
-	public int count;
+	public int nextToClose;
 
 	public static void setDebug(boolean debug) {
 		Player2.getSoundManager().debugMode = debug;
@@ -14,13 +14,13 @@ public final class HandlerPool {
 		values = new int[4];
 	}
 
-	public final void removeHandler(SoundClip handler) {
+	public final void removeClip(SoundClip clip) {
 		// Locked so that a removal cannot interleave with other synchronized access to the four
 		// slots. Only the first matching slot is cleared.
 		synchronized (this) {
 			for (int i = 0; i < 4; i++) {
-				if (handlers[i] == handler) {
-					handlers[i] = null;
+				if (clips[i] == clip) {
+					clips[i] = null;
 					break;
 				}
 			}
@@ -31,26 +31,26 @@ public final class HandlerPool {
 	/**
 	 * Takes a free slot for the clip; when all four are used, the oldest added clip is closed.
 	 */
-	public final void addHandler(SoundClip handler) {
+	public final void addClip(SoundClip clip) {
 		synchronized (this) {
 			for (int i = 0; i < 4; i++) {
-				if (handlers[i] == null) {
-					handlers[i] = handler;
+				if (clips[i] == null) {
+					clips[i] = clip;
 					return;
 				}
 			}
-			SoundClip old = handlers[count];
-			count = (count + 1) % 4;
+			SoundClip old = clips[nextToClose];
+			nextToClose = (nextToClose + 1) % 4;
 			old.close();
-			addHandler(handler);
+			addClip(clip);
 		}
 	}
 
 	public final void closeAll() {
 		for (int i = 0; i < 4; i++) {
-			SoundClip handler = handlers[i];
-			if (handler != null)
-				handler.close();
+			SoundClip clip = clips[i];
+			if (clip != null)
+				clip.close();
 		}
 	}
 }

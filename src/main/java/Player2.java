@@ -33,7 +33,7 @@ public final class Player2 extends DataPipe {
   public boolean flagged;
   public int savedState;
   public boolean[] newUnlocks;
-  public SoundClip frame;
+  public SoundClip clip;
   public int limit;
   public int stepTime;
   public byte category;
@@ -79,7 +79,7 @@ public final class Player2 extends DataPipe {
   public Player2 moodDeltas;
   public short[][] shapes;
   public boolean skipped;
-  public SoundPlayer trackBuffer;
+  public SoundPlayer soundPlayer;
   public int thirdMark;
   public Animation marker;
   public static boolean defaultOn;
@@ -2948,7 +2948,7 @@ public final class Player2 extends DataPipe {
     this.kind = (byte) type;
     switch (type) {
       case 1:
-        trackBuffer = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         return;
       case 2:
         history = null;
@@ -3055,7 +3055,7 @@ public final class Player2 extends DataPipe {
           return;
         }
       case 17:
-        frame = new SoundClip();
+        clip = new SoundClip();
         return;
       case 18:
         unlocked = new boolean[4];
@@ -3228,7 +3228,7 @@ public final class Player2 extends DataPipe {
       vibrate(0);
       return;
     }
-    trackBuffer.stop();
+    soundPlayer.stop();
   }
 
   private static int headerSize() {
@@ -3309,10 +3309,10 @@ public final class Player2 extends DataPipe {
 
   public final void setOwner(Player2 newOwner) {
     this.owner = newOwner;
-    SoundPlayer player = this.trackBuffer;
+    SoundPlayer player = this.soundPlayer;
     SoundClip clip;
     if (newOwner != null) {
-      clip = newOwner.frame;
+      clip = newOwner.clip;
     } else {
       clip = null;
     }
@@ -3565,9 +3565,9 @@ public final class Player2 extends DataPipe {
             mime = "Undefined";
             break;
         }
-        frame = new SoundClip();
-        frame.locator = mime;
-        frame.data = readBlock(data);
+        clip = new SoundClip();
+        clip.locator = mime;
+        clip.data = readBlock(data);
         return;
       }
       this.fontData = (Player2) data.readValue((byte) 16, false, false);

@@ -17,7 +17,7 @@ public final class SoundClip
   {
     synchronized (Player2.getSoundManager())
     {
-      Player2.getSoundManager().bank.removeHandler(this);
+      Player2.getSoundManager().bank.removeClip(this);
       try
       {
         // Errors from closing are ignored so the field is always cleared.

@@ -30,7 +30,7 @@ public final class SoundPlayer
     {
       if (clip.player == null)
       {
-        manager.bank.addHandler(clip);
+        manager.bank.addClip(clip);
         clip.open();
       }
       Player p = clip.player;

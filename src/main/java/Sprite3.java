@@ -154,7 +154,7 @@ public class Sprite3 extends Element
     }
     Player2 channel = Player2.getSoundManager().channels[0];
     channel.setOwner((Player2)sounds.getObject(grp));
-    channel.trackBuffer.play(-1);
+    channel.soundPlayer.play(-1);
   }
 
   public final void stopMusic()
