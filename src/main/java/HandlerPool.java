@@ -3,9 +3,9 @@ public final class HandlerPool {
 	public int values[];
 	public int nextToClose;
 
-	public static void setDebug(boolean debug) {
-		Player2.getSoundManager().debugMode = debug;
-		if (debug) {
+	public static void setPaused(boolean paused) {
+		Player2.getSoundManager().paused = paused;
+		if (paused) {
 			Player2.getSoundManager().stopAll();
 		}
 	}

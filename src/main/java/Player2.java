@@ -4714,7 +4714,7 @@ public final class Player2 extends DataPipe {
     return ss;
   }
 
-  public boolean debugMode;
+  public boolean paused;
   public static BowlingCanvas canvas;
 
   /**

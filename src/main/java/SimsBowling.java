@@ -370,7 +370,7 @@ public class SimsBowling extends MIDlet implements Runnable
                             scene.repaintArea();
                             scene.setActive(false);
                             Player2.getSoundManager();
-                            HandlerPool.setDebug(savedState);
+                            HandlerPool.setPaused(savedState);
                             try {
                                 Thread.sleep(1L);
                             }
@@ -470,14 +470,14 @@ public class SimsBowling extends MIDlet implements Runnable
                 return;
             }
         }
-        // Pause stores the current debug flag so command 4 can restore it, suspends the subsystem
+        // Pause stores the current paused flag so command 4 can restore it, suspends the subsystem
         // and discards pending input so the pause is processed next.
         if(command == 2) {
             exiting = true;
             Player2.getSoundManager();
-            savedState = Player2.getSoundManager().debugMode;
+            savedState = Player2.getSoundManager().paused;
             Player2.getSoundManager();
-            HandlerPool.setDebug(true);
+            HandlerPool.setPaused(true);
             Player2.getSoundManager().stopAll();
             synchronized(eventQueue) {
                 queueSize = 0;
@@ -485,7 +485,7 @@ public class SimsBowling extends MIDlet implements Runnable
         } else
         if(command == 4) {
             Player2.getSoundManager();
-            HandlerPool.setDebug(false);
+            HandlerPool.setPaused(false);
             busy = true;
         }
         boolean flag = true;

@@ -15,14 +15,14 @@ public final class SoundPlayer
   }
 
   /**
-   * Plays the clip loopCount times (-1 forever); nothing plays while the manager's debugMode (the
-   * pause state) is set.
+   * Plays the clip loopCount times (-1 forever); nothing plays while the manager's paused flag is
+   * set.
    */
   public final void play(int loopCount)
   {
     Player2 manager = Player2.getSoundManager();
     SoundClip clip = this.clip;
-    if (clip == null || manager.debugMode)
+    if (clip == null || manager.paused)
     {
       return;
     }
