@@ -10,10 +10,10 @@ public final class Animation extends Widget
   public byte mode;
   public short[] frameOffsets;
   public short startFrame;
-  public short frameCount;
+  public short lineCount;
   public NullTermBytes sequence;
   public int frameIndex;
-  public short[] tileIndices;
+  public short[] lineWidths;
   public byte type;
 
   public final void paint(Sprite2 g)
@@ -33,17 +33,17 @@ public final class Animation extends Widget
         return;
       }
 
-      if ((animated) && (frameCount > 1))
+      if ((animated) && (lineCount > 1))
       {
         short[] offsets = frameOffsets;
-        short lineCount = this.frameCount;
+        short lineCount = this.lineCount;
         short textX = posX;
         short textY = posY;
         short textW = width;
         short textH = height;
         short textFirstLine = this.startFrame;
         byte justify = mode;
-        short[] lineWidths = this.tileIndices;
+        short[] lineWidths = this.lineWidths;
         if (renderer == null)
         {
           return;
@@ -99,7 +99,7 @@ public final class Animation extends Widget
         do
         {
           g.clipping = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
-          // frameOffsets holds frameCount+1 line starts, so index+1 is valid for every line drawn.
+          // frameOffsets holds lineCount+1 line starts, so index+1 is valid for every line drawn.
           int length = offsets[index + 1] - offsets[index];
           renderer.drawText(g, str, (short)(textX + Player2.alignOffset(justify, textW, lineWidths[index])), lineY, offsets[index], length);
           lineY += lineStep;
@@ -114,7 +114,7 @@ public final class Animation extends Widget
       }
 
       int textLength = Player2.lengthOf(sequence.bytes);
-      short firstWidth = tileIndices[0];
+      short firstWidth = lineWidths[0];
       if (str.bytes[0] == 0)
       {
         return;
@@ -204,14 +204,14 @@ public final class Animation extends Widget
     wrapText();
     if (!animated)
     {
-      initFrames(true);
+      measureText(true);
     }
 
     startFrame = 0;
     // Keeps the first shown line inside the wrapped line count after a new text.
-    if ((startFrame >= frameCount) && (frameCount > 0))
+    if ((startFrame >= lineCount) && (lineCount > 0))
     {
-      startFrame = (short)(frameCount - 1);
+      startFrame = (short)(lineCount - 1);
     }
 
     repaintArea();
@@ -229,7 +229,7 @@ public final class Animation extends Widget
     wrapText();
     if (!animated)
     {
-      initFrames(true);
+      measureText(true);
     }
   }
 
@@ -251,7 +251,7 @@ public final class Animation extends Widget
     Player2.copy3(new short[] { (short)((color & 0xF800) >> 8 | 7), (short)((color & 0x7E0) >> 3 | 3), (short)((color & 0x1F) << 3 | 7) }, frameOffsets);
   }
 
-  public final void initFrames(boolean fixMode)
+  public final void measureText(boolean exact)
   {
     Player2 player = renderer;
     NullTermBytes str = sequence;
@@ -265,9 +265,9 @@ public final class Animation extends Widget
     }
 
     // Only the first entry is filled; the layout result for the whole text serves as its width.
-    short[] textIndices = new short[frameCount];
-    textIndices[0] = (short)player.measure(str, 0, Player2.lengthOf(str.bytes), fixMode);
-    tileIndices = textIndices;
+    short[] widths = new short[lineCount];
+    widths[0] = (short)player.measure(str, 0, Player2.lengthOf(str.bytes), exact);
+    lineWidths = widths;
   }
 
   private void refresh()
@@ -317,7 +317,7 @@ public final class Animation extends Widget
     {
       if (!animated)
       {
-        frameCount = 1;
+        lineCount = 1;
         return;
       }
       NullTermBytes str = sequence;
@@ -410,8 +410,8 @@ public final class Animation extends Widget
       starts[lines] = pos;
       widths[lines - 1] = (short)lineWidth;
       frameOffsets = starts;
-      tileIndices = widths;
-      frameCount = lines;
+      this.lineWidths = widths;
+      lineCount = lines;
       lastWidth = width;
       // Height is lines minus one full steps plus one line without trailing spacing.
       setSize(width, (short)((lines - 1) * (renderer.fontHeight() + renderer.loadMode) + renderer.fontHeight()));
@@ -537,7 +537,7 @@ public final class Animation extends Widget
 
     mode = 0;
     sequence = new NullTermBytes();
-    frameCount = 1;
+    lineCount = 1;
   }
 
   public final void readState(SceneNode data)

@@ -2024,14 +2024,14 @@ public final class BowlingScene extends Sprite {
 		}
 
 		if (!ball.animated) {
-			ball.initFrames(false);
+			ball.measureText(false);
 
 			short tmpX = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.tileIndices[0] >= tmpX || ball.width > tmpX) {
+			if (ball.lineWidths[0] >= tmpX || ball.width > tmpX) {
 				Widget view = ball;
-				short right = ball.tileIndices[0];
+				short right = ball.lineWidths[0];
 				short newWidth = tmpX;
 				if (right > tmpX) {
 					newWidth = right;
@@ -2542,9 +2542,9 @@ public final class BowlingScene extends Sprite {
 			short row;
 			// The caret row is the last line whose start is at or before the position. A position
 			// past the last line is clamped to the last row.
-			for (row = 0; row < text.frameCount && position >= text.frameOffsets[row + 1]; row++) {
+			for (row = 0; row < text.lineCount && position >= text.frameOffsets[row + 1]; row++) {
 			}
-			if (row == text.frameCount) {
+			if (row == text.lineCount) {
 				row--;
 			}
 			cell = Player2.makeShortPair((short) (position - text.frameOffsets[row]), row);
