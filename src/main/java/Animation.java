@@ -2,14 +2,14 @@ public final class Animation extends Widget
 {
   public boolean mirrored;
   public boolean animated;
-  public short lastWidth;
+  public short wrapWidth;
   public Player2 renderer;
   public Sprite2 target;
   public int[] args;
   public Sprite2 frameSource;
   public byte mode;
   public short[] frameOffsets;
-  public short startFrame;
+  public short firstLine;
   public short lineCount;
   public NullTermBytes sequence;
   public int frameIndex;
@@ -41,7 +41,7 @@ public final class Animation extends Widget
         short textY = posY;
         short textW = width;
         short textH = height;
-        short textFirstLine = this.startFrame;
+        short textFirstLine = this.firstLine;
         byte justify = mode;
         short[] lineWidths = this.lineWidths;
         if (renderer == null)
@@ -188,10 +188,10 @@ public final class Animation extends Widget
     switch (type)
     {
     case 3:
-      handleFrameSet(id, write, element);
+      applyFrame(id, write, element);
       return;
     case 2:
-      handleAnchor(id, write, element);
+      applyColor(id, write, element);
       return;
     }
 
@@ -207,17 +207,17 @@ public final class Animation extends Widget
       measureText(true);
     }
 
-    startFrame = 0;
+    firstLine = 0;
     // Keeps the first shown line inside the wrapped line count after a new text.
-    if ((startFrame >= lineCount) && (lineCount > 0))
+    if ((firstLine >= lineCount) && (lineCount > 0))
     {
-      startFrame = (short)(lineCount - 1);
+      firstLine = (short)(lineCount - 1);
     }
 
     repaintArea();
   }
 
-  private void readState2(SceneNode node)
+  private void readText(SceneNode node)
   {
     super.readState(node);
     sequence = null;
@@ -233,7 +233,7 @@ public final class Animation extends Widget
     }
   }
 
-  private void readFlags(SceneNode node)
+  private void readImage(SceneNode node)
   {
     super.readState(node);
     target = (Sprite2)node.readValue((byte)-21, true, false);
@@ -242,7 +242,7 @@ public final class Animation extends Widget
     mirrored = (state & 0x2) != 0;
   }
 
-  private void readFrames(SceneNode node)
+  private void readRect(SceneNode node)
   {
     super.readState(node);
     animated = node.readBoolean();
@@ -412,13 +412,13 @@ public final class Animation extends Widget
       frameOffsets = starts;
       this.lineWidths = widths;
       lineCount = lines;
-      lastWidth = width;
+      wrapWidth = width;
       // Height is lines minus one full steps plus one line without trailing spacing.
       setSize(width, (short)((lines - 1) * (renderer.fontHeight() + renderer.loadMode) + renderer.fontHeight()));
     }
   }
 
-  private void handleFrameSet(int id, boolean write, Element element)
+  private void applyFrame(int id, boolean write, Element element)
   {
     switch (id)
     {
@@ -449,7 +449,7 @@ public final class Animation extends Widget
     super.applyProperty(id, write, element);
   }
 
-  private void handleAnchor(int id, boolean write, Element element)
+  private void applyColor(int id, boolean write, Element element)
   {
     switch (id)
     {
@@ -511,7 +511,7 @@ public final class Animation extends Widget
     else
     {
       // A text widget wraps again only when its width changed since the last wrap.
-      if ((animated) && (lastWidth != width))
+      if ((animated) && (wrapWidth != width))
       {
         wrapText();
       }
@@ -546,21 +546,21 @@ public final class Animation extends Widget
     {
     default:
       target = null;
-      readFlags(data);
+      readImage(data);
       frameSource = (Sprite2)data.readValue((byte)-56, true, false);
       frameIndex = data.readInt();
       setFrame(frameIndex);
       return;
     case 1:
-      readFlags(data);
+      readImage(data);
       return;
     case 2:
-      readFrames(data);
+      readRect(data);
       return;
     case 0:
     }
 
-    readState2(data);
+    readText(data);
   }
 
 }
