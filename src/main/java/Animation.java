@@ -98,7 +98,7 @@ public final class Animation extends Widget
         int bottom = top + firstHeight;
         do
         {
-          g.clipping = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
+          g.insideClip = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
           // frameOffsets holds lineCount+1 line starts, so index+1 is valid for every line drawn.
           int length = offsets[index + 1] - offsets[index];
           renderer.drawText(g, str, (short)(textX + Player2.alignOffset(justify, textW, lineWidths[index])), lineY, offsets[index], length);
@@ -109,7 +109,7 @@ public final class Animation extends Widget
         }
         while ((index < lineCount) && (top <= visibleBottom));
 
-        g.clipping = false;
+        g.insideClip = false;
         return;
       }
 
@@ -130,7 +130,7 @@ public final class Animation extends Widget
       // drawing.
       if ((drawX >= clipX) && (drawY >= clipY) && ((short)(drawX + width - 1) <= (short)(clipX + clipW - 1)) && ((short)(drawY + height - 1) <= (short)(clipY + clipH - 1)))
       {
-        g.clipping = true;
+        g.insideClip = true;
       }
       else
       {
@@ -142,7 +142,7 @@ public final class Animation extends Widget
       }
 
       renderer.drawText(g, str, (short)(posX + Player2.alignOffset(mode, width, firstWidth)), posY, 0, textLength);
-      g.clipping = false;
+      g.insideClip = false;
       return;
     case 1:
       if (target == null)

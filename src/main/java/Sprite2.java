@@ -21,8 +21,8 @@ public abstract class Sprite2
   public int[] rectAreas;
   public int count;
   public short[] bounds;
-  public boolean clipping;
-  public int initialWidth;
+  public boolean insideClip;
+  public int wasteAllowance;
   public int frameIndex;
   public boolean active;
 
@@ -41,7 +41,7 @@ public abstract class Sprite2
     this.bounds = Player2.makeShortQuad((short)0, (short)0, (short)dimensions[0], (short)dimensions[1]);
     // The first dimension also serves as the waste allowance in markDirty: a union may add at most
     // this many pixels over the two areas it joins.
-    initialWidth = dimensions[0];
+    wasteAllowance = dimensions[0];
   }
 
   public Sprite2(int type)
@@ -65,12 +65,12 @@ public abstract class Sprite2
   {
     if ((w > 0) && (h > 0))
     {
-      short tempMinX = 0;
-      short tempMinY = 0;
-      short tempW = 0;
-      short tempH = 0;
+      short bestX = 0;
+      short bestY = 0;
+      short bestW = 0;
+      short bestH = 0;
       // Start value above any union the search expects, so the first candidate always replaces it.
-      int tempArea = 2000000;
+      int bestArea = 2000000;
       int bestIndex = 0;
       int secondIndex = 1;
       boolean split = false;
@@ -106,7 +106,7 @@ public abstract class Sprite2
         int oldArea = areas[i] + area;
         // The first rectangle whose union wastes little enough takes the new area, even if a later
         // one would waste less.
-        if (newArea - oldArea <= initialWidth)
+        if (newArea - oldArea <= wasteAllowance)
         {
           rectX[i] = newX;
           rectY[i] = newY;
@@ -115,13 +115,13 @@ public abstract class Sprite2
           areas[i] = newArea;
           return;
         }
-        if (newArea < tempArea)
+        if (newArea < bestArea)
         {
-          tempArea = newArea;
-          tempMinX = newX;
-          tempMinY = newY;
-          tempW = newW;
-          tempH = newH;
+          bestArea = newArea;
+          bestX = newX;
+          bestY = newY;
+          bestW = newW;
+          bestH = newH;
           bestIndex = i;
         }
       }
@@ -165,27 +165,27 @@ public abstract class Sprite2
           if (baseBottom > mergeBottom)
             mergeBottom = baseBottom;
           short mergeH = (short)(mergeBottom - mergeY);
-          int currentAreaMerged = mergeW * mergeH;
+          int mergedArea = mergeW * mergeH;
           // Merging two stored rectangles wins only when their union is smaller than the best
           // union with the new area; the freed slot then takes the new area alone.
-          if (currentAreaMerged < tempArea)
+          if (mergedArea < bestArea)
           {
             split = true;
-            tempArea = currentAreaMerged;
-            tempMinX = mergeX;
-            tempMinY = mergeY;
-            tempW = mergeW;
-            tempH = mergeH;
+            bestArea = mergedArea;
+            bestX = mergeX;
+            bestY = mergeY;
+            bestW = mergeW;
+            bestH = mergeH;
             bestIndex = i;
             secondIndex = j;
           }
         }
       }
-      rectX[bestIndex] = tempMinX;
-      rectY[bestIndex] = tempMinY;
-      rectW[bestIndex] = tempW;
-      rectH[bestIndex] = tempH;
-      areas[bestIndex] = tempArea;
+      rectX[bestIndex] = bestX;
+      rectY[bestIndex] = bestY;
+      rectW[bestIndex] = bestW;
+      rectH[bestIndex] = bestH;
+      areas[bestIndex] = bestArea;
       if (split)
       {
         rectX[secondIndex] = x;
@@ -222,7 +222,7 @@ public abstract class Sprite2
     short drawW = w;
     short drawH = h;
     // clipping is skipped while the caller already keeps the area inside the clip
-    if (!clipping)
+    if (!insideClip)
     {
       short left = this.clipX;
       short top = this.clipY;
@@ -345,11 +345,11 @@ public abstract class Sprite2
             drawW = 0;
           // Each piece is already clipped here, so drawClipped's own clip pass is turned off; the
           // flag is cleared only after the whole loop.
-          clipping = true;
+          insideClip = true;
           drawClipped(source, (short)(colX + skipX), (short)(rowY + skipY), (short)(srcX + cutX), (short)(srcY + cutY), (short)drawW, (short)drawH);
         }
       }
-      clipping = false;
+      insideClip = false;
     }
   }
 
