@@ -288,13 +288,13 @@ public final class Animation extends Widget
     }
 
     // Frame numbers wrap by the source count; a negative remainder is moved into range.
-    this.frameIndex = (frameIndex % frameSource.count());
+    this.frameIndex = (frameIndex % frameSource.frameCount());
     if (this.frameIndex < 0)
     {
-      this.frameIndex += frameSource.count();
+      this.frameIndex += frameSource.frameCount();
     }
-    short newWidth = frameSource.getX(this.frameIndex);
-    short newHeight = frameSource.getY(this.frameIndex);
+    short newWidth = frameSource.frameWidth(this.frameIndex);
+    short newHeight = frameSource.frameHeight(this.frameIndex);
     // When a stretch flag is set the widget keeps its own size on that axis instead of the
     // frame's.
     if (animated)

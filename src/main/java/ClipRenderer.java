@@ -96,15 +96,15 @@ public final class ClipRenderer extends Sprite2 {
 	public final void renderSimple(int frame, Sprite2 target, short x, short y) {
 	}
 
-	public final short getX(int frame) {
+	public final short frameWidth(int frame) {
 		return width;
 	}
 
-	public final short getY(int frame) {
+	public final short frameHeight(int frame) {
 		return clipHeight;
 	}
 
-	public final int count() {
+	public final int frameCount() {
 		return 1;
 	}
 }

@@ -35,17 +35,17 @@ public final class GlyphSheet extends Sprite2
     return sprite.getImage();
   }
 
-  public final int count()
+  public final int frameCount()
   {
     return glyphCount();
   }
 
-  public final short getX(int glyph)
+  public final short frameWidth(int glyph)
   {
     return metrics[(glyph << 3) + 2];
   }
 
-  public final short getY(int glyph)
+  public final short frameHeight(int glyph)
   {
     return metrics[(glyph << 3) + 3];
   }

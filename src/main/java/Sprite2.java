@@ -368,11 +368,11 @@ public abstract class Sprite2
     this.offsetY = (short)(this.offsetY + dy);
   }
 
-  public abstract short getX(int frame);
+  public abstract short frameWidth(int frame);
 
-  public abstract short getY(int frame);
+  public abstract short frameHeight(int frame);
 
-  public abstract int count();
+  public abstract int frameCount();
 
   /**
    * Images with a palette take a new one here; other surfaces ignore it.

@@ -78,17 +78,17 @@ public final class SpriteData extends Sprite2
     return image;
   }
 
-  public final int count()
+  public final int frameCount()
   {
     return frames.length >> 2;
   }
 
-  public final short getX(int frame)
+  public final short frameWidth(int frame)
   {
     return frames[(frame << 2) + 2];
   }
 
-  public final short getY(int frame)
+  public final short frameHeight(int frame)
   {
     return frames[(frame << 2) + 3];
   }
