@@ -528,8 +528,8 @@ public final class Player2 extends DataPipe {
     return total;
   }
 
-  private static int packArgb(int a, int r, int g, int b) {
-    return 0 | a << 24 | r << 16 | g << 8 | b;
+  private static int packAim(int top, int high, int mid, int low) {
+    return 0 | top << 24 | high << 16 | mid << 8 | low;
   }
 
   /**
@@ -568,14 +568,15 @@ public final class Player2 extends DataPipe {
   }
 
   /**
-   * Mode 1 inverts alpha, green and blue but keeps red; other modes return the colour unchanged.
+   * Mirror 1 inverts the top, mid and low bytes of the aim but keeps the high one (the power);
+   * other values return the aim unchanged.
    */
-  private static int invertColor(int color, int mode) {
-    if (1 == mode) {
-      color = packArgb(255 - ((color & ~0xffffff) >> 24 & 0xff), (color & 0xff0000) >> 16, 255 - ((color & 0xff00) >> 8),
-          255 - (color & 0xff));
+  private static int mirrorAim(int aim, int mirror) {
+    if (1 == mirror) {
+      aim = packAim(255 - ((aim & ~0xffffff) >> 24 & 0xff), (aim & 0xff0000) >> 16, 255 - ((aim & 0xff00) >> 8),
+          255 - (aim & 0xff));
     }
-    return color;
+    return aim;
   }
 
   /**
@@ -2182,15 +2183,15 @@ public final class Player2 extends DataPipe {
           // Symmetric layouts live in a 41-key table (probe from 20, step 10), asymmetric ones in
           // the 680-key table (probe from 340, step 170). Each key has two aims, picked by side.
           int slot = tables.search(tables.patternKeys, pins, 20, 10) * 2 + side;
-          base = invertColor(tables.extraValues[slot], mirror);
+          base = mirrorAim(tables.extraValues[slot], mirror);
         } else {
           // Asymmetric aims are stored for both mirror settings, 680 * 2 entries apart, instead of
-          // being flipped with invertColor.
+          // being flipped with mirrorAim.
           int slot = tables.search(tables.charMap, pins, 340, 170) * 2 + mirror * 680 * 2 + side;
           base = tables.records[slot];
         }
       } else {
-        base = invertColor(tables.values[style * 2 + side], mirror);
+        base = mirrorAim(tables.values[style * 2 + side], mirror);
       }
       int aim = base;
       boolean[] jitter = new boolean[4];
@@ -2276,7 +2277,7 @@ public final class Player2 extends DataPipe {
           }
         }
       }
-      this.status = packArgb(parts[0], parts[1], parts[2], parts[3]);
+      this.status = packAim(parts[0], parts[1], parts[2], parts[3]);
       if (skipped) {
         launch();
         return;
@@ -4018,7 +4019,7 @@ public final class Player2 extends DataPipe {
       return;
     }
     SceneNode tables = root.scene.timeline.getChild(1, true);
-    byte[] colors = (byte[]) tables.getObject(0);
+    byte[] defaultAims = (byte[]) tables.getObject(0);
     byte[] patterns = (byte[]) tables.getObject(1);
     byte[] layouts = (byte[]) tables.getObject(2);
     byte[] spreads = (byte[]) tables.getObject(3);
@@ -4028,8 +4029,8 @@ public final class Player2 extends DataPipe {
     int at = 0;
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 2; j++) {
-        int color = packArgb(colors[at] & 0xff, colors[at + 1] & 0xff, colors[at + 2] & 0xff, colors[at + 3] & 0xff);
-        values[i * 2 + j] = color;
+        int aim = packAim(defaultAims[at] & 0xff, defaultAims[at + 1] & 0xff, defaultAims[at + 2] & 0xff, defaultAims[at + 3] & 0xff);
+        values[i * 2 + j] = aim;
         at += 4;
       }
     }
@@ -4037,14 +4038,14 @@ public final class Player2 extends DataPipe {
       short[] keys = patternKeys;
       int start = i * 10;
       int next = start + 1;
-      // Each pattern record is 10 bytes: a big-endian pin key, then two ARGB aims of 4 bytes each.
+      // Each pattern record is 10 bytes: a big-endian pin key, then two packed aims of 4 bytes each.
       short high = (short) ((short) patterns[start] << 8);
       int cursor = next + 1;
       keys[i] = (short) (high | patterns[next] & 0xff);
       for (int j = 0; j < 2; j++) {
-        int color = packArgb(patterns[cursor] & 0xff, patterns[cursor + 1] & 0xff, patterns[cursor + 2] & 0xff,
+        int aim = packAim(patterns[cursor] & 0xff, patterns[cursor + 1] & 0xff, patterns[cursor + 2] & 0xff,
             patterns[cursor + 3] & 0xff);
-        extraValues[i * 2 + j] = color;
+        extraValues[i * 2 + j] = aim;
         cursor += 4;
       }
     }
@@ -4058,9 +4059,9 @@ public final class Player2 extends DataPipe {
       keys[i] = (short) (high | layouts[next] & 0xff);
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
-          int color = packArgb(layouts[cursor] & 0xff, layouts[cursor + 1] & 0xff, layouts[cursor + 2] & 0xff,
+          int aim = packAim(layouts[cursor] & 0xff, layouts[cursor + 1] & 0xff, layouts[cursor + 2] & 0xff,
               layouts[cursor + 3] & 0xff);
-          records[j * 680 * 2 + i * 2 + k] = color;
+          records[j * 680 * 2 + i * 2 + k] = aim;
           cursor += 4;
         }
       }
