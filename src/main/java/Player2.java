@@ -3437,8 +3437,8 @@ public final class Player2 extends DataPipe {
 
   public final SceneNode createNode(int id) {
     SceneNode created = new SceneNode(0);
-    created.bounds = this;
-    created.flagsShort = (short) id;
+    created.archive = this;
+    created.entry = (short) id;
     return created;
   }
 

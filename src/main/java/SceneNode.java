@@ -7,7 +7,7 @@ public final class SceneNode {
 
     public byte state;
     public byte kind;
-    public short flagsShort;
+    public short entry;
     public Player2 reader;
     public int childCount;
     public boolean dirty;
@@ -19,7 +19,7 @@ public final class SceneNode {
 
     public SceneNode[] childArray;
 
-    public Player2 bounds;
+    public Player2 archive;
 
     public SceneNode parentNode, nodeX, nodeY;
 
@@ -177,14 +177,14 @@ public final class SceneNode {
     }
 
     public void load() {
-        // The bounds field holds the context that supplies the stream and entry table for this
+        // The archive field holds the context that supplies the stream and entry table for this
         // node.
-        Player2 ctx = (Player2) bounds;
+        Player2 ctx = archive;
         ctx.openStream();
         Player2 active = ctx.stream;
         // Only a fresh request (state 1) seeks to its entry; states 3 and 4 continue from the
         // current stream position.
-        if (state == 1) active.seekTo(ctx.values[flagsShort]);
+        if (state == 1) active.seekTo(ctx.values[entry]);
         reader = active;
         // The flag read here picks state 2, which loads nothing further, or state 3, which reads
         // the slot table.
