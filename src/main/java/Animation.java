@@ -472,7 +472,7 @@ public final class Animation extends Widget
           rgb[2] = (short)((byte)values[2] & 0xFF);
         }
         // Repaints only when the color really changes.
-        if (!Player2.sameFormat(rgb, frameOffsets))
+        if (!Player2.sameColor(rgb, frameOffsets))
         {
           Player2.copy3(rgb, frameOffsets);
           repaintArea();

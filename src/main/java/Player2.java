@@ -4551,7 +4551,7 @@ public final class Player2 extends DataPipe {
     return keyIndex;
   }
 
-  public static boolean sameFormat(short[] first, short[] second) {
+  public static boolean sameColor(short[] first, short[] second) {
     if (second[0] == first[0] && second[1] == first[1] && second[2] == first[2]) {
       return true;
     }
@@ -4570,12 +4570,12 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[] makeShortQuad(short a, short b, short c, short d) {
-    short[] ss = new short[4];
-    ss[0] = a;
-    ss[1] = b;
-    ss[2] = c;
-    ss[3] = d;
-    return ss;
+    short[] quad = new short[4];
+    quad[0] = a;
+    quad[1] = b;
+    quad[2] = c;
+    quad[3] = d;
+    return quad;
   }
 
   public static int sqrt(int shift, int value) {
@@ -4594,18 +4594,18 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[][] newShortTable(int length) {
-    short[][] ss = new short[length][];
+    short[][] table = new short[length][];
     for (int i = 0; i < length; i++) {
-      ss[i] = new short[4];
+      table[i] = new short[4];
     }
-    return ss;
+    return table;
   }
 
   public static short[] toPair(short[] src) {
-    short[] ss = new short[2];
-    ss[0] = src[0];
-    ss[1] = src[1];
-    return ss;
+    short[] pair = new short[2];
+    pair[0] = src[0];
+    pair[1] = src[1];
+    return pair;
   }
 
   /**
@@ -4647,10 +4647,10 @@ public final class Player2 extends DataPipe {
   }
 
   private static NullTermBytes singleByte(byte value) {
-    byte[] bs = new byte[2];
-    bs[0] = value;
-    bs[1] = 0;
-    return new NullTermBytes(bs);
+    byte[] text = new byte[2];
+    text[0] = value;
+    text[1] = 0;
+    return new NullTermBytes(text);
   }
 
   public static short[] copy2(short[] src, short[] dst) {
@@ -4660,11 +4660,11 @@ public final class Player2 extends DataPipe {
   }
 
   private static int[] newZeroed(int length) {
-    int[] ss = new int[length];
+    int[] zeroed = new int[length];
     for (int i = 0; i < length; i++) {
-      ss[i] = 0;
+      zeroed[i] = 0;
     }
-    return ss;
+    return zeroed;
   }
 
   public static NullTermBytes[] newTexts(int length) {
@@ -4709,10 +4709,10 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[] makeShortPair(short a, short b) {
-    short[] ss = new short[2];
-    ss[0] = a;
-    ss[1] = b;
-    return ss;
+    short[] pair = new short[2];
+    pair[0] = a;
+    pair[1] = b;
+    return pair;
   }
 
   public boolean paused;
