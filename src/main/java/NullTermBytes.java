@@ -25,7 +25,7 @@ public final class NullTermBytes {
 		if (withLength)
 			pipe.setShortValue((short) len);
 		if (len != 0)
-			pipe.writeBytes(this.bytes, len * 1);
+			pipe.writeBytes(this.bytes, len);
 	}
 
 	public final NullTermBytes substring(int start, int length) {
@@ -142,7 +142,7 @@ public final class NullTermBytes {
 		// throw.
 		bytes = new byte[length + 1];
 		if (length != 0)
-			pipe.readBytes(this.bytes, length * 1);
+			pipe.readBytes(this.bytes, length);
 		bytes[length] = '\0';
 	}
 

@@ -3704,7 +3704,7 @@ public final class Player2 extends DataPipe {
     short length = getShortValue();
     byte[] text = new byte[length + 1];
     if (length != 0) {
-      readBytes(text, length * 1);
+      readBytes(text, length);
     }
     text[length] = 0;
     return new NullTermBytes(text);
