@@ -352,7 +352,7 @@ public final class BowlingScene extends Sprite {
 				int nameLength = dataStream.getIntValue();
 				// The name is stored as a length followed by a byte block. Only the first
 				// nameLength bytes are kept, so padding after the name is discarded.
-				playerName.appendAll(new NullTermBytes(dataStream.getStringValue()).substring(0, nameLength));
+				playerName.copyFrom(new NullTermBytes(dataStream.getStringValue()).substring(0, nameLength));
 				dataStream.close();
 
 				// game record
@@ -1961,7 +1961,7 @@ public final class BowlingScene extends Sprite {
 
 	private void loadKeyTable() {
 		scale = 255;
-		keyBuffer.appendAll(Player2.fromString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+		keyBuffer.copyFrom(Player2.fromString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
 
 		// These are start offsets into keyBuffer for key codes 7..19. Each key ends where the next
 		// one starts, so entries must not decrease. Entries 17 and 18 are equal, so key 17 adds no
@@ -2725,7 +2725,7 @@ public final class BowlingScene extends Sprite {
 		super.readState(node);
 		rootWidget = (Widget) node.readValue((byte) -57, true, false);
 		ball = (Animation) node.readValue((byte) 20, true, false);
-		inputBuffer.appendAll(ball.sequence);
+		inputBuffer.copyFrom(ball.sequence);
 		ball.setParent(this);
 
 		scale = node.readShort();

@@ -124,7 +124,7 @@ public class MenuScreen extends FocusNode {
 			selection = type == 7 ? args[0] % choices : 0;
 		} else if (type == 11) {
 			box = (BowlingScene) bundle.getObject(5);
-			box.inputBuffer.appendAll(options.name);
+			box.inputBuffer.copyFrom(options.name);
 			box.updateBall();
 			box.setParent(this);
 		} else if (type == 17) {

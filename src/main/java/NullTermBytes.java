@@ -146,8 +146,8 @@ public final class NullTermBytes {
 		bytes[length] = '\0';
 	}
 
-	public final NullTermBytes appendAll(NullTermBytes other) {
-		// Replaces the content rather than appending, despite the name.
+	public final NullTermBytes copyFrom(NullTermBytes other) {
+		// Replaces the content rather than appending to it.
 		assign(other.bytes, 0, Player2.lengthOf(other.bytes));
 		return this;
 	}

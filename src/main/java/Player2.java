@@ -391,7 +391,7 @@ public final class Player2 extends DataPipe {
       }
     }
     // When nothing matches, found stays -1 and is passed on unchanged as the substring end.
-    out.appendAll(source.substring(0, found));
+    out.copyFrom(source.substring(0, found));
     out.append(value.bytes);
     if (found + lengthOf(token.bytes) < lengthOf(source.bytes)) {
       out.append(source.substring(found + lengthOf(token.bytes), -1).bytes);
@@ -3204,7 +3204,7 @@ public final class Player2 extends DataPipe {
     stateBytes = new byte[4];
     name = new NullTermBytes();
     // The resource path is '/' + path + '.', and each chunk number is added after the dot.
-    name.appendAll(singleByte((byte) 47).concatCopy(path.bytes).concatCopy(singleByte((byte) 46).bytes));
+    name.copyFrom(singleByte((byte) 47).concatCopy(path.bytes).concatCopy(singleByte((byte) 46).bytes));
     openChunk(0);
     if (resourceStream != null) {
       // A 4096-byte dummy chunk lets the header ints be read before the real chunk size is known.
