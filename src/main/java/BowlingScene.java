@@ -2374,7 +2374,7 @@ public final class BowlingScene extends Sprite {
 		// The title's buttons: sound on or off, then the main menu.
 		case 125:
 		case 126:
-			statusPanel.setPinsUp(id == 125);
+			statusPanel.setSoundOn(id == 125);
 			saveData.saveOptions();
 			openScreen(85);
 			break;

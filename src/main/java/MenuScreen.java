@@ -232,7 +232,7 @@ public class MenuScreen extends FocusNode {
 			} else if (type == 2 && selection < 4) {
 				Player2 o = owner.statusPanel;
 				if (selection == 0) {
-					o.setPinsUp(o.pinState == 0);
+					o.setSoundOn(o.pinState == 0);
 				} else if (selection == 1) {
 					o.pinState ^= 2;
 				} else if (selection == 2) {

@@ -2911,16 +2911,16 @@ public final class Player2 extends DataPipe {
     game = new GameState2(1);
   }
 
-  public final void setPinsUp(boolean up) {
-    if (up) {
+  public final void setSoundOn(boolean on) {
+    if (on) {
       boolean set = pinState != 0;
       if (!set) {
-        // 191 sets pins 0..5 and 7.
+        // 191 sets bits 0..5 and 7.
         pinState = 191;
         return;
       }
     }
-    if (!up && pinState != 0) {
+    if (!on && pinState != 0) {
       pinState = 0;
     }
   }
