@@ -127,16 +127,16 @@ public final class SceneNode {
 
     public boolean isInBounds(Player2 box) {
         int distSq = 0;
-        SceneNode mn = box.node, mx = box.pointA;
+        SceneNode upper = box.node, lower = box.pointA;
         int px = offset.positionX, py = offset.positionY, pz = offset.depth;
         // Each axis adds the squared distance to the box face it lies beyond, in 16.16 fixed
         // point, so a point inside on every axis gives 0.
-        if (px > mn.positionX) { int d = px - mn.positionX; distSq += (int)(((long)d * d) >> 16); }
-        else if (px < mx.positionX) { int d = px - mx.positionX; distSq += (int)(((long)d * d) >> 16); }
-        if (py > mn.positionY) { int d = py - mn.positionY; distSq += (int)(((long)d * d) >> 16); }
-        else if (py < mx.positionY) { int d = py - mx.positionY; distSq += (int)(((long)d * d) >> 16); }
-        if (pz > mn.depth) { int d = pz - mn.depth; distSq += (int)(((long)d * d) >> 16); }
-        else if (pz < mx.depth) { int d = pz - mx.depth; distSq += (int)(((long)d * d) >> 16); }
+        if (px > upper.positionX) { int d = px - upper.positionX; distSq += (int)(((long)d * d) >> 16); }
+        else if (px < lower.positionX) { int d = px - lower.positionX; distSq += (int)(((long)d * d) >> 16); }
+        if (py > upper.positionY) { int d = py - upper.positionY; distSq += (int)(((long)d * d) >> 16); }
+        else if (py < lower.positionY) { int d = py - lower.positionY; distSq += (int)(((long)d * d) >> 16); }
+        if (pz > upper.depth) { int d = pz - upper.depth; distSq += (int)(((long)d * d) >> 16); }
+        else if (pz < lower.depth) { int d = pz - lower.depth; distSq += (int)(((long)d * d) >> 16); }
         // The test passes when this squared distance is no more than the stored squared radius.
         return distSq <= boundsSq;
     }
@@ -333,11 +333,11 @@ public final class SceneNode {
 
     public int readInt() { return reader.getIntValue(); }
 
-    public SceneNode scaled(int gv, int af) {
+    public SceneNode scaled(int factor, int shift) {
         return Player2.obtainVector(
-                (int)(((long)positionX * gv) >> af),
-                (int)(((long)positionY * gv) >> af),
-                (int)(((long)depth * gv) >> af));
+                (int)(((long)positionX * factor) >> shift),
+                (int)(((long)positionY * factor) >> shift),
+                (int)(((long)depth * factor) >> shift));
     }
 
     public SceneNode getChild(int i, boolean async) {
@@ -443,13 +443,13 @@ public final class SceneNode {
         return group;
     }
 
-    public void computeDelta(SceneNode mid, SceneNode outDelta) {
-        int mv = extent;
-        // offset is mid plus outDelta scaled by extent as a 16.16 factor: an extent of 0x8000 adds
-        // half of outDelta.
-        offset.positionX = mid.positionX + (int)(((long)outDelta.positionX * mv) >> 16);
-        offset.positionY = mid.positionY + (int)(((long)outDelta.positionY * mv) >> 16);
-        offset.depth = mid.depth + (int)(((long)outDelta.depth * mv) >> 16);
+    public void computeDelta(SceneNode mid, SceneNode delta) {
+        int weight = extent;
+        // offset is mid plus delta scaled by extent as a 16.16 factor: an extent of 0x8000 adds
+        // half of delta.
+        offset.positionX = mid.positionX + (int)(((long)delta.positionX * weight) >> 16);
+        offset.positionY = mid.positionY + (int)(((long)delta.positionY * weight) >> 16);
+        offset.depth = mid.depth + (int)(((long)delta.depth * weight) >> 16);
         dirty = true;
     }
 
