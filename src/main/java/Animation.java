@@ -1,6 +1,6 @@
 public final class Animation extends Widget
 {
-  public boolean mirrored;
+  public boolean stretchY;
   public boolean animated;
   public short wrapWidth;
   public Player2 renderer;
@@ -150,7 +150,7 @@ public final class Animation extends Widget
         return;
       }
 
-      if ((!animated) && (!mirrored))
+      if ((!animated) && (!stretchY))
       {
         g.drawClipped(target, posX, posY, (short)0, (short)0, width, height);
         return;
@@ -169,7 +169,7 @@ public final class Animation extends Widget
         return;
       }
 
-      frameSource.renderTo(frameIndex, g, posX, posY, width, height, animated, mirrored);
+      frameSource.renderTo(frameIndex, g, posX, posY, width, height, animated, stretchY);
       return;
     }
   }
@@ -177,7 +177,7 @@ public final class Animation extends Widget
   public final void setTarget(Sprite2 target)
   {
     this.target = target;
-    if ((target != null) && (!animated) && (!mirrored))
+    if ((target != null) && (!animated) && (!stretchY))
     {
       setSize(target.clipY, target.width);
     }
@@ -239,7 +239,7 @@ public final class Animation extends Widget
     target = (Sprite2)node.readValue((byte)-21, true, false);
     byte state = node.readByte();
     animated = (state & 0x1) != 0;
-    mirrored = (state & 0x2) != 0;
+    stretchY = (state & 0x2) != 0;
   }
 
   private void readRect(SceneNode node)
@@ -301,7 +301,7 @@ public final class Animation extends Widget
     {
       newWidth = width;
     }
-    if (mirrored)
+    if (stretchY)
     {
       newHeight = height;
     }
