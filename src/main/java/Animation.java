@@ -1,19 +1,19 @@
 public final class Animation extends Widget
 {
-  public boolean mirrored;
+  public boolean stretchY;
   public boolean animated;
-  public short lastWidth;
+  public short wrapWidth;
   public Player2 renderer;
   public Sprite2 target;
   public int[] args;
   public Sprite2 frameSource;
   public byte mode;
   public short[] frameOffsets;
-  public short startFrame;
-  public short frameCount;
+  public short firstLine;
+  public short lineCount;
   public NullTermBytes sequence;
   public int frameIndex;
-  public short[] tileIndices;
+  public short[] lineWidths;
   public byte type;
 
   public final void paint(Sprite2 g)
@@ -33,17 +33,17 @@ public final class Animation extends Widget
         return;
       }
 
-      if ((animated) && (frameCount > 1))
+      if ((animated) && (lineCount > 1))
       {
         short[] offsets = frameOffsets;
-        short lineCount = this.frameCount;
+        short lineCount = this.lineCount;
         short textX = posX;
         short textY = posY;
         short textW = width;
         short textH = height;
-        short textFirstLine = this.startFrame;
+        short textFirstLine = this.firstLine;
         byte justify = mode;
-        short[] lineWidths = this.tileIndices;
+        short[] lineWidths = this.lineWidths;
         if (renderer == null)
         {
           return;
@@ -98,8 +98,8 @@ public final class Animation extends Widget
         int bottom = top + firstHeight;
         do
         {
-          g.clipping = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
-          // frameOffsets holds frameCount+1 line starts, so index+1 is valid for every line drawn.
+          g.insideClip = (fullXSpan) && (top >= visibleTop) && (bottom - 1 <= visibleBottom);
+          // frameOffsets holds lineCount+1 line starts, so index+1 is valid for every line drawn.
           int length = offsets[index + 1] - offsets[index];
           renderer.drawText(g, str, (short)(textX + Player2.alignOffset(justify, textW, lineWidths[index])), lineY, offsets[index], length);
           lineY += lineStep;
@@ -109,12 +109,12 @@ public final class Animation extends Widget
         }
         while ((index < lineCount) && (top <= visibleBottom));
 
-        g.clipping = false;
+        g.insideClip = false;
         return;
       }
 
       int textLength = Player2.lengthOf(sequence.bytes);
-      short firstWidth = tileIndices[0];
+      short firstWidth = lineWidths[0];
       if (str.bytes[0] == 0)
       {
         return;
@@ -130,7 +130,7 @@ public final class Animation extends Widget
       // drawing.
       if ((drawX >= clipX) && (drawY >= clipY) && ((short)(drawX + width - 1) <= (short)(clipX + clipW - 1)) && ((short)(drawY + height - 1) <= (short)(clipY + clipH - 1)))
       {
-        g.clipping = true;
+        g.insideClip = true;
       }
       else
       {
@@ -142,7 +142,7 @@ public final class Animation extends Widget
       }
 
       renderer.drawText(g, str, (short)(posX + Player2.alignOffset(mode, width, firstWidth)), posY, 0, textLength);
-      g.clipping = false;
+      g.insideClip = false;
       return;
     case 1:
       if (target == null)
@@ -150,7 +150,7 @@ public final class Animation extends Widget
         return;
       }
 
-      if ((!animated) && (!mirrored))
+      if ((!animated) && (!stretchY))
       {
         g.drawClipped(target, posX, posY, (short)0, (short)0, width, height);
         return;
@@ -169,7 +169,7 @@ public final class Animation extends Widget
         return;
       }
 
-      frameSource.renderTo(frameIndex, g, posX, posY, width, height, animated, mirrored);
+      frameSource.renderTo(frameIndex, g, posX, posY, width, height, animated, stretchY);
       return;
     }
   }
@@ -177,7 +177,7 @@ public final class Animation extends Widget
   public final void setTarget(Sprite2 target)
   {
     this.target = target;
-    if ((target != null) && (!animated) && (!mirrored))
+    if ((target != null) && (!animated) && (!stretchY))
     {
       setSize(target.clipY, target.width);
     }
@@ -188,10 +188,10 @@ public final class Animation extends Widget
     switch (type)
     {
     case 3:
-      handleFrameSet(id, write, element);
+      applyFrame(id, write, element);
       return;
     case 2:
-      handleAnchor(id, write, element);
+      applyColor(id, write, element);
       return;
     }
 
@@ -204,20 +204,20 @@ public final class Animation extends Widget
     wrapText();
     if (!animated)
     {
-      initFrames(true);
+      measureText(true);
     }
 
-    startFrame = 0;
+    firstLine = 0;
     // Keeps the first shown line inside the wrapped line count after a new text.
-    if ((startFrame >= frameCount) && (frameCount > 0))
+    if ((firstLine >= lineCount) && (lineCount > 0))
     {
-      startFrame = (short)(frameCount - 1);
+      firstLine = (short)(lineCount - 1);
     }
 
     repaintArea();
   }
 
-  private void readState2(SceneNode node)
+  private void readText(SceneNode node)
   {
     super.readState(node);
     sequence = null;
@@ -229,20 +229,20 @@ public final class Animation extends Widget
     wrapText();
     if (!animated)
     {
-      initFrames(true);
+      measureText(true);
     }
   }
 
-  private void readFlags(SceneNode node)
+  private void readImage(SceneNode node)
   {
     super.readState(node);
     target = (Sprite2)node.readValue((byte)-21, true, false);
     byte state = node.readByte();
     animated = (state & 0x1) != 0;
-    mirrored = (state & 0x2) != 0;
+    stretchY = (state & 0x2) != 0;
   }
 
-  private void readFrames(SceneNode node)
+  private void readRect(SceneNode node)
   {
     super.readState(node);
     animated = node.readBoolean();
@@ -251,7 +251,7 @@ public final class Animation extends Widget
     Player2.copy3(new short[] { (short)((color & 0xF800) >> 8 | 7), (short)((color & 0x7E0) >> 3 | 3), (short)((color & 0x1F) << 3 | 7) }, frameOffsets);
   }
 
-  public final void initFrames(boolean fixMode)
+  public final void measureText(boolean exact)
   {
     Player2 player = renderer;
     NullTermBytes str = sequence;
@@ -265,9 +265,9 @@ public final class Animation extends Widget
     }
 
     // Only the first entry is filled; the layout result for the whole text serves as its width.
-    short[] textIndices = new short[frameCount];
-    textIndices[0] = (short)player.measure(str, 0, Player2.lengthOf(str.bytes), fixMode);
-    tileIndices = textIndices;
+    short[] widths = new short[lineCount];
+    widths[0] = (short)player.measure(str, 0, Player2.lengthOf(str.bytes), exact);
+    lineWidths = widths;
   }
 
   private void refresh()
@@ -288,20 +288,20 @@ public final class Animation extends Widget
     }
 
     // Frame numbers wrap by the source count; a negative remainder is moved into range.
-    this.frameIndex = (frameIndex % frameSource.count());
+    this.frameIndex = (frameIndex % frameSource.frameCount());
     if (this.frameIndex < 0)
     {
-      this.frameIndex += frameSource.count();
+      this.frameIndex += frameSource.frameCount();
     }
-    short newWidth = frameSource.getX(this.frameIndex);
-    short newHeight = frameSource.getY(this.frameIndex);
+    short newWidth = frameSource.frameWidth(this.frameIndex);
+    short newHeight = frameSource.frameHeight(this.frameIndex);
     // When a stretch flag is set the widget keeps its own size on that axis instead of the
     // frame's.
     if (animated)
     {
       newWidth = width;
     }
-    if (mirrored)
+    if (stretchY)
     {
       newHeight = height;
     }
@@ -317,7 +317,7 @@ public final class Animation extends Widget
     {
       if (!animated)
       {
-        frameCount = 1;
+        lineCount = 1;
         return;
       }
       NullTermBytes str = sequence;
@@ -410,15 +410,15 @@ public final class Animation extends Widget
       starts[lines] = pos;
       widths[lines - 1] = (short)lineWidth;
       frameOffsets = starts;
-      tileIndices = widths;
-      frameCount = lines;
-      lastWidth = width;
+      this.lineWidths = widths;
+      lineCount = lines;
+      wrapWidth = width;
       // Height is lines minus one full steps plus one line without trailing spacing.
       setSize(width, (short)((lines - 1) * (renderer.fontHeight() + renderer.loadMode) + renderer.fontHeight()));
     }
   }
 
-  private void handleFrameSet(int id, boolean write, Element element)
+  private void applyFrame(int id, boolean write, Element element)
   {
     switch (id)
     {
@@ -449,7 +449,7 @@ public final class Animation extends Widget
     super.applyProperty(id, write, element);
   }
 
-  private void handleAnchor(int id, boolean write, Element element)
+  private void applyColor(int id, boolean write, Element element)
   {
     switch (id)
     {
@@ -472,7 +472,7 @@ public final class Animation extends Widget
           rgb[2] = (short)((byte)values[2] & 0xFF);
         }
         // Repaints only when the color really changes.
-        if (!Player2.sameFormat(rgb, frameOffsets))
+        if (!Player2.sameColor(rgb, frameOffsets))
         {
           Player2.copy3(rgb, frameOffsets);
           repaintArea();
@@ -511,7 +511,7 @@ public final class Animation extends Widget
     else
     {
       // A text widget wraps again only when its width changed since the last wrap.
-      if ((animated) && (lastWidth != width))
+      if ((animated) && (wrapWidth != width))
       {
         wrapText();
       }
@@ -537,7 +537,7 @@ public final class Animation extends Widget
 
     mode = 0;
     sequence = new NullTermBytes();
-    frameCount = 1;
+    lineCount = 1;
   }
 
   public final void readState(SceneNode data)
@@ -546,21 +546,21 @@ public final class Animation extends Widget
     {
     default:
       target = null;
-      readFlags(data);
+      readImage(data);
       frameSource = (Sprite2)data.readValue((byte)-56, true, false);
       frameIndex = data.readInt();
       setFrame(frameIndex);
       return;
     case 1:
-      readFlags(data);
+      readImage(data);
       return;
     case 2:
-      readFrames(data);
+      readRect(data);
       return;
     case 0:
     }
 
-    readState2(data);
+    readText(data);
   }
 
 }

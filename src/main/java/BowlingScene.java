@@ -351,7 +351,7 @@ public final class BowlingScene extends Sprite {
 				int nameLength = dataStream.getIntValue();
 				// The name is stored as a length followed by a byte block. Only the first
 				// nameLength bytes are kept, so padding after the name is discarded.
-				playerName.appendAll(new NullTermBytes(dataStream.getStringValue()).substring(0, nameLength));
+				playerName.copyFrom(new NullTermBytes(dataStream.getStringValue()).substring(0, nameLength));
 				dataStream.close();
 
 				// game record
@@ -1960,7 +1960,7 @@ public final class BowlingScene extends Sprite {
 
 	private void loadKeyTable() {
 		scale = 255;
-		keyBuffer.appendAll(Player2.fromString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+		keyBuffer.copyFrom(Player2.fromString("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
 
 		// These are start offsets into keyBuffer for key codes 7..19. Each key ends where the next
 		// one starts, so entries must not decrease. Entries 17 and 18 are equal, so key 17 adds no
@@ -2023,14 +2023,14 @@ public final class BowlingScene extends Sprite {
 		}
 
 		if (!ball.animated) {
-			ball.initFrames(false);
+			ball.measureText(false);
 
 			short room = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.tileIndices[0] >= room || ball.width > room) {
+			if (ball.lineWidths[0] >= room || ball.width > room) {
 				Widget view = ball;
-				short right = ball.tileIndices[0];
+				short right = ball.lineWidths[0];
 				short newWidth = room;
 				if (right > room) {
 					newWidth = right;
@@ -2373,7 +2373,7 @@ public final class BowlingScene extends Sprite {
 		// The title's buttons: sound on or off, then the main menu.
 		case 125:
 		case 126:
-			options.setPinsUp(id == 125);
+			options.setSoundOn(id == 125);
 			saveData.saveOptions();
 			openScreen(85);
 			break;
@@ -2541,9 +2541,9 @@ public final class BowlingScene extends Sprite {
 			short row;
 			// The caret row is the last line whose start is at or before the position. A position
 			// past the last line is clamped to the last row.
-			for (row = 0; row < text.frameCount && position >= text.frameOffsets[row + 1]; row++) {
+			for (row = 0; row < text.lineCount && position >= text.frameOffsets[row + 1]; row++) {
 			}
-			if (row == text.frameCount) {
+			if (row == text.lineCount) {
 				row--;
 			}
 			cell = Player2.makeShortPair((short) (position - text.frameOffsets[row]), row);
@@ -2724,7 +2724,7 @@ public final class BowlingScene extends Sprite {
 		super.readState(node);
 		rootWidget = (Widget) node.readValue((byte) -57, true, false);
 		ball = (Animation) node.readValue((byte) 20, true, false);
-		inputBuffer.appendAll(ball.sequence);
+		inputBuffer.copyFrom(ball.sequence);
 		ball.setParent(this);
 
 		scale = node.readShort();

@@ -124,7 +124,7 @@ public class MenuScreen extends FocusNode {
 			selection = type == 7 ? args[0] % choices : 0;
 		} else if (type == 11) {
 			box = (BowlingScene) bundle.getObject(5);
-			box.inputBuffer.appendAll(options.name);
+			box.inputBuffer.copyFrom(options.name);
 			box.updateBall();
 			box.setParent(this);
 		} else if (type == 17) {
@@ -232,7 +232,7 @@ public class MenuScreen extends FocusNode {
 			} else if (type == 2 && selection < 4) {
 				Player2 o = owner.options;
 				if (selection == 0) {
-					o.setPinsUp(o.pinState == 0);
+					o.setSoundOn(o.pinState == 0);
 				} else if (selection == 1) {
 					o.pinState ^= 2;
 				} else if (selection == 2) {

@@ -33,7 +33,7 @@ public final class Player2 extends DataPipe {
   public boolean flagged;
   public int savedState;
   public boolean[] newUnlocks;
-  public SoundClip frame;
+  public SoundClip clip;
   public int limit;
   public int stepTime;
   public byte category;
@@ -79,7 +79,7 @@ public final class Player2 extends DataPipe {
   public Player2 moodDeltas;
   public short[][] shapes;
   public boolean skipped;
-  public SoundPlayer trackBuffer;
+  public SoundPlayer soundPlayer;
   public int thirdMark;
   public Animation marker;
   public static boolean defaultOn;
@@ -391,7 +391,7 @@ public final class Player2 extends DataPipe {
       }
     }
     // When nothing matches, found stays -1 and is passed on unchanged as the substring end.
-    out.appendAll(source.substring(0, found));
+    out.copyFrom(source.substring(0, found));
     out.append(value.bytes);
     if (found + lengthOf(token.bytes) < lengthOf(source.bytes)) {
       out.append(source.substring(found + lengthOf(token.bytes), -1).bytes);
@@ -528,8 +528,8 @@ public final class Player2 extends DataPipe {
     return total;
   }
 
-  private static int packArgb(int a, int r, int g, int b) {
-    return 0 | a << 24 | r << 16 | g << 8 | b;
+  private static int packAim(int top, int high, int mid, int low) {
+    return 0 | top << 24 | high << 16 | mid << 8 | low;
   }
 
   /**
@@ -568,14 +568,15 @@ public final class Player2 extends DataPipe {
   }
 
   /**
-   * Mode 1 inverts alpha, green and blue but keeps red; other modes return the colour unchanged.
+   * Mirror 1 inverts the top, mid and low bytes of the aim but keeps the high one (the power);
+   * other values return the aim unchanged.
    */
-  private static int invertColor(int color, int mode) {
-    if (1 == mode) {
-      color = packArgb(255 - ((color & ~0xffffff) >> 24 & 0xff), (color & 0xff0000) >> 16, 255 - ((color & 0xff00) >> 8),
-          255 - (color & 0xff));
+  private static int mirrorAim(int aim, int mirror) {
+    if (1 == mirror) {
+      aim = packAim(255 - ((aim & ~0xffffff) >> 24 & 0xff), (aim & 0xff0000) >> 16, 255 - ((aim & 0xff00) >> 8),
+          255 - (aim & 0xff));
     }
-    return color;
+    return aim;
   }
 
   /**
@@ -2182,15 +2183,15 @@ public final class Player2 extends DataPipe {
           // Symmetric layouts live in a 41-key table (probe from 20, step 10), asymmetric ones in
           // the 680-key table (probe from 340, step 170). Each key has two aims, picked by side.
           int slot = tables.search(tables.patternKeys, pins, 20, 10) * 2 + side;
-          base = invertColor(tables.extraValues[slot], mirror);
+          base = mirrorAim(tables.extraValues[slot], mirror);
         } else {
           // Asymmetric aims are stored for both mirror settings, 680 * 2 entries apart, instead of
-          // being flipped with invertColor.
+          // being flipped with mirrorAim.
           int slot = tables.search(tables.charMap, pins, 340, 170) * 2 + mirror * 680 * 2 + side;
           base = tables.records[slot];
         }
       } else {
-        base = invertColor(tables.values[style * 2 + side], mirror);
+        base = mirrorAim(tables.values[style * 2 + side], mirror);
       }
       int aim = base;
       boolean[] jitter = new boolean[4];
@@ -2276,7 +2277,7 @@ public final class Player2 extends DataPipe {
           }
         }
       }
-      this.status = packArgb(parts[0], parts[1], parts[2], parts[3]);
+      this.status = packAim(parts[0], parts[1], parts[2], parts[3]);
       if (skipped) {
         launch();
         return;
@@ -2910,16 +2911,16 @@ public final class Player2 extends DataPipe {
     game = new GameState2(1);
   }
 
-  public final void setPinsUp(boolean up) {
-    if (up) {
+  public final void setSoundOn(boolean on) {
+    if (on) {
       boolean set = pinState != 0;
       if (!set) {
-        // 191 sets pins 0..5 and 7.
+        // 191 sets bits 0..5 and 7.
         pinState = 191;
         return;
       }
     }
-    if (!up && pinState != 0) {
+    if (!on && pinState != 0) {
       pinState = 0;
     }
   }
@@ -2948,7 +2949,7 @@ public final class Player2 extends DataPipe {
     this.kind = (byte) type;
     switch (type) {
       case 1:
-        trackBuffer = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         return;
       case 2:
         history = null;
@@ -3055,7 +3056,7 @@ public final class Player2 extends DataPipe {
           return;
         }
       case 17:
-        frame = new SoundClip();
+        clip = new SoundClip();
         return;
       case 18:
         unlocked = new boolean[4];
@@ -3203,7 +3204,7 @@ public final class Player2 extends DataPipe {
     stateBytes = new byte[4];
     name = new NullTermBytes();
     // The resource path is '/' + path + '.', and each chunk number is added after the dot.
-    name.appendAll(singleByte((byte) 47).concatCopy(path.bytes).concatCopy(singleByte((byte) 46).bytes));
+    name.copyFrom(singleByte((byte) 47).concatCopy(path.bytes).concatCopy(singleByte((byte) 46).bytes));
     openChunk(0);
     if (resourceStream != null) {
       // A 4096-byte dummy chunk lets the header ints be read before the real chunk size is known.
@@ -3228,7 +3229,7 @@ public final class Player2 extends DataPipe {
       vibrate(0);
       return;
     }
-    trackBuffer.stop();
+    soundPlayer.stop();
   }
 
   private static int headerSize() {
@@ -3309,10 +3310,10 @@ public final class Player2 extends DataPipe {
 
   public final void setOwner(Player2 newOwner) {
     this.owner = newOwner;
-    SoundPlayer player = this.trackBuffer;
+    SoundPlayer player = this.soundPlayer;
     SoundClip clip;
     if (newOwner != null) {
-      clip = newOwner.frame;
+      clip = newOwner.clip;
     } else {
       clip = null;
     }
@@ -3436,8 +3437,8 @@ public final class Player2 extends DataPipe {
 
   public final SceneNode createNode(int id) {
     SceneNode created = new SceneNode(0);
-    created.bounds = this;
-    created.flagsShort = (short) id;
+    created.archive = this;
+    created.entry = (short) id;
     return created;
   }
 
@@ -3565,9 +3566,9 @@ public final class Player2 extends DataPipe {
             mime = "Undefined";
             break;
         }
-        frame = new SoundClip();
-        frame.locator = mime;
-        frame.data = readBlock(data);
+        clip = new SoundClip();
+        clip.locator = mime;
+        clip.data = readBlock(data);
         return;
       }
       this.fontData = (Player2) data.readValue((byte) 16, false, false);
@@ -3703,7 +3704,7 @@ public final class Player2 extends DataPipe {
     short length = getShortValue();
     byte[] text = new byte[length + 1];
     if (length != 0) {
-      readBytes(text, length * 1);
+      readBytes(text, length);
     }
     text[length] = 0;
     return new NullTermBytes(text);
@@ -3791,7 +3792,7 @@ public final class Player2 extends DataPipe {
     }
     for (int i = 0; i < 3; i++) {
       if (isBundleLoaded() && animations[i] != null) {
-        animations[i].setParent((Sprite) null);
+        animations[i].setParent(null);
       }
     }
     for (int i = 0; i < animations.length; i++) {
@@ -4018,7 +4019,7 @@ public final class Player2 extends DataPipe {
       return;
     }
     SceneNode tables = root.scene.resources.getChild(1, true);
-    byte[] colors = (byte[]) tables.getObject(0);
+    byte[] defaultAims = (byte[]) tables.getObject(0);
     byte[] patterns = (byte[]) tables.getObject(1);
     byte[] layouts = (byte[]) tables.getObject(2);
     byte[] spreads = (byte[]) tables.getObject(3);
@@ -4028,8 +4029,8 @@ public final class Player2 extends DataPipe {
     int at = 0;
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 2; j++) {
-        int color = packArgb(colors[at] & 0xff, colors[at + 1] & 0xff, colors[at + 2] & 0xff, colors[at + 3] & 0xff);
-        values[i * 2 + j] = color;
+        int aim = packAim(defaultAims[at] & 0xff, defaultAims[at + 1] & 0xff, defaultAims[at + 2] & 0xff, defaultAims[at + 3] & 0xff);
+        values[i * 2 + j] = aim;
         at += 4;
       }
     }
@@ -4037,14 +4038,14 @@ public final class Player2 extends DataPipe {
       short[] keys = patternKeys;
       int start = i * 10;
       int next = start + 1;
-      // Each pattern record is 10 bytes: a big-endian pin key, then two ARGB aims of 4 bytes each.
+      // Each pattern record is 10 bytes: a big-endian pin key, then two packed aims of 4 bytes each.
       short high = (short) ((short) patterns[start] << 8);
       int cursor = next + 1;
       keys[i] = (short) (high | patterns[next] & 0xff);
       for (int j = 0; j < 2; j++) {
-        int color = packArgb(patterns[cursor] & 0xff, patterns[cursor + 1] & 0xff, patterns[cursor + 2] & 0xff,
+        int aim = packAim(patterns[cursor] & 0xff, patterns[cursor + 1] & 0xff, patterns[cursor + 2] & 0xff,
             patterns[cursor + 3] & 0xff);
-        extraValues[i * 2 + j] = color;
+        extraValues[i * 2 + j] = aim;
         cursor += 4;
       }
     }
@@ -4058,9 +4059,9 @@ public final class Player2 extends DataPipe {
       keys[i] = (short) (high | layouts[next] & 0xff);
       for (int j = 0; j < 2; j++) {
         for (int k = 0; k < 2; k++) {
-          int color = packArgb(layouts[cursor] & 0xff, layouts[cursor + 1] & 0xff, layouts[cursor + 2] & 0xff,
+          int aim = packAim(layouts[cursor] & 0xff, layouts[cursor + 1] & 0xff, layouts[cursor + 2] & 0xff,
               layouts[cursor + 3] & 0xff);
-          records[j * 680 * 2 + i * 2 + k] = color;
+          records[j * 680 * 2 + i * 2 + k] = aim;
           cursor += 4;
         }
       }
@@ -4487,7 +4488,7 @@ public final class Player2 extends DataPipe {
     }
     root.scene.setFocus(current);
     current.pendingTask = null;
-    top.setParent((Sprite) null);
+    top.setParent(null);
     top.close();
   }
 
@@ -4550,7 +4551,7 @@ public final class Player2 extends DataPipe {
     return keyIndex;
   }
 
-  public static boolean sameFormat(short[] first, short[] second) {
+  public static boolean sameColor(short[] first, short[] second) {
     if (second[0] == first[0] && second[1] == first[1] && second[2] == first[2]) {
       return true;
     }
@@ -4569,12 +4570,12 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[] makeShortQuad(short a, short b, short c, short d) {
-    short[] ss = new short[4];
-    ss[0] = a;
-    ss[1] = b;
-    ss[2] = c;
-    ss[3] = d;
-    return ss;
+    short[] quad = new short[4];
+    quad[0] = a;
+    quad[1] = b;
+    quad[2] = c;
+    quad[3] = d;
+    return quad;
   }
 
   public static int sqrt(int shift, int value) {
@@ -4593,18 +4594,18 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[][] newShortTable(int length) {
-    short[][] ss = new short[length][];
+    short[][] table = new short[length][];
     for (int i = 0; i < length; i++) {
-      ss[i] = new short[4];
+      table[i] = new short[4];
     }
-    return ss;
+    return table;
   }
 
   public static short[] toPair(short[] src) {
-    short[] ss = new short[2];
-    ss[0] = src[0];
-    ss[1] = src[1];
-    return ss;
+    short[] pair = new short[2];
+    pair[0] = src[0];
+    pair[1] = src[1];
+    return pair;
   }
 
   /**
@@ -4646,10 +4647,10 @@ public final class Player2 extends DataPipe {
   }
 
   private static NullTermBytes singleByte(byte value) {
-    byte[] bs = new byte[2];
-    bs[0] = value;
-    bs[1] = 0;
-    return new NullTermBytes(bs);
+    byte[] text = new byte[2];
+    text[0] = value;
+    text[1] = 0;
+    return new NullTermBytes(text);
   }
 
   public static short[] copy2(short[] src, short[] dst) {
@@ -4659,11 +4660,11 @@ public final class Player2 extends DataPipe {
   }
 
   private static int[] newZeroed(int length) {
-    int[] ss = new int[length];
+    int[] zeroed = new int[length];
     for (int i = 0; i < length; i++) {
-      ss[i] = 0;
+      zeroed[i] = 0;
     }
-    return ss;
+    return zeroed;
   }
 
   public static NullTermBytes[] newTexts(int length) {
@@ -4708,13 +4709,13 @@ public final class Player2 extends DataPipe {
   }
 
   public static short[] makeShortPair(short a, short b) {
-    short[] ss = new short[2];
-    ss[0] = a;
-    ss[1] = b;
-    return ss;
+    short[] pair = new short[2];
+    pair[0] = a;
+    pair[1] = b;
+    return pair;
   }
 
-  public boolean debugMode;
+  public boolean paused;
   public static BowlingCanvas canvas;
 
   /**

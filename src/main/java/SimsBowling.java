@@ -10,7 +10,7 @@ public class SimsBowling extends MIDlet implements Runnable
     public Thread gameThread;
     public boolean paused;
     public boolean restored;
-    public boolean savedDebugMode;
+    public boolean savedPaused;
     public volatile boolean halted;
     public volatile boolean quitting;
     public boolean pausing;
@@ -370,7 +370,7 @@ public class SimsBowling extends MIDlet implements Runnable
                             scene.repaintArea();
                             scene.setActive(false);
                             Player2.getSoundManager();
-                            HandlerPool.setDebug(savedDebugMode);
+                            HandlerPool.setPaused(savedPaused);
                             try {
                                 Thread.sleep(1L);
                             }
@@ -470,14 +470,14 @@ public class SimsBowling extends MIDlet implements Runnable
                 return;
             }
         }
-        // Pause stores the current debug flag so command 4 can restore it, suspends the subsystem
+        // Pause stores the current paused flag so command 4 can restore it, suspends the subsystem
         // and discards pending input so the pause is processed next.
         if(command == 2) {
             pausing = true;
             Player2.getSoundManager();
-            savedDebugMode = Player2.getSoundManager().debugMode;
+            savedPaused = Player2.getSoundManager().paused;
             Player2.getSoundManager();
-            HandlerPool.setDebug(true);
+            HandlerPool.setPaused(true);
             Player2.getSoundManager().stopAll();
             synchronized(eventQueue) {
                 queueSize = 0;
@@ -485,7 +485,7 @@ public class SimsBowling extends MIDlet implements Runnable
         } else
         if(command == 4) {
             Player2.getSoundManager();
-            HandlerPool.setDebug(false);
+            HandlerPool.setPaused(false);
             busy = true;
         }
         boolean flag = true;
