@@ -812,14 +812,14 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     PlatformUtil.playTone( note, tenths, 0 );
   }
   
-  public static boolean isKeyMapped(int key)
+  public static boolean isKeyMapped(int keyCode)
   {
-    return PlatformUtil.isMapped(key);
+    return PlatformUtil.isMapped(keyCode);
   }
   
-  public static void applyMode(int keyCode, int kind)
+  public static void mapKey(int keyCode, int kind)
   {
-    PlatformUtil.setMode( keyCode, kind );
+    PlatformUtil.mapKey( keyCode, kind );
   }
   
   public static void stopAudio()

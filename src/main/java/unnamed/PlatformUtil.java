@@ -43,7 +43,7 @@ public class PlatformUtil
     int[] kinds = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, KEY_SOFT1, KEY_SOFT2 };
     for( int i = 0; i < codes.length; i++ )
     {
-      setMode(codes[i], kinds[i]);
+      mapKey(codes[i], kinds[i]);
     }
   }
 
@@ -94,7 +94,7 @@ public class PlatformUtil
   }
 
   /** Maps a key code to a kind, replacing its old mapping. */
-  public static void setMode(int keyCode, int kind)
+  public static void mapKey(int keyCode, int kind)
   {
     int i = 0;
     while( i < keyCount && keyCodes[i] != keyCode )
