@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     renderer.setClip( g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() );
     renderer.render();
     
-    drawLoading();
+    drawGameOrProgress();
   }
   
   public final void sizeChanged(int width, int height)
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     r.fillArea(progressBar, (loadError) ? 0xFF0000 : 0x0000FF );
   }
 
-  private static void drawLoading()
+  private static void drawGameOrProgress()
   {
     if( game != null )
     {
