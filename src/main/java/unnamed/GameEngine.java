@@ -392,7 +392,7 @@ public class GameEngine
     r.fillRect(cell + 26, y, 14, 14, 0xFFFFFF);
     for( int i = 0; i < die1 || i < die2; i++ )
     {
-      // One pip row per point: a plain count of each die.
+      // One pip per point, three to a row: a plain count of each die.
       if( i < die1 )
       {
         r.fillRect(cell + 10 + (i % 3) * 4, y + 3 + (i / 3) * 5, 2, 2, 0x000000);

@@ -439,8 +439,8 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     {
       return;
     }
-    // Bit 31 marks a release; processKeys strips it again. A translated code of 0 is treated as an
-    // empty queue and is dropped.
+    // Bit 31 marks a release; processKeys strips it again. With the bit set, the release of an
+    // unmapped key (translated to 0) is queued and passed on as code 0, not dropped as a press is.
     queueKey( PlatformUtil.translateKey(keyCode) | 0x80000000 );
   }
   
