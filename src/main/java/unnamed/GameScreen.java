@@ -93,7 +93,6 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     SensorInfo[] sensorInfos = SensorManager.findSensors("acceleration", "user");
     SensorInfo sensorInfo;
     ChannelInfo[] channelInfos;
-    ChannelInfo channelInfo;
     // Only the URL of the last acceleration sensor found is kept; channel names are filled only
     // for sensors with exactly three channels, otherwise they stay null.
     for (int i = 0; i < sensorInfos.length; i++)
@@ -108,8 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       {
         for (int channelIndex = 0; channelIndex < channelInfos.length; channelIndex++)
         {
-          channelInfo = channelInfos[channelIndex];
-          channelNames[channelIndex] = channelInfo.getName();
+          channelNames[channelIndex] = channelInfos[channelIndex].getName();
         }
       }
     }
@@ -356,8 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
         return;
       }
     
-      Graphics g = getGraphics();
-      drawFrame(g);
+      drawFrame(getGraphics());
       flushGraphics();
     
       display.callSerially(this);
@@ -1023,14 +1020,13 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     boolean success = false;
     
     DataInputStream dataInputStream = null;
-    String fileName = "settings.dat";
     
     int signature = 0;
     int version = 0;
     
     try
     {
-      byte[] byteArray = PlatformUtil.readFile(fileName, 1);
+      byte[] byteArray = PlatformUtil.readFile("settings.dat", 1);
       if(byteArray != null)
       {
         dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
