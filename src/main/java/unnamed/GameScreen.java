@@ -93,7 +93,6 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     SensorInfo[] sensorInfos = SensorManager.findSensors("acceleration", "user");
     SensorInfo sensorInfo;
     ChannelInfo[] channelInfos;
-    ChannelInfo channelInfo;
     // Only the URL of the last acceleration sensor found is kept; channel names are filled only
     // for sensors with exactly three channels, otherwise they stay null.
     for (int i = 0; i < sensorInfos.length; i++)
@@ -108,8 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
       {
         for (int channelIndex = 0; channelIndex < channelInfos.length; channelIndex++)
         {
-          channelInfo = channelInfos[channelIndex];
-          channelNames[channelIndex] = channelInfo.getName();
+          channelNames[channelIndex] = channelInfos[channelIndex].getName();
         }
       }
     }
@@ -356,8 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
         return;
       }
     
-      Graphics g = getGraphics();
-      drawFrame(g);
+      drawFrame(getGraphics());
       flushGraphics();
     
       display.callSerially(this);
@@ -404,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     renderer.setClip( g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() );
     renderer.render();
     
-    drawLoading();
+    drawGameOrProgress();
   }
   
   public final void sizeChanged(int width, int height)
@@ -439,8 +436,8 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     {
       return;
     }
-    // Bit 31 marks a release; processKeys strips it again. A translated code of 0 is treated as an
-    // empty queue and is dropped.
+    // Bit 31 marks a release; processKeys strips it again. With the bit set, the release of an
+    // unmapped key (translated to 0) is queued and passed on as code 0, not dropped as a press is.
     queueKey( PlatformUtil.translateKey(keyCode) | 0x80000000 );
   }
   
@@ -785,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     r.fillArea(progressBar, (loadError) ? 0xFF0000 : 0x0000FF );
   }
 
-  private static void drawLoading()
+  private static void drawGameOrProgress()
   {
     if( game != null )
     {
@@ -812,14 +809,14 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     PlatformUtil.playTone( note, tenths, 0 );
   }
   
-  public static boolean isKeyMapped(int key)
+  public static boolean isKeyMapped(int keyCode)
   {
-    return PlatformUtil.isMapped(key);
+    return PlatformUtil.isMapped(keyCode);
   }
   
-  public static void applyMode(int keyCode, int kind)
+  public static void mapKey(int keyCode, int kind)
   {
-    PlatformUtil.setMode( keyCode, kind );
+    PlatformUtil.mapKey( keyCode, kind );
   }
   
   public static void stopAudio()
@@ -1023,14 +1020,13 @@ public final class GameScreen extends GameCanvas implements Runnable, DataListen
     boolean success = false;
     
     DataInputStream dataInputStream = null;
-    String fileName = "settings.dat";
     
     int signature = 0;
     int version = 0;
     
     try
     {
-      byte[] byteArray = PlatformUtil.readFile(fileName, 1);
+      byte[] byteArray = PlatformUtil.readFile("settings.dat", 1);
       if(byteArray != null)
       {
         dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
