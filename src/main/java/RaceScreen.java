@@ -852,7 +852,7 @@ public final class RaceScreen extends Screen
             
             for(int k = 0; k < Game.getPlayerCount(this.session); k++)
             {
-                Player other = this.session.players[(byte) k];
+                Player other = this.session.players[k];
                 
                 Game otherBoard = other.board;
                 
@@ -1024,7 +1024,7 @@ public final class RaceScreen extends Screen
                     if(
                         this.session.mode == 4 && 
                         otherBoard.layout.target != -1 && 
-                        Game.isPanelBusy(this.boardPanels[(byte) k])
+                        Game.isPanelBusy(this.boardPanels[k])
                     )
                     {
                         Game.startEffect((byte) 14, this);
