@@ -701,7 +701,7 @@ public final class RaceScreen extends Screen
                 boolean found = false;
                 
                 // Scans the layout rows from layout.start up to index 39, so rows must hold at
-                // least 40 entries. Any row with mask 1023 suppresses the drop animation.
+                // least 40 entries. Any row with mask 1023 suppresses the lock flash.
                 for(int i = layout.start; i < 40; i++)
                 {                     
                     if(layout.rows[i].mask == 1023) 
@@ -1205,7 +1205,7 @@ public final class RaceScreen extends Screen
             {
                 case 2:
                 case 15:
-                    // A release is mirrored the same way as its press, so the brake is cleared on
+                    // A release is mirrored the same way as its press, so the soft drop is cleared on
                     // whichever code set it.
                     Game.setSoftDrop(false, player.board);
                     
@@ -1923,9 +1923,9 @@ public final class RaceScreen extends Screen
             Game.showRoute(held, false, this.altRoutePanel);
         }
         
-        Timer dropTimer = (Timer) Game.getResource(48, this.resources);
+        Timer flashTimer = (Timer) Game.getResource(48, this.resources);
         
-        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, dropTimer, 0);
+        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, flashTimer, 0);
         
         this.lockFlashFrame = new Panel(3);
         
@@ -2069,8 +2069,8 @@ public final class RaceScreen extends Screen
         {
             if(this.session.stage == 2)
             {
-                // Stage 2 of mode 5 starts with the route cleared and the board at the session's
-                // start position.
+                // Stage 2 of mode 5 starts with the route cleared and the board reset to the session's
+                // garbage rows.
                 Game.showRoute(null, false, this.routePanel);
 
                 Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
