@@ -1827,9 +1827,9 @@ public final class RaceScreen extends Screen
         
         if(Game.isTwoPlayer(this.session))
         {
-            boolean survival = this.session.mode == 5;
+            boolean campaign = this.session.mode == 5;
             
-            if(!survival)
+            if(!campaign)
             {
                 if(this.session.mode == 4)
                 {
