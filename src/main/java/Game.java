@@ -310,24 +310,24 @@ public final class Game
 
     public static void swapElement(Element old, Element replacement)
     {
-        Widget a = (Widget) old;
-        Widget b = (Widget) replacement;
-        Sprite parent = a.parent;
+        Widget oldWidget = (Widget) old;
+        Widget newWidget = (Widget) replacement;
+        Sprite parent = oldWidget.parent;
 
-        b.setPosition(a.posX, a.posY);
+        newWidget.setPosition(oldWidget.posX, oldWidget.posY);
 
-        a.setParent(null);
+        oldWidget.setParent(null);
 
-        b.setParent(parent);
+        newWidget.setParent(parent);
     }
 
     public static void wrapElement(Panel wrapper, Element child)
     {
-        Widget w = (Widget) child;
+        Widget widget = (Widget) child;
 
-        w.setParent(wrapper);
+        widget.setParent(wrapper);
 
-        w.setPosition((short) 0, (short) 0);
+        widget.setPosition((short) 0, (short) 0);
     }
 
     public static void setVisible(boolean visible, Element element)
@@ -657,7 +657,7 @@ public final class Game
             minC = Math.min(minC, cellColumn(route.type, route.direction, k));
         }
 
-        int c = panel.cell;
+        int cell = panel.cell;
 
         for(int k = 0; k < 4; k++)
         {
@@ -666,21 +666,21 @@ public final class Game
 
             if(onBoard(panel))
             {
-                panel.cells[k].setPosition((short) (col * c), (short) (r * c));
+                panel.cells[k].setPosition((short) (col * cell), (short) (r * cell));
             }
             else
             {
-                panel.cells[k].setPosition((short) (2 + (col - minC) * c), (short) (2 + (r - minR) * c));
+                panel.cells[k].setPosition((short) (2 + (col - minC) * cell), (short) (2 + (r - minR) * cell));
             }
         }
 
         if(onBoard(panel))
         {
             panel.setBounds(
-                (short) ((route.column - 1) * c), 
-                (short) ((route.row - 20) * c), 
-                (short) (4 * c), 
-                (short) ((maxR + 1) * c)
+                (short) ((route.column - 1) * cell), 
+                (short) ((route.row - 20) * cell), 
+                (short) (4 * cell), 
+                (short) ((maxR + 1) * cell)
             );
         }
     }
@@ -1357,12 +1357,12 @@ public final class Game
         if(session.mode == 3 && outcome == 2)
         {
             // Time up on two boards: the higher score wins.
-            Game a = session.players[0].board;
-            Game b = session.players[1].board;
+            Game first = session.players[0].board;
+            Game second = session.players[1].board;
 
-            a.round = b.points > a.points ? 2 : 1;
+            first.round = second.points > first.points ? 2 : 1;
 
-            player = session.players[a.round - 1];
+            player = session.players[first.round - 1];
         }
 
         player.board.outcome = outcome;
