@@ -1579,7 +1579,7 @@ public final class Game
         return session.mode == 5;
     }
 
-    public static boolean hasHelp(Game session)
+    public static boolean hasLevel(Game session)
     {
         return session.mode != 4;
     }

@@ -566,7 +566,7 @@ public final class RaceScreen extends Screen
                 if(this.session.mode == 5) { Game.updateRounds(this); }
             }
             
-            if(player.events[12] && Game.hasHelp(this.session))
+            if(player.events[12] && Game.hasLevel(this.session))
             {
                 Game.updateLevel(this);
             }
@@ -1644,7 +1644,7 @@ public final class RaceScreen extends Screen
         }
         else
         {
-            if(Game.hasHelp(this.session))
+            if(Game.hasLevel(this.session))
             {
                 if(this.session.mode == 3)
                 {
@@ -2205,7 +2205,7 @@ public final class RaceScreen extends Screen
         }
         
         // The level shows from the start of play, not only from the first level-up.
-        if(Game.hasHelp(this.session)) { Game.updateLevel(this); }
+        if(Game.hasLevel(this.session)) { Game.updateLevel(this); }
         
         Game.updateScore(this);
         
