@@ -1594,7 +1594,7 @@ public final class Game
         return session.mode == 3 || session.mode == 4;
     }
 
-    public static boolean isBoosting(byte lane, Game session)
+    public static boolean clearedFourRows(byte lane, Game session)
     {
         return lane < session.players.length && session.players[lane].board.combo == 4;
     }
@@ -1799,9 +1799,9 @@ public final class Game
         show(s.resultLabel, result);
     }
 
-    public static void setBoostActive(boolean active, RaceScreen s)
+    public static void showFourRows(boolean shown, RaceScreen s)
     {
-        setVisible(active, s.finishSprite);
+        setVisible(shown, s.fourRowsFrame);
     }
 
     public static void setMode(int mode, RaceScreen s)

@@ -68,7 +68,7 @@ public final class RaceScreen extends Screen
     public boolean hintShown;
     public Timer hardDropTimer;
     public Timer nextRoundTimer;
-    public Sprite finishSprite;
+    public Sprite fourRowsFrame;
     public int repeatTimer;        //  time left before the buffered key is applied
     public byte sidePanelEffect;
     public boolean resumedDuel;
@@ -968,7 +968,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[5])
                 {
-                    Game.setBoostActive(true, this);
+                    Game.showFourRows(true, this);
                     
                     // Only one side panel effect runs at a time, so the current one is stopped before
                     // the new one starts. Effects 6 and 8 belong to player 0 and effects 7 and 9
@@ -988,7 +988,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[6])
                 {
-                    Game.setBoostActive(false, this);
+                    Game.showFourRows(false, this);
                     
                     Game.startEffect((byte) (k == 0 ? 10 : 11), this);
                     
@@ -997,7 +997,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[7])
                 {
-                    Game.setBoostActive(true, this);
+                    Game.showFourRows(true, this);
                     
                     if(this.sidePanelEffect != 0)
                     {
@@ -1009,7 +1009,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[8])
                 {
-                    Game.setBoostActive(false, this);
+                    Game.showFourRows(false, this);
                 }
                 
                 if(other.events[9])
@@ -1774,17 +1774,17 @@ public final class RaceScreen extends Screen
             Game.addAnimation(this.sidePanels[i], 103, sideAnimation);
         }
         
-        boolean firstBoosting = Game.isBoosting((byte) 0, this.session);
+        boolean firstClearedFour = Game.clearedFourRows((byte) 0, this.session);
         
-        if(firstBoosting || Game.isBoosting((byte) 1, this.session))
+        if(firstClearedFour || Game.clearedFourRows((byte) 1, this.session))
         {
-            Game.setBoostActive(true, this);
+            Game.showFourRows(true, this);
             
             // 200 is the elapsed value at which updateRace ends side panel effects. Presetting the
-            // boosting player's side panel gauge to it starts the effect at its end point.
-            Game.startEffect((byte) (firstBoosting ? 6 : 7), this);
+            // side panel gauge of the player who cleared four rows to it starts the effect at its end.
+            Game.startEffect((byte) (firstClearedFour ? 6 : 7), this);
             
-            this.sidePanelGauges[firstBoosting ? 0 : 1].elapsed = 200;
+            this.sidePanelGauges[firstClearedFour ? 0 : 1].elapsed = 200;
         }
         
         Skin boardSkin = Game.loadSkin((byte) 36, true, context);
@@ -2021,7 +2021,7 @@ public final class RaceScreen extends Screen
         
         this.resultLabel = (Animation) Game.getResource(111, this.resources);
         
-        this.finishSprite = (Sprite) Game.getResource(110, this.resources);
+        this.fourRowsFrame = (Sprite) Game.getResource(110, this.resources);
         
         this.scoreLabel = (Animation) Game.getResource(96, this.resources);
         
