@@ -516,8 +516,8 @@ public final class Game
             case 1: return s.endGauge;
             case 2: return s.startGauge;
             case 3: return s.queueGauge;
-            case 4: return s.rivalTimers[0];
-            case 5: return s.rivalTimers[1];
+            case 4: return s.pieceFrameTimers[0];
+            case 5: return s.pieceFrameTimers[1];
             case 6: case 8: return s.sidePanelGauges[0];
             case 7: case 9: return s.sidePanelGauges[1];
             case 10: return s.steerGauges[0];

@@ -29,7 +29,7 @@ public final class RaceScreen extends Screen
     public Timer loopTimer;
     public int rowMarker;          //  next marker of rows cleared
     public Timer boostGauge;
-    public Timer[] rivalTimers;
+    public Timer[] pieceFrameTimers;
     public Panel[] boardPanels = new Panel[2];
     public Element playerSprite;
     public Timer startGauge;
@@ -1943,7 +1943,7 @@ public final class RaceScreen extends Screen
 
         for(int i = 0; i < 2; i++)
         {
-            this.rivalTimers[i] = Game.getTimer(this.resources, 41 + i);
+            this.pieceFrameTimers[i] = Game.getTimer(this.resources, 41 + i);
             
             this.pieceFrames[i] = (Sprite) Game.getResource(39 + i, this.resources);
         }
@@ -2380,7 +2380,7 @@ public final class RaceScreen extends Screen
             
             for(int i = 0; i < 2; i++)
             {
-                Game.setTimer(this.rivalTimers[i], Game.app.context.timerPool);
+                Game.setTimer(this.pieceFrameTimers[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.energyGauge, Game.app.context.timerPool);
@@ -2479,7 +2479,7 @@ public final class RaceScreen extends Screen
         this.rightMarks = new Panel[4];
         this.rivalGauges = new Timer[3];
         this.leftMarks = new Panel[6];
-        this.rivalTimers = new Timer[2];
+        this.pieceFrameTimers = new Timer[2];
         this.pieceFrames = new Sprite[2];
         this.laneFlags = new boolean[2];
         this.buttonHeld = new boolean[2];
