@@ -50,7 +50,7 @@ public final class RaceScreen extends Screen
     public Timer queueGauge;
     public Panel hintPanel;
     public Timer brakeGauge;
-    public boolean easyMode;
+    public boolean firstLaneTurn;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
     public boolean resumed;
     public int cooldown;
@@ -2097,7 +2097,7 @@ public final class RaceScreen extends Screen
             
             byte round = (byte) this.session.round;
             
-            this.easyMode = round == 0;
+            this.firstLaneTurn = round == 0;
             
             Game.setLaneOpen((byte) this.session.round, true, this);
             
@@ -2496,7 +2496,7 @@ public final class RaceScreen extends Screen
         this.rowMarker = 10;
         this.timeMarker = 90000;
         this.modeCode = 0;
-        this.easyMode = true;
+        this.firstLaneTurn = true;
         this.pendingAction = 0;
         this.phase = 0;
         
