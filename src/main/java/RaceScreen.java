@@ -895,9 +895,7 @@ public final class RaceScreen extends Screen
                     {
                         if(this.session.mode == 5)
                         {
-                            Game current = this.session;
-                            
-                            boolean lastRound = current.round >= current.roundCount;
+                            boolean lastRound = this.session.round >= this.session.roundCount;
                             
                             if(!lastRound)
                             {
@@ -1674,9 +1672,7 @@ public final class RaceScreen extends Screen
                 labelCount++;
             }
             
-            Game current = this.session;
-            
-            if(current.mode == 2 || current.mode == 0)
+            if(this.session.mode == 2 || this.session.mode == 0)
             {
                 this.progressLabel = Game.createLabel(labelCount, 63, this);
                 
@@ -1699,9 +1695,7 @@ public final class RaceScreen extends Screen
             
             Game.setVisible(true, labelFrame);
             
-            Game current = this.session;
-            
-            if(current.mode == 4 || current.mode == 3)
+            if(this.session.mode == 4 || this.session.mode == 3)
             {
                 short x = labelFrame.posX;
                 
@@ -2145,9 +2139,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Game current = this.session;
-        
-        if(current.mode == 2 || current.mode == 0)
+        if(this.session.mode == 2 || this.session.mode == 0)
         {
             int rowsCleared = this.session.players[0].board.rowsCleared;
             
@@ -2165,9 +2157,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Game timedSession = this.session;
-        
-        if(timedSession.mode == 1 || timedSession.mode == 3)
+        if(this.session.mode == 1 || this.session.mode == 3)
         {
             this.timedRace = true;
             
