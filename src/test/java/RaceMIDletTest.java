@@ -187,11 +187,11 @@ public class RaceMIDletTest
     Object route = p.get(board, "route");
     int type = (Integer)p.get(route, "type"), dir0 = (Integer)p.get(route, "direction");
     int col0 = (Integer)p.get(route, "column"), row0 = (Integer)p.get(route, "row");
-    Object[] cells = (Object[])p.get(p.get(board, "layout"), "rows");
+    Object[] layoutRows = (Object[])p.get(p.get(board, "layout"), "rows");
     int[] rows = new int[40];
     for( int r = 0; r < 40; r++ )
     {
-      rows[r] = (Integer)p.get(cells[r], "mask");
+      rows[r] = (Integer)p.get(layoutRows[r], "mask");
     }
     int[] keys = { Phone.UP };
     for( int turns = 0, best = Integer.MIN_VALUE; turns < 4; turns++ )
@@ -209,24 +209,24 @@ public class RaceMIDletTest
         {
           row++;
         }
-        int[] m = rows.clone();
+        int[] masks = rows.clone();
         for( int k = 0; k < 4 && reached; k++ )
         {
           int r = row + cell(pieces, type, dir, k, 0);
-          m[Math.max(r, 0)] |= 1 << column + cell(pieces, type, dir, k, 1) - 1;
+          masks[Math.max(r, 0)] |= 1 << column + cell(pieces, type, dir, k, 1) - 1;
         }
         // Full rows count for; the stack's height, holes and bumps against.
         int score = 0, covered = 0, full = 0;
         int[] height = new int[11];
         for( int r = 0; r < 40; r++ )
         {
-          full += m[r] == 1023 ? 1 : 0;
-          score += m[r] == 1023 ? 76 : -36 * Integer.bitCount(covered & ~m[r]);
-          for( int c = 0; c < 10 && m[r] != 1023; c++ )
+          full += masks[r] == 1023 ? 1 : 0;
+          score += masks[r] == 1023 ? 76 : -36 * Integer.bitCount(covered & ~masks[r]);
+          for( int c = 0; c < 10 && masks[r] != 1023; c++ )
           {
-            height[c] = height[c] == 0 && (m[r] & 1 << c) != 0 ? 40 - r : height[c];
+            height[c] = height[c] == 0 && (masks[r] & 1 << c) != 0 ? 40 - r : height[c];
           }
-          covered |= m[r] == 1023 ? 0 : m[r];
+          covered |= masks[r] == 1023 ? 0 : masks[r];
         }
         for( int c = 0; c < 10; c++ )
         {
