@@ -29,7 +29,7 @@ public final class RaceScreen extends Screen
     public Timer loopTimer;
     public int rowMarker;          //  next marker of rows cleared
     public Timer boostGauge;
-    public Timer[] rivalTimers;
+    public Timer[] pieceFrameTimers;
     public Panel[] boardPanels = new Panel[2];
     public Element playerSprite;
     public Timer startGauge;
@@ -50,7 +50,7 @@ public final class RaceScreen extends Screen
     public Timer queueGauge;
     public Panel hintPanel;
     public Timer brakeGauge;
-    public boolean easyMode;
+    public boolean firstLaneTurn;
     public boolean[] buttonHeld;   //  0 = left pair held, 1 = right pair held
     public boolean resumed;
     public int cooldown;
@@ -68,7 +68,7 @@ public final class RaceScreen extends Screen
     public boolean hintShown;
     public Timer hardDropTimer;
     public Timer nextRoundTimer;
-    public Sprite finishSprite;
+    public Sprite fourRowsFrame;
     public int repeatTimer;        //  time left before the buffered key is applied
     public byte sidePanelEffect;
     public boolean resumedDuel;
@@ -566,7 +566,7 @@ public final class RaceScreen extends Screen
                 if(this.session.mode == 5) { Game.updateRounds(this); }
             }
             
-            if(player.events[12] && Game.hasHelp(this.session))
+            if(player.events[12] && Game.hasLevel(this.session))
             {
                 Game.updateLevel(this);
             }
@@ -701,7 +701,7 @@ public final class RaceScreen extends Screen
                 boolean found = false;
                 
                 // Scans the layout rows from layout.start up to index 39, so rows must hold at
-                // least 40 entries. Any row with mask 1023 suppresses the drop animation.
+                // least 40 entries. Any row with mask 1023 suppresses the lock flash.
                 for(int i = layout.start; i < 40; i++)
                 {                     
                     if(layout.rows[i].mask == 1023) 
@@ -852,7 +852,7 @@ public final class RaceScreen extends Screen
             
             for(int k = 0; k < Game.getPlayerCount(this.session); k++)
             {
-                Player other = this.session.players[(byte) k];
+                Player other = this.session.players[k];
                 
                 Game otherBoard = other.board;
                 
@@ -895,9 +895,7 @@ public final class RaceScreen extends Screen
                     {
                         if(this.session.mode == 5)
                         {
-                            Game current = this.session;
-                            
-                            boolean lastRound = current.round >= current.roundCount;
+                            boolean lastRound = this.session.round >= this.session.roundCount;
                             
                             if(!lastRound)
                             {
@@ -968,7 +966,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[5])
                 {
-                    Game.setBoostActive(true, this);
+                    Game.showFourRows(true, this);
                     
                     // Only one side panel effect runs at a time, so the current one is stopped before
                     // the new one starts. Effects 6 and 8 belong to player 0 and effects 7 and 9
@@ -988,7 +986,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[6])
                 {
-                    Game.setBoostActive(false, this);
+                    Game.showFourRows(false, this);
                     
                     Game.startEffect((byte) (k == 0 ? 10 : 11), this);
                     
@@ -997,7 +995,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[7])
                 {
-                    Game.setBoostActive(true, this);
+                    Game.showFourRows(true, this);
                     
                     if(this.sidePanelEffect != 0)
                     {
@@ -1009,7 +1007,7 @@ public final class RaceScreen extends Screen
                 
                 if(other.events[8])
                 {
-                    Game.setBoostActive(false, this);
+                    Game.showFourRows(false, this);
                 }
                 
                 if(other.events[9])
@@ -1024,7 +1022,7 @@ public final class RaceScreen extends Screen
                     if(
                         this.session.mode == 4 && 
                         otherBoard.layout.target != -1 && 
-                        Game.isPanelBusy(this.boardPanels[(byte) k])
+                        Game.isPanelBusy(this.boardPanels[k])
                     )
                     {
                         Game.startEffect((byte) 14, this);
@@ -1205,7 +1203,7 @@ public final class RaceScreen extends Screen
             {
                 case 2:
                 case 15:
-                    // A release is mirrored the same way as its press, so the brake is cleared on
+                    // A release is mirrored the same way as its press, so the soft drop is cleared on
                     // whichever code set it.
                     Game.setSoftDrop(false, player.board);
                     
@@ -1644,7 +1642,7 @@ public final class RaceScreen extends Screen
         }
         else
         {
-            if(Game.hasHelp(this.session))
+            if(Game.hasLevel(this.session))
             {
                 if(this.session.mode == 3)
                 {
@@ -1674,9 +1672,7 @@ public final class RaceScreen extends Screen
                 labelCount++;
             }
             
-            Game current = this.session;
-            
-            if(current.mode == 2 || current.mode == 0)
+            if(this.session.mode == 2 || this.session.mode == 0)
             {
                 this.progressLabel = Game.createLabel(labelCount, 63, this);
                 
@@ -1699,9 +1695,7 @@ public final class RaceScreen extends Screen
             
             Game.setVisible(true, labelFrame);
             
-            Game current = this.session;
-            
-            if(current.mode == 4 || current.mode == 3)
+            if(this.session.mode == 4 || this.session.mode == 3)
             {
                 short x = labelFrame.posX;
                 
@@ -1774,17 +1768,17 @@ public final class RaceScreen extends Screen
             Game.addAnimation(this.sidePanels[i], 103, sideAnimation);
         }
         
-        boolean firstBoosting = Game.isBoosting((byte) 0, this.session);
+        boolean firstClearedFour = Game.clearedFourRows((byte) 0, this.session);
         
-        if(firstBoosting || Game.isBoosting((byte) 1, this.session))
+        if(firstClearedFour || Game.clearedFourRows((byte) 1, this.session))
         {
-            Game.setBoostActive(true, this);
+            Game.showFourRows(true, this);
             
             // 200 is the elapsed value at which updateRace ends side panel effects. Presetting the
-            // boosting player's side panel gauge to it starts the effect at its end point.
-            Game.startEffect((byte) (firstBoosting ? 6 : 7), this);
+            // side panel gauge of the player who cleared four rows to it starts the effect at its end.
+            Game.startEffect((byte) (firstClearedFour ? 6 : 7), this);
             
-            this.sidePanelGauges[firstBoosting ? 0 : 1].elapsed = 200;
+            this.sidePanelGauges[firstClearedFour ? 0 : 1].elapsed = 200;
         }
         
         Skin boardSkin = Game.loadSkin((byte) 36, true, context);
@@ -1827,9 +1821,9 @@ public final class RaceScreen extends Screen
         
         if(Game.isTwoPlayer(this.session))
         {
-            boolean survival = this.session.mode == 5;
+            boolean campaign = this.session.mode == 5;
             
-            if(!survival)
+            if(!campaign)
             {
                 if(this.session.mode == 4)
                 {
@@ -1923,9 +1917,9 @@ public final class RaceScreen extends Screen
             Game.showRoute(held, false, this.altRoutePanel);
         }
         
-        Timer dropTimer = (Timer) Game.getResource(48, this.resources);
+        Timer flashTimer = (Timer) Game.getResource(48, this.resources);
         
-        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, dropTimer, 0);
+        this.lockFlashPanel = new Panel(Game.loadSkin((byte) 35, true, context), 5, flashTimer, 0);
         
         this.lockFlashFrame = new Panel(3);
         
@@ -1943,7 +1937,7 @@ public final class RaceScreen extends Screen
 
         for(int i = 0; i < 2; i++)
         {
-            this.rivalTimers[i] = Game.getTimer(this.resources, 41 + i);
+            this.pieceFrameTimers[i] = Game.getTimer(this.resources, 41 + i);
             
             this.pieceFrames[i] = (Sprite) Game.getResource(39 + i, this.resources);
         }
@@ -2021,7 +2015,7 @@ public final class RaceScreen extends Screen
         
         this.resultLabel = (Animation) Game.getResource(111, this.resources);
         
-        this.finishSprite = (Sprite) Game.getResource(110, this.resources);
+        this.fourRowsFrame = (Sprite) Game.getResource(110, this.resources);
         
         this.scoreLabel = (Animation) Game.getResource(96, this.resources);
         
@@ -2069,8 +2063,8 @@ public final class RaceScreen extends Screen
         {
             if(this.session.stage == 2)
             {
-                // Stage 2 of mode 5 starts with the route cleared and the board at the session's
-                // start position.
+                // Stage 2 of mode 5 starts with the route cleared and the board reset to the session's
+                // garbage rows.
                 Game.showRoute(null, false, this.routePanel);
 
                 Game.resetBoard(this.session.garbageRows, this.session.players[0].board);
@@ -2097,7 +2091,7 @@ public final class RaceScreen extends Screen
             
             byte round = (byte) this.session.round;
             
-            this.easyMode = round == 0;
+            this.firstLaneTurn = round == 0;
             
             Game.setLaneOpen((byte) this.session.round, true, this);
             
@@ -2145,9 +2139,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Game current = this.session;
-        
-        if(current.mode == 2 || current.mode == 0)
+        if(this.session.mode == 2 || this.session.mode == 0)
         {
             int rowsCleared = this.session.players[0].board.rowsCleared;
             
@@ -2165,9 +2157,7 @@ public final class RaceScreen extends Screen
             }
         }
         
-        Game timedSession = this.session;
-        
-        if(timedSession.mode == 1 || timedSession.mode == 3)
+        if(this.session.mode == 1 || this.session.mode == 3)
         {
             this.timedRace = true;
             
@@ -2205,7 +2195,7 @@ public final class RaceScreen extends Screen
         }
         
         // The level shows from the start of play, not only from the first level-up.
-        if(Game.hasHelp(this.session)) { Game.updateLevel(this); }
+        if(Game.hasLevel(this.session)) { Game.updateLevel(this); }
         
         Game.updateScore(this);
         
@@ -2380,7 +2370,7 @@ public final class RaceScreen extends Screen
             
             for(int i = 0; i < 2; i++)
             {
-                Game.setTimer(this.rivalTimers[i], Game.app.context.timerPool);
+                Game.setTimer(this.pieceFrameTimers[i], Game.app.context.timerPool);
             }
             
             Game.setTimer(this.energyGauge, Game.app.context.timerPool);
@@ -2479,7 +2469,7 @@ public final class RaceScreen extends Screen
         this.rightMarks = new Panel[4];
         this.rivalGauges = new Timer[3];
         this.leftMarks = new Panel[6];
-        this.rivalTimers = new Timer[2];
+        this.pieceFrameTimers = new Timer[2];
         this.pieceFrames = new Sprite[2];
         this.laneFlags = new boolean[2];
         this.buttonHeld = new boolean[2];
@@ -2496,7 +2486,7 @@ public final class RaceScreen extends Screen
         this.rowMarker = 10;
         this.timeMarker = 90000;
         this.modeCode = 0;
-        this.easyMode = true;
+        this.firstLaneTurn = true;
         this.pendingAction = 0;
         this.phase = 0;
         
