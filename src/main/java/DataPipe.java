@@ -14,10 +14,10 @@ public abstract class DataPipe
         return new NullTermBytes(this);
     }
 
-    public void setStringValue(NullTermBytes stream)
+    public void setStringValue(NullTermBytes text)
     {
-        // Registers this pipe as the stream's write target, passing true.
-        stream.writeTo(this, true);
+        // Writes the text to this pipe, its length first.
+        text.writeTo(this, true);
     }
 
     public byte getByteValue()
