@@ -187,7 +187,7 @@ public class Element
     anchor.applyProperty(property, true, this);
   }
 
-  public void applyProperty(int key, boolean read, Element element)
+  public void applyProperty(int key, boolean write, Element element)
   {
   }
 

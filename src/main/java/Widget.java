@@ -217,8 +217,8 @@ public abstract class Widget extends Element {
 
 	public abstract void paint(Sprite2 g);
 
-	public void applyProperty(int key, boolean read, Element element) {
-		if (read) {
+	public void applyProperty(int key, boolean write, Element element) {
+		if (write) {
 			short w = 0;
 			short h = 0;
 			if (key == 1 || key == 2 || key == 3) {
@@ -293,6 +293,6 @@ public abstract class Widget extends Element {
 			}
 		}
 		// Keys this class does not handle fall through to Element.
-		super.applyProperty(key, read, element);
+		super.applyProperty(key, write, element);
 	}
 }
