@@ -817,7 +817,7 @@ public final class Player2 extends DataPipe {
    */
   public final void loadReplay(boolean preview) {
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(0 + 8 * root.scene.replayIndex.status + file.tell());
+    file.seekTo(8 * root.scene.replayIndex.status + file.tell());
     root.scene.replayIndex.category = file.getByteValue();
     if (preview) {
       Player2 match = root.scene.game;
@@ -1003,7 +1003,7 @@ public final class Player2 extends DataPipe {
           }
           int change = 0;
           if (23 != reason) {
-            change = 0 + moodState.applyMood(reason);
+            change = moodState.applyMood(reason);
           }
           int streakNow = result.streak;
           // Every fifth throw of a streak adds a bonus mood change.
@@ -2826,14 +2826,14 @@ public final class Player2 extends DataPipe {
       entries[i] = 0;
     }
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(file.tell() + 0);
+    file.seekTo(file.tell());
     for (int i = 0; i < 80; i++) {
       entries[i] = file.getByteValue();
     }
     file.close();
     Player2 out = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
     Player2 replayIndex = root.scene.replayIndex;
-    int entryStart = 0 + 8 * root.scene.replayIndex.counter;
+    int entryStart = 8 * root.scene.replayIndex.counter;
     for (int i = 0; i < entryStart; i++) {
       out.setByteValue(entries[i]);
     }
