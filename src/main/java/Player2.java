@@ -3463,7 +3463,7 @@ public final class Player2 extends DataPipe {
 
   public final void placeMarker(SceneNode target) {
     if (this.kind != 8) {
-      BowlingScene view = (BowlingScene) root.scene.getOverlay();
+      BowlingScene view = root.scene.getOverlay();
       node.assign(target);
       if (9 == view.getMode()) {
         Widget indicator = this.marker;
@@ -3485,7 +3485,7 @@ public final class Player2 extends DataPipe {
     boolean offLane = target.depth == -6553600;
     indicator.setVisible(!offLane);
     if (this.marker.visible) {
-      BowlingScene view = (BowlingScene) root.scene.getOverlay();
+      BowlingScene view = root.scene.getOverlay();
       int frameNo = 0;
       if (9 != view.getMode()) {
         int depth = pointA.depth;
@@ -3500,7 +3500,7 @@ public final class Player2 extends DataPipe {
         }
       }
       this.marker.setFrame(frameNo);
-      short[] screen = toPair(((BowlingScene) root.scene.getOverlay()).projectPoint(pointA));
+      short[] screen = toPair(root.scene.getOverlay().projectPoint(pointA));
       screen[0] -= 16;
       screen[1] -= 16;
       this.marker.setPosition(screen[0], screen[1]);
@@ -3984,8 +3984,7 @@ public final class Player2 extends DataPipe {
     short total = reader.readShort();
     values = new int[total + 1];
     for (int i = 0; i < total; i++) {
-      int value = reader.readInt();
-      values[i] = value;
+      values[i] = reader.readInt();
     }
   }
 
