@@ -2202,7 +2202,6 @@ public final class Player2 extends DataPipe {
         jitter[i] = false;
       }
       short first = randomShort((short) 0, (short) 3);
-      int unusedCount = 0;
       jitter[first] = true;
       // Draws the second index from three values and steps it past the first, so two different
       // bytes always get jitter.
