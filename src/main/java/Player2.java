@@ -1514,11 +1514,11 @@ public final class Player2 extends DataPipe {
     return slot;
   }
 
-  private void initPlayer(int saved, int playerLimit, int style, int pos, int initialStatus, int gameType) {
-    savedState = saved;
+  private void initPlayer(int number, int playerLimit, int style, int pos, int initialStatus, int gameType) {
+    savedState = number;
     this.limit = playerLimit;
-    // The player's name is the number passed as saved, turned into text.
-    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(saved).bytes));
+    // The player's name is its number, turned into text.
+    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(number).bytes));
     this.status = initialStatus;
     position = pos;
     previousPins = 0;
@@ -3290,9 +3290,9 @@ public final class Player2 extends DataPipe {
     aimMarker(node);
   }
 
-  public Player2(int saved, int style, int pos, int gameType, int type) {
+  public Player2(int number, int style, int pos, int gameType, int type) {
     this.kind = (byte) type;
-    initPlayer(saved, 1, style, pos, 2, gameType);
+    initPlayer(number, 1, style, pos, 2, gameType);
     counter = 2;
     loadStyle();
   }
@@ -3651,9 +3651,9 @@ public final class Player2 extends DataPipe {
     node.assign(direction);
   }
 
-  public Player2(int saved, int playerLimit, int style, int pos, int initialStatus, int gameType, int type) {
+  public Player2(int number, int playerLimit, int style, int pos, int initialStatus, int gameType, int type) {
     this.kind = (byte) type;
-    initPlayer(saved, playerLimit, style, pos, initialStatus, gameType);
+    initPlayer(number, playerLimit, style, pos, initialStatus, gameType);
   }
 
   public final int readBytes(byte[] out, int length) {
