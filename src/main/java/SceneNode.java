@@ -159,16 +159,16 @@ public final class SceneNode {
     }
 
     public void releaseSlot(int slotId) {
-        SceneNode obj = children[slotId];
+        SceneNode node = children[slotId];
         // A loaded node drops its slots; a node still pending or mid-load is taken out of the
         // pending queue. In both cases it returns to state 0.
-        if (obj != null && (obj.isLoaded() || (obj.state != 6 && obj.state != 0)))
-            if (obj.state == 6 || obj.state == 0) {
-                obj.slots = null;
-                obj.state = 0;
+        if (node != null && (node.isLoaded() || (node.state != 6 && node.state != 0)))
+            if (node.state == 6 || node.state == 0) {
+                node.slots = null;
+                node.state = 0;
             } else {
-                Player2.root.queue.removeElement(obj);
-                obj.state = 0;
+                Player2.root.queue.removeElement(node);
+                node.state = 0;
             }
         children[slotId] = null;
         // A collection is requested right after dropping the reference so the released slots can
@@ -349,10 +349,10 @@ public final class SceneNode {
                     node = reader.createNode(i);
                     break;
                 case 11, 12:
-                    int objectType = i;
+                    int entryId = i;
                     if (-1 != positionY)
-                        objectType = 44 + (positionY * 2) + (i - 11);
-                    node = reader.createNode(objectType);
+                        entryId = 44 + (positionY * 2) + (i - 11);
+                    node = reader.createNode(entryId);
                     break;
                 case 17:
                     // Composite slots first load their listed dependency slots in order and keep
@@ -476,14 +476,13 @@ public final class SceneNode {
     }
 
     public void transformPoint(SceneNode out, int px, int py, int pz, int f) {
-        SceneNode self = this;
         // This is a fixed-point affine transform: a 3x3 matrix scaled by 2^f, plus a translation
         // taken from depth, extent and boundsSq.
-        out.positionX = (int)(((long)self.scaleA  * px) >> f) + (int)(((long)self.scaleF * py) >> f)
-                + (int)(((long)self.readIndex * pz) >> f) + self.depth;
-        out.positionY = (int)(((long)self.positionX  * px) >> f) + (int)(((long)self.scaleD * py) >> f)
-                + (int)(((long)self.scaleE * pz) >> f) + self.extent;
-        out.depth = (int)(((long)self.childCount * px) >> f) + (int)(((long)self.positionY * py) >> f)
-                + (int)(((long)self.radiusSq * pz) >> f) + self.boundsSq;
+        out.positionX = (int)(((long)scaleA  * px) >> f) + (int)(((long)scaleF * py) >> f)
+                + (int)(((long)readIndex * pz) >> f) + depth;
+        out.positionY = (int)(((long)positionX  * px) >> f) + (int)(((long)scaleD * py) >> f)
+                + (int)(((long)scaleE * pz) >> f) + extent;
+        out.depth = (int)(((long)childCount * px) >> f) + (int)(((long)positionY * py) >> f)
+                + (int)(((long)radiusSq * pz) >> f) + boundsSq;
     }
 }
