@@ -29,7 +29,7 @@ public final class Player2 extends DataPipe {
   public int laneSpan;
   public InputStream resourceStream;
   public GameState2 game;
-  public static BowlingScene spareScene;
+  public static BowlingScene mainScene;
   public boolean flagged;
   public int savedState;
   public boolean[] newUnlocks;

@@ -90,7 +90,7 @@ public class SimsBowling extends MIDlet implements Runnable
             Player2.sharedSprite = null;
             // The screen spec is width 240, height 320, depth 16.
             Player2.sharedSprite = new ClipRenderer(screenSpec);
-            Player2.spareScene = new BowlingScene(1);
+            Player2.mainScene = new BowlingScene(1);
             gameThread.start();
         } else
         if(pausing || halted) {
@@ -117,14 +117,14 @@ public class SimsBowling extends MIDlet implements Runnable
         // Guards against releasing the scene twice when exitGame has already run.
         if(!quitting) {
             quitting = true;
-            Player2.spareScene.saveOnExit();
+            Player2.mainScene.saveOnExit();
         }
     }
 
     public final void exitGame()
     {
         quitting = true;
-        Player2.spareScene.saveOnExit();
+        Player2.mainScene.saveOnExit();
         Player2.getSoundManager().bank.closeAll();
         System.gc();
         // The platform request goes just before notifyDestroyed. Any failure is ignored so that
@@ -337,14 +337,14 @@ public class SimsBowling extends MIDlet implements Runnable
                         // so a held key does not re-trigger here. Repeats come from the timer
                         // below.
                         int pressed = Player2.canvas.toGameKey(i);
-                        if(Player2.spareScene.pendingKey != pressed) {
-                            Player2.spareScene.postKey(pressed, false);
+                        if(Player2.mainScene.pendingKey != pressed) {
+                            Player2.mainScene.postKey(pressed, false);
                         }
                         break;
 
                     case 1: // '\001'
                         int released = Player2.canvas.toGameKey(i);
-                        Player2.spareScene.postKey(released, true);
+                        Player2.mainScene.postKey(released, true);
                         break;
 
                     case 2: // '\002'
