@@ -60,9 +60,9 @@ public final class NullTermBytes {
 
 	public NullTermBytes(int value) {
 		byte[] buf = new byte[16];
-		int len = Player2.formatInt(buf, value);
-		// The format calls appear to fill buf from its end. The digits are bytes len to 15.
-		assign(buf, len, 16 - len);
+		int start = Player2.formatInt(buf, value);
+		// formatInt fills buf from its end: the digits are bytes start to 14, and byte 15 is the 0.
+		assign(buf, start, 16 - start);
 	}
 
 	public final NullTermBytes append(byte[] data) {
@@ -126,14 +126,14 @@ public final class NullTermBytes {
 
 	public NullTermBytes(byte value) {
 		byte[] buf = new byte[16];
-		int len = Player2.formatInt(buf, value);
-		assign(buf, len, 16 - len);
+		int start = Player2.formatInt(buf, value);
+		assign(buf, start, 16 - start);
 	}
 
 	public NullTermBytes(short value) {
 		byte[] buf = new byte[16];
-		int len = Player2.formatInt(buf, value);
-		assign(buf, len, 16 - len);
+		int start = Player2.formatInt(buf, value);
+		assign(buf, start, 16 - start);
 	}
 
 	public NullTermBytes(DataPipe pipe) {
