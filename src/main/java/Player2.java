@@ -29,7 +29,7 @@ public final class Player2 extends DataPipe {
   public int laneSpan;
   public InputStream resourceStream;
   public GameState2 game;
-  public static BowlingScene spareScene;
+  public static BowlingScene mainScene;
   public boolean flagged;
   public int savedState;
   public boolean[] newUnlocks;
@@ -817,7 +817,7 @@ public final class Player2 extends DataPipe {
    */
   public final void loadReplay(boolean preview) {
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(0 + 8 * root.scene.replayIndex.status + file.tell());
+    file.seekTo(8 * root.scene.replayIndex.status + file.tell());
     root.scene.replayIndex.category = file.getByteValue();
     if (preview) {
       Player2 match = root.scene.game;
@@ -1003,7 +1003,7 @@ public final class Player2 extends DataPipe {
           }
           int change = 0;
           if (23 != reason) {
-            change = 0 + moodState.applyMood(reason);
+            change = moodState.applyMood(reason);
           }
           int streakNow = result.streak;
           // Every fifth throw of a streak adds a bonus mood change.
@@ -1514,11 +1514,11 @@ public final class Player2 extends DataPipe {
     return slot;
   }
 
-  private void initPlayer(int saved, int playerLimit, int style, int pos, int initialStatus, int gameType) {
-    savedState = saved;
+  private void initPlayer(int number, int playerLimit, int style, int pos, int initialStatus, int gameType) {
+    savedState = number;
     this.limit = playerLimit;
-    // The player's name is the number passed as saved, turned into text.
-    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(saved).bytes));
+    // The player's name is its number, turned into text.
+    name = new NullTermBytes(fromString("").concatCopy(new NullTermBytes(number).bytes));
     this.status = initialStatus;
     position = pos;
     previousPins = 0;
@@ -2202,7 +2202,6 @@ public final class Player2 extends DataPipe {
         jitter[i] = false;
       }
       short first = randomShort((short) 0, (short) 3);
-      int unusedCount = 0;
       jitter[first] = true;
       // Draws the second index from three values and steps it past the first, so two different
       // bytes always get jitter.
@@ -2826,14 +2825,14 @@ public final class Player2 extends DataPipe {
       entries[i] = 0;
     }
     Player2 file = new Player2(fileName(2, stateBytes[2]), (byte) 0, 29);
-    file.seekTo(file.tell() + 0);
+    file.seekTo(file.tell());
     for (int i = 0; i < 80; i++) {
       entries[i] = file.getByteValue();
     }
     file.close();
     Player2 out = new Player2(fileName(2, stateBytes[2]), (byte) 1, 90, 29);
     Player2 replayIndex = root.scene.replayIndex;
-    int entryStart = 0 + 8 * root.scene.replayIndex.counter;
+    int entryStart = 8 * root.scene.replayIndex.counter;
     for (int i = 0; i < entryStart; i++) {
       out.setByteValue(entries[i]);
     }
@@ -3291,9 +3290,9 @@ public final class Player2 extends DataPipe {
     aimMarker(node);
   }
 
-  public Player2(int saved, int style, int pos, int gameType, int type) {
+  public Player2(int number, int style, int pos, int gameType, int type) {
     this.kind = (byte) type;
-    initPlayer(saved, 1, style, pos, 2, gameType);
+    initPlayer(number, 1, style, pos, 2, gameType);
     counter = 2;
     loadStyle();
   }
@@ -3463,7 +3462,7 @@ public final class Player2 extends DataPipe {
 
   public final void placeMarker(SceneNode target) {
     if (this.kind != 8) {
-      BowlingScene view = (BowlingScene) root.scene.getOverlay();
+      BowlingScene view = root.scene.getOverlay();
       node.assign(target);
       if (9 == view.getMode()) {
         Widget indicator = this.marker;
@@ -3485,7 +3484,7 @@ public final class Player2 extends DataPipe {
     boolean offLane = target.depth == -6553600;
     indicator.setVisible(!offLane);
     if (this.marker.visible) {
-      BowlingScene view = (BowlingScene) root.scene.getOverlay();
+      BowlingScene view = root.scene.getOverlay();
       int frameNo = 0;
       if (9 != view.getMode()) {
         int depth = pointA.depth;
@@ -3500,7 +3499,7 @@ public final class Player2 extends DataPipe {
         }
       }
       this.marker.setFrame(frameNo);
-      short[] screen = toPair(((BowlingScene) root.scene.getOverlay()).projectPoint(pointA));
+      short[] screen = toPair(root.scene.getOverlay().projectPoint(pointA));
       screen[0] -= 16;
       screen[1] -= 16;
       this.marker.setPosition(screen[0], screen[1]);
@@ -3652,9 +3651,9 @@ public final class Player2 extends DataPipe {
     node.assign(direction);
   }
 
-  public Player2(int saved, int playerLimit, int style, int pos, int initialStatus, int gameType, int type) {
+  public Player2(int number, int playerLimit, int style, int pos, int initialStatus, int gameType, int type) {
     this.kind = (byte) type;
-    initPlayer(saved, playerLimit, style, pos, initialStatus, gameType);
+    initPlayer(number, playerLimit, style, pos, initialStatus, gameType);
   }
 
   public final int readBytes(byte[] out, int length) {
@@ -3984,8 +3983,7 @@ public final class Player2 extends DataPipe {
     short total = reader.readShort();
     values = new int[total + 1];
     for (int i = 0; i < total; i++) {
-      int value = reader.readInt();
-      values[i] = value;
+      values[i] = reader.readInt();
     }
   }
 
@@ -4492,15 +4490,15 @@ public final class Player2 extends DataPipe {
     top.close();
   }
 
-  private static GameState2 newGame(int type, int lane, int attempts, int[] scores, int[] played, int[] best) {
+  private static GameState2 newGame(int type, int lane, int count, int[] styles, int[] lanes, int[] statuses) {
     if (type == 0) {
-      return new GameState2(0, lane, attempts, scores, played, best, 10);
+      return new GameState2(0, lane, count, styles, lanes, statuses, 10);
     }
     if (1 == type) {
-      return new GameState2(lane, attempts, scores, played, best, 9);
+      return new GameState2(lane, count, styles, lanes, statuses, 9);
     }
     if (2 == type) {
-      return new GameState2(lane, attempts, scores, played, best, 2);
+      return new GameState2(lane, count, styles, lanes, statuses, 2);
     }
     if (3 == type) {
       return new GameState2(4);
