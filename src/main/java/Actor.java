@@ -142,7 +142,7 @@ public final class Actor {
             int dy = config.spin;
             int dz = config.spin;
             int distSq = config.spin;
-            // Each axis is clamped to the box [pointA, normal]. The distance is counted only on
+            // Each axis is clamped to the box [pointA, node]. The distance is counted only on
             // the axes where the centre lies outside, which gives the squared distance to the
             // closest point of the box.
             if (posX > upper.positionX) {
@@ -906,16 +906,16 @@ public final class Actor {
                         frame.radiusSq = contact.parentNode.depth;
 
                         SceneNode relative = contact.offset;
-                        int penetration = contact.positionY;
+                        int normalSpeed = contact.positionY;
                         int arXOfs = relative.positionX
                                 - (int) ((long) normal.positionX
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
                         int arYOfs = relative.positionY
                                 - (int) ((long) normal.positionY
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
                         int arZOfs = relative.depth
                                 - (int) ((long) normal.depth
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
 
                         int arLen = Player2.sqrt(16,
                                 (int) ((long) arXOfs * (long) arXOfs >> 16)
@@ -1038,8 +1038,9 @@ public final class Actor {
                         // friction of the pair
                         int friction;
                         // Friction is chosen by which state bits the pair contains. A pin touching
-                        // the floor uses tiltMax when the pin lies tilted and kickA otherwise. For
-                        // the ball, timer is the depth-dependent value set earlier in the step.
+                        // the floor uses tiltMax while it stands within config.status of upright and
+                        // kickA once it tilts further. For the ball, timer is the depth-dependent
+                        // value set earlier in the step.
                         if (kind != 1) {
                             int combined = tA.state | tB.state;
                             int value;
@@ -1047,13 +1048,13 @@ public final class Actor {
                                 if ((combined & 1) != 0) {
                                     value = this.boost;
                                 } else if ((combined & 2) != 0) {
-                                    int kickerState;
+                                    int pinUpY;
                                     if (tA.state == 16) {
-                                        kickerState = tA.position.positionY;
+                                        pinUpY = tA.position.positionY;
                                     } else {
-                                        kickerState = tB.position.positionY;
+                                        pinUpY = tB.position.positionY;
                                     }
-                                    if (kickerState > config.mark
+                                    if (pinUpY > config.mark
                                             - config.status) {
                                         value = tiltMax;
                                     } else {
@@ -1751,9 +1752,8 @@ public final class Actor {
             int ry = pointA.positionY - velocity.positionY;
             int rx = pointA.positionX - velocity.positionX;
             int termA = (int) ((long) rx * offsetVec.depth >> 16);
-            long spinX1 = offsetVec.positionX;
             int rz = pointA.depth - velocity.depth;
-            int crossY = termA - (int) (spinX1 * rz >> 16);
+            int crossY = termA - (int) (spinX * rz >> 16);
             int crossZ = (int) (spinX * ry >> 16) - (int) ((long) rx * offsetVec.positionY >> 16);
             int velAX = position.positionX
                     + ((int) ((long) rz * offsetVec.positionY >> 16) - (int) ((long) ry * offsetVec.depth >> 16));
@@ -1765,9 +1765,8 @@ public final class Actor {
             int ry2 = pointB.positionY - velocity.positionY;
             int rx2 = pointB.positionX - velocity.positionX;
             int termB = (int) ((long) rx2 * offsetVec.depth >> 16);
-            long spinX3 = offsetVec.positionX;
             int rz2 = pointB.depth - velocity.depth;
-            int crossY2 = termB - (int) (spinX3 * rz2 >> 16);
+            int crossY2 = termB - (int) (spinX2 * rz2 >> 16);
             int velBZ = (int) (spinX2 * ry2 >> 16) - (int) ((long) rx2 * offsetVec.positionY >> 16)
                     + position.depth;
             SceneNode relative = contact.offset;
