@@ -394,7 +394,7 @@ public class MenuScreen extends FocusNode {
 	public void onDeactivate() {
 		if (type == 3) {
 			closeResult();
-			lane.setParent((Sprite) null);
+			lane.setParent(null);
 			deactivate();
 		} else if (type == 17) {
 			closeReplays();
@@ -504,7 +504,7 @@ public class MenuScreen extends FocusNode {
 			lane.setParent(this);
 			lane.setBounds((short) 0, (short) 0, width, height);
 			hud.setParent(this);
-			Player2.root.scene.setFocus((Widget) this);
+			Player2.root.scene.setFocus(this);
 		}
 	}
 
@@ -536,7 +536,7 @@ public class MenuScreen extends FocusNode {
 		case 22:
 			// The HUD's select sends its panel; on the buttons (9) it waits for their answer, 4 yes or 5 no.
 			if (code != 9) {
-				Player2.root.scene.setFocus((Widget) this);
+				Player2.root.scene.setFocus(this);
 				showScore();
 				if (match.state == 8) {
 					match.afterBonus();
@@ -623,7 +623,7 @@ public class MenuScreen extends FocusNode {
 		if (result != null && result.track != null) {
 			result.close();
 			result.releaseResources();
-			result.setParent((Sprite) null);
+			result.setParent(null);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class MenuScreen extends FocusNode {
 		Player2 saves = owner.saveData;
 		Player2 file = new Player2(saves.fileName(0, saves.stateBytes[0]), (byte) 0, 29);
 		file.seekTo(file.tell() + 6);
-		owner.game.read((DataPipe) file);
+		owner.game.read(file);
 		file.close();
 		keepLastThrow();
 	}
