@@ -218,18 +218,18 @@ public final class BowlingScene extends Sprite {
 				} else {
 					loadKeyTable();
 				}
-				Player2 player = saveData;
-				boolean saveList = true;
-				for (int r = 0; r < player.pendingSaves.length; r++) {
-					for (int col = 0; col < player.pendingSaves[r].length; col++) {
-						player.pendingSaves[r][col] = false;
+				Player2 saves = saveData;
+				boolean allOpened = true;
+				for (int r = 0; r < saves.pendingSaves.length; r++) {
+					for (int col = 0; col < saves.pendingSaves[r].length; col++) {
+						saves.pendingSaves[r][col] = false;
 					}
 				}
 				// Three records are probed in one slot row. Any that cannot be opened or closed
 				// are marked missing, and then none of their contents are trusted.
 				for (int r = 0; r < 1; r++) {
 					for (int col = 0; col < 3; col++) {
-						NullTermBytes name = player.fileName(col, (byte) r);
+						NullTermBytes name = saves.fileName(col, (byte) r);
 						RecordStore rs = null;
 						boolean ok = true;
 						try {
@@ -245,18 +245,18 @@ public final class BowlingScene extends Sprite {
 							ok = false;
 						}
 						if (!ok) {
-							saveList = false;
-							player.pendingSaves[r][col] = true;
+							allOpened = false;
+							saves.pendingSaves[r][col] = true;
 						}
 					}
 				}
-				if (saveList) {
-					player = saveData;
+				if (allOpened) {
+					saves = saveData;
 					boolean valid = true;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (!player.pendingSaves[r][col]) {
-								Player2 stream = new Player2(player.fileName(col, (byte) r), (byte) 0, 29);
+							if (!saves.pendingSaves[r][col]) {
+								Player2 stream = new Player2(saves.fileName(col, (byte) r), (byte) 0, 29);
 								if (stream.ready) {
 									if (col == 0) {
 										short version = stream.getShortValue();
@@ -270,36 +270,36 @@ public final class BowlingScene extends Sprite {
 										}
 									}
 								} else {
-									player.pendingSaves[r][col] = true;
+									saves.pendingSaves[r][col] = true;
 								}
 								stream.close();
 							}
 						}
 					}
 					// If the header is valid but some records are missing or fail to open as
-					// streams, those are rebuilt by repair(). An invalid header overrides this
+					// streams, those are rebuilt by flushSaves(). An invalid header overrides this
 					// with a full reset.
-					boolean repaired = false;
+					boolean missing = false;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (player.pendingSaves[r][col]) {
-								repaired = true;
+							if (saves.pendingSaves[r][col]) {
+								missing = true;
 							}
 						}
 					}
 					if (!valid) {
-						player.saveAll();
-					} else if (repaired) {
-						player.flushSaves();
+						saves.saveAll();
+					} else if (missing) {
+						saves.flushSaves();
 					}
 				} else {
 					saveData.flushSaves();
 				}
 
 				// profile record
-				player = saveData;
+				saves = saveData;
 				BowlingScene world = Player2.root.scene;
-				Player2 dataStream = new Player2(player.fileName(1, player.stateBytes[1]), (byte) 0, 29);
+				Player2 dataStream = new Player2(saves.fileName(1, saves.stateBytes[1]), (byte) 0, 29);
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
@@ -355,8 +355,8 @@ public final class BowlingScene extends Sprite {
 				dataStream.close();
 
 				// game record
-				player = saveData;
-				dataStream = new Player2(player.fileName(0, player.stateBytes[0]), (byte) 0, 29);
+				saves = saveData;
+				dataStream = new Player2(saves.fileName(0, saves.stateBytes[0]), (byte) 0, 29);
 				// The game record has 6 bytes before the game and title-bar data. The unlock
 				// record below skips 80 bytes before its 10 flag bytes.
 				dataStream.seekTo(dataStream.tell() + 6);
@@ -366,8 +366,8 @@ public final class BowlingScene extends Sprite {
 				dataStream.close();
 
 				// unlock record
-				player = saveData;
-				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
+				saves = saveData;
+				dataStream = new Player2(saves.fileName(2, saves.stateBytes[2]), (byte) 0, 29);
 				dataStream.seekTo(dataStream.tell() + 80);
 				Player2 replayIndex = Player2.root.scene.replayIndex;
 				for (int bit = 0; bit < 10; bit++) {
@@ -1013,27 +1013,27 @@ public final class BowlingScene extends Sprite {
 		overlayScene = Player2.root.scene.getOverlay();
 	}
 
-	public final void paint(Sprite2 e) {
+	public final void paint(Sprite2 g) {
 		if (state != 6) {
-			super.paint(e);
+			super.paint(g);
 			return;
 		}
-		drawPins(e);
+		drawPins(g);
 	}
 
-	private void drawPinPart(Sprite2 target, Sprite2 anim, int heightOffset, int yBase, int calcBase) {
-		anim.reset();
-		anim.drawAt(target, (short) (calcPinOffset(heightOffset) + yBase), calcBase + 0);
+	private void drawPinPart(Sprite2 image, Sprite2 g, int skewY, int x, int y) {
+		g.reset();
+		g.drawAt(image, (short) (calcPinOffset(skewY) + x), y);
 	}
 
-	private void drawPins(Sprite2 e) {
+	private void drawPins(Sprite2 g) {
 		if (9 != getMode()) {
 			for (int i = 0; i < 1; i++) {
 				for (int k = 0; k < 150; k++) {
-					int heightOffset = tileTable[i][1] + k * 1;
+					int rowY = tileTable[i][1] + k;
 					short top = actors[i].posY;
-					if (top <= heightOffset && heightOffset <= top + actors[i].height) {
-						pinBodies[i].frameSource.renderSimple(k, e, (short) (tileTable[i][0] + calcPinOffset(heightOffset)), (short) heightOffset);
+					if (top <= rowY && rowY <= top + actors[i].height) {
+						pinBodies[i].frameSource.renderSimple(k, g, (short) (tileTable[i][0] + calcPinOffset(rowY)), (short) rowY);
 					}
 				}
 			}
@@ -1042,8 +1042,8 @@ public final class BowlingScene extends Sprite {
 				Animation spr = pinSprites[i];
 				if (spr.visible) {
 					Sprite2 image = spr.target;
-					short addBase = hitOffsets[i][1];
-					drawPinPart(image, e, addBase + hitOffsets[i][3], hitOffsets[i][0], addBase);
+					short partY = hitOffsets[i][1];
+					drawPinPart(image, g, partY + hitOffsets[i][3], hitOffsets[i][0], partY);
 				}
 			}
 
@@ -1051,17 +1051,17 @@ public final class BowlingScene extends Sprite {
 				Animation spr = pinGroup[i];
 				if (spr.visible) {
 					Sprite2 image = spr.target;
-					short addBase = pinTable[i][1];
-					drawPinPart(image, e, addBase + pinTable[i][3], pinTable[i][0], addBase);
+					short partY = pinTable[i][1];
+					drawPinPart(image, g, partY + pinTable[i][3], pinTable[i][0], partY);
 
 					Sprite2 frameImage = pinFrames[i].target;
-					short frameBase = pinOffsets[i][1];
-					drawPinPart(frameImage, e, frameBase, pinOffsets[i][0], frameBase);
+					short frameY = pinOffsets[i][1];
+					drawPinPart(frameImage, g, frameY, pinOffsets[i][0], frameY);
 				}
 			}
 		}
 
-		super.paint(e);
+		super.paint(g);
 	}
 
 	public final Player2 getHumanPlayer() {
@@ -1148,13 +1148,13 @@ public final class BowlingScene extends Sprite {
 
 		updateBall();
 
-		int dt = 0;
+		int repeat = 0;
 		// A repeat window is opened only when not in digit mode and the key has more than one
 		// character. Otherwise the caret moves on at once.
 		if (!running && frameIndices[selectedIndex] != frameIndices[selectedIndex + 1] - 1) {
-			dt = 1;
+			repeat = 1;
 		}
-		if (dt != 0) {
+		if (repeat != 0) {
 			phase = 800;
 			moveCaret(0);
 		} else {
@@ -1190,27 +1190,27 @@ public final class BowlingScene extends Sprite {
 		updateBackdrop();
 		BowlingScene root = Player2.root.scene;
 		SceneNode node = root.resources.getChild(43, true);
-		int anim = -1;
-		int loop = 0;
+		int clipId = -1;
+		int duration = 0;
 		switch (screenId) {
 		case 0:
-			anim = 19;
-			loop = 4250;
+			clipId = 19;
+			duration = 4250;
 			break;
 
 		case 1:
-			anim = 20;
-			loop = 4250;
+			clipId = 20;
+			duration = 4250;
 			break;
 
 		case 2:
-			anim = 21;
-			loop = 4250;
+			clipId = 21;
+			duration = 4250;
 			break;
 
 		case 3:
-			anim = 22;
-			loop = 4250;
+			clipId = 22;
+			duration = 4250;
 			break;
 
 		case 4: {
@@ -1218,14 +1218,14 @@ public final class BowlingScene extends Sprite {
 			scene.setPinStanding((short) 1023);
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			anim = 18;
-			loop = 4250;
+			clipId = 18;
+			duration = 4250;
 			break;
 		}
 
 		case 5:
-			anim = 16;
-			loop = 2000;
+			clipId = 16;
+			duration = 2000;
 			break;
 
 		case 6:
@@ -1239,14 +1239,14 @@ public final class BowlingScene extends Sprite {
 		case 14:
 		case 15:
 		case 16:
-			anim = 16;
-			loop = 4250;
+			clipId = 16;
+			duration = 4250;
 			break;
 
 		default:
 			break;
 		}
-		messagePopup = new Sprite3((Element) node.getObject(anim), loop, 2);
+		messagePopup = new Sprite3((Element) node.getObject(clipId), duration, 2);
 		messagePopup.setListener(this, 1);
 		messagePopup.start();
 	}
@@ -1739,7 +1739,7 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	private int calcPinOffset(int dist) {
+	private int calcPinOffset(int y) {
 		int offset = 0;
 		// The skew applies only in modes 7, 2 and 8. Every other mode draws with a zero offset.
 		if (7 == getMode() || 2 == getMode() || 8 == getMode()) {
@@ -1749,19 +1749,19 @@ public final class BowlingScene extends Sprite {
 			int bottomShift = (frameIndex * 190 >> 16) - 95;
 			int topShift = (frameIndex * 41 >> 16) - 20;
 
-			int sign = bottomShift - topShift;
+			int spread = bottomShift - topShift;
 
 			// Rows above y 97 are not skewed. Only the distance below that line scales the
 			// sideways shift.
-			int below = dist - 97;
+			int below = y - 97;
 			if (below < 0) {
 				below = 0;
 			}
 			// The shifts and the 9830400 divisor (150 << 16) turn below into below / 150 as a
-			// 16.16 value. Multiplying by -sign and shifting back gives whole pixels. For example,
-			// dist 247 gives below 150, which is 1.0, so offset = -sign - topShift. Rows at or above
+			// 16.16 value. Multiplying by -spread and shifting back gives whole pixels. For example,
+			// y 247 gives below 150, which is 1.0, so offset = -spread - topShift. Rows at or above
 			// 97 are clamped to 0 and shift only by -topShift.
-			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -sign >> 16) - topShift;
+			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -spread >> 16) - topShift;
 		}
 		return offset;
 	}
@@ -2045,7 +2045,7 @@ public final class BowlingScene extends Sprite {
 	}
 
 	public final void openScreen(int id) {
-		MenuScreen command = null;
+		MenuScreen screen = null;
 		Player2.root.scene.setFocus(this);
 		// A non-zero selectedIndex overrides the requested id once and is then reset. This lets a
 		// result screen send its chosen button back through here.
@@ -2059,25 +2059,25 @@ public final class BowlingScene extends Sprite {
 			break;
 
 		case 26:
-			command = new MenuScreen(26);
+			screen = new MenuScreen(26);
 			break;
 		case 28:
-			command = new MenuScreen(false, 11);
+			screen = new MenuScreen(false, 11);
 			break;
 		case 29:
-			command = new MenuScreen(20);
+			screen = new MenuScreen(20);
 			break;
 		case 30:
-			command = new MenuScreen(true, 11);
+			screen = new MenuScreen(true, 11);
 			break;
 		case 31:
-			command = new MenuScreen(14, 15, 27, 0, 26, 1, false, 0, 0, 0, 28);
+			screen = new MenuScreen(14, 15, 27, 0, 26, 1, false, 0, 0, 0, 28);
 			break;
 		case 32:
-			command = new MenuScreen(10, 11, 29, 5, 26, 1, true, 1, 25, 0, 28);
+			screen = new MenuScreen(10, 11, 29, 5, 26, 1, true, 1, 25, 0, 28);
 			break;
 		case 34:
-			command = new MenuScreen(27);
+			screen = new MenuScreen(27);
 			break;
 		case 35:
 			music.stopMusic();
@@ -2087,7 +2087,7 @@ public final class BowlingScene extends Sprite {
 			}
 			resources.releaseSlot(12);
 			resources.releaseSlot(18);
-			command = new MenuScreen(43, 3);
+			screen = new MenuScreen(43, 3);
 			break;
 		case 36:
 			paused = true;
@@ -2095,7 +2095,7 @@ public final class BowlingScene extends Sprite {
 			break;
 
 		case 37:
-			command = new MenuScreen(2);
+			screen = new MenuScreen(2);
 			break;
 		case 38:
 			openScreenPair(42);
@@ -2103,67 +2103,67 @@ public final class BowlingScene extends Sprite {
 			openScreen(39);
 			break;
 		case 39:
-			command = new MenuScreen(10);
+			screen = new MenuScreen(10);
 			break;
 		case 40:
 			resources.releaseSlot(12);
 			resources.releaseSlot(18);
-			command = new MenuScreen(12);
+			screen = new MenuScreen(12);
 			break;
 
 		case 42:
-			command = new MenuScreen(14);
+			screen = new MenuScreen(14);
 			break;
 		case 44:
-			command = new MenuScreen(21, 23, 29, 5, 26, 1, true, 1, 81, 0, 28);
+			screen = new MenuScreen(21, 23, 29, 5, 26, 1, true, 1, 81, 0, 28);
 			break;
 		case 45:
-			command = new MenuScreen(21, 22, 27, 0, 26, 1, false, 0, 0, 0, 28);
+			screen = new MenuScreen(21, 22, 27, 0, 26, 1, false, 0, 0, 0, 28);
 			break;
 		case 47:
 			enabled = false;
-			command = new MenuScreen(18);
+			screen = new MenuScreen(18);
 			break;
 		case 49:
-			command = new MenuScreen(4);
+			screen = new MenuScreen(4);
 			break;
 		case 50:
-			command = new MenuScreen(17);
+			screen = new MenuScreen(17);
 			break;
 		case 51:
 			Player2.clearChanged();
-			command = new MenuScreen(0);
+			screen = new MenuScreen(0);
 			break;
 		case 52:
 		case 53: {
-			boolean tmpBoolean;
+			boolean flag;
 			if (id == 53) {
-				tmpBoolean = true;
+				flag = true;
 			} else {
-				tmpBoolean = false;
+				flag = false;
 			}
-			command = new MenuScreen(tmpBoolean, 24);
+			screen = new MenuScreen(flag, 24);
 			break;
 		}
 		case 54:
 			options.position = 1;
-			command = new MenuScreen(22);
+			screen = new MenuScreen(22);
 			break;
 
 		case 55:
-			command = new MenuScreen((byte) 1, 7);
+			screen = new MenuScreen((byte) 1, 7);
 			break;
 		case 56:
-			command = new MenuScreen((byte) 3, 7);
+			screen = new MenuScreen((byte) 3, 7);
 			break;
 		case 57:
-			command = new MenuScreen((byte) 0, 7);
+			screen = new MenuScreen((byte) 0, 7);
 			break;
 		case 58:
-			command = new MenuScreen((byte) 2, 7);
+			screen = new MenuScreen((byte) 2, 7);
 			break;
 		case 60:
-			command = new MenuScreen(16, 17, 29, 5, 26, 1, true, 1, 6, 0, 28);
+			screen = new MenuScreen(16, 17, 29, 5, 26, 1, true, 1, 6, 0, 28);
 			break;
 		case 62:
 			openScreen(83);
@@ -2175,9 +2175,9 @@ public final class BowlingScene extends Sprite {
 			confirm = false;
 		case 68:
 			if (!game.game.isTournament() && !game.game.isTutorial()) {
-				command = new MenuScreen(confirm, 13);
+				screen = new MenuScreen(confirm, 13);
 			} else {
-				command = new MenuScreen(confirm, 8);
+				screen = new MenuScreen(confirm, 8);
 			}
 			break;
 
@@ -2196,42 +2196,42 @@ public final class BowlingScene extends Sprite {
 			} else {
 				hasProfile = 0;
 			}
-			command = new MenuScreen(27, 20, 29, 5, 28, 25, true, 126, 125, hasProfile, 28);
+			screen = new MenuScreen(27, 20, 29, 5, 28, 25, true, 126, 125, hasProfile, 28);
 			break;
 		}
 		case 72:
-			command = new MenuScreen(19);
+			screen = new MenuScreen(19);
 			break;
 		case 73:
-			command = new MenuScreen(15);
+			screen = new MenuScreen(15);
 			break;
 		case 78: {
-			GameState2 state = game.game;
+			GameState2 match = game.game;
 			int ready;
-			if (!state.isPractice() && !state.isTournament() && !state.isTutorial()) {
+			if (!match.isPractice() && !match.isTournament() && !match.isTutorial()) {
 				ready = 0;
 			} else {
 				ready = 1;
 			}
-			command = new MenuScreen(ready, 1);
+			screen = new MenuScreen(ready, 1);
 			break;
 		}
 		case 81: {
-			SimsBowling player = Player2.app;
+			SimsBowling app = Player2.app;
 			boolean opened;
-			if (player.getMoreGamesMode() != 2 && player.getMoreGamesMode() != 3) {
+			if (app.getMoreGamesMode() != 2 && app.getMoreGamesMode() != 3) {
 				opened = false;
 			} else {
-				String url = player.getAppProperty("MoreGames_WAP_URI");
+				String url = app.getAppProperty("MoreGames_WAP_URI");
 				boolean launched = false;
-				String enabledFlag = player.getAppProperty("Browser-Launch-Enabled");
+				String enabledFlag = app.getAppProperty("Browser-Launch-Enabled");
 				// The launch is attempted only when the Browser-Launch-Enabled property is exactly
 				// "1" and a URL is present. Any exception leaves launched false.
 				if (enabledFlag != null && enabledFlag.equals("1") && url != null) {
 					try {
-						player.platformRequested = true;
-						player.platformUrl = url;
-						player.exitGame();
+						app.platformRequested = true;
+						app.platformUrl = url;
+						app.exitGame();
 						launched = true;
 					} catch (Throwable t) {
 					}
@@ -2308,17 +2308,17 @@ public final class BowlingScene extends Sprite {
 		case 101:
 			options.position = 0;
 			options.count = 0;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 102:
 			options.position = 0;
 			options.count = 2;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 103:
 			options.position = 0;
 			options.count = 1;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 105:
 			Player2.clearChanged();
@@ -2333,7 +2333,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 107:
 			if (saveData.hasSave()) {
-				command = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
+				screen = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
 				break;
 			}
 			openScreen(85);
@@ -2380,9 +2380,9 @@ public final class BowlingScene extends Sprite {
 		default:
 			break;
 		}
-		if (command != null) {
-			command.setOwner(this);
-			Player2.pushFocus((byte) 2, command, -2);
+		if (screen != null) {
+			screen.setOwner(this);
+			Player2.pushFocus((byte) 2, screen, -2);
 		}
 	}
 
@@ -2793,13 +2793,9 @@ public final class BowlingScene extends Sprite {
 				blend = (int) (((long) node.positionX << 16) / 69075);
 			}
 			int step = 2 * row;
-			int depth2 = node.depth;
-			if (depth2 < 0) {
-				depth2 = -depth2;
-			}
 			// t is the 16.16 fraction of the way from this row to the next. Depth 6.0 at row 3
 			// (step 6.0) gives t = 0.
-			int t = (int) (((long) (depth2 - (step << 16)) << 16) / 131072);
+			int t = (int) (((long) (depth - (step << 16)) << 16) / 131072);
 			int right = nearEnd[0] - (t * (nearEnd[0] - farEnd[0]) >> 16);
 			// y is interpolated from the near row's y toward the far row's y, then shifted down by
 			// 97. The skew boundary in calcPinOffset uses the same 97.
