@@ -949,7 +949,7 @@ public final class BowlingScene extends Sprite {
 		short[] point = new short[2];
 		// The background keeps its saved y. Its x is the saved x plus the skew measured at its
 		// bottom edge (rect[1] + height), so the panel follows the lane bend.
-		Player2.copy2(Player2.makeShortPair((short) (rect[0] + calcPinOffset(rect[1] + background.height)), rect[1]), point);
+		Player2.copy2(Player2.makeShortPair((short) (rect[0] + laneSkew(rect[1] + background.height)), rect[1]), point);
 		background.setPosition(point[0], point[1]);
 	}
 
@@ -1023,7 +1023,7 @@ public final class BowlingScene extends Sprite {
 
 	private void drawPinPart(Sprite2 image, Sprite2 g, int skewY, int x, int y) {
 		g.reset();
-		g.drawAt(image, (short) (calcPinOffset(skewY) + x), y);
+		g.drawAt(image, (short) (laneSkew(skewY) + x), y);
 	}
 
 	private void drawPins(Sprite2 g) {
@@ -1033,7 +1033,7 @@ public final class BowlingScene extends Sprite {
 					int rowY = tileTable[i][1] + k;
 					short top = actors[i].posY;
 					if (top <= rowY && rowY <= top + actors[i].height) {
-						pinBodies[i].frameSource.renderSimple(k, g, (short) (tileTable[i][0] + calcPinOffset(rowY)), (short) rowY);
+						pinBodies[i].frameSource.renderSimple(k, g, (short) (tileTable[i][0] + laneSkew(rowY)), (short) rowY);
 					}
 				}
 			}
@@ -1739,7 +1739,7 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	private int calcPinOffset(int y) {
+	private int laneSkew(int y) {
 		int offset = 0;
 		// The skew applies only in modes 7, 2 and 8. Every other mode draws with a zero offset.
 		if (7 == getMode() || 2 == getMode() || 8 == getMode()) {
@@ -2798,12 +2798,12 @@ public final class BowlingScene extends Sprite {
 			int t = (int) (((long) (depth - (step << 16)) << 16) / 131072);
 			int right = nearEnd[0] - (t * (nearEnd[0] - farEnd[0]) >> 16);
 			// y is interpolated from the near row's y toward the far row's y, then shifted down by
-			// 97. The skew boundary in calcPinOffset uses the same 97.
+			// 97. The skew boundary in laneSkew uses the same 97.
 			y = (short) (t * (farStart[1] - nearStart[1]) + (nearStart[1] + 97 << 16) >> 16);
 			int left = nearStart[0] - (t * (nearStart[0] - farStart[0]) >> 16);
 			// x blends between the interpolated left and right edges. It adds the lane skew at
 			// this y and subtracts 96.
-			x = (short) (blend * (right - left) + (left + calcPinOffset(y) - 96 << 16) >> 16);
+			x = (short) (blend * (right - left) + (left + laneSkew(y) - 96 << 16) >> 16);
 		} else {
 			// Mode 9 uses a flat top-down mapping instead of the perspective table. It offsets
 			// depth by 1171749 and scales both axes by 195 over a fixed divisor.
