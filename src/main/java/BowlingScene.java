@@ -122,7 +122,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite3 retryPopup;
 
-	public Sprite2 soundPlayer;
+	public Sprite2 themedPicture;
 
 	public Sprite3 tipPopup;
 
@@ -635,7 +635,7 @@ public final class BowlingScene extends Sprite {
 			for (int i = 0; i < frameIndices.length; i++) {
 				frameIndices[i] = 0;
 			}
-			soundPlayer = null;
+			themedPicture = null;
 			stage = null;
 			for (int i = 0; i < palettes.length; i++) {
 				palettes[i] = null;
@@ -720,7 +720,7 @@ public final class BowlingScene extends Sprite {
 		for (int i = 0; i < 4; i++) {
 			palettes[i] = (byte[]) node.getObject(238 + i);
 		}
-		soundPlayer = (Sprite2) node.getObject(165);
+		themedPicture = (Sprite2) node.getObject(165);
 		stage = (Sprite2) node.getObject(242);
 		cursorSprite = (Sprite) node.getObject(172);
 		messagePopup = new Sprite3((Element) node.getObject(217), 1500, 2);
@@ -2395,7 +2395,7 @@ public final class BowlingScene extends Sprite {
 	public final void applyPalette() {
 		int theme = Player2.root.scene.game.themeIndex();
 		// themeIndex must be between 0 and 3, because palettes holds four.
-		soundPlayer.setPalette(palettes[theme]);
+		themedPicture.setPalette(palettes[theme]);
 		stage.setPalette(palettes[theme]);
 	}
 
