@@ -488,26 +488,26 @@ public class SimsBowling extends MIDlet implements Runnable
             HandlerPool.setPaused(false);
             busy = true;
         }
-        boolean flag = true;
+        boolean fits = true;
         synchronized(eventQueue) {
             // Capacity limits per command: presses (0) fit only while fewer than 5 are queued,
             // other input while fewer than 6. Pause and resume (2, 4) may use all 8 slots, so they
             // are not lost behind key events.
             switch(command) {
             default:
-                flag = queueSize < 6;
+                fits = queueSize < 6;
                 break;
 
             case 0: // '\0'
-                flag = queueSize < 5;
+                fits = queueSize < 5;
                 break;
 
             case 2: // '\002'
             case 4: // '\004'
-                flag = queueSize < 8;
+                fits = queueSize < 8;
                 break;
             }
-            if(flag) {
+            if(fits) {
                 lastCommand = command;
                 // command in the high word, key code in the low word
                 eventQueue[queueSize++] = (long)command << 32 | (long)key & 0xffffffffL;
