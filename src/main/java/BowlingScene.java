@@ -591,7 +591,7 @@ public final class BowlingScene extends Sprite {
 			frame = null;
 			optionsPanel = null;
 			frameIndex = 6;
-			background.setParent((Sprite) null);
+			background.setParent(null);
 			background = null;
 			return;
 		}
@@ -602,7 +602,7 @@ public final class BowlingScene extends Sprite {
 				hudTimers[i].dispose();
 				hudTimers[i] = null;
 			}
-			track.setParent((Sprite) null);
+			track.setParent(null);
 			track = null;
 			cursorSprite = null;
 			// The background is moved back to the position recorded when it was loaded, undoing
@@ -642,7 +642,7 @@ public final class BowlingScene extends Sprite {
 			}
 			// The lane is detached last. The null check on lane decides whether any of the per-pin
 			// tables were filled at all.
-			lane.setParent((Sprite) null);
+			lane.setParent(null);
 			lane = null;
 		}
 		for (int i = 0; i < 10; i++) {
@@ -1164,13 +1164,13 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void detachResources() {
-		track.setParent((Sprite) null);
+		track.setParent(null);
 		track = null;
 		background = null;
 		if (overlay.confirm) {
 			overlay.confirm = false;
 		}
-		overlay.setParent((Sprite) null);
+		overlay.setParent(null);
 	}
 
 	private void stopAll() {
@@ -2596,7 +2596,7 @@ public final class BowlingScene extends Sprite {
 					content.setVisible(clear);
 				}
 			} else {
-				bg.setParent((Sprite) null);
+				bg.setParent(null);
 				content.setVisible(false);
 			}
 		}
@@ -2736,7 +2736,7 @@ public final class BowlingScene extends Sprite {
 		// The cursor is detached and attached again, so it ends up as this widget's child with the
 		// current confirm visibility.
 		if (rootWidget != null) {
-			rootWidget.setParent((Sprite) null);
+			rootWidget.setParent(null);
 			rootWidget = null;
 		}
 		rootWidget = cursorWidget;
