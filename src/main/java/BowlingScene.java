@@ -326,7 +326,7 @@ public final class BowlingScene extends Sprite {
 					options.values[i] = dataStream.getByteValue();
 					options.variancePercent[i] = dataStream.getByteValue();
 				}
-				options.previous = (short) dataStream.getByteValue();
+				options.previous = dataStream.getByteValue();
 				game.index = options.limit;
 				game.position = options.savedState;
 				for (int k = 0; k < 2; k++) {
