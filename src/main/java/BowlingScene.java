@@ -10,7 +10,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite background;
 
-	public Animation frame;
+	public Animation promptLabel;
 
 	public Element cursor;
 
@@ -20,7 +20,7 @@ public final class BowlingScene extends Sprite {
 
 	public BowlingScene overlayScene;
 
-	public Animation ballSprite;
+	public Animation scoreLabel;
 
 	public short[][] pinOffsets;
 
@@ -78,7 +78,7 @@ public final class BowlingScene extends Sprite {
 
 	public Animation shadow;
 
-	public Animation marker;
+	public Animation otherScoreLabel;
 
 	public Player2 game;
 
@@ -581,14 +581,14 @@ public final class BowlingScene extends Sprite {
 				detachResources();
 				return;
 			}
-			ballSprite = null;
-			marker = null;
+			scoreLabel = null;
+			otherScoreLabel = null;
 			ball = null;
 			lane = null;
 			track = null;
 			shadow = null;
 			aimGuide = null;
-			frame = null;
+			promptLabel = null;
 			optionsPanel = null;
 			frameIndex = 6;
 			background.setParent(null);
@@ -666,8 +666,8 @@ public final class BowlingScene extends Sprite {
 				}
 				SceneNode node = Player2.root.scene.resources.getChild(43, true);
 				background = (Sprite) node.getObject(243);
-				ballSprite = (Animation) node.getObject(244);
-				marker = (Animation) node.getObject(245);
+				scoreLabel = (Animation) node.getObject(244);
+				otherScoreLabel = (Animation) node.getObject(245);
 				Sprite parent = (Sprite) node.getObject(246);
 
 				lane = (Sprite) parent.getChild(0);
@@ -676,7 +676,7 @@ public final class BowlingScene extends Sprite {
 				track = (Sprite) parent.getChild(1);
 				shadow = (Animation) track.getChild(1);
 				aimGuide = (Animation) track.getChild(2);
-				frame = (Animation) track.getChild(3);
+				promptLabel = (Animation) track.getChild(3);
 
 				optionsPanel = (Sprite) node.getObject(247);
 				background.setParent(this);
@@ -2502,10 +2502,10 @@ public final class BowlingScene extends Sprite {
 		Animation label = null;
 		switch (index) {
 		case 0:
-			label = ballSprite;
+			label = scoreLabel;
 			break;
 		case 1:
-			label = marker;
+			label = otherScoreLabel;
 			break;
 		case 2:
 			label = ball;
@@ -2517,7 +2517,7 @@ public final class BowlingScene extends Sprite {
 			label = aimGuide;
 			break;
 		case 6:
-			label = frame;
+			label = promptLabel;
 			break;
 		default:
 			break;
