@@ -44,7 +44,7 @@ public final class BowlingScene extends Sprite {
 
 	public int pendingKey;
 
-	public Animation ball;
+	public Animation textLabel;
 
 	public byte state;
 
@@ -583,7 +583,7 @@ public final class BowlingScene extends Sprite {
 			}
 			scoreLabel = null;
 			otherScoreLabel = null;
-			ball = null;
+			textLabel = null;
 			lane = null;
 			track = null;
 			shadow = null;
@@ -671,7 +671,7 @@ public final class BowlingScene extends Sprite {
 				Sprite parent = (Sprite) node.getObject(246);
 
 				lane = (Sprite) parent.getChild(0);
-				ball = (Animation) lane.getChild(0);
+				textLabel = (Animation) lane.getChild(0);
 
 				track = (Sprite) parent.getChild(1);
 				shadow = (Animation) track.getChild(1);
@@ -1146,7 +1146,7 @@ public final class BowlingScene extends Sprite {
 		byte c = nextKeyChar();
 		inputBuffer.insertByte(frameCount, c);
 
-		updateBall();
+		updateText();
 
 		int repeat = 0;
 		// A repeat window is opened only when not in digit mode and the key has more than one
@@ -1634,7 +1634,7 @@ public final class BowlingScene extends Sprite {
 							}
 							if (frameCount > 0) {
 								inputBuffer.removeChars(frameCount - 1, 1);
-								updateBall();
+								updateText();
 								moveCaret(-1);
 								dispatchEvent(this, -111, 0);
 							}
@@ -1679,7 +1679,7 @@ public final class BowlingScene extends Sprite {
 									}
 									inputBuffer.removeChars(frameCount, 1);
 									inputBuffer.insertByte(frameCount, nextKeyChar());
-									updateBall();
+									updateText();
 									moveCaret(0);
 									dispatchEvent(this, -111, 2);
 								}
@@ -2013,34 +2013,34 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	public final void updateBall() {
+	public final void updateText() {
 		NullTermBytes text = new NullTermBytes(inputBuffer);
-		ball.setSequence(text);
+		textLabel.setSequence(text);
 
 		short inset = 0;
 		if (rootWidget != null) {
 			inset = rootWidget.width;
 		}
 
-		if (!ball.animated) {
-			ball.measureText(false);
+		if (!textLabel.animated) {
+			textLabel.measureText(false);
 
 			short room = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.lineWidths[0] >= room || ball.width > room) {
-				Widget view = ball;
-				short right = ball.lineWidths[0];
+			if (textLabel.lineWidths[0] >= room || textLabel.width > room) {
+				Widget view = textLabel;
+				short right = textLabel.lineWidths[0];
 				short newWidth = room;
 				if (right > room) {
 					newWidth = right;
 				}
-				view.setSize(newWidth, ball.height);
-				scrollTo(ball, true);
+				view.setSize(newWidth, textLabel.height);
+				scrollTo(textLabel, true);
 				return;
 			}
 		} else {
-			setSize((short) (ball.width + inset), ball.height);
+			setSize((short) (textLabel.width + inset), textLabel.height);
 		}
 	}
 
@@ -2508,7 +2508,7 @@ public final class BowlingScene extends Sprite {
 			label = otherScoreLabel;
 			break;
 		case 2:
-			label = ball;
+			label = textLabel;
 			break;
 		case 4:
 			label = shadow;
@@ -2532,7 +2532,7 @@ public final class BowlingScene extends Sprite {
 			timeLeft = 800;
 			rootWidget.setVisible(visible);
 		}
-		Animation text = ball;
+		Animation text = textLabel;
 		int position = frameCount;
 		short[] cell;
 		if (!text.animated) {
@@ -2549,7 +2549,7 @@ public final class BowlingScene extends Sprite {
 			cell = Player2.makeShortPair((short) (position - text.frameOffsets[row]), row);
 		}
 		short[] caret = Player2.toPair(cell);
-		Animation source = ball;
+		Animation source = textLabel;
 		short caretLine = caret[1];
 		NullTermBytes lineText;
 		if (!source.animated) {
@@ -2558,10 +2558,10 @@ public final class BowlingScene extends Sprite {
 			lineText = new NullTermBytes(source.sequence, source.frameOffsets[caretLine], source.frameOffsets[caretLine + 1] - source.frameOffsets[caretLine]);
 		}
 		NullTermBytes copy = new NullTermBytes(lineText);
-		int lineWidth = ball.renderer.measure(copy, 0, Player2.lengthOf(copy.bytes), false);
-		int caretX = ball.renderer.measure(copy, 0, caret[0], false);
+		int lineWidth = textLabel.renderer.measure(copy, 0, Player2.lengthOf(copy.bytes), false);
+		int caretX = textLabel.renderer.measure(copy, 0, caret[0], false);
 		int x = caretX;
-		short align = Player2.alignOffset(ball.mode, ball.width, (short) lineWidth);
+		short align = Player2.alignOffset(textLabel.mode, textLabel.width, (short) lineWidth);
 		if (rootWidget != null) {
 			// A caret at or past the end of the line sits its full width to the left. Inside the
 			// line it is centred on the character edge. x is then limited to the text width.
@@ -2573,10 +2573,10 @@ public final class BowlingScene extends Sprite {
 			Widget cursorWidget = rootWidget;
 			int left = x + align;
 			int limit;
-			if (left < (limit = ball.width)) {
+			if (left < (limit = textLabel.width)) {
 				limit = left;
 			}
-			cursorWidget.setPosition((short) limit, (short) (caret[1] * ball.renderer.fontHeight()));
+			cursorWidget.setPosition((short) limit, (short) (caret[1] * textLabel.renderer.fontHeight()));
 			scrollTo(rootWidget, true);
 		}
 	}
@@ -2723,9 +2723,9 @@ public final class BowlingScene extends Sprite {
 	private void loadState(SceneNode node) {
 		super.readState(node);
 		rootWidget = (Widget) node.readValue((byte) -57, true, false);
-		ball = (Animation) node.readValue((byte) 20, true, false);
-		inputBuffer.copyFrom(ball.sequence);
-		ball.setParent(this);
+		textLabel = (Animation) node.readValue((byte) 20, true, false);
+		inputBuffer.copyFrom(textLabel.sequence);
+		textLabel.setParent(this);
 
 		scale = node.readShort();
 		paused = node.readBoolean();

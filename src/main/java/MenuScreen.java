@@ -125,7 +125,7 @@ public class MenuScreen extends FocusNode {
 		} else if (type == 11) {
 			box = (BowlingScene) bundle.getObject(5);
 			box.inputBuffer.copyFrom(options.name);
-			box.updateBall();
+			box.updateText();
 			box.setParent(this);
 		} else if (type == 17) {
 			openReplays();
