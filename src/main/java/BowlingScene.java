@@ -1123,7 +1123,7 @@ public final class BowlingScene extends Sprite {
 		setKeyMap(25, 6);
 	}
 
-	private void selectFrame(int code) {
+	private void typeKey(int code) {
 		// No character is added once the text has reached scale bytes. scale is 255 after
 		// loadKeyTable.
 		if (Player2.lengthOf(inputBuffer.bytes) >= scale) {
@@ -1666,7 +1666,7 @@ public final class BowlingScene extends Sprite {
 							}
 							if (phase > 0) {
 								if (code != selectedIndex) {
-									selectFrame(code);
+									typeKey(code);
 								} else {
 									// Pressing the same key again inside the window cycles to that
 									// key's next character. After its last one it wraps to the
@@ -1684,7 +1684,7 @@ public final class BowlingScene extends Sprite {
 									dispatchEvent(this, -111, 2);
 								}
 							} else {
-								selectFrame(code);
+								typeKey(code);
 							}
 							break;
 						}
