@@ -510,11 +510,11 @@ public final class Actor {
     public final short buildMask() {
         short result = 0;
         for (short i = 0; i < 10; i++) {
-            boolean flag = parts[i].pose.depth < parts[i].config.index;
-            flag |= parts[i].isBelowGround();
-            flag |= parts[i].config.mark - parts[i].position.positionY
+            boolean down = parts[i].pose.depth < parts[i].config.index;
+            down |= parts[i].isBelowGround();
+            down |= parts[i].config.mark - parts[i].position.positionY
                     > parts[i].config.status;
-            if (flag) {
+            if (down) {
                 result |= (short) (1 << i);
             }
         }
@@ -524,17 +524,17 @@ public final class Actor {
     public final void advance(int seed, short mask) {
         resetState();
         ball.reset();
-        boolean flag = true;
+        boolean backRowSplit = true;
         for (int i = 0; i < 6; i++) {
             if (!Player2.isPinUp(mask, i)) {
-                flag = false;
+                backRowSplit = false;
                 break;
             }
         }
         // The pins still standing are the clear bits. This holds only for exactly three masks: the
         // first six pins down plus one of three listed combinations of pins 7 to 10. The result is
         // passed to setActive as each standing pin's hitWall flag.
-        flag = flag && ((!Player2.isPinUp(mask, 6)
+        backRowSplit = backRowSplit && ((!Player2.isPinUp(mask, 6)
                 && Player2.isPinUp(mask, 7)
                 && Player2.isPinUp(mask, 8)
                 && !Player2.isPinUp(mask, 9))
@@ -548,7 +548,7 @@ public final class Actor {
                         && !Player2.isPinUp(mask, 9)));
         for (int i = 0; i < 10; i++) {
             parts[i].setActive(
-                    !Player2.isPinUp(mask, i), flag);
+                    !Player2.isPinUp(mask, i), backRowSplit);
         }
         // seed is scaled by a fixed factor in 16.16, so seed directly chooses the ball's starting
         // X.
