@@ -430,56 +430,56 @@ public final class Actor {
         return proceed;
     }
 
-    private int getSpan() {
-        int i = 0;
+    private int getInverseMass() {
+        int value = 0;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = mass;
+            value = mass;
             break;
         }
-        return i;
+        return value;
     }
 
-    private int getExtent() {
-        int i = 0;
+    private int getInverseInertia() {
+        int value = 0;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = widthA;
+            value = widthA;
             break;
         }
-        return i;
+        return value;
     }
 
     private int getScale() {
-        int i = 1;
+        int value = 1;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = gravityScale;
+            value = gravityScale;
             break;
         }
-        return i;
+        return value;
     }
 
     private int getDrag() {
-        int i = 1;
+        int value = 1;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = elapsed;
+            value = elapsed;
             break;
         }
-        return i;
+        return value;
     }
 
     private void refresh() {
@@ -1084,12 +1084,12 @@ public final class Actor {
                                     tA.getDrag(), tB.getDrag());
                         }
 
-                        int spanA = contact.attachment.getSpan();
-                        int spanB = contact.extraAttachment.getSpan();
+                        int spanA = contact.attachment.getInverseMass();
+                        int spanB = contact.extraAttachment.getInverseMass();
                         int iMassA = spanA;
                         int iMassB = spanB;
-                        int iInertiaA = contact.attachment.getExtent();
-                        int iInertiaB = contact.extraAttachment.getExtent();
+                        int iInertiaA = contact.attachment.getInverseInertia();
+                        int iInertiaB = contact.extraAttachment.getInverseInertia();
 
                         // When both inverse masses and inertias are near zero, both are treated as
                         // 1.0 so that normalMass cannot be zero.
