@@ -682,8 +682,8 @@ public final class Actor {
                 // the pins' energy is low enough.
                 if (!active) {
                     ball.refresh();
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        Actor part = parts[i2];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         part.refresh();
                         if (!moving) {
                             moving = part.active
@@ -699,8 +699,8 @@ public final class Actor {
                         // config.sampleCount instead.
                         if (idleCount != 10) {
                             energetic = false;
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                Actor part = parts[i2];
+                            for (int i = 0; i < 10; i++) {
+                                Actor part = parts[i];
                                 if (part.getPressure() >= part.damping) {
                                     energetic = true;
                                     break;
@@ -708,8 +708,8 @@ public final class Actor {
                             }
                         } else {
                             int total = config.spin;
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                total += parts[i2].getPressure();
+                            for (int i = 0; i < 10; i++) {
+                                total += parts[i].getPressure();
                             }
                             energetic = total > config.sampleCount;
                         }
@@ -722,8 +722,8 @@ public final class Actor {
                 // Pins are integrated only after the ball has first touched a pin (hitFlag). Until
                 // then they stay frozen upright.
                 if (hitFlag) {
-                    for (int i3 = 0; i3 < 10; i3++) {
-                        Actor part = parts[i3];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         if (part.active) {
                             part.computeForces(force, torque);
                             part.shape.invalidate();
@@ -766,8 +766,8 @@ public final class Actor {
                         }
                         // Pin collisions are only tested while the ball is within the pin region.
                         if (ball.pose.depth < ball.cap) {
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                Actor other = parts[i2];
+                            for (int i = 0; i < 10; i++) {
+                                Actor other = parts[i];
                                 if (!other.isBelowGround()) {
                                     // done latches after the first bounding-box overlap. From then
                                     // on, that pin is always tested with the full sphere tree.
@@ -784,8 +784,8 @@ public final class Actor {
                     }
                 }
                 if (hitFlag) {
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        Actor part = parts[i2];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         if (part.isBelowGround()) {
                             continue;
                         }
@@ -806,8 +806,8 @@ public final class Actor {
                         }
                         // Each pin pair is tested once, by checking only the later pins against
                         // each pin.
-                        for (int i3 = i2 + 1; i3 < 10; i3++) {
-                            Actor other = parts[i3];
+                        for (int j = i + 1; j < 10; j++) {
+                            Actor other = parts[j];
                             if ((part.active || other.active) && !other.isBelowGround()) {
                                 if (!other.done && partShape.isInBounds(other.physBody)) {
                                     other.done = true;
@@ -864,8 +864,8 @@ public final class Actor {
                     break;
                 }
                 resolving = false;
-                for (int i4 = 0; i4 < state; i4++) {
-                    SceneNode contact = pool[i4];
+                for (int i = 0; i < state; i++) {
+                    SceneNode contact = pool[i];
                     // contact.positionY is the closing speed along the normal. Contacts separating
                     // faster than heading are skipped. The impulse below is applied only to those
                     // beyond limit.
@@ -875,8 +875,8 @@ public final class Actor {
                     if (isTouching(contact, config.previous)) {
                         // Every contact that shares a body with this one is marked for
                         // recomputation, because the impulse changes those bodies' velocities.
-                        for (int i5 = 0; i5 < state; i5++) {
-                            SceneNode related = pool[i5];
+                        for (int j = 0; j < state; j++) {
+                            SceneNode related = pool[j];
                             if (related.attachment == contact.attachment
                                     || related.attachment == contact.extraAttachment
                                     || related.extraAttachment == contact.attachment
