@@ -174,9 +174,9 @@ public class MenuScreen extends FocusNode {
 		} else if (type == 2) {
 			// An option shows its label and then on (62) or off (63); the last one is the name.
 			NullTermBytes text = new NullTermBytes(label(32 + selection));
-			Player2 o = owner.options;
+			Player2 options = owner.options;
 			if (selection < 4) {
-				boolean on = selection == 0 ? o.pinState != 0 : selection == 1 ? (o.pinState & 2) != 0 : selection == 2 ? o.flagged : o.active;
+				boolean on = selection == 0 ? options.pinState != 0 : selection == 1 ? (options.pinState & 2) != 0 : selection == 2 ? options.flagged : options.active;
 				text.append(label(on ? 62 : 63).bytes);
 			}
 			((Animation) bundle.getObject(2)).setSequence(text);
@@ -230,15 +230,15 @@ public class MenuScreen extends FocusNode {
 			} else if (type == 28) {
 				act(selection == 0 ? args[7] : args[6]);
 			} else if (type == 2 && selection < 4) {
-				Player2 o = owner.options;
+				Player2 options = owner.options;
 				if (selection == 0) {
-					o.setSoundOn(o.pinState == 0);
+					options.setSoundOn(options.pinState == 0);
 				} else if (selection == 1) {
-					o.pinState ^= 2;
+					options.pinState ^= 2;
 				} else if (selection == 2) {
-					o.flagged = !o.flagged;
+					options.flagged = !options.flagged;
 				} else {
-					o.active = !o.active;
+					options.active = !options.active;
 				}
 				owner.saveData.saveOptions();
 				playMusic();
@@ -266,22 +266,22 @@ public class MenuScreen extends FocusNode {
 
 	/** A choice of players is kept; the opponent's and the two players' go on to a new game. */
 	private void choose() {
-		Player2 o = owner.options;
+		Player2 options = owner.options;
 		if (args[0] == 0) {
-			o.setStyle(selection);
+			options.setStyle(selection);
 		} else if (args[0] == 2) {
-			o.position = 0;
-			if (o.count == 0) {
-				o.counter = selection;
-			} else if (o.count == 1) {
-				o.baseIndex = selection;
+			options.position = 0;
+			if (options.count == 0) {
+				options.counter = selection;
+			} else if (options.count == 1) {
+				options.baseIndex = selection;
 			} else {
-				o.mark = selection;
+				options.mark = selection;
 			}
 		} else {
 			// Each player bowls on a lane (0 and 1) of the palettes the match draws.
-			o.history[step] = selection;
-			o.gamesPlayed[step] = step;
+			options.history[step] = selection;
+			options.gamesPlayed[step] = step;
 		}
 		owner.saveData.saveOptions();
 		if (args[0] == 3 && step++ == 0) {
