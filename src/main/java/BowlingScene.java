@@ -724,14 +724,14 @@ public final class BowlingScene extends Sprite {
 		stage = (Sprite2) node.getObject(242);
 		cursorSprite = (Sprite) node.getObject(172);
 		messagePopup = new Sprite3((Element) node.getObject(217), 1500, 2);
-		Element el = (Element) node.getObject(215);
-		hudTimers[0] = new Sprite3(el, 1000, 2);
-		el = (Element) node.getObject(216);
-		hudTimers[1] = new Sprite3(el, 0, 2);
+		Element clip = (Element) node.getObject(215);
+		hudTimers[0] = new Sprite3(clip, 1000, 2);
+		clip = (Element) node.getObject(216);
+		hudTimers[1] = new Sprite3(clip, 0, 2);
 
-		Player2 prop = (Player2) node.getObject(218);
+		Player2 viewTable = (Player2) node.getObject(218);
 		for (int i = 0; i < 55; i++) {
-			frameIndices[i] = prop.values[i];
+			frameIndices[i] = viewTable.values[i];
 		}
 
 		for (int i = 0; i < 10; i++) {
@@ -1113,8 +1113,8 @@ public final class BowlingScene extends Sprite {
 		Player2.root.scene = this;
 		rootWidget = this;
 
-		short[] p = Player2.sharedSprite.bounds;
-		setBounds(p[0], p[1], p[2], p[3]);
+		short[] screen = Player2.sharedSprite.bounds;
+		setBounds(screen[0], screen[1], screen[2], screen[3]);
 
 		setKeyMap(22, 6);
 		setKeyMap(23, 6);
@@ -1295,10 +1295,10 @@ public final class BowlingScene extends Sprite {
 		BowlingScene scene = Player2.root.scene.getOverlay();
 		scene.setParent(overlay);
 
-		Widget m = overlay;
+		Widget view = overlay;
 		short width = background.width;
 		short height = background.height;
-		m.setBounds((short) 0, (short) 0, width, height);
+		view.setBounds((short) 0, (short) 0, width, height);
 
 		scene.setRect((short) 0, (short) 0, width, height);
 
@@ -1503,16 +1503,16 @@ public final class BowlingScene extends Sprite {
 		// Both chains are counted including the widget itself, so a root-level widget has depth 1.
 		// Only the difference in depth is passed on.
 		int newDepth = 0;
-		Widget m = newActive;
+		Widget ancestor = newActive;
 		do {
 			newDepth++;
-		} while ((m = m.parent) != null);
+		} while ((ancestor = ancestor.parent) != null);
 
 		int oldDepth = 0;
-		m = oldActive;
+		ancestor = oldActive;
 		do {
 			oldDepth++;
-		} while ((m = m.parent) != null);
+		} while ((ancestor = ancestor.parent) != null);
 
 		Player2.moveFocus(oldActive, newActive, newDepth - oldDepth);
 	}
@@ -1832,21 +1832,21 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 13:
 			if (code == 0) {
-				Sprite3 t = hudTimers[code];
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = hudTimers[code];
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(11, 0);
 			}
 			if (code == 1) {
-				Sprite3 t = hudTimers[code];
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = hudTimers[code];
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(16, 0);
 			}
 			if (code == 2) {
-				Sprite3 t = messagePopup;
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = messagePopup;
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(25, 0);
 			}
 			result = true;
@@ -1884,9 +1884,9 @@ public final class BowlingScene extends Sprite {
 			if (code == 0) {
 				handled = true;
 
-				Sprite3 t = messagePopup;
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = messagePopup;
+				timer.listener = null;
+				timer.listenerId = -1;
 
 				messagePopup.dispose();
 				messagePopup = null;
@@ -1907,33 +1907,33 @@ public final class BowlingScene extends Sprite {
 				running = false;
 
 				if (messagePopup != null) {
-					Sprite3 t = messagePopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = messagePopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					messagePopup.dispose();
 					messagePopup = null;
 				}
 
 				if (messageButton != null) {
-					Sprite3 t = messageButton;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = messageButton;
+					timer.listener = null;
+					timer.listenerId = -1;
 					messageButton.dispose();
 					messageButton = null;
 				}
 
 				if (retryPopup != null) {
-					Sprite3 t = retryPopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = retryPopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					retryPopup.dispose();
 					retryPopup = null;
 				}
 
 				if (tipPopup != null) {
-					Sprite3 t = tipPopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = tipPopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					tipPopup.dispose();
 					tipPopup = null;
 				}
@@ -1951,9 +1951,9 @@ public final class BowlingScene extends Sprite {
 
 	public final void stopHudTimers() {
 		for (int i = 0; i < 2; i++) {
-			Sprite3 t = hudTimers[i];
-			t.listener = null;
-			t.listenerId = -1;
+			Sprite3 timer = hudTimers[i];
+			timer.listener = null;
+			timer.listenerId = -1;
 			hudTimers[i].rewind();
 		}
 	}
@@ -2413,15 +2413,15 @@ public final class BowlingScene extends Sprite {
 			return (byte) (48 + (selectedIndex - 7));
 		}
 
-		byte idx = keyBuffer.bytes[frameIndex];
+		byte ch = keyBuffer.bytes[frameIndex];
 
-		byte result = idx;
+		byte result = ch;
 		if (paused) {
 			// With shift on, lowercase letters are converted by moving them from 97 to 65. Other
 			// characters pass through unchanged.
-			int up = idx - 97;
-			if (up >= 0 && up <= 26) {
-				result = (byte) (65 + up);
+			int letter = ch - 97;
+			if (letter >= 0 && letter <= 26) {
+				result = (byte) (65 + letter);
 			}
 		}
 
