@@ -1,5 +1,5 @@
 /**
- * A match or a player's score card, picked by type (BowlingScene calls it PlayerState).
+ * A match or a player's score card, picked by type.
  * Matches: 10, 9, 2, 4 and 3 (built by Player2.newGame for game types 0 to 4); they hold the
  * players and whose turn it is (current). Cards: 1 ten frames, 7 the 13-stage target game, 6 the
  * streak game, 8 the tutorial's (outcomes only); current holds the score. A roll is kept as its code
