@@ -142,7 +142,7 @@ public final class Actor {
             int dy = config.spin;
             int dz = config.spin;
             int distSq = config.spin;
-            // Each axis is clamped to the box [pointA, normal]. The distance is counted only on
+            // Each axis is clamped to the box [pointA, node]. The distance is counted only on
             // the axes where the centre lies outside, which gives the squared distance to the
             // closest point of the box.
             if (posX > upper.positionX) {
@@ -430,56 +430,56 @@ public final class Actor {
         return proceed;
     }
 
-    private int getSpan() {
-        int i = 0;
+    private int getInverseMass() {
+        int value = 0;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = mass;
+            value = mass;
             break;
         }
-        return i;
+        return value;
     }
 
-    private int getExtent() {
-        int i = 0;
+    private int getInverseInertia() {
+        int value = 0;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = widthA;
+            value = widthA;
             break;
         }
-        return i;
+        return value;
     }
 
     private int getScale() {
-        int i = 1;
+        int value = 1;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = gravityScale;
+            value = gravityScale;
             break;
         }
-        return i;
+        return value;
     }
 
     private int getDrag() {
-        int i = 1;
+        int value = 1;
         switch (kind) {
         case 2:
         case 5:
         case 6:
         case 7:
-            i = elapsed;
+            value = elapsed;
             break;
         }
-        return i;
+        return value;
     }
 
     private void refresh() {
@@ -510,11 +510,11 @@ public final class Actor {
     public final short buildMask() {
         short result = 0;
         for (short i = 0; i < 10; i++) {
-            boolean flag = parts[i].pose.depth < parts[i].config.index;
-            flag |= parts[i].isBelowGround();
-            flag |= parts[i].config.mark - parts[i].position.positionY
+            boolean down = parts[i].pose.depth < parts[i].config.index;
+            down |= parts[i].isBelowGround();
+            down |= parts[i].config.mark - parts[i].position.positionY
                     > parts[i].config.status;
-            if (flag) {
+            if (down) {
                 result |= (short) (1 << i);
             }
         }
@@ -524,17 +524,17 @@ public final class Actor {
     public final void advance(int seed, short mask) {
         resetState();
         ball.reset();
-        boolean flag = true;
+        boolean backRowSplit = true;
         for (int i = 0; i < 6; i++) {
             if (!Player2.isPinUp(mask, i)) {
-                flag = false;
+                backRowSplit = false;
                 break;
             }
         }
         // The pins still standing are the clear bits. This holds only for exactly three masks: the
         // first six pins down plus one of three listed combinations of pins 7 to 10. The result is
         // passed to setActive as each standing pin's hitWall flag.
-        flag = flag && ((!Player2.isPinUp(mask, 6)
+        backRowSplit = backRowSplit && ((!Player2.isPinUp(mask, 6)
                 && Player2.isPinUp(mask, 7)
                 && Player2.isPinUp(mask, 8)
                 && !Player2.isPinUp(mask, 9))
@@ -548,7 +548,7 @@ public final class Actor {
                         && !Player2.isPinUp(mask, 9)));
         for (int i = 0; i < 10; i++) {
             parts[i].setActive(
-                    !Player2.isPinUp(mask, i), flag);
+                    !Player2.isPinUp(mask, i), backRowSplit);
         }
         // seed is scaled by a fixed factor in 16.16, so seed directly chooses the ball's starting
         // X.
@@ -682,8 +682,8 @@ public final class Actor {
                 // the pins' energy is low enough.
                 if (!active) {
                     ball.refresh();
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        Actor part = parts[i2];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         part.refresh();
                         if (!moving) {
                             moving = part.active
@@ -699,8 +699,8 @@ public final class Actor {
                         // config.sampleCount instead.
                         if (idleCount != 10) {
                             energetic = false;
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                Actor part = parts[i2];
+                            for (int i = 0; i < 10; i++) {
+                                Actor part = parts[i];
                                 if (part.getPressure() >= part.damping) {
                                     energetic = true;
                                     break;
@@ -708,8 +708,8 @@ public final class Actor {
                             }
                         } else {
                             int total = config.spin;
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                total += parts[i2].getPressure();
+                            for (int i = 0; i < 10; i++) {
+                                total += parts[i].getPressure();
                             }
                             energetic = total > config.sampleCount;
                         }
@@ -722,8 +722,8 @@ public final class Actor {
                 // Pins are integrated only after the ball has first touched a pin (hitFlag). Until
                 // then they stay frozen upright.
                 if (hitFlag) {
-                    for (int i3 = 0; i3 < 10; i3++) {
-                        Actor part = parts[i3];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         if (part.active) {
                             part.computeForces(force, torque);
                             part.shape.invalidate();
@@ -766,8 +766,8 @@ public final class Actor {
                         }
                         // Pin collisions are only tested while the ball is within the pin region.
                         if (ball.pose.depth < ball.cap) {
-                            for (int i2 = 0; i2 < 10; i2++) {
-                                Actor other = parts[i2];
+                            for (int i = 0; i < 10; i++) {
+                                Actor other = parts[i];
                                 if (!other.isBelowGround()) {
                                     // done latches after the first bounding-box overlap. From then
                                     // on, that pin is always tested with the full sphere tree.
@@ -784,8 +784,8 @@ public final class Actor {
                     }
                 }
                 if (hitFlag) {
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        Actor part = parts[i2];
+                    for (int i = 0; i < 10; i++) {
+                        Actor part = parts[i];
                         if (part.isBelowGround()) {
                             continue;
                         }
@@ -806,8 +806,8 @@ public final class Actor {
                         }
                         // Each pin pair is tested once, by checking only the later pins against
                         // each pin.
-                        for (int i3 = i2 + 1; i3 < 10; i3++) {
-                            Actor other = parts[i3];
+                        for (int j = i + 1; j < 10; j++) {
+                            Actor other = parts[j];
                             if ((part.active || other.active) && !other.isBelowGround()) {
                                 if (!other.done && partShape.isInBounds(other.physBody)) {
                                     other.done = true;
@@ -864,8 +864,8 @@ public final class Actor {
                     break;
                 }
                 resolving = false;
-                for (int i4 = 0; i4 < state; i4++) {
-                    SceneNode contact = pool[i4];
+                for (int i = 0; i < state; i++) {
+                    SceneNode contact = pool[i];
                     // contact.positionY is the closing speed along the normal. Contacts separating
                     // faster than heading are skipped. The impulse below is applied only to those
                     // beyond limit.
@@ -875,8 +875,8 @@ public final class Actor {
                     if (isTouching(contact, config.previous)) {
                         // Every contact that shares a body with this one is marked for
                         // recomputation, because the impulse changes those bodies' velocities.
-                        for (int i5 = 0; i5 < state; i5++) {
-                            SceneNode related = pool[i5];
+                        for (int j = 0; j < state; j++) {
+                            SceneNode related = pool[j];
                             if (related.attachment == contact.attachment
                                     || related.attachment == contact.extraAttachment
                                     || related.extraAttachment == contact.attachment
@@ -906,16 +906,16 @@ public final class Actor {
                         frame.radiusSq = contact.parentNode.depth;
 
                         SceneNode relative = contact.offset;
-                        int penetration = contact.positionY;
+                        int normalSpeed = contact.positionY;
                         int arXOfs = relative.positionX
                                 - (int) ((long) normal.positionX
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
                         int arYOfs = relative.positionY
                                 - (int) ((long) normal.positionY
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
                         int arZOfs = relative.depth
                                 - (int) ((long) normal.depth
-                                        * (long) penetration >> 16);
+                                        * (long) normalSpeed >> 16);
 
                         int arLen = Player2.sqrt(16,
                                 (int) ((long) arXOfs * (long) arXOfs >> 16)
@@ -1038,8 +1038,9 @@ public final class Actor {
                         // friction of the pair
                         int friction;
                         // Friction is chosen by which state bits the pair contains. A pin touching
-                        // the floor uses tiltMax when the pin lies tilted and kickA otherwise. For
-                        // the ball, timer is the depth-dependent value set earlier in the step.
+                        // the floor uses tiltMax while it stands within config.status of upright and
+                        // kickA once it tilts further. For the ball, timer is the depth-dependent
+                        // value set earlier in the step.
                         if (kind != 1) {
                             int combined = tA.state | tB.state;
                             int value;
@@ -1047,13 +1048,13 @@ public final class Actor {
                                 if ((combined & 1) != 0) {
                                     value = this.boost;
                                 } else if ((combined & 2) != 0) {
-                                    int kickerState;
+                                    int pinUpY;
                                     if (tA.state == 16) {
-                                        kickerState = tA.position.positionY;
+                                        pinUpY = tA.position.positionY;
                                     } else {
-                                        kickerState = tB.position.positionY;
+                                        pinUpY = tB.position.positionY;
                                     }
-                                    if (kickerState > config.mark
+                                    if (pinUpY > config.mark
                                             - config.status) {
                                         value = tiltMax;
                                     } else {
@@ -1083,12 +1084,12 @@ public final class Actor {
                                     tA.getDrag(), tB.getDrag());
                         }
 
-                        int spanA = contact.attachment.getSpan();
-                        int spanB = contact.extraAttachment.getSpan();
+                        int spanA = contact.attachment.getInverseMass();
+                        int spanB = contact.extraAttachment.getInverseMass();
                         int iMassA = spanA;
                         int iMassB = spanB;
-                        int iInertiaA = contact.attachment.getExtent();
-                        int iInertiaB = contact.extraAttachment.getExtent();
+                        int iInertiaA = contact.attachment.getInverseInertia();
+                        int iInertiaB = contact.extraAttachment.getInverseInertia();
 
                         // When both inverse masses and inertias are near zero, both are treated as
                         // 1.0 so that normalMass cannot be zero.
@@ -1751,9 +1752,8 @@ public final class Actor {
             int ry = pointA.positionY - velocity.positionY;
             int rx = pointA.positionX - velocity.positionX;
             int termA = (int) ((long) rx * offsetVec.depth >> 16);
-            long spinX1 = offsetVec.positionX;
             int rz = pointA.depth - velocity.depth;
-            int crossY = termA - (int) (spinX1 * rz >> 16);
+            int crossY = termA - (int) (spinX * rz >> 16);
             int crossZ = (int) (spinX * ry >> 16) - (int) ((long) rx * offsetVec.positionY >> 16);
             int velAX = position.positionX
                     + ((int) ((long) rz * offsetVec.positionY >> 16) - (int) ((long) ry * offsetVec.depth >> 16));
@@ -1765,9 +1765,8 @@ public final class Actor {
             int ry2 = pointB.positionY - velocity.positionY;
             int rx2 = pointB.positionX - velocity.positionX;
             int termB = (int) ((long) rx2 * offsetVec.depth >> 16);
-            long spinX3 = offsetVec.positionX;
             int rz2 = pointB.depth - velocity.depth;
-            int crossY2 = termB - (int) (spinX3 * rz2 >> 16);
+            int crossY2 = termB - (int) (spinX2 * rz2 >> 16);
             int velBZ = (int) (spinX2 * ry2 >> 16) - (int) ((long) rx2 * offsetVec.positionY >> 16)
                     + position.depth;
             SceneNode relative = contact.offset;

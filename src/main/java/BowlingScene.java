@@ -10,7 +10,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite background;
 
-	public Animation frame;
+	public Animation promptLabel;
 
 	public Element cursor;
 
@@ -20,7 +20,7 @@ public final class BowlingScene extends Sprite {
 
 	public BowlingScene overlayScene;
 
-	public Animation ballSprite;
+	public Animation scoreLabel;
 
 	public short[][] pinOffsets;
 
@@ -44,7 +44,7 @@ public final class BowlingScene extends Sprite {
 
 	public int pendingKey;
 
-	public Animation ball;
+	public Animation textLabel;
 
 	public byte state;
 
@@ -78,7 +78,7 @@ public final class BowlingScene extends Sprite {
 
 	public Animation shadow;
 
-	public Animation marker;
+	public Animation otherScoreLabel;
 
 	public Player2 game;
 
@@ -122,7 +122,7 @@ public final class BowlingScene extends Sprite {
 
 	public Sprite3 retryPopup;
 
-	public Sprite2 soundPlayer;
+	public Sprite2 themedPicture;
 
 	public Sprite3 tipPopup;
 
@@ -218,18 +218,18 @@ public final class BowlingScene extends Sprite {
 				} else {
 					loadKeyTable();
 				}
-				Player2 player = saveData;
-				boolean saveList = true;
-				for (int r = 0; r < player.pendingSaves.length; r++) {
-					for (int col = 0; col < player.pendingSaves[r].length; col++) {
-						player.pendingSaves[r][col] = false;
+				Player2 saves = saveData;
+				boolean allOpened = true;
+				for (int r = 0; r < saves.pendingSaves.length; r++) {
+					for (int col = 0; col < saves.pendingSaves[r].length; col++) {
+						saves.pendingSaves[r][col] = false;
 					}
 				}
 				// Three records are probed in one slot row. Any that cannot be opened or closed
 				// are marked missing, and then none of their contents are trusted.
 				for (int r = 0; r < 1; r++) {
 					for (int col = 0; col < 3; col++) {
-						NullTermBytes name = player.fileName(col, (byte) r);
+						NullTermBytes name = saves.fileName(col, (byte) r);
 						RecordStore rs = null;
 						boolean ok = true;
 						try {
@@ -245,18 +245,18 @@ public final class BowlingScene extends Sprite {
 							ok = false;
 						}
 						if (!ok) {
-							saveList = false;
-							player.pendingSaves[r][col] = true;
+							allOpened = false;
+							saves.pendingSaves[r][col] = true;
 						}
 					}
 				}
-				if (saveList) {
-					player = saveData;
+				if (allOpened) {
+					saves = saveData;
 					boolean valid = true;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (!player.pendingSaves[r][col]) {
-								Player2 stream = new Player2(player.fileName(col, (byte) r), (byte) 0, 29);
+							if (!saves.pendingSaves[r][col]) {
+								Player2 stream = new Player2(saves.fileName(col, (byte) r), (byte) 0, 29);
 								if (stream.ready) {
 									if (col == 0) {
 										short version = stream.getShortValue();
@@ -270,36 +270,36 @@ public final class BowlingScene extends Sprite {
 										}
 									}
 								} else {
-									player.pendingSaves[r][col] = true;
+									saves.pendingSaves[r][col] = true;
 								}
 								stream.close();
 							}
 						}
 					}
 					// If the header is valid but some records are missing or fail to open as
-					// streams, those are rebuilt by repair(). An invalid header overrides this
+					// streams, those are rebuilt by flushSaves(). An invalid header overrides this
 					// with a full reset.
-					boolean repaired = false;
+					boolean missing = false;
 					for (int r = 0; r < 1; r++) {
 						for (int col = 0; col < 3; col++) {
-							if (player.pendingSaves[r][col]) {
-								repaired = true;
+							if (saves.pendingSaves[r][col]) {
+								missing = true;
 							}
 						}
 					}
 					if (!valid) {
-						player.saveAll();
-					} else if (repaired) {
-						player.flushSaves();
+						saves.saveAll();
+					} else if (missing) {
+						saves.flushSaves();
 					}
 				} else {
 					saveData.flushSaves();
 				}
 
 				// profile record
-				player = saveData;
+				saves = saveData;
 				BowlingScene world = Player2.root.scene;
-				Player2 dataStream = new Player2(player.fileName(1, player.stateBytes[1]), (byte) 0, 29);
+				Player2 dataStream = new Player2(saves.fileName(1, saves.stateBytes[1]), (byte) 0, 29);
 				// The profile fields are read in a fixed order that must match how they were
 				// written. Adding, removing or reordering any read shifts every field after it.
 				dataStream.seekTo(dataStream.tell() + 0);
@@ -326,7 +326,7 @@ public final class BowlingScene extends Sprite {
 					options.values[i] = dataStream.getByteValue();
 					options.variancePercent[i] = dataStream.getByteValue();
 				}
-				options.previous = (short) dataStream.getByteValue();
+				options.previous = dataStream.getByteValue();
 				game.index = options.limit;
 				game.position = options.savedState;
 				for (int k = 0; k < 2; k++) {
@@ -355,8 +355,8 @@ public final class BowlingScene extends Sprite {
 				dataStream.close();
 
 				// game record
-				player = saveData;
-				dataStream = new Player2(player.fileName(0, player.stateBytes[0]), (byte) 0, 29);
+				saves = saveData;
+				dataStream = new Player2(saves.fileName(0, saves.stateBytes[0]), (byte) 0, 29);
 				// The game record has 6 bytes before the game and title-bar data. The unlock
 				// record below skips 80 bytes before its 10 flag bytes.
 				dataStream.seekTo(dataStream.tell() + 6);
@@ -366,8 +366,8 @@ public final class BowlingScene extends Sprite {
 				dataStream.close();
 
 				// unlock record
-				player = saveData;
-				dataStream = new Player2(player.fileName(2, player.stateBytes[2]), (byte) 0, 29);
+				saves = saveData;
+				dataStream = new Player2(saves.fileName(2, saves.stateBytes[2]), (byte) 0, 29);
 				dataStream.seekTo(dataStream.tell() + 80);
 				Player2 replayIndex = Player2.root.scene.replayIndex;
 				for (int bit = 0; bit < 10; bit++) {
@@ -581,17 +581,17 @@ public final class BowlingScene extends Sprite {
 				detachResources();
 				return;
 			}
-			ballSprite = null;
-			marker = null;
-			ball = null;
+			scoreLabel = null;
+			otherScoreLabel = null;
+			textLabel = null;
 			lane = null;
 			track = null;
 			shadow = null;
 			aimGuide = null;
-			frame = null;
+			promptLabel = null;
 			optionsPanel = null;
 			frameIndex = 6;
-			background.setParent((Sprite) null);
+			background.setParent(null);
 			background = null;
 			return;
 		}
@@ -602,7 +602,7 @@ public final class BowlingScene extends Sprite {
 				hudTimers[i].dispose();
 				hudTimers[i] = null;
 			}
-			track.setParent((Sprite) null);
+			track.setParent(null);
 			track = null;
 			cursorSprite = null;
 			// The background is moved back to the position recorded when it was loaded, undoing
@@ -635,14 +635,14 @@ public final class BowlingScene extends Sprite {
 			for (int i = 0; i < frameIndices.length; i++) {
 				frameIndices[i] = 0;
 			}
-			soundPlayer = null;
+			themedPicture = null;
 			stage = null;
 			for (int i = 0; i < palettes.length; i++) {
 				palettes[i] = null;
 			}
 			// The lane is detached last. The null check on lane decides whether any of the per-pin
 			// tables were filled at all.
-			lane.setParent((Sprite) null);
+			lane.setParent(null);
 			lane = null;
 		}
 		for (int i = 0; i < 10; i++) {
@@ -666,17 +666,17 @@ public final class BowlingScene extends Sprite {
 				}
 				SceneNode node = Player2.root.scene.resources.getChild(43, true);
 				background = (Sprite) node.getObject(243);
-				ballSprite = (Animation) node.getObject(244);
-				marker = (Animation) node.getObject(245);
+				scoreLabel = (Animation) node.getObject(244);
+				otherScoreLabel = (Animation) node.getObject(245);
 				Sprite parent = (Sprite) node.getObject(246);
 
 				lane = (Sprite) parent.getChild(0);
-				ball = (Animation) lane.getChild(0);
+				textLabel = (Animation) lane.getChild(0);
 
 				track = (Sprite) parent.getChild(1);
 				shadow = (Animation) track.getChild(1);
 				aimGuide = (Animation) track.getChild(2);
-				frame = (Animation) track.getChild(3);
+				promptLabel = (Animation) track.getChild(3);
 
 				optionsPanel = (Sprite) node.getObject(247);
 				background.setParent(this);
@@ -720,18 +720,18 @@ public final class BowlingScene extends Sprite {
 		for (int i = 0; i < 4; i++) {
 			palettes[i] = (byte[]) node.getObject(238 + i);
 		}
-		soundPlayer = (Sprite2) node.getObject(165);
+		themedPicture = (Sprite2) node.getObject(165);
 		stage = (Sprite2) node.getObject(242);
 		cursorSprite = (Sprite) node.getObject(172);
 		messagePopup = new Sprite3((Element) node.getObject(217), 1500, 2);
-		Element el = (Element) node.getObject(215);
-		hudTimers[0] = new Sprite3(el, 1000, 2);
-		el = (Element) node.getObject(216);
-		hudTimers[1] = new Sprite3(el, 0, 2);
+		Element clip = (Element) node.getObject(215);
+		hudTimers[0] = new Sprite3(clip, 1000, 2);
+		clip = (Element) node.getObject(216);
+		hudTimers[1] = new Sprite3(clip, 0, 2);
 
-		Player2 prop = (Player2) node.getObject(218);
+		Player2 viewTable = (Player2) node.getObject(218);
 		for (int i = 0; i < 55; i++) {
-			frameIndices[i] = prop.values[i];
+			frameIndices[i] = viewTable.values[i];
 		}
 
 		for (int i = 0; i < 10; i++) {
@@ -949,7 +949,7 @@ public final class BowlingScene extends Sprite {
 		short[] point = new short[2];
 		// The background keeps its saved y. Its x is the saved x plus the skew measured at its
 		// bottom edge (rect[1] + height), so the panel follows the lane bend.
-		Player2.copy2(Player2.makeShortPair((short) (rect[0] + calcPinOffset(rect[1] + background.height)), rect[1]), point);
+		Player2.copy2(Player2.makeShortPair((short) (rect[0] + laneSkew(rect[1] + background.height)), rect[1]), point);
 		background.setPosition(point[0], point[1]);
 	}
 
@@ -1013,27 +1013,27 @@ public final class BowlingScene extends Sprite {
 		overlayScene = Player2.root.scene.getOverlay();
 	}
 
-	public final void paint(Sprite2 e) {
+	public final void paint(Sprite2 g) {
 		if (state != 6) {
-			super.paint(e);
+			super.paint(g);
 			return;
 		}
-		drawPins(e);
+		drawPins(g);
 	}
 
-	private void drawPinPart(Sprite2 target, Sprite2 anim, int heightOffset, int yBase, int calcBase) {
-		anim.reset();
-		anim.drawAt(target, (short) (calcPinOffset(heightOffset) + yBase), calcBase + 0);
+	private void drawPinPart(Sprite2 image, Sprite2 g, int skewY, int x, int y) {
+		g.reset();
+		g.drawAt(image, (short) (laneSkew(skewY) + x), y);
 	}
 
-	private void drawPins(Sprite2 e) {
+	private void drawPins(Sprite2 g) {
 		if (9 != getMode()) {
 			for (int i = 0; i < 1; i++) {
 				for (int k = 0; k < 150; k++) {
-					int heightOffset = tileTable[i][1] + k * 1;
+					int rowY = tileTable[i][1] + k;
 					short top = actors[i].posY;
-					if (top <= heightOffset && heightOffset <= top + actors[i].height) {
-						pinBodies[i].frameSource.renderSimple(k, e, (short) (tileTable[i][0] + calcPinOffset(heightOffset)), (short) heightOffset);
+					if (top <= rowY && rowY <= top + actors[i].height) {
+						pinBodies[i].frameSource.renderSimple(k, g, (short) (tileTable[i][0] + laneSkew(rowY)), (short) rowY);
 					}
 				}
 			}
@@ -1042,8 +1042,8 @@ public final class BowlingScene extends Sprite {
 				Animation spr = pinSprites[i];
 				if (spr.visible) {
 					Sprite2 image = spr.target;
-					short addBase = hitOffsets[i][1];
-					drawPinPart(image, e, addBase + hitOffsets[i][3], hitOffsets[i][0], addBase);
+					short partY = hitOffsets[i][1];
+					drawPinPart(image, g, partY + hitOffsets[i][3], hitOffsets[i][0], partY);
 				}
 			}
 
@@ -1051,17 +1051,17 @@ public final class BowlingScene extends Sprite {
 				Animation spr = pinGroup[i];
 				if (spr.visible) {
 					Sprite2 image = spr.target;
-					short addBase = pinTable[i][1];
-					drawPinPart(image, e, addBase + pinTable[i][3], pinTable[i][0], addBase);
+					short partY = pinTable[i][1];
+					drawPinPart(image, g, partY + pinTable[i][3], pinTable[i][0], partY);
 
 					Sprite2 frameImage = pinFrames[i].target;
-					short frameBase = pinOffsets[i][1];
-					drawPinPart(frameImage, e, frameBase, pinOffsets[i][0], frameBase);
+					short frameY = pinOffsets[i][1];
+					drawPinPart(frameImage, g, frameY, pinOffsets[i][0], frameY);
 				}
 			}
 		}
 
-		super.paint(e);
+		super.paint(g);
 	}
 
 	public final Player2 getHumanPlayer() {
@@ -1113,8 +1113,8 @@ public final class BowlingScene extends Sprite {
 		Player2.root.scene = this;
 		rootWidget = this;
 
-		short[] p = Player2.sharedSprite.bounds;
-		setBounds(p[0], p[1], p[2], p[3]);
+		short[] screen = Player2.sharedSprite.bounds;
+		setBounds(screen[0], screen[1], screen[2], screen[3]);
 
 		setKeyMap(22, 6);
 		setKeyMap(23, 6);
@@ -1123,7 +1123,7 @@ public final class BowlingScene extends Sprite {
 		setKeyMap(25, 6);
 	}
 
-	private void selectFrame(int code) {
+	private void typeKey(int code) {
 		// No character is added once the text has reached scale bytes. scale is 255 after
 		// loadKeyTable.
 		if (Player2.lengthOf(inputBuffer.bytes) >= scale) {
@@ -1146,15 +1146,15 @@ public final class BowlingScene extends Sprite {
 		byte c = nextKeyChar();
 		inputBuffer.insertByte(frameCount, c);
 
-		updateBall();
+		updateText();
 
-		int dt = 0;
+		int repeat = 0;
 		// A repeat window is opened only when not in digit mode and the key has more than one
 		// character. Otherwise the caret moves on at once.
 		if (!running && frameIndices[selectedIndex] != frameIndices[selectedIndex + 1] - 1) {
-			dt = 1;
+			repeat = 1;
 		}
-		if (dt != 0) {
+		if (repeat != 0) {
 			phase = 800;
 			moveCaret(0);
 		} else {
@@ -1164,13 +1164,13 @@ public final class BowlingScene extends Sprite {
 	}
 
 	private void detachResources() {
-		track.setParent((Sprite) null);
+		track.setParent(null);
 		track = null;
 		background = null;
 		if (overlay.confirm) {
 			overlay.confirm = false;
 		}
-		overlay.setParent((Sprite) null);
+		overlay.setParent(null);
 	}
 
 	private void stopAll() {
@@ -1190,27 +1190,27 @@ public final class BowlingScene extends Sprite {
 		updateBackdrop();
 		BowlingScene root = Player2.root.scene;
 		SceneNode node = root.resources.getChild(43, true);
-		int anim = -1;
-		int loop = 0;
+		int clipId = -1;
+		int duration = 0;
 		switch (screenId) {
 		case 0:
-			anim = 19;
-			loop = 4250;
+			clipId = 19;
+			duration = 4250;
 			break;
 
 		case 1:
-			anim = 20;
-			loop = 4250;
+			clipId = 20;
+			duration = 4250;
 			break;
 
 		case 2:
-			anim = 21;
-			loop = 4250;
+			clipId = 21;
+			duration = 4250;
 			break;
 
 		case 3:
-			anim = 22;
-			loop = 4250;
+			clipId = 22;
+			duration = 4250;
 			break;
 
 		case 4: {
@@ -1218,14 +1218,14 @@ public final class BowlingScene extends Sprite {
 			scene.setPinStanding((short) 1023);
 			scene.setScreen((byte) 9, true);
 			scene.running = false;
-			anim = 18;
-			loop = 4250;
+			clipId = 18;
+			duration = 4250;
 			break;
 		}
 
 		case 5:
-			anim = 16;
-			loop = 2000;
+			clipId = 16;
+			duration = 2000;
 			break;
 
 		case 6:
@@ -1239,14 +1239,14 @@ public final class BowlingScene extends Sprite {
 		case 14:
 		case 15:
 		case 16:
-			anim = 16;
-			loop = 4250;
+			clipId = 16;
+			duration = 4250;
 			break;
 
 		default:
 			break;
 		}
-		messagePopup = new Sprite3((Element) node.getObject(anim), loop, 2);
+		messagePopup = new Sprite3((Element) node.getObject(clipId), duration, 2);
 		messagePopup.setListener(this, 1);
 		messagePopup.start();
 	}
@@ -1295,10 +1295,10 @@ public final class BowlingScene extends Sprite {
 		BowlingScene scene = Player2.root.scene.getOverlay();
 		scene.setParent(overlay);
 
-		Widget m = overlay;
+		Widget view = overlay;
 		short width = background.width;
 		short height = background.height;
-		m.setBounds((short) 0, (short) 0, width, height);
+		view.setBounds((short) 0, (short) 0, width, height);
 
 		scene.setRect((short) 0, (short) 0, width, height);
 
@@ -1503,16 +1503,16 @@ public final class BowlingScene extends Sprite {
 		// Both chains are counted including the widget itself, so a root-level widget has depth 1.
 		// Only the difference in depth is passed on.
 		int newDepth = 0;
-		Widget m = newActive;
+		Widget ancestor = newActive;
 		do {
 			newDepth++;
-		} while ((m = m.parent) != null);
+		} while ((ancestor = ancestor.parent) != null);
 
 		int oldDepth = 0;
-		m = oldActive;
+		ancestor = oldActive;
 		do {
 			oldDepth++;
-		} while ((m = m.parent) != null);
+		} while ((ancestor = ancestor.parent) != null);
 
 		Player2.moveFocus(oldActive, newActive, newDepth - oldDepth);
 	}
@@ -1634,7 +1634,7 @@ public final class BowlingScene extends Sprite {
 							}
 							if (frameCount > 0) {
 								inputBuffer.removeChars(frameCount - 1, 1);
-								updateBall();
+								updateText();
 								moveCaret(-1);
 								dispatchEvent(this, -111, 0);
 							}
@@ -1666,7 +1666,7 @@ public final class BowlingScene extends Sprite {
 							}
 							if (phase > 0) {
 								if (code != selectedIndex) {
-									selectFrame(code);
+									typeKey(code);
 								} else {
 									// Pressing the same key again inside the window cycles to that
 									// key's next character. After its last one it wraps to the
@@ -1679,12 +1679,12 @@ public final class BowlingScene extends Sprite {
 									}
 									inputBuffer.removeChars(frameCount, 1);
 									inputBuffer.insertByte(frameCount, nextKeyChar());
-									updateBall();
+									updateText();
 									moveCaret(0);
 									dispatchEvent(this, -111, 2);
 								}
 							} else {
-								selectFrame(code);
+								typeKey(code);
 							}
 							break;
 						}
@@ -1739,7 +1739,7 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	private int calcPinOffset(int dist) {
+	private int laneSkew(int y) {
 		int offset = 0;
 		// The skew applies only in modes 7, 2 and 8. Every other mode draws with a zero offset.
 		if (7 == getMode() || 2 == getMode() || 8 == getMode()) {
@@ -1749,19 +1749,19 @@ public final class BowlingScene extends Sprite {
 			int bottomShift = (frameIndex * 190 >> 16) - 95;
 			int topShift = (frameIndex * 41 >> 16) - 20;
 
-			int sign = bottomShift - topShift;
+			int spread = bottomShift - topShift;
 
 			// Rows above y 97 are not skewed. Only the distance below that line scales the
 			// sideways shift.
-			int below = dist - 97;
+			int below = y - 97;
 			if (below < 0) {
 				below = 0;
 			}
 			// The shifts and the 9830400 divisor (150 << 16) turn below into below / 150 as a
-			// 16.16 value. Multiplying by -sign and shifting back gives whole pixels. For example,
-			// dist 247 gives below 150, which is 1.0, so offset = -sign - topShift. Rows at or above
+			// 16.16 value. Multiplying by -spread and shifting back gives whole pixels. For example,
+			// y 247 gives below 150, which is 1.0, so offset = -spread - topShift. Rows at or above
 			// 97 are clamped to 0 and shift only by -topShift.
-			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -sign >> 16) - topShift;
+			offset = ((int) (((long) (below << 16) << 16) / 9830400) * -spread >> 16) - topShift;
 		}
 		return offset;
 	}
@@ -1832,21 +1832,21 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 13:
 			if (code == 0) {
-				Sprite3 t = hudTimers[code];
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = hudTimers[code];
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(11, 0);
 			}
 			if (code == 1) {
-				Sprite3 t = hudTimers[code];
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = hudTimers[code];
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(16, 0);
 			}
 			if (code == 2) {
-				Sprite3 t = messagePopup;
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = messagePopup;
+				timer.listener = null;
+				timer.listenerId = -1;
 				Player2.root.scene.sendEvent(25, 0);
 			}
 			result = true;
@@ -1884,9 +1884,9 @@ public final class BowlingScene extends Sprite {
 			if (code == 0) {
 				handled = true;
 
-				Sprite3 t = messagePopup;
-				t.listener = null;
-				t.listenerId = -1;
+				Sprite3 timer = messagePopup;
+				timer.listener = null;
+				timer.listenerId = -1;
 
 				messagePopup.dispose();
 				messagePopup = null;
@@ -1907,33 +1907,33 @@ public final class BowlingScene extends Sprite {
 				running = false;
 
 				if (messagePopup != null) {
-					Sprite3 t = messagePopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = messagePopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					messagePopup.dispose();
 					messagePopup = null;
 				}
 
 				if (messageButton != null) {
-					Sprite3 t = messageButton;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = messageButton;
+					timer.listener = null;
+					timer.listenerId = -1;
 					messageButton.dispose();
 					messageButton = null;
 				}
 
 				if (retryPopup != null) {
-					Sprite3 t = retryPopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = retryPopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					retryPopup.dispose();
 					retryPopup = null;
 				}
 
 				if (tipPopup != null) {
-					Sprite3 t = tipPopup;
-					t.listener = null;
-					t.listenerId = -1;
+					Sprite3 timer = tipPopup;
+					timer.listener = null;
+					timer.listenerId = -1;
 					tipPopup.dispose();
 					tipPopup = null;
 				}
@@ -1951,9 +1951,9 @@ public final class BowlingScene extends Sprite {
 
 	public final void stopHudTimers() {
 		for (int i = 0; i < 2; i++) {
-			Sprite3 t = hudTimers[i];
-			t.listener = null;
-			t.listenerId = -1;
+			Sprite3 timer = hudTimers[i];
+			timer.listener = null;
+			timer.listenerId = -1;
 			hudTimers[i].rewind();
 		}
 	}
@@ -2013,39 +2013,39 @@ public final class BowlingScene extends Sprite {
 		}
 	}
 
-	public final void updateBall() {
+	public final void updateText() {
 		NullTermBytes text = new NullTermBytes(inputBuffer);
-		ball.setSequence(text);
+		textLabel.setSequence(text);
 
 		short inset = 0;
 		if (rootWidget != null) {
 			inset = rootWidget.width;
 		}
 
-		if (!ball.animated) {
-			ball.measureText(false);
+		if (!textLabel.animated) {
+			textLabel.measureText(false);
 
 			short room = (short) (width - inset);
 			// If the single line text is wider than the space left by the caret, the text is
 			// widened and scrolled into view.
-			if (ball.lineWidths[0] >= room || ball.width > room) {
-				Widget view = ball;
-				short right = ball.lineWidths[0];
+			if (textLabel.lineWidths[0] >= room || textLabel.width > room) {
+				Widget view = textLabel;
+				short right = textLabel.lineWidths[0];
 				short newWidth = room;
 				if (right > room) {
 					newWidth = right;
 				}
-				view.setSize(newWidth, ball.height);
-				scrollTo(ball, true);
+				view.setSize(newWidth, textLabel.height);
+				scrollTo(textLabel, true);
 				return;
 			}
 		} else {
-			setSize((short) (ball.width + inset), ball.height);
+			setSize((short) (textLabel.width + inset), textLabel.height);
 		}
 	}
 
 	public final void openScreen(int id) {
-		MenuScreen command = null;
+		MenuScreen screen = null;
 		Player2.root.scene.setFocus(this);
 		// A non-zero selectedIndex overrides the requested id once and is then reset. This lets a
 		// result screen send its chosen button back through here.
@@ -2059,25 +2059,25 @@ public final class BowlingScene extends Sprite {
 			break;
 
 		case 26:
-			command = new MenuScreen(26);
+			screen = new MenuScreen(26);
 			break;
 		case 28:
-			command = new MenuScreen(false, 11);
+			screen = new MenuScreen(false, 11);
 			break;
 		case 29:
-			command = new MenuScreen(20);
+			screen = new MenuScreen(20);
 			break;
 		case 30:
-			command = new MenuScreen(true, 11);
+			screen = new MenuScreen(true, 11);
 			break;
 		case 31:
-			command = new MenuScreen(14, 15, 27, 0, 26, 1, false, 0, 0, 0, 28);
+			screen = new MenuScreen(14, 15, 27, 0, 26, 1, false, 0, 0, 0, 28);
 			break;
 		case 32:
-			command = new MenuScreen(10, 11, 29, 5, 26, 1, true, 1, 25, 0, 28);
+			screen = new MenuScreen(10, 11, 29, 5, 26, 1, true, 1, 25, 0, 28);
 			break;
 		case 34:
-			command = new MenuScreen(27);
+			screen = new MenuScreen(27);
 			break;
 		case 35:
 			music.stopMusic();
@@ -2087,7 +2087,7 @@ public final class BowlingScene extends Sprite {
 			}
 			resources.releaseSlot(12);
 			resources.releaseSlot(18);
-			command = new MenuScreen(43, 3);
+			screen = new MenuScreen(43, 3);
 			break;
 		case 36:
 			paused = true;
@@ -2095,7 +2095,7 @@ public final class BowlingScene extends Sprite {
 			break;
 
 		case 37:
-			command = new MenuScreen(2);
+			screen = new MenuScreen(2);
 			break;
 		case 38:
 			openScreenPair(42);
@@ -2103,67 +2103,67 @@ public final class BowlingScene extends Sprite {
 			openScreen(39);
 			break;
 		case 39:
-			command = new MenuScreen(10);
+			screen = new MenuScreen(10);
 			break;
 		case 40:
 			resources.releaseSlot(12);
 			resources.releaseSlot(18);
-			command = new MenuScreen(12);
+			screen = new MenuScreen(12);
 			break;
 
 		case 42:
-			command = new MenuScreen(14);
+			screen = new MenuScreen(14);
 			break;
 		case 44:
-			command = new MenuScreen(21, 23, 29, 5, 26, 1, true, 1, 81, 0, 28);
+			screen = new MenuScreen(21, 23, 29, 5, 26, 1, true, 1, 81, 0, 28);
 			break;
 		case 45:
-			command = new MenuScreen(21, 22, 27, 0, 26, 1, false, 0, 0, 0, 28);
+			screen = new MenuScreen(21, 22, 27, 0, 26, 1, false, 0, 0, 0, 28);
 			break;
 		case 47:
 			enabled = false;
-			command = new MenuScreen(18);
+			screen = new MenuScreen(18);
 			break;
 		case 49:
-			command = new MenuScreen(4);
+			screen = new MenuScreen(4);
 			break;
 		case 50:
-			command = new MenuScreen(17);
+			screen = new MenuScreen(17);
 			break;
 		case 51:
 			Player2.clearChanged();
-			command = new MenuScreen(0);
+			screen = new MenuScreen(0);
 			break;
 		case 52:
 		case 53: {
-			boolean tmpBoolean;
+			boolean flag;
 			if (id == 53) {
-				tmpBoolean = true;
+				flag = true;
 			} else {
-				tmpBoolean = false;
+				flag = false;
 			}
-			command = new MenuScreen(tmpBoolean, 24);
+			screen = new MenuScreen(flag, 24);
 			break;
 		}
 		case 54:
 			options.position = 1;
-			command = new MenuScreen(22);
+			screen = new MenuScreen(22);
 			break;
 
 		case 55:
-			command = new MenuScreen((byte) 1, 7);
+			screen = new MenuScreen((byte) 1, 7);
 			break;
 		case 56:
-			command = new MenuScreen((byte) 3, 7);
+			screen = new MenuScreen((byte) 3, 7);
 			break;
 		case 57:
-			command = new MenuScreen((byte) 0, 7);
+			screen = new MenuScreen((byte) 0, 7);
 			break;
 		case 58:
-			command = new MenuScreen((byte) 2, 7);
+			screen = new MenuScreen((byte) 2, 7);
 			break;
 		case 60:
-			command = new MenuScreen(16, 17, 29, 5, 26, 1, true, 1, 6, 0, 28);
+			screen = new MenuScreen(16, 17, 29, 5, 26, 1, true, 1, 6, 0, 28);
 			break;
 		case 62:
 			openScreen(83);
@@ -2175,9 +2175,9 @@ public final class BowlingScene extends Sprite {
 			confirm = false;
 		case 68:
 			if (!game.game.isTournament() && !game.game.isTutorial()) {
-				command = new MenuScreen(confirm, 13);
+				screen = new MenuScreen(confirm, 13);
 			} else {
-				command = new MenuScreen(confirm, 8);
+				screen = new MenuScreen(confirm, 8);
 			}
 			break;
 
@@ -2196,42 +2196,42 @@ public final class BowlingScene extends Sprite {
 			} else {
 				hasProfile = 0;
 			}
-			command = new MenuScreen(27, 20, 29, 5, 28, 25, true, 126, 125, hasProfile, 28);
+			screen = new MenuScreen(27, 20, 29, 5, 28, 25, true, 126, 125, hasProfile, 28);
 			break;
 		}
 		case 72:
-			command = new MenuScreen(19);
+			screen = new MenuScreen(19);
 			break;
 		case 73:
-			command = new MenuScreen(15);
+			screen = new MenuScreen(15);
 			break;
 		case 78: {
-			GameState2 state = game.game;
+			GameState2 match = game.game;
 			int ready;
-			if (!state.isPractice() && !state.isTournament() && !state.isTutorial()) {
+			if (!match.isPractice() && !match.isTournament() && !match.isTutorial()) {
 				ready = 0;
 			} else {
 				ready = 1;
 			}
-			command = new MenuScreen(ready, 1);
+			screen = new MenuScreen(ready, 1);
 			break;
 		}
 		case 81: {
-			SimsBowling player = Player2.app;
+			SimsBowling app = Player2.app;
 			boolean opened;
-			if (player.getMoreGamesMode() != 2 && player.getMoreGamesMode() != 3) {
+			if (app.getMoreGamesMode() != 2 && app.getMoreGamesMode() != 3) {
 				opened = false;
 			} else {
-				String url = player.getAppProperty("MoreGames_WAP_URI");
+				String url = app.getAppProperty("MoreGames_WAP_URI");
 				boolean launched = false;
-				String enabledFlag = player.getAppProperty("Browser-Launch-Enabled");
+				String enabledFlag = app.getAppProperty("Browser-Launch-Enabled");
 				// The launch is attempted only when the Browser-Launch-Enabled property is exactly
 				// "1" and a URL is present. Any exception leaves launched false.
 				if (enabledFlag != null && enabledFlag.equals("1") && url != null) {
 					try {
-						player.platformRequested = true;
-						player.platformUrl = url;
-						player.exitGame();
+						app.platformRequested = true;
+						app.platformUrl = url;
+						app.exitGame();
 						launched = true;
 					} catch (Throwable t) {
 					}
@@ -2308,17 +2308,17 @@ public final class BowlingScene extends Sprite {
 		case 101:
 			options.position = 0;
 			options.count = 0;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 102:
 			options.position = 0;
 			options.count = 2;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 103:
 			options.position = 0;
 			options.count = 1;
-			command = new MenuScreen(6);
+			screen = new MenuScreen(6);
 			break;
 		case 105:
 			Player2.clearChanged();
@@ -2333,7 +2333,7 @@ public final class BowlingScene extends Sprite {
 			break;
 		case 107:
 			if (saveData.hasSave()) {
-				command = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
+				screen = new MenuScreen(12, 13, 29, 5, 26, 1, true, 1, 95, 0, 28);
 				break;
 			}
 			openScreen(85);
@@ -2380,9 +2380,9 @@ public final class BowlingScene extends Sprite {
 		default:
 			break;
 		}
-		if (command != null) {
-			command.setOwner(this);
-			Player2.pushFocus((byte) 2, command, -2);
+		if (screen != null) {
+			screen.setOwner(this);
+			Player2.pushFocus((byte) 2, screen, -2);
 		}
 	}
 
@@ -2395,7 +2395,7 @@ public final class BowlingScene extends Sprite {
 	public final void applyPalette() {
 		int theme = Player2.root.scene.game.themeIndex();
 		// themeIndex must be between 0 and 3, because palettes holds four.
-		soundPlayer.setPalette(palettes[theme]);
+		themedPicture.setPalette(palettes[theme]);
 		stage.setPalette(palettes[theme]);
 	}
 
@@ -2413,15 +2413,15 @@ public final class BowlingScene extends Sprite {
 			return (byte) (48 + (selectedIndex - 7));
 		}
 
-		byte idx = keyBuffer.bytes[frameIndex];
+		byte ch = keyBuffer.bytes[frameIndex];
 
-		byte result = idx;
+		byte result = ch;
 		if (paused) {
 			// With shift on, lowercase letters are converted by moving them from 97 to 65. Other
 			// characters pass through unchanged.
-			int up = idx - 97;
-			if (up >= 0 && up <= 26) {
-				result = (byte) (65 + up);
+			int letter = ch - 97;
+			if (letter >= 0 && letter <= 26) {
+				result = (byte) (65 + letter);
 			}
 		}
 
@@ -2502,13 +2502,13 @@ public final class BowlingScene extends Sprite {
 		Animation label = null;
 		switch (index) {
 		case 0:
-			label = ballSprite;
+			label = scoreLabel;
 			break;
 		case 1:
-			label = marker;
+			label = otherScoreLabel;
 			break;
 		case 2:
-			label = ball;
+			label = textLabel;
 			break;
 		case 4:
 			label = shadow;
@@ -2517,7 +2517,7 @@ public final class BowlingScene extends Sprite {
 			label = aimGuide;
 			break;
 		case 6:
-			label = frame;
+			label = promptLabel;
 			break;
 		default:
 			break;
@@ -2532,7 +2532,7 @@ public final class BowlingScene extends Sprite {
 			timeLeft = 800;
 			rootWidget.setVisible(visible);
 		}
-		Animation text = ball;
+		Animation text = textLabel;
 		int position = frameCount;
 		short[] cell;
 		if (!text.animated) {
@@ -2549,7 +2549,7 @@ public final class BowlingScene extends Sprite {
 			cell = Player2.makeShortPair((short) (position - text.frameOffsets[row]), row);
 		}
 		short[] caret = Player2.toPair(cell);
-		Animation source = ball;
+		Animation source = textLabel;
 		short caretLine = caret[1];
 		NullTermBytes lineText;
 		if (!source.animated) {
@@ -2558,10 +2558,10 @@ public final class BowlingScene extends Sprite {
 			lineText = new NullTermBytes(source.sequence, source.frameOffsets[caretLine], source.frameOffsets[caretLine + 1] - source.frameOffsets[caretLine]);
 		}
 		NullTermBytes copy = new NullTermBytes(lineText);
-		int lineWidth = ball.renderer.measure(copy, 0, Player2.lengthOf(copy.bytes), false);
-		int caretX = ball.renderer.measure(copy, 0, caret[0], false);
+		int lineWidth = textLabel.renderer.measure(copy, 0, Player2.lengthOf(copy.bytes), false);
+		int caretX = textLabel.renderer.measure(copy, 0, caret[0], false);
 		int x = caretX;
-		short align = Player2.alignOffset(ball.mode, ball.width, (short) lineWidth);
+		short align = Player2.alignOffset(textLabel.mode, textLabel.width, (short) lineWidth);
 		if (rootWidget != null) {
 			// A caret at or past the end of the line sits its full width to the left. Inside the
 			// line it is centred on the character edge. x is then limited to the text width.
@@ -2573,10 +2573,10 @@ public final class BowlingScene extends Sprite {
 			Widget cursorWidget = rootWidget;
 			int left = x + align;
 			int limit;
-			if (left < (limit = ball.width)) {
+			if (left < (limit = textLabel.width)) {
 				limit = left;
 			}
-			cursorWidget.setPosition((short) limit, (short) (caret[1] * ball.renderer.fontHeight()));
+			cursorWidget.setPosition((short) limit, (short) (caret[1] * textLabel.renderer.fontHeight()));
 			scrollTo(rootWidget, true);
 		}
 	}
@@ -2596,7 +2596,7 @@ public final class BowlingScene extends Sprite {
 					content.setVisible(clear);
 				}
 			} else {
-				bg.setParent((Sprite) null);
+				bg.setParent(null);
 				content.setVisible(false);
 			}
 		}
@@ -2723,9 +2723,9 @@ public final class BowlingScene extends Sprite {
 	private void loadState(SceneNode node) {
 		super.readState(node);
 		rootWidget = (Widget) node.readValue((byte) -57, true, false);
-		ball = (Animation) node.readValue((byte) 20, true, false);
-		inputBuffer.copyFrom(ball.sequence);
-		ball.setParent(this);
+		textLabel = (Animation) node.readValue((byte) 20, true, false);
+		inputBuffer.copyFrom(textLabel.sequence);
+		textLabel.setParent(this);
 
 		scale = node.readShort();
 		paused = node.readBoolean();
@@ -2736,7 +2736,7 @@ public final class BowlingScene extends Sprite {
 		// The cursor is detached and attached again, so it ends up as this widget's child with the
 		// current confirm visibility.
 		if (rootWidget != null) {
-			rootWidget.setParent((Sprite) null);
+			rootWidget.setParent(null);
 			rootWidget = null;
 		}
 		rootWidget = cursorWidget;
@@ -2793,21 +2793,17 @@ public final class BowlingScene extends Sprite {
 				blend = (int) (((long) node.positionX << 16) / 69075);
 			}
 			int step = 2 * row;
-			int depth2 = node.depth;
-			if (depth2 < 0) {
-				depth2 = -depth2;
-			}
 			// t is the 16.16 fraction of the way from this row to the next. Depth 6.0 at row 3
 			// (step 6.0) gives t = 0.
-			int t = (int) (((long) (depth2 - (step << 16)) << 16) / 131072);
+			int t = (int) (((long) (depth - (step << 16)) << 16) / 131072);
 			int right = nearEnd[0] - (t * (nearEnd[0] - farEnd[0]) >> 16);
 			// y is interpolated from the near row's y toward the far row's y, then shifted down by
-			// 97. The skew boundary in calcPinOffset uses the same 97.
+			// 97. The skew boundary in laneSkew uses the same 97.
 			y = (short) (t * (farStart[1] - nearStart[1]) + (nearStart[1] + 97 << 16) >> 16);
 			int left = nearStart[0] - (t * (nearStart[0] - farStart[0]) >> 16);
 			// x blends between the interpolated left and right edges. It adds the lane skew at
 			// this y and subtracts 96.
-			x = (short) (blend * (right - left) + (left + calcPinOffset(y) - 96 << 16) >> 16);
+			x = (short) (blend * (right - left) + (left + laneSkew(y) - 96 << 16) >> 16);
 		} else {
 			// Mode 9 uses a flat top-down mapping instead of the perspective table. It offsets
 			// depth by 1171749 and scales both axes by 195 over a fixed divisor.
