@@ -144,67 +144,67 @@ public class SimsBowling extends MIDlet implements Runnable
         String locales[] = new String[count];
         for(int j = 0; j < count; j++) {
             switch(codes[j]) {
-            case 3: // '\003'
+            case 3:
                 locales[j] = "en";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 locales[j] = "es";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 locales[j] = "fr";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 locales[j] = "da";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 locales[j] = "de";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 locales[j] = "it";
                 break;
 
-            case 9: // '\t'
+            case 9:
                 locales[j] = "pt";
                 break;
 
-            case 10: // '\n'
+            case 10:
                 locales[j] = "nl";
                 break;
 
-            case 11: // '\013'
+            case 11:
                 locales[j] = "zh";
                 break;
 
-            case 12: // '\f'
+            case 12:
                 locales[j] = "jp";
                 break;
 
-            case 13: // '\r'
+            case 13:
                 locales[j] = "no";
                 break;
 
-            case 14: // '\016'
+            case 14:
                 locales[j] = "sv";
                 break;
 
-            case 15: // '\017'
+            case 15:
                 locales[j] = "fi";
                 break;
 
-            case 16: // '\020'
+            case 16:
                 locales[j] = "sc";
                 break;
 
-            case 17: // '\021'
+            case 17:
                 locales[j] = "tc";
                 break;
 
-            case 18: // '\022'
+            case 18:
                 locales[j] = "ru";
                 break;
 
@@ -332,7 +332,7 @@ public class SimsBowling extends MIDlet implements Runnable
                         queueSize--;
                     }
                     switch(command) {
-                    case 0: // '\0'
+                    case 0:
                         // Command 0 only acts when the key differs from the scene's pending key,
                         // so a held key does not re-trigger here. Repeats come from the timer
                         // below.
@@ -342,12 +342,12 @@ public class SimsBowling extends MIDlet implements Runnable
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         int released = Player2.canvas.toGameKey(i);
                         Player2.mainScene.postKey(released, true);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         pausing = false;
                         halted = true;
                         scene = Player2.root.scene;
@@ -356,11 +356,11 @@ public class SimsBowling extends MIDlet implements Runnable
                         paused = true;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                     default:
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         // Clears the busy flag set when command 4 was queued. Until then,
                         // enqueueCommand drops all other input.
                         busy = false;
@@ -498,12 +498,12 @@ public class SimsBowling extends MIDlet implements Runnable
                 fits = queueSize < 6;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 fits = queueSize < 5;
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
                 fits = queueSize < 8;
                 break;
             }
