@@ -44,23 +44,23 @@ public final class GameState2 {
 		}
 	}
 
-	public GameState2(int lane, int count, int[] styles, int[] lanes, int[] statuses, int type) {
-		this(0, lane, count, styles, lanes, statuses, type);
+	public GameState2(int playMode, int count, int[] styles, int[] lanes, int[] statuses, int type) {
+		this(0, playMode, count, styles, lanes, statuses, type);
 	}
 
 	/**
 	 * A match of count players. The arrays hold each player's style, lane and status (null
-	 * when the players are read from a save). Lane 1 is two people; else the second player is
+	 * when the players are read from a save). Play mode 1 is two people; else the second player is
 	 * the computer.
 	 */
-	public GameState2(int unused, int lane, int count, int[] styles, int[] lanes, int[] statuses, int type) {
+	public GameState2(int unused, int playMode, int count, int[] styles, int[] lanes, int[] statuses, int type) {
 		this.type = (byte) type;
 		stage = type == 10 ? 0 : type == 9 ? 1 : 2;
 		players = new Player2[count];
 		lastPhase = count;
 		if (styles != null) {
 			for (int i = 0; i < count; i++) {
-				int limited = lane != 1 && i > 0 ? 1 : 0;
+				int limited = playMode != 1 && i > 0 ? 1 : 0;
 				players[i] = limited == 1 ? new Player2(i + 1, styles[i], lanes[i], stage, 0)
 						: new Player2(i + 1, limited, styles[i], lanes[i], statuses[i], stage, 0);
 				players[i].game.characterId = styles[i];
@@ -265,7 +265,7 @@ public final class GameState2 {
 		players = null;
 	}
 
-	/** A match begins with its game type, lane and player count (Player2's match read needs them). */
+	/** A match begins with its game type, play mode and player count (Player2's match read needs them). */
 	public final void write(DataPipe out) {
 		if (players != null) {
 			out.setByteValue((byte) stage);

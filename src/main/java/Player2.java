@@ -4490,15 +4490,15 @@ public final class Player2 extends DataPipe {
     top.close();
   }
 
-  private static GameState2 newGame(int type, int lane, int count, int[] styles, int[] lanes, int[] statuses) {
+  private static GameState2 newGame(int type, int playMode, int count, int[] styles, int[] lanes, int[] statuses) {
     if (type == 0) {
-      return new GameState2(0, lane, count, styles, lanes, statuses, 10);
+      return new GameState2(0, playMode, count, styles, lanes, statuses, 10);
     }
     if (1 == type) {
-      return new GameState2(lane, count, styles, lanes, statuses, 9);
+      return new GameState2(playMode, count, styles, lanes, statuses, 9);
     }
     if (2 == type) {
-      return new GameState2(lane, count, styles, lanes, statuses, 2);
+      return new GameState2(playMode, count, styles, lanes, statuses, 2);
     }
     if (3 == type) {
       return new GameState2(4);
